@@ -1,0 +1,181 @@
+package net.evlaro.android;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import java.util.Collection;
+
+import net.evlaro.android.model.Deals;
+import net.evlaro.android.model.NoData;
+import net.evlaro.android.utility.SlickPreferences;
+
+/**
+ * The deal lists and their TTLs are static, so every fragment subclass reads and writes one shared
+ * cache for the whole process.
+ */
+public class BaseFragment extends Fragment implements SlickPreferences.SlickPreferenceListener {
+    private static final String TAG = BaseFragment.class.getName();
+
+    private Fragment parentFragment;
+
+    protected static Deals featuredDeals, frontpageDeals, popularDeals, localDeals;
+    protected static long featuredDealsTTL, frontpageDealsTTL, popularDealsTTL, localDealsTTL;
+    /**
+     * The stored text is spelled "FeautredDeals"; any other code that matches on the literal must
+     * use that exact spelling.
+     */
+    protected static final String FEATURED_DEALS = "FeautredDeals";
+    protected static final String FRONTPAGE_DEALS = "FrontpageDeals";
+    protected static final String POPULAR_DEALS = "PopularDeals";
+    protected static final String LOCAL_DEALS = "LocalDeals";
+
+    private Object objectValue;
+    private ProgressDialog progressDialog;
+
+    public void setParent(Fragment parent) {
+        this.parentFragment = parent;
+    }
+
+    public Fragment getParent() {
+        return this.parentFragment;
+    }
+
+    public void dismissProgressDialog() {
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+        catch (Exception exc) {
+
+        }
+    }
+
+    public void onKeyPress(int keyCode, KeyEvent event) { }
+
+    public void onBackPressed() { }
+
+    public void setObjectValue(Object value) { this.objectValue = value; }
+
+    /**
+     * An unknown key is silently ignored, and a value that is not a Deals throws
+     * ClassCastException from the cast; the type argument is not used.
+     */
+    protected void addDealsToCache(String dealListKey, Object value, Class type) {
+
+        Log.d(TAG, "addDealsToCache - key: " + dealListKey);
+
+        if (dealListKey.equals(FRONTPAGE_DEALS)) {
+            frontpageDeals = (Deals) value;
+        }
+        else if (dealListKey.equals(POPULAR_DEALS)) {
+            popularDeals = (Deals) value;
+        }
+        else if (dealListKey.equals(FEATURED_DEALS)) {
+            featuredDeals = (Deals) value;
+        }
+        else if (dealListKey.equals(LOCAL_DEALS)) {
+            localDeals = (Deals) value;
+        }
+    }
+
+    public Object getObjectValue() { return this.objectValue; }
+
+    /**
+     * Appends only to a list that is already cached; if the matching list is still null, the new
+     * items are dropped rather than starting a cache.
+     */
+    protected void addDealsCollectionToCache(String dealListKey, Collection dealList) {
+        Log.d(TAG, "addDealsCollectionToCache - key: " + dealListKey);
+        if (dealList == null || dealListKey == null)
+            return;
+
+        if ((dealListKey.equals(FRONTPAGE_DEALS) && frontpageDeals != null)) {
+            frontpageDeals.getDeals().addAll(dealList);
+        } else if (dealListKey.equals(POPULAR_DEALS) && popularDeals != null) {
+            popularDeals.getDeals().addAll(dealList);
+        } else if (dealListKey.equals(FEATURED_DEALS) && featuredDeals != null) {
+            featuredDeals.getDeals().addAll(dealList);
+        } else if (dealListKey.equals(LOCAL_DEALS) && localDeals != null) {
+            localDeals.getDeals().addAll(dealList);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        Log.d(TAG, "onSaveInstanceState");
+        // Keys are prefixed with the full class name so they stay apart from other entries in the
+        // same Bundle.
+        outState.putSerializable(TAG + "_featuredDeals", this.featuredDeals);
+        outState.putSerializable(TAG + "_frontpageDeals", this.frontpageDeals);
+        outState.putSerializable(TAG + "_popularDeals", this.popularDeals);
+        outState.putSerializable(TAG + "_localDeals", this.localDeals);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        Log.d(TAG, "onViewStateRestored");
+        // Restoring overwrites the shared static cache, so one fragment's restore replaces the
+        // lists seen by all others.
+        super.onViewStateRestored(savedInstanceState);
+        if(savedInstanceState != null){
+            featuredDeals = (Deals) savedInstanceState.getSerializable(TAG + "_featuredDeals");
+            frontpageDeals = (Deals) savedInstanceState.getSerializable(TAG + "_frontpageDeals");
+            popularDeals = (Deals) savedInstanceState.getSerializable(TAG + "_popularDeals");
+            localDeals = (Deals) savedInstanceState.getSerializable(TAG + "_localDeals");
+        }
+    }
+
+    @Override
+    public void onPreferenceChange() {
+
+    }
+
+    public void showLoadingProgressDialog(String message) {
+        // The dialog is built once and then reused; with no attached activity it stays null and
+        // the calls below throw NullPointerException.
+        if (progressDialog == null && getActivity() != null) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCanceledOnTouchOutside(false);
+        }
+        progressDialog.setMessage(message);
+        progressDialog.show();
+    }
+
+    public void invalidateChild() {
+
+    }
+
+    /**
+     * Shows the no-data fragment in the tab container named by noData, or in R.id.tab_fragment
+     * when that id is zero or negative. Any exception on the way is swallowed.
+     */
+    protected void swapNoData(BaseFragment fragment, NoData noData) {
+        Log.d(TAG, "swapNoData");
+        try {
+            // Loaded by name, so renaming or moving NoDataFragment breaks this only at run time,
+            // and then silently.
+            Class<?> noDataClass = Class.forName("net.evlaro.android.utility.NoDataFragment");
+            Fragment nodataFragment = (Fragment) noDataClass.newInstance();
+            ((BaseFragment) nodataFragment).setParent(fragment);
+            ((BaseFragment) nodataFragment).setObjectValue(noData);
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            if (noData.getTabFragment() > 0) {
+                fragmentTransaction.replace(noData.getTabFragment(), nodataFragment).commit();
+            }
+            else {
+                fragmentTransaction.replace(R.id.tab_fragment, nodataFragment).commit();
+            }
+            fragmentTransaction.commitAllowingStateLoss();
+        }
+        catch (Exception exc) { }
+    }
+}

@@ -1,0 +1,290 @@
+/*
+ * Builds a two-tab browse screen. initTabs fills the tab titles and indicator colors, then k1
+ * wires a ViewPager to a SlidingTabLayout, and the pager adapter creates each tab's fragment by
+ * reflection from a string array of class names. The tabs list and tabClassNames are shared by the
+ * adapter and the colorizer, so g1 must run before k1 builds the pager. updateTabColors restyles
+ * the tab titles whenever the selected index changes and after configuration changes.
+ */
+package net.evlaro.android.browse;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.w;
+import androidx.viewpager.widget.ViewPager;
+
+import c.i.e.a;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.evlaro.android.BaseFragment;
+import net.evlaro.android.NavigationPage;
+import net.evlaro.android.R;
+import net.evlaro.android.EvlaroApplication;
+import net.evlaro.android.search.SearchActivity;
+import net.evlaro.android.tab.SlidingTabLayout;
+import net.evlaro.android.utility.AppSettings;
+
+public class BrowseFragment extends BaseFragment
+{
+    private ViewPager viewPager;
+    /**
+     * Indexed by pager position; its order must match tabClassNames, because the adapter reads
+     * both with the same index.
+     */
+    private List<TabInfo> tabs = new ArrayList<>();
+    /**
+     * Each entry must name a class with a public no-argument constructor that extends
+     * BaseFragment.
+     */
+    private String[] tabClassNames;
+    private SlidingTabLayout _tabLayout;
+
+    @Override
+    public void resetNavigationState()
+    {
+        NavigationPage.currentTag = "";
+    }
+
+    @Override
+    public void g1(Bundle savedInstanceState)
+    {
+        super.g1(savedInstanceState);
+
+        // initTabs appends without clearing, so each call on the same instance adds two more
+        // entries.
+        initTabs();
+    }
+
+    @Override
+    public View k1(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.browse_tab_fragment, container, false);
+        Q().getActionBar();
+
+        viewPager = (ViewPager) view.findViewById(R.id.browse_tab_pager);
+        BrowsePagerAdapter pagerAdapter = new BrowsePagerAdapter(d0());
+        viewPager.setAdapter(pagerAdapter);
+
+        final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.browse_tab_sliding_tabs);
+        _tabLayout = slidingTabLayout;
+
+        slidingTabLayout.setCustomTabView(R.layout.browse_tabs_layout, R.id.browse_tab_name);
+        slidingTabLayout.setViewPager(viewPager);
+
+        slidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer()
+        {
+            @Override
+            public int getIndicatorColor(int position)
+            {
+                // Reads tabs by strip position, so the strip must never hold more tabs than the
+                // list.
+                return tabs.get(position).getColor2();
+            }
+        });
+
+        //Highlight the title of the first tab.
+        updateTabColors(0);
+
+        // Only the c(int) callback acts: it reapplies the title colors for the index it receives,
+        // and the other two callbacks are empty.
+        viewPager.c(new ViewPager.j_2()
+        {
+            @Override
+            public void a(int i, float v, int i2)
+            {
+            }
+
+            @Override
+            public void b(int i)
+            {
+            }
+
+            @Override
+            public void c(int i)
+            {
+                updateTabColors(i);
+            }
+        });
+
+        l0().g(new FragmentManager.m()
+        {
+            @Override
+            public void a()
+            {
+                try
+                {
+                    // Sets the detail flag only when the top back-stack entry is named
+                    // BrowseStoreDetailFragment. The two instanceof checks are independent, and
+                    // any exception thrown by the check is swallowed, so the header is left
+                    // unchanged.
+                    if (l0() != null && l0().m0(l0().n0() - 1).getName().equals("BrowseStoreDetailFragment"))
+                    {
+                        if (Q() instanceof NavigationPage)
+                        {
+                            ((NavigationPage) Q()).getHeader().setShowingDetail(true);
+                        }
+                        if (Q() instanceof SearchActivity)
+                        {
+                            ((SearchActivity) Q()).getHeader().setShowingDetail(true);
+                        }
+                    }
+                } catch (Exception ex)
+                {
+                }
+
+            }
+        });
+
+        return view;
+    }
+
+    private void updateTabColors(int position)
+    {
+        // The selected color follows night mode: White when AppSettings.nightMode is on, grey_33
+        // when it is off. Unselected tabs always get grey_99.
+        final int color = AppSettings.nightMode ? R.color.White : R.color.grey_33;
+
+        int childCount = _tabLayout.getTabStrip().getChildCount();
+
+        // Every title is reset to the regular typeface, then colored. For example, with two tabs
+        // and position 1, tab 0 gets grey_99 and tab 1 gets the selected color.
+        for (int i = 0; i < childCount; i++)
+        {
+            ((TextView) _tabLayout.getTabStrip().getChildAt(i).findViewById(R.id.browse_tab_name)).setTypeface(EvlaroApplication.Typefaces.regular);
+
+            if (i == position)
+            {
+                ((TextView) _tabLayout.getTabStrip().getChildAt(i).findViewById(R.id.browse_tab_name)).setTextColor(a.d(getContext(), color));
+            } else
+            {
+                ((TextView) _tabLayout.getTabStrip().getChildAt(i).findViewById(R.id.browse_tab_name)).setTextColor(a.d(getContext(), R.color.grey_99));
+            }
+        }
+    }
+
+    @SuppressWarnings("Duplicates")
+    private void initTabs()
+    {
+        tabClassNames = y0().getStringArray(R.array.browse_tab_fragments);
+        TypedValue typedValue = new TypedValue();
+        // Resolves the row_divider theme attribute, and typedValue.data then holds the resolved
+        // value passed to both tabs.
+        Q().getTheme().resolveAttribute(R.attr.row_divider, typedValue, true);
+        int dividerColor = typedValue.data;
+
+        // Stores is first and categories second; this must line up with the order of
+        // browse_tab_fragments.
+        tabs.add(new TabInfo(F0(R.string.stores_tab), y0().getColor(R.color.store_indicator), dividerColor));
+        tabs.add(new TabInfo(F0(R.string.categories_tab), y0().getColor(R.color.categories_indicator), dividerColor));
+    }
+
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+
+        // _tabLayout stays null until k1 has run. Rebinding the pager rebuilds the tab views, so
+        // their colors must be reapplied for the current page.
+        if (_tabLayout != null)
+        {
+            _tabLayout.setViewPager(viewPager);
+
+            updateTabColors(viewPager.getCurrentItem());
+        }
+    }
+
+    /**
+     * Holds the values for one tab; its fields are final and set only in the constructor.
+     */
+    static class TabInfo
+    {
+        public TabInfo(CharSequence title, int indicatorColor, int dividerColor)
+        {
+            this.title = title;
+            this.color = indicatorColor;
+            this.dividerColor = dividerColor;
+        }
+
+        private final CharSequence title;
+        private final int color;
+        private final int dividerColor;
+
+        int getColor2()
+        {
+            return color;
+        }
+
+        CharSequence getTitle()
+        {
+            return title;
+        }
+    }
+
+    class BrowsePagerAdapter extends w
+    {
+        private FragmentManager fragmentManager;
+
+        BrowsePagerAdapter(final FragmentManager fm)
+        {
+            super(fm);
+
+            this.fragmentManager = fm;
+        }
+
+        /**
+         * Returns 2 after a single initTabs call.
+         */
+        @Override
+        public int e()
+        {
+            return tabs.size();
+        }
+
+        @Override
+        public CharSequence g(int position)
+        {
+            return tabs.get(position).getTitle();
+        }
+
+        @Override
+        public int f(Object object)
+        {
+            return super.f(object);
+        }
+
+        /**
+         * A new fragment is built for each requested position and given this BrowseFragment as its
+         * host through the BaseFragment cast.
+         */
+        @Override
+        public Fragment v(int position)
+        {
+            try
+            {
+                Fragment f = (Fragment) Class.forName(tabClassNames[position]).newInstance();
+                ((BaseFragment) f).setHostFragment(BrowseFragment.this);
+
+                return f;
+            }
+            catch (Throwable e)
+            {
+                // Any failure, from class lookup through the cast, is recorded to Crashlytics and
+                // null is returned instead of a fragment.
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+
+            return null;
+        }
+    }
+}

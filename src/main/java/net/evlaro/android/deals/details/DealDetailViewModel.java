@@ -1,0 +1,39 @@
+package net.evlaro.android.deals.details;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
+import android.util.Log;
+
+import net.evlaro.android.model.Deal;
+
+/**
+ * Holds the deal shown on the detail screen as LiveData.
+ */
+public class DealDetailViewModel extends ViewModel {
+
+    private final String TAG = DealDetailViewModel.class.getSimpleName();
+    private DealDetailRepository repository;
+    private LiveData<Deal> dealLiveData;
+
+    public DealDetailViewModel(DealDetailRepository repository) {
+        Log.d(TAG, "dagger -> DealDetailViewModel() inject DealsRepository...");
+        this.repository = repository;
+    }
+
+    /**
+     * Null until initWithDeal has been called.
+     */
+    public LiveData<Deal> getDealLiveData() {
+        return dealLiveData;
+    }
+
+    public void initWithDeal(final Deal currentDeal) {
+        Log.d(TAG, "dagger -> initWithDeal: ");
+        MutableLiveData<Deal> mutableLiveData = new MutableLiveData<>();
+        // Stores the deal as the initial value; each call replaces the LiveData object, so
+        // observers of the old one get nothing more.
+        mutableLiveData.b(currentDeal);
+        dealLiveData = mutableLiveData;
+    }
+}
