@@ -1,7 +1,7 @@
 package net.evlaro.android;
 
 import android.arch.lifecycle.s;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import dagger.MembersInjector;
 import dagger.android.DispatchingAndroidInjector;

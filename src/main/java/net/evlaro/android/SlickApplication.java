@@ -3,7 +3,7 @@ package net.evlaro.android;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;

@@ -2,8 +2,8 @@ package com.quaderix.fastlibrary.widget;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import android.view.ViewGroup;
 
 import com.quaderix.fastlibrary.list.FastPagerAdapter;

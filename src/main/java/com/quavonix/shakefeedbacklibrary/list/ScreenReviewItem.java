@@ -1,7 +1,7 @@
 package com.quavonix.shakefeedbacklibrary.list;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 
 import com.android.volley.toolbox.NetworkImageView;

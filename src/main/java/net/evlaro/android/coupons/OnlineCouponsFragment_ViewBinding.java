@@ -1,7 +1,7 @@
 package net.evlaro.android.coupons;
 
-import android.support.annotation.CallSuper;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.annotation.CallSuper;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 

@@ -1,18 +1,18 @@
 package net.evlaro.android.deals;
 
-import android.arch.lifecycle.ViewModelProvider;
-import android.arch.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.support.v4.app.n;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ public class DealsFragment extends DealOutclickFragment
     /** Adapter for the view pager */
     private TabPagerAdapter tabAdapter;
 
-    /** The {@link android.support.v4.view.ViewPager} that will display the tabs */
+    /** The {@link androidx.viewpager.widget.ViewPager} that will display the tabs */
     @BindView(R.id.tab_pager)
     CustomViewPager mViewPager;
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ import net.evlaro.android.EvlaroApplication;
  * Dialog that collects reply or report text and hands it back to an Activity or target Fragment
  * through DialogButtonListener, keyed by the request code of the last newInstance call.
  */
-public class EditPostDialogFragment extends android.support.v4.app.DialogFragment {
+public class EditPostDialogFragment extends androidx.fragment.app.DialogFragment {
     public interface DialogButtonListener {
         void onDialogButtonClick(int requestCode, Bundle inputBundle);
     }
@@ -328,10 +328,10 @@ public class EditPostDialogFragment extends android.support.v4.app.DialogFragmen
                 HeapInternal.captureClick(buttonView, isChecked);
                 if (isChecked) {
                     selected.put(buttonView.getText().toString(), "");
-                    buttonView.setButtonTintList(ColorStateList.valueOf(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue_sd)));
+                    buttonView.setButtonTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getContext(), R.color.blue_sd)));
                 } else {
                     selected.remove(buttonView.getText().toString());
-                    buttonView.setButtonTintList(ColorStateList.valueOf(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.grey_cc)));
+                    buttonView.setButtonTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getContext(), R.color.grey_cc)));
                 }
                 // Joins the ticked labels with commas and an empty value, e.g. Spam and Other give
                 // "Spam,Other"; HashMap order means the order is not fixed.

@@ -1,7 +1,7 @@
 package net.evlaro.android.list;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 
 import com.quaderix.fastlibrary.request.FastVolley;

@@ -2,7 +2,7 @@ package net.evlaro.android.list;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;

@@ -1,6 +1,6 @@
 package net.evlaro.android.profile;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 
 import butterknife.Unbinder;

@@ -1,6 +1,6 @@
 package net.evlaro.android.search;
 
-import android.support.annotation.CallSuper;
+import androidx.annotation.CallSuper;
 import android.view.View;
 import android.widget.ListView;
 

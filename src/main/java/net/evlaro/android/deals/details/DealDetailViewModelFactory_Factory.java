@@ -1,6 +1,6 @@
 package net.evlaro.android.deals.details;
 
-import android.arch.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModel;
 
 import dagger.internal.Factory;
 import java.util.Map;

@@ -9,7 +9,7 @@
  */
 package net.evlaro.android.more.settings;
 
-import android.support.constraint.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;

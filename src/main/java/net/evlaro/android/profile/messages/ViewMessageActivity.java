@@ -2,7 +2,7 @@ package net.evlaro.android.profile.messages;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import net.evlaro.android.SingleFragmentActivity;
 

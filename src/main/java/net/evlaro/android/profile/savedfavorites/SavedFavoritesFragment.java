@@ -14,8 +14,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -232,7 +232,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
     @Override
     public void onBackPressed() {
         // pop off this fragment
-        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         // Same back-stack pop as the toolbar home button in onOptionsItemSelected.
         fm.popBackStack();
     }
@@ -400,7 +400,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
             //The Activity's back arrow.
             case android.R.id.home:
                 // pop off this fragment
-                android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.popBackStack();
                 break;
 
