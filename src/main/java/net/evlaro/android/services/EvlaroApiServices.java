@@ -21,24 +21,37 @@ import net.evlaro.android.model.DealAlerts;
 import net.evlaro.android.model.Deals;
 import net.evlaro.android.model.Favorites;
 import net.evlaro.android.model.ForumAddPostResponse;
+import net.evlaro.android.model.ForumSummary;
+import net.evlaro.android.model.LoginResponse;
+import net.evlaro.android.model.MagicLinkRresponse;
 import net.evlaro.android.model.Messages;
 import net.evlaro.android.model.Notifications;
 import net.evlaro.android.model.OutclickInfoResponse;
+import net.evlaro.android.model.PostCommentResponse;
+import net.evlaro.android.model.ScreenType;
 import net.evlaro.android.model.Search;
 import net.evlaro.android.model.SearchDiscovery;
 import net.evlaro.android.model.SearchStore;
+import net.evlaro.android.model.StoreScreen;
 import net.evlaro.android.model.TopDeals;
 import net.evlaro.android.model.User;
 import net.evlaro.android.model.UserExists;
 import net.evlaro.android.model.WebToken;
 
+import com.google.gson.JsonObject;
+
 import retrofit2.Call;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 /**
  * Retrofit definitions of the API endpoints
@@ -49,12 +62,9 @@ public interface EvlaroApiServices {
     @GET("activitystream.json")
     Call<ActivityFeed> actvityFeed(@QueryMap Map<String, String> value);
 
-    /**
-     * Thread fields are sent as query parameters, not as form fields.
-     */
     @FormUrlEncoded
     @POST("threadnew.json")
-    Call<ForumAddPostResponse> addThread(@QueryMap Map<String, String> value);
+    Call<ForumAddPostResponse> addThread(@FieldMap Map<String, String> value);
 
     @GET("autosuggestdefault.json")
     Call<AutoSuggest> autoSearchSuggest(@QueryMap Map<String, String> value);
@@ -89,11 +99,10 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("adddealalert.json")
-    Call<DealAlert> dealAlertAdd(@QueryMap Map<String, String> value);
+    Call<DealAlert> dealAlertAdd(@FieldMap Map<String, String> value);
 
     /**
-     * Unlike the other deal alert calls, this one sends its values in the form body. Each Object
-     * value is written with its string form.
+     * Values go in the form body; each Object value is written with its string form.
      */
     @FormUrlEncoded
     @POST("createdealalert.json")
@@ -101,11 +110,11 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("dealalertdelete.json")
-    Call<BaseModel> dealAlertDelete(@QueryMap Map<String, String> value);
+    Call<BaseModel> dealAlertDelete(@FieldMap Map<String, ?> value);
 
     @FormUrlEncoded
     @POST("editdealalert.json")
-    Call<BaseModel> dealAlertEdit(@QueryMap Map<String, String> value);
+    Call<BaseModel> dealAlertEdit(@FieldMap Map<String, ?> value);
 
     @GET("dealalertlist.json")
     Call<DealAlerts> dealAlerts(@QueryMap Map<String, String> value);
@@ -129,7 +138,7 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("userexists.json")
-    Call<UserExists> emailAddressExists(@QueryMap Map<String, String> value);
+    Call<UserExists> emailAddressExists(@FieldMap Map<String, ?> value);
 
     @FormUrlEncoded
     @POST("eventtracking.json")
@@ -137,21 +146,21 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("facebooklogin.json")
-    Call<User> facebookLogin(@QueryMap Map<String, String> value);
+    Call<User> facebookLogin(@FieldMap Map<String, String> value);
 
     /**
      * Same endpoint as facebookLogin; the chosen username is expected as one more map entry.
      */
     @FormUrlEncoded
     @POST("facebooklogin.json")
-    Call<User> facebookLoginWithChosenUsername(@QueryMap Map<String, String> value);
+    Call<User> facebookLoginWithChosenUsername(@FieldMap Map<String, String> value);
 
     @GET("favoritelist.json")
     Call<Favorites> favoriteList(@QueryMap Map<String, String> value);
 
     @FormUrlEncoded
     @POST("favorite.json")
-    Call<BaseModel> favorites(@QueryMap Map<String, String> value);
+    Call<BaseModel> favorites(@FieldMap Map<String, String> value);
 
     @GET("featureddeals.json")
     Call<Deals> featuredDeals(@QueryMap Map<String, String> value);
@@ -185,7 +194,7 @@ public interface EvlaroApiServices {
     Call<SearchDiscovery> getSearchDiscovery(@QueryMap Map<String, String> value);
 
     @GET("thread.json")
-    Call<net.evlaro.android.model.Thread> getThread(@QueryMap Map<String, String> value);
+    Call<net.evlaro.android.model.Thread> getThread(@QueryMap Map<String, ?> value);
 
     @GET("topdeals.json")
     Call<TopDeals> getTopDeals(@QueryMap Map<String, String> value);
@@ -203,7 +212,7 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("helpfulcomment.json")
-    Call<ApiResponse> helpfulComment(@QueryMap Map<String, String> value);
+    Call<ApiResponse> helpfulComment(@FieldMap Map<String, String> value);
 
     @GET("listpms.json")
     Call<Messages> messages(@QueryMap Map<String, String> value);
@@ -223,7 +232,7 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("postnew.json")
-    Call<ApiResponse> postNew(@QueryMap Map<String, String> value);
+    Call<PostCommentResponse> postNew(@FieldMap Map<String, ?> value);
 
     @FormUrlEncoded
     @POST("attribution.json")
@@ -231,7 +240,7 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("reputation.json")
-    Call<ApiResponse> reputation(@QueryMap Map<String, String> value);
+    Call<ApiResponse> reputation(@FieldMap Map<String, ?> value);
 
     /**
      * Each Set becomes one repeated field per element, for example likes[]=3&likes[]=7. An empty
@@ -256,12 +265,74 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("updatepost.json")
-    Call<ApiResponse> updatePost(@QueryMap Map<String, String> value);
+    Call<ApiResponse> updatePost(@FieldMap Map<String, String> value);
 
     @GET("viewpost.json")
     Call<ApiResponse> viewPost(@QueryMap Map<String, String> value);
 
     @GET("vote.json")
     Call<ApiResponse> vote(@QueryMap Map<String, String> value);
+
+    @GET("forums.json")
+    Call<ForumSummary> forums();
+
+    @POST("resend_activation_email.json")
+    Call<ApiResponse> resendActivation();
+
+    @GET("storescreen.json")
+    Call<StoreScreen> getStoreScreen(@QueryMap Map<String, String> value);
+    // end region
+
+    // region Screens, deals and authorization (full URLs are built from ApiConfig.baseUrl by the callers)
+    @GET
+    Call<ScreenType> getScreenType(@Url String url, @QueryMap Map<String, ?> params);
+
+    @GET
+    Call<ScreenType> getStickyScreenType(@Url String url, @QueryMap Map<String, ?> params, @Query("stickyvalue") String stickyValue,
+                                         @Query("forceload") String forceLoad, @Query("sticky") String sticky,
+                                         @Query("stickystate") String stickyState);
+
+    /**
+     * The deal calls answer JSON that the callers parse themselves, so they are read as String.
+     */
+    @POST
+    Call<String> postADeal(@Url String url, @Body JsonObject body);
+
+    @PUT
+    Call<String> editADeal(@Url String url, @Body JsonObject body);
+
+    @GET
+    Call<String> getADeal(@Url String url, @HeaderMap Map<String, String> headers);
+
+    @POST("sdapi/authorization/2/login")
+    Call<LoginResponse> login(@Body JsonObject body);
+
+    @POST("sdapi/authorization/2/register")
+    Call<LoginResponse> register(@Body JsonObject body);
+
+    @POST("sdapi/authorization/2/magic-link")
+    Call<MagicLinkRresponse> generateMagicLink(@Body JsonObject body);
+
+    @POST("sdapi/authorization/2/code")
+    Call<LoginResponse> processCode(@Body JsonObject body);
+
+    @POST("sdapi/authorization/2/link")
+    Call<LoginResponse> processLink(@Body JsonObject body);
+
+    @FormUrlEncoded
+    @POST("sdapi/authorization/2/token")
+    Call<LoginResponse> getAuthToken(@FieldMap Map<String, String> params);
+
+    @POST("sdapi/authorization/2/google/login")
+    Call<LoginResponse> loginGoogle(@Body JsonObject body);
+
+    @POST("sdapi/authorization/2/google/register")
+    Call<LoginResponse> registerGoogle(@Body JsonObject body);
+
+    @POST("sdapi/authorization/2/facebook/login")
+    Call<LoginResponse> loginFacebook(@Body JsonObject body);
+
+    @POST("sdapi/authorization/2/facebook/register")
+    Call<LoginResponse> registerFacebook(@Body JsonObject body);
     // end region
 }
