@@ -115,6 +115,14 @@ public class AppPreferences {
     public static int rateThisAppCount = 0;
     public static String userAgent = "DealsApp.android/1.0";
 
+    public static final int MODE_NONE = 0;
+    public static final int MODE_DEFAULT = 1;
+
+    /** Preference loading on startup (EvlaroApplication calls it under this name). */
+    public static void initialize(Context context) {
+        loadPreferences(context);
+    }
+
     /** Preference loading on startup */
     public static void loadPreferences(Context context) {
         // Clearing first keeps listeners from an earlier load from being called after a reload.
@@ -269,6 +277,9 @@ public class AppPreferences {
         // With no stored value, the attribution id reads as "0" rather than null.
         attributionUuid = preferences.getString("attribution_uuid", "0");
         inactivityTimeStamp = preferences.getLong("inactivity_time_stamp", 0L);
+        // The account and theme names that AppConfig/AppSettings/Globals give these values.
+        AppConfig.syncAccount();
+        AppSettings.sync();
     }
 
     /**
