@@ -53,7 +53,11 @@ import javax.inject.Inject;
 import net.evlaro.android.deals.details.component.DaggerDealDetailComponent;
 import net.evlaro.android.model.ApiResponse;
 import net.evlaro.android.model.TrackInstall;
+import net.evlaro.android.analytics.AnalyticsManager;
+import net.evlaro.android.analytics.AnalyticsProvider;
+import net.evlaro.android.services.ApiClient;
 import net.evlaro.android.services.RetrofitFactory;
+import net.evlaro.android.targeting.CustomTargeting;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.services.EvlaroApiServices;
 import net.evlaro.android.utility.AppConfig;
@@ -107,6 +111,78 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
     private String campaign = "";
     private String isFacebook = "0";
     private static Context appContext;
+    /** The application object, set first thing in onCreate. */
+    public static EvlaroApplication instance;
+    /** Start of this process (ms), the zero point of the screen load timings. */
+    public static long appStartTime = System.currentTimeMillis();
+    /**
+     * The one Retrofit 2 API client; the other names are those the screens use for it.
+     */
+    public static final ApiClient apiClient = new ApiClient();
+    public static final ApiClient api = apiClient;
+    public static final ApiClient apiProvider = apiClient;
+    public static final ApiClient apiComponent = apiClient;
+    public static final AnalyticsManager analyticsManager = new AnalyticsManager().addProvider(new AnalyticsProvider("Audigent"));
+    public static CustomTargeting customTargeting = new CustomTargeting();
+    public static Tracker googleTracker;
+    public static final Fonts fonts = new Fonts();
+    private static boolean hasStoredValue = true;
+
+    public static EvlaroApiServices api() {
+        return apiClient.getService();
+    }
+
+    public static EvlaroApiServices apiService() {
+        return apiClient.getService();
+    }
+
+    public static EvlaroApiServices getApiService() {
+        return apiClient.getService();
+    }
+
+    public static void setApiService(EvlaroApiServices service) {
+        apiClient.setService(service);
+    }
+
+    /** Where the current sign-in was started from (sent as actionSource). */
+    public static String getActionSource() {
+        return AnalyticsTracker.authActionSource != null ? AnalyticsTracker.authActionSource : "unknown";
+    }
+
+    /**
+     * The splash waits (animated) on a first launch until AppsFlyer's conversion data arrives,
+     * since it may carry a deferred deep link.
+     */
+    public static boolean shouldAnimateSplash() {
+        return isFirstLaunch && !attributionReceived && hasStoredValue;
+    }
+
+    /** The deferred deep link that attribution delivered, "" when none. */
+    public static String getStoredValue() {
+        return deepLinkUrl;
+    }
+
+    public static void setHasStoredValue(boolean value) {
+        hasStoredValue = value;
+    }
+
+    /** Device, app and user facts sent with each analytics event. */
+    public static JSONObject getEventContext(Application application, Context context) {
+        JSONObject eventContext = new JSONObject();
+        try {
+            eventContext.put("app", application.getPackageName());
+            eventContext.put("appVersion", AppPreferences.versionName);
+            eventContext.put("os", "android " + android.os.Build.VERSION.RELEASE);
+            eventContext.put("device", android.os.Build.MODEL);
+            eventContext.put("locale", context.getResources().getConfiguration().locale.toString());
+            eventContext.put("apiKey", AppConfig.apiKey);
+            eventContext.put("userId", AppConfig.userId);
+            eventContext.put("sessionId", AppPreferences.getReportingSessionUuid());
+        } catch (JSONException e) {
+            Log.e(logTag, e.toString());
+        }
+        return eventContext;
+    }
 
     @Override
     public AndroidInjector<Activity> activityInjector() {
@@ -123,12 +199,35 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
         public static Typeface robotoBold;
         public static Typeface robotoRegular;
         public static Typeface sdGlobal;
+        public static Typeface OpenSans_Regular;
+        public static Typeface OpenSans_Bold;
+        public static Typeface OpenSans_Italic;
+        public static Typeface OpenSans_Semibold;
+        public static Typeface OpenSans_SemiboldItalic;
+        public static Typeface Roboto_Bold;
+    }
+
+    /** The two weights of the sign-in screens. */
+    public static class AppFonts {
+        public static Typeface regular;
+        public static Typeface bold;
+    }
+
+    /** The typefaces of the newer screens by role. */
+    public static class Typefaces {
+        public static Typeface regular, body, bodyFont, bodyTypeface, primary, hint, caption, messageFont, menuFont,
+                menuItemFont, advertiserTypeface;
+        public static Typeface medium, title, titleFont, heading, header, headerFont, headlineTypeface, tabFont,
+                labelTypeface, adLabelTypeface, menuHeaderFont;
+        public static Typeface bold, button, buttonFont, modalButton;
+        public static Typeface light;
     }
 
     @Override
     public void onCreate() {
         // Dagger injection runs first so activityInjector is set before any activity asks for it.
         super.onCreate();
+        instance = this;
         initDagger();
         // Preferences and config must load before anything below reads apiToken, deviceId or the
         // tracking flags.
@@ -204,6 +303,7 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
             googleAnalytics.setLocalDispatchPeriod(1800);
             tracker = googleAnalytics.newTracker(getResources().getString(R.string.google_analytics_id));
             tracker.enableAdvertisingIdCollection(true);
+            googleTracker = tracker;
 
             FlurryAgent.setLogEnabled(false);
             FlurryAgent.init(this, getResources().getString(R.string.flurry_api_id));
@@ -244,24 +344,28 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
             // "empty" means no Kochava result has been stored yet; the cached value from
             // Feature.a() is processed at once instead of waiting for the callback.
             if (AppPreferences.kochavaAttrType.equals("empty")) {
-                handleKochavaAttribution(Feature.a());
+                handleKochavaAttribution(Feature.getAttributionData());
             }
 
 
-            AppsFlyerLib.getInstance().a(AppPreferences.deviceId);
-            AppsFlyerLib.getInstance().a(false);
+            AppsFlyerLib.getInstance().setAndroidIdData(AppPreferences.deviceId);
+            AppsFlyerLib.getInstance().setDebugLog(false);
             // The token is set before the SDK starts so the first events already carry it.
             if (!TextUtils.isEmpty(AppConfig.apiToken)) {
-                AppsFlyerLib.getInstance().b(AppConfig.apiToken);
+                AppsFlyerLib.getInstance().setCustomerUserId(AppConfig.apiToken);
             }
-            AppsFlyerLib.getInstance().a(this, getResources().getString(R.string.appsflyer_api_key));
+            AppsFlyerLib.getInstance().startTracking(this, getResources().getString(R.string.appsflyer_api_key));
             // Start of the window that is measured until conversion data arrives; it is sent as
             // "duration" in ms.
             startTime = new Date().getTime();
 
             AppsFlyerLib.getInstance().registerConversionListener(this, new AppsFlyerConversionListener() {
                 @Override
-                public void a(Map<String, String> conversionData) {
+                public void onConversionDataSuccess(Map<String, Object> data) {
+                    Map<String, String> conversionData = new HashMap<>();
+                    for (Map.Entry<String, Object> entry : data.entrySet()) {
+                        conversionData.put(entry.getKey(), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+                    }
                     // Unknown keys are ignored. Any missing key keeps its previous value, which
                     // starts as an empty string ("0" for is_fb).
                     for (String attrName : conversionData.keySet()) {
@@ -354,16 +458,16 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
                 }
 
                 @Override
-                public void a(String errorMessage) {
+                public void onConversionDataFail(String errorMessage) {
                     Log.d("AppsFlyer_4.8.8", "error getting conversion data: " + errorMessage);
                 }
 
                 @Override
-                public void b(Map<String, String> conversionData) {
+                public void onAppOpenAttribution(Map<String, String> conversionData) {
                 }
 
                 @Override
-                public void b(String errorMessage) {
+                public void onAttributionFailure(String errorMessage) {
                     Log.d("AppsFlyer_4.8.8", "error getting conversion data: " + errorMessage);
                 }
             });
@@ -373,10 +477,10 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
                 public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                     // A Facebook deferred link overrides installation_source and campaign_id. That
                     // can replace the AppsFlyer values, depending on which callback finishes last.
-                    if (appLinkData != null && appLinkData.a() != null) {
+                    if (appLinkData != null && appLinkData.getTargetUri() != null) {
                         AppConfig.putValue("installation_source", "Facebook");
-                        AppConfig.putValue("campaign_id", appLinkData.b());
-                        AppConfig.putValue("deferred_deep_link", appLinkData.a().toString());
+                        AppConfig.putValue("campaign_id", appLinkData.getRef());
+                        AppConfig.putValue("deferred_deep_link", appLinkData.getTargetUri().toString());
                     }
                     // Set even when no link came back, marking only that the fetch finished.
                     facebookLinkReceived = true;
@@ -447,7 +551,7 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
         }
 
         // Read after the try block, so it is set even when JWT creation fails.
-        appsFlyerDeviceId = AppsFlyerLib.getInstance().d();
+        appsFlyerDeviceId = AppsFlyerLib.getInstance().getAttributionId(this);
 
         ServiceHelper.getService().registerDevice(apiToken,
                 deviceId,
@@ -495,6 +599,22 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
         EvlaroApplication.Fonts.robotoBold = Typeface.createFromAsset(getAssets(), "Roboto/Roboto-Bold.ttf");
         EvlaroApplication.Fonts.robotoRegular = Typeface.createFromAsset(getAssets(), "Roboto/Roboto-Regular.ttf");
         EvlaroApplication.Fonts.sdGlobal = Typeface.createFromAsset(getAssets(), "sd-global.ttf");
+        Fonts.OpenSans_Regular = Fonts.openSansRegular;
+        Fonts.OpenSans_Bold = Fonts.openSansBold;
+        Fonts.OpenSans_Italic = Fonts.openSansItalic;
+        Fonts.OpenSans_Semibold = Fonts.openSansSemibold;
+        Fonts.OpenSans_SemiboldItalic = Fonts.openSansSemiboldItalic;
+        Fonts.Roboto_Bold = Fonts.robotoBold;
+        AppFonts.regular = Fonts.openSansRegular;
+        AppFonts.bold = Fonts.openSansBold;
+        Typefaces.regular = Typefaces.body = Typefaces.bodyFont = Typefaces.bodyTypeface = Typefaces.primary = Typefaces.hint
+                = Typefaces.caption = Typefaces.messageFont = Typefaces.menuFont = Typefaces.menuItemFont
+                = Typefaces.advertiserTypeface = Fonts.openSansRegular;
+        Typefaces.medium = Typefaces.title = Typefaces.titleFont = Typefaces.heading = Typefaces.header = Typefaces.headerFont
+                = Typefaces.headlineTypeface = Typefaces.tabFont = Typefaces.labelTypeface = Typefaces.adLabelTypeface
+                = Typefaces.menuHeaderFont = Fonts.openSansSemibold;
+        Typefaces.bold = Typefaces.button = Typefaces.buttonFont = Typefaces.modalButton = Fonts.openSansBold;
+        Typefaces.light = Fonts.robotoLight;
     }
 
     /**
@@ -589,7 +709,7 @@ public class EvlaroApplication extends Application implements HasActivityInjecto
             }
 
             @Override
-            protected void a(String s) {
+            protected void onPostExecute(String s) {
                 // The logged-in endpoint needs a positive user ID and an auth key; anything less
                 // falls back to anonymous reporting.
                 if (AppPreferences.user != null && AppPreferences.user.getId() > 0 && !TextUtils.isEmpty(AppPreferences.authKey)) {

@@ -348,9 +348,9 @@ public class ApiEventService {
         return new PrivateMessagesEvent(messages);
     }
 
-    public class PrivateMessagesEvent {
+    public class PrivateMessagesEvent extends FrontpageHelper.GetPrivateMessageEvent {
         public Messages messages;
-        public PrivateMessagesEvent(Messages messages) { this.messages = messages; }
+        public PrivateMessagesEvent(Messages messages) { super(messages); this.messages = messages; }
     }
 
     /**

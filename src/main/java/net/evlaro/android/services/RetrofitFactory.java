@@ -143,6 +143,7 @@ public class RetrofitFactory {
                 if (response == null) {
                     response = chain.proceed(request);
                 }
+                ErrorParser.recordResponseHeaders(response.headers());
                 return response;
             }
         });

@@ -63,6 +63,31 @@ public class ServiceHelper {
         return service;
     }
 
+    /** The same service as getService. */
+    public static SlickdealServices get() {
+        return getService();
+    }
+
+    /** The install's API key (AppConfig "evlaro_api_key"). */
+    public static String getApiKey() {
+        return AppConfig.apiKey;
+    }
+
+    /** The signed timestamp token that signs a request. */
+    public static String getApiSignature() {
+        return EvlaroUtils.getTimestampToken();
+    }
+
+    /** The API version of the base URL (".../api/3/"). */
+    public static String getApiVersion() {
+        return "3";
+    }
+
+    /** The "appversion" every request carries: the version code. */
+    public static String getAppVersion() {
+        return getVersionCode();
+    }
+
     /**
      * Get version code
      *

@@ -17,6 +17,7 @@ public class ApiConfig {
         baseUrl = root;
         BASE_URL = root;
         redirectUrl = mainSite;
+        Analytics.baseUrl = root;
         CHANGE_EMAIL_URL = ApiConstants.mobileChangeEmailUrl;
         CHANGE_USERNAME_URL = ApiConstants.requestUsernameUrl;
         CHANGE_PASSWORD_URL = ApiConstants.mobileChangePasswordUrl;
