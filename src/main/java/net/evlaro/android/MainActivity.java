@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import net.evlaro.android.analytics.MixPanelHelper;
 import net.evlaro.android.data.SlickCategory;
-import net.evlaro.android.push.GCMRegisterTask;
+import net.evlaro.android.notifications.GCMRegisterTask;
 import net.evlaro.android.push.GCMUtils;
 import net.evlaro.android.task.AppSettingRequest;
 import net.evlaro.android.task.ForumRequest;

@@ -55,7 +55,7 @@ import net.evlaro.android.model.LoginResponse
 import net.evlaro.android.model.User
 import net.evlaro.android.model.UserExists
 import net.evlaro.android.more.login.NeedLinkFragment
-import net.evlaro.android.notifications.NotificationHelper
+import net.evlaro.android.notifications.PushRegistration
 import net.evlaro.android.services.ErrorParser
 import net.evlaro.android.utility.AppSettings
 import net.evlaro.android.utility.AppUtils
@@ -710,7 +710,7 @@ class AuthorizationActivity : AppCompatActivity() {
                         val logEvent = AppsFlyerLib.getInstance()
                         logEvent.logEvent(this@AuthorizationActivity, "accountRegistration", null)
                         Analytics.trackAuthentication(1, "Facebook", isOnboardingShown)
-                        NotificationHelper.register(this@AuthorizationActivity)
+                        PushRegistration.registerPushToken(this@AuthorizationActivity)
                         // Sets the welcome flags before navigateAfterLogin(true), which also sets
                         // KEY_NEW_REGISTRATION and KEY_SHOW_NEW_USER_TIPS.
                         AppSettings.putBoolean(AppSettings.KEY_NEW_REGISTRATION, true)
@@ -777,7 +777,7 @@ class AuthorizationActivity : AppCompatActivity() {
                             val logEvent = AppsFlyerLib.getInstance()
                             logEvent.logEvent(this@AuthorizationActivity, "accountRegistration", null)
                             Analytics.trackAuthentication(1, "Google", isOnboardingShown)
-                            NotificationHelper.register(this@AuthorizationActivity)
+                            PushRegistration.registerPushToken(this@AuthorizationActivity)
                             AppSettings.putBoolean(AppSettings.KEY_NEW_REGISTRATION, true)
                             AppSettings.putBoolean(AppSettings.KEY_SHOW_REGISTRATION_WELCOME, true)
                             navigateAfterLogin(true)
@@ -828,7 +828,7 @@ class AuthorizationActivity : AppCompatActivity() {
                     AppSettings.putObject(AppSettings.KEY_USER, user, User::class.java)
                     AppSettings.putString(AppSettings.KEY_LOGIN_STATE, AppSettings.LOGIN_STATE_LOGGED_IN)
                     AppSettings.putString(AppSettings.KEY_LOGIN_PROVIDER, AppSettings.PROVIDER_FACEBOOK)
-                    NotificationHelper.register(this)
+                    PushRegistration.registerPushToken(this)
 
                     // trackAuthentication gets 1 for a registration and 0 for a login; only
                     // registrations also send the AppsFlyer accountRegistration event.
@@ -905,7 +905,7 @@ class AuthorizationActivity : AppCompatActivity() {
                     AppSettings.putObject(AppSettings.KEY_USER, user, User::class.java)
                     AppSettings.putString(AppSettings.KEY_LOGIN_STATE, AppSettings.LOGIN_STATE_LOGGED_IN)
                     AppSettings.putString(AppSettings.KEY_LOGIN_PROVIDER, AppSettings.PROVIDER_GOOGLE)
-                    NotificationHelper.register(this)
+                    PushRegistration.registerPushToken(this)
 
                     if (isRegistration) {
                         Analytics.trackAuthentication(1, "Google", isOnboardingShown)

@@ -152,7 +152,7 @@ class MagicLinkFragment : BaseFragment() {
         // L0 is assumed here to guard against a detached fragment before activity is used for push
         // registration.
         if (L0()) {
-            PushRegistration.register(activity)
+            PushRegistration.registerPushToken(activity)
         }
         // Credentials are saved last. Every path through saveCredentials ends in onLoginComplete,
         // which finishes the flow.

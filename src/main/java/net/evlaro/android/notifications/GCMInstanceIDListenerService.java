@@ -2,7 +2,7 @@ package net.evlaro.android.notifications;
 
 import android.util.Log;
 
-import com.appsflyer.g;
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -26,7 +26,7 @@ public class GCMInstanceIDListenerService extends FirebaseInstanceIdService {
             Log.d("GCMInstanceIDListener", "refreshedToken: " + (refreshedToken != null ? "<redacted>" : "null"));
 
             // The refreshed token is handed on even when it is null.
-            g.c().b(getApplicationContext(), refreshedToken);
+            AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), refreshedToken);
         }
     }
 }

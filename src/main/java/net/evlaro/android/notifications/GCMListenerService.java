@@ -10,14 +10,16 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.b_2;
-import android.support.v4.a.d;
-import android.support.v4.app.w;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.newrelic.agent.android.NewRelic;
@@ -49,15 +51,15 @@ public class GCMListenerService extends FirebaseMessagingService
      * only ever emptied by pruneRecentPushes.
      */
     private static ConcurrentHashMap<String, Long> recentPushTimes = new ConcurrentHashMap<String, Long>();
-    private d localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = d.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Subscribes this install to the "new_deals" topic each time the service is created.
-        com.google.firebase.messaging.a_2.a().a("new_deals");
+        FirebaseMessaging.getInstance().subscribeToTopic("new_deals");
     }
 
     // stores the message followed by at most 4 previous frontpage messages
@@ -81,32 +83,32 @@ public class GCMListenerService extends FirebaseMessagingService
      * isQuote follow the same rule.
      */
     private boolean isFrontpage(RemoteMessage message){
-        String isfrontpage = message.a().get("isfrontpage");
+        String isfrontpage = message.getData().get("isfrontpage");
         return isfrontpage != null ? "true".equalsIgnoreCase(isfrontpage) : false;
     }
 
     private boolean isDealAlert(RemoteMessage message){
-        String isdealalert = message.a().get("isdealalert");
+        String isdealalert = message.getData().get("isdealalert");
         return isdealalert != null ? "true".equalsIgnoreCase(isdealalert) : false;
     }
     private boolean isQuote(RemoteMessage message){
-        String isQuote = message.a().get("isquote");
+        String isQuote = message.getData().get("isquote");
         return isQuote != null ? "true".equalsIgnoreCase(isQuote) : false;
     }
     private boolean isBlackFriday(RemoteMessage message){
         // Reading "url" directly is fine because containsKey is checked first, which isCyberMonday
         // repeats.
-        return message.a().containsKey("url") && message.a().get("url").toString().startsWith("evlaro://blackfriday/");
+        return message.getData().containsKey("url") && message.getData().get("url").toString().startsWith("evlaro://blackfriday/");
     }
 
     private boolean isUnauthenticated(RemoteMessage message){
         // Matches the text of the whole data map, so "authenticated=false" anywhere in any key or
         // value counts.
-        return message.a().toString().contains("authenticated=false");
+        return message.getData().toString().contains("authenticated=false");
     }
 
     private boolean isCyberMonday(RemoteMessage message){
-        return message.a().containsKey("url") && message.a().get("url").toString().startsWith("evlaro://cybermonday/");
+        return message.getData().containsKey("url") && message.getData().get("url").toString().startsWith("evlaro://cybermonday/");
     }
 
     /**
@@ -117,17 +119,17 @@ public class GCMListenerService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // A missing message or a missing data map is ignored before anything is logged or shown.
-        if(null == remoteMessage || null == remoteMessage.a()){
+        if(null == remoteMessage || null == remoteMessage.getData()){
             return;
         }
 
-        Log.d("GCMListenerService", "onMessageReceived , data: {" + remoteMessage.a().toString() + "}");
+        Log.d("GCMListenerService", "onMessageReceived , data: {" + remoteMessage.getData().toString() + "}");
 
         // Matches the map's text, so it depends on title and message both being empty and sitting
         // last in the map's printed order.
-        if( remoteMessage.a().toString().contains("title=, message=}") && !isUnauthenticated(remoteMessage)){
+        if( remoteMessage.getData().toString().contains("title=, message=}") && !isUnauthenticated(remoteMessage)){
 
-            broadcastMessage(remoteMessage.a().toString());
+            broadcastMessage(remoteMessage.getData().toString());
         }
 
         // The branches are checked in order and only the first match runs, so an unauthenticated
@@ -165,7 +167,7 @@ public class GCMListenerService extends FirebaseMessagingService
      */
     private static long getMessageId(RemoteMessage message) {
         long messageId = 0;
-        String idString = message.b();
+        String idString = message.getMessageId();
         if (!TextUtils.isEmpty(idString) && TextUtils.isDigitsOnly(idString)) {
             messageId = Long.parseLong(idString);
         }
@@ -173,7 +175,7 @@ public class GCMListenerService extends FirebaseMessagingService
     }
 
     private void showDealAlertNotification(RemoteMessage message, int type, String channelId) {
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
         // Reads title, message, url and urlId with toString(), so any of them missing throws a
         // NullPointerException.
         String title = data.get("title").toString();
@@ -213,21 +215,21 @@ public class GCMListenerService extends FirebaseMessagingService
 
             PendingIntent settingsPendingIntent = createSettingsPendingIntent(tag, type, dealAlertId);
 
-            w.d mBuilder = null;
+            NotificationCompat.Builder mBuilder = null;
             // The rich layout carries its own settings link, so the settings action button is only
             // added on the plain path.
             if (AppConfig.richNotificationsEnabled && type == 23) {
                 mBuilder = buildRichNotification(getApplicationContext(), title, alertMessage, i, intent, imageUrl, channelId, data, settingsPendingIntent, "Deal Alert Settings");
             } else {
                 mBuilder = buildNotification(getApplicationContext(), title, alertMessage, i, intent, imageUrl, channelId);
-                mBuilder.a(R.drawable.ic_notifications_cog, "Deal Alert Settings", settingsPendingIntent);
+                mBuilder.addAction(R.drawable.ic_notifications_cog, "Deal Alert Settings", settingsPendingIntent);
             }
-            mBuilder.a(true);
+            mBuilder.setAutoCancel(true);
 
             NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Posting with tag urlId and the type as id means a later push with the same pair
             // replaces this one.
-            mNotificationManager.notify(tag, type, mBuilder.a());
+            mNotificationManager.notify(tag, type, mBuilder.build());
         }
     }
 
@@ -238,7 +240,7 @@ public class GCMListenerService extends FirebaseMessagingService
     private void showFrontpageNotification(RemoteMessage message, int type){
         int fpCount = AppPreferences.frontpageCount;
         ++fpCount;
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
         String resultMessage = data.get("message").toString();
         // Example: with frontpageCount 2 the title becomes "3 " followed by the title suffix.
         String title = fpCount + " " + getApplicationContext().getString(R.string.push_new_frontpage_title_suffix);
@@ -268,25 +270,25 @@ public class GCMListenerService extends FirebaseMessagingService
                 imageUrl = data.get("imageurl").toString();
             }
 
-            w.d mBuilder = buildNotification(getApplicationContext(), title, collapsedMessage, i, intent, imageUrl, getString(R.string.notifications_channel_id_frontpage));
+            NotificationCompat.Builder mBuilder = buildNotification(getApplicationContext(), title, collapsedMessage, i, intent, imageUrl, getString(R.string.notifications_channel_id_frontpage));
 
             PendingIntent settingsPendingIntent = createSettingsPendingIntent(tag, type, 0);
 
-            mBuilder.a(R.drawable.ic_notifications_cog, "Notification Settings", settingsPendingIntent);
-            mBuilder.a(true);
+            mBuilder.addAction(R.drawable.ic_notifications_cog, "Notification Settings", settingsPendingIntent);
+            mBuilder.setAutoCancel(true);
 
-            w.e inboxStyle = new w.e(mBuilder);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(mBuilder);
 
-            inboxStyle.a(collapsedMessage);
+            inboxStyle.setSummaryText(collapsedMessage);
 
             if (fpCount > 1 && AppPreferences.pushRecentFrontpageIds!=null) {
                 ArrayList<String> previous = new ArrayList<String>(AppPreferences.pushRecentFrontpageIds);
 
-                inboxStyle.b(resultMessage);
+                inboxStyle.addLine(resultMessage);
                 // Lists at most four earlier messages under the newest, and no more than the
                 // stored count, even if the list holds more.
                 for (int idx=0; idx<previous.size() && idx<4 && idx<AppPreferences.frontpageCount; idx++){
-                    inboxStyle.b(previous.get(idx));
+                    inboxStyle.addLine(previous.get(idx));
                 }
             }
 
@@ -295,7 +297,7 @@ public class GCMListenerService extends FirebaseMessagingService
             addRecentFrontpageMessage(resultMessage);
 
             NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(22, inboxStyle.a());
+            mNotificationManager.notify(22, inboxStyle.build());
         }
     }
 
@@ -328,7 +330,7 @@ public class GCMListenerService extends FirebaseMessagingService
     }
 
     private void showFrontpageNotificationSimple(RemoteMessage message, int type){
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
 
         // Sets the count to 1 even when the push later turns out to be a duplicate.
         AppPreferences.setInt("evlaro_push_frontpagecount", 1);
@@ -359,14 +361,14 @@ public class GCMListenerService extends FirebaseMessagingService
 
             PendingIntent settingsPendingIntent = createSettingsPendingIntent(tag, type, 0);
 
-            w.d mBuilder = null;
+            NotificationCompat.Builder mBuilder = null;
 
             if(AppConfig.richNotificationsEnabled) {
                 mBuilder = buildRichNotification(getApplicationContext(), title, alertMessage, i, intent, imageUrl, getString(R.string.notifications_channel_id_frontpage), data, settingsPendingIntent, "Notification Settings");
             }else{
                 mBuilder = buildNotification(getApplicationContext(), title, alertMessage, i, intent, imageUrl, getString(R.string.notifications_channel_id_frontpage));
 
-                mBuilder.a(R.drawable.ic_notifications_cog, "Notification Settings", settingsPendingIntent);
+                mBuilder.addAction(R.drawable.ic_notifications_cog, "Notification Settings", settingsPendingIntent);
             }
 
             addRecentFrontpageMessage(alertMessage);
@@ -375,9 +377,9 @@ public class GCMListenerService extends FirebaseMessagingService
             // With combining on, this posts under id 22 so the next frontpage push can replace it
             // with the combined form.
             if(AppPreferences.frontpageNotificationsCombine) {
-                mNotificationManager.notify(22, mBuilder.a());
+                mNotificationManager.notify(22, mBuilder.build());
             }else{
-                mNotificationManager.notify(tag, type, mBuilder.a());
+                mNotificationManager.notify(tag, type, mBuilder.build());
             }
         }
     }
@@ -386,20 +388,20 @@ public class GCMListenerService extends FirebaseMessagingService
      * Runs the image download on the calling thread; a failed download or decode leaves the
      * notification without a picture.
      */
-    private static w.d buildNotification(Context context, String title, String message, Intent i, Intent intent, String imageUrl, String channelId){
-        w.d mBuilder = null;
+    private static NotificationCompat.Builder buildNotification(Context context, String title, String message, Intent i, Intent intent, String imageUrl, String channelId){
+        NotificationCompat.Builder mBuilder = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder = new w.d(context, channelId);
+            mBuilder = new NotificationCompat.Builder(context, channelId);
         } else {
-            mBuilder = new w.d(context);
+            mBuilder = new NotificationCompat.Builder(context);
         }
 
-        mBuilder.a(R.drawable.ic_sd_notifications_white);
+        mBuilder.setSmallIcon(R.drawable.ic_sd_notifications_white);
 
-        mBuilder.a((CharSequence) title);
-        mBuilder.b(message);
-        mBuilder.a(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setAutoCancel(true);
 
         int pushOptions = 0;
         if(AppConfig.notificationSound){
@@ -411,14 +413,14 @@ public class GCMListenerService extends FirebaseMessagingService
 
         if(AppConfig.notificationLight) {
             // Light colour is opaque blue with one second on and one second off.
-            mBuilder.a(Color.argb(255, 0, 114, 188), 1000, 1000);
+            mBuilder.setLights(Color.argb(255, 0, 114, 188), 1000, 1000);
         }
-        mBuilder.b(pushOptions);
+        mBuilder.setDefaults(pushOptions);
 
         // Request code 0 with FLAG_CANCEL_CURRENT means each new notification cancels the click
         // intent of the one before.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i,PendingIntent.FLAG_CANCEL_CURRENT);
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
 
         Bitmap remote_picture = null;
 
@@ -433,15 +435,15 @@ public class GCMListenerService extends FirebaseMessagingService
             }
 
             if (null != remote_picture) {
-                mBuilder.a(remote_picture);
+                mBuilder.setLargeIcon(remote_picture);
             }
         }
 
         // Big text style shows the full message when expanded.
-        mBuilder.a(new w.c().a(message));
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         // The delete intent is the cancel broadcast, sharing request code 0 the same way as the
         // click intent.
-        mBuilder.b(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         return mBuilder;
     }
 
@@ -449,20 +451,20 @@ public class GCMListenerService extends FirebaseMessagingService
      * Same base setup as buildNotification, then a custom expanded layout filled from the payload
      * fields.
      */
-    private static w.d buildRichNotification(Context context, String title, String message, Intent i, Intent intent, String imageUrl, String channelId, Map<String, String> payload, PendingIntent settingsPendingIntent, String settingLabel){
-        w.d mBuilder = null;
+    private static NotificationCompat.Builder buildRichNotification(Context context, String title, String message, Intent i, Intent intent, String imageUrl, String channelId, Map<String, String> payload, PendingIntent settingsPendingIntent, String settingLabel){
+        NotificationCompat.Builder mBuilder = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder = new w.d(context, channelId);
+            mBuilder = new NotificationCompat.Builder(context, channelId);
         } else {
-            mBuilder = new w.d(context);
+            mBuilder = new NotificationCompat.Builder(context);
         }
-        mBuilder.a(R.drawable.ic_sd_notifications_white);
+        mBuilder.setSmallIcon(R.drawable.ic_sd_notifications_white);
 
         //set message that will be shown in the notification area
-        mBuilder.a((CharSequence) title);
-        mBuilder.b(message);
-        mBuilder.a(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setAutoCancel(true);
 
         //set sound, vibration, etc
         int pushOptions = 0;
@@ -474,12 +476,12 @@ public class GCMListenerService extends FirebaseMessagingService
         }
 
         if(AppConfig.notificationLight) {
-            mBuilder.a(Color.argb(255, 0, 114, 188), 1000, 1000);
+            mBuilder.setLights(Color.argb(255, 0, 114, 188), 1000, 1000);
         }
-        mBuilder.b(pushOptions);
+        mBuilder.setDefaults(pushOptions);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i,PendingIntent.FLAG_CANCEL_CURRENT);
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
 
         //create custom expanded layout of notification
         RemoteViews richExpandedLayout = new RemoteViews(context.getPackageName(), R.layout.rich_push_notification_expanded);
@@ -556,12 +558,12 @@ public class GCMListenerService extends FirebaseMessagingService
                 // the layout's default look.
                 if (s > 0) {
                     richExpandedLayout.setTextViewText(R.id.notification_score, "+"+score);
-                    richExpandedLayout.setInt(R.id.notification_score, "setTextColor", b_2.c(context, R.color.deal_score_green_font));
+                    richExpandedLayout.setInt(R.id.notification_score, "setTextColor", ContextCompat.getColor(context, R.color.deal_score_green_font));
                     richExpandedLayout.setInt(R.id.notification_score, "setBackgroundResource", R.drawable.rounded_corners_deal_score_green);
                 }else{
                     richExpandedLayout.setTextViewText(R.id.notification_score, score);
                     if (s != 0) {
-                        richExpandedLayout.setInt(R.id.notification_score, "setTextColor", b_2.c(context, R.color.deal_score_red_font));
+                        richExpandedLayout.setInt(R.id.notification_score, "setTextColor", ContextCompat.getColor(context, R.color.deal_score_red_font));
                         richExpandedLayout.setInt(R.id.notification_score, "setBackgroundResource", R.drawable.rounded_corners_deal_score_red);
                     }
                 }
@@ -592,9 +594,9 @@ public class GCMListenerService extends FirebaseMessagingService
         richExpandedLayout.setOnClickPendingIntent(R.id.notification_settings_layout, settingsPendingIntent);
 
         // attach custom expanded layout to notification
-        mBuilder.a(richExpandedLayout);
+        mBuilder.setCustomBigContentView(richExpandedLayout);
 
-        mBuilder.b(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         return mBuilder;
     }
 
@@ -620,7 +622,7 @@ public class GCMListenerService extends FirebaseMessagingService
                 eventAttributes.put("Msg id", getMessageId(message));
                 eventAttributes.put("Url id", tag);
                 // Message is read with toString(), so a missing message throws here too.
-                eventAttributes.put("Message", (String)message.a().get("message").toString());
+                eventAttributes.put("Message", (String)message.getData().get("message").toString());
                 NewRelic.recordEvent("Duplicate Notification", eventAttributes);
             }
         }
@@ -666,6 +668,6 @@ public class GCMListenerService extends FirebaseMessagingService
         if (alertMessage != null) {
             intent.putExtra("com.service.message", alertMessage);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -65,6 +65,7 @@ public class GCMRegisterTask extends AsyncTask<Void, Void, Boolean> {
                 ServiceHelper.getApiKey(),
                 SlickUtils.getTimestampToken(),
                 "android",
+                ServiceHelper.getVersionCode(),
                 new Callback<BaseModel>() {
                     @Override
                     public void success(BaseModel status, Response arg1) {

@@ -1,0 +1,9 @@
+package net.evlaro.android.data
+
+import androidx.room.Dao
+
+/**
+ * DAO over the tooltips table that AppDatabase exposes as getCommentDao.
+ */
+@Dao
+interface TooltipDao
