@@ -156,8 +156,8 @@ public class BlackFridayActivity extends AppCompatActivity {
 
 
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.webview_frame, webViewFragment, "SDWebViewFragment")
-                .c();
+                .add(R.id.webview_frame, webViewFragment, "SDWebViewFragment")
+                .commit();
 
 
         editorsGuideText.setTypeface(EvlaroApplication.Fonts.openSansBold);

@@ -99,7 +99,7 @@ public class CyberWeekActivity extends AppCompatActivity {
         }
 
         webFragment.setProgressBar((ProgressBar) findViewById(R.id.progress_bar));
-        getSupportFragmentManager().beginTransaction().a(R.id.webview_frame, webFragment, "SDWebViewFragment").c();
+        getSupportFragmentManager().beginTransaction().add(R.id.webview_frame, webFragment, "SDWebViewFragment").commit();
 
     }
 
@@ -247,13 +247,13 @@ public class CyberWeekActivity extends AppCompatActivity {
      */
     public void updateTabStyles(int tabIndex) {
 
-        dealsTabText.setTextColor(ContextCompat.c(this, R.color.grey_99));
+        dealsTabText.setTextColor(ContextCompat.getColor(this, R.color.grey_99));
         dealsTabText.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, R.drawable.icn_cw_home_unselected), null, null);
 
-        discussTabText.setTextColor(ContextCompat.c(this, R.color.grey_99));
+        discussTabText.setTextColor(ContextCompat.getColor(this, R.color.grey_99));
         discussTabText.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, R.drawable.icn_disucss_unselected), null, null);
 
-        newsTabText.setTextColor(ContextCompat.c(this, R.color.grey_99));
+        newsTabText.setTextColor(ContextCompat.getColor(this, R.color.grey_99));
         newsTabText.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, R.drawable.icn_cm_news_unselected), null, null);
 
         switch (tabIndex) {

@@ -27,9 +27,9 @@ public class CyberWeekActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.dealsTabText = butterknife.internal.Utils.a(source, R.id.deals_tab_text, "field 'dealsTabText'", TextView.class);
-    target.discussTabText = butterknife.internal.Utils.a(source, R.id.discuss_tab_text, "field 'discussTabText'", TextView.class);
-    target.newsTabText = butterknife.internal.Utils.a(source, R.id.news_tab_text, "field 'newsTabText'", TextView.class);
+    target.dealsTabText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.deals_tab_text, "field 'dealsTabText'", TextView.class);
+    target.discussTabText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.discuss_tab_text, "field 'discussTabText'", TextView.class);
+    target.newsTabText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.news_tab_text, "field 'newsTabText'", TextView.class);
     view = butterknife.internal.Utils.findRequiredView(source, R.id.deals_tab, "method 'dealsTabTap'");
     dealsTabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -83,7 +84,7 @@ import retrofit2.Response;
  * Receives dialog results through onPostCommentInteraction. That method maps the action code given
  * to PostCommentFragment (1, 2 or 3) back to the matching network call.
  */
-public class CommentsFragment extends Fragment implements PostCommentFragment.PostCommentListener {
+public class CommentsFragment extends Fragment implements PostCommentFragment.DialogListener {
     /**
      * Set by setThread when the thread carries a comment post id. bindPosts consumes it once to
      * call reloadToTarget.
@@ -210,8 +211,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     private void openAddComment() {
         trackEvent("AddComment", findTargetPost(), null, false);
         Bundle bundle = new Bundle();
-        bundle.putString("text_hint", y0().getString(R.string.add_comment));
-        bundle.putString("button_label", y0().getString(R.string.send));
+        bundle.putString("text_hint", getResources().getString(R.string.add_comment));
+        bundle.putString("button_label", getResources().getString(R.string.send));
         showPostCommentDialog(1, bundle);
     }
 
@@ -223,8 +224,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     private void showPostCommentDialog(int action, Bundle bundle) {
         PostCommentFragment editNameDialog = PostCommentFragment.newInstance(this, action, bundle);
         editNameDialog.setTargetFragment(this, 0);
-        editNameDialog.p3(false);
-        editNameDialog.c3(l0(), "fragment_edit_name");
+        editNameDialog.setCancelable(false);
+        editNameDialog.show(getParentFragmentManager(), "fragment_edit_name");
     }
 
     /**
@@ -232,8 +233,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
      * picks the image and message that match the action string given by the response handlers.
      */
     private void showVerificationModal(String action) {
-        Dialog modal = new Dialog(Q());
-        View view = Q().getLayoutInflater().inflate(R.layout.verification_modal, null);
+        Dialog modal = new Dialog(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.verification_modal, null);
         modal.requestWindowFeature(Window.FEATURE_NO_TITLE);
         modal.setContentView(view);
         modal.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -351,7 +352,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     private void applyAdTargeting(AdManagerAdRequest.Builder builder) {
         builder.
                 addCustomTargeting("campaignid", AppUtils.toTargetingValue(AppConfig.campaignId)).
-                addCustomTargeting(Q().getString(R.string.dfp_app_version), "5.53");
+                addCustomTargeting(getActivity().getString(R.string.dfp_app_version), "5.53");
 
         // A null thread counts as a deal. Only a known thread whose isDeal is false gives
         // "thread".
@@ -468,12 +469,12 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     }
 
     /**
-     * Skips the request when adView has been cleared by n1 or when Q0() is false. This matters
+     * Skips the request when adView has been cleared by n1 or when isAdded() is false. This matters
      * because the bid callback can arrive late. A bid response seeds the builder so that its
      * values travel with the request.
      */
     private void buildAndLoadAd(DTBAdResponse adResponse) {
-        if (adView != null && Q0()) {
+        if (adView != null && isAdded()) {
             AdManagerAdRequest.Builder builder;
             if (adResponse != null) {
                 builder = DTBAdUtil.INSTANCE.createAdManagerAdRequestBuilder(adResponse);
@@ -487,6 +488,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
 
     public static CommentsFragment newInstance(Deal deal) {
         CommentsFragment f = new CommentsFragment();
+        f.setDeal(deal);
         return f;
     }
 
@@ -510,18 +512,18 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                 @Override
                 public void onResponse(Call<Thread> call, Response<Thread> response) {
 
-                    // Every getThread handler follows this order: it stops when Q0() is false,
+                    // Every getThread handler follows this order: it stops when isAdded() is false,
                     // stops on an empty body, and hands an invalid-auth error to
                     // AppUtils.handleInvalidAuth.
                     Thread thread = response.body();
-                    if (!CommentsFragment.this.Q0()) {
+                    if (!CommentsFragment.this.isAdded()) {
                         return;
                     }
                     if (thread == null) {
                         return;
                     }
                     if ("error".equals(thread.getStatus()) && "Invalid auth_token and apikey".equals(thread.getMessage())) {
-                        AppUtils.handleInvalidAuth(CommentsFragment.this.Q());
+                        AppUtils.handleInvalidAuth(CommentsFragment.this.getActivity());
 
                         return;
                     }
@@ -550,10 +552,10 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
 
                     // While paused, the fetched thread is not kept. Only needsRefresh is set, so
                     // B1 requests currentPage again.
-                    if (self.Y0()) {
+                    if (self.isVisible()) {
                         CommentsFragment.this.callbacks.onCommentsReset();
 
-                        if (CommentsFragment.this.Q0() && !paused) {
+                        if (CommentsFragment.this.isAdded() && !paused) {
                             CommentsFragment.this.bindThread(thread);
                         } else if (paused) {
                             needsRefresh = true;
@@ -602,22 +604,22 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                 public void onResponse(Call<Thread> call, Response<Thread> response) {
 
                     Thread thread = response.body();
-                    if (!CommentsFragment.this.Q0()) {
+                    if (!CommentsFragment.this.isAdded()) {
                         return;
                     }
                     if (thread == null) {
                         return;
                     }
                     if ("error".equals(thread.getStatus()) && "Invalid auth_token and apikey".equals(thread.getMessage())) {
-                        AppUtils.handleInvalidAuth(CommentsFragment.this.Q());
+                        AppUtils.handleInvalidAuth(CommentsFragment.this.getActivity());
 
                         return;
                     }
 
-                    if (self.Y0()) {
+                    if (self.isVisible()) {
                         CommentsFragment.this.callbacks.onCommentsReset();
 
-                        if (CommentsFragment.this.Q0() && !paused) {
+                        if (CommentsFragment.this.isAdded() && !paused) {
                             CommentsFragment.this.bindThread(thread);
                         } else if (paused) {
                             needsRefresh = true;
@@ -645,7 +647,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
             return;
         }
 
-        lastToast = Toast.makeText(Q().getApplicationContext(), y0().getString(R.string.loading), Toast.LENGTH_SHORT);
+        lastToast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.loading), Toast.LENGTH_SHORT);
         lastToast.show();
 
         // The lookup flag is consumed here, so only the first reload resolves by post id.
@@ -682,18 +684,18 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                 public void onResponse(Call<PostCommentResponse> call, Response<PostCommentResponse> response) {
                     PostCommentResponse pcr = response.body();
 
-                    if (!Q0() || self == null || !self.Y0() || pcr == null) {
+                    if (!isAdded() || self == null || !self.isVisible() || pcr == null) {
                         return;
                     }
                     if ("error".equals(pcr.getStatus()) && "Invalid auth_token and apikey".equals(pcr.getMessage())) {
-                        AppUtils.handleInvalidAuth(Q());
+                        AppUtils.handleInvalidAuth(getActivity());
 
                         return;
                     }
 
-                    if (Q() != null) {
+                    if (getActivity() != null) {
                         if (pcr.getStatus().equals("success")) {
-                            String commentSent = y0().getString(R.string.comment_sent);
+                            String commentSent = getResources().getString(R.string.comment_sent);
 
                             int pn = pcr.getPage();
                             // A page of 0 in the response falls back to the bound thread's page
@@ -705,7 +707,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                             // fetchPostPage answers asynchronously. findTargetPost below therefore
                             // still uses the previous targetPostId on the currently bound page.
                             fetchPostPage(pcr.getPostId(), pn);
-                            lastToast = Toast.makeText(Q().getApplicationContext(), commentSent, Toast.LENGTH_SHORT);
+                            lastToast = Toast.makeText(getActivity().getApplicationContext(), commentSent, Toast.LENGTH_SHORT);
                             lastToast.show();
 
                             Post post = findTargetPost();
@@ -714,7 +716,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                             showVerificationModal("commenting");
                         } else {
                             String errorMessage = pcr.getMessage();
-                            lastToast = Toast.makeText(Q().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
+                            lastToast = Toast.makeText(getActivity().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
                             lastToast.show();
                         }
 
@@ -723,13 +725,13 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
 
                 @Override
                 public void onFailure(Call<PostCommentResponse> call, Throwable t) {
-                    if (Q0()) {
-                        AppUtils.createAlert(Q(), Q().getResources().getString(R.string.error), t.getLocalizedMessage()).I();
+                    if (isAdded()) {
+                        AppUtils.createAlertDialog(getActivity(), getActivity().getResources().getString(R.string.error), t.getLocalizedMessage()).show();
                     }
                 }
             });
         } else {
-            AppUtils.createAlert(Q(), Q().getResources().getString(R.string.error), Q().getResources().getString(R.string.user_login_required)).I();
+            AppUtils.createAlertDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.user_login_required)).show();
         }
     }
 
@@ -755,11 +757,11 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                 public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                     ApiResponse apiResponse = response.body();
 
-                    if (!Q0() || apiResponse == null || !self.Y0()) {
+                    if (!isAdded() || apiResponse == null || !self.isVisible()) {
                         return;
                     }
                     if ("error".equals(apiResponse.getStatus()) && "Invalid auth_token and apikey".equals(apiResponse.getMessage())) {
-                        AppUtils.handleInvalidAuth(Q());
+                        AppUtils.handleInvalidAuth(getActivity());
 
                         return;
                     }
@@ -767,9 +769,9 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                     // Success shows give_rep_sent. Code 22 asks for email verification, and other
                     // statuses show the server message.
                     if (apiResponse.getStatus().equals("success")) {
-                        String apiSuccessMessage = y0().getString(R.string.give_rep_sent);
+                        String apiSuccessMessage = getResources().getString(R.string.give_rep_sent);
 
-                        lastToast = Toast.makeText(Q().getApplicationContext(), apiSuccessMessage, Toast.LENGTH_SHORT);
+                        lastToast = Toast.makeText(getActivity().getApplicationContext(), apiSuccessMessage, Toast.LENGTH_SHORT);
                         lastToast.show();
 
                         trackEvent("PublishGiveRep", findTargetPost(), null, true);
@@ -777,20 +779,20 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                         showVerificationModal("give_rep");
                     } else {
                         String errorMessage = apiResponse.getMessage();
-                        lastToast = Toast.makeText(Q().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
+                        lastToast = Toast.makeText(getActivity().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
                         lastToast.show();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ApiResponse> call, Throwable t) {
-                    if (Q0()) {
-                        AppUtils.createAlert(Q(), Q().getResources().getString(R.string.error), t.getLocalizedMessage()).I();
+                    if (isAdded()) {
+                        AppUtils.createAlertDialog(getActivity(), getActivity().getResources().getString(R.string.error), t.getLocalizedMessage()).show();
                     }
                 }
             });
         } else {
-            AppUtils.createAlert(Q(), Q().getResources().getString(R.string.error), Q().getResources().getString(R.string.user_login_required)).I();
+            AppUtils.createAlertDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.user_login_required)).show();
         }
     }
 
@@ -816,16 +818,16 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                 public void onResponse(Call<PostCommentResponse> call, Response<PostCommentResponse> response) {
                     PostCommentResponse pcr = response.body();
 
-                    if (!Q0() || pcr == null || !self.Y0()) {
+                    if (!isAdded() || pcr == null || !self.isVisible()) {
                         return;
                     }
                     if ("error".equals(pcr.getStatus()) && "Invalid auth_token and apikey".equals(pcr.getMessage())) {
-                        AppUtils.handleInvalidAuth(Q());
+                        AppUtils.handleInvalidAuth(getActivity());
                         return;
                     }
 
                     if (pcr.getStatus().equals("success")) {
-                        String commentSent = y0().getString(R.string.reply_sent);
+                        String commentSent = getResources().getString(R.string.reply_sent);
 
                         int pn = pcr.getPage();
                         if (pn == 0) {
@@ -838,26 +840,26 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                         // fetchPostPage has not responded yet.
                         trackEvent("PublishReply", findTargetPost(), null, true);
 
-                        lastToast = Toast.makeText(Q().getApplicationContext(), commentSent, Toast.LENGTH_SHORT);
+                        lastToast = Toast.makeText(getActivity().getApplicationContext(), commentSent, Toast.LENGTH_SHORT);
                         lastToast.show();
                     } else if (pcr.getCode() == 22) {
                         showVerificationModal("commenting");
                     } else {
                         String errorMessage = pcr.getMessage();
-                        lastToast = Toast.makeText(Q().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
+                        lastToast = Toast.makeText(getActivity().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
                         lastToast.show();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<PostCommentResponse> call, Throwable t) {
-                    if (Q0()) {
-                        AppUtils.createAlert(Q(), Q().getResources().getString(R.string.error), t.getLocalizedMessage()).I();
+                    if (isAdded()) {
+                        AppUtils.createAlertDialog(getActivity(), getActivity().getResources().getString(R.string.error), t.getLocalizedMessage()).show();
                     }
                 }
             });
         } else {
-            AppUtils.createAlert(Q(), Q().getResources().getString(R.string.error), Q().getResources().getString(R.string.user_login_required)).I();
+            AppUtils.createAlertDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.user_login_required)).show();
         }
     }
 
@@ -872,7 +874,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                 ApiResponse apiResponse = response.body();
 
                 if (apiResponse != null && "error".equals(apiResponse.getStatus()) && "Invalid auth_token and apikey".equals(apiResponse.getMessage())) {
-                    AppUtils.handleInvalidAuth(Q());
+                    AppUtils.handleInvalidAuth(getActivity());
                 }
             }
 
@@ -881,8 +883,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
             }
         });
 
-        Dialog modal = new Dialog(Q());
-        View view = Q().getLayoutInflater().inflate(R.layout.verification_sent_modal, null);
+        Dialog modal = new Dialog(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.verification_sent_modal, null);
         modal.requestWindowFeature(Window.FEATURE_NO_TITLE);
         modal.setContentView(view);
         modal.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -911,7 +913,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     }
 
     /**
-     * Used by bindThread when r0() is null, and by trackEvent as the source of click origin and
+     * Used by bindThread when getParentFragment() is null, and by trackEvent as the source of click origin and
      * section.
      */
     public void setParentFragment(Fragment parent) {
@@ -924,8 +926,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
      * new ad request and adView.resume().
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
 
         if (this.pendingLoad) {
             this.pendingLoad = false;
@@ -985,7 +987,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
      * The post id and the current page are passed to EditPostActivity as strings.
      */
     public void editPost(Post post) {
-        Intent nv = new Intent(Q(), EditPostActivity.class);
+        Intent nv = new Intent(getActivity(), EditPostActivity.class);
         nv.putExtra("post", String.valueOf(post.getId()));
         nv.putExtra("page", String.valueOf(currentPage));
 
@@ -1000,8 +1002,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     public void openGiveRepDialog(Post post) {
         trackEvent("GiveRep", post, null, false);
         Bundle bundle = new Bundle();
-        bundle.putString("text_hint", y0().getString(R.string.give_rep_to) + post.getPostUserName() + y0().getString(R.string.ellipsis));
-        bundle.putString("button_label", y0().getString(R.string.give_rep));
+        bundle.putString("text_hint", getResources().getString(R.string.give_rep_to) + post.getPostUserName() + getResources().getString(R.string.ellipsis));
+        bundle.putString("button_label", getResources().getString(R.string.give_rep));
         bundle.putInt("POST_ID", post.getId());
         bundle.putSerializable("POST", post);
 
@@ -1018,8 +1020,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     public void openReplyDialog(Post post) {
         trackEvent("Reply", post, null, false);
         Bundle bundle = new Bundle();
-        bundle.putString("text_hint", y0().getString(R.string.reply_to) + post.getPostUserName() + y0().getString(R.string.ellipsis));
-        bundle.putString("button_label", y0().getString(R.string.send));
+        bundle.putString("text_hint", getResources().getString(R.string.reply_to) + post.getPostUserName() + getResources().getString(R.string.ellipsis));
+        bundle.putString("button_label", getResources().getString(R.string.send));
         bundle.putInt("POST_ID", post.getId());
         bundle.putSerializable("POST", post);
 
@@ -1032,21 +1034,21 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     /**
      * Stores the thread and copies its forum, fire, category, store and checkout details onto the
      * enclosing detail fragment. It then recomputes that fragment's deal type and binds the posts.
-     * The host comes from r0(), or from parentFragment when r0() is null.
+     * The host comes from getParentFragment(), or from parentFragment when getParentFragment() is null.
      */
     public void bindThread(Thread thread) {
         this.thread = thread;
 
-        DealDetailFragment fragment = (DealDetailFragment) this.r0();
-        if (this.r0() == null) {
+        DealDetailFragment fragment = (DealDetailFragment) this.getParentFragment();
+        if (this.getParentFragment() == null) {
             fragment = (DealDetailFragment) this.parentFragment;
         }
 
         // With useNewDealDetail set, the host also receives the thread through
         // NewDealDetailFragment.setThread.
         if (AppConfig.useNewDealDetail) {
-            NewDealDetailFragment fragment1 = (NewDealDetailFragment) this.r0();
-            if (this.r0() == null) {
+            NewDealDetailFragment fragment1 = (NewDealDetailFragment) this.getParentFragment();
+            if (this.getParentFragment() == null) {
                 fragment1 = (NewDealDetailFragment) this.parentFragment;
             }
             fragment1.setThread(thread);
@@ -1057,25 +1059,25 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
         fragment.setFireDeal(this.thread.isFireDeal());
         fragment.setPrimaryCategory(this.thread.getPrimaryCategory());
         fragment.setStoreName(this.thread.getStoreName());
-        fragment.getDeal().setCheckout(this.thread.isCheckout());
-        fragment.getDeal().setCheckoutForced(this.thread.isCheckoutForced());
+        fragment.getmDeal().setCheckout(this.thread.isCheckout());
+        fragment.getmDeal().setCheckoutForced(this.thread.isCheckoutForced());
 
         // A "Featured" type is never replaced. Otherwise the priority is Local, then Frontpage,
         // then Popular, then thread, and isFeatured forces "Featured" afterwards.
-        if (!fragment.getDealType().equals("Featured")) {
+        if (!fragment.getType().equals("Featured")) {
             if (this.thread.isLocalDeal()) {
-                fragment.setDealType("Local");
+                fragment.setType("Local");
             } else if (this.thread.isFrontPage()) {
-                fragment.setDealType("Frontpage");
+                fragment.setType("Frontpage");
             } else if (this.thread.isPopularDeal()) {
-                fragment.setDealType("Popular");
+                fragment.setType("Popular");
             } else {
-                fragment.setDealType("thread");
+                fragment.setType("thread");
             }
         }
 
         if (fragment.isFeatured()) {
-            fragment.setDealType("Featured");
+            fragment.setType("Featured");
         }
 
         Posts posts = new Posts(thread.getPosts());
@@ -1097,8 +1099,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     public void onAttach(Activity activity) {
         activity.getApplicationContext();
 
-        // callbacks is resolved from r0() before the superclass call.
-        onAttachFragment(r0());
+        // callbacks is resolved from getParentFragment() before the superclass call.
+        onAttachFragment(getParentFragment());
 
         super.onAttach(activity);
     }
@@ -1127,9 +1129,9 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
             params.bottomMargin = AppUtils.dpToPx(getContext(), 39);
             addCommentButton.setLayoutParams(params);
         } else {
-            // Example: 12 replies shows "12 " followed by the comments label. When Y0() is false
+            // Example: 12 replies shows "12 " followed by the comments label. When isVisible() is false
             // the label is empty.
-            commentsCountText.setText(thread.getNumReplies() + " " + (Y0() ? Q().getResources().getString(R.string.comments) : ""));
+            commentsCountText.setText(thread.getNumReplies() + " " + (isVisible() ? getActivity().getResources().getString(R.string.comments) : ""));
             noCommentsLayout.setVisibility(View.GONE);
         }
 
@@ -1258,8 +1260,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
         visibleCheckCount = 0;
 
         if (scrollOnLoad) {
-            String commentsLoading = y0().getString(R.string.loading);
-            lastToast = Toast.makeText(Q(), commentsLoading, Toast.LENGTH_SHORT);
+            String commentsLoading = getResources().getString(R.string.loading);
+            lastToast = Toast.makeText(getActivity(), commentsLoading, Toast.LENGTH_SHORT);
             lastToast.show();
         }
 
@@ -1270,8 +1272,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -1365,8 +1367,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
 
         adView = view.findViewById(R.id.publisherAdView);
 
-        if (this.Q() instanceof NavigationPage) {
-            ((NavigationPage) this.Q()).m0();
+        if (this.getActivity() instanceof NavigationPage) {
+            ((NavigationPage) this.getActivity()).m0();
         }
 
         return view;
@@ -1377,7 +1379,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
      * null in buildAndLoadAd and loads nothing.
      */
     @Override
-    public void n1() {
+    public void onDestroyView() {
         adListener = null;
         if (adView != null) {
             adView.setAdListener(null);
@@ -1387,11 +1389,11 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
 
         adViewRef = null;
 
-        if (this.Q() instanceof NavigationPage) {
-            ((NavigationPage) this.Q()).h1();
+        if (this.getActivity() instanceof NavigationPage) {
+            ((NavigationPage) this.getActivity()).h1();
         }
 
-        super.n1();
+        super.onDestroyView();
     }
 
     /**
@@ -1431,22 +1433,22 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                     public void onResponse(Call<Thread> call, Response<Thread> response) {
 
                         Thread thread = response.body();
-                        if (!CommentsFragment.this.Q0()) {
+                        if (!CommentsFragment.this.isAdded()) {
                             return;
                         }
                         if (thread == null) {
                             return;
                         }
                         if ("error".equals(thread.getStatus()) && "Invalid auth_token and apikey".equals(thread.getMessage())) {
-                            AppUtils.handleInvalidAuth(CommentsFragment.this.Q());
+                            AppUtils.handleInvalidAuth(CommentsFragment.this.getActivity());
 
                             return;
                         }
 
-                        if (self.Y0()) {
+                        if (self.isVisible()) {
                             CommentsFragment.this.callbacks.onCommentsReset();
 
-                            if (CommentsFragment.this.Q0() && !paused) {
+                            if (CommentsFragment.this.isAdded() && !paused) {
                                 CommentsFragment.this.bindThread(thread);
                             } else if (paused) {
                                 needsRefresh = true;
@@ -1522,12 +1524,12 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
             // The current page gets the neutral colour and no new listener. Other pages get the
             // blueberry colour and a listener for their own number.
             if (p == thread.getCurrentPage()) {
-                if (Y0()) {
-                    color = Q().getResources().getColor(AppSettings.nightMode ? R.color.neutral_500 : R.color.neutral_900);
+                if (isVisible()) {
+                    color = getActivity().getResources().getColor(AppSettings.nightMode ? R.color.neutral_500 : R.color.neutral_900);
                 }
             } else {
-                if (Y0()) {
-                    color = Q().getResources().getColor(AppSettings.nightMode ? R.color.blueberry_200 : R.color.blueberry_500);
+                if (isVisible()) {
+                    color = getActivity().getResources().getColor(AppSettings.nightMode ? R.color.blueberry_200 : R.color.blueberry_500);
                 }
 
                 // A final copy is needed because p keeps changing after the listener is created.
@@ -1556,12 +1558,12 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
         // listener is removed.
         if (thread.isShowPageFirst()) {
             firstPageButton.setImageResource(R.drawable.vg_ic_first);
-            firstPageButton.getDrawable().setColorFilter(y0().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
-            firstPageButton.setBackground(c.i.e.a.f(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
+            firstPageButton.getDrawable().setColorFilter(getResources().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
+            firstPageButton.setBackground(ContextCompat.getDrawable(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
 
             bottomFirstPageButton.setImageResource(R.drawable.vg_ic_first);
-            bottomFirstPageButton.getDrawable().setColorFilter(y0().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
-            bottomFirstPageButton.setBackground(c.i.e.a.f(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
+            bottomFirstPageButton.getDrawable().setColorFilter(getResources().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
+            bottomFirstPageButton.setBackground(ContextCompat.getDrawable(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
 
 
             firstPageButton.setOnClickListener(new View.OnClickListener() {
@@ -1580,24 +1582,24 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
             });
         } else {
             firstPageButton.setImageResource(R.drawable.vg_ic_first);
-            firstPageButton.getDrawable().setColorFilter(y0().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
-            firstPageButton.setBackground(c.i.e.a.f(getContext(), R.drawable.comments_arrow_neutral_bg));
+            firstPageButton.getDrawable().setColorFilter(getResources().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
+            firstPageButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.comments_arrow_neutral_bg));
 
             bottomFirstPageButton.setImageResource(R.drawable.vg_ic_first);
-            bottomFirstPageButton.getDrawable().setColorFilter(y0().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
-            bottomFirstPageButton.setBackground(c.i.e.a.f(getContext(), R.drawable.comments_arrow_neutral_bg));
+            bottomFirstPageButton.getDrawable().setColorFilter(getResources().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
+            bottomFirstPageButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.comments_arrow_neutral_bg));
 
             firstPageButton.setOnClickListener(null);
             bottomFirstPageButton.setOnClickListener(null);
         }
         if (thread.isShowPagePrev()) {
             prevPageButton.setImageResource(R.drawable.vg_ic_previous);
-            prevPageButton.getDrawable().setColorFilter(y0().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
-            prevPageButton.setBackground(c.i.e.a.f(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
+            prevPageButton.getDrawable().setColorFilter(getResources().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
+            prevPageButton.setBackground(ContextCompat.getDrawable(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
 
             bottomPrevPageButton.setImageResource(R.drawable.vg_ic_previous);
-            bottomPrevPageButton.getDrawable().setColorFilter(y0().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
-            bottomPrevPageButton.setBackground(c.i.e.a.f(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
+            bottomPrevPageButton.getDrawable().setColorFilter(getResources().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
+            bottomPrevPageButton.setBackground(ContextCompat.getDrawable(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
             prevPageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1617,24 +1619,24 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
         } else {
 
             prevPageButton.setImageResource(R.drawable.vg_ic_previous);
-            prevPageButton.getDrawable().setColorFilter(y0().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
-            prevPageButton.setBackground(c.i.e.a.f(getContext(), R.drawable.comments_arrow_neutral_bg));
+            prevPageButton.getDrawable().setColorFilter(getResources().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
+            prevPageButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.comments_arrow_neutral_bg));
 
 
             bottomPrevPageButton.setImageResource(R.drawable.vg_ic_previous);
-            bottomPrevPageButton.getDrawable().setColorFilter(y0().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
-            bottomPrevPageButton.setBackground(c.i.e.a.f(getContext(), R.drawable.comments_arrow_neutral_bg));
+            bottomPrevPageButton.getDrawable().setColorFilter(getResources().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
+            bottomPrevPageButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.comments_arrow_neutral_bg));
 
             prevPageButton.setOnClickListener(null);
             bottomPrevPageButton.setOnClickListener(null);
         }
         if (thread.isShowPageNext()) {
             nextPageButton.setImageResource(R.drawable.vg_ic_next);
-            nextPageButton.getDrawable().setColorFilter(y0().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
-            nextPageButton.setBackground(c.i.e.a.f(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
+            nextPageButton.getDrawable().setColorFilter(getResources().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
+            nextPageButton.setBackground(ContextCompat.getDrawable(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
             bottomNextPageButton.setImageResource(R.drawable.vg_ic_next);
-            bottomNextPageButton.getDrawable().setColorFilter(y0().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
-            bottomNextPageButton.setBackground(c.i.e.a.f(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
+            bottomNextPageButton.getDrawable().setColorFilter(getResources().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
+            bottomNextPageButton.setBackground(ContextCompat.getDrawable(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
 
             nextPageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1652,12 +1654,12 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
             });
         } else {
             nextPageButton.setImageResource(R.drawable.vg_ic_next);
-            nextPageButton.getDrawable().setColorFilter(y0().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
-            nextPageButton.setBackground(c.i.e.a.f(getContext(), R.drawable.comments_arrow_neutral_bg));
+            nextPageButton.getDrawable().setColorFilter(getResources().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
+            nextPageButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.comments_arrow_neutral_bg));
 
             bottomNextPageButton.setImageResource(R.drawable.vg_ic_next);
-            bottomNextPageButton.getDrawable().setColorFilter(y0().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
-            bottomNextPageButton.setBackground(c.i.e.a.f(getContext(), R.drawable.comments_arrow_neutral_bg));
+            bottomNextPageButton.getDrawable().setColorFilter(getResources().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
+            bottomNextPageButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.comments_arrow_neutral_bg));
 
             nextPageButton.setOnClickListener(null);
             bottomNextPageButton.setOnClickListener(null);
@@ -1665,12 +1667,12 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
 
         if (thread.isShowPageLast()) {
             lastPageButton.setImageResource(R.drawable.vg_ic_last);
-            lastPageButton.getDrawable().setColorFilter(y0().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
-            lastPageButton.setBackground(c.i.e.a.f(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
+            lastPageButton.getDrawable().setColorFilter(getResources().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
+            lastPageButton.setBackground(ContextCompat.getDrawable(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
 
             bottomLastPageButton.setImageResource(R.drawable.vg_ic_last);
-            bottomLastPageButton.getDrawable().setColorFilter(y0().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
-            bottomLastPageButton.setBackground(c.i.e.a.f(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
+            bottomLastPageButton.getDrawable().setColorFilter(getResources().getColor(AppSettings.nightMode ? R.color.charcoal_700 : R.color.White), PorterDuff.Mode.SRC_IN);
+            bottomLastPageButton.setBackground(ContextCompat.getDrawable(getContext(), AppSettings.nightMode ? R.drawable.comments_arrow_blueberry_bg_midnight : R.drawable.comments_arrow_blueberry_bg));
 
             lastPageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1689,12 +1691,12 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
             });
         } else {
             lastPageButton.setImageResource(R.drawable.vg_ic_last);
-            lastPageButton.getDrawable().setColorFilter(y0().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
-            lastPageButton.setBackground(c.i.e.a.f(getContext(), R.drawable.comments_arrow_neutral_bg));
+            lastPageButton.getDrawable().setColorFilter(getResources().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
+            lastPageButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.comments_arrow_neutral_bg));
 
             bottomLastPageButton.setImageResource(R.drawable.vg_ic_last);
-            bottomLastPageButton.getDrawable().setColorFilter(y0().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
-            bottomLastPageButton.setBackground(c.i.e.a.f(getContext(), R.drawable.comments_arrow_neutral_bg));
+            bottomLastPageButton.getDrawable().setColorFilter(getResources().getColor(R.color.neutral_900), PorterDuff.Mode.SRC_IN);
+            bottomLastPageButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.comments_arrow_neutral_bg));
 
             lastPageButton.setOnClickListener(null);
             bottomLastPageButton.setOnClickListener(null);
@@ -1753,9 +1755,9 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                 commentsContainer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The delayed task does nothing when Y0() has become false in the
+                        // The delayed task does nothing when isVisible() has become false in the
                         // meantime.
-                        if (!self.Y0()) {
+                        if (!self.isVisible()) {
                             return;
                         }
                         int loc = (int) commentsList.getChildAt(targetIndex).getY(); // get loc in list
@@ -1772,7 +1774,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
                 commentsContainer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!self.Y0()) {
+                        if (!self.isVisible()) {
                             return;
                         }
 
@@ -1790,11 +1792,11 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
      * also cancels the last toast.
      */
     @Override
-    public void w1() {
+    public void onPause() {
         if (adView != null) {
             adView.pause();
         }
-        super.w1();
+        super.onPause();
         paused = true;
         if (lastToast != null) {
             lastToast.cancel();
@@ -1806,7 +1808,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
      * Any other code is ignored.
      */
     @Override
-    public void onPostCommentInteraction(int actionCode, Bundle interactionData) {
+    public void onDialogButtonClick(int actionCode, Bundle interactionData) {
         String message = "onPostCommentInteraction - actionCode: " + actionCode + " text: " + interactionData.getString("comment_text");
 
         switch (actionCode) {

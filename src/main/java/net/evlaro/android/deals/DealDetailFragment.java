@@ -10,9 +10,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import android.support.v4.app.p;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.util.Log;
@@ -40,12 +43,22 @@ import butterknife.ButterKnife;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.ads.mediation.flurry.FlurryAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.OnPublisherAdViewLoadedListener;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.android.gms.analytics.HitBuilders;
+import com.heapanalytics.android.Heap;
 import com.heapanalytics.android.internal.HeapInternal;
 import com.squareup.otto.Subscribe;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.taplytics.sdk.TaplyticsVar;
 import com.taplytics.sdk.TaplyticsVarListener;
 
@@ -181,10 +194,10 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
     private NativeAdHolder mGoogleAdview;
     private View googleAdView;
     private LinearLayout mGoogleAdContainer;
-    private com.google.android.gms.ads.b_2 mAdLoader;
-    private com.google.android.gms.ads.formats.k.a_2 mUnifiedNativeAdListener;
-    private com.google.android.gms.ads.formats.c mAdOptions;
-    private com.google.android.gms.ads.formats.j mPublisherAdViewListener;
+    private AdLoader mAdLoader;
+    private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener mUnifiedNativeAdListener;
+    private NativeAdOptions mAdOptions;
+    private OnPublisherAdViewLoadedListener mPublisherAdViewListener;
 
     private boolean paused = false;
     private boolean isThread = false;
@@ -258,17 +271,17 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         // container views must already be in the hierarchy. The editor notes divider is shown only
         // when the notes fragment exists.
         FragmentManager fm = getChildFragmentManager();
-        p ft = fm.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
         if (commentsFragment != null) {
-            ft.b(R.id.deal_details_comments_container, commentsFragment);
+            ft.replace(R.id.deal_details_comments_container, commentsFragment);
         }
         if (editorNotesFragment != null) {
-            ft.b(R.id.deal_details_editor_notes_container, editorNotesFragment);
+            ft.replace(R.id.deal_details_editor_notes_container, editorNotesFragment);
             dealDetailsEditorNotesDivider.setVisibility(View.VISIBLE);
         }
         // The transaction is committed without being added to the back stack, so Back does not
         // undo the child fragments.
-        ft.c();
+        ft.commit();
     }
 
     @Override
@@ -286,7 +299,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
 
         // The view binding is repeated after the disclaimer ViewStub is inflated, because only
         // then do the views inside the stub exist.
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
 
         // remember the current orientation
         previousOrientation = getResources().getConfiguration().orientation;
@@ -339,10 +352,10 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         mDisclosureText.setTypeface(EvlaroApplication.Fonts.openSansItalic);
 
         // Native ad options are built once per view creation and passed on to the ad loader.
-        mAdOptions = new com.google.android.gms.ads.formats.c.a_2()
-                .b(1)
-                .b(0)
-                .a();
+        mAdOptions = new NativeAdOptions.Builder()
+                .setAdChoicesPlacement(1)
+                .setAdChoicesPlacement(0)
+                .build();
 
         mGoogleAdContainer = (LinearLayout) rootView.findViewById(R.id.deal_details_ad_100_container);
         googleAdView = inflater.inflate(R.layout.google_native_ad_100, null);
@@ -383,7 +396,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 commentsFragment = CommentsController.newInstance(mDeal);
             }
             ((ViewStub) rootView.findViewById(R.id.deal_details_disclaimer_stub)).setVisibility(View.VISIBLE);
-            ButterKnife.a(this, rootView);
+            ButterKnife.bind(this, rootView);
             mWikiContainer = rootView.findViewById(R.id.deal_details_community_wiki_container);
             mWikiContainerDivider = (LinearLayout) rootView.findViewById(R.id.deal_details_community_wiki_container_divider);
             if (mDeal != null && mDeal.isHasWiki()) {
@@ -512,16 +525,16 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                                         Fragment fragment = (Fragment) fragmentClass.newInstance();
                                         ((DealOutclickFragment) fragment).setParent(DealDetailFragment.this);
                                         FragmentManager fm = getActivity().getSupportFragmentManager();
-                                        p ft = fm.beginTransaction();
+                                        FragmentTransaction ft = fm.beginTransaction();
                                         if (getActivity() instanceof SearchActivity) {
                                             // The host container depends on the activity: search
                                             // screens use search_fragment and all others use
                                             // tab_fragment.
-                                            ft.b(R.id.search_fragment, fragment).a("DealAlertsFragment");
+                                            ft.replace(R.id.search_fragment, fragment).addToBackStack("DealAlertsFragment");
                                         } else {
-                                            ft.b(R.id.tab_fragment, fragment).a("DealAlertsFragment");
+                                            ft.replace(R.id.tab_fragment, fragment).addToBackStack("DealAlertsFragment");
                                         }
-                                        ft.c();
+                                        ft.commit();
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
                                     }
@@ -538,7 +551,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
             // Alerts" state.
             if (createdDealAlert) {
                 mDealAlertButton.setBackgroundResource(R.drawable.btn_manage);
-                mDealAlertButton.setTextColor(android.support.v4.a.b_2.c(getActivity(), R.color.grey_33));
+                mDealAlertButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_33));
                 mDealAlertButton.setText("Manage Alerts");
             }
 
@@ -588,23 +601,23 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 mDealImageView.setVisibility(View.GONE);
             } else {
                 try {
-                    t.a(getActivity().getApplicationContext())
-                            .a(mDeal.getImage())
-                            .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
-                            .a(mDealImageView, new com.squareup.picasso.e() {
+                    Picasso.with(getActivity().getApplicationContext())
+                            .load(mDeal.getImage())
+                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                            .into(mDealImageView, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     // If the https image load fails, the same image is retried
                                     // over http with the app icon as placeholder. This second
                                     // request builder is never given a target.
-                                    t.a(getActivity().getApplicationContext())
-                                            .a(mDeal.getImage().replace("https", "http"))
-                                            .b(R.drawable.ic_sd)
-                                            .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
+                                    Picasso.with(getActivity().getApplicationContext())
+                                            .load(mDeal.getImage().replace("https", "http"))
+                                            .placeholder(R.drawable.ic_sd)
+                                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
                                 }
                             });
 
@@ -714,10 +727,10 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 String avatarUrl = avatar.getUrl();
                 Log.d(TAG, "first post - avatarUrl: " + avatarUrl);
                 try {
-                    t.a(getActivity().getApplicationContext())
-                            .a(avatarUrl)
-                            .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
-                            .a(mFirstPostAvatarView);
+                    Picasso.with(getActivity().getApplicationContext())
+                            .load(avatarUrl)
+                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                            .into(mFirstPostAvatarView);
                 } catch (Exception ex) {
                     // If avatar is missing ignore it
                 }
@@ -755,7 +768,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 if (editorNotes != null && !editorNotes.equals("")) {
                     // The notes fragment is only created here. It is attached in onViewCreated,
                     // which runs after this method returns.
-                    editorNotesFragment = EditorNotesFragment.newInstance(mDeal);
+                    editorNotesFragment = EditorNotesFragment.newInstance3(mDeal);
                     dealDetailsEditorNotesDivider.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ex) {
@@ -798,9 +811,9 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         }
         // Pulling to refresh reloads the page of the thread currently shown. Before the first
         // response, mThread is null and the refresh does nothing.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (mThread != null) {
                     retrieveDealDetailsThread(mThread.getCurrentPage());
                 }
@@ -816,7 +829,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
 
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Thread Details", getClass().getName());
 
-        EvlaroApplication.tracker.send(new com.google.android.gms.analytics.e.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // software layer on Nexus devices
         if (android.os.Build.MODEL.toUpperCase().indexOf("NEXUS") != -1) {
             rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -1079,13 +1092,13 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         Log.d(TAG, "onPause");
         if (AppConfig.liteMode) return;
 
-        com.heapanalytics.android.a_2.b("Redesigned Deal Details");
+        Heap.removeEventProperty("Redesigned Deal Details");
 
         // A thread response that arrives while paused only sets refreshComments instead of
         // updating the UI.
         paused = true;
 
-        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.b()) {
+        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -1099,7 +1112,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         Map<String, String> properties = new HashMap<>();
         properties.put("Redesigned Deal Details", "false");
 
-        com.heapanalytics.android.a_2.a(properties);
+        Heap.addEventProperties(properties);
 
         final Fragment parent = getParent();
 
@@ -1199,7 +1212,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                                 } else {
                                     if (isAdded()) {
                                         if (thread != null) {
-                                            if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.b()) {
+                                            if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
                                                 mSwipeRefreshLayout.setRefreshing(false);
                                             }
                                             if (!paused) {
@@ -1316,7 +1329,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 for (int i = 0; i < categoryCount; i++) {
                     // Category ids come back as parsed JSON numbers, which are Doubles, hence the
                     // cast. Category 9609 switches to the credit card disclosure.
-                    if (mThread.getCategories().get(i) != null && mThread.getCategories().get(i).containsKey("id") && (double) mThread.getCategories().get(i).get("id") == 9609) {
+                    if (mThread.getCategories().get(i) != null && ((Map) mThread.getCategories().get(i)).containsKey("id") && (double) ((Map) mThread.getCategories().get(i)).get("id") == 9609) {
                         isCreditCard = true;
                         break;
                     }
@@ -1402,14 +1415,14 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                     mDeal.setHasWiki(true);
                     // The wiki fragment is replaced on every response and committed with allowing
                     // state loss, because the response can arrive after onSaveInstanceState.
-                    communityWikiFragment = WikiPostFragment.newInstance(wikiBody);
+                    communityWikiFragment = WikiPostFragment.newInstance2(wikiBody);
                     if (mWikiContainer != null) {
                         mWikiContainer.setVisibility(View.VISIBLE);
                         mWikiContainerDivider.setVisibility(View.VISIBLE);
                         FragmentManager fm = getChildFragmentManager();
-                        p ft = fm.beginTransaction();
-                        ft.b(R.id.deal_details_community_wiki_container, communityWikiFragment);
-                        ft.d();
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.replace(R.id.deal_details_community_wiki_container, communityWikiFragment);
+                        ft.commitAllowingStateLoss();
                     }
                 } else {
                     if (mWikiContainer != null) {
@@ -1529,14 +1542,14 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                             Fragment fragment = (Fragment) fragmentClass.newInstance();
                             ((DealOutclickFragment) fragment).setParent(DealDetailFragment.this);
                             FragmentManager fm = getActivity().getSupportFragmentManager();
-                            p ft = fm.beginTransaction();
+                            FragmentTransaction ft = fm.beginTransaction();
 
                             if (getActivity() instanceof SearchActivity) {
-                                ft.b(R.id.search_fragment, fragment).a("DealAlertsFragment");
+                                ft.replace(R.id.search_fragment, fragment).addToBackStack("DealAlertsFragment");
                             } else {
-                                ft.b(R.id.tab_fragment, fragment).a("DealAlertsFragment");
+                                ft.replace(R.id.tab_fragment, fragment).addToBackStack("DealAlertsFragment");
                             }
-                            ft.c();
+                            ft.commit();
                         } catch (Exception ex) {
                             Crashlytics.logException(ex);
                         }
@@ -1567,7 +1580,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
             queueSaveApiRequest(favoriteKind, dealId, saveAction);
         } else {
             EvlaroUtils.createOkDialog(getActivity(), getActivity().getResources().getString(R.string.error),
-                    getActivity().getResources().getString(R.string.user_login_required)).c();
+                    getActivity().getResources().getString(R.string.user_login_required)).show();
         }
 
         // broadcast the updated deal
@@ -1577,7 +1590,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         }
         // The updated deal is broadcast locally under the app package action so that lists can
         // refresh their copy.
-        android.support.v4.a.d.a(getActivity()).a(dealIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(dealIntent);
     }
 
     protected void queueSaveApiRequest(String _favoriteKind, int _favoriteDealId, int _favoriteSaveAction) {
@@ -1705,7 +1718,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
             queueVoteApiRequest(vote);
         } else {
             EvlaroUtils.createOkDialog(getActivity(), getActivity().getResources().getString(R.string.error),
-                    getActivity().getResources().getString(R.string.user_login_required)).c();
+                    getActivity().getResources().getString(R.string.user_login_required)).show();
         }
 
         // broadcast the updated deal
@@ -1713,7 +1726,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         if (mDeal != null) {
             dealIntent.putExtra("DealUpdated", mDeal);
         }
-        android.support.v4.a.d.a(getActivity()).a(dealIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(dealIntent);
     }
 
     private void addDealAlert() {
@@ -1871,7 +1884,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
 
     @Override
     public void onCommentsLoaded() {
-        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.b()) {
+        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -2042,13 +2055,13 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                             Log.d(TAG, ERROR_MESSAGE + error.getMessage());
                             Log.d(TAG, ERROR_BODY + error.getBody());
                             EvlaroUtils.createOkDialog(getActivity(), getActivity().getResources().getString(R.string.error),
-                                    error.getMessage()).c();
+                                    error.getMessage()).show();
                         }
                     });
         } else {
             //User is not logged in
             EvlaroUtils.createOkDialog(getActivity(), getActivity().getResources().getString(R.string.error),
-                    getActivity().getResources().getString(R.string.user_login_required)).c();
+                    getActivity().getResources().getString(R.string.user_login_required)).show();
         }
     }
 
@@ -2202,21 +2215,21 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         }
     }
 
-    public void configureGoogleAdView(NativeAdHolder holder, com.google.android.gms.ads.formats.k unifiedNativeAd) {
+    public void configureGoogleAdView(NativeAdHolder holder, UnifiedNativeAd unifiedNativeAd) {
         if (unifiedNativeAd != null && holder != null) {
             try {
-                holder.headlineView.setText(unifiedNativeAd.a());
-                holder.bodyView.setText(unifiedNativeAd.c());
-                holder.callToActionView.setText(unifiedNativeAd.e());
+                holder.headlineView.setText(unifiedNativeAd.getHeadline());
+                holder.bodyView.setText(unifiedNativeAd.getBody());
+                holder.callToActionView.setText(unifiedNativeAd.getCallToAction());
                 holder.nativeAdView.setMediaView(holder.mediaView);
                 holder.nativeAdView.setCallToActionView(holder.callToActionView);
                 holder.nativeAdView.setBodyView(holder.bodyView);
                 holder.nativeAdView.setHeadlineView(holder.headlineView);
 
                 //Check if ad is from Flurry and has an advertiser
-                if (unifiedNativeAd.k() != null && unifiedNativeAd.k().equals(FlurryAdapter.class.getName().toString()) && unifiedNativeAd.f() != null && unifiedNativeAd.f().length() > 0) {
+                if (unifiedNativeAd.getMediationAdapterClassName() != null && unifiedNativeAd.getMediationAdapterClassName().equals(FlurryAdapter.class.getName().toString()) && unifiedNativeAd.getAdvertiser() != null && unifiedNativeAd.getAdvertiser().length() > 0) {
                     holder.bodyView.setMaxLines(1);
-                    holder.advertiserView.setText(unifiedNativeAd.f());
+                    holder.advertiserView.setText(unifiedNativeAd.getAdvertiser());
                     holder.nativeAdView.setAdvertiserView(holder.advertiserView);
                     holder.advertiserView.setVisibility(android.view.View.VISIBLE);
                 } else {
@@ -2232,11 +2245,11 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 holder.adLabelView.setTypeface(EvlaroApplication.Fonts.openSansSemibold);
 
                 if (AppPreferences.midnightTheme) {
-                    holder.nativeAdContainer.setBackground(android.support.v4.a.b_2.a(getContext(), R.drawable.rectangular_border_midnight));
+                    holder.nativeAdContainer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rectangular_border_midnight));
                     holder.headlineView.setTextColor(Color.WHITE);
-                    holder.mediaView.setBackground(android.support.v4.a.b_2.a(getContext(), R.drawable.rectangular_border_midnight));
-                    holder.bodyView.setTextColor(android.support.v4.a.b_2.c(getContext(), R.color.grey_fa));
-                    holder.advertiserView.setTextColor(android.support.v4.a.b_2.c(getContext(), R.color.grey_fa));
+                    holder.mediaView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rectangular_border_midnight));
+                    holder.bodyView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_fa));
+                    holder.advertiserView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_fa));
                 }
 
                 // The ad is bound only after every asset view has been registered on the native ad
@@ -2254,13 +2267,13 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
     }
 
     public void loadAd(int unitId) {
-        android.support.v4.app.i activity = getActivity();
+        FragmentActivity activity = getActivity();
 
         // Set the ad listeners and build the ad loader instance with the activity and ad unit ID.
 
-        mUnifiedNativeAdListener = new com.google.android.gms.ads.formats.k.a_2() {
+        mUnifiedNativeAdListener = new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.formats.k unifiedNativeAd) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                 configureGoogleAdView(mGoogleAdview, unifiedNativeAd);
                 // Each loaded ad replaces whatever the container held before, whether a native ad
                 // or a banner.
@@ -2269,9 +2282,9 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
             }
         };
 
-        mPublisherAdViewListener = new com.google.android.gms.ads.formats.j() {
+        mPublisherAdViewListener = new OnPublisherAdViewLoadedListener() {
             @Override
-            public void a(PublisherAdView publisherAdView) {
+            public void onPublisherAdViewLoaded(PublisherAdView publisherAdView) {
                 mGoogleAdContainer.removeAllViews();
                 mGoogleAdContainer.setVisibility(View.VISIBLE);
                 mGoogleAdContainer.addView(publisherAdView);
@@ -2280,34 +2293,34 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
 
         // Without an activity nothing is built, and the listeners are left unused.
         if (activity != null) {
-            mAdLoader = new com.google.android.gms.ads.b_2.a_2(activity, activity.getString(unitId))
-                    .a(mUnifiedNativeAdListener)
-                    .a(new com.google.android.gms.ads.a_2() {
+            mAdLoader = new AdLoader.Builder(activity, activity.getString(unitId))
+                    .forUnifiedNativeAd(mUnifiedNativeAdListener)
+                    .withAdListener(new AdListener() {
                         @Override
-                        public void a(int errorCode) {
+                        public void onAdFailedToLoad(int errorCode) {
                             Log.e(TAG, "Content Ad Failed to load: " + errorCode);
                             configureGoogleAdView(mGoogleAdview, null);
                         }
                     })
-                    .a(mPublisherAdViewListener, com.google.android.gms.ads.d.a)
-                    .a();
+                    .forPublisherAdView(mPublisherAdViewListener, AdSize.BANNER)
+                    .build();
 
             // Installs with a known source send that source. All others send "organic". The
             // campaign id is sent either way.
             if(AppConfig.installSource != null) {
                 Log.d(TAG, "QA-TESTING Source=Inorganic");
-                mAdLoader.a(new com.google.android.gms.ads.doubleclick.d.a_2()
-                        .a(activity.getString(R.string.dfp_app_version), "4.2.001")
-                        .a("source", AppConfig.installSource)
-                        .a("campaignid", AppConfig.campaignId)
-                        .a());
+                mAdLoader.loadAd(new PublisherAdRequest.Builder()
+                        .addCustomTargeting(activity.getString(R.string.dfp_app_version), "4.2.001")
+                        .addCustomTargeting("source", AppConfig.installSource)
+                        .addCustomTargeting("campaignid", AppConfig.campaignId)
+                        .build());
             }else{
                 Log.d(TAG, "QA-TESTING Source=Organic");
-                mAdLoader.a(new com.google.android.gms.ads.doubleclick.d.a_2()
-                        .a(activity.getString(R.string.dfp_app_version), "4.2.001")
-                        .a("source", "organic")
-                        .a("campaignid", AppConfig.campaignId)
-                        .a());
+                mAdLoader.loadAd(new PublisherAdRequest.Builder()
+                        .addCustomTargeting(activity.getString(R.string.dfp_app_version), "4.2.001")
+                        .addCustomTargeting("source", "organic")
+                        .addCustomTargeting("campaignid", AppConfig.campaignId)
+                        .build());
             }
 
             Log.d(TAG, "QA-TESTING campaign=" + AppConfig.campaignId);

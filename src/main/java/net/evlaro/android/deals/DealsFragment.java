@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
-import android.support.v4.app.n;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
@@ -190,17 +190,17 @@ public class DealsFragment extends DealOutclickFragment
 
             FragmentTransaction fragmentTransaction
                     = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(
+            fragmentTransaction.replace(
                     R.id.tab_fragment,
                     (Fragment) detailFragment).addToBackStack("DealDetailFragment");
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
 
             // The view model is scoped to the activity, so the deal set here is shared with any
             // fragment that asks the same provider for it.
             if (showNewDetail) {
                 DealDetailViewModel viewModel = ViewModelProviders.of(getActivity(), viewModelFactory)
                         .get(DealDetailViewModel.class);
-                viewModel.setDeal(deal);
+                viewModel.initWithDeal(deal);
 
                 dealDetailFragment = (NewDealDetailFragment) detailFragment;
                 ((NewDealDetailFragment) detailFragment).setJumpToLastPost(jumpToLastPost);
@@ -223,17 +223,17 @@ public class DealsFragment extends DealOutclickFragment
     public void instantiateLocalMapFragment(LatLng location, List<Deal> deals) {
         Log.d(TAG, "instantiateLocalMapFragment");
         try {
-            // The class is loaded by name and then cast to h, so this string must stay in step
-            // with that class's name.
-            String className = "net.evlaro.android.deals.h";
+            // The class is loaded by name and then cast to LocalMapFragment, so this string must
+            // stay in step with that class's name.
+            String className = "net.evlaro.android.deals.LocalMapFragment";
             DealOutclickFragment localMapFragment = (DealOutclickFragment) Class.forName(className).newInstance();
             localMapFragment.setParent(this);
-            ((h) localMapFragment).setLocation(location);
-            ((h) localMapFragment).setDeals(deals);
+            ((LocalMapFragment) localMapFragment).setLocation(location);
+            ((LocalMapFragment) localMapFragment).setDeals(deals);
 
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(R.id.tab_fragment, (Fragment) localMapFragment).addToBackStack("LocalMapFragment");
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.tab_fragment, (Fragment) localMapFragment).addToBackStack("LocalMapFragment");
+            fragmentTransaction.commit();
         } catch (ClassNotFoundException e) {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
@@ -357,11 +357,12 @@ public class DealsFragment extends DealOutclickFragment
         getActivity().getTheme().resolveAttribute(R.attr.row_divider, typedValue, true);
         int dividerColor = typedValue.data;
 
-        // The pager count comes from this list, so its three entries decide how many tabs exist;
-        // the order here sets the tab positions.
+        // The pager count comes from this list, so its entries decide how many tabs exist; the
+        // order here sets the tab positions, which follow deal_tab_fragments.
         tabItems.add(new TabItem(getString(R.string.featured_label), ContextCompat.getColor(getActivity(), R.color.subnav_featured), dividerColor));
         tabItems.add(new TabItem(getString(R.string.frontpage_label), ContextCompat.getColor(getActivity(), R.color.subnav_frontpage), dividerColor));
         tabItems.add(new TabItem(getString(R.string.popular_label), ContextCompat.getColor(getActivity(), R.color.subnav_popular), dividerColor));
+        tabItems.add(new TabItem(getString(R.string.local_label), ContextCompat.getColor(getActivity(), R.color.subnav_local), dividerColor));
     }
 
     @Override
@@ -420,7 +421,7 @@ public class DealsFragment extends DealOutclickFragment
                             AnalyticsTracker.inAppBrowserActive = false;
                         }
                     }
-                    if (AppPreferences.userAddress != null) {
+                    if (AppPreferences.userLocation != null) {
                         // Position 3 is the local tab; it is only used while a user address is
                         // known.
                         if (i == 3) {
@@ -740,7 +741,7 @@ public class DealsFragment extends DealOutclickFragment
         super.onResume();
         Log.i(TAG, "onResume");
 
-        if (googleApiClient != null && googleApiClient.isConnected() && AppPreferences.userAddress == null) {
+        if (googleApiClient != null && googleApiClient.isConnected() && AppPreferences.userLocation == null) {
             startLocationUpdates();
         }
 
@@ -766,7 +767,7 @@ public class DealsFragment extends DealOutclickFragment
         visible = true;
         Log.d(TAG, "onStart");
 
-        if (AppPreferences.userAddress == null && googleApiClient != null) {
+        if (AppPreferences.userLocation == null && googleApiClient != null) {
             googleApiClient.connect();
         }
     }
@@ -838,7 +839,7 @@ public class DealsFragment extends DealOutclickFragment
         return tabScrolled;
     }
 
-    class TabPagerAdapter extends n {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private FragmentManager fragmentManager;
 
@@ -849,7 +850,7 @@ public class DealsFragment extends DealOutclickFragment
 
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             Log.d(TAG, "TabFragmentPagerAdapter.getItem , position: " + i);
             Fragment fragment = null;
 
@@ -859,7 +860,7 @@ public class DealsFragment extends DealOutclickFragment
 				// Position 3 loads index 3 when an address is known, else index 5; its short
 				// analytics name is overwritten to match.
 				if (i == 3) {
-					if (AppPreferences.userAddress != null) {
+					if (AppPreferences.userLocation != null) {
 						className = dealTabFragments[3];
 						shortDealTabFragments[3] = "Local";
 						reportTabView();
@@ -882,8 +883,8 @@ public class DealsFragment extends DealOutclickFragment
                 ((DealOutclickFragment) fragment).setParent(DealsFragment.this);
 
 				if (i == 3) {
-					if (AppPreferences.userAddress != null) {
-						((DealOutclickFragment) fragment).setObjectValue(AppPreferences.userAddress);
+					if (AppPreferences.userLocation != null) {
+						((DealOutclickFragment) fragment).setObjectValue(AppPreferences.userLocation);
 					}
 				}
             } catch (Throwable e) {
@@ -897,8 +898,8 @@ public class DealsFragment extends DealOutclickFragment
         @Override
         public int getItemPosition(Object object) {
             // Force update the NoLocationFragment when the user turns on location
-            if ((object instanceof NoLocationFragment) && (AppPreferences.userAddress != null)) {
-                fragmentManager.beginTransaction().a((Fragment) object).c();
+            if ((object instanceof NoLocationFragment) && (AppPreferences.userLocation != null)) {
+                fragmentManager.beginTransaction().remove((Fragment) object).commit();
                 return POSITION_NONE;
             } else {
                 return super.getItemPosition(object);

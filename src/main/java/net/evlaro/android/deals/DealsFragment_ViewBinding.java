@@ -20,4 +20,13 @@ public class DealsFragment_ViewBinding implements Unbinder {
 
         target.mViewPager = Utils.findRequiredViewAsType(source, R.id.tab_pager, "field 'mViewPager'", CustomViewPager.class);
     }
+
+    @Override
+    public void unbind() {
+        DealsFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mViewPager = null;
+    }
 }

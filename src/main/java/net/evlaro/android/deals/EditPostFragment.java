@@ -43,9 +43,9 @@ public class EditPostFragment extends DealOutclickFragment {
         return TAG;
     }
 
-    @BindView
+    @BindView(R.id.edit_post_area)
     EditText editPostAreaEditText;
-    @BindView
+    @BindView(R.id.edit_post_layout)
     RelativeLayout topLevelLayout;
 
     private int postId;
@@ -57,7 +57,7 @@ public class EditPostFragment extends DealOutclickFragment {
      * editPostAreaEditTextFocusChange - handles focus to post area, shows keyboard
      */
     //////////////////////////////////////////////////////////////////////////////
-    @OnFocusChange
+    @OnFocusChange(R.id.edit_post_area)
     public void editPostAreaEditTextFocusChange() {
         if(editPostAreaEditText.hasFocus()) {
             editPostAreaEditText.setTypeface(EvlaroApplication.Fonts.robotoLight);
@@ -259,7 +259,7 @@ public class EditPostFragment extends DealOutclickFragment {
                                 dismissProgressDialog();
                                 EvlaroUtils.createOkDialog(getActivity(),
                                         getResources().getString(R.string.feedback_error),
-                                        getResources().getString(R.string.feedback_error_message)).c();
+                                        getResources().getString(R.string.feedback_error_message)).show();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class EditPostFragment extends DealOutclickFragment {
      * submitPost - Accepts filled editable post and sends to Evlaro API
      */
     //////////////////////////////////////////////////////////////////////////////
-    @OnClick
+    @OnClick(R.id.edit_post_button)
     public void submitPost() {
         Log.d(TAG, "submitPost");
         String postText = editPostAreaEditText.getText().toString();
@@ -319,7 +319,7 @@ public class EditPostFragment extends DealOutclickFragment {
                             dismissProgressDialog();
                             EvlaroUtils.createOkDialog(getActivity(),
                                     getResources().getString(R.string.feedback_error),
-                                    getResources().getString(R.string.feedback_error_message)).c();
+                                    getResources().getString(R.string.feedback_error_message)).show();
                         }
                     }
                 }

@@ -24,9 +24,9 @@ public class EditPostFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.topLevelLayout = Utils.a(source, R.id.edit_post_layout, "field 'topLevelLayout'", RelativeLayout.class);
+    target.topLevelLayout = Utils.findRequiredViewAsType(source, R.id.edit_post_layout, "field 'topLevelLayout'", RelativeLayout.class);
     view = Utils.findRequiredView(source, R.id.edit_post_area, "field 'editPostAreaEditText' and method 'editPostAreaEditTextFocusChange'");
-    target.editPostAreaEditText = Utils.b(view, R.id.edit_post_area, "field 'editPostAreaEditText'", EditText.class);
+    target.editPostAreaEditText = Utils.castView(view, R.id.edit_post_area, "field 'editPostAreaEditText'", EditText.class);
     editPostAreaView = view;
     ((View)view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override

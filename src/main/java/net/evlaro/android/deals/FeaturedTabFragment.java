@@ -67,7 +67,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
      */
     private int knownItemCount = -1;
 
-    @BindView
+    @BindView(R.id.featured_deals_list)
     ListView dealsList;
 
     //////////////////////////////////////////////////////////////////////////////
@@ -117,7 +117,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
                         @Override
                         public void onDealClick(Deal deal, boolean isExpired,
                                                 int position) {
-                            EvlaroUtils.markDealRead(deal, getActivity());
+                            EvlaroUtils.markDealRead(getActivity(), deal);
                             ((NavigationPage) getActivity()).getDealsFragment()
                                     .instantiateDealDetailFragment(deal, isExpired,
                                             false);
@@ -139,7 +139,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
                         @Override
                         public void onDealClick(Deal deal, boolean isExpired,
                                                 int position) {
-                            EvlaroUtils.markDealRead(deal, getActivity());
+                            EvlaroUtils.markDealRead(getActivity(), deal);
                             ((NavigationPage) getActivity()).getDealsFragment()
                                     .instantiateDealDetailFragment(deal, isExpired,
                                             false);
@@ -262,7 +262,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
 
         // firebase Analytics track page view
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Featured Deals", getClass().getName());
-        EvlaroApplication.tracker.send(new com.google.android.gms.analytics.e.c().a());
+        EvlaroApplication.tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 
         // This is reset so that scroll events from setting the adapter and from layout do not
@@ -465,14 +465,14 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
                                     EvlaroUtils.createOkDialog(getActivity(),
                                             getResources().getString(R.string.loading_error),
                                             getResources().getString(R.string.retrieving_deals_network_error)
-                                    ).c();
+                                    ).show();
                                     stopRefreshing();
 
                                 } else if (error.getKind() == RetrofitError.Kind.UNEXPECTED) {
                                     EvlaroUtils.createOkDialog(getActivity(),
                                             getResources().getString(R.string.loading_error),
                                             getResources().getString(R.string.retrieving_deals_unexpected_error)
-                                    ).c();
+                                    ).show();
 
                                     stopRefreshing();
                                 }
@@ -494,7 +494,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
     private void stopRefreshing() {
         // The spinner is stopped only if the layout exists and the call reports it is still
         // refreshing. This is safe to call before onCreateView.
-        if (refreshLayout != null && refreshLayout.b()) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
@@ -504,7 +504,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
      * sponsorOverlayTap() - Tap to hide sponsor panel overlay
      */
     //////////////////////////////////////////////////////////////////////////////
-    @OnClick
+    @OnClick(R.id.sponsored_overlay)
     public void sponsorOverlayTap() {
         sponsoredLayout.setVisibility(View.GONE);
         sponsoredOverlay.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
      * sponsorLayoutTap() - Tap to hide sponsor panel overlay
      */
     //////////////////////////////////////////////////////////////////////////////
-    @OnClick
+    @OnClick(R.id.sponsored_layout)
     public void sponsorLayoutTap() {
         sponsoredLayout.setVisibility(View.GONE);
         sponsoredOverlay.setVisibility(View.GONE);

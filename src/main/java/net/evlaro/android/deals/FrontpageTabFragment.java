@@ -176,7 +176,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                 @Override
                 public void onDealClick(Deal deal, boolean isSticky, int clickPosition)
                 {
-                    EvlaroUtils.markDealRead(deal, getActivity());
+                    EvlaroUtils.markDealRead(getActivity(), deal);
                     ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, isSticky, false);
                 }
             }, mDealsList, this);
@@ -209,7 +209,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                     @Override
                     public void onDealClick(Deal deal, boolean isSticky, int clickPosition)
                     {
-                        EvlaroUtils.markDealRead(deal, getActivity());
+                        EvlaroUtils.markDealRead(getActivity(), deal);
                         ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, isSticky, false);
                     }
                 }, mDealsList, this);
@@ -222,7 +222,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                     @Override
                     public void onDealClick(Deal deal, boolean isSticky, int clickPosition)
                     {
-                        EvlaroUtils.markDealRead(deal, getActivity());
+                        EvlaroUtils.markDealRead(getActivity(), deal);
                         ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, isSticky, false);
                     }
                 }, mDealsList, this);
@@ -378,9 +378,9 @@ public class FrontpageTabFragment extends DealOutclickFragment
                     refreshDeals();
                 }
             });
-            EvlaroApplication.b.setScreenName("Frontpage Deals");
-            EvlaroApplication.k.setCurrentScreen(getActivity(), "Frontpage Deals", this.getClass().getName());
-            EvlaroApplication.b.send(new com.google.android.gms.analytics.e.c().a());
+            EvlaroApplication.tracker.setScreenName("Frontpage Deals");
+            EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Frontpage Deals", this.getClass().getName());
+            EvlaroApplication.tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
         catch (Throwable e)
         {
@@ -887,11 +887,11 @@ public class FrontpageTabFragment extends DealOutclickFragment
                                 isLoadingMore = false;
                                 if(error.getKind() == RetrofitError.Kind.NETWORK)
                                 {
-                                    EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.loading_error), getResources().getString(R.string.retrieving_deals_network_error)).c();
+                                    EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.loading_error), getResources().getString(R.string.retrieving_deals_network_error)).show();
                                 }
                                 else if(error.getKind() == RetrofitError.Kind.UNEXPECTED)
                                 {
-                                    EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.loading_error), getResources().getString(R.string.retrieving_deals_unexpected_error)).c();
+                                    EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.loading_error), getResources().getString(R.string.retrieving_deals_unexpected_error)).show();
                                 }
                                 loadAllowed = true;
                                 stopRefreshing();

@@ -69,7 +69,7 @@ public class LocalMapFragment extends DealOutclickFragment implements OnMapReady
             // Just checking for Inflate Exception here
         }
 
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
 
         if (getActivity().getActionBar() != null) {
             getActivity().getActionBar().setTitle(getResources().getString(R.string.local_deals));
@@ -89,8 +89,8 @@ public class LocalMapFragment extends DealOutclickFragment implements OnMapReady
             if (mapFragment != null)
                 mapFragment.getMapAsync(this);
         } else {
-            map.a().a(true);
-            map.a().b(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setCompassEnabled(true);
 
             if (deals != null) {
                 addMarkers();
@@ -121,8 +121,8 @@ public class LocalMapFragment extends DealOutclickFragment implements OnMapReady
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.a().a(true);
-        map.a().b(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
 
         if (map != null && deals != null) {
             addMarkers();
@@ -133,12 +133,12 @@ public class LocalMapFragment extends DealOutclickFragment implements OnMapReady
         if (deals != null && deals.size() > 0) {
             for (Deal deal : deals) {
                 LatLng loc = new LatLng(deal.getLat(), deal.getLng());
-                MarkerOptions marker = new MarkerOptions().position(loc).a(deal.getTitle());
+                MarkerOptions marker = new MarkerOptions().position(loc).title(deal.getTitle());
                 map.addMarker(marker);
             }
         }
         if (location != null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(location, 12.0F));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 12.0F));
         }
     }
 

@@ -232,7 +232,7 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
                 if (AppPreferences.userLocation != null) {
                     ((NavigationPage) this.getActivity()).getDealsFragment().instantiateLocalMapFragment(AppPreferences.userLocation, this.dealsAdapter.getDeals());
                 } else {
-                    EvlaroUtils.createOkDialog(this.getActivity(), this.getResources().getString(R.string.access_denied), this.getResources().getString(R.string.location_services)).c();
+                    EvlaroUtils.createOkDialog(this.getActivity(), this.getResources().getString(R.string.access_denied), this.getResources().getString(R.string.location_services)).show();
                 }
             }
             // The map item is reported handled even when the adapter is null and nothing opens.
@@ -292,7 +292,7 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
             public void failure(RetrofitError retrofitError) {
                 if (LocalTabFragment.this.isAdded()) {
                     LocalTabFragment.this.dismissProgressDialog();
-                    EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_error)).c();
+                    EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_error)).show();
                     // Set even on failure so scrolling works again.
                     dataLoaded = true;
                 }
@@ -342,12 +342,12 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
                         if (retryCount < 3) {
                             LocalTabFragment.this.loadDealsAt(location, silent);
                         } else {
-                            EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_network_error)).c();
+                            EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_network_error)).show();
                         }
                     } else if (retrofitError.getKind() == RetrofitError.Kind.UNEXPECTED) {
-                        EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_unexpected_error)).c();
+                        EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_unexpected_error)).show();
                     } else {
-                        EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_error)).c();
+                        EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_error)).show();
                     }
 
                     // Set after every failure branch, including a retry still in flight.
