@@ -78,8 +78,8 @@ public class CommunityWikiFragment extends BaseFragment {
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // A saved bundle, when present, overwrites postHtml with the saved value.
         if (savedInstanceState != null) {
             postHtml = savedInstanceState.getString("postHtml");
@@ -146,7 +146,7 @@ public class CommunityWikiFragment extends BaseFragment {
             // visible.
             if (postHtml != null) {
                 postView.setWebViewClient(webViewClient);
-                SDWebView.configure(Q(), postView);
+                SDWebView.configure(getActivity(), postView);
 
                 if (Globals.darkMode) {
                     // Dark mode wraps the post in a div with grey text and its own link color. The
@@ -161,7 +161,7 @@ public class CommunityWikiFragment extends BaseFragment {
                     postView.getSettings().setDomStorageEnabled(true);
                     // The background matches the dark theme. DOM storage is turned on only in this
                     // branch.
-                    postView.setBackgroundColor(ContextCompat.getColor(Q(), R.color.grey_30));
+                    postView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_30));
                 } else {
                     String html = "<html><head><script src=\"https://shop.example/scripts/bundles/article.mobile.js?5338\" async crossorigin=\"anonymous\"></script><link rel=\"stylesheet\" type=\"text/css\" href=\"https://shop.example/min/?g=css&style=14&n=m3CMSArticle,articleEmbeddedContent\"><style>img{max-width: 100%; width:auto; height: auto;}</style></head><body>" + postHtml + "</body></html>";
                     String data = Base64.encodeToString(html.getBytes(), Base64.DEFAULT);
@@ -192,7 +192,7 @@ public class CommunityWikiFragment extends BaseFragment {
     }
 
     @Override
-    public void l1() {
+    public void onDestroy() {
         // The header and WebView references are cleared before super.l1 runs.
         headerView = null;
 
@@ -200,12 +200,12 @@ public class CommunityWikiFragment extends BaseFragment {
             postView = null;
         }
 
-        super.l1();
+        super.onDestroy();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Clears only the WebView reference, after super.n1 has run.
         if (postView != null) {

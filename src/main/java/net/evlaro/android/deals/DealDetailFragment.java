@@ -57,7 +57,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.heapanalytics.android.Heap;
 import com.heapanalytics.android.internal.HeapInternal;
 import com.squareup.otto.Subscribe;
-import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.taplytics.sdk.TaplyticsVar;
 import com.taplytics.sdk.TaplyticsVarListener;
@@ -604,7 +603,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                     Picasso.with(getActivity().getApplicationContext())
                             .load(mDeal.getImage())
                             .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
-                            .into(mDealImageView, new Callback() {
+                            .into(mDealImageView, new com.squareup.picasso.Callback() {
                                 @Override
                                 public void onSuccess() {
                                 }
@@ -616,7 +615,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                                     // request builder is never given a target.
                                     Picasso.with(getActivity().getApplicationContext())
                                             .load(mDeal.getImage().replace("https", "http"))
-                                            .placeholder(R.drawable.ic_sd)
+                                            .error(R.drawable.ic_sd)
                                             .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
                                 }
                             });
@@ -968,6 +967,10 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
 
     public void setmDeal(Deal mDeal) {
         this.mDeal = mDeal;
+    }
+
+    public boolean isFeatured() {
+        return mDeal != null && mDeal.isFeaturedDeal();
     }
 
     public void setForumName(String forumName) {

@@ -76,7 +76,7 @@ public class DealListAdapter extends BaseAdapter {
             for (final Deal deal : deals.getDeals()){
                 try {
                     Picasso.with(context).load(deal.getImage())
-                            .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).e();
+                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).fetch();
                 } catch (final Exception ex) {
                     // image prefetch failures are ignored
                 }
@@ -135,7 +135,7 @@ public class DealListAdapter extends BaseAdapter {
         if (AppPreferences.listImages) {
             try {
                 Picasso.with(context).load(deal.getImage())
-                        .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).into(holder.thumbnail);
+                        .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).into(holder.thumbnail);
             } catch (final Exception ex) {
                 holder.thumbnail.setImageResource(R.drawable.ic_sd);
             }

@@ -46,7 +46,7 @@ public class DealListAdapter2 extends BaseAdapter {
 					// The same transformation as getView is applied, so images for appended deals
 					// are handled the same way as images loaded for their rows.
 					Picasso.with(context).load(d.getImage())
-							.transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).e();
+							.transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).fetch();
 				} catch (Exception ignored) {
 
 				}

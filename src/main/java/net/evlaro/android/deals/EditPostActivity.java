@@ -64,12 +64,12 @@ public class EditPostActivity extends FragmentActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             // Add fragment to container using transaction.
-            transaction.a(
+            transaction.add(
                     R.id.edit_post_fragment,
                     f,
                     "EditPostFragment")
-                    .a(backStackTagName);
-            transaction.c();
+                    .addToBackStack(backStackTagName);
+            transaction.commit();
 
         } catch (Exception e) {
             Crashlytics.logException(e);

@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import android.support.v7.widget.aq;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -239,7 +239,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         {
 
-            adOptions = new NativeAdOptions.Builder().b(1).build();
+            adOptions = new NativeAdOptions.Builder().setAdChoicesPlacement(1).build();
 
             // Only slot 0 is requested up front. The other slots are requested later from
             // onBindViewHolder as their rows come into view.
@@ -561,7 +561,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 try {
 
 					Picasso.with(context).load(deal.getImage())
-							.a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+							.transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
                          .fetch(new Callback() {
                             @Override
                             public void onSuccess() {
@@ -571,8 +571,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             public void onError() {
                                 // This retry over http only builds a request and never fetches it,
                                 // so nothing is loaded.
-                                Picasso.with(context).load(deal.getImage().replace("https", "http")).a(
-                                        AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
+                                Picasso.with(context).load(deal.getImage().replace("https", "http")).transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
                             }
                         });
 
@@ -926,7 +925,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 hldr.linearLayout.removeAllViews();
             }
 
-            aq.a_2 layoutParams = new aq.a_2(aq.a_2.WRAP_CONTENT, aq.a_2.WRAP_CONTENT);
+            LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
             hldr.linearLayout.setLayoutParams(layoutParams);
 
@@ -1234,8 +1233,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         try {
 
-            Picasso.with(context).load(thread.getImage()).a(
-                    AppPreferences.midnightTheme ? EvlaroUtils.whiteRoundTransformation : EvlaroUtils.noOpTransformation).into(thumbnail,
+            Picasso.with(context).load(thread.getImage()).transform(AppPreferences.midnightTheme ? EvlaroUtils.whiteRoundTransformation : EvlaroUtils.noOpTransformation).into(thumbnail,
                     new Callback() {
                         @Override
                         public void onSuccess() {
@@ -1245,8 +1243,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         @Override
                         public void onError() {
 
-                            Picasso.with(context).load(thread.getImage().replace("https", "http")).b(R.drawable.ic_sd).a(
-                                    AppPreferences.midnightTheme ? EvlaroUtils.whiteRoundTransformation : EvlaroUtils.noOpTransformation);
+                            Picasso.with(context).load(thread.getImage().replace("https", "http")).error(R.drawable.ic_sd).transform(AppPreferences.midnightTheme ? EvlaroUtils.whiteRoundTransformation : EvlaroUtils.noOpTransformation);
 
                         }
                     });
@@ -1315,16 +1312,16 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onSuccess() {
 
                     Picasso.with(context).load(adscan.getAdscanThumbnailImages().get(0).getUrl())
-                    .b(AppPreferences.midnightTheme ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default).a()
-                    .a(AppPreferences.midnightTheme ? EvlaroUtils.gradientRoundTransformation : EvlaroUtils.gradientTransformation).into(thumbnail);
+                    .error(AppPreferences.midnightTheme ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default).fit()
+                    .transform(AppPreferences.midnightTheme ? EvlaroUtils.gradientRoundTransformation : EvlaroUtils.gradientTransformation).into(thumbnail);
 
                 }
 
                 @Override
                 public void onError() {
 
-                    Picasso.with(context).load(AppPreferences.midnightTheme ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default).a()
-                    .a(AppPreferences.midnightTheme ? EvlaroUtils.gradientRoundTransformation : EvlaroUtils.gradientTransformation).into(thumbnail);
+                    Picasso.with(context).load(AppPreferences.midnightTheme ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default).fit()
+                    .transform(AppPreferences.midnightTheme ? EvlaroUtils.gradientRoundTransformation : EvlaroUtils.gradientTransformation).into(thumbnail);
 
                 }
             });
@@ -1333,7 +1330,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 if (context != null) {
 
-                    Picasso.with(context).load(R.drawable.ic_sd).a().a(AppPreferences.midnightTheme ? EvlaroUtils.gradientRoundTransformation : EvlaroUtils.gradientTransformation)
+                    Picasso.with(context).load(R.drawable.ic_sd).fit().transform(AppPreferences.midnightTheme ? EvlaroUtils.gradientRoundTransformation : EvlaroUtils.gradientTransformation)
                             .into(thumbnail);
 
                 }
@@ -1540,8 +1537,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             try {
 
-                Picasso.with(context).load(deal.getImage()).a(
-                        AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).into(
+                Picasso.with(context).load(deal.getImage()).transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).into(
                         dealHolder.thumbnail, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -1549,9 +1545,8 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     @Override
                     public void onError() {
-                        Picasso.with(context).load(deal.getImage().replace("https", "http")).b(R.drawable.ic_sd).a()
-                            .a(
-                                AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
+                        Picasso.with(context).load(deal.getImage().replace("https", "http")).error(R.drawable.ic_sd).fit()
+                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
                     }
                 });
 
@@ -2033,13 +2028,13 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 if (!EvlaroUtils.checkNetworkAndWarn(context)) {
 
-                    aq.a_2 layoutParams = new aq.a_2(aq.a_2.WRAP_CONTENT, 0);
+                    LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, 0);
 
                     holder.linearLayout.setLayoutParams(layoutParams);
 
                 } else {
 
-                    aq.a_2 layoutParams = new aq.a_2(aq.a_2.WRAP_CONTENT, aq.a_2.WRAP_CONTENT);
+                    LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
                     holder.linearLayout.setLayoutParams(layoutParams);
 

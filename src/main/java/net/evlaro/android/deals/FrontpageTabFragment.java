@@ -134,7 +134,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
         {
             // Saves the adapter's current list so a recreated fragment can show it without a
             // network call.
-            Parcelable deals = Parcels.wrap(dealsAdapter.getDealList());
+            Parcelable deals = Parcels.wrap(dealsAdapter.getDeals());
             outState.putParcelable(TAG, deals);
         }
     }
@@ -274,7 +274,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                     HeapInternal.captureClick(v);
                     refreshDeals();
                     // After a refresh starts, the list returns to the top.
-                    layoutManager.a(mDealsList, null, 0);
+                    layoutManager.smoothScrollToPosition(mDealsList, null, 0);
                 }
             });
             final NavigationPage navigationPage = (NavigationPage) getActivity();
@@ -288,9 +288,9 @@ public class FrontpageTabFragment extends DealOutclickFragment
                     DealsFragment dealsFragment = navigationPage.getDealsFragment();
                     if (dealsFragment.mViewPager != null)
                     {
-                        firstVisibleItem = layoutManager.x();
-                        int lastPageItemPosition = layoutManager.H();
-                        int visibleItemCount = layoutManager.n();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        int lastPageItemPosition = layoutManager.getItemCount();
+                        int visibleItemCount = layoutManager.getChildCount();
                         //track scrolling only if visible tab is Frontpage
                         if(loadAllowed && dealsFragment.mViewPager.getCurrentItem() == 1)
                         {
@@ -301,7 +301,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                             // records no event and only stores the position. After refreshDeals it
                             // is 0, which logs a "refresh" page. Any positive value means a new
                             // page was reached, so the page number goes up.
-                            if(layoutManager.o() >= lastRefreshCount)
+                            if(layoutManager.findLastVisibleItemPosition() >= lastRefreshCount)
                             {
                                 if(lastRefreshCount > 0)
                                 {
@@ -407,7 +407,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
         lastDealId = 0;
         dealsAdapter.clearDeals();
         frontpageDeals = null;
-        layoutManager.v();
+        layoutManager.removeAllViews();
         dealsAdapter.resetAdFlags();
         dealsAdapter.resetAnnouncementFlags();
         EvlaroUtils.pageOffset = 0;
@@ -822,7 +822,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                                     }
                                     dismissProgressDialog();
                                     dealsAdapter.hideDivider();
-                                    AppPreferences.setLong("frontpage_deals_last_request", frontPageDeals.getLastRequest());
+                                    AppPreferences.setString("frontpage_deals_last_request", frontPageDeals.getLastRequest());
                                     // Sets the date header for each deal. Popular deals are
                                     // grouped by the time they became popular and others by the
                                     // time posted. A sticky deal copies the previous deal's header
@@ -928,7 +928,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
 
     private void stopRefreshing()
     {
-        if(swipeRefresh.b())
+        if(swipeRefresh.isRefreshing())
         {
             swipeRefresh.setRefreshing(false);
         }

@@ -350,7 +350,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
                     emoji.setVisibility(View.GONE);
                     image.setVisibility(View.VISIBLE);
                     image.setBackgroundResource(R.drawable.rounded_corners_white_bg);
-                    Picasso.with(getActivity()).load(item.getIcon()).a(R.drawable.release_notes_sd).b(R.drawable.release_notes_sd).into(image);
+                    Picasso.with(getActivity()).load(item.getIcon()).placeholder(R.drawable.release_notes_sd).error(R.drawable.release_notes_sd).into(image);
 
             }
 
@@ -362,7 +362,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
 
 
             text.setPadding(EvlaroUtils.dpToPx(getActivity(), 10),0, 0, 0);
-            Picasso.with(getActivity()).load(item.getIcon()).a(R.drawable.release_notes_sd).a().d().b(R.drawable.release_notes_sd).into(image);
+            Picasso.with(getActivity()).load(item.getIcon()).placeholder(R.drawable.release_notes_sd).fit().centerCrop().error(R.drawable.release_notes_sd).into(image);
 
             LinearLayout.LayoutParams button_margins = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             button_margins.setMargins(EvlaroUtils.dpToPx(getActivity(), 5), EvlaroUtils.dpToPx(getActivity(), 5), EvlaroUtils.dpToPx(getActivity(), 5), EvlaroUtils.dpToPx(getActivity(), 5));

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import android.support.v4.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import android.util.TypedValue;
@@ -249,7 +249,7 @@ public class FpPreferenceCenterFragment extends DealOutclickFragment {
         tabInfos.add(new TabInfo(getString(R.string.pref_disliked_tab), getResources().getColor(tabColor), dividerColor));
     }
 
-    class TabPagerAdapter extends n {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private FragmentManager fragmentManager;
 

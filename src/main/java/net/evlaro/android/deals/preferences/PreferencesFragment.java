@@ -233,7 +233,7 @@ public class PreferencesFragment extends DealOutclickFragment {
             Set<Integer> dislikes = null;
             Set<Integer> neutrals = null;
 
-            api.saveCategoryPreferences(params, likes, dislikes, neutrals)
+            api.saveCategoryPreferences(params, likes, neutrals, dislikes)
                     .enqueue(new Callback<ApiResponse>() {
                         @Override
                         public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
@@ -266,9 +266,9 @@ public class PreferencesFragment extends DealOutclickFragment {
 
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
                     .beginTransaction();
-            fragmentTransaction.b(R.id.tab_fragment, catgoriesListFragment)
-                    .a("FpCategoriesListFragment");
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.tab_fragment, catgoriesListFragment)
+                    .addToBackStack("FpCategoriesListFragment");
+            fragmentTransaction.commit();
         } catch (ClassNotFoundException e) {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
@@ -289,9 +289,9 @@ public class PreferencesFragment extends DealOutclickFragment {
 
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
                     .beginTransaction();
-            fragmentTransaction.b(R.id.tab_fragment, catgoriesListFragment)
-                    .a("FpCategoriesListFragment");
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.tab_fragment, catgoriesListFragment)
+                    .addToBackStack("FpCategoriesListFragment");
+            fragmentTransaction.commit();
         } catch (ClassNotFoundException e) {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
@@ -442,8 +442,8 @@ public class PreferencesFragment extends DealOutclickFragment {
                 // release_notes_sd as the fallback drawable.
                 Picasso.with(getActivity())
                         .load(commonObj.getIcon())
-                        .a(R.drawable.release_notes_sd)
-                        .b(R.drawable.release_notes_sd)
+                        .placeholder(R.drawable.release_notes_sd)
+                        .error(R.drawable.release_notes_sd)
                         .into(gridImage);
 
             }
@@ -495,7 +495,7 @@ public class PreferencesFragment extends DealOutclickFragment {
         params.put("auth_token", AppPreferences.authKey);
 
 
-        api.saveCategoryPreferences(params, likes, dislikes, neutrals)
+        api.saveCategoryPreferences(params, likes, neutrals, dislikes)
                 .enqueue(new Callback<ApiResponse>() {
                     @Override
                     public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
