@@ -95,8 +95,8 @@ public class AutoSuggestAdapter extends SimpleCursorAdapter {
         try {
             Picasso.with(context)
                     .load(strImgUrl)
-                    .b(R.drawable.ic_sd)
-                    .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                    .error(R.drawable.ic_sd)
+                    .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
                     .into(imgView);
         } catch (Exception e) {
         }

@@ -629,7 +629,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
   }
 
   private void startVoiceSearch() {
-    AnalyticsTracker.trackAction("Voice Search Started", new HashMap<String, String>());
+    AnalyticsTracker.trackAction("Voice Search Started", new HashMap<String, Object>());
 
     Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     voiceIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage().getName());
@@ -735,7 +735,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
       case 0:
 
         if(voiceActionType != -1) {
-          AnalyticsTracker.trackAction("Voice Search Accepted", new HashMap<String, String>());
+          AnalyticsTracker.trackAction("Voice Search Accepted", new HashMap<String, Object>());
         }
 
         sendSearchQuery(searchQuery, false, true);
@@ -744,7 +744,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
       case 1:
 
         if(voiceActionType != -1) {
-          AnalyticsTracker.trackAction("Voice Search Accepted", new HashMap<String, String>());
+          AnalyticsTracker.trackAction("Voice Search Accepted", new HashMap<String, Object>());
         }
 
         // The alert uses queryString, which never contains the command word or the filler words.
@@ -782,6 +782,10 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
             Toast.makeText(host, R.string.deal_alert_create_error_message, Toast.LENGTH_SHORT).show();
           }
         });
+  }
+
+  public View getToolbarView() {
+    return toolbar;
   }
 
   public View getAnchorView() {
@@ -1511,7 +1515,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
           EvlaroApiServices services = RetrofitFactory.createService(EvlaroApiServices.class);
 
-          Map<String, String> params = new HashMap<String, String>();
+          Map<String, String> params = new HashMap<String, Object>();
 
           params.put("apikey", ServiceHelper.getServiceUrl());
 
@@ -1937,7 +1941,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
             }
           }
 
-          AnalyticsTracker.trackAction("HamburgerMenu:Tap", new HashMap<String, String>());
+          AnalyticsTracker.trackAction("HamburgerMenu:Tap", new HashMap<String, Object>());
 
 
           if(host instanceof NavigationPage) {

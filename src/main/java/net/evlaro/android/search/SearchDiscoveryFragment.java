@@ -298,7 +298,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                 // Disabled while the request is in flight to prevent duplicate creates. It is
                 // re-enabled on a server error message or a network failure, but not on success.
                 addAlertButton.setClickable(false);
-                String ab_testing = AnalyticsTracker.getAbTestingValue();
+                String ab_testing = AnalyticsTracker.getActiveTests();
 
                 ServiceHelper.getService().dealAlertCreate(AppPreferences.searchString, "search_results_page",
                         AppPreferences.authKey, ServiceHelper.getServiceUrl(),
@@ -319,7 +319,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                                         EvlaroUtils.saveDealAlerts(getContext(), dealAlertMap);
                                         // Flags deal alerts for reload elsewhere after this local
                                         // save.
-                                        AppConfig.put("reload_deal_alerts", true);
+                                        AppConfig.setBoolean("reload_deal_alerts", true);
                                         addAlertButton.setBackgroundResource(R.drawable.btn_added);
                                         addAlertButtonImage.setVisibility(View.VISIBLE);
                                         addAlertButtonText.setText("Deal Alert Added");
@@ -461,7 +461,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                     try {
                         List<SearchHistory> hs = EvlaroUtils.getSearchHistory();
                         hs.clear();
-                        AppConfig.put("search_history_json", gson.toJson(hs));
+                        AppConfig.setString("search_history_json", gson.toJson(hs));
                         resultsContainer.removeView(itemSection);
 
 
@@ -506,13 +506,13 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
             @Override
             public void onClick(View view) {
                 if (getActivity() instanceof NavigationPage) {
-                    ((NavigationPage) getActivity()).getSearchPanel().search(commonObj.getTitle(), false, false);
+                    ((NavigationPage) getActivity()).getSearchPanel().sendSearchQuery(commonObj.getTitle(), false, false);
                 }
 
                 if (getActivity() instanceof SearchActivity) {
-                    ((SearchActivity) getActivity()).getSearchToolbar().search(commonObj.getTitle(), false, false);
+                    ((SearchActivity) getActivity()).getSearchToolbar().sendSearchQuery(commonObj.getTitle(), false, false);
                 }
-                EvlaroUtils.addSearchHistory(commonObj.getTitle(), commonObj.getType(), 0, "");
+                EvlaroUtils.addSearchEntry(commonObj.getTitle(), commonObj.getType(), 0, "");
             }
         });
 
@@ -586,7 +586,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                         // the list. Exceptions are swallowed, so a stale index leaves the views
                         // untouched.
                         hs.remove(index);
-                        AppConfig.put("search_history_json", gson.toJson(hs));
+                        AppConfig.setString("search_history_json", gson.toJson(hs));
                         // When the last entry is removed, the whole section is emptied, including
                         // its title, instead of leaving a header with no rows.
                         if (hs.size() == 0) {
@@ -611,18 +611,18 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                     showingSearchDiscovery = false;
                     trackDiscoveryClick(commonObj.getTitle(), "Recent Searches");
                     if (getActivity() instanceof NavigationPage) {
-                        ((NavigationPage) getActivity()).getSearchPanel().search(commonObj.getTitle(), false, false);
+                        ((NavigationPage) getActivity()).getSearchPanel().sendSearchQuery(commonObj.getTitle(), false, false);
                     }
 
                     if (getActivity() instanceof SearchActivity) {
-                        ((SearchActivity) getActivity()).getSearchToolbar().search(commonObj.getTitle(), false, false);
+                        ((SearchActivity) getActivity()).getSearchToolbar().sendSearchQuery(commonObj.getTitle(), false, false);
                     }
                     try {
                         // Move the tapped entry to the top of the history
                         List<SearchHistory> hs = EvlaroUtils.getSearchHistory();
                         SearchHistory top = hs.remove(index);
                         hs.add(0, top);
-                        AppConfig.put("search_history_json", gson.toJson(hs));
+                        AppConfig.setString("search_history_json", gson.toJson(hs));
                     } catch (Exception ex) {
 
                     }
@@ -719,7 +719,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                         } else {
                             searchActivity.swapFragment("net.evlaro.android.coupons.CouponsFragment");
                         }
-                        searchActivity.getSearchToolbar().reset();
+                        searchActivity.getSearchToolbar().clearSearch();
 
                     }
                 }

@@ -211,7 +211,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
             // The new detail screen reads its thread from the activity-scoped view model, so it is
             // set before the transaction commits.
             if (showSuggestions) {
-                ViewModelProviders.of(getActivity(), viewModelFactory)
+                ViewModelProviders.of(getActivity(), ((SearchActivity) getActivity()).viewModelFactory)
                         .get(DealDetailViewModel.class)
                         .setThread(thread);
 
@@ -237,8 +237,8 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
             FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                     .beginTransaction();
             // The back-stack entry lets onBackPressed pop back to these results.
-            transaction.a(R.id.search_fragment, dealDetailFragment).addToBackStack("SearchFragment");
-            transaction.c();
+            transaction.add(R.id.search_fragment, dealDetailFragment).addToBackStack("SearchFragment");
+            transaction.commit();
 
         } catch (Exception ex) {
             Crashlytics.logException(ex);
@@ -392,7 +392,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
 
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
-        EvlaroApplication.tracker.send(new com.google.android.gms.analytics.e.c().a());
+        EvlaroApplication.tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         dataUpdateReceiver = createDataUpdateReceiver();
         // Unregistered in onDestroy, so the registration lasts the whole fragment lifetime, not
@@ -594,7 +594,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
             ((NavigationPage)getActivity()).hideRanker();
         }
         if (getActivity() instanceof SearchActivity) {
-            ((SearchActivity)getActivity()).hideSearchRanker();
+            ((SearchActivity)getActivity()).hideRanker();
         }
 
         // A success with zero threads takes the empty-result path below.

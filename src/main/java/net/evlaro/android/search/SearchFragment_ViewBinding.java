@@ -17,7 +17,7 @@ public class SearchFragment_ViewBinding implements Unbinder {
   public SearchFragment_ViewBinding(SearchFragment target, View source) {
     this.target = target;
 
-    target.searchResultsList = butterknife.a.b_2.a(source, R.id.search_results_list, "field 'searchResultsList'", ListView.class);
+    target.searchResultsList = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.search_results_list, "field 'searchResultsList'", ListView.class);
   }
 
   @Override

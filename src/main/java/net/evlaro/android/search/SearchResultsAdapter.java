@@ -85,7 +85,7 @@ public class SearchResultsAdapter extends BaseAdapter {
         // A missing read list is treated as empty, so every thread shows as unread.
         if(readThreadIds == null) readThreadIds = new HashMap<>();
         nativeAdOptions = new NativeAdOptions.Builder()
-                .b(1)
+                .setAdChoicesPlacement(1)
                 .build();
 
         // Load ads only if they are not disabled.
@@ -116,7 +116,7 @@ public class SearchResultsAdapter extends BaseAdapter {
                 nativeAd.setUnifiedNativeAd(nativeAdThread);
                 adLoaded = true;
                 SearchResultsAdapter.this.notifyDataSetChanged();
-                Log.d(TAG, "Content Ad Loaded successfully Search Results " + nativeAdThread.a());
+                Log.d(TAG, "Content Ad Loaded successfully Search Results " + nativeAdThread.getHeadline());
 
             }
         };
@@ -292,8 +292,8 @@ public class SearchResultsAdapter extends BaseAdapter {
             try {
                 Picasso.with(context)
                         .load(thread.getImage())
-                        .b(R.drawable.ic_sd)
-                        .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                        .error(R.drawable.ic_sd)
+                        .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
                         .into(dealRowHolder.thumbnail);
             } catch (Exception ex) {
                 dealRowHolder.thumbnail.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sd));
@@ -536,11 +536,11 @@ public class SearchResultsAdapter extends BaseAdapter {
             // preventing crash
             try{
 
-                holder.headlineView.setText(adItem.getUnifiedNativeAd().a());
+                holder.headlineView.setText(adItem.getUnifiedNativeAd().getHeadline());
                 // set the caption
-                holder.captionView.setText(adItem.getUnifiedNativeAd().c());
+                holder.captionView.setText(adItem.getUnifiedNativeAd().getBody());
                 // set the ads call to action
-                holder.callToActionView.setText(adItem.getUnifiedNativeAd().e());
+                holder.callToActionView.setText(adItem.getUnifiedNativeAd().getCallToAction());
 
                 holder.adView.setMediaView(holder.mediaView);
                 holder.adView.setCallToActionView(holder.callToActionView);
@@ -548,13 +548,13 @@ public class SearchResultsAdapter extends BaseAdapter {
                 holder.adView.setHeadlineView(holder.headlineView);
 
                 // for flurry
-                if(adItem.getUnifiedNativeAd().k() != null &&
-                        adItem.getUnifiedNativeAd().k().equals(FlurryAdapter.class.getName().toString()) &&
-                        adItem.getUnifiedNativeAd().f() != null
-                        && adItem.getUnifiedNativeAd().f().length() > 0) {
+                if(adItem.getUnifiedNativeAd().getMediationAdapterClassName() != null &&
+                        adItem.getUnifiedNativeAd().getMediationAdapterClassName().equals(FlurryAdapter.class.getName().toString()) &&
+                        adItem.getUnifiedNativeAd().getAdvertiser() != null
+                        && adItem.getUnifiedNativeAd().getAdvertiser().length() > 0) {
 
                     holder.captionView.setMaxLines(1);
-                    holder.advertiserView.setText(adItem.getUnifiedNativeAd().f());
+                    holder.advertiserView.setText(adItem.getUnifiedNativeAd().getAdvertiser());
 
                     holder.adView.setAdvertiserView(holder.advertiserView);
                     holder.advertiserView.setVisibility(View.VISIBLE);

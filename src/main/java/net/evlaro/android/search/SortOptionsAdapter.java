@@ -46,7 +46,7 @@ public class SortOptionsAdapter extends ArrayAdapter<String> {
         this.context = context;
         // The initial highlight comes from the stored preference, so it must be a valid index into
         // items for a row to appear selected.
-        this.selectedPosition = AppPreferences.searchSortOrder;
+        this.selectedPosition = AppPreferences.searchSortOrderIndex;
         if (items == null) {
             this.items = new String[0];
         } else {
