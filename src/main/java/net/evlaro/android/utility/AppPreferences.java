@@ -67,6 +67,7 @@ public class AppPreferences {
     public static String kochavaCreativeId;
     public static String kochavaAttrType;
     public static String appsflyerCampaignData;
+    public static String campaignData;
     public static Forum forum;
     public static int forumListPosition;
     public static boolean forumUseCache;
@@ -198,6 +199,7 @@ public class AppPreferences {
         pushThreadId = preferences.getInt("evlaro_push_notification_thread_id", -1);
         pushPostId = preferences.getInt("evlaro_push_notification_post_id", -1);
         appsflyerCampaignData = preferences.getString("appsflyer_campaign_data", "");
+        campaignData = appsflyerCampaignData;
         routeToScreen = preferences.getString("route_to_screen", null);
         routeIntent = preferences.getString("route_intent", null);
         // Reads at most four entries, keys ending in 0 to 3, and stops at the first missing one.

@@ -265,7 +265,7 @@ public class AppUtils extends EvlaroUtils {
     /** The URL the server calls back when the deal's buy link is clicked. */
     public static String getClickCallbackUrl(Deal deal) {
         if (deal == null) return "";
-        return ApiConfig.baseUrl + "click/" + deal.getThreadid();
+        return ApiConfig.baseUrl + "click/" + deal.getThreadId();
     }
 
     public static void onThreadOpened(BaseModel thread, Context ctx) {

@@ -37,7 +37,7 @@ import android.provider.Settings;
 import androidx.fragment.app.Fragment;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import android.support.v7.widget.aq;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -413,13 +413,13 @@ public class EvlaroUtils {
     }
 
     public static MaterialDialog.Builder createOkDialog(final Context context, final String title, final String message) {
-        return new MaterialDialog.Builder(context).a(title).b(message).c(R.string.ok)
-                .d(ContextCompat.getColor(context, R.color.material_design_green));
+        return new MaterialDialog.Builder(context).title(title).content(message).positiveText(R.string.ok)
+                .positiveColor(ContextCompat.getColor(context, R.color.material_design_green));
     }
 
     public static MaterialDialog.Builder createLogoutDialog(final Context context, final String title, final String message, final String action) {
-        return new MaterialDialog.Builder(context).a(title).b(message).c(R.string.ok)
-                .d(ContextCompat.getColor(context, R.color.material_design_green)).a(new MaterialDialog.SingleButtonCallback() {
+        return new MaterialDialog.Builder(context).title(title).content(message).positiveText(R.string.ok)
+                .positiveColor(ContextCompat.getColor(context, R.color.material_design_green)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(final MaterialDialog dialog, final DialogAction which) {
                         // Only the "logout" action does anything. Any other action string just
@@ -1441,7 +1441,7 @@ public class EvlaroUtils {
         if (!connected && !isRecentNetworkError()) {
             final MaterialDialog.Builder errorDialog = createOkDialog(context, context.getResources().getString(R.string.loading_error),
                     context.getResources().getString(R.string.retrieving_deals_network_error));
-            errorDialog.c();
+            errorDialog.show();
             lastNetworkErrorTime = System.currentTimeMillis();
         }
         // This runs on the first call whatever the connectivity is, so exactly one network event
@@ -1472,14 +1472,14 @@ public class EvlaroUtils {
         logUserOut();
         // The Facebook session is cleared before local account data, so the next login does not
         // reuse it.
-        LoginManager.getInstance().b();
+        LoginManager.getInstance().logOut();
         AppPreferences.setObject("evlaro_account_user", null, User.class);
         AppPreferences.setString("evlaro_account_authkey", null);
         AppPreferences.setString("analytics_auth_state", "anonymous");
         AppPreferences.setString("analytics_auth_method", "unknown");
         AppPreferences.setBoolean("evlaro_midnight_theme", false);
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).b().
-                a("GOOGLE_WEB_CLIENT_ID_PLACEHOLDER").d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().
+                requestIdToken("GOOGLE_WEB_CLIENT_ID_PLACEHOLDER").build();
         final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).
                 addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
         // Google sign-out needs a connected client. The sign-out runs in onConnected and then
@@ -1487,7 +1487,7 @@ public class EvlaroUtils {
         googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
-                Auth.h.b(googleApiClient);
+                Auth.GoogleSignInApi.signOut(googleApiClient);
                 googleApiClient.disconnect();
             }
 
@@ -1510,7 +1510,7 @@ public class EvlaroUtils {
     public static void showAuthError(final Context context) {
         final MaterialDialog.Builder errorDialog = createLogoutDialog(context, context.getResources().getString(R.string.authentication_error),
                 context.getResources().getString(R.string.authentication_reauthenticate_message), "logout");
-        errorDialog.c();
+        errorDialog.show();
     }
 
     public static void restartApp(final Activity activity) {
@@ -1602,7 +1602,7 @@ public class EvlaroUtils {
         RelativeLayout.LayoutParams params;
 
         final RelativeLayout heroBannerLayout = new RelativeLayout(context);
-        final aq.a_2 bannerLayout = new aq.a_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+        final RecyclerView.LayoutParams bannerLayout = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         heroBannerLayout.setLayoutParams(bannerLayout);
         preBlackFridayVar = new TaplyticsVar<>("isPreBlackFriday", true, new TaplyticsVarListener() {
@@ -1620,10 +1620,10 @@ public class EvlaroUtils {
         // A closed banner stays in the layout with zero height, so callers still receive a view to
         // add.
         if (AppConfig.heroBannerDisabled) {
-            final aq.a_2 headerLayout = new aq.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
+            final RecyclerView.LayoutParams headerLayout = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
             heroBannerLayout.setLayoutParams(headerLayout);
         } else {
-            final aq.a_2 defaultLayout = new aq.a_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+            final RecyclerView.LayoutParams defaultLayout = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             heroBannerLayout.setLayoutParams(defaultLayout);
 
@@ -1713,7 +1713,7 @@ public class EvlaroUtils {
     public static RelativeLayout createCategoriesBanner(final Context context, final CategoriesFragment categoriesFragment, final String referenceString) {
         RelativeLayout.LayoutParams params;
         final RelativeLayout categoriesBannerLayout = new RelativeLayout(context);
-        aq.a_2 bannerLayout = new aq.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
+        RecyclerView.LayoutParams bannerLayout = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
                 .WRAP_CONTENT);
         categoriesBannerLayout.setLayoutParams(bannerLayout);
 
@@ -1728,10 +1728,10 @@ public class EvlaroUtils {
         });
 
         if (AppConfig.categoriesBannerDisabled) {
-            final aq.a_2 headerLayout = new aq.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
+            final RecyclerView.LayoutParams headerLayout = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
             categoriesBannerLayout.setLayoutParams(headerLayout);
         } else {
-            final aq.a_2 defaultLayout = new aq.a_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+            final RecyclerView.LayoutParams defaultLayout = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             categoriesBannerLayout.setLayoutParams(defaultLayout);
 
@@ -1813,7 +1813,7 @@ public class EvlaroUtils {
     }
 
     public static WebView createAnnouncementBar(final Context context, final DealsFragment dealsFragment, final String referenceString) {
-        final aq.a_2 params = new aq.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(context, 55));
+        final RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(context, 55));
         final WebView announcementBar = new WebView(context);
         // Webview Setup
         final WebSettings settings = announcementBar.getSettings();
@@ -2420,7 +2420,7 @@ public class EvlaroUtils {
                     new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(Task<DocumentSnapshot> task) {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
                                     // The dialog is created only after Firestore returns an
@@ -2769,7 +2769,7 @@ public class EvlaroUtils {
             if (request != null) {
                 request.writeTo(buffer);
                 // A null body gives an empty string, and so does any write failure.
-                body = buffer.r();
+                body = buffer.readUtf8();
             } else {
                 body = "";
             }
@@ -3032,20 +3032,20 @@ public class EvlaroUtils {
     };
 
     public static final Transformation borderedRoundTransformation = new RoundedTransformationBuilder().borderColor(Color.parseColor("#383838"))
-            .c(2).b(6).oval(false).build();
+            .borderWidthDp(2).cornerRadiusDp(6).oval(false).build();
     public static final Transformation whiteRoundTransformation = new RoundedTransformationBuilder().borderColor(Color.WHITE)
-            .c(4).b(2).oval(false).build();
+            .borderWidthDp(4).cornerRadiusDp(2).oval(false).build();
     public static final Transformation borderedSmallRoundTransformation = new RoundedTransformationBuilder().borderColor(Color.parseColor("#383838"))
-            .c(2).b(3).oval(false).build();
-    public static final Transformation roundTransformation = new RoundedTransformationBuilder().b(6).oval(false).build();
+            .borderWidthDp(2).cornerRadiusDp(3).oval(false).build();
+    public static final Transformation roundTransformation = new RoundedTransformationBuilder().cornerRadiusDp(6).oval(false).build();
     public static final Transformation gradientTransformation = new GradientTransformation();
     public static final Transformation gradientRoundTransformation = new GradientRoundTransformation();
-    public static final Transformation roundRadius35Transformation = new RoundedTransformationBuilder().b(35).oval(false).build();
-    public static final Transformation circleTransformation = new RoundedTransformationBuilder().b(35).oval(true).build();
+    public static final Transformation roundRadius35Transformation = new RoundedTransformationBuilder().cornerRadiusDp(35).oval(false).build();
+    public static final Transformation circleTransformation = new RoundedTransformationBuilder().cornerRadiusDp(35).oval(true).build();
     public static final Transformation blueBorderTransformation = new RoundedTransformationBuilder().borderColor(Color.parseColor("#0072bc"))
-            .c(1).b(35).oval(false).build();
-    public static final Transformation roundRadius35PlainTransformation = new RoundedTransformationBuilder().b(35).oval(false).build();
-    public static final Transformation round2Transformation = new RoundedTransformationBuilder().b(2).oval(false).build();
+            .borderWidthDp(1).cornerRadiusDp(35).oval(false).build();
+    public static final Transformation roundRadius35PlainTransformation = new RoundedTransformationBuilder().cornerRadiusDp(35).oval(false).build();
+    public static final Transformation round2Transformation = new RoundedTransformationBuilder().cornerRadiusDp(2).oval(false).build();
     public static final Transformation noOpTransformation = new Transformation() {
         @Override
         public Bitmap transform(Bitmap source) {
@@ -3093,7 +3093,7 @@ public class EvlaroUtils {
 
             // appContext must be set before the first transform, because dpToPx reads its display
             // metrics.
-            return RoundedDrawable.fromBitmap(overlay).a((float) dpToPx(appContext, 4)).setOval(false).a();
+            return RoundedDrawable.fromBitmap(overlay).setCornerRadius((float) dpToPx(appContext, 4)).setOval(false).toBitmap();
         }
     }
 
@@ -3124,8 +3124,8 @@ public class EvlaroUtils {
             canvas.drawPaint(paint);
             bitmap.recycle();
 
-            return RoundedDrawable.fromBitmap(overlay).a((float) dpToPx(appContext, 4))
-                    .setBorderColor(appContext.getResources().getColor(R.color.grey_51)).b(EvlaroUtils.dpToPx(appContext, 1) / 2).setOval(false).a();
+            return RoundedDrawable.fromBitmap(overlay).setCornerRadius((float) dpToPx(appContext, 4))
+                    .setBorderColor(appContext.getResources().getColor(R.color.grey_51)).setBorderWidth(EvlaroUtils.dpToPx(appContext, 1) / 2).setOval(false).toBitmap();
         }
     }
 

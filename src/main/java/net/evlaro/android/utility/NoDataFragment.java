@@ -273,8 +273,7 @@ public class NoDataFragment extends DealOutclickFragment {
         // reaching onBackPressed.
         try {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.tab_fragment, getParent()).c();
-            transaction.d();
+            transaction.replace(R.id.tab_fragment, getParent()).commit();
         }
         catch(Exception ex)
         {

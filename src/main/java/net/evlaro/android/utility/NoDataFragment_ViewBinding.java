@@ -20,14 +20,14 @@ public class NoDataFragment_ViewBinding implements Unbinder {
   public NoDataFragment_ViewBinding(NoDataFragment target, View source) {
     this.target = target;
 
-    target.titleIcon = butterknife.a.b_2.a(source, R.id.no_data_icon, "field 'titleIcon'", ImageView.class);
-    target.titleText = butterknife.a.b_2.a(source, R.id.no_data_title, "field 'titleText'", TextView.class);
-    target.messageText = butterknife.a.b_2.a(source, R.id.no_data_message, "field 'messageText'", TextView.class);
-    target.addAlertButton = butterknife.a.b_2.a(source, R.id.add_alert_button, "field 'addAlertButton'", LinearLayout.class);
-    target.addAlertButtonImage = butterknife.a.b_2.a(source, R.id.add_alert_button_image, "field 'addAlertButtonImage'", ImageView.class);
-    target.addAlertButtonTextBeginning = butterknife.a.b_2.a(source, R.id.add_alert_button_text_beginning, "field 'addAlertButtonTextBeginning'", TextView.class);
-    target.addAlertButtonTextMiddle = butterknife.a.b_2.a(source, R.id.add_alert_button_text_middle, "field 'addAlertButtonTextMiddle'", TextView.class);
-    target.addAlertButtonTextEnd = butterknife.a.b_2.a(source, R.id.add_alert_button_text_end, "field 'addAlertButtonTextEnd'", TextView.class);
+    target.titleIcon = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.no_data_icon, "field 'titleIcon'", ImageView.class);
+    target.titleText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.no_data_title, "field 'titleText'", TextView.class);
+    target.messageText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.no_data_message, "field 'messageText'", TextView.class);
+    target.addAlertButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.add_alert_button, "field 'addAlertButton'", LinearLayout.class);
+    target.addAlertButtonImage = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.add_alert_button_image, "field 'addAlertButtonImage'", ImageView.class);
+    target.addAlertButtonTextBeginning = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.add_alert_button_text_beginning, "field 'addAlertButtonTextBeginning'", TextView.class);
+    target.addAlertButtonTextMiddle = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.add_alert_button_text_middle, "field 'addAlertButtonTextMiddle'", TextView.class);
+    target.addAlertButtonTextEnd = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.add_alert_button_text_end, "field 'addAlertButtonTextEnd'", TextView.class);
   }
 
   @Override
