@@ -150,11 +150,6 @@ public class AppUtils extends EvlaroUtils {
         return createOkDialog(ctx, title, message);
     }
 
-    /** The server refused the auth token: the user is told and sent to log in again. */
-    public static void handleInvalidAuth(Context ctx) {
-        if (ctx != null) showAuthError(ctx);
-    }
-
     public static void handleInvalidAuthToken(Context ctx) {
         handleInvalidAuth(ctx);
     }

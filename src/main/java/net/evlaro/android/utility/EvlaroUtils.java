@@ -1338,6 +1338,7 @@ public class EvlaroUtils {
             adscanSort = adscanParams.getString("sort");
         } catch (final Exception e) {
         }
+        syncConfigNames();
     }
 
     public static void loadTopDealsConfig() {
@@ -1370,6 +1371,7 @@ public class EvlaroUtils {
             sinceHours = topDealsParams.getInt("since");
         } catch (final Exception e) {
         }
+        syncConfigNames();
     }
 
     private static void applyHeroConfig(final JSONObject jsonObject) {
@@ -3127,6 +3129,76 @@ public class EvlaroUtils {
             return RoundedDrawable.fromBitmap(overlay).setCornerRadius((float) dpToPx(appContext, 4))
                     .setBorderColor(appContext.getResources().getColor(R.color.grey_51)).setBorderWidth(EvlaroUtils.dpToPx(appContext, 1) / 2).setOval(false).toBitmap();
         }
+    }
+
+    // Names the frontpage reads for the Taplytics-driven adscan and top-deals settings above.
+    public static boolean adscansEnabled = adscanAndroid;
+    public static String adscansPlacement = adscanType;
+    public static String adscansPageType = adscanSort;
+    public static int adscansCount = adscanLimit;
+    public static boolean topDealsAvailable = showTopDealsBar;
+    public static int topDealsCategory = topDealsLimit;
+    public static int topDealsCount = minPrice;
+    public static boolean restartPending;
+    public static final Transformation readBorderTransformation = borderedRoundTransformation;
+
+    private static void syncConfigNames() {
+        adscansEnabled = adscanAndroid;
+        adscansPlacement = adscanType;
+        adscansPageType = adscanSort;
+        adscansCount = adscanLimit;
+        topDealsAvailable = showTopDealsBar;
+        topDealsCategory = topDealsLimit;
+        topDealsCount = minPrice;
+    }
+
+    public static String stripHtmlTags(final String html) {
+        return stripAnchorTags(html);
+    }
+
+    public static String formatCount(final int number) {
+        return formatCountK(number);
+    }
+
+    public static int getAppVersion(final Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 1;
+        }
+    }
+
+    public static File getDiskCacheDir(final Context context) {
+        return new File(context.getCacheDir(), "search");
+    }
+
+    public static String serializeObject(final Object object, final Class classOfObject) {
+        return toJson(object, classOfObject);
+    }
+
+    public static Object deserializeObject(final String json, final Class classOfObject) {
+        return fromJson(json, classOfObject);
+    }
+
+    public static MaterialDialog.Builder buildAlertDialog(final Context context, final String title, final String message) {
+        return createOkDialog(context, title, message);
+    }
+
+    /** The server refused the auth token: the user is told and sent to log in again. */
+    public static void handleInvalidAuth(final Context context) {
+        if (context != null) showAuthError(context);
+    }
+
+    public static void logoutUser(final Context context) {
+        logout2(context);
+    }
+
+    public static void showLoginPrompt(final Context context) {
+        openLoginScreen(context);
+    }
+
+    public static void showAccountPrompt(final Context context) {
+        openLoginScreen(context);
     }
 
     public static String stripAnchorTags(final String html) {
