@@ -67,6 +67,7 @@ public class AppPreferences {
     public static String kochavaCreativeId;
     public static String kochavaAttrType;
     public static String appsflyerCampaignData;
+    public static String campaignData;
     public static Forum forum;
     public static int forumListPosition;
     public static boolean forumUseCache;
@@ -114,6 +115,14 @@ public class AppPreferences {
     public static boolean rateThisApp = true;
     public static int rateThisAppCount = 0;
     public static String userAgent = "DealsApp.android/1.0";
+
+    public static final int MODE_NONE = 0;
+    public static final int MODE_DEFAULT = 1;
+
+    /** Preference loading on startup (EvlaroApplication calls it under this name). */
+    public static void initialize(Context context) {
+        loadPreferences(context);
+    }
 
     /** Preference loading on startup */
     public static void loadPreferences(Context context) {
@@ -190,6 +199,7 @@ public class AppPreferences {
         pushThreadId = preferences.getInt("evlaro_push_notification_thread_id", -1);
         pushPostId = preferences.getInt("evlaro_push_notification_post_id", -1);
         appsflyerCampaignData = preferences.getString("appsflyer_campaign_data", "");
+        campaignData = appsflyerCampaignData;
         routeToScreen = preferences.getString("route_to_screen", null);
         routeIntent = preferences.getString("route_intent", null);
         // Reads at most four entries, keys ending in 0 to 3, and stops at the first missing one.
@@ -269,6 +279,9 @@ public class AppPreferences {
         // With no stored value, the attribution id reads as "0" rather than null.
         attributionUuid = preferences.getString("attribution_uuid", "0");
         inactivityTimeStamp = preferences.getLong("inactivity_time_stamp", 0L);
+        // The account and theme names that AppConfig/AppSettings/Globals give these values.
+        AppConfig.syncAccount();
+        AppSettings.sync();
     }
 
     /**
