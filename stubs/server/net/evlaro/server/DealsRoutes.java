@@ -266,7 +266,10 @@ final class DealsRoutes {
         return item;
     }
 
-    /** search: q over titles (searchin=title) or titles and bodies; filters days, thumbs, forums (all|deals|discussionForums); sortby. */
+    /**
+     * search: q over titles (searchin=title) or titles and bodies; filters days, thumbs (score at least N; 7 = front page only),
+     * forums (all|deals|discussionForums); sortby. A category name or a landing (ranker) search adds rankerInfo.
+     */
     Object search(Req r) {
         String q = r.p("q", "").trim().toLowerCase();
         JsonObject viewer = s.viewer(r);
@@ -280,7 +283,7 @@ final class DealsRoutes {
                     + (titleOnly ? "" : " " + S(s.posts(I(t, "threadid")).get(0), "body"))).toLowerCase();
             for (String w : q.split("\\s+")) if (!w.isEmpty() && !text.contains(w)) return false;
             if (days > 0 && L(t, "time") < Store.now() - days * 86400L) return false;
-            if (thumbs > 0 && s.score(t) < thumbs) return false;
+            if (thumbs == 7 ? !B(t, "frontpage") : thumbs > 0 && s.score(t) < thumbs) return false;
             if (forums.equals("deals") && !s.isDeal(t)) return false;
             return !forums.equals("discussionForums") || !s.isDeal(t);
         });
@@ -293,7 +296,8 @@ final class DealsRoutes {
         JsonObject out = o("threads", deals(Store.page(all, page, size), viewer, r), "totalresults", all.size(), "currentpage", page,
                 "sortby", sort, "more", page * size < all.size());
         JsonObject cat = s.get("categories", "name", q);
-        if (cat != null) out.add("rankerInfo", o("title", S(cat, "name") + " deals", "description", "The best " + S(cat, "name") + " deals right now"));
+        String ranker = cat != null ? S(cat, "name") : r.b("issearchlanding") && !q.isEmpty() ? Character.toUpperCase(q.charAt(0)) + q.substring(1) : null;
+        if (ranker != null) out.add("rankerInfo", o("title", ranker + " deals", "description", "The best " + ranker + " deals right now"));
         return out;
     }
 
@@ -413,7 +417,7 @@ final class DealsRoutes {
         JsonObject viewer = s.viewer(r);
         JsonArray cats = new JsonArray(), rankers = new JsonArray(), stores = new JsonArray(), articles = new JsonArray();
         for (JsonObject c : s.t("categories")) {
-            cats.add(o("title", S(c, "name"), "url", "evlaro://category/" + S(c, "slug"), "emoji", S(c, "emoji"), "trackingkey", S(c, "slug")));
+            cats.add(o("title", S(c, "name"), "url", "evlaro://categoriesbyslug/" + S(c, "slug"), "emoji", "U+" + S(c, "emoji"), "trackingkey", S(c, "slug")));
         }
         Set<String> recent = new LinkedHashSet<>();
         for (int i = s.t("searches").size() - 1; i >= 0; i--) {
@@ -421,9 +425,9 @@ final class DealsRoutes {
             if (viewer == null || I(q, "userid") == I(viewer, "id")) recent.add(S(q, "q"));
         }
         for (JsonObject a : s.t("topdealalerts")) recent.add(S(a, "keywords"));
-        recent.stream().limit(6).forEach(q -> rankers.add(o("title", q, "url", "evlaro://search?q=" + q, "imageurl", r.site + "img/q-" + q.replace(' ', '-') + ".png", "trackingkey", q)));
+        recent.stream().limit(6).forEach(q -> rankers.add(o("title", q, "url", "evlaro://ranker/" + java.net.URLEncoder.encode(q, java.nio.charset.StandardCharsets.UTF_8), "imageurl", r.site + "img/q-" + q.replace(' ', '-') + ".png", "trackingkey", q)));
         for (JsonObject st : s.t("stores")) {
-            stores.add(o("title", S(st, "name"), "url", "evlaro://coupons/store/" + I(st, "storeid"), "imageurl", Store.url(r, S(st, "logo")), "trackingkey", S(st, "name")));
+            stores.add(o("title", S(st, "name"), "url", "evlaro://coupons/" + I(st, "storeid"), "imageurl", Store.url(r, S(st, "logo")), "trackingkey", S(st, "name")));
         }
         for (JsonObject a : s.t("articles")) {
             articles.add(o("title", S(a, "title"), "url", Store.url(r, S(a, "url")), "imageurl", Store.url(r, S(a, "image")), "trackingkey", S(a, "title"), "dateline", L(a, "time")));

@@ -137,7 +137,7 @@ final class ScreenRoutes {
                     "value", o("id", I(item, "id"), "title", S(c, "title"), "description", S(c, "description"), "couponCode", S(c, "couponcode"),
                             "hascouponcode", B(c, "hascouponcode"), "storeName", S(c, "store_name"), "storeId", I(c, "storeid"),
                             "imageUrl", S(c, "store_logo_url"), "isFavorite", B(c, "isfavorite"), "timeexpired", L(item, "time") + L(item, "expiresin")),
-                    "clickTarget", o("type", "coupon", "url", "evlaro://coupon/" + I(item, "id")),
+                    "clickTarget", o("type", "coupon", "url", "evlaro://coupons/" + I(item, "storeid")),
                     "tracking", o("contentId", String.valueOf(I(item, "id")), "position", pos, "name", S(c, "title")));
         }
         JsonObject d = s.dealJson(item, viewer, r);
