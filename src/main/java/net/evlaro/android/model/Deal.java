@@ -1,6 +1,6 @@
 package net.evlaro.android.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import org.parceler.Parcel;
 
@@ -16,151 +16,151 @@ public class Deal extends BaseModel {
      * Renaming a Java field is safe for JSON because the serialized key comes from the annotation,
      * not the field name. Changing the annotation string changes which JSON key is read.
      */
-    @c(a = "id")
+    @SerializedName("id")
     int id;
-    @c(a = "threadid")
+    @SerializedName("threadid")
     int threadId;
-    @c(a = "postid")
+    @SerializedName("postid")
     int postId;
-    @c(a = "permalink")
+    @SerializedName("permalink")
     String permaLink;
-    @c(a = "title")
+    @SerializedName("title")
     String title;
-    @c(a = "image")
+    @SerializedName("image")
     String image;
-    @c(a = "price")
+    @SerializedName("price")
     String price;
-    @c(a = "listprice")
+    @SerializedName("listprice")
     String listprice;
-    @c(a = "extra")
+    @SerializedName("extra")
     String extra;
-    @c(a = "score")
+    @SerializedName("score")
     int score;
     /**
      * A fractional score, kept apart from the integer score above. Both are parcelled on their
      * own, so setScore does not touch this value.
      */
-    @c(a = "scorelevel")
+    @SerializedName("scorelevel")
     double scoreLevel;
 // Users
-    @c(a = "avatar")
+    @SerializedName("avatar")
     Avatar avatar;
     /**
      * This field and the other poster fields stay null or zero when the JSON leaves them out,
      * since Gson only sets keys that are present.
      */
-    @c(a = "postusername")
+    @SerializedName("postusername")
     String postUserName;
-    @c(a = "postuserid")
+    @SerializedName("postuserid")
     int postUserId;
-    @c(a = "postuserreputation")
+    @SerializedName("postuserreputation")
     int postUserReputation;
 // Comments
-    @c(a = "numreplies")
+    @SerializedName("numreplies")
     int numReplies;
-    @c(a = "timeposted")
+    @SerializedName("timeposted")
     String timePosted;
-    @c(a = "body")
+    @SerializedName("body")
     String body;
-    @c(a = "showsharing")
+    @SerializedName("showsharing")
     boolean showSharing;
-    @c(a = "outgoinglink")
+    @SerializedName("outgoinglink")
     String outgoingLink;
-    @c(a = "hasoutgoinglink")
+    @SerializedName("hasoutgoinglink")
     boolean hasOutgoingLink;
 // Outdated / expired
-    @c(a = "isexpired")
+    @SerializedName("isexpired")
     boolean isExpired;
 // Editors notes
-    @c(a = "editornotes")
+    @SerializedName("editornotes")
     String editorNotes;
-    @c(a = "isfrontpage")
+    @SerializedName("isfrontpage")
     boolean isFrontPage;
-    @c(a = "isfiredeal")
+    @SerializedName("isfiredeal")
     boolean isFireDeal;
 // Flag
-    @c(a = "flagtext")
+    @SerializedName("flagtext")
     String flagText;
-    @c(a = "flagtextcolor")
+    @SerializedName("flagtextcolor")
     String flagTextColor;
-    @c(a = "flagbackgroundcolor")
+    @SerializedName("flagbackgroundcolor")
     String flagBackgroundColor;
-    @c(a = "showflag")
+    @SerializedName("showflag")
     boolean showFlag;
 // Popular deals
-    @c(a = "ispopulardeal")
+    @SerializedName("ispopulardeal")
     boolean popularDeal = false;
-    @c(a = "timepopular")
+    @SerializedName("timepopular")
     String timePopular;
 // Featured Deals
     boolean featuredDeal = false;
 // Favourites
-    @c(a = "isfavorite")
+    @SerializedName("isfavorite")
     boolean isFavorite = false;
 // Reminders & Voting
-    @c(a = "hasreminder")
+    @SerializedName("hasreminder")
     boolean hasReminder;
-    @c(a = "canvote")
+    @SerializedName("canvote")
     boolean canVote;
-    @c(a = "showvoting")
+    @SerializedName("showvoting")
     boolean showVoting;
-    @c(a = "hasvotedup")
+    @SerializedName("hasvotedup")
     boolean hasVotedUp;
-    @c(a = "hasvoteddown")
+    @SerializedName("hasvoteddown")
     boolean hasVotedDown;
-    @c(a = "vote")
+    @SerializedName("vote")
     int vote;
 // Items sold
-    @c(a = "hasnumsold")
+    @SerializedName("hasnumsold")
     boolean hasNumSold;
-    @c(a = "numsold")
+    @SerializedName("numsold")
     int numSold;
-    @c(a = "canedit")
+    @SerializedName("canedit")
     boolean canEdit;
-    @c(a = "forumid")
+    @SerializedName("forumid")
     int forumId;
-    @c(a = "forumname")
+    @SerializedName("forumname")
     String forumName;
-    @c(a = "primarycategory")
+    @SerializedName("primarycategory")
     String primaryCategory;
-    @c(a = "primarycategoryid")
+    @SerializedName("primarycategoryid")
     int primaryCategoryId;
 
     // Buy now button
-    @c(a = "showbuynowbutton")
+    @SerializedName("showbuynowbutton")
     boolean showBuyNowButton;
-    @c(a = "customBuyNowText")
+    @SerializedName("customBuyNowText")
     String customBuyNowText;
 
     // Text badge
-    @c(a = "textBadgeColor")
+    @SerializedName("textBadgeColor")
     String textBadgeColor;
-    @c(a = "textBadgeText")
+    @SerializedName("textBadgeText")
     String textBadgeText;
 
     // Modal Fields
-    @c(a = "modalText")
+    @SerializedName("modalText")
     String modalText;
-    @c(a = "modalTextColor")
+    @SerializedName("modalTextColor")
     String modalTextColor;
 
     // Lat & Lng
-    @c(a = "lat")
+    @SerializedName("lat")
     double lat;
-    @c(a = "lng")
+    @SerializedName("lng")
     double lng;
 
     /**
      * The JSON key "new" is a Java keyword, so the field needs a different name. The annotation
      * keeps the mapping intact.
      */
-    @c(a = "new")
+    @SerializedName("new")
     boolean newProduct;
 
-    @c(a = "storeid")
+    @SerializedName("storeid")
     int storeId;
 
-    @c(a = "storename")
+    @SerializedName("storename")
     String storeName;
 
     // Local Deals
@@ -173,10 +173,10 @@ public class Deal extends BaseModel {
      * Stays 0 when the server omits the key, so callers cannot tell an explicit zero from a
      * missing value.
      */
-    @c(a = "frequencyCapInterval")
+    @SerializedName("frequencyCapInterval")
     int frequencyCapInterval;
 
-    @c(a = "isSticky")
+    @SerializedName("isSticky")
     boolean sticky;
 
     /**
@@ -190,10 +190,10 @@ public class Deal extends BaseModel {
      */
     boolean countedSticky = false;
 
-    @c(a = "isCheckoutEnabled")
+    @SerializedName("isCheckoutEnabled")
     boolean isCheckout;
 
-    @c(a = "isCheckoutForced")
+    @SerializedName("isCheckoutForced")
     boolean isCheckoutForced;
 
     /**

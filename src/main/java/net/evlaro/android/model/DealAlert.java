@@ -1,6 +1,6 @@
 package net.evlaro.android.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,58 +10,58 @@ import java.util.List;
  * "alertid" keys.
  */
 public class DealAlert extends BaseModel implements Serializable{
-    @c(a = "id")
+    @SerializedName("id")
     private int alertId;
 
-    @c(a = "criteriaId")
+    @SerializedName("criteriaId")
     private int criteriaId;
 
-    @c(a = "alertid")
+    @SerializedName("alertid")
     private int createdAlertId;
 
-    @c(a = "name")
+    @SerializedName("name")
     private String name;
 
-    @c(a = "keywords")
+    @SerializedName("keywords")
     private String keywords;
 
-    @c(a = "forumid")
+    @SerializedName("forumid")
     private List<Integer> forumId;
 
-    @c(a = "votelevel")
+    @SerializedName("votelevel")
     private int voteLevel;
 
-    @c(a = "isemailnotification")
+    @SerializedName("isemailnotification")
     private boolean isEmailNotification;
 
-    @c(a = "ispmnotification")
+    @SerializedName("ispmnotification")
     private boolean isPMNotification;
 
-    @c(a = "ispromptnotification")
+    @SerializedName("ispromptnotification")
     private boolean isPromptNotification;
 
-    @c(a = "ismobilenotification")
+    @SerializedName("ismobilenotification")
     private boolean isMobileNotification;
 
-    @c(a = "isinstant")
+    @SerializedName("isinstant")
     private boolean isInstant;
 
-    @c(a = "isdaily")
+    @SerializedName("isdaily")
     private boolean isDaily;
 
-    @c(a = "isActive")
+    @SerializedName("isActive")
     private boolean isActive;
 
-    @c(a = "iconUrl")
+    @SerializedName("iconUrl")
     private String iconUrl;
 
-    @c(a = "brands")
+    @SerializedName("brands")
     private List<DealAlertTag> brands;
 
-    @c(a = "stores")
+    @SerializedName("stores")
     private List<DealAlertTag> stores;
 
-    @c(a = "categories")
+    @SerializedName("categories")
     private List<DealAlertTag> categories;
 
     public int getAlertId() {
