@@ -24,6 +24,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class RetrofitFactory {
 
@@ -60,7 +61,8 @@ public class RetrofitFactory {
         Log.i(TAG, "createService: ");
 
         // Starts from a fresh builder so each service picks up the current base URL.
-        retrofitBuilder = new Retrofit.Builder().baseUrl(ApiConstants.baseUrl).addConverterFactory(GsonConverterFactory.create());
+        // Scalars first: the deal-post calls (postADeal, editADeal, getADeal) return the body as a String.
+        retrofitBuilder = new Retrofit.Builder().baseUrl(ApiConstants.baseUrl).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create());
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
