@@ -3,6 +3,7 @@ package net.evlaro.android;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import android.util.Log;
@@ -22,6 +23,7 @@ public class BaseFragment extends Fragment implements SlickPreferences.SlickPref
     private static final String TAG = BaseFragment.class.getName();
 
     private Fragment parentFragment;
+    private Fragment hostFragment;
 
     protected static Deals featuredDeals, frontpageDeals, popularDeals, localDeals;
     protected static long featuredDealsTTL, frontpageDealsTTL, popularDealsTTL, localDealsTTL;
@@ -58,7 +60,69 @@ public class BaseFragment extends Fragment implements SlickPreferences.SlickPref
 
     public void onKeyPress(int keyCode, KeyEvent event) { }
 
-    public void onBackPressed() { }
+    /**
+     * The host activity's Back, passed on by NavigationPage; handleBackPressed unless a screen
+     * handles it here.
+     */
+    public void onBackPressed() {
+        handleBackPressed();
+    }
+
+    /** Leaves this screen: the host's back stack is popped. */
+    public void handleBackPressed() {
+        if (isAttached()) {
+            getHostActivity().getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    /** The fragment (a pager screen) that shows this one as a page; null when shown on its own. */
+    public void setHostFragment(Fragment hostFragment) {
+        this.hostFragment = hostFragment;
+    }
+
+    public Fragment getHostFragment() {
+        return hostFragment;
+    }
+
+    /** The activity this screen is shown in, also while it is a page of a host fragment. */
+    public FragmentActivity getHostActivity() {
+        if (hostFragment != null && hostFragment.getActivity() != null) {
+            return hostFragment.getActivity();
+        }
+        return getActivity();
+    }
+
+    public boolean isAttached() {
+        return isAdded() && getHostActivity() != null;
+    }
+
+    /** The tab that shows this screen was tapped again: the screen puts its navigation back. */
+    public void onReselected() {
+        restoreNavigation();
+    }
+
+    /** This screen is on top again (after Back): the host's top bar is set for it again. */
+    public void restoreNavigation() {
+        if (getHostActivity() instanceof NavigationPage) {
+            ((NavigationPage) getHostActivity()).refreshToolbar();
+        }
+    }
+
+    /** This screen's view is gone: the host's header no longer belongs to it. */
+    public void resetNavigationState() {
+        if (getHostActivity() instanceof NavigationPage) {
+            HeaderController header = ((NavigationPage) getHostActivity()).getHeaderController();
+            if (header != null && header.getCurrentFragment() == this) {
+                header.setCurrentFragment(null);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        resetNavigationState();
+    }
 
     public void setObjectValue(Object value) { this.objectValue = value; }
 

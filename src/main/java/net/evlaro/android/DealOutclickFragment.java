@@ -228,12 +228,12 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
             // A positive container id from NoData is used as given; otherwise the default tab
             // container is replaced.
             if (noData.getTabFragment() > 0) {
-                ft.b(noData.getTabFragment(), fragment).c();
+                ft.replace(noData.getTabFragment(), fragment).commit();
             } else {
-                ft.b(R.id.tab_fragment, fragment).c();
+                ft.replace(R.id.tab_fragment, fragment).commit();
             }
 
-            ft.d();
+            ft.commitAllowingStateLoss();
         } catch (ClassNotFoundException e) {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
@@ -723,7 +723,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
                     // The no-browser dialog is shown only while the fragment is attached, since it
                     // needs the activity and resources.
                     if (isAdded()) {
-                        EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.no_browser_found_error), getResources().getString(R.string.no_browser_found_message)).c();
+                        EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.no_browser_found_error), getResources().getString(R.string.no_browser_found_message)).show();
                     }
                 }
             } catch (Exception ex) {
@@ -735,7 +735,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
                 Crashlytics.logException(ex);
                 Crashlytics.log(logMsg);
                 if (isAdded()) {
-                    EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.no_browser_found_error), getResources().getString(R.string.no_browser_found_message)).c();
+                    EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.no_browser_found_error), getResources().getString(R.string.no_browser_found_message)).show();
                 }
             }
         }

@@ -23,8 +23,8 @@ import android.view.animation.RotateAnimation
 import android.view.animation.ScaleAnimation
 import android.widget.ImageView
 import android.widget.ProgressBar
-import c.i.l.d_2
-import c.q.a.a.c_2
+import androidx.core.splashscreen.SplashScreen
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +53,7 @@ class EvlaroLauncher : Activity() {
     private var handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        d_2.a_4.a(this)
+        SplashScreen.installSplashScreen(this)
         super.onCreate(savedInstanceState)
         AppUtils.isLaunching = true
         if (AppConfig.redirectToBrowser) {
@@ -72,7 +72,7 @@ class EvlaroLauncher : Activity() {
         // Stores the launch count plus one, e.g. a stored 4 becomes 5 on this launch.
         AppConfig.putLong(AppConfig.launchCountKey, AppConfig.launchCount + 1)
 
-        FirebaseMessaging.getInstance().K("marketing")
+        FirebaseMessaging.getInstance().subscribeToTopic("marketing")
 
         AppUtils.initSession()
         AppUtils.initTracking()
@@ -226,7 +226,7 @@ class EvlaroLauncher : Activity() {
         animAlpha.duration = 100
 
         val animRot1 = RotateAnimation(-330.0f, -360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        animRot1.interpolator = c_2()
+        animRot1.interpolator = FastOutSlowInInterpolator()
         val setScale1 = AnimationSet(true)
         // An AnimationSet's duration is applied to the animations it holds, so rotation and scale
         // both run for 350 ms.

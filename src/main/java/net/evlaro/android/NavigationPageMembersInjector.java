@@ -1,6 +1,6 @@
 package net.evlaro.android;
 
-import android.arch.lifecycle.s;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.Fragment;
 
 import dagger.MembersInjector;
@@ -13,17 +13,17 @@ import javax.inject.Provider;
  * injector from the given providers.
  */
 public final class NavigationPageMembersInjector implements MembersInjector<NavigationPage> {
-    private final Provider<s.b_2> viewModelFactory;
+    private final Provider<ViewModelProvider.Factory> viewModelFactory;
     private final Provider<DispatchingAndroidInjector<Fragment>> childFragmentInjector;
 
-    public NavigationPageMembersInjector(Provider<s.b_2> viewModelFactory, Provider<DispatchingAndroidInjector<Fragment>> childFragmentInjector) {
+    public NavigationPageMembersInjector(Provider<ViewModelProvider.Factory> viewModelFactory, Provider<DispatchingAndroidInjector<Fragment>> childFragmentInjector) {
         assert viewModelFactory != null;
         this.viewModelFactory = viewModelFactory;
         assert childFragmentInjector != null;
         this.childFragmentInjector = childFragmentInjector;
     }
 
-    public static MembersInjector<NavigationPage> create(Provider<s.b_2> viewModelFactory, Provider<DispatchingAndroidInjector<Fragment>> childFragmentInjector) {
+    public static MembersInjector<NavigationPage> create(Provider<ViewModelProvider.Factory> viewModelFactory, Provider<DispatchingAndroidInjector<Fragment>> childFragmentInjector) {
         return new NavigationPageMembersInjector(viewModelFactory, childFragmentInjector);
     }
 

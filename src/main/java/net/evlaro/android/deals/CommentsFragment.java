@@ -1366,7 +1366,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
         adView = view.findViewById(R.id.publisherAdView);
 
         if (this.Q() instanceof NavigationPage) {
-            ((NavigationPage) this.Q()).m0();
+            ((NavigationPage) this.Q()).hideBottomNavigation();
         }
 
         return view;
@@ -1388,7 +1388,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Po
         adViewRef = null;
 
         if (this.Q() instanceof NavigationPage) {
-            ((NavigationPage) this.Q()).h1();
+            ((NavigationPage) this.Q()).showBottomNavigation();
         }
 
         super.n1();

@@ -33,7 +33,15 @@ public class DealDetailViewModel extends ViewModel {
         MutableLiveData<Deal> mutableLiveData = new MutableLiveData<>();
         // Stores the deal as the initial value; each call replaces the LiveData object, so
         // observers of the old one get nothing more.
-        mutableLiveData.b(currentDeal);
+        mutableLiveData.setValue(currentDeal);
         dealLiveData = mutableLiveData;
+    }
+
+    /**
+     * Shows the deal at once and then the full thread when the repository has loaded it.
+     */
+    public void setDeal(final Deal deal) {
+        initWithDeal(deal);
+        repository.loadThread(deal, (MutableLiveData<Deal>) dealLiveData);
     }
 }
