@@ -172,7 +172,7 @@ class EvlaroLauncher : Activity() {
                 handler.post {
                     // The progress bar comes from the splash layout set in playLogoAnimation,
                     // which runs before this thread is started.
-                    val progress_bar = activity@ this.findViewById<ProgressBar>(R.id.progressBar)
+                    val progress_bar = activity@ this.findViewById<ProgressBar>(R.id.progressBar)!!
                     progress_bar.progress = progress
                     if (progress == 100) {
                         if (!TextUtils.isEmpty(EvlaroApplication.getStoredValue())) {
@@ -217,9 +217,9 @@ class EvlaroLauncher : Activity() {
     private fun playLogoAnimation() {
 
         setContentView(R.layout.activity_wait_spash_screen)
-        val logoBg = findViewById<ImageView>(R.id.logo_square_gray)
-        val logoBgBlue = findViewById<ImageView>(R.id.logo_square_blue)
-        val sdLogo = findViewById<ImageView>(R.id.sd_logo)
+        val logoBg = findViewById<ImageView>(R.id.logo_square_gray)!!
+        val logoBgBlue = findViewById<ImageView>(R.id.logo_square_blue)!!
+        val sdLogo = findViewById<ImageView>(R.id.sd_logo)!!
         val animScale1 = ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         val animScale1Blue = ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         val animAlpha = AlphaAnimation(0.0f, 1.0f)

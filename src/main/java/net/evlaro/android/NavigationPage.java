@@ -148,7 +148,7 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppPreferences.darkTheme ? R.style.Theme_Evlaro_Dark : R.style.Theme_Evlaro);
+        setTheme(AppPreferences.midnightTheme ? R.style.Theme_Evlaro_Dark : R.style.Theme_Evlaro);
         AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         running = this;
@@ -534,8 +534,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     public void updateNavigationBar() {
         TextView[] tabs = {dealsTabText, couponsTabText, forumsTabText, dealAlertsTabText, profileTabText};
         int selected = ContextCompat.getColor(this, R.color.blue_sd);
-        int normal = ContextCompat.getColor(this, AppPreferences.darkTheme ? R.color.MedGray : R.color.grey_55);
-        navigationContainer.setBackgroundColor(AppPreferences.darkTheme ? ContextCompat.getColor(this, R.color.grey_30) : Color.WHITE);
+        int normal = ContextCompat.getColor(this, AppPreferences.midnightTheme ? R.color.MedGray : R.color.grey_55);
+        navigationContainer.setBackgroundColor(AppPreferences.midnightTheme ? ContextCompat.getColor(this, R.color.grey_30) : Color.WHITE);
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setTextColor(bottomNavigationActive && i == currentTab ? selected : normal);
         }
@@ -987,10 +987,10 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         } else {
             rankerLayout.setVisibility(View.GONE);
         }
-        rankerSlugText.setTextColor(AppPreferences.darkTheme ? Color.WHITE : ContextCompat.getColor(this, R.color.grey_55));
-        rankerParent.setBackgroundColor(AppPreferences.darkTheme ? ContextCompat.getColor(this, R.color.grey_30) : Color.WHITE);
+        rankerSlugText.setTextColor(AppPreferences.midnightTheme ? Color.WHITE : ContextCompat.getColor(this, R.color.grey_55));
+        rankerParent.setBackgroundColor(AppPreferences.midnightTheme ? ContextCompat.getColor(this, R.color.grey_30) : Color.WHITE);
         searchHistoryLayout.setVisibility(View.VISIBLE);
-        EvlaroUtils.populateSearchHistory(searchHistoryLayout, getLayoutInflater(), searchToolbar, showRanker);
+        EvlaroUtils.showSearchHistory(searchHistoryLayout, getLayoutInflater(), searchToolbar, showRanker);
         rankerParent.setVisibility(View.VISIBLE);
     }
 
