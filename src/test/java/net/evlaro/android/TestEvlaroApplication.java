@@ -1,0 +1,142 @@
+package net.evlaro.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.evlaro.android.utility.AppConfig;
+import net.evlaro.server.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as the tests and the start (StartApp) run it: EvlaroApplication with its API host
+ * setting (AppConfig "base_url" / "main_site_url") pointed at the API server stand-in on
+ * 127.0.0.1 before the application starts. The stand-in is started once per JVM. Named as the
+ * Application in src/test/resources/robolectric.properties.
+ *
+ * The static helpers launch the app the way the device does (the manifest's MAIN/LAUNCHER
+ * activity, optionally with a link as a push would hand it over), run the main looper while the
+ * app's network threads answer, and read the texts the screen shows.
+ */
+public class TestEvlaroApplication extends EvlaroApplication {
+
+    private static ApiServer server;
+
+    public static synchronized ApiServer server() {
+        if (server == null) {
+            server = ApiServer.start(0);
+        }
+        return server;
+    }
+
+    @Override
+    public void onCreate() {
+        String site = server().baseUrl();
+        getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("base_url", site + "api/3/")
+                .putString("main_site_url", site)
+                .commit();
+        super.onCreate();
+    }
+
+    /**
+     * Starts the launcher activity through the launcher intent (with link as its deep_link_url
+     * extra when given) and runs the app until the screen it opens, NavigationPage, is up.
+     */
+    @SuppressWarnings("unchecked")
+    public static NavigationPage launch(String link) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launch == null) {
+            throw new IllegalStateException("the manifest declares no MAIN/LAUNCHER activity");
+        }
+        if (link != null && !link.isEmpty()) {
+            launch.putExtra("deep_link_url", link);
+        }
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity first = Robolectric.buildActivity(launcher, launch).setup().get();
+
+        final Intent[] next = new Intent[1];
+        runUntil(() -> {
+            Intent started = shadowOf(first).getNextStartedActivity();
+            if (started != null && NavigationPage.class.getName().equals(started.getComponent().getClassName())) {
+                next[0] = started;
+            }
+            return next[0] != null;
+        }, Duration.ofSeconds(20));
+        if (next[0] == null) {
+            throw new IllegalStateException(launcher.getSimpleName() + " did not open NavigationPage");
+        }
+        NavigationPage page = Robolectric.buildActivity(NavigationPage.class, next[0]).setup().get();
+        settle(page);
+        return page;
+    }
+
+    /**
+     * Runs the main looper (and lets the app's background threads work) until condition holds or
+     * timeout passes; returns whether it held.
+     */
+    public static boolean runUntil(BooleanSupplier condition, Duration timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout.toMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the app until activity's screen stops changing (its answers have arrived), at most 10 s. */
+    public static void settle(Activity activity) throws InterruptedException {
+        final String[] last = {null};
+        final int[] same = {0};
+        runUntil(() -> {
+            String now = String.join("\n", visibleTexts(activity));
+            same[0] = now.equals(last[0]) ? same[0] + 1 : 0;
+            last[0] = now;
+            return same[0] >= 10;
+        }, Duration.ofSeconds(10));
+    }
+
+    /** The texts the screen shows, in layout order, one per visible text view. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        if (activity != null) {
+            collect(activity.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
