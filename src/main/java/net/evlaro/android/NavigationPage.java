@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -54,7 +55,12 @@ import net.evlaro.android.search.SearchFilterHelper;
 import net.evlaro.android.util.SlickURL;
 import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
+import net.evlaro.android.utility.AppUtils;
 import net.evlaro.android.utility.EvlaroUtils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The app's main screen, opened by EvlaroLauncher: a top bar (the search bar, or the title header
@@ -669,24 +675,51 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         return showDealDetailFragment(deal, caller, position);
     }
 
-    public Fragment showThreadDetail(int threadId, Fragment caller, boolean jumpToLastPost) {
-        Deal deal = new Deal();
-        deal.setThreadId(threadId);
-        return openDeal(deal, caller, -1, null, jumpToLastPost, false, null);
+    /**
+     * Opens a deal known only by its thread id (a link, a notification): the thread is fetched
+     * first, with the loading bar shown, and opened when it arrives.
+     */
+    public void showThreadDetail(int threadId, final Fragment caller, final boolean jumpToLastPost) {
+        setLoading(true);
+        ViewModelProviders.of(this, viewModelFactory).get(DealDetailViewModel.class).fetchThread(threadId, new Callback<Thread>() {
+            @Override
+            public void onResponse(Call<Thread> call, Response<Thread> response) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                setLoading(false);
+                Thread thread = response.body();
+                if (thread != null && "success".equals(thread.getStatus())) {
+                    openDeal(thread, caller, -1, null, jumpToLastPost, false, null);
+                } else if (thread != null && "Invalid auth_token and apikey".equals(thread.getMessage())) {
+                    AppUtils.handleInvalidAuth(NavigationPage.this);
+                } else {
+                    Toast.makeText(NavigationPage.this, R.string.thread_retrieve_error_message, Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Thread> call, Throwable t) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                setLoading(false);
+                Toast.makeText(NavigationPage.this, R.string.thread_retrieve_error_message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
-    public Fragment openThread(int threadId, Fragment caller, boolean jumpToLastPost) {
-        return showThreadDetail(threadId, caller, jumpToLastPost);
+    public void openThread(int threadId, Fragment caller, boolean jumpToLastPost) {
+        showThreadDetail(threadId, caller, jumpToLastPost);
     }
 
     public Fragment openThread(Thread thread, Fragment caller, int position, String source, boolean jumpToLastPost, boolean featured, String section) {
         return openDeal(thread, caller, position, source, jumpToLastPost, featured, section);
     }
 
-    public Fragment openPost(int threadId, Fragment caller, boolean jumpToLastPost, String source) {
-        Deal deal = new Deal();
-        deal.setThreadId(threadId);
-        return openDeal(deal, caller, -1, source, jumpToLastPost, false, null);
+    /** Opens a post's thread (e.g. the deal just posted) by its id. */
+    public void openPost(int threadId, Fragment caller, boolean jumpToLastPost, String source) {
+        showThreadDetail(threadId, caller, jumpToLastPost);
     }
 
     /** Opens the deal whose thread id is given as text (e.g. from a React Native screen). */

@@ -35,6 +35,21 @@ public class TestEvlaroApplication extends EvlaroApplication {
 
     private static ApiServer server;
 
+    static {
+        // Retrofit 2 picks its platform once, by the VM's name: on a device ("Dalvik") it hands
+        // answers to the main thread, as the app's callbacks expect. Under Robolectric the VM is a
+        // plain JVM, so Retrofit is made to pick its Android platform here, before the app loads it.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestEvlaroApplication.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     public static synchronized ApiServer server() {
         if (server == null) {
             server = ApiServer.start(0);

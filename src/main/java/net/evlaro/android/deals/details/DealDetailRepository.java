@@ -46,20 +46,14 @@ public class DealDetailRepository {
     }
 
     /**
-     * Loads the first page of the deal's thread (thread.json) and posts it to target; a local
-     * deal has no thread. A failed or refused request leaves target as it is.
+     * Loads the first page of the deal's thread and posts it to target; a local deal has no
+     * thread. A failed or refused request leaves target as it is.
      */
     public void loadThread(final Deal deal, final MutableLiveData<Deal> target) {
         if (deal == null || deal.isLocalDeal() || deal.getThreadId() <= 0) {
             return;
         }
-        Map<String, String> params = new HashMap<>(headers);
-        params.put("id", String.valueOf(deal.getThreadId()));
-        params.put("page", "1");
-        if (AppPreferences.authKey != null) {
-            params.put("auth_token", AppPreferences.authKey);
-        }
-        apiServices.getThread(params).enqueue(new Callback<Thread>() {
+        fetchThread(deal.getThreadId(), new Callback<Thread>() {
             @Override
             public void onResponse(Call<Thread> call, Response<Thread> response) {
                 Thread thread = response.body();
@@ -75,5 +69,16 @@ public class DealDetailRepository {
                 Log.d(TAG, "loadThread " + deal.getThreadId() + ": " + t);
             }
         });
+    }
+
+    /** Requests the first page of a thread (thread.json) by its id. */
+    public void fetchThread(int threadId, Callback<Thread> callback) {
+        Map<String, String> params = new HashMap<>(headers);
+        params.put("id", String.valueOf(threadId));
+        params.put("page", "1");
+        if (AppPreferences.authKey != null) {
+            params.put("auth_token", AppPreferences.authKey);
+        }
+        apiServices.getThread(params).enqueue(callback);
     }
 }

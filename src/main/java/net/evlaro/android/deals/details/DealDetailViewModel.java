@@ -6,6 +6,9 @@ import androidx.lifecycle.ViewModel;
 import android.util.Log;
 
 import net.evlaro.android.model.Deal;
+import net.evlaro.android.model.Thread;
+
+import retrofit2.Callback;
 
 /**
  * Holds the deal shown on the detail screen as LiveData.
@@ -43,5 +46,10 @@ public class DealDetailViewModel extends ViewModel {
     public void setDeal(final Deal deal) {
         initWithDeal(deal);
         repository.loadThread(deal, (MutableLiveData<Deal>) dealLiveData);
+    }
+
+    /** Fetches a thread known only by its id (a link, a notification). */
+    public void fetchThread(int threadId, Callback<Thread> callback) {
+        repository.fetchThread(threadId, callback);
     }
 }
