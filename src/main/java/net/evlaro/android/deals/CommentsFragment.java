@@ -1368,7 +1368,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
         adView = view.findViewById(R.id.publisherAdView);
 
         if (this.getActivity() instanceof NavigationPage) {
-            ((NavigationPage) this.getActivity()).m0();
+            ((NavigationPage) this.getActivity()).hideBottomNavigation();
         }
 
         return view;
@@ -1390,7 +1390,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
         adViewRef = null;
 
         if (this.getActivity() instanceof NavigationPage) {
-            ((NavigationPage) this.getActivity()).h1();
+            ((NavigationPage) this.getActivity()).showBottomNavigation();
         }
 
         super.onDestroyView();
