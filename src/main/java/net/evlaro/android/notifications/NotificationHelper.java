@@ -25,7 +25,7 @@ public class NotificationHelper {
         if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
             return;
         }
-        AppSettings.putLong(AppSettings.notificationPromptKey, System.currentTimeMillis());
+        AppSettings.putValue(AppSettings.notificationPromptKey, System.currentTimeMillis());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 the system's own permission dialog asks.
