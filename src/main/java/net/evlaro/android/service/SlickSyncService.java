@@ -134,9 +134,8 @@ public class SlickSyncService extends Service {
 	}
 	
 	private void backQueueThread(SlickTask thread){
-		// Stack.add appends at index 0, the bottom, so the task runs after every task already
-		// waiting.
-		threadStack.add(thread);
+		// Index 0 is the bottom of the stack, so the task runs after every task already waiting.
+		threadStack.add(0, thread);
 		startNextThread();
 	}
 	
