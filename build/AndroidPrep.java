@@ -67,6 +67,7 @@ public class AndroidPrep {
                 if (Files.exists(rtxt) && Files.size(rtxt) > 0) libRTxt.put(manifestPackage(target.resolve("AndroidManifest.xml")), rtxt);
             }
         }
+        dropRedeclaredAttrs(resDirs);
         runAapt(out, resDirs);
         writeLibraryR(out.resolve("R.txt"), libRTxt, Paths.get(arg.get("gen")));
         Path cfg = Paths.get(arg.get("testClasses")).resolve("com/android/tools/test_config.properties");
@@ -163,6 +164,43 @@ public class AndroidPrep {
             Files.writeString(tmp, sb.toString());
             copyIfChanged(tmp, target);
             Files.delete(tmp);
+        }
+    }
+
+    static final Pattern ATTR_DEF = Pattern.compile("<attr\\b([^>]*?)(/>|>(.*?)</attr>)", Pattern.DOTALL);
+    static final Pattern STYLEABLE = Pattern.compile("<declare-styleable\\b.*?</declare-styleable>", Pattern.DOTALL);
+
+    /** An attr that an earlier library already declares (ActionBarSherlock vs appcompat) is only referred to in a later one. */
+    static void dropRedeclaredAttrs(List<Path> resDirs) throws IOException {
+        Set<String> declared = new HashSet<>();
+        for (Path dir : resDirs) {
+            List<Path> files;
+            try (Stream<Path> s = Files.walk(dir)) {
+                files = s.filter(p -> p.toString().endsWith(".xml") && p.getParent().getFileName().toString().startsWith("values")).collect(Collectors.toList());
+            }
+            Set<String> mine = new HashSet<>();
+            for (Path f : files) {
+                String x = Files.readString(f);
+                List<int[]> styleables = new ArrayList<>();
+                Matcher sm = STYLEABLE.matcher(x);
+                while (sm.find()) styleables.add(new int[] {sm.start(), sm.end()});
+                StringBuilder out = new StringBuilder();
+                Matcher m = ATTR_DEF.matcher(x);
+                int last = 0;
+                while (m.find()) {
+                    Matcher n = Pattern.compile("name=\"([^\"]+)\"").matcher(m.group(1));
+                    if (!n.find() || n.group(1).startsWith("android:")) continue;
+                    boolean defines = m.group(1).contains("format=") || (m.group(3) != null && m.group(3).contains("<"));
+                    if (!defines) continue;
+                    String name = n.group(1);
+                    if (!declared.contains(name)) { mine.add(name); continue; }
+                    boolean inStyleable = styleables.stream().anyMatch(r -> r[0] < m.start() && m.end() < r[1]);
+                    out.append(x, last, m.start()).append(inStyleable ? "<attr name=\"" + name + "\"/>" : "");
+                    last = m.end();
+                }
+                if (last > 0) Files.writeString(f, out.append(x.substring(last)).toString());
+            }
+            declared.addAll(mine);
         }
     }
 

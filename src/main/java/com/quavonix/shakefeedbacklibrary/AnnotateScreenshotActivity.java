@@ -1,5 +1,6 @@
 package com.quavonix.shakefeedbacklibrary;
 
+import net.evlaro.android.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;

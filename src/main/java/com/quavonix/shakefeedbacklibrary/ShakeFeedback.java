@@ -1,5 +1,6 @@
 package com.quavonix.shakefeedbacklibrary;
 
+import net.evlaro.android.R;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;

@@ -1,5 +1,6 @@
 package com.quavonix.shakefeedbacklibrary;
 
+import net.evlaro.android.R;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;

@@ -1,5 +1,6 @@
 package com.quavonix.shakefeedbacklibrary;
 
+import net.evlaro.android.R;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;

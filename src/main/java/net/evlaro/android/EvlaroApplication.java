@@ -72,7 +72,7 @@ import retrofit2.Response;
  * Application entry point that starts analytics and attribution SDKs, registers the install and
  * publishes shared state through static fields read elsewhere in the app.
  */
-public class EvlaroApplication extends Application implements HasActivityInjector {
+public class EvlaroApplication extends SlickApplication implements HasActivityInjector {
     private static final String logTag = EvlaroApplication.class.getName();
     public static GoogleAnalytics googleAnalytics;
     public static Tracker tracker;

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -77,13 +78,23 @@ public class LocalMapFragment extends SlickFragment implements GoogleMap.OnMyLoc
 		// The MapView's lifecycle is forwarded by hand: onCreate here, and onResume, onPause and
 		// onDestroy in the matching fragment callbacks.
 		localMap.onCreate(savedInstanceState);
-		map = localMap.getMap();
+		// The map arrives asynchronously; its listeners are set once it is there.
+		localMap.getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap googleMap) {
+				map = googleMap;
+				map.setOnMyLocationChangeListener(LocalMapFragment.this);
+				map.setOnInfoWindowClickListener(LocalMapFragment.this);
+				if(isResumed()){
+					map.setMyLocationEnabled(true);
+					refreshMap();
+				}
+			}
+		});
 		// Any failure while setting up the map or reading the intent, including a missing mapitems
 		// extra, shows a toast and finishes the activity.
 		try {
 			MapsInitializer.initialize(getActivity());
-			map.setOnMyLocationChangeListener(this);
-			map.setOnInfoWindowClickListener(this);
 			
 			String[] list = getActivity().getIntent().getStringArrayExtra("mapitems");
 			mapItems = new JSONObject[list.length];
@@ -115,7 +126,8 @@ public class LocalMapFragment extends SlickFragment implements GoogleMap.OnMyLoc
         super.onResume();
         localMap.onResume();
         // The location layer is on only while resumed, and it drives onMyLocationChange.
-        map.setMyLocationEnabled(true);
+        if(map != null)
+        	map.setMyLocationEnabled(true);
         refreshMap();
 		// zoomToFit runs 500 ms later on taskHandler and reads the bounds that refreshMap just
 		// set.

@@ -9,16 +9,13 @@ import androidx.fragment.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
-import com.facebook.Request;
-import com.facebook.Response;
-import com.facebook.Session;
-import com.facebook.SessionDefaultAudience;
-import com.facebook.SessionLoginBehavior;
-import com.facebook.SessionState;
-import com.facebook.UiLifecycleHelper;
-import com.facebook.internal.SessionTracker;
-import com.facebook.internal.Utility;
-import com.facebook.model.GraphUser;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -31,7 +28,7 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.quaderix.fastlibrary.request.FastVolley;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -45,9 +42,11 @@ import net.evlaro.android.task.SlickRequest;
 import net.evlaro.android.task.SlickRequest.SlickResults;
 import net.evlaro.android.util.SlickPreferences;
 
+import org.json.JSONObject;
+
 /**
  * Login screen that hosts the sign-in fragments and drives three paths: Google+ through
- * PlusClient, Facebook through a Session, and the app's own account. Each social path ends in a
+ * PlusClient, Facebook through the LoginManager, and the app's own account. Each social path ends in a
  * LoginRequest whose result either finishes login or routes to the account-link fragment.
  */
 public class LoginActivity extends SlickActivity implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
@@ -57,25 +56,33 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
     private static final int REQUEST_CODE_RESOLVE_ERR = 101;
     private ConnectionResult mConnectionResult;
 
-    private UiLifecycleHelper uiHelper;
-    private SessionTracker sessionTracker;
+    private CallbackManager fbCallbacks;
 
 	/**
-	 * Set when a Facebook session opens and cleared when it closes. hasFacebookSession also
-	 * requires this to be non-empty, not just an open session.
+	 * Set when a Facebook login succeeds and cleared when it ends. hasFacebookSession also
+	 * requires this to be non-empty, not just a valid token.
 	 */
 	private String fbToken = null;
     private String fbId = null;
-    private Session fbSession = null;
+    private AccessToken fbSession = null;
 
     /**
-     * Shared by UiLifecycleHelper and SessionTracker, so every Facebook state change goes through
-     * onSessionStateChange.
+     * Every Facebook login result goes through onSessionStateChange.
      */
-    private Session.StatusCallback callback = new Session.StatusCallback() {
+    private FacebookCallback<com.facebook.login.LoginResult> callback = new FacebookCallback<com.facebook.login.LoginResult>() {
         @Override
-        public void call(Session session, SessionState state, Exception exception) {
-            onSessionStateChange(session, state, exception);
+        public void onSuccess(com.facebook.login.LoginResult result) {
+            onSessionStateChange(result.getAccessToken(), null);
+        }
+
+        @Override
+        public void onCancel() {
+            onSessionStateChange(null, null);
+        }
+
+        @Override
+        public void onError(FacebookException exception) {
+            onSessionStateChange(null, exception);
         }
     };
 
@@ -106,8 +113,8 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
             FastVolley.queueRequest(new AppSettingRequest(false, appSettingResults).build());
         }
 
-        uiHelper = new UiLifecycleHelper(this, callback);
-		uiHelper.onCreate(savedInstanceState);
+        fbCallbacks = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(fbCallbacks, callback);
 
         // PlusClient is only built here; connect is called later, from startGoogleLogin or after
         // an error is resolved.
@@ -127,14 +134,7 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
             SlickPreferences.setBoolean("evlaro_first_launch_tutorial", true);
             startTutorial();
         }
-
-		uiHelper.onResume();
 	}
-    @Override
-    protected void onPause() {
-        super.onPause();
-        uiHelper.onPause();
-    }
 
     @Override
     public void onStop() {
@@ -147,7 +147,7 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        uiHelper.onDestroy();
+        LoginManager.getInstance().unregisterCallback(fbCallbacks);
     }
 
 	public void startNormalLogin(){
@@ -196,7 +196,7 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		uiHelper.onActivityResult(requestCode, resultCode, data);
+		fbCallbacks.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             // The result of a Play Services resolution or a UserRecoverableAuthException intent.
@@ -212,12 +212,6 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
                 break;
         }
 
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		uiHelper.onSaveInstanceState(outState);
 	}
 
     /**
@@ -280,35 +274,19 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
     };
 
 	public void startFacebookLogin(){
-        // The tracker is created once. On later attempts, the previous session's token is closed
-        // and cleared before a new session is built.
-        if(sessionTracker == null){
-            sessionTracker = new SessionTracker(this, callback, null, false);
-        } else if(fbSession != null){
-            fbSession.closeAndClearTokenInformation();
+        // On later attempts, the previous session's token is cleared before a new login starts.
+        if(fbSession != null){
+            LoginManager.getInstance().logOut();
         }
-        String applicationId = Utility.getMetadataApplicationId(this);
-        Session session = sessionTracker.getSession();
-		// A closed Session cannot be reopened, so a closed or missing session is replaced with a
-		// new active one.
-		if (session == null || session.getState().isClosed()) {
-			sessionTracker.setSession(null);
-			Session.Builder builder = new Session.Builder(this)
-			        .setApplicationId(applicationId);
-			session = builder.build();
-			Session.setActiveSession(session);
-		}
-        fbSession = session;
-        // When already opened, no open request is sent. The state callback handles the open
+        AccessToken session = AccessToken.getCurrentAccessToken();
+        // When a valid token exists, no login is shown. The state change handles the open
         // session.
-        if(!session.isOpened()){
-            Session.OpenRequest op = new Session.OpenRequest(this);
-            op.setDefaultAudience(SessionDefaultAudience.FRIENDS);
-            List<String> perms = new ArrayList<String>();
-            perms.add("email");
-            op.setPermissions(perms);
-            op.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
-            session.openForRead(op);
+        if(session != null && !session.isExpired()){
+            onSessionStateChange(session, null);
+        } else {
+            debugLogI("FB: OPENING...");
+            logEvent("LoggingIn", "LoginType", "FacebookLogin", false);
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email"));
         }
 	}
 
@@ -377,55 +355,44 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
             if(error instanceof LoginRequest.UserDoesNotExistError){
                 startSocialLink(null, null, 0, 1);
             } else if(fbSession != null) {
-                fbSession.closeAndClearTokenInformation();
+                LoginManager.getInstance().logOut();
             }
         }
     };
 
-	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
+	private void onSessionStateChange(AccessToken session, Exception exception) {
         fbSession = session;
-        debugLogE("session: " + session.toString());
+        debugLogE("session: " + session);
 
-        if(state.isOpened()){
+        if(session != null){
             debugLogI( "Logged in...");
-            fbToken = session.getAccessToken();
+            fbToken = session.getToken();
 
-			switch (state) {
 			// The "me" request is only created and never executed, so fbId stays null unless it is
 			// set elsewhere.
-			case OPENED_TOKEN_UPDATED:
-			case OPENED:
-				Request.newMeRequest(session, new Request.GraphUserCallback() {
-					@Override
-					public void onCompleted(GraphUser user, Response response) {
-						try {
-							if (!isFinishing()) {
-                                fbId = user.getId();
-							}
-						} catch (Exception ex) {
-							ex.printStackTrace();
+			GraphRequest.newMeRequest(session, new GraphRequest.GraphJSONObjectCallback() {
+				@Override
+				public void onCompleted(JSONObject user, GraphResponse response) {
+					try {
+						if (!isFinishing()) {
+                            fbId = user.optString("id");
 						}
+					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
-				});
-				debugLogI("FB: OPENED...");
-                // With an auth key already saved, the server login is skipped and the app opens
-                // directly.
-                if(SlickPreferences.account_authkey != null){
-                    debugLogI("Already Logged in...");
-                    startMainActivity();
-                } else {
-                    createDialog(getString(R.string.login_message), null);
-                    queueRequest(LoginRequest.facebookAuth(fbToken, null, facebookLoginResult));
-                }
-				break;
-			case OPENING:
-				debugLogI("FB: OPENING...");
-                logEvent("LoggingIn", "LoginType", "FacebookLogin", false);
-				break;
-			default:
-				break;
-			}
-		} else if (state.isClosed()) {
+				}
+			});
+			debugLogI("FB: OPENED...");
+            // With an auth key already saved, the server login is skipped and the app opens
+            // directly.
+            if(SlickPreferences.account_authkey != null){
+                debugLogI("Already Logged in...");
+                startMainActivity();
+            } else {
+                createDialog(getString(R.string.login_message), null);
+                queueRequest(LoginRequest.facebookAuth(fbToken, null, facebookLoginResult));
+            }
+		} else {
 			fbToken = null;
 			debugLogI("Logged out...");
 		}
@@ -592,18 +559,18 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
 	 */
 	public void cancelSocialLink(){
 		closeGPSession();
-		if(fbSession != null) fbSession.closeAndClearTokenInformation();
+		if(fbSession != null) LoginManager.getInstance().logOut();
 		startInitialLogin();
 	}
 
 	public boolean hasFacebookSession(){
 		// A session counts only when it is open and a token has been captured.
-		return fbSession != null && fbSession.isOpened() && !TextUtils.isEmpty(fbToken);
+		return fbSession != null && !fbSession.isExpired() && !TextUtils.isEmpty(fbToken);
 	}
 
-	public void queryFacebookUser(Request.GraphUserCallback callback){
+	public void queryFacebookUser(GraphRequest.GraphJSONObjectCallback callback){
 		if(hasFacebookSession()){
-			Request.newMeRequest(fbSession, callback).executeAsync();
+			GraphRequest.newMeRequest(fbSession, callback).executeAsync();
 		}
 	}
 

@@ -15,9 +15,8 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
-import com.facebook.Request;
-import com.facebook.Response;
-import com.facebook.model.GraphUser;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.google.android.gms.plus.model.people.Person;
 import com.quaderix.fastlibrary.request.FastVolley;
 
@@ -31,12 +30,14 @@ import net.evlaro.android.task.UserExistsRequest;
 import net.evlaro.android.util.SlickError;
 import net.evlaro.android.util.SlickPreferences;
 
+import org.json.JSONObject;
+
 /**
  * Screen for linking a Facebook or Google login to a Evlaro account. A userId of 0 means a new
  * Evlaro account is created with a chosen username; any other value links the social login to
  * that existing account.
  */
-public class LoginLinkFragment extends SlickFragment implements View.OnClickListener, Request.GraphUserCallback, TextWatcher {
+public class LoginLinkFragment extends SlickFragment implements View.OnClickListener, GraphRequest.GraphJSONObjectCallback, TextWatcher {
     public static final int TYPE_FACEBOOK = 1;
     public static final int TYPE_GOOGLE = 2;
 
@@ -316,11 +317,11 @@ public class LoginLinkFragment extends SlickFragment implements View.OnClickList
     }
 
     @Override
-    public void onCompleted(GraphUser user, Response response) {
-        socialName = user.getName();
+    public void onCompleted(JSONObject user, GraphResponse response) {
+        socialName = user.optString("name");
         // The email is optional in the Graph result and may be absent, so name and email are
         // handled separately.
-        Object socialEmail = user.getProperty("email");
+        Object socialEmail = user.opt("email");
         if(socialEmail != null) {
             this.socialEmail = socialEmail.toString();
             if(userId == 0 && usernameField.length() == 0){
@@ -328,7 +329,7 @@ public class LoginLinkFragment extends SlickFragment implements View.OnClickList
             }
         }
 
-        facebookId = user.getId();
+        facebookId = user.optString("id");
         socialAvatar.setImageUrl("https://graph.facebook.com/"+facebookId+"/picture", FastVolley.getImageLoader());
 
         updateUserData();

@@ -178,7 +178,7 @@ public class MainActivity extends SlickActivity {
 										"webkit_html", response.splashHtml));
 							} else if (response.showNPS) {
 								startActivity(new Intent(MainActivity.this,
-										RateHomeActivity.class));
+										RateMainActivity.class));
 							}
 
 							// remember the app version that has been tracked

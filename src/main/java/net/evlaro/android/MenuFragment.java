@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 
 import com.android.volley.VolleyError;
 import com.androidquery.AQuery;
-import com.facebook.Session;
-import com.facebook.SessionState;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.plus.PlusClient;
@@ -53,10 +53,10 @@ import net.evlaro.android.util.SlickUtils;
  * keeps the pinned-forum rows in sync with the forum content provider. It also holds the Facebook
  * session and the G+ client, because logging out has to close them.
  */
-public class MenuFragment extends SlickFragment implements AdapterView.OnItemClickListener, SlickPreferences.SlickPreferenceListener, Session.StatusCallback, GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
+public class MenuFragment extends SlickFragment implements AdapterView.OnItemClickListener, SlickPreferences.SlickPreferenceListener, GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 	private SlickMenuAdapter menuAdapter;
 	private ListView menuList;
-	private Session fbSession = null;
+	private AccessToken fbSession = null;
 	private PlusClient gPlusClient;
 	/**
 	 * Shared by reference with generateMenu. ForumLoader clears and refills this list in place, so
@@ -176,7 +176,7 @@ public class MenuFragment extends SlickFragment implements AdapterView.OnItemCli
 	 * fragment. Disabled items do nothing, not even closing the menu.
 	 */
 	public static void menuClick(final SlickBaseActivity act, SlickMenuItem selected, Application applicationContext, 
-			final Activity activityContext, final Session fbSession, final PlusClient gpClient, Handler handle) {
+			final Activity activityContext, final AccessToken fbSession, final PlusClient gpClient, Handler handle) {
 		int type = selected.getType();
 		if (selected.isEnabled()) {
 			switch (type) {
@@ -208,9 +208,9 @@ public class MenuFragment extends SlickFragment implements AdapterView.OnItemCli
 						public void onClick(DialogInterface dialog, int which) {
 							// Only one session is closed. If Facebook is open, an open G+ client
 							// is left connected.
-							if (fbSession != null && fbSession.isOpened()) {								
+							if (fbSession != null && !fbSession.isExpired()) {
 								Log.d("SlickFragment", "Logging out FB session.");
-								fbSession.closeAndClearTokenInformation();
+								LoginManager.getInstance().logOut();
 							} else if (gpClient != null && gpClient.isConnected()) {
 								closeGPSession(gpClient);
 							} else {
@@ -332,14 +332,12 @@ public class MenuFragment extends SlickFragment implements AdapterView.OnItemCli
 		// paused.
 		regenerateMenu(pinnedForums);
 		SlickPreferences.registerClientListener(this);
-		fbSession = Session.getActiveSession();
+		// The SDK restores a cached token by itself; no login UI is shown here.
+		fbSession = AccessToken.getCurrentAccessToken();
 		if (fbSession != null) {
 			Log.d("SlickFragment", "Recovered FB session.");
 		} else {
 			Log.d("SlickFragment", "No active FB session!");
-			// Passing false opens a session only from a cached token and never shows the login UI.
-			// The callback stores whatever session comes back.
-			fbSession = Session.openActiveSession(getActivity(), this, false, this);
 		}
 	}
 	
@@ -365,11 +363,6 @@ public class MenuFragment extends SlickFragment implements AdapterView.OnItemCli
 	@Override
 	public void onPreferenceChange() {
 		regenerateMenu(pinnedForums);		
-	}
-	
-	@Override
-	public void call(Session session, SessionState state, Exception exception) {
-		this.fbSession = session;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package net.evlaro.android;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,7 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.quavonix.shakefeedbacklibrary.ShakeFeedback;
-import com.facebook.AppEventsLogger;
+import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
@@ -652,6 +653,14 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
 
     public boolean dialogIsShowing(){
         return dialog!=null && dialog.isShowing();
+    }
+
+    public void createSimpleDialog(String title, String message, String button){
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNeutralButton(button, null).show();
+    }
+
+    protected void trackError(String message){
+        FlurryAgent.onError(getClassName(), message, TAG);
     }
 
     protected void queueRequest(SlickRequest request){

@@ -451,7 +451,6 @@ public abstract class SlickFragment extends SherlockFragment implements SearchVi
         }
     }
 
-    @Override
     public void onSecondaryOpen() {
 
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.quavonix.shakefeedbacklibrary.R;
+import net.evlaro.android.R;
 import com.quavonix.shakefeedbacklibrary.StatusDetailActivity;
 import com.quaderix.fastlibrary.list.BaseFastItem;
 

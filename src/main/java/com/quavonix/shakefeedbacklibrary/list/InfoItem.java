@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.quavonix.shakefeedbacklibrary.R;
+import net.evlaro.android.R;
 import com.quaderix.fastlibrary.list.BaseFastItem;
 
 /**

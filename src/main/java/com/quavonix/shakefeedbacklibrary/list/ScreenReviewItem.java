@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import android.view.View;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.quavonix.shakefeedbacklibrary.R;
+import net.evlaro.android.R;
 import com.quaderix.fastlibrary.list.BaseFastItem;
 import com.quaderix.fastlibrary.request.FastVolley;
 

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import com.quavonix.shakefeedbacklibrary.AnnotateScreenshotActivity;
-import com.quavonix.shakefeedbacklibrary.R;
+import net.evlaro.android.R;
 import com.quaderix.fastlibrary.list.BaseFastItem;
 
 /**

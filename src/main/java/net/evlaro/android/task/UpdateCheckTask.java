@@ -30,7 +30,7 @@ public class UpdateCheckTask extends SlickTask
 			builder.appendQueryParameter("appversion", getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName);
 			builder.appendQueryParameter("appdevice", SlickUtils.getDeviceType());
 
-			Uri uri = SlickUtils.computeApiURL(builder);
+			java.net.URI uri = SlickUtils.computeApiURL(builder);
 			JSONObject data = SlickNetwork.get(uri, this, null);
 
 			// A missing "uptodate" flag counts as up to date, and a version the user chose to
