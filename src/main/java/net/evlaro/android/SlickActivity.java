@@ -15,9 +15,15 @@ import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+
+import androidx.core.app.Watson;
+import androidx.fragment.app.Fragment;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -300,6 +306,59 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
         super.onDestroy();
 
 		MixPanelHelper.flushEvents();
+    }
+
+    /*
+     * ActionBarSherlock's Watson hands the options menu to the fragments through fields of the old
+     * support FragmentActivity, which AndroidX's does not have; these three do the same through the
+     * FragmentManager: every shown fragment that has a menu gets it.
+     */
+    private List<Fragment> menuFragments(){
+        List<Fragment> menuFragments = new LinkedList<Fragment>();
+        for(Fragment f : getSupportFragmentManager().getFragments()){
+            if(f != null && !f.isHidden() && f.hasOptionsMenu() && f.isMenuVisible())
+                menuFragments.add(f);
+        }
+        return menuFragments;
+    }
+
+    @Override
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        if(featureId != Window.FEATURE_OPTIONS_PANEL)
+            return false;
+        boolean show = onCreateOptionsMenu(menu);
+        for(Fragment f : menuFragments()){
+            if(f instanceof Watson.OnCreateOptionsMenuListener){
+                ((Watson.OnCreateOptionsMenuListener) f).onCreateOptionsMenu(menu, getSupportMenuInflater());
+                show = true;
+            }
+        }
+        return show;
+    }
+
+    @Override
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        if(featureId != Window.FEATURE_OPTIONS_PANEL)
+            return false;
+        boolean result = onPrepareOptionsMenu(menu);
+        for(Fragment f : menuFragments()){
+            if(f instanceof Watson.OnPrepareOptionsMenuListener)
+                ((Watson.OnPrepareOptionsMenuListener) f).onPrepareOptionsMenu(menu);
+        }
+        return result && menu.hasVisibleItems();
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+        if(featureId != Window.FEATURE_OPTIONS_PANEL)
+            return false;
+        if(onOptionsItemSelected(item))
+            return true;
+        for(Fragment f : menuFragments()){
+            if(f instanceof Watson.OnOptionsItemSelectedListener && ((Watson.OnOptionsItemSelectedListener) f).onOptionsItemSelected(item))
+                return true;
+        }
+        return false;
     }
 
     @Override
