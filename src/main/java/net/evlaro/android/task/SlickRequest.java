@@ -170,8 +170,24 @@ public abstract class SlickRequest<T> {
         return processData(response);
     }
 
+    /** An HTTP error whose body is an API error reply is that API error. */
+    private VolleyError apiError(VolleyError error) {
+        if (error instanceof SlickError || error.networkResponse == null || error.networkResponse.data == null) return error;
+        try {
+            JSONObject response = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
+            int status = getAPIStatus(response);
+            if (status > 0) handleError(response, status);
+        } catch (SlickError e) {
+            return e;
+        } catch (Exception e) {
+            // not an API reply: a network failure
+        }
+        return error;
+    }
+
     /** A network failure is answered from the cache where it holds this call's last reply. */
-    private void onFailure(final VolleyError error, final SlickRequestMonitor monitor) {
+    private void onFailure(VolleyError failure, final SlickRequestMonitor monitor) {
+        final VolleyError error = apiError(failure);
         if (error instanceof SlickError || cacheType == 0 || CacheDatabase.getDatabase() == null) {
             if (monitor != null) {
                 if (cacheType != 0 && !(error instanceof SlickError)) monitor.onFailureCacheMiss(cacheId, cacheSecondId, cacheType);
