@@ -1,5 +1,6 @@
 package net.evlaro.android;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,14 +15,20 @@ import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+
+import androidx.core.app.Watson;
+import androidx.fragment.app.Fragment;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.quavonix.shakefeedbacklibrary.ShakeFeedback;
-import com.facebook.AppEventsLogger;
+import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
@@ -299,6 +306,59 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
         super.onDestroy();
 
 		MixPanelHelper.flushEvents();
+    }
+
+    /*
+     * ActionBarSherlock's Watson hands the options menu to the fragments through fields of the old
+     * support FragmentActivity, which AndroidX's does not have; these three do the same through the
+     * FragmentManager: every shown fragment that has a menu gets it.
+     */
+    private List<Fragment> menuFragments(){
+        List<Fragment> menuFragments = new LinkedList<Fragment>();
+        for(Fragment f : getSupportFragmentManager().getFragments()){
+            if(f != null && !f.isHidden() && f.hasOptionsMenu() && f.isMenuVisible())
+                menuFragments.add(f);
+        }
+        return menuFragments;
+    }
+
+    @Override
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        if(featureId != Window.FEATURE_OPTIONS_PANEL)
+            return false;
+        boolean show = onCreateOptionsMenu(menu);
+        for(Fragment f : menuFragments()){
+            if(f instanceof Watson.OnCreateOptionsMenuListener){
+                ((Watson.OnCreateOptionsMenuListener) f).onCreateOptionsMenu(menu, getSupportMenuInflater());
+                show = true;
+            }
+        }
+        return show;
+    }
+
+    @Override
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        if(featureId != Window.FEATURE_OPTIONS_PANEL)
+            return false;
+        boolean result = onPrepareOptionsMenu(menu);
+        for(Fragment f : menuFragments()){
+            if(f instanceof Watson.OnPrepareOptionsMenuListener)
+                ((Watson.OnPrepareOptionsMenuListener) f).onPrepareOptionsMenu(menu);
+        }
+        return result && menu.hasVisibleItems();
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+        if(featureId != Window.FEATURE_OPTIONS_PANEL)
+            return false;
+        if(onOptionsItemSelected(item))
+            return true;
+        for(Fragment f : menuFragments()){
+            if(f instanceof Watson.OnOptionsItemSelectedListener && ((Watson.OnOptionsItemSelectedListener) f).onOptionsItemSelected(item))
+                return true;
+        }
+        return false;
     }
 
     @Override
@@ -652,6 +712,14 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
 
     public boolean dialogIsShowing(){
         return dialog!=null && dialog.isShowing();
+    }
+
+    public void createSimpleDialog(String title, String message, String button){
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNeutralButton(button, null).show();
+    }
+
+    protected void trackError(String message){
+        FlurryAgent.onError(getClassName(), message, TAG);
     }
 
     protected void queueRequest(SlickRequest request){
