@@ -434,7 +434,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Each call replaces adLoader and both listeners. The anonymous listeners capture adIndex,
         // so a load still in flight keeps writing to its own slot.
         adLoader = new AdLoader.Builder(context, context.getString(adUnitId)).forUnifiedNativeAd(unifiedAdListener).withNativeAdOptions(adOptions).forPublisherAdView(
-                publisherAdListener, AdSize.a).withAdListener(new AdListener() {
+                publisherAdListener, AdSize.BANNER).withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 Log.e(LOG_TAG, "Content Ad Failed to load: " + errorCode);

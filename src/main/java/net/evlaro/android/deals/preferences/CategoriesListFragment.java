@@ -446,16 +446,16 @@ public class CategoriesListFragment extends DealOutclickFragment {
                         savedLikeIds.add(categoryItem.getId());
 
                         if (isCategoryMode) {
-                            AnalyticsTracker.trackAction("CategoryPreferences:Liked:" + categoryItem.getName(), new HashMap<String, String>());
+                            AnalyticsTracker.trackAction("CategoryPreferences:Liked:" + categoryItem.getName(), new HashMap<String, Object>());
                         } else {
-                            AnalyticsTracker.trackAction("StoresPreferences:Liked:" + categoryItem.getName(), new HashMap<String, String>());
+                            AnalyticsTracker.trackAction("StoresPreferences:Liked:" + categoryItem.getName(), new HashMap<String, Object>());
                         }
                     } else {
                         savedDislikeIds.add(categoryItem.getId());
                         if (isCategoryMode) {
-                            AnalyticsTracker.trackAction("CategoryPreferences:Disliked:" + categoryItem.getName(), new HashMap<String, String>());
+                            AnalyticsTracker.trackAction("CategoryPreferences:Disliked:" + categoryItem.getName(), new HashMap<String, Object>());
                         }else{
-                            AnalyticsTracker.trackAction("StoresPreferences:Disliked:" + categoryItem.getName(), new HashMap<String, String>());
+                            AnalyticsTracker.trackAction("StoresPreferences:Disliked:" + categoryItem.getName(), new HashMap<String, Object>());
                         }
                     }
 
@@ -468,9 +468,9 @@ public class CategoriesListFragment extends DealOutclickFragment {
                     }
                 } else {
                     if (isCategoryMode) {
-                        AnalyticsTracker.trackAction("CategoryPreferences:Neutral:" + categoryItem.getName(), new HashMap<String, String>());
+                        AnalyticsTracker.trackAction("CategoryPreferences:Neutral:" + categoryItem.getName(), new HashMap<String, Object>());
                     }else{
-                        AnalyticsTracker.trackAction("StoresPreferences:Neutral:" + categoryItem.getName(), new HashMap<String, String>());
+                        AnalyticsTracker.trackAction("StoresPreferences:Neutral:" + categoryItem.getName(), new HashMap<String, Object>());
                     }
 
                     // Going neutral sends only this id in the neutral set; likes and dislikes go
@@ -609,14 +609,14 @@ public class CategoriesListFragment extends DealOutclickFragment {
         if(System.currentTimeMillis() - lastQueryTime >= 1000 && !TextUtils.isEmpty(s)){
             if(isCategoryMode){
                 if(screenType.equals(FpPreferenceCenterFragment.LIKE))
-                    AnalyticsTracker.trackAction("CategoryPreferences:Search:Liked:" + s, new HashMap<String, String>());
+                    AnalyticsTracker.trackAction("CategoryPreferences:Search:Liked:" + s, new HashMap<String, Object>());
                 else
-                    AnalyticsTracker.trackAction("CategoryPreferences:Search:Disliked:" + s, new HashMap<String, String>());
+                    AnalyticsTracker.trackAction("CategoryPreferences:Search:Disliked:" + s, new HashMap<String, Object>());
             }else{
                 if(screenType.equals(FpPreferenceCenterFragment.LIKE))
-                    AnalyticsTracker.trackAction("StoresPreferences:Search:Liked:" + s, new HashMap<String, String>());
+                    AnalyticsTracker.trackAction("StoresPreferences:Search:Liked:" + s, new HashMap<String, Object>());
                 else
-                    AnalyticsTracker.trackAction("StoresPreferences:Search:Disliked:" + s, new HashMap<String, String>());
+                    AnalyticsTracker.trackAction("StoresPreferences:Search:Disliked:" + s, new HashMap<String, Object>());
             }
         }
     }

@@ -455,14 +455,14 @@ public class PreferencesFragment extends DealOutclickFragment {
                 public void onClick(View v) {
                     HeapInternal.captureClick(v);
 
-                    // The removed item's id is sent in the dislikes set, and likes and neutrals
-                    // are sent as empty sets.
+                    // The removed item goes back to neutral: its id is sent in the neutral set,
+                    // and likes and dislikes are sent as empty sets.
                     Set<Integer> disLikes = new HashSet<>();
-                    disLikes.add(commonObj.getId());
                     Set<Integer> likes = new HashSet();
                     Set<Integer> neutrals = new HashSet();
+                    neutrals.add(commonObj.getId());
 
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, Object> params = new HashMap<>();
                     if (isCategory) {
                         AnalyticsTracker.trackAction("CategoryPreferences:Neutral:" + commonObj.getName(), params);
                     } else {
