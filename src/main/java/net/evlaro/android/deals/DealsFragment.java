@@ -200,7 +200,7 @@ public class DealsFragment extends DealOutclickFragment
             if (showNewDetail) {
                 DealDetailViewModel viewModel = ViewModelProviders.of(getActivity(), viewModelFactory)
                         .get(DealDetailViewModel.class);
-                viewModel.initWithDeal(deal);
+                viewModel.setDeal(deal);
 
                 dealDetailFragment = (NewDealDetailFragment) detailFragment;
                 ((NewDealDetailFragment) detailFragment).setJumpToLastPost(jumpToLastPost);
