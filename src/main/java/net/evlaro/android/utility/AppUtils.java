@@ -150,11 +150,6 @@ public class AppUtils extends EvlaroUtils {
         return createOkDialog(ctx, title, message);
     }
 
-    /** The server refused the auth token: the user is told and sent to log in again. */
-    public static void handleInvalidAuth(Context ctx) {
-        if (ctx != null) showAuthError(ctx);
-    }
-
     public static void handleInvalidAuthToken(Context ctx) {
         handleInvalidAuth(ctx);
     }
@@ -265,7 +260,7 @@ public class AppUtils extends EvlaroUtils {
     /** The URL the server calls back when the deal's buy link is clicked. */
     public static String getClickCallbackUrl(Deal deal) {
         if (deal == null) return "";
-        return ApiConfig.baseUrl + "click/" + deal.getThreadid();
+        return ApiConfig.baseUrl + "click/" + deal.getThreadId();
     }
 
     public static void onThreadOpened(BaseModel thread, Context ctx) {
