@@ -392,7 +392,7 @@ public class DealsFragment extends DealOutclickFragment
             tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 
                 @Override
-                public int getTabColor(int position) {
+                public int getIndicatorColor(int position) {
                     // The colorizer indexes tabItems directly, so positions must stay below
                     // tabItems.size().
                     return tabItems.get(position).getColor();
