@@ -213,7 +213,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
             if (showSuggestions) {
                 ViewModelProviders.of(getActivity(), ((SearchActivity) getActivity()).viewModelFactory)
                         .get(DealDetailViewModel.class)
-                        .setThread(thread);
+                        .setDeal(thread);
 
                 dealDetailFragment = (NewDealDetailFragment) fragment;
             }
