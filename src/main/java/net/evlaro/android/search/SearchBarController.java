@@ -1552,7 +1552,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
                   // Remember the query only when it produced no keywords, so that longer queries
                   // with the same prefix are not requested again.
                   lastSuggestQuery = results.getKeywords().size() > 0 ? null : keywords;
-                  searchAdapter.updateStores(results);
+                  searchAdapter.updateSuggestions(results);
 
                   // Hides the ranker only while no reset is pending; the flag is set when the
                   // query is cleared on SearchActivity.
