@@ -6,6 +6,9 @@ import androidx.lifecycle.ViewModel;
 import android.util.Log;
 
 import net.evlaro.android.model.Deal;
+import net.evlaro.android.model.Thread;
+
+import retrofit2.Callback;
 
 /**
  * Holds the deal shown on the detail screen as LiveData.
@@ -33,7 +36,20 @@ public class DealDetailViewModel extends ViewModel {
         MutableLiveData<Deal> mutableLiveData = new MutableLiveData<>();
         // Stores the deal as the initial value; each call replaces the LiveData object, so
         // observers of the old one get nothing more.
-        mutableLiveData.b(currentDeal);
+        mutableLiveData.setValue(currentDeal);
         dealLiveData = mutableLiveData;
+    }
+
+    /**
+     * Shows the deal at once and then the full thread when the repository has loaded it.
+     */
+    public void setDeal(final Deal deal) {
+        initWithDeal(deal);
+        repository.loadThread(deal, (MutableLiveData<Deal>) dealLiveData);
+    }
+
+    /** Fetches a thread known only by its id (a link, a notification). */
+    public void fetchThread(int threadId, Callback<Thread> callback) {
+        repository.fetchThread(threadId, callback);
     }
 }
