@@ -79,7 +79,7 @@ public class CheckoutActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra("IsUpdatePassword", false)) {
             updatePasswordLayout.setVisibility(View.VISIBLE);
             passwordFragment = new UpdatePasswordFragment();
-            getSupportFragmentManager().beginTransaction().a(R.id.update_password_frame, passwordFragment, "UpdatePasswordFragment").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.update_password_frame, passwordFragment, "UpdatePasswordFragment").commit();
         } else {
             // Assumes the intent carries extras; with no extras getExtras() returns null and this
             // line throws.
@@ -93,7 +93,7 @@ public class CheckoutActivity extends AppCompatActivity {
             webFragment.setProgressBar((ProgressBar) findViewById(R.id.progress_bar));
             webFragment.setAnalyticsState("Checkout");
 
-            getSupportFragmentManager().beginTransaction().a(R.id.webview_frame, webFragment, "SDWebViewFragment").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.webview_frame, webFragment, "SDWebViewFragment").commit();
         }
 
 
@@ -159,7 +159,7 @@ public class CheckoutActivity extends AppCompatActivity {
             // The flag is cleared so a later resume with the same intent does not add a second
             // password fragment.
             getIntent().putExtra("IsUpdatePassword", false);
-            getSupportFragmentManager().beginTransaction().a(R.id.update_password_frame, passwordFragment, "UpdatePasswordFragment").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.update_password_frame, passwordFragment, "UpdatePasswordFragment").commit();
         }
 
         if (getIntent().getBooleanExtra("Reload", false)) {

@@ -17,12 +17,12 @@ public class CheckoutActivity_ViewBinding implements Unbinder {
   public CheckoutActivity_ViewBinding(CheckoutActivity target, View source) {
     this.target = target;
 
-    target.leftText = butterknife.internal.Utils.a(source, R.id.left_text, "field 'leftText'", TextView.class);
-    target.centerText = butterknife.internal.Utils.a(source, R.id.center_text, "field 'centerText'", TextView.class);
-    target.rightText = butterknife.internal.Utils.a(source, R.id.right_text, "field 'rightText'", TextView.class);
-    target.leftImage = butterknife.internal.Utils.a(source, R.id.left_image, "field 'leftImage'", ImageView.class);
-    target.centerImage = butterknife.internal.Utils.a(source, R.id.center_image, "field 'centerImage'", ImageView.class);
-    target.rightImage = butterknife.internal.Utils.a(source, R.id.right_image, "field 'rightImage'", ImageView.class);
+    target.leftText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.left_text, "field 'leftText'", TextView.class);
+    target.centerText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.center_text, "field 'centerText'", TextView.class);
+    target.rightText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.right_text, "field 'rightText'", TextView.class);
+    target.leftImage = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.left_image, "field 'leftImage'", ImageView.class);
+    target.centerImage = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.center_image, "field 'centerImage'", ImageView.class);
+    target.rightImage = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.right_image, "field 'rightImage'", ImageView.class);
   }
 
   @CallSuper

@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.evlaro.android.utility.ApiConstants;
 import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.SDWebView;
@@ -300,7 +301,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
 
 		String externalUrl = getIntent().getStringExtra(externalUrlKey);
 		if (externalUrl != null) {
-			SDWebView.prepare(this, browserWebView);
+			SDWebView.setupWebView(this, browserWebView);
 			browserWebView.loadUrl(externalUrl);
 		} else {
 			finish();
@@ -365,8 +366,11 @@ public class InAppBrowserActivity extends AppCompatActivity {
 			receiverIntent.putExtra("omn.threadId", threadId);
 			receiverIntent.putExtra("omn.pageName", pageName);
 
+			// From Android 12 (API 31) a PendingIntent must say whether it is mutable; the chooser
+			// only reports the chosen app to it, so it stays immutable.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
-					this, 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					this, 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT
+							| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 			Intent chooser = Intent.createChooser(shareIntent, null, pendingIntent.getIntentSender());
 			startActivity(chooser);
@@ -538,11 +542,11 @@ public class InAppBrowserActivity extends AppCompatActivity {
 		if(dealBody != null && !dealBody.equals("")) {
 			// data is expecting base64 encoded
 			String html = "<html><head>" +
-					"<script src=\"https://shop-portal.example/scripts/bundles/article.mobile.js?5338\" async crossorigin=\"anonymous\"></script>" +
-					"<link rel=\"stylesheet\" type=\"text/css\" href=\"https://shop-portal.example/min/?g=css&style=14&n=m3CMSArticle,articleEmbeddedContent\">" +
+					"<script src=\"" + ApiConstants.mainSiteUrl + "scripts/bundles/article.mobile.js?5338\" async crossorigin=\"anonymous\"></script>" +
+					"<link rel=\"stylesheet\" type=\"text/css\" href=\"" + ApiConstants.mainSiteUrl + "min/?g=css&style=14&n=m3CMSArticle,articleEmbeddedContent\">" +
 					"<style>img{max-width: 100%; width:auto; height: auto;}</style></head><body>" + dealBody + "</body></html>";
 			byte[] data = Base64.encodeToString(html.getBytes(), Base64.DEFAULT).getBytes();
-			SDWebView.prepare(this, detailWebView);
+			SDWebView.setupWebView(this, detailWebView);
 			detailWebView.loadData(new String(data), "text/html; charset=utf-8", "base64");
 		}
 	}
@@ -573,7 +577,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
 			contextData.put("omn.outclickTarget", "In-App Browser");
 
 			progressBar.setVisibility(View.VISIBLE);
-			SDWebView.prepare(this, browserWebView);
+			SDWebView.setupWebView(this, browserWebView);
 
 			if (AnalyticsTracker.currentPage == "search")
 				contextData.put("omn.search.method", AnalyticsTracker.searchMethod);

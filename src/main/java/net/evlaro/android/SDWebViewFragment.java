@@ -21,15 +21,15 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import c.i.e.a;
 
 import com.braintreepayments.popupbridge.PopupBridge;
 
 import net.evlaro.android.authorization.AuthorizationActivity;
 import net.evlaro.android.utility.SDWebView;
 import net.evlaro.android.utility.Checkout;
+import net.evlaro.android.utility.ApiConstants;
 import net.evlaro.android.utility.AppSettings;
 import net.evlaro.android.utility.AppUtils;
 
@@ -38,7 +38,7 @@ public class SDWebViewFragment extends BaseFragment {
   /**
    * Fallback page used when currentUrl is null or empty at view creation.
    */
-  String homeUrl = "http://shop.example";
+  String homeUrl = ApiConstants.mainSiteUrl;
   String currentUrl;
   private static String DEFAULT_SCREEN_NAME = "Deals:Frontpage";
   String screenName;
@@ -71,14 +71,14 @@ public class SDWebViewFragment extends BaseFragment {
     refreshLayout = rootView.findViewById(R.id.screen_type_refresh_layout);
 
     if (AppSettings.darkModeEnabled) {
-      scrollView.setBackgroundColor(a.d(m2(),R.color.grey_22));
+      scrollView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.grey_22));
     }
 
-    title.setText(y0().getString(R.string.no_content_title));
-    description.setText(y0().getString(R.string.no_content_description));
+    title.setText(getResources().getString(R.string.no_content_title));
+    description.setText(getResources().getString(R.string.no_content_description));
     retryButton.setVisibility(View.GONE);
     openInBrowser.setVisibility(View.GONE);
-    description2.setText(y0().getString(R.string.check_back_later));
+    description2.setText(getResources().getString(R.string.check_back_later));
     description2.setVisibility(View.VISIBLE);
     layout.setVisibility(View.VISIBLE);
 
@@ -93,8 +93,8 @@ public class SDWebViewFragment extends BaseFragment {
    * After the superclass handling, this always loads the page without the popup bridge.
    */
   @Override
-  public void B1() {
-    super.B1();
+  public void onResume() {
+    super.onResume();
     loadPage(false);
   }
 
@@ -147,7 +147,7 @@ public class SDWebViewFragment extends BaseFragment {
       return root;
     }
 
-    webView = new SDWebView(Q());
+    webView = new SDWebView(getActivity());
     if (currentUrl == null || currentUrl.isEmpty()) {
       currentUrl = homeUrl;
     }
@@ -166,28 +166,28 @@ public class SDWebViewFragment extends BaseFragment {
 
   public void closeAndFinish() {
     // The web view is released and destroyed before the activity finishes.
-    webView.release();
+    webView.cleanUp();
     webView.destroy();
-    Q().finish();
+    getActivity().finish();
   }
 
   @Override
-  public void n1() {
-    super.n1();
+  public void onDestroyView() {
+    super.onDestroyView();
     if (webView != null) {
       webView = null;
     }
   }
 
   public void finishWithContinue() {
-    webView.release();
+    webView.cleanUp();
     webView.destroy();
     Intent intent = new Intent();
     // The caller receives RESULT_OK with continue set to true.
     intent.putExtra("continue", true);
-    if (Q() != null) {
-      Q().setResult(Activity.RESULT_OK, intent);
-      Q().finish();
+    if (getActivity() != null) {
+      getActivity().setResult(Activity.RESULT_OK, intent);
+      getActivity().finish();
     }
   }
 
@@ -206,26 +206,26 @@ public class SDWebViewFragment extends BaseFragment {
   public void loadPage(boolean z) {
     // With z true, PopupBridge is attached on API 19 and later, and the load is told to use it.
     if (z && Build.VERSION.SDK_INT >= 19) {
-      PopupBridge.newInstance(Q(), webView);
+      PopupBridge.newInstance(getActivity(), webView);
     }
     if (webView == null) {
-      webView = new SDWebView(Q());
+      webView = new SDWebView(getActivity());
     }
 
     // Each load applies the current screen name, URL and checkout state again, so setter changes
     // show up on the next loadPage.
-    webView.withActivity(Q()).withScreenName(screenName).withUrl(currentUrl).withFragment(this)
-        .withPopupBridge(z).withCheckout(checkoutState).load();
+    webView.setActivity(getActivity()).setScreenName(screenName).setUrl(currentUrl).setFragment(this)
+        .setLoginPending(z).load();
   }
 
   public void startCheckout() {
-    if (Q() != null) {
+    if (getActivity() != null) {
       // Thread id 0 is sent when no checkout state is set.
       int i = 0;
       if (getCheckoutState() != null) {
         i = getCheckoutState().getThread().getThreadId();
       }
-      Intent intent = new Intent(Q(), AuthorizationActivity.class);
+      Intent intent = new Intent(getActivity(), AuthorizationActivity.class);
       intent.putExtra("IsCheckout", true);
       intent.putExtra("threadId", i);
       // Request code 500 is the code onActivityResult checks for.

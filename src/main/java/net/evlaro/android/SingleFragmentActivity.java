@@ -25,8 +25,8 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
 		if (fragment == null) {
 			fragment = createFragment();
 			fm.beginTransaction()
-					.a(R.id.fragment_container, fragment)
-					.c();
+					.add(R.id.fragment_container, fragment)
+					.commit();
 		}
 	}
 

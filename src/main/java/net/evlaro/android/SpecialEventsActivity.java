@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -150,7 +150,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
 
             // Uses the adapter's v, which returns the cached fragment for the current position or
             // creates and caches one.
-            Fragment currentFragment = carouselAdapter.v(mViewPager.getCurrentItem());
+            Fragment currentFragment = carouselAdapter.getItem(mViewPager.getCurrentItem());
 
             if (currentFragment instanceof ScreenTypeFragment) {
 
@@ -213,7 +213,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
         }
 
         // Pop the top of the back stack
-        getSupportFragmentManager().f1();
+        getSupportFragmentManager().popBackStack();
 
         // If only one in stack left, go home
         if (getSupportFragmentManager().getBackStackEntryCount() == 1 && !specialEvent.equals("CyberWeek")) {
@@ -309,7 +309,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
 
             // Splits the screen width evenly over the adapter's count of 3; on a 1080-pixel-wide
             // screen each tab gets 360 pixels. carouselAdapter must already be set.
-            lp.width = (int)(((getResources().getDisplayMetrics().widthPixels) / carouselAdapter.e()));
+            lp.width = (int)(((getResources().getDisplayMetrics().widthPixels) / carouselAdapter.getCount()));
         }
         else {
 
@@ -343,7 +343,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
 
                 // The name is hidden while the logo loads and only shown again if loading fails.
                 this.storeName.setVisibility(View.GONE);
-                Picasso.get().load(storeLogoUrl)
+                Picasso.with(this).load(storeLogoUrl)
                         .into(storeLogoImage, new Callback() {
                     // The callback names the field through SpecialEventsActivity.this because the
                     // captured parameter storeName would otherwise shadow it.
@@ -355,7 +355,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onError() {
 
                         // On a failed load the name text is the fallback; with no name either, the
                         // whole store area is hidden.
@@ -406,9 +406,9 @@ public class SpecialEventsActivity extends AppCompatActivity {
         // The track event string is handed to the fragment as its source URL.
         couponDetailFragment.sourceUrl = trackEvent;
         getSupportFragmentManager().beginTransaction()
-                .q(R.id.screen_type_fragment, couponDetailFragment)
-                .g("CouponDetail")
-                .i();
+                .replace(R.id.screen_type_fragment, couponDetailFragment)
+                .addToBackStack("CouponDetail")
+                .commit();
     }
 
     /**
@@ -451,9 +451,9 @@ public class SpecialEventsActivity extends AppCompatActivity {
             dealDetail.setSource(sourcePageSource);
 
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.screen_type_fragment, dealDetail)
-                    .g("DealDetail")
-                    .j();
+                    .add(R.id.screen_type_fragment, dealDetail)
+                    .addToBackStack("DealDetail")
+                    .commitAllowingStateLoss();
         }
         catch (Exception e) { }
     }
@@ -472,9 +472,9 @@ public class SpecialEventsActivity extends AppCompatActivity {
             Class contactFragment = Class.forName(className);
             fragment = (Fragment)contactFragment.newInstance();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.c(R.id.screen_type_fragment, fragment, "SpecialEventsFragment")
-                    .g("SpecialEventsFragment");
-            ft.i();
+            ft.add(R.id.screen_type_fragment, fragment, "SpecialEventsFragment")
+                    .addToBackStack("SpecialEventsFragment");
+            ft.commit();
             screenContainer.setVisibility(View.VISIBLE);
         }
         catch (ClassNotFoundException e) {
@@ -507,9 +507,9 @@ public class SpecialEventsActivity extends AppCompatActivity {
         showScreenContainer();
 
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.screen_type_fragment, fragment)
-                .g("ScreenType")
-                .j();
+                .add(R.id.screen_type_fragment, fragment)
+                .addToBackStack("ScreenType")
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -555,7 +555,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
                 }
             }
 
-            getSupportFragmentManager().f1();
+            getSupportFragmentManager().popBackStack();
             return;
         }
         else {
@@ -590,7 +590,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
                 }
                 else {
 
-                    getSupportFragmentManager().f1();
+                    getSupportFragmentManager().popBackStack();
 
                     // With two entries left, the header is reset to the event logo.
                     if (getSupportFragmentManager().getBackStackEntryCount() == 2) {
@@ -625,7 +625,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
         homeButton = findViewById(R.id.home_button);
         anchorView = findViewById(R.id.anchor);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         screenContainer = findViewById(R.id.screen_type_fragment);
 
@@ -820,7 +820,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
      * Supplies one screen-type fragment per tab and keeps them in the activity's fragmentArray so
      * each position is built only once.
      */
-    class SpecialEventsPagerAdapter extends w {
+    class SpecialEventsPagerAdapter extends FragmentStatePagerAdapter {
 
         private FragmentManager fragmentManager;
 
@@ -836,7 +836,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
          * Crashlytics and yields null.
          */
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
 
             Fragment fragment = null;
 
@@ -880,7 +880,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence g(int pos) {
+        public CharSequence getPageTitle(int pos) {
 
             switch(pos) {
                 case 0:
@@ -903,7 +903,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
 
             return 3;
         }

@@ -19,9 +19,9 @@ public class SpecialEventsActivity_ViewBinding implements Unbinder {
 
    public SpecialEventsActivity_ViewBinding(SpecialEventsActivity target, View view) {
       this.target = target;
-      target.mViewPager = Utils.d(view, R.id.tab_pager, "field 'mViewPager'", CustomViewPager.class);
-      target.mSlidingTabs = Utils.d(view, R.id.tablayout, "field 'mSlidingTabs'", TabLayout.class);
-      target.close = Utils.d(view, R.id.close_button, "field 'close'", ImageView.class);
+      target.mViewPager = Utils.findRequiredViewAsType(view, R.id.tab_pager, "field 'mViewPager'", CustomViewPager.class);
+      target.mSlidingTabs = Utils.findRequiredViewAsType(view, R.id.tablayout, "field 'mSlidingTabs'", TabLayout.class);
+      target.close = Utils.findRequiredViewAsType(view, R.id.close_button, "field 'close'", ImageView.class);
    }
 
    public void unbind() {

@@ -9,10 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.adobe.mobile.ba;
+import com.adobe.mobile.Visitor;
 import com.braintreepayments.popupbridge.PopupBridge;
 
 import net.evlaro.android.more.login.LoginActivity;
+import net.evlaro.android.utility.ApiConstants;
 import net.evlaro.android.utility.OutclickData;
 import net.evlaro.android.utility.SDWebView;
 
@@ -26,7 +27,7 @@ public class WebViewFragment extends DealOutclickFragment {
     String lastUrl;
     private boolean loaded = false;
 	private static String DEFAULT_STATE = "Deals:Frontpage";
-    String defaultUrl = "http://frontpage.example";
+    String defaultUrl = ApiConstants.mainSiteUrl;
 
 	String analyticsState;
 	ProgressBar progressBar;
@@ -84,9 +85,9 @@ public class WebViewFragment extends DealOutclickFragment {
 	}
 
 	public void setUrl(String url) {
-		// The url is transformed by ba.a before it is stored, and that applies to reloads through
-		// onActivityResult too.
-		this.url = ba.a(url);
+		// The url is transformed by Visitor.appendToURL before it is stored, and that applies to
+		// reloads through onActivityResult too.
+		this.url = Visitor.appendToURL(url);
 	}
 
 	public String getLastUrl() {
@@ -131,7 +132,7 @@ public class WebViewFragment extends DealOutclickFragment {
 
 	public void openLogin() {
 		if (getActivity() != null) {
-			int threadId = getThreadInfo() != null ? getThreadInfo().getThread().getThreadId() : 0;
+			int threadId = getThreadInfo() != null ? getThreadInfo().getDeal().getThreadId() : 0;
 			Intent logIn = new Intent(getActivity(), LoginActivity.class);
 			logIn.putExtra("IsCheckout", true);
 			logIn.putExtra("threadId", threadId);

@@ -50,7 +50,7 @@ public class WebviewActivity extends AppCompatActivity {
             webviewFragment.setAnalyticsState(getIntent().getStringExtra("ReferenceString"));
         }
         webviewFragment.setProgressBar((ProgressBar) findViewById(R.id.progress_bar));
-        getSupportFragmentManager().beginTransaction().a(R.id.webview_frame, webviewFragment, "SDWebViewFragment").c();
+        getSupportFragmentManager().beginTransaction().add(R.id.webview_frame, webviewFragment, "SDWebViewFragment").commit();
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AlertDialog;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -46,6 +47,7 @@ import java.net.URLEncoder;
 import net.evlaro.android.CheckoutActivity;
 import net.evlaro.android.DealOutclickFragment;
 import net.evlaro.android.R;
+import net.evlaro.android.SDWebViewFragment;
 import net.evlaro.android.WebViewFragment;
 import net.evlaro.android.model.BaseModel;
 import net.evlaro.android.model.WebToken;
@@ -72,6 +74,7 @@ public class SDWebView extends WebView {
     private String dealAlertId;
     private WebSettings webSettings = getSettings();
     private DealOutclickFragment checkoutListener;
+    private Fragment fragment;
     private Activity activity;
     private OutclickData outLink;
     private ProgressBar progressBar;
@@ -364,6 +367,12 @@ public class SDWebView extends WebView {
                     checkoutListener.doGetOutClickInfoForMerchant(uri.toString(), "goToMerchant", getOutLink());
                 }
             }
+        } else if (url.startsWith("dealsapp://checkout/cancel") && fragment instanceof SDWebViewFragment) {
+            ((SDWebViewFragment) fragment).closeAndFinish();
+        } else if (url.startsWith("dealsapp://checkout/done") && fragment instanceof SDWebViewFragment) {
+            ((SDWebViewFragment) fragment).closeAndFinish();
+        } else if (url.startsWith("dealsapp://checkout/continue") && fragment instanceof SDWebViewFragment) {
+            ((SDWebViewFragment) fragment).finishWithContinue();
         } else if (url.startsWith("dealsapp://checkout/cancel")) {
             ((WebViewFragment) checkoutListener).close();
         } else if (url.startsWith("dealsapp://checkout/done")) {
@@ -383,6 +392,15 @@ public class SDWebView extends WebView {
             } catch (Exception e) {
             }
 
+        } else if (url.contains("login.php") && isLoginPending() && fragment instanceof SDWebViewFragment) {
+            // The page after the login is the one the login page names; the fragment reloads it
+            // when the sign-in screen it opens returns Reload.
+            try {
+                String next = isSocialLogin() ? url.substring(url.indexOf("regUrl") + 10) : url.substring(url.indexOf("url=") + 7, url.indexOf("regUrl"));
+                ((SDWebViewFragment) fragment).setReloadUrl(ApiConstants.baseUrl + URLDecoder.decode(next, "UTF-8"));
+            } catch (UnsupportedEncodingException ignored) {
+            }
+            ((SDWebViewFragment) fragment).startCheckout();
         } else if (url.contains("login.php") && isLoginPending()) {
             try {
                 if (isSocialLogin()) {
@@ -518,6 +536,60 @@ public class SDWebView extends WebView {
     public SDWebView setLoadUrl(String url) {
         this.url = url;
         return this;
+    }
+
+    /** setLoadUrl under the name the newer screens use. */
+    public SDWebView setUrl(String url) {
+        return setLoadUrl(url);
+    }
+
+    /** The screen name is the analytics reference string of the page ("Deals:Frontpage"). */
+    public SDWebView setScreenName(String screenName) {
+        return setReferenceString(screenName);
+    }
+
+    /**
+     * The fragment that shows this page: an outclick fragment also takes the checkout links, an
+     * SDWebViewFragment closes, continues or signs in for them.
+     */
+    public SDWebView setFragment(Fragment fragment) {
+        this.fragment = fragment;
+        if (fragment instanceof DealOutclickFragment) {
+            this.checkoutListener = (DealOutclickFragment) fragment;
+        }
+        return this;
+    }
+
+    /** loadPage under the name the newer screens use. */
+    public void load() {
+        loadPage();
+    }
+
+    /** True after the page sent the user to the notification settings, so it shows their new state on return. */
+    public boolean needsReload() {
+        return isReload();
+    }
+
+    /** Stops listening for web tokens and stops the page before the view goes away. */
+    public void cleanUp() {
+        unregisterEventBus();
+        stopLoading();
+    }
+
+    /**
+     * Readies a plain WebView that shows the app's own content the way an SDWebView readies
+     * itself: JavaScript and DOM storage on.
+     */
+    public static void setupWebView(Activity activity, WebView webView) {
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+    }
+
+    /** setupWebView under the name the message screens use. */
+    public static void configure(Activity activity, WebView webView) {
+        setupWebView(activity, webView);
     }
 
     public static void syncCookies(String referenceString, Activity activity, WebView webView) {
