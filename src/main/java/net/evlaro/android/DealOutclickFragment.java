@@ -272,7 +272,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
                         // An outclick id is sent only once: after tracking with it, the id is
                         // cleared so a later retry in the same flow tracks without it.
                         if (!data.getOutclickId().isEmpty()) {
-                            AnalyticsTracker.trackOutclickWithId(outClickContextData, data.getOutclickId());
+                            AnalyticsTracker.trackOutclickWithRef(outClickContextData, data.getOutclickId());
                             data.setOutclickId("");
                         } else {
                             AnalyticsTracker.trackOutclick(outClickContextData, getContext(), getInAppBrowserStatus(), data.getDeal());
@@ -654,7 +654,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
 
         if (outclickUrl != null) {
             if (!data.getOutclickId().isEmpty()) {
-                AnalyticsTracker.trackOutclickWithId(outClickContextData, data.getOutclickId());
+                AnalyticsTracker.trackOutclickWithRef(outClickContextData, data.getOutclickId());
                 data.setOutclickId("");
 
             } else {
@@ -686,7 +686,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
 
         if (outclickUrl != null) {
             if (!data.getOutclickId().isEmpty()) {
-                AnalyticsTracker.trackOutclickWithId(outClickContextData, data.getOutclickId());
+                AnalyticsTracker.trackOutclickWithRef(outClickContextData, data.getOutclickId());
                 data.setOutclickId("");
 
             } else {
