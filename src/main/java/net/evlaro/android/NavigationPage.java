@@ -39,6 +39,8 @@ import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.support.HasSupportFragmentInjector;
 
+import io.flutter.embedding.engine.FlutterEngine;
+
 import net.evlaro.android.coupons.CouponsFragment;
 import net.evlaro.android.deals.DealDetailFragment;
 import net.evlaro.android.deals.DealsFragment;
@@ -142,6 +144,7 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     private ProfileFragment profileFragment;
     private SettingsFragment settingsFragment;
     private final List<Deal> deals = new ArrayList<>();
+    private FlutterEngine flutterEngine;
 
     // -- HasSupportFragmentInjector ------------------------------------------
 
@@ -224,6 +227,10 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     protected void onDestroy() {
         if (running == this) {
             running = null;
+        }
+        if (flutterEngine != null) {
+            flutterEngine.destroy();
+            flutterEngine = null;
         }
         super.onDestroy();
     }
@@ -1072,6 +1079,14 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
 
     public MenuController getMenuController() {
         return menuController;
+    }
+
+    /** The one Flutter engine this page's server-driven screens share; made on first use. */
+    public FlutterEngine getFlutterEngine() {
+        if (flutterEngine == null) {
+            flutterEngine = new FlutterEngine(this);
+        }
+        return flutterEngine;
     }
 
     public void setPageTitle(String title, String imageUrl) {
