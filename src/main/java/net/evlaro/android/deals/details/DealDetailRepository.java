@@ -73,9 +73,9 @@ public class DealDetailRepository {
 
     /** Requests the first page of a thread (thread.json) by its id. */
     public void fetchThread(int threadId, Callback<Thread> callback) {
-        Map<String, String> params = new HashMap<>(headers);
-        params.put("id", String.valueOf(threadId));
-        params.put("page", "1");
+        Map<String, Object> params = new HashMap<>(headers);
+        params.put("id", threadId);
+        params.put("page", 1);
         if (AppPreferences.authKey != null) {
             params.put("auth_token", AppPreferences.authKey);
         }
