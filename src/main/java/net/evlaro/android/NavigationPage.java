@@ -47,6 +47,7 @@ import net.evlaro.android.deals.DealsFragment;
 import net.evlaro.android.deals.details.DealDetailViewModel;
 import net.evlaro.android.deals.details.NewDealDetailFragment;
 import net.evlaro.android.model.Deal;
+import net.evlaro.android.model.Deals;
 import net.evlaro.android.model.Thread;
 import net.evlaro.android.more.settings.SettingsFragment;
 import net.evlaro.android.profile.ProfileFragment;
@@ -792,9 +793,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     }
 
     /** Deals shown on the local deals list, for the map. */
-    public void addDeals(List<Deal> deals) {
-        if (deals != null) {
-            this.deals.addAll(deals);
+    public void addDeals(Deals deals) {
+        if (deals != null && deals.getDeals() != null) {
+            this.deals.addAll(deals.getDeals());
         }
     }
 

@@ -3,6 +3,7 @@ package net.evlaro.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,13 +37,16 @@ public class TestEvlaroApplication extends EvlaroApplication {
     private static ApiServer server;
 
     static {
-        // Retrofit 2 picks its platform once, by the VM's name: on a device ("Dalvik") it hands
-        // answers to the main thread, as the app's callbacks expect. Under Robolectric the VM is a
-        // plain JVM, so Retrofit is made to pick its Android platform here, before the app loads it.
+        // Some libraries pick their platform once, by the VM's name: on a device ("Dalvik")
+        // Retrofit 2 hands answers to the main thread, as the app's callbacks expect, and jjwt
+        // encodes with android.util.Base64. Under Robolectric the VM is a plain JVM, so they are
+        // made to pick their Android platform here, before the app loads them.
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
-            Class.forName("retrofit2.Platform", true, TestEvlaroApplication.class.getClassLoader());
+            for (String platform : new String[]{"retrofit2.Platform", "io.jsonwebtoken.impl.TextCodec"}) {
+                Class.forName(platform, true, TestEvlaroApplication.class.getClassLoader());
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         } finally {
@@ -64,6 +68,9 @@ public class TestEvlaroApplication extends EvlaroApplication {
                 .putString("base_url", site + "api/3/")
                 .putString("main_site_url", site)
                 .commit();
+        // On a device the manifest's FirebaseInitProvider starts Firebase before the application;
+        // Robolectric doesn't start providers, so it is done here, from the same resources.
+        com.google.firebase.FirebaseApp.initializeApp(this);
         super.onCreate();
     }
 
@@ -138,7 +145,8 @@ public class TestEvlaroApplication extends EvlaroApplication {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        // Views off the screen (a pager's other pages, rows scrolled away) don't count.
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {
