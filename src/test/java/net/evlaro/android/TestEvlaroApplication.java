@@ -75,6 +75,23 @@ public class TestEvlaroApplication extends EvlaroApplication {
     }
 
     /**
+     * Signs a user of the stand-in's seed in the way the login screen does: the server's
+     * login.json answers an auth_token, which is stored as the account's auth key.
+     */
+    public static void signIn(String user, String password) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                new java.net.URL(server().baseUrl() + "api/3/login.json").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        http.getOutputStream().write(("user=" + user + "&pass=" + password).getBytes("UTF-8"));
+        String body = new String(http.getInputStream().readAllBytes(), "UTF-8");
+        String token = com.google.gson.JsonParser.parseString(body).getAsJsonObject().get("auth_token").getAsString();
+        net.evlaro.android.utility.AppPreferences.setString("evlaro_account_authkey", token);
+        AppConfig.authToken = token;
+    }
+
+    /**
      * Starts the launcher activity through the launcher intent (with link as its deep_link_url
      * extra when given) and runs the app until the screen it opens, NavigationPage, is up.
      */

@@ -2,6 +2,7 @@ package net.evlaro.android.deals.details;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -285,9 +286,11 @@ public class NewDealDetailFragment extends DealDetailFragment implements Comment
 
         setText(price, deal.getPrice());
         setText(listPrice, deal.getListprice());
+        listPrice.setPaintFlags(listPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         setText(extraText, deal.getExtra());
         setText(storeName, deal.getStoreName());
-        setText(dealPostedTime, deal.getTimePosted());
+        setText(dealPostedTime, TextUtils.isEmpty(deal.getTimePosted()) ? null
+                : getString(R.string.posted_time_ago, EvlaroUtils.timeAgoFromString(deal.getTimePosted())));
         priceLayout.setVisibility(TextUtils.isEmpty(deal.getPrice()) && TextUtils.isEmpty(deal.getListprice()) ? View.GONE : View.VISIBLE);
 
         if (!TextUtils.isEmpty(deal.getFlagText())) {
