@@ -28,7 +28,9 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.CameraPosition;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -133,7 +135,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     private MenuController menuController;
 
     private int currentTab = TAB_DEALS;
-    private int previousTab = TAB_DEALS;
+    /** The tabs opened before the current one, most recent first (Back returns through them). */
+    private final Deque<Integer> tabHistory = new ArrayDeque<>();
     private boolean bottomNavigationHidden = false;
     private boolean bottomNavigationActive = true;
     private boolean toolbarRestored = true;
@@ -287,7 +290,15 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
                 ((DealOutclickFragment) top).onBackPressed();
             }
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStack();
+            FragmentManager fm = getSupportFragmentManager();
+            String leaving = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+            fm.popBackStack();
+            for (String tabScreen : getResources().getStringArray(R.array.navigation_tab_fragments)) {
+                if (tabScreen.endsWith("." + leaving)) {
+                    restorePreviousTab();
+                    break;
+                }
+            }
         } else if (currentTab != TAB_DEALS) {
             dealsTabTap();
         } else {
@@ -352,8 +363,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
      */
     private void tabTap(int tab) {
         dismissSearchPanel();
-        Fragment top = getSupportFragmentManager().findFragmentById(R.id.tab_fragment);
-        if (tab == currentTab && getSupportFragmentManager().getBackStackEntryCount() == 0 && top instanceof BaseFragment) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment top = fm.findFragmentById(R.id.tab_fragment);
+        if (tab == currentTab && top instanceof BaseFragment && top.getClass().getSimpleName().equals(currentTag)) {
             ((BaseFragment) top).onReselected();
             return;
         }
@@ -361,9 +373,11 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     }
 
     /**
-     * Opens a tab at its root: the back stack is cleared and the tab's screen is put in place.
-     * The screen is named by its class's simple name (e.g. "CouponsFragment"); an unknown or
-     * empty name opens the tab's own screen. Returns the new screen, or null if it can't be made.
+     * Opens a tab. Deals is the root: it clears the back stack. Any other tab's screen goes over
+     * the current one on the back stack, so Back returns to the screen and tab before it (the tab
+     * screens' Back restores the previous tab). The screen is named by its class's simple name
+     * (e.g. "CouponsFragment"); an unknown or empty name opens the tab's own screen. Returns the
+     * new screen, or null if it can't be made.
      */
     public Fragment instantiateFragment(int tab, String fragmentName) {
         String[] tabFragments = getResources().getStringArray(R.array.navigation_tab_fragments);
@@ -373,13 +387,23 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         String className = findFragmentClass(fragmentName, tabFragments[tab]);
         try {
             Fragment fragment = (Fragment) Class.forName(className).newInstance();
+            String name = fragment.getClass().getSimpleName();
             FragmentManager fm = getSupportFragmentManager();
-            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            fm.beginTransaction()
-                    .replace(R.id.tab_fragment, fragment, fragment.getClass().getSimpleName())
-                    .commitAllowingStateLoss();
+            if (tab == TAB_DEALS) {
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.beginTransaction()
+                        .replace(R.id.tab_fragment, fragment, name)
+                        .commitAllowingStateLoss();
+                tabHistory.clear();
+            } else {
+                fm.beginTransaction()
+                        .replace(R.id.tab_fragment, fragment, name)
+                        .addToBackStack(name)
+                        .commitAllowingStateLoss();
+                tabHistory.push(currentTab);
+            }
             keepTabFragment(fragment);
-            currentTag = fragment.getClass().getSimpleName();
+            currentTag = name;
             setSelectedTab(tab);
             searchFragmentContainer.setVisibility(View.GONE);
             showFrontPage();
@@ -495,19 +519,16 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         setSelectedTab(TAB_DEALS);
     }
 
-    /** Marks the tab as selected without changing the screen; the tab left is kept for restorePreviousTab. */
+    /** Marks the tab as selected without changing the screen. */
     private void setSelectedTab(int tab) {
-        if (tab != currentTab) {
-            previousTab = currentTab;
-        }
         currentTab = tab;
         bottomNavigationActive = true;
         updateNavigationBar();
     }
 
-    /** Marks the tab that was selected before the last change again (a screen left by Back). */
+    /** Marks the tab opened before the current one again (its screen is left by Back). */
     public void restorePreviousTab() {
-        setSelectedTab(previousTab);
+        setSelectedTab(tabHistory.isEmpty() ? TAB_DEALS : tabHistory.pop());
     }
 
     public DealsFragment getDealsFragment() {

@@ -1,18 +1,25 @@
 package net.evlaro.android;
 
+import android.content.Intent;
+
 import androidx.fragment.app.Fragment;
 
 import net.evlaro.android.deals.DealDetailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the launcher opens NavigationPage with its tabs and the Deals tab's first page from
@@ -31,6 +38,20 @@ public class LaunchTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Deals", "Coupons", "Forums", "Deal alerts", "Profile")));
         assertTrue(texts.toString(), texts.contains(LAPTOP_DEAL));
         assertEquals(NavigationPage.TAB_DEALS, page.getCurrentTab());
+    }
+
+    @Test
+    public void aPushUrlWinsOverItsDeepLinkUrl() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), EvlaroLauncher.class);
+        push.putExtra("url", "evlaro://thread/1002");
+        push.putExtra("deep_link_url", "evlaro://thread/1001");
+        EvlaroLauncher launcher = Robolectric.buildActivity(EvlaroLauncher.class, push).setup().get();
+
+        Intent[] next = new Intent[1];
+        TestEvlaroApplication.runUntil(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null, Duration.ofSeconds(20));
+        assertEquals(NavigationPage.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("evlaro://thread/1002", next[0].getDataString());
+        assertTrue(launcher.isFinishing());
     }
 
     @Test
