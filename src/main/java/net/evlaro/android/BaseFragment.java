@@ -108,6 +108,10 @@ public class BaseFragment extends Fragment implements SlickPreferences.SlickPref
         }
     }
 
+    /** This screen is shown again: a list screen scrolls back to where the user left it. */
+    public void restoreScrollPosition() {
+    }
+
     /** This screen's view is gone: the host's header no longer belongs to it. */
     public void resetNavigationState() {
         if (getHostActivity() instanceof NavigationPage) {

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class PreCachingLayoutManager(
+open class PreCachingLayoutManager(
         context: Context,
         extraLayoutSpace: Int
 ) : LinearLayoutManager(context) {

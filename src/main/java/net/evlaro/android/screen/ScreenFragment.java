@@ -16,7 +16,10 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -53,8 +56,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -63,7 +68,7 @@ import com.squareup.otto.Produce;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
-import e.c.e.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,7 +193,7 @@ public class ScreenFragment extends BaseFragment {
      */
     private int lastScrollPosition = 99999;
     /**
-     * Becomes true on the first finger drag and is reset in B1, so sliding-tab events are only
+     * Becomes true on the first finger drag and is reset in onResume, so sliding-tab events are only
      * posted after the user has dragged the list.
      */
     private boolean userScrolling = false;
@@ -246,7 +251,7 @@ public class ScreenFragment extends BaseFragment {
     String baseUrl;
 
     /**
-     * Wrapper created only when Q() is a NavigationPage, so it stays null for other hosts and
+     * Wrapper created only when getActivity() is a NavigationPage, so it stays null for other hosts and
      * setupAdapter passes it as is.
      */
     private FlutterViewEngine flutterEngine;
@@ -296,7 +301,7 @@ public class ScreenFragment extends BaseFragment {
             // scroll event.
             if (adapter.getActiveWidget() != null) {
                 if (firstVisibleItem > adapter.getActiveWidget().getPositionInList() && !adapter.getActiveWidget().getDidWidgetReset()) {
-                    adapter.getActiveWidget().resetWidget();
+                    adapter.getActiveWidget().restartCarousel();
                 }
             }
 
@@ -396,12 +401,12 @@ public class ScreenFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name this opens app feedback through NavigationPage when Q() is one, and does
+     * Despite its name this opens app feedback through NavigationPage when getActivity() is one, and does
      * nothing for any other host; the feedback link in the no-content message calls it.
      */
     private void returnToHome() {
-        if (Q() instanceof NavigationPage) {
-            ((NavigationPage) Q()).openAppFeedback();
+        if (getActivity() instanceof NavigationPage) {
+            ((NavigationPage) getActivity()).openAppFeedback();
         }
     }
 
@@ -413,7 +418,7 @@ public class ScreenFragment extends BaseFragment {
         screenTypeFragment.onFeedRefresh();
 
         // Sticky screens start paging over on refresh
-        if (screenTypeFragment.isStickyScreen()) {
+        if (screenTypeFragment.getSticky()) {
             // Resetting the stored paging value together with pageLoadCount sends the next sticky
             // request with the force-load flag "1" again.
             AppSettings.putInt(AppSettings.PAGING_KEY, 0);
@@ -488,18 +493,18 @@ public class ScreenFragment extends BaseFragment {
                             Analytics.trackEvent(item.getTracking().getEventName(), params);
                         }
 
-                        // Toasts in this callback are shown only when Q0() is true at the time the
+                        // Toasts in this callback are shown only when isAdded() is true at the time the
                         // response arrives.
-                        if (ScreenFragment.this.Q0()) {
-                            Toast.makeText(ScreenFragment.this.Q(), screenPages.getPageHeader().getTitle() + " added to Frontpage Preferences", Toast.LENGTH_SHORT).show();
+                        if (ScreenFragment.this.isAdded()) {
+                            Toast.makeText(ScreenFragment.this.getActivity(), screenPages.getPageHeader().getTitle() + " added to Frontpage Preferences", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        if (ScreenFragment.this.Q0()) {
+                        if (ScreenFragment.this.isAdded()) {
                             Toast.makeText(ScreenFragment.this.getContext(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    if (ScreenFragment.this.Q0()) {
+                    if (ScreenFragment.this.isAdded()) {
                         Toast.makeText(ScreenFragment.this.getContext(), R.string.add_to_preferences_error_message, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -507,7 +512,7 @@ public class ScreenFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                if (ScreenFragment.this.Q0()) {
+                if (ScreenFragment.this.isAdded()) {
                     Toast.makeText(ScreenFragment.this.getContext(), R.string.add_to_preferences_error_message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -520,14 +525,14 @@ public class ScreenFragment extends BaseFragment {
      */
     private void setupAdapter() {
         if (adapter == null) {
-            io.flutter.embedding.engine.a flutterEngine = null;
-            if (Q() instanceof NavigationPage) {
-                flutterEngine = ((NavigationPage) Q()).getFlutterEngine();
+            io.flutter.embedding.engine.FlutterEngine flutterEngine = null;
+            if (getActivity() instanceof NavigationPage) {
+                flutterEngine = ((NavigationPage) getActivity()).getFlutterEngine();
             }
 
             // Two engines are passed: this fragment's FlutterViewEngine wrapper and the raw engine
-            // object from NavigationPage; both are null when Q() is not a NavigationPage.
-            adapter = new ScreenAdapter(Q(), this.flutterEngine, flutterEngine, AdapterSource.SCREEN, this, getLayoutInflater(), Q());
+            // object from NavigationPage; both are null when getActivity() is not a NavigationPage.
+            adapter = new ScreenAdapter(getActivity(), this.flutterEngine, flutterEngine, AdapterSource.SCREEN, this, getLayoutInflater(), getActivity());
             // Screen type and content id come from the preset page tracking and fall back to
             // "APIUnprovided"; they are fixed when the adapter is built, so pages loaded later do
             // not change them.
@@ -548,13 +553,13 @@ public class ScreenFragment extends BaseFragment {
     }
 
     /**
-     * Forwards the title and image to whichever host type Q() is; other hosts get nothing here.
+     * Forwards the title and image to whichever host type getActivity() is; other hosts get nothing here.
      */
     private void updateNavigationTitle(String title, String imageUrl) {
-        if (Q() instanceof NavigationPage) {
-            ((NavigationPage) Q()).setPageTitle(title, imageUrl);
-        } else if (Q() instanceof SearchActivity) {
-            ((SearchActivity) Q()).setPageTitle(title, imageUrl);
+        if (getActivity() instanceof NavigationPage) {
+            ((NavigationPage) getActivity()).setPageTitle(title, imageUrl);
+        } else if (getActivity() instanceof SearchActivity) {
+            ((SearchActivity) getActivity()).setPageTitle(title, imageUrl);
         }
     }
 
@@ -563,7 +568,7 @@ public class ScreenFragment extends BaseFragment {
      * dialog and hides the keyboard if an AutoCompleteTextView has focus.
      */
     private void showDealAlertDialog(MenuItem item) {
-        final Dialog builder = new Dialog(Q());
+        final Dialog builder = new Dialog(getActivity());
 
         LayoutInflater inflater = getLayoutInflater();
 
@@ -591,7 +596,7 @@ public class ScreenFragment extends BaseFragment {
         // Only the midnight theme swaps the dialog background; the default look comes from the
         // inflated layout.
         if (AppSettings.midnightMode) {
-            layout.setBackground(c.i.e.a.f(Q(), R.drawable.user_info_popup_bg_midnight));
+            layout.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.user_info_popup_bg_midnight));
         }
 
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -600,9 +605,9 @@ public class ScreenFragment extends BaseFragment {
                 createDealAlert(item);
                 builder.dismiss();
 
-                View v = Q().getCurrentFocus();
+                View v = getActivity().getCurrentFocus();
                 if (v instanceof AutoCompleteTextView) {
-                    AppUtils.hideKeyboard(Q(), v);
+                    AppUtils.hideKeyboard(getActivity(), v);
                 }
             }
         });
@@ -691,32 +696,32 @@ public class ScreenFragment extends BaseFragment {
 
                         // The current map size is used as the next key, so a map holding keys 0
                         // and 1 gets the new alert id under key 2.
-                        Map<Integer, String> categoryAlerts = AppUtils.getIntStringMap(ScreenFragment.this.Q(), "category_alerts_list");
+                        Map<Integer, String> categoryAlerts = AppUtils.getIntStringMap(ScreenFragment.this.getActivity(), "category_alerts_list");
                         categoryAlerts.put(categoryAlerts.size(), String.valueOf(dealAlert.getCreatedAlertId()));
-                        AppUtils.saveIntStringMap(ScreenFragment.this.Q(), categoryAlerts, "category_alerts_list");
-                        if (ScreenFragment.this.Q0()) {
-                            Toast.makeText(ScreenFragment.this.Q().getApplicationContext(), "Deal Alert Added", Toast.LENGTH_SHORT).show();
+                        AppUtils.saveIntStringMap(ScreenFragment.this.getActivity(), categoryAlerts, "category_alerts_list");
+                        if (ScreenFragment.this.isAdded()) {
+                            Toast.makeText(ScreenFragment.this.getActivity().getApplicationContext(), "Deal Alert Added", Toast.LENGTH_SHORT).show();
                         }
                     } else if ("error".equals(dealAlert.getStatus()) && "Invalid auth_token and apikey".equals(dealAlert.getMessage())) {
-                        if (ScreenFragment.this.Q0()) {
-                            AppUtils.handleInvalidAuth(ScreenFragment.this.Q());
+                        if (ScreenFragment.this.isAdded()) {
+                            AppUtils.handleInvalidAuth(ScreenFragment.this.getActivity());
                         }
                     } else {
-                        if (ScreenFragment.this.Q0()) {
-                            Toast.makeText(ScreenFragment.this.Q(), dealAlert.getMessage(), Toast.LENGTH_SHORT).show();
+                        if (ScreenFragment.this.isAdded()) {
+                            Toast.makeText(ScreenFragment.this.getActivity(), dealAlert.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    if (ScreenFragment.this.Q0()) {
-                        Toast.makeText(ScreenFragment.this.Q(), R.string.deal_alert_create_error_message, Toast.LENGTH_SHORT).show();
+                    if (ScreenFragment.this.isAdded()) {
+                        Toast.makeText(ScreenFragment.this.getActivity(), R.string.deal_alert_create_error_message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<DealAlert> call, Throwable t) {
-                if (ScreenFragment.this.Q0()) {
-                    Toast.makeText(ScreenFragment.this.Q(), R.string.deal_alert_create_error_message, Toast.LENGTH_SHORT).show();
+                if (ScreenFragment.this.isAdded()) {
+                    Toast.makeText(ScreenFragment.this.getActivity(), R.string.deal_alert_create_error_message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -749,7 +754,7 @@ public class ScreenFragment extends BaseFragment {
         // A non-empty silent push topic is passed to FirebaseMessaging on every call, including
         // calls for appended pages.
         if (screenPages != null && screenPages.getSilentPushTopic() != null && !TextUtils.isEmpty(screenPages.getSilentPushTopic())) {
-            FirebaseMessaging.f().H(screenPages.getSilentPushTopic());
+            FirebaseMessaging.getInstance().subscribeToTopic(screenPages.getSilentPushTopic());
         }
 
         // The info text is filled only when there is a page title; with no title the whole title
@@ -769,9 +774,9 @@ public class ScreenFragment extends BaseFragment {
         // The info icon is loaded at 20 dp square; with no info image it is hidden, and nothing
         // here shows it again for later pages.
         if (screenLayout.getInfo() != null && screenLayout.getInfo().getValue().getImageUrl() != null) {
-            Picasso.get().load(screenLayout.getInfo().getValue().getImageUrl())
-                    .resize(AppUtils.dpToPx(Q(), 20), AppUtils.dpToPx(Q(), 20))
-                    .a()
+            Picasso.with(getActivity()).load(screenLayout.getInfo().getValue().getImageUrl())
+                    .resize(AppUtils.dpToPx(getActivity(), 20), AppUtils.dpToPx(getActivity(), 20))
+                    .centerInside()
                     .into(screenTitleInfoIcon);
         } else {
             screenTitleInfoIcon.setVisibility(View.GONE);
@@ -864,14 +869,14 @@ public class ScreenFragment extends BaseFragment {
      */
     public void updateRefreshButtonStyle() {
         if (circleLayout != null) {
-            refreshLayout.setBackground(c.i.e.a.f(getContext(), (AppSettings.midnightMode) ? R.drawable.rounded_corners_see_new_deals_midnight : R.drawable.rounded_corners_see_new_deals));
+            refreshLayout.setBackground(ContextCompat.getDrawable(getContext(), (AppSettings.midnightMode) ? R.drawable.rounded_corners_see_new_deals_midnight : R.drawable.rounded_corners_see_new_deals));
             // Both this ternary and the one above pick the same drawable for each theme, the
             // condition here is just written negated.
-            circleLayout.setBackground(c.i.e.a.f(getContext(), (!AppSettings.midnightMode) ? R.drawable.rounded_corners_see_new_deals : R.drawable.rounded_corners_see_new_deals_midnight));
-            refreshText.setTextColor(c.i.e.a.d(getContext(), (AppSettings.midnightMode) ? R.color.charcoal_900 : R.color.White));
+            circleLayout.setBackground(ContextCompat.getDrawable(getContext(), (!AppSettings.midnightMode) ? R.drawable.rounded_corners_see_new_deals : R.drawable.rounded_corners_see_new_deals_midnight));
+            refreshText.setTextColor(ContextCompat.getColor(getContext(), (AppSettings.midnightMode) ? R.color.charcoal_900 : R.color.White));
 
-            Drawable refreshDrawable = DrawableCompat.r(refreshText.getCompoundDrawables()[0]);
-            DrawableCompat.n(refreshDrawable, c.i.e.a.d(getContext(), (!AppSettings.midnightMode) ? R.color.White : R.color.charcoal_900));
+            Drawable refreshDrawable = DrawableCompat.wrap(refreshText.getCompoundDrawables()[0]);
+            DrawableCompat.setTint(refreshDrawable, ContextCompat.getColor(getContext(), (!AppSettings.midnightMode) ? R.color.White : R.color.charcoal_900));
             DrawableCompat.setTintMode(refreshDrawable, PorterDuff.Mode.SRC_ATOP);
         }
     }
@@ -881,52 +886,52 @@ public class ScreenFragment extends BaseFragment {
      * controller, updates the back button, toolbar and title, then refreshes adapter state.
      */
     @Override
-    public void B1() {
+    public void onResume() {
         userScrolling = false;
 
-        View v = Q().getCurrentFocus();
+        View v = getActivity().getCurrentFocus();
         if (v instanceof AutoCompleteTextView) {
-            AppUtils.hideKeyboard(Q(), v);
+            AppUtils.hideKeyboard(getActivity(), v);
         }
 
-        if (Q() instanceof NavigationPage) {
-            ((NavigationPage) Q()).getHeaderController().setCurrentFragment(this);
-            ((NavigationPage) Q()).getHeaderController().updateHeader();
-        } else if (Q() instanceof SearchActivity) {
-            ((SearchActivity) Q()).setToolbarVisible(true);
-            ((SearchActivity) Q()).getHeaderController().setCurrentFragment(this);
-            ((SearchActivity) Q()).getHeaderController().updateHeader();
+        if (getActivity() instanceof NavigationPage) {
+            ((NavigationPage) getActivity()).getHeaderController().setCurrentFragment(this);
+            ((NavigationPage) getActivity()).getHeaderController().updateHeader();
+        } else if (getActivity() instanceof SearchActivity) {
+            ((SearchActivity) getActivity()).setToolbarVisible(true);
+            ((SearchActivity) getActivity()).getHeaderController().setCurrentFragment(this);
+            ((SearchActivity) getActivity()).getHeaderController().updateHeader();
         }
 
         // The context menu button is hidden when the page has no header menu; a menu that came
         // only from the screen layout is shown again later by showScreenContent.
         if (screenPages == null || screenPages.getPageHeader() == null || screenPages.getPageHeader().getContextMenu() == null) {
-            if (Q() instanceof NavigationPage) {
-                ((NavigationPage) Q()).getHeaderController().hideContextMenuButton();
-            } else if (Q() instanceof SearchActivity) {
-                ((SearchActivity) Q()).getHeaderController().hideContextMenuButton();
+            if (getActivity() instanceof NavigationPage) {
+                ((NavigationPage) getActivity()).getHeaderController().hideContextMenuButton();
+            } else if (getActivity() instanceof SearchActivity) {
+                ((SearchActivity) getActivity()).getHeaderController().hideContextMenuButton();
             }
         }
 
         // Back button, toolbar and title are applied only for non-search page headers; each host
         // type has its own way of showing them.
         if (this.screenPages != null && screenPages.getPageHeader() != null && !screenPages.getPageHeader().getType().equals("search")) {
-            if (Q() instanceof NavigationPage) {
-                NavigationPage navigationPage = (NavigationPage) Q();
+            if (getActivity() instanceof NavigationPage) {
+                NavigationPage navigationPage = (NavigationPage) getActivity();
                 navigationPage.setBackButtonVisible(true);
                 navigationPage.showToolbar();
-            } else if (Q() instanceof SearchActivity) {
-                SearchActivity searchActivity = (SearchActivity) Q();
+            } else if (getActivity() instanceof SearchActivity) {
+                SearchActivity searchActivity = (SearchActivity) getActivity();
                 searchActivity.setToolbarVisible(true);
                 searchActivity.setBackButtonVisible(true);
-            } else if (Q() instanceof SpecialEventsActivity) {
-                ((SpecialEventsActivity) Q()).setHeader(true, screenPages.getPageHeader().getTitle(), screenPages.getPageHeader().getImageUrl());
+            } else if (getActivity() instanceof SpecialEventsActivity) {
+                ((SpecialEventsActivity) getActivity()).updateHeader(true, screenPages.getPageHeader().getTitle(), screenPages.getPageHeader().getImageUrl());
             }
 
             updateNavigationTitle(screenPages.getPageHeader().getTitle(), screenPages.getPageHeader().getImageUrl());
         }
 
-        // Adapter state is refreshed and rebound before super.B1 runs, so items changed elsewhere
+        // Adapter state is refreshed and rebound before super.onResume runs, so items changed elsewhere
         // are redrawn when this fragment comes back.
         if (adapter != null) {
             adapter.refreshState();
@@ -934,24 +939,38 @@ public class ScreenFragment extends BaseFragment {
             refreshAdapterItems();
         }
 
-        super.B1();
+        super.onResume();
     }
 
     /**
-     * Registers with the EventBus so onSeeNewDealsEvent receives events; E1 unregisters, and the
+     * Registers with the EventBus so onSeeNewDealsEvent receives events; onStop unregisters, and the
      * two must stay paired.
      */
     @Override
-    public void D1() {
-        super.D1();
+    public void onStart() {
+        super.onStart();
         EventBus.getInstance().register(this);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(silentPushReceiver, new IntentFilter(SILENT_PUSH_ACTION));
     }
 
     @Override
-    public void E1() {
-        super.E1();
+    public void onStop() {
+        super.onStop();
         EventBus.getInstance().unregister(this);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(silentPushReceiver);
     }
+
+    /**
+     * The silent push of the page's topic (silentPushTopic) says new deals are in: the push service
+     * hands it on as a local broadcast, and the screen posts it as a SeeNewDealsEvent.
+     */
+    private static final String SILENT_PUSH_ACTION = "com.service.result";
+    private final BroadcastReceiver silentPushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            EventBus.getInstance().post(new SeeNewDealsEvent());
+        }
+    };
 
     /**
      * Runs after onCreateView has built the adapter: preset pages are shown directly, otherwise
@@ -992,8 +1011,23 @@ public class ScreenFragment extends BaseFragment {
      */
 
     public boolean dismissPopupIfShowing() {
-        if (popupWindow != null && popupWindow.b()) {
+        if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Takes a back press inside this page: an open menu closes, else a screen stacked in this
+     * page's own fragments is popped. False when there is nothing to go back from here.
+     */
+    public boolean popNavigationPage() {
+        if (dismissPopupIfShowing()) {
+            return true;
+        }
+        if (isAdded() && getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
             return true;
         }
         return false;
@@ -1067,11 +1101,11 @@ public class ScreenFragment extends BaseFragment {
                 holder.dividerView = v.findViewById(R.id.menu_divider);
 
                 if (!AppSettings.midnightMode) {
-                    holder.itemLayout.setBackground(c.i.e.a.f(ScreenFragment.this.Q(), R.drawable.search_menu_item));
-                    holder.nameView.setBackground(c.i.e.a.f(ScreenFragment.this.Q(), R.drawable.search_menu_item));
+                    holder.itemLayout.setBackground(ContextCompat.getDrawable(ScreenFragment.this.getActivity(), R.drawable.search_menu_item));
+                    holder.nameView.setBackground(ContextCompat.getDrawable(ScreenFragment.this.getActivity(), R.drawable.search_menu_item));
                 } else {
-                    holder.itemLayout.setBackground(c.i.e.a.f(ScreenFragment.this.Q(), R.drawable.search_menu_item_midnight));
-                    holder.nameView.setBackground(c.i.e.a.f(ScreenFragment.this.Q(), R.drawable.search_menu_item_midnight));
+                    holder.itemLayout.setBackground(ContextCompat.getDrawable(ScreenFragment.this.getActivity(), R.drawable.search_menu_item_midnight));
+                    holder.nameView.setBackground(ContextCompat.getDrawable(ScreenFragment.this.getActivity(), R.drawable.search_menu_item_midnight));
                 }
 
                 v.setTag(holder);
@@ -1120,14 +1154,14 @@ public class ScreenFragment extends BaseFragment {
         // Example: the first two requests go out with "1"; after two successful responses
         // pageLoadCount is 2 and later requests send "0".
         String forceLoadPage = (pageLoadCount > 1) ? "0": "1";
-        AppUtils.prepareScreenRequest(Q());
+        AppUtils.prepareScreenRequest(getActivity());
 
         // With no API object no request is sent at all.
         if (EvlaroApplication.apiClient.getApi() != null) {
             // Sticky screens send the stored sticky value, the force-load flag, a fixed "1" and a
             // string made by new e_2().t from AppUtils.stickyScreenState; other screens send only
             // the URL and params.
-            Call<ScreenType> call = (screenTypeFragment.isStickyScreen()) ? EvlaroApplication.apiClient.getApi().getStickyScreenType(url, params, String.valueOf(AppSettings.stickyScreenValue), forceLoadPage, "1", new e_2().t(AppUtils.stickyScreenState)) : EvlaroApplication.apiClient.getApi().getScreenType(url, params);
+            Call<ScreenType> call = (screenTypeFragment.getSticky()) ? EvlaroApplication.apiClient.getApi().getStickyScreenType(url, params, String.valueOf(AppSettings.stickyScreenValue), forceLoadPage, "1", new Gson().toJson(AppUtils.stickyScreenState)) : EvlaroApplication.apiClient.getApi().getScreenType(url, params);
             call.enqueue(new Callback<ScreenType>() {
                 @Override
                 public void onResponse(Call<ScreenType> call, Response<ScreenType> response) {
@@ -1145,7 +1179,7 @@ public class ScreenFragment extends BaseFragment {
 
                         // On a sticky screen every response after the first resets the stored
                         // paging value to 0.
-                        if (screenTypeFragment.isStickyScreen() && pageLoadCount > 1) {
+                        if (screenTypeFragment.getSticky() && pageLoadCount > 1) {
                             AppSettings.putInt(AppSettings.PAGING_KEY, 0);
                         }
 
@@ -1161,7 +1195,7 @@ public class ScreenFragment extends BaseFragment {
                         // carrying this error still replaces the list before handleInvalidAuth is
                         // called.
                         if ("error".equals(screenLayout.getStatus()) && "Invalid auth_token and apikey".equals(screenLayout.getMessage())) {
-                            AppUtils.handleInvalidAuth(Q());
+                            AppUtils.handleInvalidAuth(getActivity());
                         }
                     } else {
                         // Show the no data state of the screen
@@ -1204,7 +1238,7 @@ public class ScreenFragment extends BaseFragment {
                 // The span ranges below are fixed character offsets into this literal, so changing
                 // the sentence means recomputing each start and end pair.
                 SpannableString spannable = new SpannableString("If you think this is an error, you can submit app feedback or email us at support@market.example.");
-                // The first link span is attached even when Q0() is false; its click calls
+                // The first link span is attached even when isAdded() is false; its click calls
                 // returnToHome as well as the base span's own onClick.
                 spannable.setSpan(new URLSpanNoUnderline("#") {
                     @Override
@@ -1215,8 +1249,8 @@ public class ScreenFragment extends BaseFragment {
                 }, 38, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // Color, bold and the second link span need resources, so they are added only when
-                // Q0() is true; otherwise the text shows with just the first link.
-                if (Q0()) {
+                // isAdded() is true; otherwise the text shows with just the first link.
+                if (isAdded()) {
                     spannable.setSpan(new ForegroundColorSpan(getResources().getColor((AppSettings.midnightMode) ? R.color.blueberry_200 : R.color.blueberry_500)), 38, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), 38, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1239,14 +1273,14 @@ public class ScreenFragment extends BaseFragment {
                 }
                 return true;
             // Timeout text offers two links; here all spans, the clickable ones included, are
-            // added only when Q0() is true.
+            // added only when isAdded() is true.
             case 408:
                 trackUnifiedFeedError();
 
                 noDataTitle.setText("Server not responding.");
                 noDataDescription.setText("Sorry, looks like our servers are taking too long to respond, please try again later.");
                 SpannableString spannable2 = new SpannableString("You can also try visiting https://market.example in your browser, or checking our twitter page for status updates at https://twitter.com/markethelp.");
-                if (Q0()) {
+                if (isAdded()) {
                     spannable2.setSpan(new URLSpanNoUnderline("https://market.example"), 25, 48, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable2.setSpan(new StyleSpan(Typeface.BOLD), 25, 48, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable2.setSpan(new ForegroundColorSpan(getResources().getColor((AppSettings.midnightMode) ? R.color.blueberry_200 : R.color.blueberry_500)), 25, 48, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1282,7 +1316,7 @@ public class ScreenFragment extends BaseFragment {
                     }
                 }, 38, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                if (Q0()) {
+                if (isAdded()) {
                     spannable3.setSpan(new ForegroundColorSpan(getResources().getColor((AppSettings.midnightMode) ? R.color.blueberry_200 : R.color.blueberry_500)), 38, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable3.setSpan(new StyleSpan(Typeface.BOLD), 38, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1347,10 +1381,10 @@ public class ScreenFragment extends BaseFragment {
      */
     public void showContextMenu(ContextMenu contextMenu, boolean adjustPreviews) {
         if (contextMenu == null) {
-            if (Q() instanceof NavigationPage) {
-                ((NavigationPage) Q()).getHeaderController().hideContextMenuButton();
-            } else if (Q() instanceof SearchActivity) {
-                ((SearchActivity) Q()).getHeaderController().hideContextMenuButton();
+            if (getActivity() instanceof NavigationPage) {
+                ((NavigationPage) getActivity()).getHeaderController().hideContextMenuButton();
+            } else if (getActivity() instanceof SearchActivity) {
+                ((SearchActivity) getActivity()).getHeaderController().hideContextMenuButton();
             }
 
             return;
@@ -1359,10 +1393,10 @@ public class ScreenFragment extends BaseFragment {
         // adjustPreviews only controls whether the host header shows its menu button; the popup
         // itself is rebuilt either way.
         if (adjustPreviews) {
-            if (Q() instanceof NavigationPage) {
-                ((NavigationPage) Q()).getHeaderController().showContextMenuButton();
-            } else if (Q() instanceof SearchActivity) {
-                ((SearchActivity) Q()).getHeaderController().showContextMenuButton();
+            if (getActivity() instanceof NavigationPage) {
+                ((NavigationPage) getActivity()).getHeaderController().showContextMenuButton();
+            } else if (getActivity() instanceof SearchActivity) {
+                ((SearchActivity) getActivity()).getHeaderController().showContextMenuButton();
             }
         }
 
@@ -1421,14 +1455,14 @@ public class ScreenFragment extends BaseFragment {
 
         // Height wraps the rows; the width below comes from an integer resource read in dp and
         // converted to pixels, for example 200 dp on a 2x screen gives 400 px.
-        popupWindow.H(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         try {
             // If the width resource cannot be read, the exception is ignored and the popup keeps
             // its default width.
             Resources res = getResources();
             int width = res.getInteger(R.integer.popup_width);
-            popupWindow.Q(AppUtils.dpToPx(Q(), width));
+            popupWindow.setWidth(AppUtils.dpToPx(getActivity(), width));
         } catch (Exception ex) {
 
         }
@@ -1479,21 +1513,21 @@ public class ScreenFragment extends BaseFragment {
 
 
         // Gravity END lines the popup up with the end side of its anchor.
-        popupWindow.F(Gravity.END);
+        popupWindow.setDropDownGravity(Gravity.END);
 
         // The anchor comes from the host's header controller or, for SpecialEventsActivity, from
         // the activity itself; other hosts set no anchor.
-        if (Q() instanceof NavigationPage) {
-            popupWindow.C(((NavigationPage) Q()).getHeaderController().getContextMenuAnchor());
-        } else if (Q() instanceof SearchActivity) {
-            popupWindow.C(((SearchActivity) Q()).getHeaderController().getContextMenuAnchor());
-        } else if (Q() instanceof SpecialEventsActivity) {
-            popupWindow.C(((SpecialEventsActivity) Q()).getContextMenuAnchor());
+        if (getActivity() instanceof NavigationPage) {
+            popupWindow.setAnchorView(((NavigationPage) getActivity()).getHeaderController().getContextMenuAnchor());
+        } else if (getActivity() instanceof SearchActivity) {
+            popupWindow.setAnchorView(((SearchActivity) getActivity()).getHeaderController().getContextMenuAnchor());
+        } else if (getActivity() instanceof SpecialEventsActivity) {
+            popupWindow.setAnchorView(((SpecialEventsActivity) getActivity()).getAnchorView());
         }
 
         // A failure while setting the background is ignored and the popup keeps its default look.
         try {
-            popupWindow.a(c.i.e.a.f(Q(), R.drawable.menu_bg));
+            popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.menu_bg));
         } catch (Exception ex) {
 
         }
@@ -1505,7 +1539,7 @@ public class ScreenFragment extends BaseFragment {
      */
     public void showPopupMenu() {
         try {
-            popupWindow.J(true);
+            popupWindow.setModal(true);
             popupWindow.show();
         } catch (Exception ex) {
         }
@@ -1513,7 +1547,7 @@ public class ScreenFragment extends BaseFragment {
 
     /**
      * A showing popup is only dismissed; otherwise the context menu button and back button are
-     * hidden before the back stack call on Q().
+     * hidden before the back stack call on getActivity().
      */
     @Override
     public void onBackPressed() {
@@ -1521,22 +1555,22 @@ public class ScreenFragment extends BaseFragment {
         // dismisses the popup.
         NavigationPage.currentScreenName = "";
 
-        if (popupWindow != null && popupWindow.b()) {
+        if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         } else {
-            if (Q() instanceof NavigationPage) {
-                ((NavigationPage) Q()).getHeaderController().hideContextMenuButton();
-            } else if (Q() instanceof SearchActivity) {
-                ((SearchActivity) Q()).getHeaderController().hideContextMenuButton();
+            if (getActivity() instanceof NavigationPage) {
+                ((NavigationPage) getActivity()).getHeaderController().hideContextMenuButton();
+            } else if (getActivity() instanceof SearchActivity) {
+                ((SearchActivity) getActivity()).getHeaderController().hideContextMenuButton();
             }
 
-            if (Q() instanceof NavigationPage) {
-                ((NavigationPage) Q()).setBackButtonVisible(false);
+            if (getActivity() instanceof NavigationPage) {
+                ((NavigationPage) getActivity()).setBackButtonVisible(false);
             } else {
-                ((SearchActivity) Q()).setBackButtonVisible(false);
+                ((SearchActivity) getActivity()).setBackButtonVisible(false);
             }
 
-            Q().getSupportFragmentManager().f1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -1652,8 +1686,8 @@ public class ScreenFragment extends BaseFragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -1704,8 +1738,8 @@ public class ScreenFragment extends BaseFragment {
 
         // The refresh icon is tinted charcoal in midnight mode and white otherwise, matching
         // updateRefreshButtonStyle.
-        Drawable refreshDrawable = DrawableCompat.r(refreshText.getCompoundDrawables()[0]);
-        DrawableCompat.n(refreshDrawable, c.i.e.a.d(getContext(), (AppSettings.midnightMode) ? R.color.charcoal_900 : R.color.White));
+        Drawable refreshDrawable = DrawableCompat.wrap(refreshText.getCompoundDrawables()[0]);
+        DrawableCompat.setTint(refreshDrawable, ContextCompat.getColor(getContext(), (AppSettings.midnightMode) ? R.color.charcoal_900 : R.color.White));
         DrawableCompat.setTintMode(refreshDrawable, PorterDuff.Mode.SRC_ATOP);
         refreshLayout.setElevation(50f);
 
@@ -1718,10 +1752,10 @@ public class ScreenFragment extends BaseFragment {
 
         // The Flutter wrapper is created and attached only for NavigationPage hosts; for others
         // the field stays null.
-        if (Q() instanceof NavigationPage) {
+        if (getActivity() instanceof NavigationPage) {
 
-            flutterEngine = new FlutterViewEngine(((NavigationPage) Q()).getFlutterEngine());
-            flutterEngine.attachActivity(Q());
+            flutterEngine = new FlutterViewEngine(((NavigationPage) getActivity()).getFlutterEngine());
+            flutterEngine.attachActivity(getActivity());
         }
 
         screenTitle.setTypeface(EvlaroApplication.Typefaces.bodyFont);
@@ -1734,7 +1768,7 @@ public class ScreenFragment extends BaseFragment {
 
         // The popup must exist before onViewCreated, since showScreenContent can build the context
         // menu right after.
-        popupWindow = new ListPopupWindow(Q());
+        popupWindow = new ListPopupWindow(getActivity());
 
         // Retry uses the same URL choice as reloadScreen but does not clear the list first.
         retryButton.setOnClickListener(new View.OnClickListener() {
@@ -1781,11 +1815,11 @@ public class ScreenFragment extends BaseFragment {
         adapter.refreshState();
 
         DisplayMetrics metrics = new DisplayMetrics();
-        Q().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // The extra layout space given is half the screen height, for example 1000 px on a 2000 px
         // tall display.
-        layoutManager = new PreCachingLayoutManager(Q(), metrics.heightPixels / 2) {
+        layoutManager = new PreCachingLayoutManager(getActivity(), metrics.heightPixels / 2) {
             @Override
             public boolean canScrollVertically() {
                 return scrollingEnabled;
@@ -1803,21 +1837,21 @@ public class ScreenFragment extends BaseFragment {
             }
         });
 
-        screenList.l(scrollListener);
+        screenList.addOnScrollListener(scrollListener);
 
         // Whenever the top back stack entry is named "ScreenFragment" this fragment re-registers
         // with the host header; any exception, such as from an empty back stack, is ignored.
-        l0().g(new FragmentManager.OnBackStackChangedListener() {
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 try {
-                    if (l0() != null && l0().getBackStackEntryAt(l0().getBackStackEntryCount() - 1).getName().equals("ScreenFragment")) {
-                        if (Q() instanceof NavigationPage) {
-                            ((NavigationPage) Q()).getHeaderController().setCurrentFragment(ScreenFragment.this);
-                            ((NavigationPage) Q()).getHeaderController().updateHeader();
-                        } else if (Q() instanceof SearchActivity) {
-                            ((SearchActivity) Q()).getHeaderController().setCurrentFragment(ScreenFragment.this);
-                            ((SearchActivity) Q()).getHeaderController().updateHeader();
+                    if (getChildFragmentManager() != null && getChildFragmentManager().getBackStackEntryAt(getChildFragmentManager().getBackStackEntryCount() - 1).getName().equals("ScreenFragment")) {
+                        if (getActivity() instanceof NavigationPage) {
+                            ((NavigationPage) getActivity()).getHeaderController().setCurrentFragment(ScreenFragment.this);
+                            ((NavigationPage) getActivity()).getHeaderController().updateHeader();
+                        } else if (getActivity() instanceof SearchActivity) {
+                            ((SearchActivity) getActivity()).getHeaderController().setCurrentFragment(ScreenFragment.this);
+                            ((SearchActivity) getActivity()).getHeaderController().updateHeader();
                         }
                     }
                 } catch (Exception e) { }
@@ -1846,7 +1880,7 @@ public class ScreenFragment extends BaseFragment {
 
             screenList.setAdapter(adapter);
             // Before any scroll event the fields are 0 and 4, so the value passed is -4.
-            screenList.k1(lastVisibleEnd - visibleItemCount);
+            screenList.scrollToPosition(lastVisibleEnd - visibleItemCount);
         }
     }
 
@@ -1864,7 +1898,7 @@ public class ScreenFragment extends BaseFragment {
      */
     public void scrollToTop() {
         if (screenList != null) {
-            screenList.k1(0);
+            screenList.scrollToPosition(0);
         }
     }
 
@@ -1884,11 +1918,11 @@ public class ScreenFragment extends BaseFragment {
     }
 
     /**
-     * The animation runs only when Q0() is true and enableSeeNewDeals was called before.
+     * The animation runs only when isAdded() is true and enableSeeNewDeals was called before.
      */
     @Subscribe
     public void onSeeNewDealsEvent(SeeNewDealsEvent event) {
-        if (Q0() && seeNewDealsEnabled) {
+        if (isAdded() && seeNewDealsEnabled) {
             animateSeeNewDeals();
         }
     }

@@ -31,7 +31,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
@@ -141,6 +141,27 @@ class ScreenTypeFragment : BaseFragment() {
     private val className = ScreenTypeFragment::class.java.name
 
     /**
+     * A page was pulled to refresh: the refresh counts as a new load of this screen, and its view
+     * is tracked again.
+     */
+    fun onFeedRefresh() {
+        lastScreenType = null
+        Preferences.save(Preferences.LAST_SCREEN_LOAD_TIME, System.currentTimeMillis())
+    }
+
+    /**
+     * A page with its own header is a nested screen: the host shows its nested toolbar (back
+     * button and the page's title).
+     */
+    fun showPageHeader() {
+        if (activity is NavigationPage) {
+            (activity as NavigationPage).getToolbarController().showNestedState()
+        } else if (activity is SearchActivity) {
+            (activity as SearchActivity).getToolbarController().showNestedState()
+        }
+    }
+
+    /**
      * Does nothing until the adapter has created at least one page.
      */
     fun refreshScreenFragment() {
@@ -206,7 +227,7 @@ class ScreenTypeFragment : BaseFragment() {
     fun setPagingEnabled(enabled: Boolean) {
         requireView().findViewById<CustomViewPager>(ViewIds.viewPager).setPagingEnabled(enabled)
 
-        dealsFragment?.setTabPagingEnabled(enabled)
+        (dealsFragment?.viewPager as? CustomViewPager)?.setPagingEnabled(enabled)
     }
 
     /** disables the scrolling / paging of the tabs  */
@@ -412,7 +433,7 @@ class ScreenTypeFragment : BaseFragment() {
         }
 
 
-        AppUtils.hideKeyboard(activity)
+        AppUtils.hideKeyboard(activity, activity?.currentFocus)
         // The sticky request sends two fixed "1" strings and the request info as JSON, alongside
         // the same URL and parameters.
         val call = if (sticky) {
@@ -846,17 +867,17 @@ class ScreenTypeFragment : BaseFragment() {
      * An inner class, so it reads tabItems, screenType and screenUrl live from the enclosing
      * fragment rather than from copies.
      */
-    inner class TabPagerAdapter(fm: FragmentManager) : w(fm) {
+    inner class TabPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
 
         /**
          * Returns the number of tab items, not the number of pages, so the two must stay aligned.
          */
-        override fun e(): Int {
+        override fun getCount(): Int {
             return tabItems.size
         }
 
-        override fun g(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return tabItems[position].title
         }
 
@@ -866,7 +887,7 @@ class ScreenTypeFragment : BaseFragment() {
          * case-sensitive match, it also turns on see-new-deals. Any failure is sent to Crashlytics
          * and an empty ScreenTypeFragment is returned in its place.
          */
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             className + "TabFragmentPagerAdapter.getItem , position: " + position
             try {
                 val cls = Class.forName("net.evlaro.android.screen.ScreenFragment")

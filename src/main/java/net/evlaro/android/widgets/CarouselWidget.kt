@@ -103,8 +103,8 @@ class CarouselWidget constructor(
         // every advance reuses the same transition, with advanceCarousel rewriting the end set
         // before this runs.
         with(mainTransition!!) {
-            z0(startConstraintSetId, endConstraintSetId)
-            D0()
+            setTransition(startConstraintSetId, endConstraintSetId)
+            transitionToEnd()
         }
     }
 
@@ -119,10 +119,10 @@ class CarouselWidget constructor(
         // Start and end sets are made the same way; they only differ once the card state methods
         // write into the end set (advanceCarousel) or the start set (buildCarousel,
         // restartCarousel).
-        val startSet = ConstraintSet().apply { p(this@CarouselWidget) }
+        val startSet = ConstraintSet().apply { clone(this@CarouselWidget) }
 
         val endId = View.generateViewId()
-        val endSet = ConstraintSet().apply { p(this@CarouselWidget) }
+        val endSet = ConstraintSet().apply { clone(this@CarouselWidget) }
 
 
         // A third fresh id names the transition itself; generateViewId keeps it distinct from both
@@ -227,12 +227,12 @@ class CarouselWidget constructor(
         // Every state method calls this after writing its own values, so all cards share the same
         // bottom, start and top anchors.
         c.apply {
-            W(id, 0f)
-            s(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-            s(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+            setVerticalBias(id, 0f)
+            connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+            connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
             // Top is tied to the bottom of this widget's first child, so a child must already
             // exist at index 0 when the first card is laid out.
-            s(id, ConstraintSet.TOP, getChildAt(0).id, ConstraintSet.BOTTOM)
+            connect(id, ConstraintSet.TOP, getChildAt(0).id, ConstraintSet.BOTTOM)
         }
     }
 
@@ -250,14 +250,14 @@ class CarouselWidget constructor(
             card.currentState = 5
 
             c.apply {
-                Q(cardId, 1.0f)
+                setAlpha(cardId, 1.0f)
 
                 // Values are in dp and converted per device: at density 2.0 this gives 1302 px,
                 // and the next two give 496 px and 278 px.
-                X(cardId, dpToPx(context, 651))
+                setMargin(cardId, ConstraintSet.START, dpToPx(context, 651))
 
-                v(cardId, dpToPx(context, 248))
-                u(cardId, dpToPx(context, 139))
+                constrainWidth(cardId, dpToPx(context, 248))
+                constrainHeight(cardId, dpToPx(context, 139))
             }
 
             applyCardBaseConstraints(c, cardId)
@@ -278,12 +278,12 @@ class CarouselWidget constructor(
             card.currentState = 4
 
             c.apply {
-                Q(cardId, 1.0f)
+                setAlpha(cardId, 1.0f)
 
-                X(cardId, dpToPx(context, 362))
+                setMargin(cardId, ConstraintSet.START, dpToPx(context, 362))
 
-                v(cardId, dpToPx(context, 279))
-                u(cardId, dpToPx(context, 156))
+                constrainWidth(cardId, dpToPx(context, 279))
+                constrainHeight(cardId, dpToPx(context, 156))
             }
 
             applyCardBaseConstraints(c, cardId)
@@ -298,7 +298,7 @@ class CarouselWidget constructor(
      * Constraints for card in the "faint" state
      */
     private fun applyFaintCardState(c : ConstraintSet, card : CarouselCard) {
-        // Passes 0.5f to Q, where the focused, adjacent and wide states pass 1.0f and the far
+        // Passes 0.5f to setAlpha, where the focused, adjacent and wide states pass 1.0f and the far
         // state passes 0.2f.
         card.view?.let {
             val cardId = it.id
@@ -306,12 +306,12 @@ class CarouselWidget constructor(
             card.currentState = 2
 
             c.apply {
-                Q(cardId, 0.5f)
+                setAlpha(cardId, 0.5f)
 
-                X(cardId, dpToPx(context, 15))
+                setMargin(cardId, ConstraintSet.START, dpToPx(context, 15))
 
-                v(cardId, dpToPx(context, 279))
-                u(cardId, dpToPx(context, 156))
+                constrainWidth(cardId, dpToPx(context, 279))
+                constrainHeight(cardId, dpToPx(context, 156))
             }
 
             applyCardBaseConstraints(c, cardId)
@@ -334,12 +334,12 @@ class CarouselWidget constructor(
             card.currentState = 3
 
             c.apply {
-                Q(cardId, 0.2f)
+                setAlpha(cardId, 0.2f)
 
-                X(cardId, dpToPx(context, 10))
+                setMargin(cardId, ConstraintSet.START, dpToPx(context, 10))
 
-                v(cardId, dpToPx(context, 248))
-                u(cardId, dpToPx(context, 139))
+                constrainWidth(cardId, dpToPx(context, 248))
+                constrainHeight(cardId, dpToPx(context, 139))
             }
 
             applyCardBaseConstraints(c, cardId)
@@ -489,8 +489,8 @@ class CarouselWidget constructor(
     fun buildCarousel() {
 
         // The initial layout is written into the transition's start set;
-        // applyTransitionConstraints afterwards calls q on the end set with this set.
-        var c = getConstraintSet(mainTransition!!.startConstraintSetId).apply { p(this@CarouselWidget) }
+        // applyTransitionConstraints afterwards calls clone on the end set with this set.
+        var c = getConstraintSet(mainTransition!!.startConstraintSetId).apply { clone(this@CarouselWidget) }
 
         // Iterate through each card and set the state
         for (i in cards.indices) {
@@ -552,9 +552,9 @@ class CarouselWidget constructor(
         }
 
         // Apply the ConstraintSet to the layout
-        c.i(this)
+        c.applyTo(this)
 
-        // Runs after i(this) and after every card view is added, then starts the first progress
+        // Runs after applyTo(this) and after every card view is added, then starts the first progress
         // bar.
         applyTransitionConstraints()
     }
@@ -563,14 +563,14 @@ class CarouselWidget constructor(
      * Methods to setup the motion layouts init and final transition sequences
      */
     fun applyTransitionConstraints() {
-        // Both sets are fetched by the transition's ids; q is called on the end set with the start
-        // set before z0, the same order restartCarousel uses.
+        // Both sets are fetched by the transition's ids; clone is called on the end set with the start
+        // set before setTransition, the same order restartCarousel uses.
         val srcSet = getConstraintSet(mainTransition!!.startConstraintSetId)
         val destSet = getConstraintSet(mainTransition!!.endConstraintSetId)
 
         // Setup the animation that will happen
-        destSet.q(srcSet)
-        z0(mainTransition!!.startConstraintSetId, mainTransition!!.endConstraintSetId)
+        destSet.clone(srcSet)
+        setTransition(mainTransition!!.startConstraintSetId, mainTransition!!.endConstraintSetId)
 
         // Start indicator progress bars
         runProgressAnimation(0)
@@ -623,7 +623,7 @@ class CarouselWidget constructor(
 
         // Iterate through cards resetting their states
         // to update the carousel visuals
-        var c = cTarget.apply { p(this@CarouselWidget) }
+        var c = cTarget.apply { clone(this@CarouselWidget) }
 
         // The state methods write each card's current state back into the start set, so the layout
         // matches where the cards stopped.
@@ -655,16 +655,16 @@ class CarouselWidget constructor(
         }
 
         // Reapply constraints and set visual motion paths
-        c = cTarget.apply { i(this@CarouselWidget) }
+        c = cTarget.apply { applyTo(this@CarouselWidget) }
 
         // Add transitions as current state before re-applying
         val srcSet = getConstraintSet(mainTransition!!.startConstraintSetId)
         val destSet = getConstraintSet(mainTransition!!.endConstraintSetId)
 
-        // Same q then z0 sequence as applyTransitionConstraints, but without runProgressAnimation;
+        // Same clone then setTransition sequence as applyTransitionConstraints, but without runProgressAnimation;
         // auto scroll is paused at this point, so that call would return at once.
-        destSet.q(srcSet)
-        z0(mainTransition!!.startConstraintSetId, mainTransition!!.endConstraintSetId)
+        destSet.clone(srcSet)
+        setTransition(mainTransition!!.startConstraintSetId, mainTransition!!.endConstraintSetId)
 
         // Update progress indicator positions
         updateProgressBars()
@@ -724,11 +724,11 @@ class CarouselWidget constructor(
             card.currentState = 1
 
             c.apply {
-                Q(cardId, 1.0f)
+                setAlpha(cardId, 1.0f)
                 // At density 2.0 these come to 40, 684 and 382 px.
-                X(cardId, dpToPx(context, 20))
-                v(cardId, dpToPx(context, 342))
-                u(cardId, dpToPx(context, 191))
+                setMargin(cardId, ConstraintSet.START, dpToPx(context, 20))
+                constrainWidth(cardId, dpToPx(context, 342))
+                constrainHeight(cardId, dpToPx(context, 191))
             }
 
             applyCardBaseConstraints(c, cardId)
@@ -745,7 +745,7 @@ class CarouselWidget constructor(
      */
     fun pauseAutoScroll() {
         // Disable paging on parent object
-        widgetParent?.setPagingEnabled2(false)
+        widgetParent?.setPagingEnabled(false)
 
         // The timed advance, runProgressAnimation and NextProgressListener all check this flag, so
         // clearing it stops each of them at its next check.
@@ -853,12 +853,12 @@ class CarouselWidget constructor(
             }
         }
 
-        // The same two set objects are used for every advance; q is called on the start set with
+        // The same two set objects are used for every advance; clone is called on the start set with
         // the end set before the end set is rewritten with the next states.
         var c = getConstraintSet(mainTransition!!.startConstraintSetId)
         val destSet = getConstraintSet(mainTransition!!.endConstraintSetId)
 
-        c.q(destSet)
+        c.clone(destSet)
 
         // Set each card to the target state
         applyCardStates(destSet)
@@ -888,10 +888,10 @@ class CarouselWidget constructor(
 
         // Now connect the start and end set with a transition
         mainTransition = createTransition(scene).apply {
-            // The transition is given to the scene through g and a0 before setScene, and
+            // The transition is given to the scene through addTransition and setTransition before setScene, and
             // mainTransition keeps it for every later call.
-            scene.g(this)
-            scene.a0(this)
+            scene.addTransition(this)
+            scene.setTransition(this)
         }
 
         setScene(scene)
@@ -958,7 +958,7 @@ class CarouselWidget constructor(
         if (xPercentCoor > 95 || xPercentCoor < 10) {
             // An edge touch hands paging back to the parent and is consumed without pausing or
             // moving the carousel.
-            widgetParent?.setPagingEnabled2(true)
+            widgetParent?.setPagingEnabled(true)
 
             return true
         }
