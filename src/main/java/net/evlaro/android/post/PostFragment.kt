@@ -43,7 +43,7 @@ import butterknife.ButterKnife
 import butterknife.OnClick
 import butterknife.OnFocusChange
 
-import com.google.android.gms.analytics.d_2
+import com.google.android.gms.analytics.HitBuilders
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -292,9 +292,9 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
 
         }
         setupTextWatchers()
-        EvlaroApplication.tracker?.v("Screen View")
+        EvlaroApplication.tracker?.setScreenName("Screen View")
         EvlaroApplication.firebaseAnalytics?.setCurrentScreen(requireActivity(), "Screen View", PostFragment::class.java.name)
-        EvlaroApplication.tracker?.send(d_2().a())
+        EvlaroApplication.tracker?.send(HitBuilders.ScreenViewBuilder().build())
         val mainPage: NavigationPage? = activity as NavigationPage?
         mainPage?.refreshToolbar()
         // The reply arrives after this method has returned, so each branch checks isAdded before
@@ -413,7 +413,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
      */
     override fun onResume() {
         super.onResume()
-        val backFragment: Fragment? = topFragment()
+        val backFragment: Fragment? = (activity as? NavigationPage)?.getTopFragment()
         if (activity is NavigationPage) {
             val navPage: NavigationPage? = activity as NavigationPage?
             when (backFragment) {
@@ -915,7 +915,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                         try {
                             val converter: Converter<ResponseBody, ErrorParser.ApiError> =
                                 ErrorParser.retrofit.responseBodyConverter(ErrorParser.ApiError::class.java, arrayOfNulls<Annotation>(0))
-                            val error: ErrorParser.ApiError = converter.convert(response.errorBody())
+                            val error: ErrorParser.ApiError = converter.convert(response.errorBody()!!)!!
                             showError(error.errorMessage())
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -964,7 +964,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                 imageUrl = AppUtils.normalizeImageUrl(presenter.imageUrl())
                 dealDescription?.setText(presenter.description())
                 dealSource?.setText(presenter.siteName())
-                Picasso.get().load(imageUrl).n(AppUtils.placeholderImage).into(dealImagePreview)
+                Picasso.with(activity).load(imageUrl).transform(AppUtils.placeholderImage).into(dealImagePreview)
             } else {
                 shareSheetContainer?.visibility = View.GONE
                 progressbarContainer?.visibility = View.GONE
@@ -1060,7 +1060,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                                     ErrorParser.ApiError::class.java,
                                     arrayOfNulls<Annotation>(0)
                                 )
-                            val error: ErrorParser.ApiError = converter.convert(response.errorBody())
+                            val error: ErrorParser.ApiError = converter.convert(response.errorBody()!!)!!
                             showError(error.errorMessage())
                         } catch (e: Exception) {
                             e.printStackTrace()

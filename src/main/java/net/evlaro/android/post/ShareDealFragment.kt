@@ -31,6 +31,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 
 import butterknife.BindView
@@ -38,10 +39,11 @@ import butterknife.ButterKnife
 import butterknife.OnClick
 import butterknife.OnFocusChange
 
-import com.google.android.gms.analytics.d_2
-import com.squareup.picasso.u
+import com.google.android.gms.analytics.HitBuilders
+import com.squareup.picasso.Picasso
 
-import e.c.e.n
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -272,10 +274,10 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         // runs they are null, and the !! accesses would throw.
         ButterKnife.bind(this, root)
         setupListeners()
-        EvlaroApplication.tracker!!.v("Screen View")
+        EvlaroApplication.tracker!!.setScreenName("Screen View")
         // Reports the screen under this class's fully qualified name.
         EvlaroApplication.firebaseAnalytics!!.setCurrentScreen(requireActivity(), "Screen View", ShareDealFragment::class.java.name)
-        EvlaroApplication.tracker!!.n(d_2().a()) // send data to Google Analytics
+        EvlaroApplication.tracker!!.send(HitBuilders.ScreenViewBuilder().build()) // send data to Google Analytics
         (activity as NavigationPage).updateNavigation()
         // Asynchronous; categories stay null until the response arrives in loadForums.
         loadForums()
@@ -287,7 +289,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         // Runs after setupListeners has attached DealUrlTextWatcher, so setting the text also
         // reaches that watcher. The presenter is given the same filtered URL.
         dealUrl?.setText(AppUtils.filterSharedTextForUrls(sharedText))
-        presenter?.loadUrl(AppUtils.filterSharedTextForUrls(sharedText))
+        presenter?.fetchPreview(AppUtils.filterSharedTextForUrls(sharedText))
         // The spinner stays up until bindShareSheet hides it, which happens in each of its
         // branches.
         progressbarContainer?.visibility = View.VISIBLE
@@ -296,7 +298,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
-            android.R.id.home -> requireActivity().supportFragmentManager.f1()
+            android.R.id.home -> requireActivity().supportFragmentManager.popBackStack()
 
         }
         // Reports every item as handled, whatever its id.
@@ -312,7 +314,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         // the disabled drawable, otherwise the enabled one. Taps are still accepted either way;
         // validateForm is what blocks submission.
         trimmedMessage = postMessageEditText?.text.toString().trim { it <= ' ' }
-        submitPost?.background = c.i.e.a.f(activity!!, if (AppUtils.wordCount(trimmedMessage) < 5) R.drawable.button_box_disabled else R.drawable.button_box_enabled)
+        submitPost?.background = ContextCompat.getDrawable(activity!!, if (AppUtils.wordCount(trimmedMessage) < 5) R.drawable.button_box_disabled else R.drawable.button_box_enabled)
     }
 
     @OnClick(R.id.close)
@@ -370,7 +372,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         // Repaints the whole form; the dropdown background is then forced to the default drawable
         // afterwards.
         validateForm()
-        categoryDropdown!!.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
+        categoryDropdown!!.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
         // Clears the top error only when it shows the category-required text, so other server
         // errors stay visible.
         if (errorMessageText!!.text == resources.getString(R.string.category_required)) {
@@ -463,19 +465,19 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         trimmedMessage = postMessageEditText?.text.toString().trim { it <= ' ' }
         if (!TextUtils.isEmpty(trimmedTitle)) {
             errorTitle?.visibility = View.GONE
-            postTitleEditText?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
+            postTitleEditText?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
             if (trimmedTitle!!.length > 170) {
                 valid = false
-                postTitleEditText?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
+                postTitleEditText?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
                 errorTitle?.visibility = View.VISIBLE
                 errorTitle?.text = getString(R.string.post_a_deal_title_too_long)
             } else {
                 errorTitle?.visibility = View.GONE
-                postTitleEditText?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
+                postTitleEditText?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
             }
         } else {
             valid = false
-            postTitleEditText?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
+            postTitleEditText?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
             errorTitle?.visibility = View.VISIBLE
             errorTitle?.text = getString(R.string.error_deal_title_missing)
         }
@@ -483,25 +485,25 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         // selection.
         if (categoryDropdown?.visibility == View.VISIBLE && selectedCategory == null) {
             valid = false
-            categoryDropdown?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
+            categoryDropdown?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
             errorCategory?.visibility = View.VISIBLE
         } else {
             errorCategory?.visibility = View.GONE
-            categoryDropdown?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
+            categoryDropdown?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
         }
         if (TextUtils.isEmpty(trimmedMessage)) {
             valid = false
-            postMessageEditText?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
+            postMessageEditText?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
             errorPost?.visibility = View.VISIBLE
         } else {
             // A non-empty message under 5 words gets the same error state as an empty one.
             if (AppUtils.wordCount(trimmedMessage) < 5) {
                 valid = false
-                postMessageEditText?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
+                postMessageEditText?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_error_midnight else R.drawable.post_deal_error)
                 errorPost?.visibility = View.VISIBLE
             } else {
                 errorPost?.visibility = View.GONE
-                postMessageEditText?.background = c.i.e.a.f(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
+                postMessageEditText?.background = ContextCompat.getDrawable(activity!!, if (AppSettings.isMidnightTheme) R.drawable.post_deal_default_midnight else R.drawable.post_deal_default)
             }
         }
         return valid
@@ -510,7 +512,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
     private fun setupListeners() {
         // Attached first, so presenter updates triggered by the URL text set later reach
         // onPresenterUpdate.
-        presenter?.attachView(this)
+        presenter?.setView(this)
         dealUrl?.addTextChangedListener(DealUrlTextWatcher())
         postTitleEditText?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -578,28 +580,28 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
             }
             val dealurl = dealUrl?.text.toString()
             val url = ApiConfig.baseUrl + "sdapi/deal/2"
-            val params = n()
-            val jsonArray = e.c.e.h_2()
-            jsonArray.t(AppUtils.toImagesJson(imageUrl))
-            params.v("dealUrl", dealurl)
-            params.u("categoryId", categoryId)
-            params.v("message", trimmedMessage)
+            val params = JsonObject()
+            val jsonArray = JsonArray()
+            jsonArray.add(AppUtils.toImagesJson(imageUrl))
+            params.addProperty("dealUrl", dealurl)
+            params.addProperty("categoryId", categoryId)
+            params.addProperty("message", trimmedMessage)
             // Example: title "Headphones" with price "$49.99" becomes price "49.99". If
             // isValidPrice accepts it, the title is sent as "Headphones $49.99". An invalid price
             // sends the bare title but still sends the price. An empty price sends no price key.
             if (TextUtils.isEmpty(price)) {
-                params.v("title", trimmedTitle)
+                params.addProperty("title", trimmedTitle)
             } else {
                 price = price?.replace("\$", "")
                 if (AppUtils.isValidPrice(price)) {
-                    params.v("title", "$trimmedTitle \$$price")
+                    params.addProperty("title", "$trimmedTitle \$$price")
                 } else {
-                    params.v("title", trimmedTitle)
+                    params.addProperty("title", trimmedTitle)
                 }
-                params.v("price", price)
+                params.addProperty("price", price)
             }
-            params.v("actionSource", "Share Sheet")
-            params.s("images", jsonArray)
+            params.addProperty("actionSource", "Share Sheet")
+            params.add("images", jsonArray)
 
             EvlaroApplication.apiProvider.service().postADeal(url, params).enqueue(object : Callback<String?> {
                 override fun onResponse(call: Call<String?>, response: Response<String?>) {
@@ -653,7 +655,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         submitDealMessage?.visibility = View.GONE
         submitPost?.visibility = View.VISIBLE
         submitDealMessage?.text = getString(R.string.sharing_to_sd_community)
-        submitPost?.background = c.i.e.a.f(activity!!, R.drawable.button_box_disabled)
+        submitPost?.background = ContextCompat.getDrawable(activity!!, R.drawable.button_box_disabled)
     }
 
     /**
@@ -687,7 +689,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
     fun showPostError(message: String?) {
         errorMessageText?.visibility = View.VISIBLE
         errorMessageText?.text = message
-        errorMessageText?.setTextColor(c.i.e.a.d(requireActivity(), R.color.editbox_error))
+        errorMessageText?.setTextColor(ContextCompat.getColor(requireActivity(), R.color.editbox_error))
     }
 
     /**
@@ -769,7 +771,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         if (presenter == null) {
             shareSheetContainer?.visibility = View.GONE
             progressbarContainer?.visibility = View.GONE
-        } else if(!TextUtils.isEmpty(presenter.title())){
+        } else if(!TextUtils.isEmpty(presenter.pageTitle())){
             shareSheetContainer?.visibility = View.VISIBLE
             progressbarContainer?.visibility = View.GONE
             dealTitle?.typeface = EvlaroApplication.Typefaces.bold
@@ -777,16 +779,16 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
             dealSource?.typeface = EvlaroApplication.Typefaces.regular
 
             if(!titleEdited){
-                postTitleEditText?.setText(presenter.title())
+                postTitleEditText?.setText(presenter.pageTitle())
             }
 
-            dealTitle?.text = presenter.title()
+            dealTitle?.text = presenter.pageTitle()
             dealDescription?.text = presenter.description()
-            dealSource?.text = presenter.source()
+            dealSource?.text = presenter.siteName()
             // The same absolute URL is stored for the submit images and used for the preview
             // image.
-            imageUrl = AppUtils.toAbsoluteUrl(presenter.imageSource())
-            u.g().k(imageUrl).n(AppUtils.imageTransformation).j(dealImagePreview)
+            imageUrl = AppUtils.toAbsoluteUrl(presenter.imageUrl())
+            Picasso.with(activity).load(imageUrl).transform(AppUtils.imageTransformation).into(dealImagePreview)
         }else{
             shareSheetContainer?.visibility = View.GONE
             progressbarContainer?.visibility = View.GONE
@@ -820,6 +822,15 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
          */
         fun setSharedText(sharedText: String?){
             this.sharedText = sharedText
+        }
+    }
+
+    /** A changed link is previewed again: the presenter fetches the page it names. */
+    private inner class DealUrlTextWatcher : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            presenter?.fetchPreview(s.toString())
         }
     }
 }
