@@ -48,6 +48,7 @@ public class AnalyticsTracker {
     public static int pageNum = 1;
     public static int backArrowPageNum = 1;
     public static int defaultPageNum = 1;
+    public static boolean skipPageSelectedEvent = false;
 
     private static Map<String, String> globalParams = new HashMap<String, String>();
     private static final String[] attributionParams = new String[]{"utm_medium", "utm_source", "utm_campaign", "utm_content", "utm_term", "gclid", "referrerid", "v", "sdxt01", "sdxt02", "sdxt03", "sdxt04", "sdxt05", "sdxt06", "sdxt07", "referrer"};

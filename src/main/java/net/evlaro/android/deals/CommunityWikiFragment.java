@@ -24,14 +24,14 @@ import androidx.core.content.ContextCompat;
 
 import io.embrace.android.embracesdk.ViewSwazzledHooks;
 
-import net.evlaro.android.BaseFragment;
+import net.evlaro.android.DealOutclickFragment;
 import net.evlaro.android.R;
 import net.evlaro.android.EvlaroApplication;
 import net.evlaro.android.utility.Globals;
 import net.evlaro.android.utility.SDWebView;
 import net.evlaro.android.utility.Utils;
 
-public class CommunityWikiFragment extends BaseFragment {
+public class CommunityWikiFragment extends DealOutclickFragment {
 
     private static final String TAG = CommunityWikiFragment.class.getName();
     /**
@@ -145,7 +145,7 @@ public class CommunityWikiFragment extends BaseFragment {
             // With no post, the WebView is neither configured nor loaded, and the toggle stays
             // visible.
             if (postHtml != null) {
-                postView.setWebViewClient(webViewClient);
+                postView.setWebViewClient(OverLoadedWebViewClient);
                 SDWebView.configure(getActivity(), postView);
 
                 if (Globals.darkMode) {

@@ -228,7 +228,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // The tooltip is left out whenever the top deals bar is shown, so at most one of the two
         // sets hasTopPromo.
-        if (!AppPreferences.toolTipBannerDismissed && AppPreferences.toolTipBannerEnabled && !hasTopDeals) {
+        if (!AppPreferences.toolTipBannerDismissed && AppPreferences.frontpageToolTip && !hasTopDeals) {
             Deal emptyDeal = new Deal();
             emptyDeal.setType("tooltip");
             this.deals.add(emptyDeal);
@@ -620,7 +620,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         int type = 0;
 
-        if (!AppPreferences.toolTipBannerDismissed && ((Deal) getItem(position)).getType().equals("tooltip") && AppPreferences.toolTipBannerEnabled) {
+        if (!AppPreferences.toolTipBannerDismissed && ((Deal) getItem(position)).getType().equals("tooltip") && AppPreferences.frontpageToolTip) {
             type = 3; // Tooltip
         } else if (EvlaroUtils.isDayMilestone(position) && !adsSuppressed) {
             type = 1; // Content Ad
@@ -1400,7 +1400,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         tooltipHolder.actionButton.setTypeface(EvlaroApplication.Fonts.openSansSemibold);
 
-        if (AppPreferences.personalizedFrontpageSynced == true) {
+        if (AppPreferences.personalizedFrontpage == true) {
             tooltipHolder.actionButton.setText(context.getString(R.string.edit_preferences_label));
             tooltipHolder.message.setText(context.getString(R.string.personalized_frontpage_synced));
         } else {
@@ -1460,7 +1460,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View v) {
                 HeapInternal.captureClick(v);
-                if (AppPreferences.personalizedFrontpageSynced == true) {
+                if (AppPreferences.personalizedFrontpage == true) {
                     AnalyticsTracker.logAction("FrontpagePreferenceTooltip:Edit:Tap");
                 } else {
                     AnalyticsTracker.logAction("FrontpagePreferenceTooltip:Now:Tap");

@@ -787,7 +787,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                             showExpired,
                             "android",
                             EvlaroUtils.parseApiDate(lastRequest),
-                            AppPreferences.frontpageRequestOption,
+                            AppPreferences.firstVisit,
                             showStickyDeals,
                             includeACD,
                             ServiceHelper.getVersionCode(),

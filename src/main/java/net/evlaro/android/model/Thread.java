@@ -354,4 +354,22 @@ public class Thread extends Deal {
         }
     }
 
+    @SerializedName("primaryadtargetingcat")
+    private String primaryAdTargetingCat;
+    @SerializedName("primaryadtargetingsubcats")
+    private List<String> primaryAdTargetingSubCats;
+    @SerializedName("adtargetingbrands")
+    private List<String> adTargetingBrands;
+
+    public String getPrimaryAdTargetingCat() {
+        return primaryAdTargetingCat;
+    }
+
+    public List<String> getPrimaryAdTargetingSubCats() {
+        return primaryAdTargetingSubCats;
+    }
+
+    public List<String> getAdTargetingBrands() {
+        return adTargetingBrands;
+    }
 }
