@@ -1003,9 +1003,9 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
           NavigationPage navigationPage = ((NavigationPage)host);
 
-          if (navigationPage.getDealsFragment().getCurrentFragment() instanceof NewDealDetailFragment) {
+          if (navigationPage.getDealsFragment().getDealDetailFragment() instanceof NewDealDetailFragment) {
 
-            ((NewDealDetailFragment)navigationPage.getDealsFragment().getCurrentFragment()).dismissMenu();
+            ((NewDealDetailFragment)navigationPage.getDealsFragment().getDealDetailFragment()).dismissMenu();
           }
 
           if(dealDetailFragment != null) {
@@ -1050,8 +1050,8 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
         if(host instanceof NavigationPage) {
           NavigationPage navigationPage = ((NavigationPage)host);
 
-          navigationPage.getDealsFragment().showLocalMap(
-              AppPreferences.userLocation, navigationPage.getMapOptions()
+          navigationPage.getDealsFragment().instantiateLocalMapFragment(
+              AppPreferences.userLocation, navigationPage.getDeals()
           );
 
         } else
@@ -1407,7 +1407,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
 
       if (!TextUtils.isEmpty(searchString) && storesFragment != null) {
-        storesFragment.searchStores(searchString);
+        storesFragment.searchStores2(searchString);
       }
     }
   }
@@ -1515,7 +1515,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
           EvlaroApiServices services = RetrofitFactory.createService(EvlaroApiServices.class);
 
-          Map<String, String> params = new HashMap<String, Object>();
+          Map<String, String> params = new HashMap<String, String>();
 
           params.put("apikey", ServiceHelper.getServiceUrl());
 
@@ -2011,7 +2011,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
               showSearchView();
 
-              ((NavigationPage) host).getProfileFragment().onNewsClosed();
+              ((NavigationPage) host).getProfileFragment().hideArticle();
 
               host.onBackPressed();
             }
@@ -2025,7 +2025,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
             if (news) {
               showSearchView();
-              ((NavigationPage) host).getProfileFragment().onNewsClosed();
+              ((NavigationPage) host).getProfileFragment().hideArticle();
             }
 
             host.onBackPressed();
