@@ -1,0 +1,236 @@
+package net.evlaro.android.search;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SearchView;
+
+import androidx.fragment.app.Fragment;
+
+import net.evlaro.android.NavigationPage;
+import net.evlaro.android.R;
+import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.categories.CategoryDealFragment;
+import net.evlaro.android.coupons.CouponDetailFragment;
+import net.evlaro.android.deals.DealDetailFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static net.evlaro.android.TestEvlaroApplication.runUntil;
+import static net.evlaro.android.TestEvlaroApplication.settle;
+import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The search jobs from NavigationPage against the API server stand-in: the search bar's
+ * suggestions and paged results, the discovery page, filters and sort, recent-query suggestions,
+ * and the links the search screen opens. A tall screen keeps every result row laid out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class SearchJobsTest {
+
+    private static final Duration WAIT = Duration.ofSeconds(15);
+
+    @Test
+    public void typingSuggestsAndSendingOpensPagedResults() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        SearchView bar = page.getSearchPanel().getSearchView();
+
+        bar.setQuery("lap", false);
+        assertTrue(runUntil(() -> suggestions(bar).contains("laptop") && suggestions(bar).contains("Laptops"), WAIT));
+
+        SearchActivity results = send(page, "tech");
+
+        // Six Tech deals, five a page: the second page comes in as the list shows its end.
+        List<String> texts = visibleTexts(results);
+        for (String title : new String[]{"Acme 15-inch Laptop 16GB/512GB", "Noise Cancelling Headphones", "USB-C Charger 65W",
+                "27-inch 4K Monitor", "Smartphone 128GB Unlocked", "Wireless Mouse"}) {
+            assertTrue(title + " in " + texts, texts.contains(title));
+        }
+        assertTrue(texts.toString(), texts.contains("6 Results"));
+    }
+
+    @Test
+    public void discoveryPageShowsRecentSearchesRecommendedCategoriesAndStores() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        send(page, "headphones");
+
+        // SearchBarController shows the discovery page this way while "enableSearchDiscovery" is on.
+        Fragment discovery = page.swapFragment(14);
+        assertTrue(String.valueOf(discovery), discovery instanceof SearchDiscoveryFragment);
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Top Stores"), WAIT));
+
+        List<String> texts = visibleTexts(page);
+        assertTrue(texts.toString(), texts.contains("Recent Searches"));
+        assertTrue(texts.toString(), texts.contains("headphones"));
+        assertTrue(texts.toString(), texts.contains("Recommended"));
+        assertTrue(texts.toString(), texts.contains("Top Categories"));
+        assertTrue(texts.toString(), texts.contains("Tech"));
+        assertTrue(texts.toString(), texts.contains("Acme Electronics"));
+    }
+
+    @Test
+    public void filterAndSortChangeTheResults() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        SearchActivity results = send(page, "laptop");
+        // The default forum filter is the deal forums: the discussion thread is left out.
+        assertEquals(titles(results).toString(), 1, titles(results).size());
+
+        // Filter > Forum: All
+        results.findViewById(R.id.search_filter_button).performClick();
+        settle(results);
+        View filterPopup = latestPopup().getContentView();
+        ExpandableListView groups = filterPopup.findViewById(R.id.search_filter_expandable_list_view);
+        groups.expandGroup(2);
+        settle(results);
+        childRow(groups, 2, 0).performClick();
+        assertTrue(runUntil(() -> titles(results).size() == 2, WAIT));
+        latestPopup().dismiss();
+
+        // Sort: oldest first, then newest first
+        results.findViewById(R.id.search_sort_button).performClick();
+        settle(results);
+        sortRow(3).performClick();
+        assertTrue(runUntil(() -> titles(results).get(0).equals("Best time of year to buy a laptop?"), WAIT));
+        results.findViewById(R.id.search_sort_button).performClick();
+        settle(results);
+        sortRow(0).performClick();
+        assertTrue(runUntil(() -> titles(results).get(0).equals("Acme 15-inch Laptop 16GB/512GB"), WAIT));
+    }
+
+    @Test
+    public void sentQueriesBecomeRecentQuerySuggestions() throws Exception {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "cast iron skillet");
+        Robolectric.buildActivity(SearchActivity.class, search).setup();
+
+        Uri suggest = Uri.parse("content://net.evlaro.android.search.SearchSuggestionProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        List<String> found = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(suggest, null, " ?", new String[]{"cast"}, null)) {
+            assertNotNull(cursor);
+            while (cursor.moveToNext()) {
+                found.add(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            }
+        }
+        assertTrue(found.toString(), found.contains("cast iron skillet"));
+    }
+
+    @Test
+    public void categoryAndStoreLinksAndResultTapsOpenTheirScreens() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch(null);
+
+        SearchActivity category = openLink(page, "evlaro://categories/1");
+        assertTrue(runUntil(() -> top(category) instanceof CategoryDealFragment, WAIT));
+        settle(category);
+        assertTrue(visibleTexts(category).toString(), visibleTexts(category).contains("Wireless Mouse"));
+
+        SearchActivity store = openLink(page, "evlaro://coupons/101");
+        assertTrue(runUntil(() -> top(store) instanceof CouponDetailFragment, WAIT));
+        settle(store);
+        assertTrue(visibleTexts(store).toString(), visibleTexts(store).contains("Acme Electronics"));
+
+        SearchActivity results = send(page, "skillet");
+        ListView list = results.findViewById(R.id.search_results_list);
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertTrue(runUntil(() -> top(results) instanceof DealDetailFragment, WAIT));
+        settle(results);
+        assertEquals(1003, ((DealDetailFragment) top(results)).getmDeal().getThreadId());
+        assertTrue(visibleTexts(results).toString(), visibleTexts(results).contains("Cast Iron Skillet 12 inch"));
+    }
+
+    // -- steps -----------------------------------------------------------------
+
+    /** Sends query from NavigationPage's search bar and opens the search screen it starts. */
+    private static SearchActivity send(NavigationPage page, String query) throws Exception {
+        page.getSearchPanel().getSearchView().setQuery(query, true);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertNotNull("no search screen started", started);
+        assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
+        SearchActivity results = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
+        assertTrue(runUntil(() -> !titles(results).isEmpty(), WAIT));
+        settle(results);
+        return results;
+    }
+
+    /** Opens link through NavigationPage's link handling and the search screen it starts. */
+    private static SearchActivity openLink(NavigationPage page, String link) throws Exception {
+        page.handleDeepLink(link);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertNotNull("no search screen started for " + link, started);
+        assertEquals(Uri.parse(link), started.intent.getData());
+        return Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
+    }
+
+    private static Fragment top(SearchActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.search_fragment);
+    }
+
+    /** The titles of the result rows, in list order. */
+    private static List<String> titles(SearchActivity results) {
+        List<String> titles = new ArrayList<>();
+        Fragment top = top(results);
+        if (top instanceof SearchFragment && ((SearchFragment) top).adapter != null) {
+            SearchResultsAdapter adapter = ((SearchFragment) top).adapter;
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItemViewType(i) == 0) {
+                    titles.add(((net.evlaro.android.model.Thread) adapter.getItem(i)).getTitle());
+                }
+            }
+        }
+        return titles;
+    }
+
+    private static List<String> suggestions(SearchView bar) {
+        List<String> titles = new ArrayList<>();
+        Cursor cursor = bar.getSuggestionsAdapter() == null ? null : bar.getSuggestionsAdapter().getCursor();
+        if (cursor != null && !cursor.isClosed()) {
+            for (int i = 0; i < cursor.getCount(); i++) {
+                cursor.moveToPosition(i);
+                titles.add(cursor.getString(1));
+            }
+        }
+        return titles;
+    }
+
+    private static PopupWindow latestPopup() {
+        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        assertNotNull("no popup shown", popup);
+        assertTrue(popup.isShowing());
+        return popup;
+    }
+
+    private static View sortRow(int position) {
+        ListView options = latestPopup().getContentView().findViewById(R.id.search_sort_list_view);
+        return options.getAdapter().getView(position, null, options);
+    }
+
+    private static View childRow(ExpandableListView list, int group, int child) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+        assertNotNull("filter row " + group + "/" + child + " not laid out", row);
+        return row;
+    }
+}
