@@ -33,7 +33,7 @@ class RNLibraryNativeModule extends ReactContextBaseJavaModule {
     public void getAPIHeaders(Promise promise) {
 
         // Serializes the API headers from AdCallbackManager to JSON
-        String headers = new Gson().toJson(callbackManager.getApiHeaders());
+        String headers = new Gson().toJson(callbackManager.getAPIHeaders());
         // Resolves with a JSON string, not a map, so the JavaScript side must parse it before use.
         promise.resolve(headers);
     }
@@ -57,7 +57,7 @@ class RNLibraryNativeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void openClickTarget(String clickTarget) {
-        callbackManager.openClickTarget(clickTarget);
+        callbackManager.onDealClicked(clickTarget);
     }
 
 }
