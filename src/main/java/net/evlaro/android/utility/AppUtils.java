@@ -7,6 +7,7 @@ import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -267,8 +268,11 @@ public class AppUtils extends EvlaroUtils {
         recordThreadView(thread, ctx);
     }
 
-    public static void addForumData(int forumId, Map<String, Object> params) {
-        params.put("forumid", forumId);
+    /** The forums a deal alert watches, as its analytics event carries them ("ForumId": "9, 12"). */
+    public static void addForumData(List<Integer> forumIds, Bundle params) {
+        if (forumIds != null && !forumIds.isEmpty()) {
+            params.putString("ForumId", TextUtils.join(", ", forumIds));
+        }
     }
 
     public static void prepareScreenRequest(Context ctx) {
