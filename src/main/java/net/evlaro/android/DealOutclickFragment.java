@@ -228,9 +228,9 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
             // A positive container id from NoData is used as given; otherwise the default tab
             // container is replaced.
             if (noData.getTabFragment() > 0) {
-                ft.replace(noData.getTabFragment(), fragment).commit();
+                ft.replace(noData.getTabFragment(), fragment);
             } else {
-                ft.replace(R.id.tab_fragment, fragment).commit();
+                ft.replace(R.id.tab_fragment, fragment);
             }
 
             ft.commitAllowingStateLoss();
