@@ -15,7 +15,7 @@ public final class ViewIds {
     public static final int retryButton = R.id.retry_button;
     public static final int openInBrowserButton = R.id.open_in_browser;
     public static final int noContentView = R.id.no_data_layout_scrollview;
-    public static final int tabTitle = R.id.tab_title;
+    public static final int tabTitle = R.id.browse_tab_name;
     public static final int continue_with_email_button = R.id.continue_with_email_button;
     public static final int magic_link_facebook = R.id.magic_link_facebook;
     public static final int magic_link_google = R.id.magic_link_google;
