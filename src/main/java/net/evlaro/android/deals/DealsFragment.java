@@ -200,7 +200,7 @@ public class DealsFragment extends DealOutclickFragment
             if (showNewDetail) {
                 DealDetailViewModel viewModel = ViewModelProviders.of(getActivity(), viewModelFactory)
                         .get(DealDetailViewModel.class);
-                viewModel.initWithDeal(deal);
+                viewModel.setDeal(deal);
 
                 dealDetailFragment = (NewDealDetailFragment) detailFragment;
                 ((NewDealDetailFragment) detailFragment).setJumpToLastPost(jumpToLastPost);
@@ -392,7 +392,7 @@ public class DealsFragment extends DealOutclickFragment
             tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 
                 @Override
-                public int getTabColor(int position) {
+                public int getIndicatorColor(int position) {
                     // The colorizer indexes tabItems directly, so positions must stay below
                     // tabItems.size().
                     return tabItems.get(position).getColor();
