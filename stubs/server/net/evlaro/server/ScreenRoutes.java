@@ -22,7 +22,9 @@ import net.evlaro.server.ApiServer.Req;
 /**
  * sdapi/screen-view/2/screen: server-driven screens (ScreenType -> pages -> screen layout -> sections -> containers),
  * built from the seed's screen definitions (url -> tabs, each naming a list) and the current data. "tab" and "page"
- * select one tab's page (pagination and refresh URLs point back here); "sort" = newest|score.
+ * select one tab's page (pagination and refresh URLs point back here); "sort" = newest|score. A tab that names a
+ * "carousel" table starts its first page with a carousel section of that table's rows; category screens' menus also offer
+ * a deal alert for the category and adding it to the front page preferences.
  */
 final class ScreenRoutes {
 
@@ -82,13 +84,31 @@ final class ScreenRoutes {
         for (JsonObject item : shown) containers.add(container(item, viewer, r, ++pos));
         JsonObject tracking = o("screenType", label, "screenContentId", list, "name", label, "contextData", List.of(o("key", "Screen", "value", label)));
         JsonArray sections = new JsonArray();
+        if (page == 1 && def.has("carousel")) {
+            JsonArray cards = new JsonArray();
+            for (JsonObject c : s.t(S(def, "carousel"))) {
+                cards.add(o("type", "carousel", "contentType", "banner", "contentFormat", "card",
+                        "value", o("title", S(c, "title"), "imageUrl", Store.url(r, S(c, "image"))),
+                        "clickTarget", o("type", "link", "url", S(c, "url")), "tracking", o("name", S(c, "title"))));
+            }
+            sections.add(o("sectionType", "carousel", "containerType", "carousel", "containers", cards, "maxRows", 0, "tracking", tracking));
+        }
         if (containers.size() > 0) {
             sections.add(o("sectionType", "list", "header", page == 1 ? label : "", "containerType", "list", "containers", containers,
                     "maxRows", 0, "tracking", tracking, "theme", o("showBorder", false, "backgroundColor", "#FFFFFF", "midnightBackgroundColor", "#121212")));
         }
         String next = page * size < items.size() ? self(r, url, tab, page + 1, sort) : "";
-        JsonObject sortMenu = o("type", "sort", "sections", List.of(o("sectionType", "menu", "header", "Sort", "containers", List.of(
+        List<JsonObject> menuSections = new ArrayList<>(List.of(o("sectionType", "menu", "header", "Sort", "containers", List.of(
                 sortItem(r, url, tab, "Newest", "newest"), sortItem(r, url, tab, "Most votes", "score")))));
+        if (list.startsWith("category:")) {
+            JsonObject c = s.get("categories", "id", Integer.parseInt(list.substring("category:".length())));
+            menuSections.add(o("sectionType", "menu", "header", "Follow", "containers", List.of(
+                    o("type", "menu", "contentType", "dealAlert", "value", o("label", "Create a deal alert for " + S(c, "name"),
+                            "keywords", S(c, "name"), "source", "Category Screen", "voteLevel", 0), "tracking", o("name", "Deal Alert")),
+                    o("type", "menu", "contentType", "preference", "value", o("label", "Add " + S(c, "name") + " to my Frontpage",
+                            "catId", I(c, "id")), "tracking", o("name", "Preference")))));
+        }
+        JsonObject sortMenu = o("type", "sort", "sections", menuSections);
         JsonObject layout = o("type", "feed", "pageTitle", label, "refreshUrl", self(r, url, tab, 1, sort), "sections", sections,
                 "pagination", o("apiUrl", next), "tracking", tracking, "contextMenu", sortMenu);
         return o("tab", o("label", label, "tabIndicatorColor", "#0072bc"), "screen", layout,
@@ -102,6 +122,11 @@ final class ScreenRoutes {
 
     /** The rows a list names: frontpage, popular, featured, local, foryou, coupons, category:&lt;id&gt;, store:&lt;id&gt;. */
     List<JsonObject> items(String list, JsonObject viewer, String sort) {
+        if (list.equals("adscans")) {
+            List<JsonObject> as = new ArrayList<>(s.t("adscans"));
+            as.sort(Comparator.comparingLong((JsonObject a) -> -L(a, "time")));
+            return as;
+        }
         if (list.equals("coupons")) {
             List<JsonObject> cs = new ArrayList<>(s.t("coupons"));
             cs.sort(Comparator.comparingLong((JsonObject c) -> -L(c, "time")));
@@ -131,6 +156,16 @@ final class ScreenRoutes {
     }
 
     JsonObject container(JsonObject item, JsonObject viewer, Req r, int pos) {
+        if (item.has("adscanType")) {
+            JsonObject st = s.get("stores", "storeid", I(item, "storeId"));
+            String name = st == null ? "" : S(st, "name");
+            return o("type", "adscan", "contentType", "adscan", "contentFormat", "card",
+                    "value", o("title", name + " ad scan", "storeName", name, "storeId", I(item, "storeId"), "adscanType", S(item, "adscanType"),
+                            "numberOfDeals", I(item, "numberOfDeals"), "numberOfAdscanPages", I(item, "numberOfAdscanPages"),
+                            "imageUrl", Store.url(r, S(item, "image"))),
+                    "clickTarget", o("type", "store", "url", "evlaro://store/" + I(item, "storeId")),
+                    "tracking", o("contentId", "adscan-" + I(item, "storeId"), "position", pos, "name", name));
+        }
         if (item.has("couponcode")) {
             JsonObject c = s.couponJson(item, viewer, r);
             return o("type", "coupon", "contentType", "coupon", "contentFormat", "card",

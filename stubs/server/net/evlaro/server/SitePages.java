@@ -47,6 +47,7 @@ final class SitePages {
     Reply page(Req r, String path) {
         String[] parts = path.split("/");
         if (parts[0].equals("f") && parts.length > 1 && parts[1].matches("\\d+")) return thread(Integer.parseInt(parts[1]), r);
+        if (parts[0].equals("product") && parts.length > 2 && parts[1].matches("\\d+")) return product(r, Integer.parseInt(parts[1]), parts[2]);
         if (parts[0].equals("out")) return html("Merchant page", "<p>You left the app for the merchant's page of item " + esc(parts[parts.length - 1]) + ".</p>");
         if (path.startsWith("forums/mobile_change_email.php")) return account(r, "Change email", "email", "New email address");
         if (path.startsWith("forums/mobile_change_password.php")) return account(r, "Change password", "password", "New password");
@@ -58,6 +59,24 @@ final class SitePages {
         }
         String title = path.isEmpty() ? "Deals" : path.replaceAll("[/_.?=-]+", " ").replaceAll("\\bphp\\b", "").trim();
         return html(title, b.append("</ul>").toString());
+    }
+
+    /**
+     * product/&lt;storeid&gt;/&lt;slug&gt;: a merchant's product page, with the Open Graph tags a link preview reads (title from the
+     * slug, the store as site name, a placeholder image of the product on this server).
+     */
+    Reply product(Req r, int storeId, String slug) {
+        JsonObject st = s.get("stores", "storeid", storeId);
+        if (st == null) return html("Store not found", "<p>There is no store " + storeId + ".</p>");
+        StringBuilder title = new StringBuilder();
+        for (String w : slug.split("[-_]+")) {
+            if (!w.isEmpty()) title.append(title.length() > 0 ? " " : "").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        String t = esc(title.toString()), store = esc(S(st, "name"));
+        String head = "<meta property=\"og:title\" content=\"" + t + "\"><meta property=\"og:description\" content=\"" + t + " at " + store
+                + "\"><meta property=\"og:image\" content=\"" + r.site + "img/product-" + esc(slug) + ".png\"><meta property=\"og:site_name\" content=\"" + store + "\">";
+        return Reply.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + t + " | " + store + "</title>" + head
+                + "</head><body><h1>" + t + "</h1><p>Sold by " + store + ".</p></body></html>");
     }
 
     Reply thread(int id, Req r) {
