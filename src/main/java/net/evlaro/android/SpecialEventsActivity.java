@@ -97,7 +97,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
      * Set by onBackPressed so the next onPageSelected, fired by the setCurrentItem in
      * navigateBack, does not push the page it is returning to back onto pageHistory.
      */
-    private boolean suppressPageHistory = false;
+    boolean suppressPageHistory = false;
     /**
      * One entry per handleDeepLink call, removed one per back press; onBackPressed reads its last
      * entry to decide whether the store header should stay.
@@ -117,7 +117,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
      * Visited pager positions, seeded with 0 in onCreate. For example, moving tabs 0 to 1 to 2
      * gives [0, 1, 2]; one back press removes 2 and returns to 1.
      */
-    private ArrayList<Integer> pageHistory = new ArrayList<Integer>();
+    ArrayList<Integer> pageHistory = new ArrayList<Integer>();
     /**
      * Takes the values 0, 1 and 2: showDealDetail sets 2, hideTabs sets 1, and navigateBack
      * returns either to 0.
@@ -133,7 +133,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
      * Sends nothing when no event was stored for this URL, so tab switches before putTrackEvent
      * runs are not tracked.
      */
-    private void fireTrackEvent(String deepLink)
+    void fireTrackEvent(String deepLink)
     {
         if (trackEvents.containsKey(deepLink)) {
 
@@ -278,7 +278,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
     /**
      * Closing the overlay also resets the header to the event logo, so no back arrow stays behind.
      */
-    private void hideScreenContainer() {
+    void hideScreenContainer() {
 
         screenContainer.setVisibility(View.GONE);
         updateHeader(false, null, null);
@@ -289,7 +289,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
      * title. Later calls only recolor it and swap the icon, so the title passed on those calls is
      * ignored.
      */
-    private void styleTab(int tabPosition, int tabTextColor, int tabDrawableId, String tabTitle) {
+    void styleTab(int tabPosition, int tabTextColor, int tabDrawableId, String tabTitle) {
 
         if (mSlidingTabs.getTabAt(tabPosition).getCustomView() == null) {
 

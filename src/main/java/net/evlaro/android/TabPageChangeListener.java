@@ -21,32 +21,32 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener {
    }
 
    public void onPageSelected(int position) {
-      this.activity.onPageChanged();
-      // One selection is left out of the history when skipHistory is set, and the flag is cleared.
-      if (this.activity.skipHistory) {
-         this.activity.skipHistory = false;
+      this.activity.hideScreenContainer();
+      // One selection is left out of the history when suppressPageHistory is set, and the flag is cleared.
+      if (this.activity.suppressPageHistory) {
+         this.activity.suppressPageHistory = false;
       } else {
          this.activity.pageHistory.add(position);
       }
 
       // Every tab is reset to grey first so that only the selected one shows its active icon.
-      this.activity.setTab(0, ContextCompat.getColor(this.activity, R.color.grey_8c), R.drawable.tabbar_icn_blackfriday, "");
-      this.activity.setTab(1, ContextCompat.getColor(this.activity, R.color.grey_8c), R.drawable.tabbar_icn_bestdeals, "");
-      this.activity.setTab(2, ContextCompat.getColor(this.activity, R.color.grey_8c), R.drawable.tabbar_icn_adscans, "");
+      this.activity.styleTab(0, ContextCompat.getColor(this.activity, R.color.grey_8c), R.drawable.tabbar_icn_blackfriday, "");
+      this.activity.styleTab(1, ContextCompat.getColor(this.activity, R.color.grey_8c), R.drawable.tabbar_icn_bestdeals, "");
+      this.activity.styleTab(2, ContextCompat.getColor(this.activity, R.color.grey_8c), R.drawable.tabbar_icn_adscans, "");
       // Positions other than 0 to 2 leave all tabs inactive and the current link unchanged.
       switch(position) {
       case 0:
          // -1 as color passes an all-bits-set int, which as ARGB is opaque white.
-         this.activity.setTab(position, -1, R.drawable.tabbar_icn_blackfriday_active, "");
-         this.activity.setCurrentLink("shopapp://blackfriday");
+         this.activity.styleTab(position, -1, R.drawable.tabbar_icn_blackfriday_active, "");
+         this.activity.fireTrackEvent("shopapp://blackfriday");
          break;
       case 1:
-         this.activity.setTab(position, -1, R.drawable.tabbar_icn_bestdeals_active, "");
-         this.activity.setCurrentLink("shopapp://blackfriday/best-deals");
+         this.activity.styleTab(position, -1, R.drawable.tabbar_icn_bestdeals_active, "");
+         this.activity.fireTrackEvent("shopapp://blackfriday/best-deals");
          break;
       case 2:
-         this.activity.setTab(position, -1, R.drawable.tabbar_icn_adscans_active, "");
-         this.activity.setCurrentLink("shopapp://blackfriday/adscans");
+         this.activity.styleTab(position, -1, R.drawable.tabbar_icn_adscans_active, "");
+         this.activity.fireTrackEvent("shopapp://blackfriday/adscans");
       }
 
    }
