@@ -111,8 +111,10 @@ final class ScreenRoutes {
         JsonObject sortMenu = o("type", "sort", "sections", menuSections);
         JsonObject layout = o("type", "feed", "pageTitle", label, "refreshUrl", self(r, url, tab, 1, sort), "sections", sections,
                 "pagination", o("apiUrl", next), "tracking", tracking, "contextMenu", sortMenu);
-        return o("tab", o("label", label, "tabIndicatorColor", "#0072bc"), "screen", layout,
-                "pageHeader", o("title", label, "type", "default", "contextMenu", sortMenu));
+        // Only a screen opened over another (one category's or store's deals) has its own page header (title, back, menu);
+        // the seed's screens are top-level tabs.
+        JsonObject header = s.screens.has(url) ? null : o("title", label, "type", "default", "contextMenu", sortMenu);
+        return o("tab", o("label", label, "tabIndicatorColor", "#0072bc"), "screen", layout, "pageHeader", header);
     }
 
     JsonObject sortItem(Req r, String url, int tab, String title, String sort) {
