@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import net.evlaro.android.utility.ApiConstants;
+import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
 
@@ -128,11 +129,16 @@ public class RetrofitFactory {
             public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
 
                 // The method and body are carried over unchanged; only the User-Agent header is
-                // replaced.
-                Request request = chain.request().newBuilder()
+                // replaced, and the signed-in member's token goes along (ErrorParser's request
+                // headers: Authorization Bearer) unless the call brings its own.
+                Request.Builder withHeaders = chain.request().newBuilder()
                         .header("User-Agent", AppPreferences.userAgent)
-                        .method(chain.request().method(), chain.request().body())
-                        .build();
+                        .method(chain.request().method(), chain.request().body());
+                String token = AppConfig.accessToken != null ? AppConfig.accessToken : AppPreferences.authKey;
+                if (token != null && chain.request().header("Authorization") == null) {
+                    withHeaders.header("Authorization", "Bearer " + token);
+                }
+                Request request = withHeaders.build();
                 Response response = null;
                 try {
                     response = chain.proceed(request);
