@@ -166,9 +166,9 @@ public class SearchJobsTest {
     /** Sends query from NavigationPage's search bar and opens the search screen it starts. */
     private static SearchActivity send(NavigationPage page, String query) throws Exception {
         page.getSearchPanel().getSearchView().setQuery(query, true);
-        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = nextSearchScreen(page);
         assertNotNull("no search screen started", started);
-        assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(2, started.requestCode);
         SearchActivity results = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
         assertTrue(runUntil(() -> !titles(results).isEmpty(), WAIT));
         settle(results);
@@ -178,10 +178,18 @@ public class SearchJobsTest {
     /** Opens link through NavigationPage's link handling and the search screen it starts. */
     private static SearchActivity openLink(NavigationPage page, String link) throws Exception {
         page.handleDeepLink(link);
-        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = nextSearchScreen(page);
         assertNotNull("no search screen started for " + link, started);
         assertEquals(Uri.parse(link), started.intent.getData());
         return Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
+    }
+
+    private static ShadowActivity.IntentForResult nextSearchScreen(NavigationPage page) {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        while (started != null && !SearchActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+            started = shadowOf(page).getNextStartedActivityForResult();
+        }
+        return started;
     }
 
     private static Fragment top(SearchActivity activity) {
