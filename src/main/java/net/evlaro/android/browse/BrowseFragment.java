@@ -1,8 +1,8 @@
 /*
- * Builds a two-tab browse screen. initTabs fills the tab titles and indicator colors, then k1
+ * Builds a two-tab browse screen. initTabs fills the tab titles and indicator colors, then onCreateView
  * wires a ViewPager to a SlidingTabLayout, and the pager adapter creates each tab's fragment by
  * reflection from a string array of class names. The tabs list and tabClassNames are shared by the
- * adapter and the colorizer, so g1 must run before k1 builds the pager. updateTabColors restyles
+ * adapter and the colorizer, so onCreate must run before onCreateView builds the pager. updateTabColors restyles
  * the tab titles whenever the selected index changes and after configuration changes.
  */
 package net.evlaro.android.browse;
@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.i.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -57,9 +57,9 @@ public class BrowseFragment extends BaseFragment
     }
 
     @Override
-    public void g1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.g1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // initTabs appends without clearing, so each call on the same instance adds two more
         // entries.
@@ -67,13 +67,13 @@ public class BrowseFragment extends BaseFragment
     }
 
     @Override
-    public View k1(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.browse_tab_fragment, container, false);
-        Q().getActionBar();
+        getActivity().getActionBar();
 
         viewPager = (ViewPager) view.findViewById(R.id.browse_tab_pager);
-        BrowsePagerAdapter pagerAdapter = new BrowsePagerAdapter(d0());
+        BrowsePagerAdapter pagerAdapter = new BrowsePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.browse_tab_sliding_tabs);
@@ -98,29 +98,29 @@ public class BrowseFragment extends BaseFragment
 
         // Only the c(int) callback acts: it reapplies the title colors for the index it receives,
         // and the other two callbacks are empty.
-        viewPager.c(new ViewPager.j_2()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int i, float v, int i2)
+            public void onPageScrolled(int i, float v, int i2)
             {
             }
 
             @Override
-            public void b(int i)
+            public void onPageScrollStateChanged(int i)
             {
             }
 
             @Override
-            public void c(int i)
+            public void onPageSelected(int i)
             {
                 updateTabColors(i);
             }
         });
 
-        l0().g(new FragmentManager.m()
+        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
         {
             @Override
-            public void a()
+            public void onBackStackChanged()
             {
                 try
                 {
@@ -128,15 +128,15 @@ public class BrowseFragment extends BaseFragment
                     // BrowseStoreDetailFragment. The two instanceof checks are independent, and
                     // any exception thrown by the check is swallowed, so the header is left
                     // unchanged.
-                    if (l0() != null && l0().m0(l0().n0() - 1).getName().equals("BrowseStoreDetailFragment"))
+                    if (getParentFragmentManager() != null && getParentFragmentManager().getBackStackEntryAt(getParentFragmentManager().getBackStackEntryCount() - 1).getName().equals("BrowseStoreDetailFragment"))
                     {
-                        if (Q() instanceof NavigationPage)
+                        if (getActivity() instanceof NavigationPage)
                         {
-                            ((NavigationPage) Q()).getHeader().setShowingDetail(true);
+                            ((NavigationPage) getActivity()).getHeader().setShowingDetail(true);
                         }
-                        if (Q() instanceof SearchActivity)
+                        if (getActivity() instanceof SearchActivity)
                         {
-                            ((SearchActivity) Q()).getHeader().setShowingDetail(true);
+                            ((SearchActivity) getActivity()).getHeader().setShowingDetail(true);
                         }
                     }
                 } catch (Exception ex)
@@ -165,10 +165,10 @@ public class BrowseFragment extends BaseFragment
 
             if (i == position)
             {
-                ((TextView) _tabLayout.getTabStrip().getChildAt(i).findViewById(R.id.browse_tab_name)).setTextColor(a.d(getContext(), color));
+                ((TextView) _tabLayout.getTabStrip().getChildAt(i).findViewById(R.id.browse_tab_name)).setTextColor(ContextCompat.getColor(getContext(), color));
             } else
             {
-                ((TextView) _tabLayout.getTabStrip().getChildAt(i).findViewById(R.id.browse_tab_name)).setTextColor(a.d(getContext(), R.color.grey_99));
+                ((TextView) _tabLayout.getTabStrip().getChildAt(i).findViewById(R.id.browse_tab_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.grey_99));
             }
         }
     }
@@ -176,17 +176,17 @@ public class BrowseFragment extends BaseFragment
     @SuppressWarnings("Duplicates")
     private void initTabs()
     {
-        tabClassNames = y0().getStringArray(R.array.browse_tab_fragments);
+        tabClassNames = getResources().getStringArray(R.array.browse_tab_fragments);
         TypedValue typedValue = new TypedValue();
         // Resolves the row_divider theme attribute, and typedValue.data then holds the resolved
         // value passed to both tabs.
-        Q().getTheme().resolveAttribute(R.attr.row_divider, typedValue, true);
+        getActivity().getTheme().resolveAttribute(R.attr.row_divider, typedValue, true);
         int dividerColor = typedValue.data;
 
         // Stores is first and categories second; this must line up with the order of
         // browse_tab_fragments.
-        tabs.add(new TabInfo(F0(R.string.stores_tab), y0().getColor(R.color.store_indicator), dividerColor));
-        tabs.add(new TabInfo(F0(R.string.categories_tab), y0().getColor(R.color.categories_indicator), dividerColor));
+        tabs.add(new TabInfo(getString(R.string.stores_tab), getResources().getColor(R.color.store_indicator), dividerColor));
+        tabs.add(new TabInfo(getString(R.string.categories_tab), getResources().getColor(R.color.categories_indicator), dividerColor));
     }
 
     @Override
@@ -194,7 +194,7 @@ public class BrowseFragment extends BaseFragment
     {
         super.onConfigurationChanged(newConfig);
 
-        // _tabLayout stays null until k1 has run. Rebinding the pager rebuilds the tab views, so
+        // _tabLayout stays null until onCreateView has run. Rebinding the pager rebuilds the tab views, so
         // their colors must be reapplied for the current page.
         if (_tabLayout != null)
         {
@@ -231,7 +231,7 @@ public class BrowseFragment extends BaseFragment
         }
     }
 
-    class BrowsePagerAdapter extends w
+    class BrowsePagerAdapter extends FragmentStatePagerAdapter
     {
         private FragmentManager fragmentManager;
 
@@ -246,21 +246,21 @@ public class BrowseFragment extends BaseFragment
          * Returns 2 after a single initTabs call.
          */
         @Override
-        public int e()
+        public int getCount()
         {
             return tabs.size();
         }
 
         @Override
-        public CharSequence g(int position)
+        public CharSequence getPageTitle(int position)
         {
             return tabs.get(position).getTitle();
         }
 
         @Override
-        public int f(Object object)
+        public int getItemPosition(Object object)
         {
-            return super.f(object);
+            return super.getItemPosition(object);
         }
 
         /**
@@ -268,7 +268,7 @@ public class BrowseFragment extends BaseFragment
          * host through the BaseFragment cast.
          */
         @Override
-        public Fragment v(int position)
+        public Fragment getItem(int position)
         {
             try
             {

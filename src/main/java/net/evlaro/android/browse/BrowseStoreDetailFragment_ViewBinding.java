@@ -33,5 +33,16 @@ public class BrowseStoreDetailFragment_ViewBinding implements Unbinder {
     target.noDataMessage = Utils.findRequiredViewAsType(source, R.id.no_data_message, "field 'noDataMessage'", TextView.class);
   }
 
-  
+  @Override
+  public void unbind() {
+    BrowseStoreDetailFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mViewPager = null;
+    target.mSlidingTabLayout = null;
+    target.noDataRefreshLayout = null;
+    target.noDataTitle = null;
+    target.noDataMessage = null;
+  }
 }

@@ -1,7 +1,7 @@
 /*
  * Shows one tab of a store's detail screen: all offers, coupons only, or deals only, chosen by
  * offerType. The caller sets the offer lists, the StoreScreen and the offer type through the
- * setters before k1 runs. k1 then builds the list adapter and adds up to two list headers: a
+ * setters before onCreateView runs. onCreateView then builds the list adapter and adds up to two list headers: a
  * best-deals carousel, and either an article/ad-scan carousel or a single article/ad-scan card. A
  * swipe-to-refresh calls loadStoreScreen, which fetches the store screen again, refilters the
  * offers for this tab and rebuilds the adapter and headers. Deal cards fetch a thread and hand it
@@ -30,7 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -89,12 +89,12 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
     private final String HASH_PREFIX = "#";
 
     /**
-     * Created in k1 only when still null, so a fragment whose view is rebuilt keeps its old
+     * Created in onCreateView only when still null, so a fragment whose view is rebuilt keeps its old
      * adapter; loadStoreScreen always replaces it.
      */
     private StoreDetailAdapter storeAdapter;
     /**
-     * 0 shows all offers, 1 only coupons, 2 only deals; it also picks the empty-state text in k1.
+     * 0 shows all offers, 1 only coupons, 2 only deals; it also picks the empty-state text in onCreateView.
      */
     private int offerType;
 
@@ -111,7 +111,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
     List<StoreScreen.Offer> bestDeals;         //get my bestDeals list to show in header
     List<StoreScreen.AdditionalContent> additionalContent;
     /**
-     * Must be set before k1 runs, because k1 reads getStoreInfo() from it to build the adapter.
+     * Must be set before onCreateView runs, because onCreateView reads getStoreInfo() from it to build the adapter.
      */
     private StoreScreen storeScreen;        //the data being passed in
 
@@ -125,7 +125,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         Set the refresh layout to take in an enabled parameter to prevent it from swiping due to gesture conflict
      */
     private void setSwipeEnabled(boolean enabled) {
-        // The field stays null until ButterKnife binds the views in k1, so touch events before
+        // The field stays null until ButterKnife binds the views in onCreateView, so touch events before
         // that point are ignored.
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(enabled);
@@ -150,10 +150,10 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
             title = additionalContent.getStoreName() + " Ad";
         }
         // The URL and title go to WebviewActivity under the "WebviewUrl" and "Title" extras.
-        Intent i = new Intent(Q(), WebviewActivity.class);
+        Intent i = new Intent(getActivity(), WebviewActivity.class);
         i.putExtra("WebviewUrl", url);
         i.putExtra("Title", title);
-        D2(i);
+        startActivity(i);
     }
 
     /**
@@ -163,7 +163,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
      * colour, and gets no click handler.
      */
     public View createSingleAdscanView(final StoreScreen.AdditionalContent additionalContent) {
-        View adScan = n0().inflate(R.layout.single_adscan, null);
+        View adScan = getLayoutInflater().inflate(R.layout.single_adscan, null);
         // The static AppUtils.context is set here just before AppUtils.getTimeAgo is called.
         AppUtils.context = getContext();
 
@@ -180,20 +180,20 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         added.setText(AppUtils.getTimeAgo(additionalContent.getPublishDate()));
 
         // Article path: the large label reads "Article" and the title comes from getTitle. The
-        // image request is built only when Q() is non-null, because its pixel sizes come from
-        // AppUtils.dpToPx(Q(), 155).
+        // image request is built only when getActivity() is non-null, because its pixel sizes come from
+        // AppUtils.dpToPx(getActivity(), 155).
         if (additionalContent.getType().equals(ARTICLE_TYPE)) {
             numberOfPages.setText("Article");
             storeNameView.setText(additionalContent.getTitle());
             pages.setVisibility(View.GONE);
-            if (Q() != null) {
-                Picasso.get()
+            if (getActivity() != null) {
+                Picasso.with(adscanThumbnail.getContext())
                         .load(additionalContent.getArticleImageThumbnail())
-                        .e(AppSettings.midnightMode ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default)
-                        .m(AppUtils.dpToPx(Q(), 155),
-                                AppUtils.dpToPx(Q(), 155))
-                        .a()
-                        .n(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
+                        .error(AppSettings.midnightMode ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default)
+                        .resize(AppUtils.dpToPx(getActivity(), 155),
+                                AppUtils.dpToPx(getActivity(), 155))
+                        .centerCrop()
+                        .transform(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
                         .into(adscanThumbnail);
             }
             adScan.setOnClickListener(new View.OnClickListener() {
@@ -223,11 +223,11 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
 
             // Reads the first entry of getAdscanThumbnailImages, so an ad-scan item needs at least
             // one thumbnail image.
-            Picasso.get()
+            Picasso.with(adscanThumbnail.getContext())
                     .load(additionalContent.getAdscanThumbnailImages().get(0).getUrl())
-                    .e(!AppSettings.midnightMode ? R.drawable.icn_adscans_default : R.drawable.icn_adscans_default_midnight)
-                    .h()
-                    .n(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
+                    .error(!AppSettings.midnightMode ? R.drawable.icn_adscans_default : R.drawable.icn_adscans_default_midnight)
+                    .fit()
+                    .transform(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
                     .into(adscanThumbnail);
 
             adScan.setOnClickListener(new View.OnClickListener() {
@@ -242,9 +242,9 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         // The background colour follows midnight mode so the header matches the surrounding list
         // theme.
         if (AppSettings.midnightMode) {
-            adScan.setBackgroundColor(y0().getColor(R.color.grey_11));
+            adScan.setBackgroundColor(getResources().getColor(R.color.grey_11));
         } else {
-            adScan.setBackgroundColor(y0().getColor(R.color.grey_ee));
+            adScan.setBackgroundColor(getResources().getColor(R.color.grey_ee));
         }
         return adScan;
     }
@@ -256,7 +256,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
     public View createTopDealView(final StoreScreen.Offer newOffer, boolean isLastTopDeal) {
         // Wider side padding on the last card gives the horizontal carousel a margin after its
         // final item.
-        View topDealContainer = n0().inflate(R.layout.top_deal, null);
+        View topDealContainer = getLayoutInflater().inflate(R.layout.top_deal, null);
 
         if (isLastTopDeal) {
             topDealContainer.setPadding(AppUtils.dpToPx(getContext(), 15), 0, AppUtils.dpToPx(getContext(), 15), 0);
@@ -292,36 +292,36 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                         final Thread thread = response.body();
                         if (thread != null) {
                             // On a "success" status the thread source is recorded for analytics
-                            // first, then the thread is opened through whichever host type Q() is.
+                            // first, then the thread is opened through whichever host type getActivity() is.
                             // NavigationPage and SearchActivity take different openThread
                             // signatures, so each needs its own cast.
                             if ("success".equals(thread.getStatus())) {
 
                                 Analytics.threadSource = "Store Page Best Deals";
-                                if ((Q() instanceof NavigationPage)) {
-                                    NavigationPage activity = (NavigationPage) Q();
+                                if ((getActivity() instanceof NavigationPage)) {
+                                    NavigationPage activity = (NavigationPage) getActivity();
                                     if (activity != null) {
                                         activity.setLoading(false);
                                         activity.openThread(thread, null, -1, "StoreTopDeals", false, false, null);
                                     }
                                 }
-                                if (Q() instanceof SearchActivity) {
-                                    SearchActivity activity = (SearchActivity) Q();
+                                if (getActivity() instanceof SearchActivity) {
+                                    SearchActivity activity = (SearchActivity) getActivity();
                                     if (activity != null) {
                                         activity.setLoading(false);
                                         activity.openThread(thread, null, -1, "StoreTopDeals", null);
                                     }
                                 }
-                                AppUtils.onThreadOpened(thread, Q());
+                                AppUtils.onThreadOpened(thread, getActivity());
                             } else {
                                 // This exact status and message pair sends the user into the
                                 // invalid-auth handling. Every other failure is tracked as a
                                 // thread error and shows the generic retrieve-error dialog.
                                 if ("error".equals(thread.getStatus()) && "Invalid auth_token and apikey".equals(thread.getMessage())) {
-                                    AppUtils.handleInvalidAuth(Q());
+                                    AppUtils.handleInvalidAuth(getActivity());
                                 } else {
                                     Analytics.trackEvent("Frontpage", Analytics.errorAction, Analytics.threadErrorLabel);
-                                    AppUtils.createDialog(Q(), Q().getResources().getString(R.string.error), Q().getResources().getString(R.string.thread_retrieve_error_message)).I();
+                                    AppUtils.createDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.thread_retrieve_error_message)).show();
                                 }
                             }
                             // Cleared after every non-null response, success or error, so a later
@@ -333,11 +333,11 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                     @Override
                     public void onFailure(Call<Thread> call, Throwable t) {
                         // Network or parse failures are tracked the same way as a bad status. The
-                        // dialog is shown only while Q() has window focus, but the loading flag is
+                        // dialog is shown only while getActivity() has window focus, but the loading flag is
                         // cleared either way.
                         Analytics.trackEvent("Frontpage", Analytics.errorAction, Analytics.threadErrorLabel);
-                        if (Q().hasWindowFocus()) {
-                            AppUtils.createDialog(Q(), Q().getResources().getString(R.string.error), Q().getResources().getString(R.string.thread_retrieve_error_message)).I();
+                        if (getActivity().hasWindowFocus()) {
+                            AppUtils.createDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.thread_retrieve_error_message)).show();
                         }
                         Analytics.threadLoading = false;
                     }
@@ -370,9 +370,9 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         // If building the Picasso request throws, for example on an empty image path, the default
         // ic_sd drawable is set directly instead.
         try {
-            Picasso.get().load(newOffer.getImageUrl())
-                    .e(R.drawable.ic_sd)
-                    .n(AppSettings.midnightMode ? AppUtils.dealImageTransformMidnight : AppUtils.dealImageTransform)
+            Picasso.with(threadImage.getContext()).load(newOffer.getImageUrl())
+                    .error(R.drawable.ic_sd)
+                    .transform(AppSettings.midnightMode ? AppUtils.dealImageTransformMidnight : AppUtils.dealImageTransform)
                     .into(threadImage);
 
         } catch (Exception e) {
@@ -381,8 +381,8 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         // Only midnight mode changes the title colour and badge background; otherwise the layout's
         // defaults stay.
         if (AppSettings.midnightMode) {
-            dealTitle.setTextColor(y0().getColor(R.color.grey_ee));
-            newDealBadge.setBackground(y0().getDrawable(R.drawable.new_badge_bg_midnight));
+            dealTitle.setTextColor(getResources().getColor(R.color.grey_ee));
+            newDealBadge.setBackground(getResources().getDrawable(R.drawable.new_badge_bg_midnight));
         }
 
         return topDealContainer;
@@ -397,7 +397,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         // Builds the best-deals header: a titled, horizontally scrolling grid with one card per
         // best deal, in list order. The title uses the store name from the storeScreen field, so
         // that field must be set.
-        View topDealCarousel = n0().inflate(R.layout.top_deals_container, null);
+        View topDealCarousel = getLayoutInflater().inflate(R.layout.top_deals_container, null);
         TextView dealsCarouselTitle = (TextView) topDealCarousel.findViewById(R.id.top_deal_carousel_title);
         HorizontalScrollView dealsCarouselScrollView = (HorizontalScrollView) topDealCarousel.findViewById(R.id.top_deal_carousel_scrollview);
         GridLayout dealsCarouselContainer = (GridLayout) topDealCarousel.findViewById(R.id.top_deal_carousel);
@@ -432,10 +432,10 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         dealsCarouselScrollView.getParent().requestDisallowInterceptTouchEvent(false);
 
         if (AppSettings.midnightMode) {
-            dealsCarouselTitle.setTextColor(y0().getColor(R.color.White));
-            topDealCarousel.setBackgroundColor(y0().getColor(R.color.grey_22));
+            dealsCarouselTitle.setTextColor(getResources().getColor(R.color.White));
+            topDealCarousel.setBackgroundColor(getResources().getColor(R.color.grey_22));
         } else {
-            topDealCarousel.setBackgroundColor(y0().getColor(R.color.LtGray));
+            topDealCarousel.setBackgroundColor(getResources().getColor(R.color.LtGray));
         }
 
         // The counter is raised before the comparison, so only the final element matches the size.
@@ -483,9 +483,9 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                         storeScreen = response.body();
                         List<StoreScreen.Offer> singleOfferList = new ArrayList<>();
 
-                        // All rebuilding happens only when Q0() returns true. Otherwise the new
+                        // All rebuilding happens only when isAdded() returns true. Otherwise the new
                         // storeScreen is stored but no views change.
-                        if (Q0()) {
+                        if (isAdded()) {
                             // Only the all tab replaces bestDeals, additionalContent and
                             // storeScreen. The coupon and deal tabs replace only offers, so their
                             // headers are rebuilt from the lists set earlier through the setters.
@@ -527,7 +527,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                             }
                             // A new adapter replaces the old one so the filtered offers and store
                             // info from this response are shown.
-                            storeAdapter = new StoreDetailAdapter(Q(), storeScreen.getStoreInfo(), offers, offerType);
+                            storeAdapter = new StoreDetailAdapter(getActivity(), storeScreen.getStoreInfo(), offers, offerType);
                             storeList.setAdapter(storeAdapter);
 
                             // The empty-state layout is only toggled for the coupon and deal tabs;
@@ -545,7 +545,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                             storeList.removeHeaderView(bestDealsHeader);
                             storeList.removeHeaderView(additionalContentHeader);
 
-                            // Here one best deal is enough for the carousel, whereas k1 requires
+                            // Here one best deal is enough for the carousel, whereas onCreateView requires
                             // more than two.
                             if (bestDeals != null && bestDeals.size() > 0) {
                                 bestDealsHeader = createTopDealsCarousel(bestDeals);
@@ -588,7 +588,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
     }
 
     /**
-     * Must be called before k1, which reads offerType to choose the empty-state text and to decide
+     * Must be called before onCreateView, which reads offerType to choose the empty-state text and to decide
      * whether the empty state applies.
      */
     public void setOfferType(int offerType) {
@@ -610,11 +610,11 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
 
     @Override
     public void onBackPressed() {
-        Q().getSupportFragmentManager().f1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // Inflates the tab layout and binds the @BindView fields. Every view field above is null
         // until ButterKnife.bind runs here.
         rootView = inflater.inflate(R.layout.store_detail_tab_list_fragment, container, false);
@@ -639,7 +639,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         // Uses the offers list and offer type that were set before this call. The adapter is
         // created only when none exists yet.
         if (storeAdapter == null) {
-            storeAdapter = new StoreDetailAdapter(Q(), storeScreen.getStoreInfo(), offers, offerType);
+            storeAdapter = new StoreDetailAdapter(getActivity(), storeScreen.getStoreInfo(), offers, offerType);
         }
         // Same rule as in loadStoreScreen: the empty state is shown only for tab types above zero,
         // and only when offers is null or empty.
@@ -681,9 +681,9 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
             }
         });
 
-        EvlaroApplication.tracker.v("Screen View");
-        EvlaroApplication.firebaseAnalytics.setCurrentScreen(Q(), "Screen View", getClass().getName());
-        EvlaroApplication.tracker.n(new d_2().a());
+        EvlaroApplication.tracker.setScreenName("Screen View");
+        EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         return rootView;
     }
@@ -695,7 +695,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         // Builds one card for the article and ad-scan carousel. The ad-scan branch shows the store
         // name and page count, the article branch shows the title and the "Article" label, and
         // both fill the publish time and open the content on tap.
-        View adscanCard = n0().inflate(R.layout.adscan, null);
+        View adscanCard = getLayoutInflater().inflate(R.layout.adscan, null);
         AppUtils.initialize(getContext());
         // As with the top-deal cards, only the last card gets the extra end padding.
         if (isLastTopDeal) {
@@ -711,33 +711,33 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         timeAgo.setTypeface(EvlaroApplication.Typefaces.caption);
         storeNameView.setTypeface(EvlaroApplication.Typefaces.title);
         if (AppSettings.midnightMode) {
-            storeNameView.setTextColor(y0().getColor(R.color.White));
-            numberOfPages.setTextColor(y0().getColor(R.color.White));
+            storeNameView.setTextColor(getResources().getColor(R.color.White));
+            numberOfPages.setTextColor(getResources().getColor(R.color.White));
         }
 
         // The thumbnail is first fetched without a target. Only when that succeeds is a second
         // request made to load it into the view; on error the default drawable for the current
         // theme is loaded instead.
         if (additionalContent.getType().equals(ADSCAN_TYPE)) {
-            Picasso.get()
+            Picasso.with(adscanThumbnail.getContext())
                     .load(additionalContent.getAdscanThumbnailImages().get(0).getUrl())
                     .fetch(new com.squareup.picasso.Callback() {
                         @Override
                         public void onSuccess() {
-                            Picasso.get()
+                            Picasso.with(adscanThumbnail.getContext())
                                     .load(additionalContent.getAdscanThumbnailImages().get(0).getUrl())
-                                    .e(AppSettings.midnightMode ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default)
-                                    .h()
-                                    .n(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
+                                    .error(AppSettings.midnightMode ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default)
+                                    .fit()
+                                    .transform(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
                                     .into(adscanThumbnail);
                         }
 
                         @Override
-                        public void onError(Exception e) {
-                            Picasso.get()
+                        public void onError() {
+                            Picasso.with(adscanThumbnail.getContext())
                                     .load(AppSettings.midnightMode ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default)
-                                    .h()
-                                    .n(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
+                                    .fit()
+                                    .transform(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
                                     .into(adscanThumbnail);
                         }
                     });
@@ -752,33 +752,33 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         }
 
         // Articles use getArticleImageThumbnail rather than the ad-scan image list, and the
-        // success callback checks Q() for null because its sizes come from AppUtils.dpToPx(Q(),
+        // success callback checks getActivity() for null because its sizes come from AppUtils.dpToPx(getActivity(),
         // ...).
         if (additionalContent.getType().equals(ARTICLE_TYPE)) {
-            Picasso.get()
+            Picasso.with(adscanThumbnail.getContext())
                     .load(additionalContent.getArticleImageThumbnail())
                     .fetch(new com.squareup.picasso.Callback() {
                         @Override
                         public void onSuccess() {
-                            if (Q() != null) {
-                                Picasso.get()
+                            if (getActivity() != null) {
+                                Picasso.with(adscanThumbnail.getContext())
                                         .load(additionalContent.getArticleImageThumbnail())
-                                        .e(AppSettings.midnightMode ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default)
-                                        .m(AppUtils.dpToPx(Q(), 130),
-                                                AppUtils.dpToPx(Q(), 120))
-                                        .a()
-                                        .n(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
+                                        .error(AppSettings.midnightMode ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default)
+                                        .resize(AppUtils.dpToPx(getActivity(), 130),
+                                                AppUtils.dpToPx(getActivity(), 120))
+                                        .centerCrop()
+                                        .transform(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
                                         .into(adscanThumbnail);
                             }
                         }
 
 
                         @Override
-                        public void onError(Exception e) {
-                            Picasso.get()
+                        public void onError() {
+                            Picasso.with(adscanThumbnail.getContext())
                                     .load(AppSettings.midnightMode ? R.drawable.icn_adscans_default_midnight : R.drawable.icn_adscans_default)
-                                    .h()
-                                    .n(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
+                                    .fit()
+                                    .transform(AppSettings.midnightMode ? AppUtils.adscanTransformMidnight : AppUtils.adscanTransform)
                                     .into(adscanThumbnail);
                         }
                     });
@@ -805,7 +805,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
      * collapse controls, shows only the bottom divider, and adds one card per item in list order.
      */
     public View createAdscanCarousel(List<StoreScreen.AdditionalContent> additionalContent) {
-        View adScanCarousel = n0().inflate(R.layout.adscan_container, null);
+        View adScanCarousel = getLayoutInflater().inflate(R.layout.adscan_container, null);
         RelativeLayout headerLayout = (RelativeLayout) adScanCarousel.findViewById(R.id.adscan_carousel_title_bar);
         GridLayout cardContainer = (GridLayout) adScanCarousel.findViewById(R.id.adscan_carousel);
         TextView carouselTitle = (TextView) adScanCarousel.findViewById(R.id.adscan_carousel_title);
@@ -841,17 +841,17 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         divider1.setVisibility(View.GONE);
         divider2.setVisibility(View.GONE);
         divider3.setVisibility(View.VISIBLE);
-        carouselTitle.setPadding(AppUtils.dpToPx(Q(), 5), AppUtils.dpToPx(Q(), 0), AppUtils.dpToPx(Q(), 0), AppUtils.dpToPx(Q(), 0));
+        carouselTitle.setPadding(AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 0), AppUtils.dpToPx(getActivity(), 0), AppUtils.dpToPx(getActivity(), 0));
         carouselTitle.setText("Articles & Ad Scans");
         adscanHorizontalScrollView.getParent().requestDisallowInterceptTouchEvent(false);
 
 
         carouselTitle.setTypeface(EvlaroApplication.Typefaces.heading);
         if (AppSettings.midnightMode) {
-            carouselTitle.setTextColor(y0().getColor(R.color.White));
-            adScanCarousel.setBackgroundColor(y0().getColor(R.color.grey_11));
+            carouselTitle.setTextColor(getResources().getColor(R.color.White));
+            adScanCarousel.setBackgroundColor(getResources().getColor(R.color.grey_11));
         } else {
-            adScanCarousel.setBackgroundColor(y0().getColor(R.color.grey_ee));
+            adScanCarousel.setBackgroundColor(getResources().getColor(R.color.grey_ee));
         }
 
         // As in createTopDealsCarousel, the counter is raised before the comparison. For four

@@ -32,5 +32,16 @@ public class BrowseStoreDetailTabFragment_ViewBinding implements Unbinder {
     target.noDataMessage = Utils.findRequiredViewAsType(source, R.id.no_data_message, "field 'noDataMessage'", TextView.class);
   }
 
-  
+  @Override
+  public void unbind() {
+    BrowseStoreDetailTabFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.swipeRefreshLayout = null;
+    target.storeList = null;
+    target.noDataLayout = null;
+    target.noDataTitle = null;
+    target.noDataMessage = null;
+  }
 }

@@ -372,7 +372,7 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
         }
 
         EvlaroApplication.tracker.setScreenName("Screen View");
-        EvlaroApplication.tracker.send(new HitBuilders.c().build());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", this.getClass().getName());
 
         AnalyticsTracker.trackSectionPage("CategoriesList", "Categories");

@@ -172,37 +172,37 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
     private void highlightCommentsSort() {
 
         if (AppPreferences.midnightTheme) {
-            this.sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.White));
+            this.sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.White));
         } else {
-            this.sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.blue_sd));
+            this.sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_sd));
         }
 
-        this.sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-        this.sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+        this.sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+        this.sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
     }
 
     private void highlightScoreSort() {
 
-        this.sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-        this.sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+        this.sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+        this.sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
 
         if (AppPreferences.midnightTheme) {
-            this.sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.White));
+            this.sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.White));
         } else {
-            this.sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.blue_sd));
+            this.sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_sd));
         }
     }
 
     private void highlightThreadsSort() {
 
         if (AppPreferences.midnightTheme) {
-            this.sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.White));
+            this.sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.White));
         } else {
-            this.sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.blue_sd));
+            this.sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_sd));
         }
 
-        this.sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-        this.sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+        this.sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+        this.sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
     }
 
     public void openDealDetail(Deal deal) {
@@ -240,13 +240,13 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
             // The container depends on the host activity. If the host is neither activity, nothing
             // is replaced before the commit.
             if (getActivity() instanceof NavigationPage) {
-                fragmentTransaction.b(R.id.tab_fragment, fragment).a("DealDetailFragment");
+                fragmentTransaction.replace(R.id.tab_fragment, fragment).addToBackStack("DealDetailFragment");
             }
             if (getActivity() instanceof SearchActivity ) {
-                fragmentTransaction.b(R.id.search_fragment, fragment).a("DealDetailFragment");
+                fragmentTransaction.replace(R.id.search_fragment, fragment).addToBackStack("DealDetailFragment");
             }
 
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
 
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -323,7 +323,7 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View",
                 this.getClass().getName());
-        EvlaroApplication.tracker.send(new HitBuilders.c().build());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         AnalyticsTracker.trackSectionPage(AppPreferences.category.getName(), "Categories");
 
@@ -376,7 +376,7 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
         AppPreferences.setBoolean("evlaro_category_use_cache", true);
 
         Deal deal = (Deal) dealsAdapter.getItem(i);
-        EvlaroUtils.markDealRead(deal, this.getActivity());
+        EvlaroUtils.markDealRead(this.getActivity(), deal);
 
         openDealDetail(deal);
     }
@@ -746,9 +746,9 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                         sortSlidingPanel.setVisibility(View.GONE);
                         sortPanelOpen = false;
 
-                        sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                        sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                        sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+                        sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                        sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                        sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
                     }
 
                     public void handleDeals(Deals deals, Response response) {
@@ -784,14 +784,14 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                             // reset for the labels that were not chosen, and the chosen label was
                             // already highlighted by the tap handler.
                             if (sortPreference == "threadstarted") {
-                                sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                                sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+                                sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                                sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
                             } else if (sortPreference == "lastpost") {
-                                sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                                sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+                                sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                                sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
                             } else {
-                                sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                                sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+                                sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                                sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
                             }
                         }
                     }

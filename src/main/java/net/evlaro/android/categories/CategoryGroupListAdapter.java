@@ -87,7 +87,7 @@ public class CategoryGroupListAdapter extends BaseAdapter {
         // An IllegalArgumentException thrown while loading is ignored, so the row keeps whatever
         // icon it had before.
         try {
-        Picasso.with(context).load(category.getCategoryIconUrl()).b(R.drawable.ic_categories_sd).into(holder.categoryIcon);
+        Picasso.with(context).load(category.getCategoryIconUrl()).error(R.drawable.ic_categories_sd).into(holder.categoryIcon);
         } catch (IllegalArgumentException ignored) {}
 
         return convertView;

@@ -124,7 +124,7 @@ public class DealListAdapter extends BaseAdapter {
                 Picasso.with(context)
                         .load(deal.getImage())
                         .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
-                        .b(R.drawable.ic_sd) //put default Image
+                        .error(R.drawable.ic_sd) //put default Image
                         .into(holder.thumbnail);
             } catch (Exception ex) {
                 holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sd));

@@ -357,7 +357,7 @@ public class CouponAdapter extends BaseAdapter {
 		            		dialog.dismiss();
 
 		        			// outclick tracking parameters for the coupon
-		        			Map<String, String> paramMap = new HashMap<String, String>();
+		        			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 		        			paramMap.put("originalURL", coupon.getOutgoingLink());
 		        			paramMap.put("origin", "Coupons");
 		        			paramMap.put("omn.outclickType", "couponCTA");
@@ -410,7 +410,7 @@ public class CouponAdapter extends BaseAdapter {
                             if ("error".equals(response.getStatus()) && "Invalid auth_token and apikey".equals(response.getMessage())) {
                                 EvlaroUtils.showAuthError(context);
                             } else {
-                                EvlaroUtils.createOkDialog(context, context.getResources().getString(R.string.favorites), response.getMessage()).c();
+                                EvlaroUtils.createOkDialog(context, context.getResources().getString(R.string.favorites), response.getMessage()).show();
                             }
                         }
                     }
@@ -419,7 +419,7 @@ public class CouponAdapter extends BaseAdapter {
                     public void failure(RetrofitError error) {
                         // Network failure shows a fixed message; the favorite toggle is not rolled
                         // back.
-                        EvlaroUtils.createOkDialog(context, context.getResources().getString(R.string.favorites), context.getResources().getString(R.string.unable_save_favorite)).c();
+                        EvlaroUtils.createOkDialog(context, context.getResources().getString(R.string.favorites), context.getResources().getString(R.string.unable_save_favorite)).show();
                     }
                 });
 	}

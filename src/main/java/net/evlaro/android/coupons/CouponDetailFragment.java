@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import android.support.v4.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
@@ -37,7 +37,7 @@ public class CouponDetailFragment extends DealOutclickFragment {
 
     private SlidingTabLayout tabLayout;
     private String[] tabFragmentClasses;
-    @BindView
+    @BindView(R.id.coupons_tab_pager)
     ViewPager mViewPager;
     private List<TabInfo> tabs = new ArrayList<>();
     public int currentPosition = 0;
@@ -92,13 +92,13 @@ public class CouponDetailFragment extends DealOutclickFragment {
         tabLayout.setViewPager(mViewPager);
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
-            public int getTabColor(int position) {
+            public int getIndicatorColor(int position) {
                 // Position indexes tabs, so tabs and the pager count must stay the same size.
                 return tabs.get(position).getColor();
             }
         });
 
-        mViewPager.addOnPageChangeListener(new ViewPager.f() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -211,7 +211,7 @@ public class CouponDetailFragment extends DealOutclickFragment {
     /**
      * Builds each tab's fragment from its class name by reflection.
      */
-    class TabPagerAdapter extends n {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
 
 
         private FragmentManager fragmentManager;

@@ -17,7 +17,7 @@ public class CouponDetailFragment_ViewBinding implements Unbinder {
   public CouponDetailFragment_ViewBinding(CouponDetailFragment target, View source) {
     this.target = target;
 
-    target.mViewPager = Utils.a(source, R.id.coupons_tab_pager, "field 'mViewPager'", ViewPager.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.coupons_tab_pager, "field 'mViewPager'", ViewPager.class);
   }
 
   @Override

@@ -347,7 +347,7 @@ public class CouponDetailListAdapter extends BaseAdapter {
         Log.d(TAG, "saveToFavorites");
         // Sends the coupon id with action 0 to remove or 1 to add, plus the account auth key and a
         // timestamp token.
-        ServiceHelper.get().favorites(coupon.getCouponId(), "coupon", action, SlickPreferences.account_authkey, ServiceHelper.getApiKey(), SlickUtils.getTimestampToken(), "android", new Callback<BaseModel>() {
+        ServiceHelper.get().favorites(coupon.getCouponId(), "coupon", action, SlickPreferences.account_authkey, ServiceHelper.getApiKey(), SlickUtils.getTimestampToken(), "android", ServiceHelper.getAppVersion(), new Callback<BaseModel>() {
             @Override
             public void success(BaseModel model, Response response) {
                 // A non-success reply shows an alert. The specific invalid-token message gets the

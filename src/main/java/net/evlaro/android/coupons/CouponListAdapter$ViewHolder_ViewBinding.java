@@ -18,9 +18,9 @@ public class CouponListAdapter$ViewHolder_ViewBinding implements Unbinder {
   public CouponListAdapter$ViewHolder_ViewBinding(CouponListAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.storeImage = Utils.a(source, R.id.store_image, "field 'storeImage'", ImageView.class);
-    target.storeName = Utils.a(source, R.id.store_name, "field 'storeName'", TextView.class);
-    target.nbrCoupons = Utils.a(source, R.id.nbr_coupons, "field 'nbrCoupons'", TextView.class);
+    target.storeImage = Utils.findRequiredViewAsType(source, R.id.store_image, "field 'storeImage'", ImageView.class);
+    target.storeName = Utils.findRequiredViewAsType(source, R.id.store_name, "field 'storeName'", TextView.class);
+    target.nbrCoupons = Utils.findRequiredViewAsType(source, R.id.nbr_coupons, "field 'nbrCoupons'", TextView.class);
   }
 
   @Override

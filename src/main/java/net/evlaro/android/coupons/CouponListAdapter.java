@@ -45,7 +45,7 @@ public class CouponListAdapter extends BaseAdapter {
 			this.stores.addAll(stores);
 			
 			for (Store s: stores) {
-				Picasso.with(context).load(s.getStoreLogoUrl()).e();
+				Picasso.with(context).load(s.getStoreLogoUrl()).fetch();
 			}			
 		}
 	}
@@ -110,9 +110,9 @@ public class CouponListAdapter extends BaseAdapter {
 	}
 
 	static class ViewHolder {
-		@BindView TextView storeName;
-		@BindView ImageView storeImage;
-        @BindView TextView nbrCoupons;
+		@BindView(R.id.store_name) TextView storeName;
+		@BindView(R.id.store_image) ImageView storeImage;
+        @BindView(R.id.nbr_coupons) TextView nbrCoupons;
 		
 		public ViewHolder(View view) {
 			ButterKnife.bind(this, view);

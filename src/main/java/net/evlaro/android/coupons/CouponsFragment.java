@@ -24,7 +24,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.heapanalytics.android.internal.HeapInternal;
 import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -142,8 +142,8 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 				final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				// Replaces the tab content and adds it to the back stack under the name
 				// "NoCouponFragment", then commits.
-				ft.b(R.id.tab_fragment, noCouponFragment).a("NoCouponFragment").c();
-				ft.c();
+				ft.replace(R.id.tab_fragment, noCouponFragment).addToBackStack("NoCouponFragment").commit();
+				ft.commit();
 				
 			} catch (Exception e) {
 				Crashlytics.logException(e);
@@ -172,7 +172,7 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 			ImageView imageView = new ImageView(getActivity());
 			Picasso.with(getActivity())
 					.load(getCarouselImageUrl(carousel))
-					.a(EvlaroUtils.roundedCornerTransformation)
+					.transform(EvlaroUtils.roundedCornerTransformation)
 					.into(imageView);
 			images[count] = imageView;
 			count++;
@@ -350,6 +350,7 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		// Starts with an empty adapter, so the list can be shown before cached or network data
 		// arrives.
 		adapter = new CouponListAdapter(getActivity(), new ArrayList<Store>());
+		couponsList.setAdapter(adapter);
 
 		// if the store summary exists in the cache, use it
 		if ((navigationPage != null) && (navigationPage.isInCache("CouponSummary"))) {
@@ -359,8 +360,6 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		} else {
 			loadCoupons();
 		}
-		
-		couponsList.setAdapter(adapter);
 
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -378,7 +377,7 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		// track screen view
 		EvlaroApplication.tracker.setScreenName("Screen View");
 		EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", this.getClass().getName());
-		EvlaroApplication.tracker.send(new e.c().a());
+		EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		AnalyticsTracker.trackSectionPage("StoreList", "Coupons");
 		return v;
 	}
@@ -409,8 +408,7 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 						&& (couponsList.getHeaderViewsCount() == 0)) {
 					showCarousel(summary.getCarousels());
 				}
-				// Replaces the adapter created in onCreateView; onCreateView then sets the list's
-				// adapter back to that empty one, so this cached path leaves the list empty.
+				// Replaces the empty adapter created in onCreateView.
 				adapter = new CouponListAdapter(getActivity(), summary.getStores());
 				couponsList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
@@ -480,7 +478,7 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		);
 	}
 
-	public void searchStores2(final String term) {
+	public void searchStores(final String term) {
 		Log.d(TAG, "searchStores");
 
 		ServiceHelper.getService().searchStores(term, EvlaroUtils.getDensityBucket(getActivity()),

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.heapanalytics.android.internal.HeapInternal;
 import com.squareup.picasso.Picasso;
 
@@ -72,8 +72,8 @@ public class InStoreCouponsFragment extends DealOutclickFragment implements AbsL
 
 		Picasso.with(getActivity())
 		 .load(AppPreferences.store.getStoreLogoMarqueeUrl())
-		 .a()
-		 .d()
+		 .fit()
+		 .centerCrop()
 		 .into(image);
 
 		if (AppPreferences.midnightTheme) {
@@ -130,7 +130,7 @@ public class InStoreCouponsFragment extends DealOutclickFragment implements AbsL
 		// track screen view
 		EvlaroApplication.tracker.setScreenName("Screen View");
 		EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", this.getClass().getName());
-		EvlaroApplication.tracker.send(new e.c().a());
+		EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		return v;
 	}

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.heapanalytics.android.internal.HeapInternal;
 import com.squareup.picasso.Picasso;
 
@@ -117,7 +117,7 @@ public class OnlineCouponsFragment extends DealOutclickFragment implements
 
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", this.getClass().getName());
-        EvlaroApplication.tracker.send(new e.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		return view;
 	}
@@ -127,7 +127,7 @@ public class OnlineCouponsFragment extends DealOutclickFragment implements
 		ImageView storeImage = (ImageView) view.findViewById(R.id.featured_store_image);
 		Picasso.with(getActivity())
 			.load(AppPreferences.store.getStoreLogoMarqueeUrl())
-			.a().d()
+			.fit().centerCrop()
 	        .into(storeImage);
 		
 	  	if (AppPreferences.midnightTheme) {

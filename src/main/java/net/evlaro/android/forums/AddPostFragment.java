@@ -32,7 +32,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnFocusChange;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.heapanalytics.android.internal.HeapInternal;
 
 import java.util.List;
@@ -180,10 +180,10 @@ public class AddPostFragment extends BaseFragment {
 
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(this.getActivity(), "Screen View", this.getClass().getName());
-        EvlaroApplication.tracker.send(new e.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Reads the current forum's title, so Globals.currentForum must be set before this
         // fragment is shown; it is read again below and on submit.
-        AnalyticsTracker.logScreen(Globals.currentForum.getTitle(), "PostADeal");
+        AnalyticsTracker.trackSectionPage(Globals.currentForum.getTitle(), "PostADeal");
 
         ((NavigationPage)getActivity()).selectForumsTab();
 

@@ -118,7 +118,7 @@ public class ForumThreadAdapter extends BaseAdapter {
                 Picasso.with(context)
                         .load(thread.getImage())
                         .transform((AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation))
-                        .b(R.drawable.ic_sd)
+                        .error(R.drawable.ic_sd)
                         .into(viewHolder.thumbnail);
             } catch (Exception ex) {
                 viewHolder.thumbnail.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sd));

@@ -29,7 +29,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.heapanalytics.android.internal.HeapInternal;
 
 import java.util.List;
@@ -321,7 +321,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
         }
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
-        EvlaroApplication.tracker.send(new e.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         AnalyticsTracker.trackSectionPage(AppPreferences.forum.getTitle(), "Forums");
 
         // Pull-to-refresh forgets the saved list position and the cache flag and clears the
@@ -439,8 +439,8 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
                 }
                 AnalyticsTracker.currentPage = "Forums";
                 FragmentTransaction fragTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                fragTransaction.b(R.id.tab_fragment, newFragment).a("DealDetailFragment").c();
-                fragTransaction.d();
+                fragTransaction.replace(R.id.tab_fragment, newFragment).addToBackStack("DealDetailFragment").commit();
+                fragTransaction.commitAllowingStateLoss();
 
             } catch (ClassNotFoundException e) {
                 Log.e(TAG, e.toString());
@@ -508,7 +508,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
         if(didSort){
             showLoadingProgressDialog(getResources().getString(R.string.sorting));
             lastThreadId = null;
-        } else if(lastThreadId == null && !refreshLayout.b()){
+        } else if(lastThreadId == null && !refreshLayout.isRefreshing()){
 
             showLoadingProgressDialog(getResources().getString(R.string.retrieving_threads_for_forum));
         }
@@ -542,7 +542,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
 
                         dismissProgressDialog();
 
-                        if (refreshLayout.b()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
 
@@ -723,7 +723,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
                             EvlaroUtils.createOkDialog(getActivity(),
                                     getResources().getString(R.string.error),
                                     getResources().getString(R.string.retrieving_threads_error))
-                                    .c();
+                                    .show();
                         }
                     }
 
@@ -740,7 +740,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
 
                         dismissProgressDialog();
 
-                        if (refreshLayout.b()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
 
@@ -751,7 +751,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
                             EvlaroUtils.createOkDialog(getActivity(),
                                     getResources().getString(R.string.error),
                                     getResources().getString(R.string.retrieving_threads_error))
-                                    .c();
+                                    .show();
                         } else {
                             showNoThreads();
                         }
