@@ -228,12 +228,12 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
             // A positive container id from NoData is used as given; otherwise the default tab
             // container is replaced.
             if (noData.getTabFragment() > 0) {
-                ft.b(noData.getTabFragment(), fragment).c();
+                ft.replace(noData.getTabFragment(), fragment).commit();
             } else {
-                ft.b(R.id.tab_fragment, fragment).c();
+                ft.replace(R.id.tab_fragment, fragment).commit();
             }
 
-            ft.d();
+            ft.commitAllowingStateLoss();
         } catch (ClassNotFoundException e) {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
@@ -272,7 +272,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
                         // An outclick id is sent only once: after tracking with it, the id is
                         // cleared so a later retry in the same flow tracks without it.
                         if (!data.getOutclickId().isEmpty()) {
-                            AnalyticsTracker.trackOutclickWithId(outClickContextData, data.getOutclickId());
+                            AnalyticsTracker.trackOutclickWithRef(outClickContextData, data.getOutclickId());
                             data.setOutclickId("");
                         } else {
                             AnalyticsTracker.trackOutclick(outClickContextData, getContext(), getInAppBrowserStatus(), data.getDeal());
@@ -654,7 +654,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
 
         if (outclickUrl != null) {
             if (!data.getOutclickId().isEmpty()) {
-                AnalyticsTracker.trackOutclickWithId(outClickContextData, data.getOutclickId());
+                AnalyticsTracker.trackOutclickWithRef(outClickContextData, data.getOutclickId());
                 data.setOutclickId("");
 
             } else {
@@ -686,7 +686,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
 
         if (outclickUrl != null) {
             if (!data.getOutclickId().isEmpty()) {
-                AnalyticsTracker.trackOutclickWithId(outClickContextData, data.getOutclickId());
+                AnalyticsTracker.trackOutclickWithRef(outClickContextData, data.getOutclickId());
                 data.setOutclickId("");
 
             } else {
@@ -723,7 +723,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
                     // The no-browser dialog is shown only while the fragment is attached, since it
                     // needs the activity and resources.
                     if (isAdded()) {
-                        EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.no_browser_found_error), getResources().getString(R.string.no_browser_found_message)).c();
+                        EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.no_browser_found_error), getResources().getString(R.string.no_browser_found_message)).show();
                     }
                 }
             } catch (Exception ex) {
@@ -735,7 +735,7 @@ public class DealOutclickFragment extends Fragment implements AppPreferences.Pre
                 Crashlytics.logException(ex);
                 Crashlytics.log(logMsg);
                 if (isAdded()) {
-                    EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.no_browser_found_error), getResources().getString(R.string.no_browser_found_message)).c();
+                    EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.no_browser_found_error), getResources().getString(R.string.no_browser_found_message)).show();
                 }
             }
         }
