@@ -36,6 +36,11 @@ public class NoData implements Serializable {
         this.searchKeywords = searchKeywords;
     }
 
+    public NoData(String title, String message, int icon) {
+        this(title, message);
+        this.icon = icon;
+    }
+
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getMessage() { return message; }

@@ -23,7 +23,7 @@ import butterknife.OnClick;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.Crashlytics;
-import com.facebook.login.f;
+import com.facebook.login.LoginManager;
 import com.squareup.picasso.Picasso;
 
 import net.evlaro.android.AnalyticsTracker;
@@ -51,37 +51,37 @@ public class MoreFragment extends DealOutclickFragment {
 
   private static final String TAG = MoreFragment.class.getName();
 
-  @BindView
+  @BindView(R.id.badge_layout)
   RelativeLayout badgeLayout;
 
-  @BindView
+  @BindView(R.id.login)
   TextView loginText;
 
-  @BindView
+  @BindView(R.id.logout)
   TextView logoutText;
 
-  @BindView
+  @BindView(R.id.logout_row)
   LinearLayout logoutRow;
 
-  @BindView
+  @BindView(R.id.reputation)
   TextView reputationText;
 
-  @BindView
+  @BindView(R.id.favorites)
   TextView favoritesText;
 
-  @BindView
+  @BindView(R.id.login_image)
   ImageView loginImage;
 
-  @BindView
+  @BindView(R.id.badge)
   TextView badgeText;
 
-  @BindView
+  @BindView(R.id.settings)
   TextView settingsText;
 
-  @BindView
+  @BindView(R.id.rate_app)
   TextView rateAppText;
 
-  @BindView
+  @BindView(R.id.feedback)
   TextView feedbackText;
 
   /**
@@ -103,9 +103,9 @@ public class MoreFragment extends DealOutclickFragment {
 
       FragmentTransaction fragmentTransaction = getActivity()
               .getSupportFragmentManager().beginTransaction();
-      fragmentTransaction.b(R.id.tab_fragment, fragment)
-              .a("FavoritesListFragment");
-      fragmentTransaction.c();
+      fragmentTransaction.replace(R.id.tab_fragment, fragment)
+              .addToBackStack("FavoritesListFragment");
+      fragmentTransaction.commit();
     } catch (ClassNotFoundException e) {
       Log.e(TAG, e.toString());
     } catch (IllegalAccessException e) {
@@ -129,9 +129,9 @@ public class MoreFragment extends DealOutclickFragment {
 
       FragmentTransaction fragmentTransaction = getActivity()
               .getSupportFragmentManager().beginTransaction();
-      fragmentTransaction.b(R.id.tab_fragment, fragment)
-              .a("FeedbackFragment");
-      fragmentTransaction.c();
+      fragmentTransaction.replace(R.id.tab_fragment, fragment)
+              .addToBackStack("FeedbackFragment");
+      fragmentTransaction.commit();
 
     } catch (Exception ex) {
 
@@ -181,15 +181,15 @@ public class MoreFragment extends DealOutclickFragment {
     if (AppPreferences.authKey != null) {
 
       new MaterialDialog.Builder(getActivity())
-              .a(R.string.log_out)
-              .b(R.string.confirm_logout)
-              .c(R.string.yes)
-              .d(getActivity().getResources().getColor(R.color.material_design_green))
-              .f(R.string.no)
-              .e(getActivity().getResources().getColor(R.color.material_design_green))
-              .a(new MaterialDialog.ButtonCallback() {
+              .title(R.string.log_out)
+              .content(R.string.confirm_logout)
+              .positiveText(R.string.yes)
+              .positiveColor(getActivity().getResources().getColor(R.color.material_design_green))
+              .negativeText(R.string.no)
+              .negativeColor(getActivity().getResources().getColor(R.color.material_design_green))
+              .callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                   dialog.dismiss();
 
                   // Starts the server logout before the stored auth key is cleared below, because
@@ -202,7 +202,7 @@ public class MoreFragment extends DealOutclickFragment {
 
                   // Clears the third-party login session as well, so the next login does not reuse
                   // it.
-                  f.a().b();
+                  LoginManager.getInstance().logOut();
 
                   AppPreferences.setObject("evlaro_account_user", null, User.class);
                   AppPreferences.setString("evlaro_account_authkey", (String) null);
@@ -224,12 +224,12 @@ public class MoreFragment extends DealOutclickFragment {
                 }
 
                 @Override
-                public void c(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                   dialog.dismiss();
                 }
 
               })
-              .c();
+              .show();
     }
   }
 
@@ -360,22 +360,22 @@ public class MoreFragment extends DealOutclickFragment {
           // load the image unscaled.
           if (user.getAvatarHeight() > 0 && user.getAvatarWidth() > 0) {
 
-            Picasso.a(getActivity())
-                    .a(user.getAvatar().getUrl())
-                    .a(user.getAvatarWidth(), user.getAvatarHeight())
-                    .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
-                    .c()
-                    .a(R.drawable.ic_avatar)
-                    .b(R.drawable.ic_avatar)
-                    .a(loginImage);
+            Picasso.with(getActivity())
+                    .load(user.getAvatar().getUrl())
+                    .resize(user.getAvatarWidth(), user.getAvatarHeight())
+                    .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_avatar)
+                    .error(R.drawable.ic_avatar)
+                    .into(loginImage);
           } else {
 
-            Picasso.a(getActivity())
-                    .a(user.getAvatar().getUrl())
-                    .a(R.drawable.ic_avatar)
-                    .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
-                    .b(R.drawable.ic_avatar)
-                    .a(loginImage);
+            Picasso.with(getActivity())
+                    .load(user.getAvatar().getUrl())
+                    .placeholder(R.drawable.ic_avatar)
+                    .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                    .error(R.drawable.ic_avatar)
+                    .into(loginImage);
           }
         } else {
           loginImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_avatar));
@@ -478,9 +478,9 @@ public class MoreFragment extends DealOutclickFragment {
 
       FragmentTransaction fragmentTransaction = getActivity()
               .getSupportFragmentManager().beginTransaction();
-      fragmentTransaction.b(R.id.tab_fragment, fragment)
-              .a("SettingsFragment");
-      fragmentTransaction.c();
+      fragmentTransaction.replace(R.id.tab_fragment, fragment)
+              .addToBackStack("SettingsFragment");
+      fragmentTransaction.commit();
 
     } catch (Exception ex) {
 

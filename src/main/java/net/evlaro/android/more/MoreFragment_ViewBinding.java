@@ -29,11 +29,11 @@ public class MoreFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.loginImage = Utils.a(source, R.id.login_image, "field 'loginImage'", ImageView.class);
-    target.loginText = Utils.a(source, R.id.login, "field 'loginText'", TextView.class);
+    target.loginImage = Utils.findRequiredViewAsType(source, R.id.login_image, "field 'loginImage'", ImageView.class);
+    target.loginText = Utils.findRequiredViewAsType(source, R.id.login, "field 'loginText'", TextView.class);
     // One view serves both as the logoutRow field and as the logout click target.
-    view = Utils.a(source, R.id.logout_row, "field 'logoutRow' and method 'logoutTap'");
-    target.logoutRow = Utils.b(view, R.id.logout_row, "field 'logoutRow'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.logout_row, "field 'logoutRow' and method 'logoutTap'");
+    target.logoutRow = Utils.castView(view, R.id.logout_row, "field 'logoutRow'", LinearLayout.class);
     logoutRowView = view;
     // Debounced listeners stop rapid repeat taps from firing the handler twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -42,17 +42,17 @@ public class MoreFragment_ViewBinding implements Unbinder {
         target.logoutTap();
       }
     });
-    target.logoutText = Utils.a(source, R.id.logout, "field 'logoutText'", TextView.class);
-    target.reputationText = Utils.a(source, R.id.reputation, "field 'reputationText'", TextView.class);
-    target.favoritesText = Utils.a(source, R.id.favorites, "field 'favoritesText'", TextView.class);
-    target.settingsText = Utils.a(source, R.id.settings, "field 'settingsText'", TextView.class);
-    target.rateAppText = Utils.a(source, R.id.rate_app, "field 'rateAppText'", TextView.class);
-    target.feedbackText = Utils.a(source, R.id.feedback, "field 'feedbackText'", TextView.class);
-    target.badgeLayout = Utils.a(source, R.id.badge_layout, "field 'badgeLayout'", RelativeLayout.class);
-    target.badgeText = Utils.a(source, R.id.badge, "field 'badgeText'", TextView.class);
+    target.logoutText = Utils.findRequiredViewAsType(source, R.id.logout, "field 'logoutText'", TextView.class);
+    target.reputationText = Utils.findRequiredViewAsType(source, R.id.reputation, "field 'reputationText'", TextView.class);
+    target.favoritesText = Utils.findRequiredViewAsType(source, R.id.favorites, "field 'favoritesText'", TextView.class);
+    target.settingsText = Utils.findRequiredViewAsType(source, R.id.settings, "field 'settingsText'", TextView.class);
+    target.rateAppText = Utils.findRequiredViewAsType(source, R.id.rate_app, "field 'rateAppText'", TextView.class);
+    target.feedbackText = Utils.findRequiredViewAsType(source, R.id.feedback, "field 'feedbackText'", TextView.class);
+    target.badgeLayout = Utils.findRequiredViewAsType(source, R.id.badge_layout, "field 'badgeLayout'", RelativeLayout.class);
+    target.badgeText = Utils.findRequiredViewAsType(source, R.id.badge, "field 'badgeText'", TextView.class);
     // These rows are held only so their listeners can be removed in unbind; the fragment has no
     // field for them.
-    view = Utils.a(source, R.id.favorites_row, "method 'favoritesTap'");
+    view = Utils.findRequiredView(source, R.id.favorites_row, "method 'favoritesTap'");
     favoritesRowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -60,7 +60,7 @@ public class MoreFragment_ViewBinding implements Unbinder {
         target.favoritesTap();
       }
     });
-    view = Utils.a(source, R.id.feedback_row, "method 'feedbackTap'");
+    view = Utils.findRequiredView(source, R.id.feedback_row, "method 'feedbackTap'");
     feedbackRowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -68,7 +68,7 @@ public class MoreFragment_ViewBinding implements Unbinder {
         target.feedbackTap();
       }
     });
-    view = Utils.a(source, R.id.login_row, "method 'loginTap'");
+    view = Utils.findRequiredView(source, R.id.login_row, "method 'loginTap'");
     loginRowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -76,7 +76,7 @@ public class MoreFragment_ViewBinding implements Unbinder {
         target.loginTap();
       }
     });
-    view = Utils.a(source, R.id.rate_app_row, "method 'rateAppTap'");
+    view = Utils.findRequiredView(source, R.id.rate_app_row, "method 'rateAppTap'");
     rateAppRowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -84,7 +84,7 @@ public class MoreFragment_ViewBinding implements Unbinder {
         target.rateAppTap();
       }
     });
-    view = Utils.a(source, R.id.settings_row, "method 'settingsTap'");
+    view = Utils.findRequiredView(source, R.id.settings_row, "method 'settingsTap'");
     settingsRowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -3168,6 +3168,25 @@ public class EvlaroUtils {
         }
     }
 
+    /** The "appversion" value the API calls carry (ServiceHelper's version code). */
+    public static String getAppVersion() {
+        return ServiceHelper.getAppVersion();
+    }
+
+    /** Whether an account or login prompt raised elsewhere still waits to be shown over view's screen. */
+    public static boolean needsPrompt(final View view) {
+        return view != null && (AppConfig.pendingAccountPrompt || AppConfig.pendingLoginPrompt);
+    }
+
+    /** Shows the waiting prompt, the account prompt before the login prompt (as SearchActivity does). */
+    public static void showPrompt(final Activity activity) {
+        if (AppConfig.pendingAccountPrompt) {
+            showAccountPrompt(activity);
+        } else if (AppConfig.pendingLoginPrompt) {
+            showLoginPrompt(activity);
+        }
+    }
+
     public static File getDiskCacheDir(final Context context) {
         return new File(context.getCacheDir(), "search");
     }

@@ -338,7 +338,7 @@ public class DealAlertEdit extends Activity {
                 }
             }
         }
-        final ForumSelectionAdapter forum_selection_adapter = new ForumSelectionAdapter(this, dealAlerts.getForums(), selected_items);
+        final ForumCheckboxAdapter forum_selection_adapter = new ForumCheckboxAdapter(this, dealAlerts.getForums(), selected_items);
         builder.setAdapter(forum_selection_adapter, null);
         // The positive button gets no listener here; a real one is attached in onShow so that the
         // button can keep the dialog open.
@@ -358,9 +358,9 @@ public class DealAlertEdit extends Activity {
                                 ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
                                 // Reads the selection from the adapter held by the dialog's list,
                                 // which has been updated by the user's taps.
-                                ForumSelectionAdapter adapter = (ForumSelectionAdapter) ((AlertDialog) lDialog).getListView().getAdapter();
+                                ForumCheckboxAdapter adapter = (ForumCheckboxAdapter) ((AlertDialog) lDialog).getListView().getAdapter();
                                 ArrayList<Integer> changedForums = new ArrayList<Integer>();
-                                boolean[] selectedItems = adapter.getSelectedItems();
+                                boolean[] selectedItems = adapter.getCheckedStates();
                                 for (int i = 0; i < selectedItems.length; i++) {
                                     if (selectedItems[i]) {
                                         changedForums.add(dealAlerts.getForums().get(i).getId());

@@ -47,7 +47,7 @@ import butterknife.OnClick;
 import butterknife.OnEditorAction;
 import butterknife.OnFocusChange;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,77 +87,77 @@ public class DealAlertsFragment extends DealOutclickFragment {
      * Every field marked with BindView is filled by ButterKnife.bind in onCreateView and stays
      * null until that call has run.
      */
-    @BindView
+    @BindView(R.id.deal_alert_label)
     TextView dealAlertLabel;
     
-	@BindView
+	@BindView(R.id.deal_alert_message_label)
     TextView dealAlertMessageLabel;
 	
-    @BindView
+    @BindView(R.id.keyword_edit)
     BackAwareEditText keywordEditText;
 
-    @BindView
+    @BindView(R.id.create_deal)
     TextView createDealButton;
 
-    @BindView
+    @BindView(R.id.deal_alerts_header)
     RelativeLayout dealAlertsHeader;
 
-    @BindView
+    @BindView(R.id.deal_alerts_layout)
     RelativeLayout dealAlertsLayout;
 
     /**
      * Also assigned by findViewById in onCreateView before ButterKnife.bind, so the header view
      * can be attached to it ahead of the adapter.
      */
-    @BindView
+    @BindView(R.id.deal_alerts_list)
     ListView dealAlertsList;
 
-    @BindView
+    @BindView(R.id.save_alert)
     RelativeLayout saveAlertButton;
 
-    @BindView
+    @BindView(R.id.tooltip_arrow)
     ImageView tooltipArrow;
 
-    @BindView
+    @BindView(R.id.tooltip_text)
     TextView tooltipText;
 
-    @BindView
+    @BindView(R.id.cancel_tooltip)
     TextView cancelTooltip;
 
-    @BindView
+    @BindView(R.id.tooltip_overlay)
     RelativeLayout tooltipOverlay;
 
-    @BindView
+    @BindView(R.id.save_alert_text)
     TextView saveAlertText;
 
     /**
      * A placeholder field used only for measuring. After the first layout, its line count decides
      * whether keywordEditText gets the shorter hint.
      */
-    @BindView
+    @BindView(R.id.dummy_keyword_edit)
     BackAwareEditText dummyKeywordEdit;
 
     /**
      * A placeholder whose top is recorded as createLayoutTop in the first layout pass; it is
      * hidden straight after.
      */
-    @BindView
+    @BindView(R.id.dummy_create_layout)
     LinearLayout dummyCreateLayout;
 
-    @BindView
+    @BindView(R.id.create_layout)
     LinearLayout createLayout;
 
     /**
      * A placeholder whose top position is copied onto cancelTooltip in the first layout pass; it
      * is then hidden.
      */
-    @BindView
+    @BindView(R.id.dummy_cancel_tooltip)
     TextView dummyCancelTooltip;
     
     /**
      * Shown after a successful keyword create in mode 0, then faded out by fadeOutView.
      */
-    @BindView
+    @BindView(R.id.success_banner)
     ImageView successBanner;
     
     /**
@@ -663,7 +663,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
         // name.
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
-        EvlaroApplication.tracker.send(new e.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         AnalyticsTracker.trackSectionPage("DealAlertManagement", "DealAlerts");
 
@@ -672,7 +672,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
         // empty.
         keywordEditText.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
             @Override
-            public void onBackPressed(BackAwareEditText editText) {
+            public void onImeBack(BackAwareEditText editText) {
                 focusHandled = false;
                 View currentFocus = getActivity().getCurrentFocus();
                 if (currentFocus != null) {
@@ -1063,7 +1063,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
 	private void setKeywordBackListener() {
         keywordEditText.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
 			@Override
-			public void onBackPressed(BackAwareEditText editText) {
+			public void onImeBack(BackAwareEditText editText) {
                 focusHandled = false;
 			}
 		});

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import butterknife.ButterKnife;
-import butterknife.InjectView;
+import butterknife.BindView;
 
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -38,7 +38,7 @@ import retrofit.client.Response;
  */
 public class FavoritesListFragment extends BaseFragment implements AdapterView.OnItemClickListener{
 	private static final String TAG = FavoritesListFragment.class.getName();
-	@InjectView(R.id.favorites_list) ListView favoritesList;
+	@BindView(R.id.favorites_list) ListView favoritesList;
 	private FavoritesListAdapter favoritesListAdapter;
 
     private void generateNoFavoritesView() {
@@ -64,7 +64,7 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
 		Log.d(TAG, "onCreateView");
 		View rootView = inflater.inflate(R.layout.favorites_fragment, container, false);
 		//inject views
-		ButterKnife.inject(this, rootView);
+		ButterKnife.bind(this, rootView);
 		
 		//customize the actionbar
         getActivity().getActionBar().setTitle(getResources().getText(R.string.favorites));
@@ -179,6 +179,7 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
 				  				      ServiceHelper.getApiKey(),
 				  				      SlickUtils.getTimestampToken(),
 				  				      "android",
+				  				      ServiceHelper.getVersionCode(),
 				  				      new Callback<BaseModel>() {
 										@Override
 										public void success(BaseModel status, Response arg1) {
@@ -218,10 +219,11 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
 		else{
 			showLoadingProgressDialog(getResources().getString(R.string.retrieving_favorites));
 		}
-		ServiceHelper.get().favoriteList(SlickPreferences.account_authkey,
+		ServiceHelper.get().favoriteList(0, SlickPreferences.account_authkey,
 								      	 ServiceHelper.getApiKey(),
 								      	 SlickUtils.getTimestampToken(),
 								      	 "android",
+								      	 ServiceHelper.getVersionCode(),
 								      	 new Callback<Favorites>() {
                                              @Override
                                              public void success(Favorites favorites, Response response) {

@@ -154,7 +154,7 @@ public class FeedbackFragment extends DealOutclickFragment {
         // Google Analytics and Firebase both get the same fixed screen name, "Screen View", for
         // this screen; Firebase also receives the class name as the screen class.
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
-        EvlaroApplication.tracker.send(new HitBuilders.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         AnalyticsTracker.trackSectionPage("Settings:GiveFeedback", "Profile");
 
@@ -215,7 +215,7 @@ public class FeedbackFragment extends DealOutclickFragment {
                             dismissProgressDialog();
                             EvlaroUtils.createOkDialog(getActivity(),
                                     getResources().getString(R.string.feedback_error),
-                                    getResources().getString(R.string.feedback_error_message)).c();
+                                    getResources().getString(R.string.feedback_error_message)).show();
                         }
                     }
 
@@ -238,7 +238,7 @@ public class FeedbackFragment extends DealOutclickFragment {
                                 } else {
                                     EvlaroUtils.createOkDialog(getActivity(),
                                             getResources().getString(R.string.feedback_error),
-                                            getResources().getString(R.string.feedback_error_message)).c();
+                                            getResources().getString(R.string.feedback_error_message)).show();
                                 }
                             }
                         }
@@ -263,7 +263,7 @@ public class FeedbackFragment extends DealOutclickFragment {
             // Prompt user that they need to type something in feedback box
             EvlaroUtils.createOkDialog(getActivity(),
                     getResources().getString(R.string.feedback_error),
-                    getResources().getString(R.string.feedback_no_text_message)).c();
+                    getResources().getString(R.string.feedback_no_text_message)).show();
         }
     }
 }

@@ -28,11 +28,11 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
 
   public FeedbackFragment_ViewBinding(final FeedbackFragment target, View source) {
     this.target = target;
-    target.topLevelLayout = Utils.a(source, R.id.give_feedback_layout, "field 'topLevelLayout'", RelativeLayout.class);
-    target.feedbackLabel = Utils.a(source, R.id.feedback_label, "field 'feedbackLabel'", TextView.class);
-    target.feedbackMessageLabel = Utils.a(source, R.id.feedback_message_label, "field 'feedbackMessageLabel'", TextView.class);
-    View view = Utils.a(source, R.id.email_address_edit, "field 'emailAddressEditText' and method 'emailAddressEditFocusChange'");
-    target.emailAddressEditText = Utils.b(view, R.id.email_address_edit, "field 'emailAddressEditText'", EditText.class);
+    target.topLevelLayout = Utils.findRequiredViewAsType(source, R.id.give_feedback_layout, "field 'topLevelLayout'", RelativeLayout.class);
+    target.feedbackLabel = Utils.findRequiredViewAsType(source, R.id.feedback_label, "field 'feedbackLabel'", TextView.class);
+    target.feedbackMessageLabel = Utils.findRequiredViewAsType(source, R.id.feedback_message_label, "field 'feedbackMessageLabel'", TextView.class);
+    View view = Utils.findRequiredView(source, R.id.email_address_edit, "field 'emailAddressEditText' and method 'emailAddressEditFocusChange'");
+    target.emailAddressEditText = Utils.castView(view, R.id.email_address_edit, "field 'emailAddressEditText'", EditText.class);
     this.emailAddressEditView = view;
     // The listener ignores which view fired and whether focus was gained or lost, so
     // emailAddressEditFocusChange runs in both cases and checks hasFocus itself.
@@ -42,8 +42,8 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
         target.emailAddressEditFocusChange();
       }
     });
-    View view2 = Utils.a(source, R.id.feedback_edit, "field 'feedbackEditText' and method 'feedbackEditFocusChange'");
-    target.feedbackEditText = Utils.b(view2, R.id.feedback_edit, "field 'feedbackEditText'", EditText.class);
+    View view2 = Utils.findRequiredView(source, R.id.feedback_edit, "field 'feedbackEditText' and method 'feedbackEditFocusChange'");
+    target.feedbackEditText = Utils.castView(view2, R.id.feedback_edit, "field 'feedbackEditText'", EditText.class);
     this.feedbackEditView = view2;
     view2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
@@ -51,7 +51,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
         target.feedbackEditFocusChange();
       }
     });
-    View view3 = Utils.a(source, R.id.submit_feedback_layout, "method 'submitFeedbackTap'");
+    View view3 = Utils.findRequiredView(source, R.id.submit_feedback_layout, "method 'submitFeedbackTap'");
     this.submitFeedbackView = view3;
     // ButterKnife's DebouncingOnClickListener drops a tap that comes right after another, so a
     // fast double tap calls submitFeedbackTap once.

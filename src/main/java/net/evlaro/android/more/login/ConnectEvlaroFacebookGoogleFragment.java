@@ -56,13 +56,13 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
      * View elements
      */
     private static final String LOG_TAG = ConnectEvlaroFacebookGoogleFragment.class.getName();
-    @BindView ImageView loginImage;
-    @BindView TextView loginNameText;
-    @BindView TextView loginEmailAddressText;
-    @BindView TextView screenTitleText;
-    @BindView TextView screenMessageText;
-    @BindView EditText usernameEdit;
-    @BindView TextView errorMessageText;
+    @BindView(R.id.login_image) ImageView loginImage;
+    @BindView(R.id.login_name) TextView loginNameText;
+    @BindView(R.id.login_email_address) TextView loginEmailAddressText;
+    @BindView(R.id.screen_title) TextView screenTitleText;
+    @BindView(R.id.screen_message) TextView screenMessageText;
+    @BindView(R.id.username_edit) EditText usernameEdit;
+    @BindView(R.id.error_message) TextView errorMessageText;
     /**
      * Attributes
      */
@@ -145,7 +145,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
                                             null);
                                     AnalyticsTracker.trackAuthSuccess(1, "Facebook");
 
-                                    EvlaroApplication.kochavaTracker.a("registerAccount", user.getName());
+                                    EvlaroApplication.kochavaTracker.event("registerAccount", user.getName());
 
                                     // Register for push notifications
                                     if (isAdded()) {
@@ -157,13 +157,13 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
                                     // callback casts the host to LoginActivity, so a different
                                     // host activity makes the cast throw ClassCastException.
                                     new MaterialDialog.Builder(getActivity())
-                                            .a(R.string.congratulations)
-                                            .b(R.string.congratulations_message)
-                                            .c(R.string.ok)
-                                            .d(getResources().getColor(R.color.material_design_green))
-                                            .a(new MaterialDialog.ButtonCallback() {
+                                            .title(R.string.congratulations)
+                                            .content(R.string.congratulations_message)
+                                            .positiveText(R.string.ok)
+                                            .positiveColor(getResources().getColor(R.color.material_design_green))
+                                            .callback(new MaterialDialog.ButtonCallback() {
                                                 @Override
-                                                public void b(MaterialDialog materialDialog) {
+                                                public void onPositive(MaterialDialog materialDialog) {
                                                     materialDialog.dismiss();
 
                                                     // Tell login fragment to complete the registration
@@ -176,7 +176,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
                                                     }
                                                 }
                                             })
-                                            .c();
+                                            .show();
 
                                 } else {
                                     // Username is not valid/available
@@ -271,7 +271,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
                                             null);
                                     AnalyticsTracker.trackAuthSuccess(1, "Google");
 
-                                    EvlaroApplication.kochavaTracker.a("registerAccount", user.getName());
+                                    EvlaroApplication.kochavaTracker.event("registerAccount", user.getName());
 
                                     // Register for push notifications.
                                     if (isAdded()) {
@@ -279,13 +279,13 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
                                     }
 
                                     new MaterialDialog.Builder(getActivity())
-                                            .a(R.string.congratulations)
-                                            .b(R.string.congratulations_message)
-                                            .c(R.string.ok)
-                                            .d(getResources().getColor(R.color.material_design_green))
-                                            .a(new MaterialDialog.ButtonCallback() {
+                                            .title(R.string.congratulations)
+                                            .content(R.string.congratulations_message)
+                                            .positiveText(R.string.ok)
+                                            .positiveColor(getResources().getColor(R.color.material_design_green))
+                                            .callback(new MaterialDialog.ButtonCallback() {
                                                 @Override
-                                                public void b(MaterialDialog materialDialog) {
+                                                public void onPositive(MaterialDialog materialDialog) {
                                                     materialDialog.dismiss();
 
                                                     // Tell login fragment to complete the registration process
@@ -295,7 +295,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
                                                     }
                                                 }
                                             })
-                                            .c();
+                                            .show();
                                 } else {
                                     // Username not valid/available
                                     resetUsernameBorder();
@@ -410,16 +410,16 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
                 // the bordered round transformation over the no-op one, and ic_avatar is given to
                 // the request.
                 Picasso.with(getActivity()).load(user.getAvatar().getUrl())
-                        .a(user.getAvatar().getWidth(), user.getAvatar().getHeight()).c()
-                        .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
-                        .a(R.drawable.ic_avatar)
-                        .b(R.drawable.ic_avatar).a(loginImage);
+                        .resize(user.getAvatar().getWidth(), user.getAvatar().getHeight()).centerCrop()
+                        .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                        .placeholder(R.drawable.ic_avatar)
+                        .error(R.drawable.ic_avatar).into(loginImage);
             } else {
                 // No size defined, just show image without regard to size.
                 Picasso.with(getActivity()).load(user.getAvatar().getUrl())
-                        .a(R.drawable.ic_avatar)
-                        .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
-                        .b(R.drawable.ic_avatar).a(loginImage);
+                        .placeholder(R.drawable.ic_avatar)
+                        .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                        .error(R.drawable.ic_avatar).into(loginImage);
             }
 
         } else {
@@ -456,7 +456,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
         // Firebase gets the same fixed "Screen View" name as Google Analytics, with this class's
         // name as the screen class.
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
-        EvlaroApplication.tracker.send(new HitBuilders.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         return view;
     }

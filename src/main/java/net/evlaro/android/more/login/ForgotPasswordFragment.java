@@ -160,7 +160,7 @@ public class ForgotPasswordFragment extends DealOutclickFragment {
         EvlaroApplication.tracker.setScreenName("Screen View");
         // Records the screen view for Firebase under this fragment's class name.
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
-        EvlaroApplication.tracker.send(new HitBuilders.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Tags this page as section "ForgotPassword" within "Authentication".
         AnalyticsTracker.trackSectionPage("ForgotPassword", "Authentication");
 
@@ -248,11 +248,11 @@ public class ForgotPasswordFragment extends DealOutclickFragment {
                         // Success
                         String message = String.format(getResources().getString(R.string.password_instructions_message), email);
                         new MaterialDialog.Builder(getActivity())
-                                .a(R.string.password_instructions)
-                                .b(message)
-                                .c(R.string.ok)
-                                .d(ContextCompat.getColor(getActivity(), R.color.material_design_green))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.password_instructions)
+                                .content(message)
+                                .positiveText(R.string.ok)
+                                .positiveColor(ContextCompat.getColor(getActivity(), R.color.material_design_green))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         // Dismisses the dialog, then closes LoginActivity, which
@@ -261,7 +261,7 @@ public class ForgotPasswordFragment extends DealOutclickFragment {
                                         ((LoginActivity)getActivity()).close();
                                     }
                                 })
-                                .c();
+                                .show();
 
                     }
                     else {

@@ -77,33 +77,33 @@ import retrofit.client.Response;
 
 public class JoinEmailFragment extends DealOutclickFragment implements GoogleApiClient.OnConnectionFailedListener {
 	private static final String logTag = JoinEmailFragment.class.getName();
-	@BindView
+	@BindView(R.id.screen_title)
 	TextView screenTitleText;
-	@BindView
+	@BindView(R.id.screen_message)
 	TextView screenMessageText;
-	@BindView
+	@BindView(R.id.join_now)
 	TextView joinNowText;
-	@BindView
+	@BindView(R.id.log_in)
 	TextView loginText;
-	@BindView
+	@BindView(R.id.back_to_deals)
 	TextView backToDealsText;
-	@BindView
+	@BindView(R.id.error_message)
 	TextView errorMessageText;
-	@BindView
+	@BindView(R.id.have_account)
 	TextView haveAccountText;
-	@BindView
+	@BindView(R.id.with_facebook)
 	TextView withFacebookButton;
-	@BindView
+	@BindView(R.id.with_google)
 	TextView withGoogleButton;
-	@BindView
+	@BindView(R.id.screen_image)
 	ImageView screenImage;
-	@BindView
+	@BindView(R.id.terms_of_service_agreement)
 	TextView termsOfServiceAgreement;
 	private Handler handler = new Handler();
 	private ValidationTask validationTask = new ValidationTask();
-	@BindView
+	@BindView(R.id.email_address_edit)
 	BackAwareEditText emailAddressEdit;
-	@BindView
+	@BindView(R.id.password_edit)
 	BackAwareEditText passwordEdit;
 	private String email;
 	private String password;
@@ -239,8 +239,8 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 			} else {
 				if (!validatePassword(password, errors)) {
 					isValidPassword = false;
-					passwordEdit.setBackground(ContextCompat.a(getActivity(), R.drawable.edit_box_error));
-					passwordEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.a(getActivity(), R.drawable.ic_register_exclamation), null);
+					passwordEdit.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.edit_box_error));
+					passwordEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_register_exclamation), null);
 					passwordEdit.setTypeface(EvlaroApplication.Fonts.openSansItalic);
 					// Every collected message, including the requirements header, is joined into
 					// the single error line.
@@ -473,7 +473,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 			if (facebookCallbackManager != null) {
 				facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
 			}
-		}else if (45433 == requestCode && Auth.GoogleSignInApi.getSignInResultFromIntent(data).c()) {
+		}else if (45433 == requestCode && Auth.GoogleSignInApi.getSignInResultFromIntent(data).isSuccess()) {
 			handleGoogleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
 		} else if(45432 == requestCode) {
 			if(resultCode == LoginActivity.RESULT_OK) {
@@ -488,7 +488,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 						Log.d(logTag, "Somehow, the GoogleApiClient is null");
 					}
 					final String message = getResources().getString(R.string.authentication_error_message);
-					EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.authentication_error), message).c();
+					EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.authentication_error), message).show();
 				}
 			}
 			else {
@@ -566,7 +566,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 		setupListeners();
         EvlaroApplication.tracker.setScreenName("Screen View");
 		EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(),"Screen View", this.getClass().getName());
-        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		HashMap<String, Object> params = AnalyticsTracker.createAuthParams(null);
 		params.put("omn.registerImpression", 1);
@@ -610,10 +610,10 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 		int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		if (availability == ConnectionResult.SUCCESS) {
 			showLoadingProgressDialog(getResources().getString(R.string.authenticating));
-			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-					.b()
-					.a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-					.d();
+			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestEmail()
+					.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+					.build();
 
 			// A new client is built for every attempt. This fragment receives its connection
 			// failures through onConnectionFailed.
@@ -622,11 +622,11 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 					.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 					.build();
 
-			Intent signInIntent = Auth.GoogleSignInApi.a(googleApiClient);
+			Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 			startActivityForResult(signInIntent, 45433);
 		} else {
 			String message = getString(R.string.google_play_services_missing);
-			EvlaroUtils.createOkDialog(getActivity(), getString(R.string.authentication_error), message).c();
+			EvlaroUtils.createOkDialog(getActivity(), getString(R.string.authentication_error), message).show();
 		}
 	}
 
@@ -664,12 +664,12 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 			}
 			// A new sign-in starts only when no Facebook token exists. Otherwise, this call runs
 			// on the login manager and nothing else happens.
-			if (AccessToken.a() == null) {
+			if (AccessToken.getCurrentAccessToken() == null) {
 				showLoadingProgressDialog(getResources().getString(R.string.authenticating));
 				final ArrayList<String> permissions = new ArrayList<String>();
 				permissions.add("public_profile");
 				permissions.add("email");
-				LoginManager manager = LoginManager.a();
+				LoginManager manager = LoginManager.getInstance();
 				// A fresh callback manager is created on each attempt. onActivityResult forwards
 				// to whichever was created last.
 				facebookCallbackManager = CallbackManager.Factory.create();
@@ -680,40 +680,40 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 						final LoginActivity loginActivity = (LoginActivity) getActivity();
 						// In this case, the user gets a dialog offering to request only the email
 						// permission again. Cancel ends the Facebook session.
-						if(result.c() != null && result.c().size() > 0 && LoginActivity.containsEmail(result.c())) {
+						if(result.getRecentlyDeniedPermissions() != null && result.getRecentlyDeniedPermissions().size() > 0 && LoginActivity.containsEmail(result.getRecentlyDeniedPermissions())) {
 							dismissProgressDialog();
 							new MaterialDialog.Builder(loginActivity)
-									.a(loginActivity.getResources().getString(R.string.facebook_permissions))
-									.b(loginActivity.getResources().getString(R.string.facebook_permissions_email))
-									.c(R.string.try_again)
-									.d(getResources().getColor(R.color.material_design_green))
-									.f(R.string.cancel)
-									.e(getResources().getColor(R.color.material_design_green))
+									.title(loginActivity.getResources().getString(R.string.facebook_permissions))
+									.content(loginActivity.getResources().getString(R.string.facebook_permissions_email))
+									.positiveText(R.string.try_again)
+									.positiveColor(getResources().getColor(R.color.material_design_green))
+									.negativeText(R.string.cancel)
+									.negativeColor(getResources().getColor(R.color.material_design_green))
 									.callback(new MaterialDialog.ButtonCallback() {
 										@Override
-										public void b(MaterialDialog dialog) {
+										public void onPositive(MaterialDialog dialog) {
 											dialog.dismiss();
 											ArrayList<String> emailAccess = new ArrayList<>();
 											emailAccess.add("email");
-											LoginManager.a().a((LoginActivity) getActivity(), emailAccess);
+											LoginManager.getInstance().logInWithReadPermissions((LoginActivity) getActivity(), emailAccess);
 										}
 										@Override
-										public void c(MaterialDialog dialog) {
+										public void onNegative(MaterialDialog dialog) {
 											dialog.dismiss();
-											LoginManager.a().b();
+											LoginManager.getInstance().logOut();
 										}
-									}).c();
+									}).show();
 						}
 						else {
 							// The profile fetch happens only when the branch above is not taken. A
 							// null graph object leaves the progress dialog showing.
-							GraphRequest request = GraphRequest.newMeRequest(AccessToken.a(), new GraphRequest.GraphJSONObjectCallback() {
+							GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 								@Override
 								public void onCompleted(JSONObject object, GraphResponse response) {
 									if (object != null) {
 										FacebookGoogleUser facebookUser = new FacebookGoogleUser(object.optString("id"),
 												object.optString("name"), object.optString("email"), object.optString("link"),
-												result.a().b());
+												result.getAccessToken().getToken());
 										confirmUsernameUniqueness(true, facebookUser);
 									}
 								}
@@ -722,7 +722,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 							// Requests only the fields read into FacebookGoogleUser above.
 							bundle.putString("fields", "id, name, email, link");
 							request.setParameters(bundle);
-							request.j();
+							request.executeAsync();
 						}
 					}
 					@Override
@@ -741,9 +741,9 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 					}
 				};
 				manager.registerCallback(facebookCallbackManager, registerCallback);
-				manager.a((LoginActivity) getActivity(), permissions);
+				manager.logInWithReadPermissions((LoginActivity) getActivity(), permissions);
 			} else {
-				LoginManager.a().b();
+				LoginManager.getInstance().logOut();
 			}
 		}
 	}
@@ -757,7 +757,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 			@Override
 			public void run() {
 				if(message != null) {
-					EvlaroUtils.createOkDialog(getActivity(), getString(R.string.authentication_error), message).c();
+					EvlaroUtils.createOkDialog(getActivity(), getString(R.string.authentication_error), message).show();
 				}
 			}
 		});
@@ -770,17 +770,17 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 	private void handleGoogleSignInResult(GoogleSignInResult result) {
 		Log.d(logTag, "retrieveGooglePlusOAuth");
 
-		GoogleSignInAccount account = result.a();
+		GoogleSignInAccount account = result.getSignInAccount();
 		FacebookGoogleUser userObject = null;
 
-		String emailAddress = account.c();
-		String oAuthToken = account.b();
+		String emailAddress = account.getEmail();
+		String oAuthToken = account.getIdToken();
 		Log.d(logTag, "oauthToken: " + (oAuthToken != null ? "[present]" : "null"));
 
 		if(oAuthToken != null && account != null) {
-			String name = account.a();
-			String displayName = account.e();
-			String imageUserURL = account.h() == null ? "" : account.h().toString();
+			String name = account.getId();
+			String displayName = account.getDisplayName();
+			String imageUserURL = account.getPhotoUrl() == null ? "" : account.getPhotoUrl().toString();
 			userObject = new FacebookGoogleUser(name, displayName, emailAddress, imageUserURL, oAuthToken);
 		}
 		if (userObject != null) {
@@ -812,7 +812,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 		Log.d(logTag, "submitGoogleLogin");
 		boolean isCheckout = getActivity().getIntent().getBooleanExtra("IsCheckout", false);
 		String source = isCheckout ? "checkout" : "";
-		String afId = AppsFlyerLib.c().c(getActivity());
+		String afId = AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
 		ServiceHelper.getService().googleLogin(userObject.getAuthToken(), source, 1, afId, ServiceHelper.getServiceUrl(),
 				EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<User>() {
 			@Override
@@ -829,7 +829,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 							user.setRequestType("Google");
 							user.setAuthToken(userObject.getAuthToken());
 							if(loginActivity != null) {
-								loginActivity.joinGoogle(user);
+								loginActivity.googleLogin(user);
 							}
 						} else {
 							AppPreferences.setObject("evlaro_account_user", user, User.class);
@@ -840,7 +840,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 								PushRegistration.registerPushToken(getActivity());
 							}
 							AnalyticsTracker.trackAuthSuccess(0, "Google");
-							EvlaroApplication.kochavaTracker.a("registerAccount", user.getName());
+							EvlaroApplication.kochavaTracker.event("registerAccount", user.getName());
 							if(loginActivity != null) {
 								loginActivity.loginComplete(false);
 							}
@@ -860,27 +860,27 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 							((LoginActivity) getActivity()).googleLogin(user);
 						}else if (user.getMessage().contains("401")) {
 							Log.d(logTag, "Revoke token");
-							Auth.GoogleSignInApi.c(googleApiClient);
+							Auth.GoogleSignInApi.revokeAccess(googleApiClient);
 							final LoginActivity loginActivity = (LoginActivity) getActivity();
 							new MaterialDialog.Builder(loginActivity)
-								.a(loginActivity.getResources().getString(R.string.google_permissions))
-								.b(loginActivity.getResources().getString(R.string.google_permissions_credential))
-								.c(R.string.try_again)
-								.d(getResources().getColor(R.color.material_design_green))
-								.f(R.string.cancel)
-								.e(getResources().getColor(R.color.material_design_green))
+								.title(loginActivity.getResources().getString(R.string.google_permissions))
+								.content(loginActivity.getResources().getString(R.string.google_permissions_credential))
+								.positiveText(R.string.try_again)
+								.positiveColor(getResources().getColor(R.color.material_design_green))
+								.negativeText(R.string.cancel)
+								.negativeColor(getResources().getColor(R.color.material_design_green))
 								.callback(new MaterialDialog.ButtonCallback() {
 									@Override
-									public void b(MaterialDialog dialog) {
+									public void onPositive(MaterialDialog dialog) {
 										dialog.dismiss();
 										startGoogleSignIn();
 									}
 	  
 									@Override
-									public void c(MaterialDialog dialog) {
+									public void onNegative(MaterialDialog dialog) {
 										dialog.dismiss();
 									}
-								}).c();
+								}).show();
 						} else {
 							resetFieldStyles();
 							errorMessageText.setVisibility(View.VISIBLE);
@@ -907,14 +907,14 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 	 */
 	private void submitFacebookLogin(final FacebookGoogleUser userObject) {
 		Log.d(logTag, "submitFacebookLogin");
-		String afId = AppsFlyerLib.c().c(getActivity());
+		String afId = AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
 		ServiceHelper.getService().facebookLogin(userObject.getAuthToken(), 1, afId, ServiceHelper.getServiceUrl(),
 				EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<User>() {
 			@Override
 			public void success(User user, Response response) {
 				if(isAdded() && user != null) {
 					dismissProgressDialog();
-					LoginManager.a().b();
+					LoginManager.getInstance().logOut();
 					if("success".equals(user.getStatus())) {
 						AppPreferences.setBoolean("evlaro_first_launch_menu", false);
 						// The Facebook avatar is set before the link-or-store branch, so both
@@ -924,7 +924,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 						if(user.isNeedLink()) {
 							user.setAuthToken(userObject.getAuthToken());
 							user.setRequestType("Facebook");
-							loginActivity.joinFacebook(user);
+							loginActivity.facebookLogin(user);
 						} else {
 							AppPreferences.setObject("evlaro_account_user", user, User.class);
 							AppPreferences.setString("evlaro_account_authkey", user.getAuthToken());
@@ -934,7 +934,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 								PushRegistration.registerPushToken(getActivity());
 							}
 							AnalyticsTracker.trackAuthSuccess(0, "Facebook");
-							EvlaroApplication.kochavaTracker.a("registerAccount", user.getName());
+							EvlaroApplication.kochavaTracker.event("registerAccount", user.getName());
 							if(loginActivity != null) {
 								loginActivity.loginComplete(false);
 							}
@@ -974,7 +974,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 	 */
 	private void registerWithEvlaro() {
 		Log.d(logTag, "registerWithEvlaro");
-		String afId = AppsFlyerLib.c().c(getActivity());
+		String afId = AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
 		ServiceHelper.getService().userRegister(password, email, 1, afId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android",
 				ServiceHelper.getVersionCode(), new Callback<User>(){
 
@@ -988,12 +988,12 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 						AppPreferences.setString("evlaro_account_authkey", user.getAuthToken());
 						AppPreferences.setString("analytics_auth_state", "loggedIn");
 						AppPreferences.setString("analytics_auth_method", "evlaro");
-						AppsFlyerLib.c().trackEvent(getContext(), "accountRegistration", null);
+						AppsFlyerLib.getInstance().trackEvent(getContext(), "accountRegistration", null);
 						AnalyticsTracker.trackAuthSuccess(1, "Email");
 						if (isAdded()) {
 							PushRegistration.registerPushToken(getActivity());
 						}
-						EvlaroApplication.kochavaTracker.a("registerAccount", user.getName());
+						EvlaroApplication.kochavaTracker.event("registerAccount", user.getName());
 						Log.d(logTag, "registerWithEvlaro success");
 						saveCredential(user.getName());
 					} else {
@@ -1029,9 +1029,9 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 			// The raw field text is read here, not the trimmed password that was sent for
 			// registration.
 			String password = passwordEdit.getText().toString();
-			Credential credential = new Credential.Builder(name).a(password).a();
+			Credential credential = new Credential.Builder(name).setPassword(password).build();
 			if (credentialsClient.isConnected()) {
-				Auth.CredentialsApi.a(credentialsClient, credential).setResultCallback(new ResolvingResultCallbacks<Status>(getActivity(), 1) {
+				Auth.CredentialsApi.save(credentialsClient, credential).setResultCallback(new ResolvingResultCallbacks<Status>(getActivity(), 1) {
 					@Override
 					public void onSuccess(Status status) {
 						finishLogin(true);
@@ -1105,7 +1105,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 		// again.
 		passwordEdit.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
 			@Override
-			public void onBackPressed(BackAwareEditText editText) {
+			public void onImeBack(BackAwareEditText editText) {
 				View currentFocus = getActivity().getCurrentFocus();
 				if (currentFocus != null) {
 					currentFocus.clearFocus();
@@ -1132,7 +1132,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 
 		emailAddressEdit.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
 			@Override
-			public void onBackPressed(BackAwareEditText editText) {
+			public void onImeBack(BackAwareEditText editText) {
 				View currentFocus = getActivity().getCurrentFocus();
 				if (currentFocus != null) {
 					currentFocus.clearFocus();

@@ -87,8 +87,8 @@ public class LoginActivity extends FragmentActivity {
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            ft.b(R.id.login_fragment, f).addToBackStack($name);
-            ft.d();
+            ft.replace(R.id.login_fragment, f).addToBackStack($name);
+            ft.commitAllowingStateLoss();
 
         } catch (ClassNotFoundException $e) {
             Log.e(TAG, $e.toString());
@@ -149,9 +149,9 @@ public class LoginActivity extends FragmentActivity {
         String socialToken = user.getAuthToken();
 
         // A username choice of 0 is sent on every social join from this screen.
-        long user_id_choice = 0;
+        int user_id_choice = 0;
 
-        String referrer = AppsFlyerLib.c().c( this );;
+        String referrer = AppsFlyerLib.getInstance().getAppsFlyerUID( this );;
         ServiceHelper.getService().facebookLoginWithChosenUsername(socialToken, user_id_choice, referrer, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
             @Override
             public void success(Object o, Response response) {
@@ -179,9 +179,9 @@ public class LoginActivity extends FragmentActivity {
                     AppPreferences.setBoolean("evlaro_first_launch_menu", false);
                     AppPreferences.setString("analytics_auth_state", "loggedIn");
                     AppPreferences.setString("analytics_auth_method", "facebook");
-                    AppsFlyerLib.c().a( LoginActivity.this, "accountRegistration", null);
+                    AppsFlyerLib.getInstance().trackEvent( LoginActivity.this, "accountRegistration", null);
                     AnalyticsTracker.trackAuthSuccess(1, "Facebook");
-                    EvlaroApplication.kochavaTracker.a("registerAccount", $loginResponse.getName());
+                    EvlaroApplication.kochavaTracker.event("registerAccount", $loginResponse.getName());
 
                     PushRegistration.registerPushToken(LoginActivity.this);
 
@@ -208,8 +208,8 @@ public class LoginActivity extends FragmentActivity {
         String checkout = ((getIntent().getBooleanExtra("IsCheckout", false)) ? "checkout" : "");
         showProgress( getResources().getString(R.string.registering) );
 
-        long user_id_choice = 0;
-        String referrer = AppsFlyerLib.c().c( this );
+        int user_id_choice = 0;
+        String referrer = AppsFlyerLib.getInstance().getAppsFlyerUID( this );
         ServiceHelper.getService().googleLoginWithChosenUsername(socialToken, checkout, user_id_choice, referrer, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
             @Override
             public void success(Object o, Response response) {
@@ -229,9 +229,9 @@ public class LoginActivity extends FragmentActivity {
                     AppPreferences.setString( "analytics_auth_state", "loggedIn" );
                     AppPreferences.setString( "analytics_auth_method", "googlePlus" );
 
-                    AppsFlyerLib.c().a( LoginActivity.this, "accountRegistration", null);
+                    AppsFlyerLib.getInstance().trackEvent( LoginActivity.this, "accountRegistration", null);
                     AnalyticsTracker.trackAuthSuccess(1, "Google");
-                    EvlaroApplication.kochavaTracker.a("registerAccount", $loginResponse.getName());
+                    EvlaroApplication.kochavaTracker.event("registerAccount", $loginResponse.getName());
 
                     PushRegistration.registerPushToken(LoginActivity.this);
 

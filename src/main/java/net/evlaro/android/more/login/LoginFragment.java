@@ -40,7 +40,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
@@ -206,7 +206,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
 
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", this.getClass().getName());
-        EvlaroApplication.tracker.send(new e.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // No login method is chosen yet, so the auth parameters are built with null, and one login
         // impression is counted each time the view is created.
@@ -236,7 +236,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
      */
     private void requestSavedCredentials() {
         CredentialRequest request = new CredentialRequest.Builder()
-                .a(true).build();
+                .setPasswordLoginSupported(true).build();
 
         // The client is built only once per fragment instance. If building it throws
         // IllegalStateException, the exception is only logged and credentialsClient is left as it
@@ -611,11 +611,11 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
 
                                 final LoginActivity activity = (LoginActivity)getActivity();
 
-                                // When the result's c() collection is non-empty and
+                                // When the result's recently denied permissions are non-empty and
                                 // LoginActivity.containsEmail accepts it, a dialog is shown
                                 // instead of continuing. "Try again" asks only for the email
                                 // permission. "Cancel" logs out of Facebook.
-                                if(loginResult.c() != null && loginResult.c().size() > 0 && LoginActivity.containsEmail(loginResult.c())) {
+                                if(loginResult.getRecentlyDeniedPermissions() != null && loginResult.getRecentlyDeniedPermissions().size() > 0 && LoginActivity.containsEmail(loginResult.getRecentlyDeniedPermissions())) {
                                     dismissProgressDialog();
 
                                     new MaterialDialog.Builder(activity)
@@ -704,7 +704,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
     private void submitFacebookLogin(final FacebookGoogleUser facebookUser) {
         Log.d(TAG, "submitFacebookLogin");
 
-        String referringInfo = com.appsflyer.g.c().c(getActivity());
+        String referringInfo = com.appsflyer.AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
 
         ServiceHelper.getService().facebookLogin(facebookUser.getAuthToken(), 1, referringInfo, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<User>() {
             @Override
@@ -728,7 +728,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
                                 user.setRequestType("Facebook");
                                 user.setAuthToken(facebookUser.getAuthToken());
 
-                                activity.joinFacebook(user);
+                                activity.facebookLogin(user);
                             } else {
                                 // Stores the user object, its auth key and the analytics login
                                 // state in AppPreferences before notifying LoginActivity, so the
@@ -740,7 +740,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
 
                                 AnalyticsTracker.trackAuthSuccess(0, "Facebook");
 
-                                EvlaroApplication.kochavaTracker.a("login", user.getName());
+                                EvlaroApplication.kochavaTracker.event("login", user.getName());
 
                                 if(isAdded()) {
                                     PushRegistration.registerPushToken(getActivity());
@@ -834,13 +834,13 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
             EvlaroUtils.showKeyboard(getActivity());
         }
 
-        if(com.google.android.gms.common.e.a().a(getActivity()) == ConnectionResult.SUCCESS) {
+        if(com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
             showLoadingProgressDialog(getResources().getString(R.string.authenticating));
 
             GoogleSignInOptions gso = new GoogleSignInOptions
                     .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
-                    .a("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                    .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
                     .build();
 
             signInClient = new GoogleApiClient.Builder(getActivity())
@@ -1141,7 +1141,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
                                 PushRegistration.registerPushToken(getActivity());
                             }
 
-                            EvlaroApplication.kochavaTracker.a("login", user.getName());
+                            EvlaroApplication.kochavaTracker.event("login", user.getName());
 
                             saveCredential();
                         } else {
@@ -1274,7 +1274,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
         GoogleSignInAccount acct = result.getSignInAccount();
         String email = acct.getEmail();
 
-        String oauthToken = acct.b();
+        String oauthToken = acct.getIdToken();
         Log.d(TAG, "oauthToken: " + maskPassword(oauthToken));
 
         if(oauthToken != null) {
@@ -1349,7 +1349,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
             Log.i(TAG, "LOGIN_SUCCESS checkoutParam=" + checkoutParam);
         }
 
-        String referringInfo = com.appsflyer.g.c().c(getActivity());
+        String referringInfo = com.appsflyer.AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
         ServiceHelper.getService().googleLogin(facebookGoogleUser.getAuthToken(), checkoutParam, 1, referringInfo, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<User>() {
             @Override
             public void success(User user, Response response) {
@@ -1382,7 +1382,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
                                 user.setAuthToken(facebookGoogleUser.getAuthToken());
 
                                 if(activity != null) {
-                                    activity.joinGoogle(user);
+                                    activity.googleLogin(user);
                                 }
                             } else {
                                 AppPreferences.setObject("evlaro_account_user", user, User.class);
@@ -1392,7 +1392,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
 
                                 AnalyticsTracker.trackAuthSuccess(0, "Google");
 
-                                EvlaroApplication.kochavaTracker.a("login", user.getName());
+                                EvlaroApplication.kochavaTracker.event("login", user.getName());
 
                                 if(isAdded()) {
                                     PushRegistration.registerPushToken(getActivity());

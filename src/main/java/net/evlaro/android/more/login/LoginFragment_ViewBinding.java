@@ -44,29 +44,29 @@ public class LoginFragment_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.back_to_deals, "field 'backToDealsText' and method 'backToDealsTap'");
-    target.backToDealsText = Utils.b(view, R.id.back_to_deals, "field 'backToDealsText'", TextView.class);
+    target.backToDealsText = Utils.castView(view, R.id.back_to_deals, "field 'backToDealsText'", TextView.class);
     backToDealsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       public void doClick(View p0) {
         target.backToDealsTap();
       }
     });
-    target.screenTitleText = Utils.a(source, R.id.screen_title, "field 'screenTitleText'", TextView.class);
-    target.screenMessageText = Utils.a(source, R.id.screen_message, "field 'screenMessageText'", TextView.class);
-    target.errorMessageText = Utils.a(source, R.id.error_message, "field 'errorMessageText'", TextView.class);
+    target.screenTitleText = Utils.findRequiredViewAsType(source, R.id.screen_title, "field 'screenTitleText'", TextView.class);
+    target.screenMessageText = Utils.findRequiredViewAsType(source, R.id.screen_message, "field 'screenMessageText'", TextView.class);
+    target.errorMessageText = Utils.findRequiredViewAsType(source, R.id.error_message, "field 'errorMessageText'", TextView.class);
     view = Utils.findRequiredView(source, R.id.email_address_edit, "field 'emailAddressEdit' and method 'emailAddressFocusChange'");
-    target.emailAddressEdit = Utils.b(view, R.id.email_address_edit, "field 'emailAddressEdit'", BackAwareEditText.class);
+    target.emailAddressEdit = Utils.castView(view, R.id.email_address_edit, "field 'emailAddressEdit'", BackAwareEditText.class);
     emailAddressEditView = view;
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.emailAddressFocusChange();
       }
     });
-    target.passwordEditLayout = Utils.a(source, R.id.password_layout, "field 'passwordEditLayout'", RelativeLayout.class);
+    target.passwordEditLayout = Utils.findRequiredViewAsType(source, R.id.password_layout, "field 'passwordEditLayout'", RelativeLayout.class);
     // One view serves three bindings: a field, the editor-action listener and the focus listener.
     // Both listeners are cleared in unbind.
     view = Utils.findRequiredView(source, R.id.password_edit, "field 'passwordEdit', method 'onEditorAction', and method 'passwordFocusChange'");
-    target.passwordEdit = Utils.b(view, R.id.password_edit, "field 'passwordEdit'", BackAwareEditText.class);
+    target.passwordEdit = Utils.castView(view, R.id.password_edit, "field 'passwordEdit'", BackAwareEditText.class);
     passwordEditView = view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       public boolean onEditorAction(TextView p0, int p1, KeyEvent p2) {
@@ -81,20 +81,20 @@ public class LoginFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.password_forgot, "field 'passwordForgot' and method 'passwordForgotTap'");
-    target.passwordForgot = Utils.b(view, R.id.password_forgot, "field 'passwordForgot'", TextView.class);
+    target.passwordForgot = Utils.castView(view, R.id.password_forgot, "field 'passwordForgot'", TextView.class);
     passwordForgotView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       public void doClick(View p0) {
         target.passwordForgotTap();
       }
     });
-    target.joinNowText = Utils.a(source, R.id.join_now, "field 'joinNowText'", TextView.class);
-    target.dontHaveAccountText = Utils.a(source, R.id.dont_have_account, "field 'dontHaveAccountText'", TextView.class);
-    target.loginText = Utils.a(source, R.id.login, "field 'loginText'", TextView.class);
-    target.withFacebookButton = Utils.a(source, R.id.with_facebook, "field 'withFacebookButton'", TextView.class);
-    target.withGoogleButton = Utils.a(source, R.id.with_google, "field 'withGoogleButton'", TextView.class);
+    target.joinNowText = Utils.findRequiredViewAsType(source, R.id.join_now, "field 'joinNowText'", TextView.class);
+    target.dontHaveAccountText = Utils.findRequiredViewAsType(source, R.id.dont_have_account, "field 'dontHaveAccountText'", TextView.class);
+    target.loginText = Utils.findRequiredViewAsType(source, R.id.login, "field 'loginText'", TextView.class);
+    target.withFacebookButton = Utils.findRequiredViewAsType(source, R.id.with_facebook, "field 'withFacebookButton'", TextView.class);
+    target.withGoogleButton = Utils.findRequiredViewAsType(source, R.id.with_google, "field 'withGoogleButton'", TextView.class);
     view = Utils.findRequiredView(source, R.id.join_now_text_layout, "field 'joinNowTextLayout' and method 'joinNowTap'");
-    target.joinNowTextLayout = Utils.b(view, R.id.join_now_text_layout, "field 'joinNowTextLayout'", RelativeLayout.class);
+    target.joinNowTextLayout = Utils.castView(view, R.id.join_now_text_layout, "field 'joinNowTextLayout'", RelativeLayout.class);
     joinNowTextLayoutView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       public void doClick(View p0) {

@@ -50,19 +50,19 @@ public class NeedLinkFragment extends DealOutclickFragment {
     
     private final static String TAG = NeedLinkFragment.class.getName();
 
-   @BindView
+   @BindView(R.id.screen_title)
     TextView screenTitleText;
-    @BindView
+    @BindView(R.id.screen_message)
     TextView screenMessageText;
-    @BindView
+    @BindView(R.id.link_message)
     TextView linkMessageText;
-    @BindView
+    @BindView(R.id.error_message)
     TextView errorMessageText;
-    @BindView
+    @BindView(R.id.link_name)
     TextView linkNameText;
-    @BindView
+    @BindView(R.id.link_email_address)
     TextView linkEmailAddressText;
-    @BindView
+    @BindView(R.id.link_image)
     ImageView linkImage;
     /**
      * Set once in onCreateView from the user's request type. linkAccountsTap reads it to choose

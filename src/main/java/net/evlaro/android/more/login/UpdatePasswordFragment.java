@@ -53,33 +53,33 @@ public class UpdatePasswordFragment extends DealOutclickFragment {
     
     private final static String TAG = UpdatePasswordFragment.class.getName();
 
-   @BindView
+   @BindView(R.id.screen_title)
     TextView screenTitleText;
-    @BindView
+    @BindView(R.id.current_password)
     EditText currentPasswordEdit;
-    @BindView
+    @BindView(R.id.new_password)
     EditText newPasswordEdit;
-    @BindView
+    @BindView(R.id.confirm_password)
     EditText confirmPasswordEdit;
-    @BindView
+    @BindView(R.id.title_layout)
     LinearLayout titleLayout;
-    @BindView
+    @BindView(R.id.filler)
     View filler;
-    @BindView
+    @BindView(R.id.scroll_layout)
     ScrollView scrollLayout;
-    @BindView
+    @BindView(R.id.error_message)
     TextView errorMessageText;
-    @BindView
+    @BindView(R.id.update_password_layout)
     RelativeLayout updatePasswordLayout;
-    @BindView
+    @BindView(R.id.update)
     TextView updateText;
-    @BindView
+    @BindView(R.id.instruction_1_lowercase)
     TextView instruction1Lowercase;
-    @BindView
+    @BindView(R.id.instruction_1_uppercase)
     TextView instruction1Uppercase;
-    @BindView
+    @BindView(R.id.instruction_1_number)
     TextView instruction1Number;
-    @BindView
+    @BindView(R.id.instruction_8_characters)
     TextView instruction8Characters;
     /**
      * Trimmed copies written by validateForm. The request itself reads the edit boxes directly,
@@ -320,7 +320,7 @@ public class UpdatePasswordFragment extends DealOutclickFragment {
             // ";" plus the id, so thread 123 gives ";123".
             int threadId = getActivity().getIntent().getIntExtra("threadId", 0);
 
-            Map<String,String> params = new HashMap<>();
+            Map<String,Object> params = new HashMap<>();
             params.put("omn.checkout.isAvailable", "Yes");
             params.put("omn.checkout.isDisplayed", "Yes");
             params.put("omn.checkout.trackableAction", "Change Password");

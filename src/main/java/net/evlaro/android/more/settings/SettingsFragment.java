@@ -75,6 +75,7 @@ import net.evlaro.android.notifications.PushRegistration;
 import net.evlaro.android.services.RetrofitFactory;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.services.EvlaroApiServices;
+import net.evlaro.android.services.SlickdealServices;
 import net.evlaro.android.utility.ApiConstants;
 import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
@@ -108,243 +109,243 @@ public class SettingsFragment extends DealOutclickFragment {
      */
     private boolean inAppBrowserEnabled = false;
 
-    @BindView
+    @BindView(R.id.general_settings)
     TextView generalSettingsText;
 
-    @BindView
+    @BindView(R.id.firedeals_only_label)
     TextView firedealsOnlyText;
 
-    @BindView
+    @BindView(R.id.frontpage_deals_label)
     TextView frontpageDealsText;
 
-    @BindView
+    @BindView(R.id.push_notification_settings)
     TextView pushNotificationSettingsText;
 
-    @BindView
+    @BindView(R.id.display_images_label)
     TextView displayImagesText;
 
-    @BindView
+    @BindView(R.id.show_expired_label)
     TextView showExpiredText;
 
-    @BindView
+    @BindView(R.id.midnight_theme_label)
     TextView midnightThemeText;
 
-    @BindView
+    @BindView(R.id.frontpage_notifications_label)
     TextView frontpageNotificationsText;
 
-    @BindView
+    @BindView(R.id.deal_alert_notifications_label)
     TextView dealAlertsText;
 
-    @BindView
+    @BindView(R.id.forum_notifications_label)
     TextView forumNotificationsText;
 
-    @BindView
+    @BindView(R.id.fp_preferences_label)
     TextView fpPreferencesLabel;
 
-    @BindView
+    @BindView(R.id.other_settings_layout)
     ConstraintLayout otherSettingsLayout;
 
-    @BindView
+    @BindView(R.id.email_settings_text_layout)
     ConstraintLayout emailSettingsTextLayout;
 
     /**
      * Loads the email management page when its row is tapped; logout clears its cache.
      */
-    @BindView
+    @BindView(R.id.email_settings_webview)
     SDWebView emailSettingsWebView;
 
     /**
      * Three-position slider for the frontpage alert level. The listener set in onCreateView stores
      * every position change once setup is over.
      */
-    @BindView
+    @BindView(R.id.firedeals_seekbar)
     SeekBar firedealsSeekbar;
 
-    @BindView
+    @BindView(R.id.combine_frontpage_label)
     TextView combineFrontpageText;
 
-    @BindView
+    @BindView(R.id.notifications_sound_label)
     TextView notificationSoundText;
 
-    @BindView
+    @BindView(R.id.notifications_vibration_label)
     TextView notificationVibrationText;
 
-    @BindView
+    @BindView(R.id.notifications_light_label)
     TextView notificationLightText;
 
-    @BindView
+    @BindView(R.id.collapsible_nav_label)
     TextView collapsibleNavText;
 
-    @BindView
+    @BindView(R.id.display_images_switch)
     Switch displayImagesSwitch;
 
-    @BindView
+    @BindView(R.id.show_expired_switch)
     Switch showExpiredDealsSwitch;
 
-    @BindView
+    @BindView(R.id.midnight_theme_switch)
     Switch midnightThemeSwitch;
 
-    @BindView
+    @BindView(R.id.frontpage_notifications_switch)
     Switch frontpageNotificationsSwitch;
 
-    @BindView
+    @BindView(R.id.deal_alert_notifications_switch)
     Switch dealAlertNotificationsSwitch;
 
-    @BindView
+    @BindView(R.id.combine_frontpage_switch)
     Switch combineFrontpageSwitch;
 
-    @BindView
+    @BindView(R.id.notifications_sound_switch)
     Switch notificationSoundSwitch;
 
-    @BindView
+    @BindView(R.id.notifications_vibration_switch)
     Switch notificationVibrationSwitch;
 
-    @BindView
+    @BindView(R.id.forum_notifications_switch)
     Switch forumNotificationsSwitch;
 
-    @BindView
+    @BindView(R.id.notifications_light_switch)
     Switch notificationLightSwitch;
 
-    @BindView
+    @BindView(R.id.collapsible_nav_switch)
     Switch collapsibleNavSwitch;
 
-    @BindView
+    @BindView(R.id.use_in_app_browser_label)
     TextView useInAppBrowserText;
 
-    @BindView
+    @BindView(R.id.use_inapp_browser_switch)
     Switch useInAppBrowserSwitch;
 
-    @BindView
+    @BindView(R.id.rate_this_app_label)
     TextView rateThisAppText;
 
-    @BindView
+    @BindView(R.id.give_feedback_label)
     TextView giveFeedbackText;
 
-    @BindView
+    @BindView(R.id.copyright_label)
     TextView copyrightText;
 
-    @BindView
+    @BindView(R.id.terms_of_use_label)
     TextView termsOfUseText;
 
-    @BindView
+    @BindView(R.id.privacy_policy_label)
     TextView privacyPolicyText;
 
-    @BindView
+    @BindView(R.id.legal_label)
     TextView legalText;
 
-    @BindView
+    @BindView(R.id.extras)
     TextView extrasText;
 
-    @BindView
+    @BindView(R.id.logout_label)
     TextView logoutText;
 
-    @BindView
+    @BindView(R.id.email_settings)
     TextView emailSettingsText;
 
-    @BindView
+    @BindView(R.id.email_settings_layout)
     RelativeLayout emailSettingsLayout;
 
-    @BindView
+    @BindView(R.id.settings_scrollview)
     ScrollView scrollView;
 
-    @BindView
+    @BindView(R.id.hottest_firedeals_label)
     TextView hottestFiredealsText;
 
-    @BindView
+    @BindView(R.id.firedeals_layout)
     ConstraintLayout firedealsLayout;
 
-    @BindView
+    @BindView(R.id.version_label)
     TextView versionsLabel;
 
-    @BindView
+    @BindView(R.id.version)
     TextView versionsText;
 
     /**
      * Holds the links to the system channel settings; only updateChannelSettings makes it visible.
      */
-    @BindView
+    @BindView(R.id.neo_push_settings_layout)
     ConstraintLayout neoPushSettingsLayout;
 
-    @BindView
+    @BindView(R.id.neo_frontpage_push_settings)
     TextView neoFrontpagePushText;
 
-    @BindView
+    @BindView(R.id.neo_deal_alert_push_settings)
     TextView neoDealAlertPushText;
 
-    @BindView
+    @BindView(R.id.neo_forum_push_settings)
     TextView neoForumPushText;
 
     /**
      * The dividers are recolored as a group by applyThemeColors, and some are also shown or hidden
      * along with the rows they separate.
      */
-    @BindView
+    @BindView(R.id.divider_five)
     View divider5;
 
-    @BindView
+    @BindView(R.id.divider_six)
     View divider6;
 
-    @BindView
+    @BindView(R.id.divider_seven)
     View divider7;
 
-    @BindView
+    @BindView(R.id.divider_eight)
     View divider8;
 
-    @BindView
+    @BindView(R.id.divider_nine)
     View divider9;
 
-    @BindView
+    @BindView(R.id.divider_ten)
     View divider10;
 
-    @BindView
+    @BindView(R.id.divider_eleven)
     View divider11;
 
-    @BindView
+    @BindView(R.id.divider_twelve)
     View divider12;
 
-    @BindView
+    @BindView(R.id.divider_thirteen)
     View divider13;
 
-    @BindView
+    @BindView(R.id.divider_fourteen)
     View divider14;
 
-    @BindView
+    @BindView(R.id.divider_fifteen)
     View divider15;
 
-    @BindView
+    @BindView(R.id.divider_sixteen)
     View divider16;
 
-    @BindView
+    @BindView(R.id.divider_seventeen)
     View divider17;
 
-    @BindView
+    @BindView(R.id.divider_eighteen)
     View divider18;
 
-    @BindView
+    @BindView(R.id.divider_one)
     View divider1;
 
-    @BindView
+    @BindView(R.id.divider_two)
     View divider2;
 
-    @BindView
+    @BindView(R.id.divider_three)
     View divider3;
 
-    @BindView
+    @BindView(R.id.divider_four)
     View divider4;
 
-    @BindView
+    @BindView(R.id.divider_zero)
     View divider0;
 
-    @BindView
+    @BindView(R.id.divider_minus_one)
     View dividermuns1;
 
-    @BindView
+    @BindView(R.id.neo_frontpage_push_divider)
     View neoFrontpageDivider;
 
-    @BindView
+    @BindView(R.id.neo_deal_alert_divider)
     View neoDealAlertDivider;
 
-    @BindView
+    @BindView(R.id.neo_forum_push_divider)
     View neoForumDivider;
 
     /**
@@ -565,7 +566,7 @@ public class SettingsFragment extends DealOutclickFragment {
         if (EvlaroUtils.nullToEmpty(AppPreferences.pushId).isEmpty()) {
             Toast.makeText(getActivity(), "Please wait a moment and set this switch again.", Toast.LENGTH_LONG).show();
         } else {
-            EvlaroApiServices service = ServiceHelper.getService();
+            SlickdealServices service = ServiceHelper.getService();
 
             int alertNotifications = AppPreferences.alertNotifications ? 1 : 0;
             int forumNotifications = AppPreferences.forumNotifications ? 1 : 0;
@@ -601,7 +602,7 @@ public class SettingsFragment extends DealOutclickFragment {
                                 if (!enable) {
                                     message = String.format(getResources().getString(R.string.notification_enable_error_message), "disable");
                                 }
-                                EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.error), message).c();
+                                EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.error), message).show();
                             }
                         }
 
@@ -615,7 +616,7 @@ public class SettingsFragment extends DealOutclickFragment {
                                         if (getActivity() != null) EvlaroUtils.showAuthError(getActivity());
                                     } else if (getActivity() != null) {
                                         // Create and display an error alert dialog.
-                                        EvlaroUtils.createOkDialog(getActivity(), getActivity().getResources().getString(R.string.authentication_error), getActivity().getResources().getString(R.string.error)).c();
+                                        EvlaroUtils.createOkDialog(getActivity(), getActivity().getResources().getString(R.string.authentication_error), getActivity().getResources().getString(R.string.error)).show();
                                     }
                                 }
                             }
@@ -1383,8 +1384,8 @@ public class SettingsFragment extends DealOutclickFragment {
             Fragment frag = (Fragment) Class.forName(className).newInstance();
             ((DealOutclickFragment) frag).setParent(this);
             ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.tab_fragment, frag).addToBackStack(className.substring(className.lastIndexOf('.') + 1));
-            ft.c();
+            ft.replace(R.id.tab_fragment, frag).addToBackStack(className.substring(className.lastIndexOf('.') + 1));
+            ft.commit();
             // With a NavigationPage host, the off-canvas panel is hidden and the filters cleared
             // after the transaction.
             if (getActivity() instanceof NavigationPage) {
@@ -1417,8 +1418,8 @@ public class SettingsFragment extends DealOutclickFragment {
             Fragment frag = (Fragment) Class.forName(className).newInstance();
             ((DealOutclickFragment) frag).setParent(this);
             ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.tab_fragment, frag).addToBackStack(className.substring(className.lastIndexOf('.') + 1));
-            ft.c();
+            ft.replace(R.id.tab_fragment, frag).addToBackStack(className.substring(className.lastIndexOf('.') + 1));
+            ft.commit();
         } catch (ClassNotFoundException e) {
             Log.e(logTag, e.toString());
         } catch (IllegalAccessException e) {
@@ -1435,15 +1436,15 @@ public class SettingsFragment extends DealOutclickFragment {
         // with green button text, and the no button only dismisses it.
         if (AppPreferences.authKey != null) {
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.log_out)
-                    .b(R.string.confirm_logout)
-                    .c(R.string.yes)
-                    .d(getActivity().getResources().getColor(R.color.material_design_green))
-                    .f(R.string.no)
-                    .e(getActivity().getResources().getColor(R.color.material_design_green))
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .title(R.string.log_out)
+                    .content(R.string.confirm_logout)
+                    .positiveText(R.string.yes)
+                    .positiveColor(getActivity().getResources().getColor(R.color.material_design_green))
+                    .negativeText(R.string.no)
+                    .negativeColor(getActivity().getResources().getColor(R.color.material_design_green))
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             // Confirming runs the logout in order: drops the email web view cache,
                             // logs out of the Button SDK, clears the stored search history, tells
                             // the host, runs the shared logout and then routes to login.
@@ -1465,10 +1466,10 @@ public class SettingsFragment extends DealOutclickFragment {
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
         }
     }
 

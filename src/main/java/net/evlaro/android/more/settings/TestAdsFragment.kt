@@ -78,7 +78,7 @@ class TestAdsFragment : BaseFragment() {
     }
 
     override fun onBackPressed() {
-        requireActivity().supportFragmentManager.f1()
+        requireActivity().supportFragmentManager.popBackStack()
     }
 
     /**

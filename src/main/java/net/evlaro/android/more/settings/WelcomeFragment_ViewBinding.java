@@ -33,4 +33,16 @@ public class WelcomeFragment_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    WelcomeFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.screenTitle = null;
+
+    getStartedLayoutView.setOnClickListener(null);
+    getStartedLayoutView = null;
+  }
 }
