@@ -713,7 +713,7 @@ public class SettingsFragment extends DealOutclickFragment {
     public void legalTap() {
         // Opens the acceptable-use page with a view intent. If the first start throws, it retries
         // with the BROWSABLE category added; an exception from the retry is not caught.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/corp/acceptable-use.html"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiConstants.mainSiteUrl + "corp/acceptable-use.html"));
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -960,7 +960,7 @@ public class SettingsFragment extends DealOutclickFragment {
     @OnClick
     public void privacyPolicyTap() {
         // Same browser fallback as legalTap, for the privacy policy page.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/corp/privacy-policy.html"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiConstants.mainSiteUrl + "corp/privacy-policy.html"));
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -971,11 +971,12 @@ public class SettingsFragment extends DealOutclickFragment {
 
     @OnClick
     public void changeEnvironment() {
-        // Requests the internal config endpoint and shows the picker only on a successful reply.
-        // The reply body is not read, and a failed request does nothing, so the picker appears
-        // only when that host answers. Each tap creates a new RequestQueue.
+        // Requests the config endpoint (env.json on the site setting's host) and shows the picker
+        // only on a successful reply. The reply body is not read, and a failed request does
+        // nothing, so the picker appears only when that host answers. Each tap creates a new
+        // RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://config.internal.example/env.json",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, ApiConstants.mainSiteUrl + "env.json",
             new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -994,7 +995,7 @@ public class SettingsFragment extends DealOutclickFragment {
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         // Shows the staging toggle only after the same endpoint answers; a failed request does
         // nothing.
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://config.internal.example/env.json",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, ApiConstants.mainSiteUrl + "env.json",
             new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -1238,7 +1239,7 @@ public class SettingsFragment extends DealOutclickFragment {
     @OnClick
     public void termsOfUseTap() {
         // Same browser fallback as legalTap, for the terms page.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/corp/terms-of-service.html"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiConstants.mainSiteUrl + "corp/terms-of-service.html"));
         try {
             startActivity(intent);
         } catch (Exception e) {
