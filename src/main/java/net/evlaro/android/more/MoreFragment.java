@@ -492,9 +492,8 @@ public class MoreFragment extends DealOutclickFragment {
 
     Log.d(TAG, "unregisterPush");
 
-    // Unregisters push only when a push id exists; pushId must not be null, since isEmpty would
-    // throw.
-    if (!AppPreferences.pushId.isEmpty()) {
+    // Unregisters push only when a push id exists (none is stored until push registration ran).
+    if (!EvlaroUtils.nullToEmpty(AppPreferences.pushId).isEmpty()) {
       ServiceHelper.getService().pushNotificationUnregister(
               AppPreferences.deviceId,
               AppPreferences.pushId,

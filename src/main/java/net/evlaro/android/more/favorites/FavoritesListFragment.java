@@ -66,12 +66,14 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
 		//inject views
 		ButterKnife.bind(this, rootView);
 		
-		//customize the actionbar
+		//customize the actionbar (only a host with the framework action bar has one)
+		if (getActivity().getActionBar() != null) {
         getActivity().getActionBar().setTitle(getResources().getText(R.string.favorites));
 	    getActivity().getActionBar().setLogo(R.drawable.actionbar_back_arrow_right_white);
 	    getActivity().getActionBar().setDisplayShowTitleEnabled(false);
 	    getActivity().getActionBar().setDisplayShowTitleEnabled(true);
 	    getActivity().getActionBar().setHomeButtonEnabled(true);
+		}
     	setHasOptionsMenu(true);
 
     	// The adapter starts empty and the first load appends to it; the four listeners route row
