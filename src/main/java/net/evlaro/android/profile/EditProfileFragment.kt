@@ -25,9 +25,9 @@ class EditProfileFragment : BaseFragment() {
     private var changeEmailButton: LinearLayout? = null
     private var changePasswordButton: LinearLayout? = null
     private var changeUsernameButton: LinearLayout? = null
-    private var changeEmailText: TextView? = null
-    private var changePasswordText: TextView? = null
-    private var changeUsernameText: TextView? = null
+    @JvmField var changeEmailText: TextView? = null
+    @JvmField var changePasswordText: TextView? = null
+    @JvmField var changeUsernameText: TextView? = null
 
     private var rootView: View? = null
 
@@ -37,24 +37,24 @@ class EditProfileFragment : BaseFragment() {
     var progressBar: ProgressBar? = null
         private set
     private var progressbarLayout: RelativeLayout? = null
-    private var webviewLayout: RelativeLayout? = null
+    @JvmField var webviewLayout: RelativeLayout? = null
 
     var webViewFragment: SDWebViewFragment? = null
         private set
 
 
-    private fun onEditProfileLayoutClick(view: View) {
+    fun doNothing() {
     }
 
-    private fun onChangeEmailClick(view: View) {
+    fun changeEmail() {
         loadUrlInWebView(ApiConfig.CHANGE_EMAIL_URL)
     }
 
-    private fun onChangeUsernameClick(view: View) {
+    fun changeUsername() {
         loadUrlInWebView(ApiConfig.CHANGE_USERNAME_URL)
     }
 
-    private fun onChangePasswordClick(view: View) {
+    fun changePassword() {
         loadUrlInWebView(ApiConfig.CHANGE_PASSWORD_URL)
     }
 
@@ -78,7 +78,7 @@ class EditProfileFragment : BaseFragment() {
             })
         }
         progressbarLayout?.visibility = View.VISIBLE
-        webViewFragment?.currentUrl = url
+        webViewFragment?.setCurrentUrl(url)
         webViewFragment?.loadPage(false)
     }
 
@@ -94,10 +94,10 @@ class EditProfileFragment : BaseFragment() {
     }
 
     override fun onResume() {
-        changeEmailButton?.setOnClickListener { v: View -> onChangeEmailClick(v) }
-        changePasswordButton?.setOnClickListener { v: View -> onChangePasswordClick(v) }
-        changeUsernameButton?.setOnClickListener { v: View -> onChangeUsernameClick(v) }
-        editProfileLayout?.setOnClickListener { v: View -> onEditProfileLayoutClick(v) }
+        changeEmailButton?.setOnClickListener { changeEmail() }
+        changePasswordButton?.setOnClickListener { changePassword() }
+        changeUsernameButton?.setOnClickListener { changeUsername() }
+        editProfileLayout?.setOnClickListener { doNothing() }
         if (!webViewFragment!!.isAdded) {
             val transaction = requireActivity().supportFragmentManager.beginTransaction()
             transaction.add(R.id.webview_frame, webViewFragment ?: return, "webviewFrameEditProfile").commit()

@@ -68,4 +68,20 @@ public class EditProfileFragment_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        EditProfileFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.webviewLayout = null;
+        target.changeEmailText = null;
+        target.changePasswordText = null;
+        target.changeUsernameText = null;
+        viewChangeEmail.setOnClickListener(null);
+        viewChangePassword.setOnClickListener(null);
+        viewChangeUsername.setOnClickListener(null);
+        viewEditProfileLayout.setOnClickListener(null);
+    }
 }

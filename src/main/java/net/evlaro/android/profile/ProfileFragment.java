@@ -7,7 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import android.support.v4.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
@@ -156,7 +156,7 @@ public class ProfileFragment extends DealOutclickFragment {
                 editProfileLayout.setVisibility(View.VISIBLE);
                 // Adds the edit screen on top of the profile and puts it on the back stack under
                 // the same tag, so popBackStack in onBackPressed removes it.
-                getActivity().getSupportFragmentManager().beginTransaction().a(R.id.edit_profile_frame, editProfileFragment, "edit_profile_fragment").a("edit_profile_fragment").c();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.edit_profile_frame, editProfileFragment, "edit_profile_fragment").addToBackStack("edit_profile_fragment").commit();
             }
         });
 
@@ -180,15 +180,15 @@ public class ProfileFragment extends DealOutclickFragment {
             if (user.getAvatarHeight() > 0 && user.getAvatarWidth() > 0) {
                 Picasso.with(getActivity())
                         .load(user.getAvatar().getUrl())
-                        .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.roundedCornerTransformation)
-                        .a(R.drawable.ic_avatar)
-                        .b(R.drawable.ic_avatar).into(profileImageView);
+                        .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.roundedCornerTransformation)
+                        .placeholder(R.drawable.ic_avatar)
+                        .error(R.drawable.ic_avatar).into(profileImageView);
             } else {
                 Picasso.with(getActivity())
                         .load(user.getAvatar().getUrl())
-                        .a(R.drawable.ic_avatar)
-                        .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.roundedCornerTransformation)
-                        .b(R.drawable.ic_avatar)
+                        .placeholder(R.drawable.ic_avatar)
+                        .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.roundedCornerTransformation)
+                        .error(R.drawable.ic_avatar)
                         .into(profileImageView);
             }
         } else {
@@ -236,7 +236,7 @@ public class ProfileFragment extends DealOutclickFragment {
             }
         });
 
-        mViewPager.addOnPageChangeListener(new ViewPager.f() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Track whether a page swipe is in progress
@@ -321,7 +321,7 @@ public class ProfileFragment extends DealOutclickFragment {
             webView.setActivity(getActivity())
                     .setReferenceString("Profile:ArticlePage")
                     .setLoadUrl(thread.getPermaLink())
-                    .setOutLink(this)
+                    .setCheckoutListener(this)
                     .loadPage();
 
             pendingSync = false;
@@ -528,8 +528,8 @@ public class ProfileFragment extends DealOutclickFragment {
         } else if (editProfileFragment != null && editProfileFragment.webviewLayout.getVisibility() == View.VISIBLE) {
             // Resets the edit web view state before hiding it, so a later open does not start in a
             // pending-login state.
-            editProfileFragment.webView.setReferenceString("about:blank");
-            editProfileFragment.webView.setLoginPending(false);
+            editProfileFragment.getWebViewFragment().getWebView().setReferenceString("about:blank");
+            editProfileFragment.getWebViewFragment().getWebView().setLoginPending(false);
 
             editProfileFragment.webviewLayout.setVisibility(View.GONE);
         } else {
@@ -557,7 +557,7 @@ public class ProfileFragment extends DealOutclickFragment {
     /**
      * Class used to make a tab layout and view pager for top navigation.
      */
-    class TabPagerAdapter extends n {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
         private FragmentManager fragmentManager;
 
         TabPagerAdapter(FragmentManager fragmentManager) {
@@ -589,7 +589,7 @@ public class ProfileFragment extends DealOutclickFragment {
             // Once a location is known, a placeholder NoLocationFragment is removed and
             // POSITION_NONE is returned so that the pager recreates the page through getItem.
             if (object instanceof NoLocationFragment && AppPreferences.userLocation != null) {
-                fragmentManager.beginTransaction().a((Fragment) object).c();
+                fragmentManager.beginTransaction().remove((Fragment) object).commit();
                 return POSITION_NONE;
             }
 

@@ -21,4 +21,13 @@ public class ProfileFragment_ViewBinding implements Unbinder {
         // The pager id is required, so binding fails at once if the layout lacks it.
         target.mViewPager = Utils.findRequiredViewAsType(source, R.id.profile_tab_pager, "field 'mViewPager'", ViewPager.class);
     }
+
+    @Override
+    public void unbind() {
+        ProfileFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mViewPager = null;
+    }
 }

@@ -186,11 +186,11 @@ public class ActivityFeedFragment extends DealOutclickFragment implements Adapte
             feed = (ActivityFeed) mainActivity.getCachedObject("ActivityStream", ActivityFeed.class);
             // Show the cached feed while it is fresh, or once repeated fetches have failed
             if (feed != null && EvlaroUtils.isWithinMinutes(mainActivity.getCachedTimestamp("ActivityStream"), 15)) {
-                adapter = new ActivityFeedAdapter(getActivity(), toActivityList(feed), AppPreferences.accountUsernameOrEmail);
+                adapter = new ActivityFeedAdapter(getActivity(), toActivityList(feed), AppPreferences.accountUsername);
                 activityListView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             } else if (feed != null && retryCount > 3) {
-                adapter = new ActivityFeedAdapter(getActivity(), toActivityList(feed), AppPreferences.accountUsernameOrEmail);
+                adapter = new ActivityFeedAdapter(getActivity(), toActivityList(feed), AppPreferences.accountUsername);
                 activityListView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             } else if (retryCount <= 3) {
@@ -253,13 +253,13 @@ public class ActivityFeedFragment extends DealOutclickFragment implements Adapte
                                     // status throws; the checks around it use the constant-first
                                     // equals form instead.
                                     if (feed.getStatus().equals("success")) {
-                                        User user = AppPreferences.currentUser;
+                                        User user = AppPreferences.user;
                                         // A missing current user falls back to the stored account
                                         // name so the adapter can still mark the user's own rows
                                         // as "You".
                                         if (user == null) {
                                             user = new User();
-                                            user.setName(AppPreferences.accountUsernameOrEmail);
+                                            user.setName(AppPreferences.accountUsername);
                                         }
                                         adapter = new ActivityFeedAdapter(getActivity(), feed.getActivities(), user.getName());
                                         activityListView.setAdapter(adapter);

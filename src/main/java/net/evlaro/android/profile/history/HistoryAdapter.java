@@ -120,7 +120,7 @@ public class HistoryAdapter extends BaseAdapter {
         // drawable.
         if (AppPreferences.listImages) {
             try {
-                Picasso.with(context).load(currentDeal.getImage()).b(R.drawable.ic_sd).a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).into(dealThumbnail);
+                Picasso.with(context).load(currentDeal.getImage()).error(R.drawable.ic_sd).transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).into(dealThumbnail);
             } catch (Exception e) {
                 dealThumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_sd));
             }

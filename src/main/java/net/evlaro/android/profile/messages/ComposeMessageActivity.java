@@ -28,6 +28,11 @@ public class ComposeMessageActivity extends SingleFragmentActivity implements Ba
     }
 
 
+    public static Intent newIntent(Context context, long messageId) {
+        return createIntentForMessage(context, messageId);
+    }
+
+
     // Activity implementation
 
     @Override

@@ -610,8 +610,8 @@ public class ComposeMessageFragment extends BackPressHandler {
             try {
                 Picasso.with(context)
                         .load(avatarUrl)
-                        .b(R.drawable.ic_sd)
-                        .a(EvlaroUtils.roundRadius35Transformation)
+                        .error(R.drawable.ic_sd)
+                        .transform(EvlaroUtils.roundRadius35Transformation)
                         .into(avatar);
             } catch (Exception e) {
                 // avatar loading errors are ignored

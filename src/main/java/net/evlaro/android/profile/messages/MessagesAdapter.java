@@ -98,10 +98,10 @@ public class MessagesAdapter extends BaseAdapter {
                 try {
                     Picasso.with(context)
                             .load(message.getUser().getAvatar().getUrl())
-                            .a()
-                            .d()
-                            .a(message.isunread() ? EvlaroUtils.blueBorderTransformation : EvlaroUtils.readBorderTransformation)
-                            .a(net.evlaro.android.R.drawable.ic_categories_sd)
+                            .fit()
+                            .centerCrop()
+                            .transform(message.isunread() ? EvlaroUtils.blueBorderTransformation : EvlaroUtils.readBorderTransformation)
+                            .placeholder(net.evlaro.android.R.drawable.ic_categories_sd)
                             .into(holder.avatar);
                 } catch (Exception e) {
                     holder.avatar.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_avatar));
@@ -134,7 +134,7 @@ public class MessagesAdapter extends BaseAdapter {
                 // Example: 1500000000 s becomes 1500000000000 ms.
                 DateTime dt = new DateTime(new Date(message.getTimesent() * 1000L));
                 DateTime today = new DateTime(new Date(System.currentTimeMillis()));
-                holder.time.setText(prettyTime.b(new Date(message.getTimesent() * 1000L)));
+                holder.time.setText(prettyTime.format(new Date(message.getTimesent() * 1000L)));
                 holder.time.setTypeface(EvlaroApplication.Fonts.openSansItalic);
             }
         }

@@ -177,7 +177,7 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
         // tracking
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", this.getClass().getName());
-        EvlaroApplication.tracker.send(new com.google.android.gms.analytics.e.c().a());
+        EvlaroApplication.tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         // return root view
         return rootView;

@@ -18,9 +18,9 @@ public class MessagesFragment_ViewBinding implements Unbinder {
   public MessagesFragment_ViewBinding(MessagesFragment target, View source) {
     this.target = target;
 
-    target.messagesTabFragment = butterknife.a.b_2.a(source, R.id.messages_tab_fragment, "field 'messagesTabFragment'", RelativeLayout.class);
-    target.messagesListView = butterknife.a.b_2.a(source, R.id.messages_list, "field 'messagesListView'", ListView.class);
-    target.newComposeButton = butterknife.a.b_2.a(source, R.id.new_compose, "field 'newComposeButton'", ImageView.class);
+    target.messagesTabFragment = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.messages_tab_fragment, "field 'messagesTabFragment'", RelativeLayout.class);
+    target.messagesListView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.messages_list, "field 'messagesListView'", ListView.class);
+    target.newComposeButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.new_compose, "field 'newComposeButton'", ImageView.class);
   }
 
   @Override

@@ -33,7 +33,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Converter
 import retrofit2.Response
-import java.lang.annotation.Annotation
 
 /**
  * A simple [Fragment] subclass.
@@ -236,9 +235,9 @@ class ViewMessageFragment : Fragment() {
                                     ErrorParser.retrofit.responseBodyConverter(ErrorParser.ApiError::class.java, arrayOfNulls<Annotation>(0))
                             val value: ErrorParser.ApiError
                             try {
-                                value = converter.convert(response.errorBody()!!)
+                                value = converter.convert(response.errorBody()!!)!!
                                 if (fragment.isAdded) {
-                                    Toast.makeText(fragment.activity, value.message(), Toast.LENGTH_LONG).show()
+                                    Toast.makeText(fragment.activity, value.message, Toast.LENGTH_LONG).show()
                                 }
                             } catch (e: Exception) {
                                 Log.e(TAG, "onResponse: ", e)

@@ -135,7 +135,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
         // PrettyTime renders the time relative to now, so the text goes stale until the row is
         // bound again.
-        notificationViewHolder.timeView.setText(prettyTime.b(new Date(notification.getTimeofactivity() * 1000L)));
+        notificationViewHolder.timeView.setText(prettyTime.format(new Date(notification.getTimeofactivity() * 1000L)));
         notificationViewHolder.timeView.setTypeface(EvlaroApplication.Fonts.openSansItalic);
 
         return convertView;

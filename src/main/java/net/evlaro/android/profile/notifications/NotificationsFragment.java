@@ -21,7 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.heapanalytics.android.internal.HeapInternal;
 
 import java.util.ArrayList;
@@ -89,9 +89,9 @@ public class NotificationsFragment extends DealOutclickFragment implements Adapt
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // Header collapse and expand react only while tab 0 is selected, so scrolling a list
             // on another tab leaves the shared header alone.
-            if (profileFragment.selectedTabIndex == 0) {
+            if (profileFragment.selectedPosition == 0) {
                 if (firstVisibleItem == 0) {
-                    profileFragment.expandHeader();
+                    profileFragment.expandInfoLayout();
                 }
 
                 currentFirstVisibleItem = firstVisibleItem;
@@ -99,7 +99,7 @@ public class NotificationsFragment extends DealOutclickFragment implements Adapt
                 // top do not hide the header. For example, going from first row 2 to 3 collapses
                 // it; going from 5 to 4 does not.
                 if (currentFirstVisibleItem > lastFirstVisibleItem && currentFirstVisibleItem > 2) {
-                    profileFragment.collapseHeader();
+                    profileFragment.collapseInfoLayout();
                 }
 
                 lastFirstVisibleItem = currentFirstVisibleItem;
@@ -152,7 +152,7 @@ public class NotificationsFragment extends DealOutclickFragment implements Adapt
 
         // Screen views go to both analytics backends with the same screen name.
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
-        EvlaroApplication.tracker.send(new e.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         return rootView;
     }
@@ -215,7 +215,7 @@ public class NotificationsFragment extends DealOutclickFragment implements Adapt
         if(noDataLayout != null)
         {
             // The header is forced open so the placeholder's top margin lines up after rotation.
-            profileFragment.expandHeader();
+            profileFragment.expandInfoLayout();
 
             if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
             {

@@ -15,8 +15,8 @@ public class NotificationsFragment_ViewBinding implements Unbinder {
   public NotificationsFragment_ViewBinding(NotificationsFragment target, View source) {
     this.target = target;
 
-    target.notificationsTabFragment = Utils.a(source, R.id.notifications_tab_fragment, "field 'notificationsTabFragment'", RelativeLayout.class);
-    target.notificationsListView = Utils.a(source, R.id.notifications_list, "field 'notificationsListView'", ListView.class);
+    target.notificationsTabFragment = Utils.findRequiredViewAsType(source, R.id.notifications_tab_fragment, "field 'notificationsTabFragment'", RelativeLayout.class);
+    target.notificationsListView = Utils.findRequiredViewAsType(source, R.id.notifications_list, "field 'notificationsListView'", ListView.class);
   }
 
   @Override

@@ -158,7 +158,7 @@ public class FavoritesAdapter extends BaseAdapter {
             public void run() {
                 dialog.dismiss();
 
-                // These keys feed AnalyticsTracker.buildOutclickUrl. The product value is "C"
+                // These keys feed AnalyticsTracker.trackOutclick. The product value is "C"
                 // followed by the coupon id, for example ";C123".
                 HashMap map = new HashMap<>();
                 map.put("originalURL", coupon.getOutgoingLink());
@@ -169,7 +169,7 @@ public class FavoritesAdapter extends BaseAdapter {
                 map.put("omn.primaryStore", coupon.getStoreName());
                 map.put("&&products", ";C" + coupon.getCouponId());
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AnalyticsTracker.buildOutclickUrl(map, context, null, null)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AnalyticsTracker.trackOutclick(map, context, null, null)));
                 // If the first launch throws, it is retried with the BROWSABLE category. An
                 // exception from the retry is not caught and leaves run().
                 try {
@@ -270,10 +270,10 @@ public class FavoritesAdapter extends BaseAdapter {
                 // the categories icon.
                 try {
                     Picasso.with(context).load(coupon.getStoreLogoUrl())
-                            .a()
-                            .d()
-                            .a(AppPreferences.midnightTheme ? EvlaroUtils.roundTransformation : EvlaroUtils.noOpTransformation)
-                            .a(R.drawable.ic_categories_sd)
+                            .fit()
+                            .centerCrop()
+                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.roundTransformation : EvlaroUtils.noOpTransformation)
+                            .placeholder(R.drawable.ic_categories_sd)
                             .into(storeImageView);
 
                 } catch (Exception e) {
@@ -302,27 +302,27 @@ public class FavoritesAdapter extends BaseAdapter {
                         // Deletion asks for confirmation first. The adapter never removes the item
                         // itself; the remover callback owns that.
                         new MaterialDialog.Builder(context)
-                                .a(R.string.delete_favorite)
-                                .b(R.string.confirm_delete_favorite)
-                                .c(R.string.delete)
-                                .d(context.getResources().getColor(R.color.material_design_green))
-                                .f(R.string.cancel)
-                                .e(context.getResources().getColor(R.color.material_design_green))
-                                .a(new MaterialDialog.ButtonCallback() {
+                                .title(R.string.delete_favorite)
+                                .content(R.string.confirm_delete_favorite)
+                                .positiveText(R.string.delete)
+                                .positiveColor(context.getResources().getColor(R.color.material_design_green))
+                                .negativeText(R.string.cancel)
+                                .negativeColor(context.getResources().getColor(R.color.material_design_green))
+                                .callback(new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void c(MaterialDialog materialDialog) {
+                                    public void onNegative(MaterialDialog materialDialog) {
                                         materialDialog.dismiss();
                                     }
 
                                     @Override
-                                    public void b(MaterialDialog materialDialog) {
+                                    public void onPositive(MaterialDialog materialDialog) {
                                         materialDialog.dismiss();
                                         // Dismiss first, then hand the coupon to the remover.
                                         couponRemover.onCouponSelected(coupon);
                                     }
 
                                 })
-                                .c();
+                                .show();
                     }
                 });
             } else {
@@ -352,8 +352,8 @@ public class FavoritesAdapter extends BaseAdapter {
                         if (AppPreferences.listImages) {
                             try {
                                 Picasso.with(context).load(deal.getImage())
-                                        .b(R.drawable.ic_sd)
-                                        .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                                        .error(R.drawable.ic_sd)
+                                        .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
                                         .into(dealThumb);
                             } catch (Exception e) {
                                 dealThumb.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_sd));
@@ -405,20 +405,20 @@ public class FavoritesAdapter extends BaseAdapter {
                             public void onClick(View v) {
                                 HeapInternal.captureClick(v);
                                 new MaterialDialog.Builder(context)
-                                        .a(R.string.delete_favorite)
-                                        .b(R.string.confirm_delete_favorite)
-                                        .c(R.string.delete)
-                                        .d(context.getResources().getColor(R.color.material_design_green))
-                                        .f(R.string.cancel)
-                                        .e(context.getResources().getColor(R.color.material_design_green))
-                                        .a(new MaterialDialog.ButtonCallback() {
+                                        .title(R.string.delete_favorite)
+                                        .content(R.string.confirm_delete_favorite)
+                                        .positiveText(R.string.delete)
+                                        .positiveColor(context.getResources().getColor(R.color.material_design_green))
+                                        .negativeText(R.string.cancel)
+                                        .negativeColor(context.getResources().getColor(R.color.material_design_green))
+                                        .callback(new MaterialDialog.ButtonCallback() {
                                             @Override
-                                            public void c(MaterialDialog materialDialog) {
+                                            public void onNegative(MaterialDialog materialDialog) {
                                                 materialDialog.dismiss();
                                             }
 
                                             @Override
-                                            public void b(MaterialDialog materialDialog) {
+                                            public void onPositive(MaterialDialog materialDialog) {
                                                 materialDialog.dismiss();
                                                 // The remover callback owns removing the deal;
                                                 // nothing here touches items.
@@ -426,7 +426,7 @@ public class FavoritesAdapter extends BaseAdapter {
                                             }
 
                                         })
-                                        .c();
+                                        .show();
                             }
                         });
                     } else {
@@ -470,8 +470,8 @@ public class FavoritesAdapter extends BaseAdapter {
                             if (AppPreferences.listImages) {
                                 try {
                                     Picasso.with(context).load(thread.getImage())
-                                            .b(R.drawable.ic_sd)
-                                            .a(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                                            .error(R.drawable.ic_sd)
+                                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
                                             .into(dealThumb);
                                 } catch (Exception e) {
                                     dealThumb.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_sd));
@@ -724,20 +724,20 @@ public class FavoritesAdapter extends BaseAdapter {
                             public void onClick(View v) {
                                 HeapInternal.captureClick(v);
                                 new MaterialDialog.Builder(context)
-                                        .a(R.string.delete_favorite)
-                                        .b(R.string.confirm_delete_favorite)
-                                        .c(R.string.delete)
-                                        .d(context.getResources().getColor(R.color.material_design_green))
-                                        .f(R.string.cancel)
-                                        .e(context.getResources().getColor(R.color.material_design_green))
-                                        .a(new MaterialDialog.ButtonCallback() {
+                                        .title(R.string.delete_favorite)
+                                        .content(R.string.confirm_delete_favorite)
+                                        .positiveText(R.string.delete)
+                                        .positiveColor(context.getResources().getColor(R.color.material_design_green))
+                                        .negativeText(R.string.cancel)
+                                        .negativeColor(context.getResources().getColor(R.color.material_design_green))
+                                        .callback(new MaterialDialog.ButtonCallback() {
                                             @Override
-                                            public void c(MaterialDialog materialDialog) {
+                                            public void onNegative(MaterialDialog materialDialog) {
                                                 materialDialog.dismiss();
                                             }
 
                                             @Override
-                                            public void b(MaterialDialog materialDialog) {
+                                            public void onPositive(MaterialDialog materialDialog) {
                                                 materialDialog.dismiss();
                                                 // The remover callback owns removing the thread; the
                                                 // list here is unchanged.
@@ -745,7 +745,7 @@ public class FavoritesAdapter extends BaseAdapter {
                                             }
 
                                         })
-                                        .c();
+                                        .show();
                             }
                         });
                     }

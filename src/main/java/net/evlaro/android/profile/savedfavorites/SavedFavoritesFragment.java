@@ -30,7 +30,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.heapanalytics.android.internal.HeapInternal;
 
 import net.evlaro.android.AnalyticsTracker;
@@ -338,7 +338,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View", getClass().getName());
 
         // send tracker event for analytics
-        EvlaroApplication.tracker.send(new e.c().a());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         return rootView;
     }
@@ -474,7 +474,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
                             // Any other status, including a different error message, shows the
                             // generic removal-failed dialog.
                             EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.favorites),
-                                    getResources().getString(R.string.unable_remove_favorite)).c();
+                                    getResources().getString(R.string.unable_remove_favorite)).show();
                         }
                     }
 
@@ -484,7 +484,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
                         // attached.
                         if (isAdded()) {
                             EvlaroUtils.createOkDialog(getActivity(), getResources().getString(R.string.favorites),
-                                    getResources().getString(R.string.unable_remove_favorite)).c();
+                                    getResources().getString(R.string.unable_remove_favorite)).show();
                         }
                     }
                 });

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import net.evlaro.android.R;
 
@@ -19,7 +19,7 @@ public class SavedFavoritesFragment_ViewBinding implements Unbinder {
     public SavedFavoritesFragment_ViewBinding(SavedFavoritesFragment target, View source) {
         this.target = target;
 
-        target.favoritesList = b_2.a(source, R.id.favorites_list, "field 'favoritesList'", ListView.class);
+        target.favoritesList = Utils.findRequiredViewAsType(source, R.id.favorites_list, "field 'favoritesList'", ListView.class);
     }
 
     @Override
