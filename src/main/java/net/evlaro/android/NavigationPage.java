@@ -49,7 +49,10 @@ import net.evlaro.android.deals.details.NewDealDetailFragment;
 import net.evlaro.android.model.Deal;
 import net.evlaro.android.model.Thread;
 import net.evlaro.android.more.settings.SettingsFragment;
+import net.evlaro.android.post.PostFragment;
+import net.evlaro.android.post.ShareDealFragment;
 import net.evlaro.android.profile.ProfileFragment;
+import net.evlaro.android.screen.ScreenTypeFragment;
 import net.evlaro.android.search.MenuController;
 import net.evlaro.android.search.SearchActivity;
 import net.evlaro.android.search.SearchBarController;
@@ -241,6 +244,11 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
      */
     private void handleIntent(Intent intent) {
         if (intent == null) {
+            return;
+        }
+        // A link shared into the app (the ShareDeal alias of this activity): post it as a deal.
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.hasExtra(Intent.EXTRA_TEXT)) {
+            ShareDealFragment.create(intent.getStringExtra(Intent.EXTRA_TEXT)).show(getSupportFragmentManager(), "ShareDealFragment");
             return;
         }
         if (intent.getData() != null) {
@@ -816,8 +824,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     /**
      * Opens the screen a link names. evlaro://thread/123 (also post, frontpage, populardeals,
      * localdeal) and web links to a thread open that deal; evlaro://coupons, evlaro://cpn and
-     * evlaro://categories open those lists; links to one store, category or ranker page are
-     * opened by the search screen; evlaro://blackfriday... opens the special event and
+     * evlaro://categories open those lists; server-driven screens (evlaro://...Screen, ...Feed,
+     * evlaro://category/<slug>, evlaro://store/<id>) open as ScreenTypeFragment; other links to one
+     * store, category or ranker page are opened by the search screen; evlaro://blackfriday... opens the special event and
      * evlaro://cybermonday... the Cyber Week page; other web links open in the web page screen.
      */
     public void handleDeepLink(String url) {
@@ -883,7 +892,7 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
                     return;
                 case "blackfriday": {
                     Intent intent = new Intent(this, SpecialEventsActivity.class);
-                    intent.putExtra("SpecialEvent", "blackfriday");
+                    intent.putExtra("SpecialEvent", "BlackFriday");
                     intent.putExtra("DeepLink", url);
                     startActivityForResult(intent, 2);
                     return;
@@ -896,6 +905,13 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
                 }
                 default:
                     break;
+            }
+            // A server-driven screen (evlaro://frontpageScreen, ...UnifiedFeed, one category's or
+            // store's deals) is shown by ScreenTypeFragment.
+            if (host.endsWith("screen") || host.endsWith("feed")
+                    || ("category".equals(host) || "store".equals(host)) && path.size() == 1) {
+                showScreen(url);
+                return;
             }
             // One store, category or ranker page: the search screen fetches and shows it.
             Intent search = new Intent(this, SearchActivity.class);
@@ -1166,6 +1182,28 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     public void exitPostScreen() {
         showBottomNavigation();
         toolbarController.setSearchEnabled(true);
+    }
+
+    /** Shows the server-driven screen a link names, over the current one (Back returns). */
+    public void showScreen(String url) {
+        pendingScreenUrl = url;
+        ScreenTypeFragment screen = new ScreenTypeFragment();
+        screen.setScreenUrl(url);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.tab_fragment, screen, "ScreenTypeFragment")
+                .addToBackStack("ScreenType")
+                .commitAllowingStateLoss();
+        setChildScreenShown(true);
+    }
+
+    /** The "post a deal" form; source names where it was opened from (for its analytics). */
+    public void showPostDeal(String source) {
+        PostFragment post = new PostFragment();
+        post.setSource(source);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.tab_fragment, post, "PostFragment")
+                .addToBackStack("PostFragment")
+                .commitAllowingStateLoss();
     }
 
     public void setChildScreenShown(boolean shown) {
