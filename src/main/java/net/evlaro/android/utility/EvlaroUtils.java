@@ -1202,7 +1202,7 @@ public class EvlaroUtils {
                 AppPreferences.setBoolean("should_show_frontpage_preference_tool_tip", (Boolean) o);
             }
         });
-        Log.d(TAG, "(outer) showPersonalizedFrontpageToolTipBanner: " + frontpageToolTip.value);
+        Log.d(TAG, "(outer) showPersonalizedFrontpageToolTipBanner: " + frontpageToolTip.get());
         // This always returns true. The Taplytics value reaches preferences only through the
         // listener.
         return true;
