@@ -19,6 +19,7 @@ import net.evlaro.android.categories.CategoryDealFragment;
 import net.evlaro.android.coupons.CouponDetailFragment;
 import net.evlaro.android.deals.DealDetailFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchJobsTest {
 
     private static final Duration WAIT = Duration.ofSeconds(15);
+
+    @Before
+    public void defaultFilters() {
+        // The filter choices live for the process, as in the app; each test starts from the defaults.
+        SearchFilterHelper.resetDefaults();
+    }
 
     @Test
     public void typingSuggestsAndSendingOpensPagedResults() throws Exception {
