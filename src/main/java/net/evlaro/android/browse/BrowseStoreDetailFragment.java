@@ -37,6 +37,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,11 +54,13 @@ import net.evlaro.android.EvlaroApplication;
 import net.evlaro.android.model.ApiResponse;
 import net.evlaro.android.model.BaseModel;
 import net.evlaro.android.model.DealAlert;
+import net.evlaro.android.model.Store;
 import net.evlaro.android.model.StoreScreen;
 import net.evlaro.android.search.MenuController;
 import net.evlaro.android.search.SearchActivity;
 import net.evlaro.android.services.FrontpageHelper;
 import net.evlaro.android.tab.SlidingTabLayout;
+import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.AppSettings;
 import net.evlaro.android.utility.AppUtils;
 
@@ -128,6 +132,20 @@ public class BrowseStoreDetailFragment extends BaseFragment {
      */
     private String[] menuItems;
     String storeName = AppSettings.currentStore.getStoreName();
+
+    /**
+     * The store page of a store link (a store card of a server-driven screen): that store becomes
+     * the current store, which the page loads. Shown on the host's back stack under
+     * "BrowseStoreDetailFragment".
+     */
+    public static BrowseStoreDetailFragment newInstance(int storeId, String storeName, String storeLogoUrl) {
+        JsonObject json = new JsonObject();
+        json.addProperty("storeid", storeId);
+        json.addProperty("store_name", storeName);
+        json.addProperty("store_logo_url", storeLogoUrl);
+        AppPreferences.setObject("evlaro_store", new Gson().fromJson(json, Store.class), Store.class);
+        return new BrowseStoreDetailFragment();
+    }
 
     //tab counts
     private int offerCount = 0;

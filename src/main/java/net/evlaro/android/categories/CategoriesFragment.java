@@ -47,6 +47,7 @@ import net.evlaro.android.model.Categories;
 import net.evlaro.android.model.Category;
 import net.evlaro.android.model.ImageCarousel;
 import net.evlaro.android.model.NoData;
+import net.evlaro.android.search.SearchActivity;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.SDWebView;
@@ -470,8 +471,12 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
 
                 AppPreferences.setObject("evlaro_category", category, Category.class);
 
-                NavigationPage navigationPage = (NavigationPage) getActivity();
-                navigationPage.swapFragment(2);
+                if (getActivity() instanceof SearchActivity) {
+                    ((SearchActivity) getActivity()).swapFragment(CategoryDealFragment.class.getName());
+                } else {
+                    NavigationPage navigationPage = (NavigationPage) getActivity();
+                    navigationPage.swapFragment(2);
+                }
             }
         }
     }

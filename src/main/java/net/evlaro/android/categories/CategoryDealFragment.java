@@ -63,6 +63,7 @@ import net.evlaro.android.search.SearchActivity;
 import net.evlaro.android.services.RetrofitFactory;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.services.EvlaroApiServices;
+import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
 
@@ -134,7 +135,8 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                 // Broadcasts without a "DealUpdated" extra are ignored.
                 Deal dealUpdated = (Deal) intent.getSerializableExtra("DealUpdated");
                 if (dealUpdated != null) {
-                    NavigationPage activity = (NavigationPage) CategoryDealFragment.this.getActivity();
+                    NavigationPage activity = CategoryDealFragment.this.getActivity() instanceof NavigationPage
+                            ? (NavigationPage) CategoryDealFragment.this.getActivity() : null;
                     // When the list is cached, the cached copy is updated instead of the adapter
                     if (activity != null && AppPreferences.categoryUseCache &&
                             activity.isInCache("CategoryDetail")) {
@@ -209,9 +211,8 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
 
         Log.d(LOG_TAG, "instantiateDealDetailFragment");
         try {
-            // This assumes the host is a NavigationPage. If it is not, the cast fails and the
-            // exception is caught below, so no detail screen opens.
-            boolean isNewDealDetail = ((NavigationPage) getActivity()).isNewDealDetailEnabled();
+            // The host's setting (NavigationPage.isNewDealDetailEnabled reads the same value).
+            boolean isNewDealDetail = AppConfig.newDealDetailEnabled;
             String className = isNewDealDetail ?
                     "net.evlaro.android.deals.details.NewDealDetailFragment" :
                     "net.evlaro.android.deals.DealDetailFragment";
@@ -764,8 +765,10 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                                     dealsList.setAdapter(dealsAdapter);
                                     dealsAdapter.notifyDataSetChanged();
                                     hasMore = deals.isMore();
-                                    ((NavigationPage) getActivity()).addToCache("CategoryDetail",
-                                            deals, Deals.class);
+                                    if (getActivity() instanceof NavigationPage) {
+                                        ((NavigationPage) getActivity()).addToCache("CategoryDetail",
+                                                deals, Deals.class);
+                                    }
                                 }
 
                             } else if ("error".equals(deals.getStatus()) &&

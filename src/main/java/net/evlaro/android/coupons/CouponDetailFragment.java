@@ -18,14 +18,19 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.evlaro.android.AnalyticsTracker;
+import net.evlaro.android.BaseFragment;
 import net.evlaro.android.DealOutclickFragment;
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
+import net.evlaro.android.model.Store;
+import net.evlaro.android.model.StoreScreen;
 import net.evlaro.android.tab.SlidingTabLayout;
 import net.evlaro.android.utility.AppPreferences;
 
@@ -46,6 +51,28 @@ public class CouponDetailFragment extends DealOutclickFragment {
      * Read once when the fragment is built, so a later store change is not reflected here.
      */
     String storeName = AppPreferences.store.getStoreName();
+
+    /** Track-event string of the screen that opened this one (the event hub's coupon overlay). */
+    public String sourceUrl;
+
+    /**
+     * The coupons of storeInfo's store, opened from a coupon offer of a store screen: the store
+     * becomes the current store (as a linked store, one tab of all its coupons) and Back returns
+     * to parentFragment.
+     */
+    public static CouponDetailFragment newInstance(StoreScreen.Offer offer, StoreScreen.StoreInfo storeInfo, BaseFragment parentFragment) {
+        JsonObject json = new JsonObject();
+        json.addProperty("storeid", storeInfo.getStoreid());
+        json.addProperty("store_name", storeInfo.getStoreName());
+        json.addProperty("store_logo_url", storeInfo.getStoreLogoUrl());
+        json.addProperty("store_logo_marquee_url", storeInfo.getStoreLogoUrl());
+        Store store = new Gson().fromJson(json, Store.class);
+        store.setDeepLinking(true);
+        AppPreferences.setObject("evlaro_store", store, Store.class);
+        CouponDetailFragment fragment = new CouponDetailFragment();
+        fragment.setParent(parentFragment);
+        return fragment;
+    }
 
 
     @Override

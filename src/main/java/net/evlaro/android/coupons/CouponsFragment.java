@@ -44,6 +44,7 @@ import net.evlaro.android.model.ImageCarousel;
 import net.evlaro.android.model.NoData;
 import net.evlaro.android.model.SearchStore;
 import net.evlaro.android.model.Store;
+import net.evlaro.android.search.SearchActivity;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
@@ -106,8 +107,12 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		// fragment shown by swapFragment(1) reads it from there.
 		AppPreferences.setObject("evlaro_store", store, Store.class);
 
-		// update the tab and swap fragments
-		((NavigationPage) getActivity()).swapFragment(1);
+		// update the tab and swap fragments (the search screen shows it in its own frame)
+		if (getActivity() instanceof SearchActivity) {
+			((SearchActivity) getActivity()).swapFragment(CouponDetailFragment.class.getName());
+		} else {
+			((NavigationPage) getActivity()).swapFragment(1);
+		}
 	}
 
 	/**
@@ -478,7 +483,7 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		);
 	}
 
-	public void searchStores(final String term) {
+	public void searchStores2(final String term) {
 		Log.d(TAG, "searchStores");
 
 		ServiceHelper.getService().searchStores(term, EvlaroUtils.getDensityBucket(getActivity()),
