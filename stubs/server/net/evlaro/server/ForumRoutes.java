@@ -61,7 +61,7 @@ final class ForumRoutes {
         String sort = r.p("sort", "lastpost");
         switch (sort) {
             case "voteavg": case "score": all.sort(Comparator.comparingInt((JsonObject t) -> -s.score(t))); break;
-            case "dateline": case "threadstart": case "newest": all.sort(Comparator.comparingLong((JsonObject t) -> -L(t, "time"))); break;
+            case "dateline": case "threadstart": case "threadstarted": case "newest": all.sort(Comparator.comparingLong((JsonObject t) -> -L(t, "time"))); break;
             default: all.sort(Comparator.comparingLong((JsonObject t) -> -s.lastPostTime(t)));
         }
         int size = s.pageSize(r, "limit");

@@ -360,6 +360,8 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
         Log.d(TAG, "onResume");
         if(getActivity() instanceof NavigationPage){
             ((NavigationPage)getActivity()).resetSearchPanel();
+            // the search bar's tools button starts a new thread in this forum (swapFragment(11))
+            ((NavigationPage)getActivity()).getSearchPanel().showNewPostButton();
         }
     }
 
