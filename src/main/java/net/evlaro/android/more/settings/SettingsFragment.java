@@ -1625,6 +1625,25 @@ public class SettingsFragment extends DealOutclickFragment {
         }
     }
 
+    /**
+     * Shows the stored values again (the search bar calls it when it returns to this screen's
+     * title). Like the setup pass in onCreateView, it runs with initializing set, so the guarded
+     * handlers neither store nor send anything.
+     */
+    public void refreshSettings() {
+        if (getView() == null) {
+            return;
+        }
+        initializing = true;
+        displayImagesSwitch.setChecked(AppPreferences.listImages);
+        showExpiredDealsSwitch.setChecked(AppPreferences.showExpired);
+        midnightThemeSwitch.setChecked(AppPreferences.midnightTheme);
+        collapsibleNavSwitch.setChecked(AppPreferences.collapsibleNav);
+        useInAppBrowserSwitch.setChecked(AppPreferences.inAppBrowser);
+        firedealsSeekbar.setProgress(applyFiredealsSelection());
+        initializing = false;
+    }
+
     public void showOtherSettings() {
         // Restores the main list and hides the email view; the bottom navigation is left as it is.
         otherSettingsLayout.setVisibility(View.VISIBLE);
