@@ -63,6 +63,7 @@ import net.evlaro.android.search.SearchActivity;
 import net.evlaro.android.services.RetrofitFactory;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.services.EvlaroApiServices;
+import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
 
@@ -134,7 +135,8 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                 // Broadcasts without a "DealUpdated" extra are ignored.
                 Deal dealUpdated = (Deal) intent.getSerializableExtra("DealUpdated");
                 if (dealUpdated != null) {
-                    NavigationPage activity = (NavigationPage) CategoryDealFragment.this.getActivity();
+                    NavigationPage activity = CategoryDealFragment.this.getActivity() instanceof NavigationPage
+                            ? (NavigationPage) CategoryDealFragment.this.getActivity() : null;
                     // When the list is cached, the cached copy is updated instead of the adapter
                     if (activity != null && AppPreferences.categoryUseCache &&
                             activity.isInCache("CategoryDetail")) {
@@ -172,46 +174,45 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
     private void highlightCommentsSort() {
 
         if (AppPreferences.midnightTheme) {
-            this.sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.White));
+            this.sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.White));
         } else {
-            this.sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.blue_sd));
+            this.sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_sd));
         }
 
-        this.sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-        this.sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+        this.sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+        this.sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
     }
 
     private void highlightScoreSort() {
 
-        this.sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-        this.sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+        this.sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+        this.sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
 
         if (AppPreferences.midnightTheme) {
-            this.sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.White));
+            this.sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.White));
         } else {
-            this.sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.blue_sd));
+            this.sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_sd));
         }
     }
 
     private void highlightThreadsSort() {
 
         if (AppPreferences.midnightTheme) {
-            this.sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.White));
+            this.sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.White));
         } else {
-            this.sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.blue_sd));
+            this.sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_sd));
         }
 
-        this.sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-        this.sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+        this.sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+        this.sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
     }
 
     public void openDealDetail(Deal deal) {
 
         Log.d(LOG_TAG, "instantiateDealDetailFragment");
         try {
-            // This assumes the host is a NavigationPage. If it is not, the cast fails and the
-            // exception is caught below, so no detail screen opens.
-            boolean isNewDealDetail = ((NavigationPage) getActivity()).isNewDealDetailEnabled();
+            // The host's setting (NavigationPage.isNewDealDetailEnabled reads the same value).
+            boolean isNewDealDetail = AppConfig.newDealDetailEnabled;
             String className = isNewDealDetail ?
                     "net.evlaro.android.deals.details.NewDealDetailFragment" :
                     "net.evlaro.android.deals.DealDetailFragment";
@@ -240,13 +241,13 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
             // The container depends on the host activity. If the host is neither activity, nothing
             // is replaced before the commit.
             if (getActivity() instanceof NavigationPage) {
-                fragmentTransaction.b(R.id.tab_fragment, fragment).a("DealDetailFragment");
+                fragmentTransaction.replace(R.id.tab_fragment, fragment).addToBackStack("DealDetailFragment");
             }
             if (getActivity() instanceof SearchActivity ) {
-                fragmentTransaction.b(R.id.search_fragment, fragment).a("DealDetailFragment");
+                fragmentTransaction.replace(R.id.search_fragment, fragment).addToBackStack("DealDetailFragment");
             }
 
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
 
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -323,7 +324,7 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
         EvlaroApplication.tracker.setScreenName("Screen View");
         EvlaroApplication.firebaseAnalytics.setCurrentScreen(getActivity(), "Screen View",
                 this.getClass().getName());
-        EvlaroApplication.tracker.send(new HitBuilders.c().build());
+        EvlaroApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         AnalyticsTracker.trackSectionPage(AppPreferences.category.getName(), "Categories");
 
@@ -376,7 +377,7 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
         AppPreferences.setBoolean("evlaro_category_use_cache", true);
 
         Deal deal = (Deal) dealsAdapter.getItem(i);
-        EvlaroUtils.markDealRead(deal, this.getActivity());
+        EvlaroUtils.markDealRead(this.getActivity(), deal);
 
         openDealDetail(deal);
     }
@@ -746,9 +747,9 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                         sortSlidingPanel.setVisibility(View.GONE);
                         sortPanelOpen = false;
 
-                        sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                        sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                        sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+                        sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                        sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                        sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
                     }
 
                     public void handleDeals(Deals deals, Response response) {
@@ -764,8 +765,10 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                                     dealsList.setAdapter(dealsAdapter);
                                     dealsAdapter.notifyDataSetChanged();
                                     hasMore = deals.isMore();
-                                    ((NavigationPage) getActivity()).addToCache("CategoryDetail",
-                                            deals, Deals.class);
+                                    if (getActivity() instanceof NavigationPage) {
+                                        ((NavigationPage) getActivity()).addToCache("CategoryDetail",
+                                                deals, Deals.class);
+                                    }
                                 }
 
                             } else if ("error".equals(deals.getStatus()) &&
@@ -784,14 +787,14 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                             // reset for the labels that were not chosen, and the chosen label was
                             // already highlighted by the tap handler.
                             if (sortPreference == "threadstarted") {
-                                sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                                sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+                                sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                                sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
                             } else if (sortPreference == "lastpost") {
-                                sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                                sortScoreLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+                                sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                                sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
                             } else {
-                                sortNewestCommentsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
-                                sortNewestThreadsLabelText.setTextColor(ContextCompat.c(getActivity(), R.color.grey_77));
+                                sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                                sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
                             }
                         }
                     }
