@@ -285,10 +285,10 @@ public interface EvlaroApiServices {
 
     // region Screens, deals and authorization (full URLs are built from ApiConfig.baseUrl by the callers)
     @GET
-    Call<ScreenType> getScreenType(@Url String url, @QueryMap Map<String, ?> params);
+    Call<ScreenType> getScreenType(@Url String url, @QueryMap Map<String, Object> params);
 
     @GET
-    Call<ScreenType> getStickyScreenType(@Url String url, @QueryMap Map<String, ?> params, @Query("stickyvalue") String stickyValue,
+    Call<ScreenType> getStickyScreenType(@Url String url, @QueryMap Map<String, Object> params, @Query("stickyvalue") String stickyValue,
                                          @Query("forceload") String forceLoad, @Query("sticky") String sticky,
                                          @Query("stickystate") String stickyState);
 
