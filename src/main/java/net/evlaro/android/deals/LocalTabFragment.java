@@ -278,7 +278,7 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
                     // Deals are appended, so the adapter must be empty beforehand to avoid
                     // duplicates.
                     dealsAdapter.addDeals(deals);
-                    ((NavigationPage) LocalTabFragment.this.getActivity()).addDeals(deals.getDeals());
+                    ((NavigationPage) LocalTabFragment.this.getActivity()).addDeals(deals);
                     dealsAdapter.notifyDataSetChanged();
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
@@ -320,7 +320,7 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
                     LocalTabFragment.this.addDealsToCache("LocalDeals", deals, Deals.class);
                     localDealsTTL = System.currentTimeMillis();
                     dealsAdapter.addDeals(deals);
-                    ((NavigationPage) LocalTabFragment.this.getActivity()).addDeals(deals.getDeals());
+                    ((NavigationPage) LocalTabFragment.this.getActivity()).addDeals(deals);
                     dealsAdapter.notifyDataSetChanged();
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
