@@ -1407,7 +1407,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
 
       if (!TextUtils.isEmpty(searchString) && storesFragment != null) {
-        storesFragment.searchStores(searchString);
+        storesFragment.searchStores2(searchString);
       }
     }
   }
