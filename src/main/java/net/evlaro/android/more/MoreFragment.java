@@ -110,7 +110,7 @@ public class MoreFragment extends DealOutclickFragment {
       Log.e(TAG, e.toString());
     } catch (IllegalAccessException e) {
       Log.e(TAG, e.toString());
-    } catch (InstantiationException e) {
+    } catch (java.lang.InstantiationException e) {
       Log.e(TAG, e.toString());
     }
   }
