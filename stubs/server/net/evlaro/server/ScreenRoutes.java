@@ -104,7 +104,7 @@ final class ScreenRoutes {
             JsonObject c = s.get("categories", "id", Integer.parseInt(list.substring("category:".length())));
             menuSections.add(o("sectionType", "menu", "header", "Follow", "containers", List.of(
                     o("type", "menu", "contentType", "dealAlert", "value", o("label", "Create a deal alert for " + S(c, "name"),
-                            "keywords", S(c, "name"), "source", "Category Screen", "voteLevel", 0), "tracking", o("name", "Deal Alert")),
+                            "keywords", S(c, "name"), "source", "Category Screen", "voteLevel", 0, "includeTags", ""), "tracking", o("name", "Deal Alert")),
                     o("type", "menu", "contentType", "preference", "value", o("label", "Add " + S(c, "name") + " to my Frontpage",
                             "catId", I(c, "id")), "tracking", o("name", "Preference")))));
         }
