@@ -273,7 +273,7 @@ public class PreferencesFragment extends DealOutclickFragment {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
             Log.e(TAG, e.toString());
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             Log.e(TAG, e.toString());
         }
     }
@@ -296,7 +296,7 @@ public class PreferencesFragment extends DealOutclickFragment {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
             Log.e(TAG, e.toString());
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             Log.e(TAG, e.toString());
         }
     }
