@@ -18,6 +18,10 @@ import net.evlaro.android.TestEvlaroApplication;
 import net.evlaro.android.categories.CategoryDealFragment;
 import net.evlaro.android.coupons.CouponDetailFragment;
 import net.evlaro.android.deals.DealDetailFragment;
+import net.evlaro.android.model.User;
+import net.evlaro.android.services.ServiceHelper;
+import net.evlaro.android.utility.AppPreferences;
+import net.evlaro.android.utility.EvlaroUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,6 +134,21 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void aSearchSavedAsADealAlertShowsInTheDealAlertsList() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        signIn("alice", "alice123");
+        SearchActivity results = send(page, "skillet");
+
+        assertTrue(visibleTexts(results).toString(), visibleTexts(results).contains("Add a Deal Alert for"));
+        results.findViewById(R.id.add_alert_button).performClick();
+        assertTrue(runUntil(() -> visibleTexts(results).contains("Deal Alert Added"), WAIT));
+        assertEquals(1, TestEvlaroApplication.server().store().rows("alerts", "keywords", "skillet").size());
+
+        page.dealAlertsTabTap();
+        assertTrue(runUntil(() -> visibleTexts(page).contains("skillet"), WAIT));
+    }
+
+    @Test
     public void sentQueriesBecomeRecentQuerySuggestions() throws Exception {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH)
@@ -180,6 +203,27 @@ public class SearchJobsTest {
         assertTrue(runUntil(() -> !titles(results).isEmpty(), WAIT));
         settle(results);
         return results;
+    }
+
+    /** Signs in as the login screen does: the app's login call, then the user and key it stores. */
+    private static void signIn(String name, String password) throws Exception {
+        final User[] signedIn = {null};
+        ServiceHelper.getService().login(name, password, "", ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android",
+                ServiceHelper.getVersionCode(), new Callback<User>() {
+                    @Override
+                    public void success(User user, Response response) {
+                        signedIn[0] = user;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        throw new AssertionError("login failed: " + error);
+                    }
+                });
+        assertTrue(runUntil(() -> signedIn[0] != null, WAIT));
+        assertEquals("success", signedIn[0].getStatus());
+        AppPreferences.setObject("evlaro_account_user", signedIn[0], User.class);
+        AppPreferences.setString("evlaro_account_authkey", signedIn[0].getAuthToken());
     }
 
     /** Opens link through NavigationPage's link handling and the search screen it starts. */
