@@ -194,7 +194,7 @@ public interface EvlaroApiServices {
     Call<SearchDiscovery> getSearchDiscovery(@QueryMap Map<String, String> value);
 
     @GET("thread.json")
-    Call<net.evlaro.android.model.Thread> getThread(@QueryMap Map<String, ?> value);
+    Call<net.evlaro.android.model.Thread> getThread(@QueryMap Map<String, Object> value);
 
     @GET("topdeals.json")
     Call<TopDeals> getTopDeals(@QueryMap Map<String, String> value);
@@ -232,7 +232,7 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("postnew.json")
-    Call<PostCommentResponse> postNew(@FieldMap Map<String, ?> value);
+    Call<PostCommentResponse> postNew(@FieldMap Map<String, Object> value);
 
     @FormUrlEncoded
     @POST("attribution.json")
@@ -240,7 +240,7 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("reputation.json")
-    Call<ApiResponse> reputation(@FieldMap Map<String, ?> value);
+    Call<ApiResponse> reputation(@FieldMap Map<String, Object> value);
 
     /**
      * Each Set becomes one repeated field per element, for example likes[]=3&likes[]=7. An empty
