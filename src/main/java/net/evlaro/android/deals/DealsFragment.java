@@ -136,6 +136,9 @@ public class DealsFragment extends DealOutclickFragment
     // Whether this fragment contains the visible web view to display Black Friday products
     private boolean webViewShowing = false;
 
+    // Switches to the frontpage tab after a push opened the activity; registered while the view exists
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     public DealsFragment() {
     }
 
@@ -515,7 +518,7 @@ public class DealsFragment extends DealOutclickFragment
         }
 
         // Switch to the frontpage tab when the activity was opened from a push notification
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // The extra is removed after use so later back stack changes do not jump to the
@@ -525,8 +528,16 @@ public class DealsFragment extends DealOutclickFragment
                     getActivity().getIntent().removeExtra("fromPush");
                 }
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener lives on the activity's back stack, so it goes with this fragment's view.
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     public FrontpageTabFragment getFrontpageTab() {
