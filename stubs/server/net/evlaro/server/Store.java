@@ -334,7 +334,7 @@ public final class Store {
         JsonArray cats = new JsonArray();
         if (cat != null) cats.add(o("id", I(cat, "id"), "name", S(cat, "name"), "tagid", I(cat, "tagid"), "tagname", S(cat, "tagname"), "sortOrder", I(cat, "sortOrder")));
         JsonObject j = o("id", id, "threadid", id, "postid", I(th, "postid"), "permalink", r.site + "f/" + id, "title", S(th, "title"),
-                "image", image, "price", S(th, "price"), "listprice", S(th, "listprice"), "extra", store == null ? "" : "at " + S(store, "name"),
+                "image", image, "price", S(th, "price"), "listprice", S(th, "listprice"), "extra", S(th, "extra"),
                 "score", score, "scorelevel", Math.max(0, Math.min(1.0, score / 50.0)), "showscore", deal,
                 "avatar", poster == null ? null : avatar(poster, r), "postusername", poster == null ? "" : S(poster, "name"),
                 "postuserid", I(th, "postuserid"), "postuserreputation", poster == null ? 0 : I(poster, "reputation"),
