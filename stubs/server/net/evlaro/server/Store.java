@@ -344,7 +344,7 @@ public final class Store {
                 "body", posts.isEmpty() ? "" : S(posts.get(0), "body"), "showsharing", true, "outgoinglink", link,
                 "hasoutgoinglink", !link.isEmpty(), "isexpired", B(th, "expired"), "editornotes", "",
                 "isfrontpage", B(th, "frontpage"), "timefrontpage", date(L(th, "time")), "isfiredeal", B(th, "firedeal"),
-                "flagtext", B(th, "firedeal") ? "Hot" : "", "flagtextcolor", "FFFFFF", "flagbackgroundcolor", "D0021B", "showflag", B(th, "firedeal"),
+                "flagtext", B(th, "expired") ? "Expired" : B(th, "firedeal") ? "Hot" : "", "flagtextcolor", "FFFFFF", "flagbackgroundcolor", "D0021B", "showflag", B(th, "firedeal"),
                 "ispopulardeal", B(th, "popular"), "timepopular", date(L(th, "time")), "isfavorite", fav != null && B(fav, "favorite"),
                 "hasreminder", fav != null && B(fav, "reminder"), "canvote", deal && viewer != null && !own, "showvoting", deal,
                 "hasvotedup", mine > 0, "hasvoteddown", mine < 0, "vote", Integer.signum(mine), "hasnumsold", false, "numsold", 0,

@@ -1,5 +1,6 @@
 package net.evlaro.android.deals;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import net.evlaro.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -20,10 +22,14 @@ import java.util.List;
 
 import static net.evlaro.android.TestEvlaroApplication.launch;
 import static net.evlaro.android.TestEvlaroApplication.runUntil;
+import static net.evlaro.android.TestEvlaroApplication.server;
 import static net.evlaro.android.TestEvlaroApplication.settle;
+import static net.evlaro.android.TestEvlaroApplication.signIn;
 import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The deals jobs from NavigationPage against the API server stand-in: the Deals tab's pager and
@@ -56,6 +62,71 @@ public class DealsJobsTest {
         assertTrue(visibleTexts(page).toString(), visibleTexts(page).contains("Noise Cancelling Headphones"));
         tapTab(page, deals, "Featured");
         assertTrue(visibleTexts(page).toString(), visibleTexts(page).contains("Sponsored"));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void dealDetailVotesSavesGivesRepAndSharesAgainstTheServer() throws Exception {
+        signIn("alice", "alice123");
+        NavigationPage page = launch(null);
+        DealDetailFragment detail = openDeal(page, "USB-C Charger 65W");
+        List<String> texts = visibleTexts(page);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("USB-C Charger 65W", "$25.99", "7", "bob")));
+
+        tap(detail, "Vote up");
+        assertTrue(runUntil(() -> server().store().rows("votes", "userid", 1).stream()
+                .anyMatch(v -> v.get("threadid").getAsInt() == 1009 && v.get("value").getAsInt() == 1), WAIT));
+        assertTrue(visibleTexts(page).contains("8"));
+
+        tap(detail, "Save");
+        assertTrue(runUntil(() -> server().store().rows("favorites", "userid", 1).stream()
+                .anyMatch(f -> f.get("id").getAsInt() == 1009 && f.get("favorite").getAsBoolean()), WAIT));
+
+        int bobsReputation = reputation(2);
+        tap(detail, "Give rep");
+        sendDialog(page, "Thanks for posting");
+        assertTrue(runUntil(() -> reputation(2) == bobsReputation + 1, WAIT));
+
+        tap(detail, "Share");
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("f/1009"));
+    }
+
+    static int reputation(int userId) {
+        return server().store().rows("users", "id", userId).get(0).get("reputation").getAsInt();
+    }
+
+    /** Types text into the open reply/report dialog and taps its button. */
+    static void sendDialog(NavigationPage page, String text) throws Exception {
+        settle(page);
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                page.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+        assertTrue("dialog", dialog != null);
+        ((TextView) dialog.getView().findViewById(R.id.reply_text)).setText(text);
+        dialog.getView().findViewById(R.id.reply_post).performClick();
+        settle(page);
+    }
+
+    /** Taps a deal row of the Frontpage tab and returns the detail screen it opens. */
+    static DealDetailFragment openDeal(NavigationPage page, String title) throws Exception {
+        DealsFragment deals = page.getDealsFragment();
+        showPage(page, deals.mViewPager);
+        View row = find(deals.getFrontpageTab().getView(), title);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        settle(page);
+        return (DealDetailFragment) page.getTopFragment();
+    }
+
+    static void tap(androidx.fragment.app.Fragment fragment, String text) throws Exception {
+        View view = find(fragment.getView(), text);
+        assertTrue(text, view != null);
+        view.performClick();
+        runUntil(() -> false, Duration.ofMillis(300));
     }
 
     /** Taps a tab title of the Deals pager and lets the page change finish. */
