@@ -13,6 +13,7 @@ import net.evlaro.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -94,6 +95,17 @@ public class DealsJobsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("f/1009"));
     }
 
+    /** The dialogs open in the fragment manager of the screen that asks, so all of them are searched. */
+    static androidx.fragment.app.Fragment findByTag(androidx.fragment.app.FragmentManager fm, String tag) {
+        androidx.fragment.app.Fragment found = fm.findFragmentByTag(tag);
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (found == null && f.isAdded()) {
+                found = findByTag(f.getChildFragmentManager(), tag);
+            }
+        }
+        return found;
+    }
+
     static int reputation(int userId) {
         return server().store().rows("users", "id", userId).get(0).get("reputation").getAsInt();
     }
@@ -102,11 +114,39 @@ public class DealsJobsTest {
     static void sendDialog(NavigationPage page, String text) throws Exception {
         settle(page);
         androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
-                page.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+                findByTag(page.getSupportFragmentManager(), "fragment_edit_name");
         assertTrue("dialog", dialog != null);
         ((TextView) dialog.getView().findViewById(R.id.reply_text)).setText(text);
         dialog.getView().findViewById(R.id.reply_post).performClick();
         settle(page);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void commentsShowTheThreadAndTakeANewCommentAndAnEditOfYourOwnPost() throws Exception {
+        signIn("alice", "alice123");
+        NavigationPage page = launch(null);
+        DealDetailFragment detail = openDeal(page, "Acme 15-inch Laptop 16GB/512GB");
+        List<String> texts = visibleTexts(page);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("3 Comments", "Nice price, bought one.", "Does it come with a charger?")));
+
+        tap(detail, "Add comment");
+        sendDialog(page, "Great price, ordered one too.");
+        assertTrue(runUntil(() -> server().store().rows("posts", "threadid", 1001).stream()
+                .anyMatch(p -> p.get("body").getAsString().contains("Great price, ordered one too.")), WAIT));
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Great price, ordered one too."), WAIT));
+
+        // Alice's own comment offers an edit, done in EditPostActivity against viewpost/updatepost.
+        tap(detail, "Edit post");
+        Intent edit = shadowOf(page).getNextStartedActivity();
+        assertEquals(EditPostActivity.class.getName(), edit.getComponent().getClassName());
+        EditPostActivity editor = Robolectric.buildActivity(EditPostActivity.class, edit).setup().get();
+        TextView area = editor.findViewById(R.id.edit_post_area);
+        assertTrue(runUntil(() -> area.getText().toString().startsWith("Yes, a 65W charger is included"), WAIT));
+        area.setText("Yes, a 65W USB-C charger is included.");
+        editor.findViewById(R.id.edit_post_button).performClick();
+        assertTrue(runUntil(() -> server().store().rows("posts", "threadid", 1001).stream()
+                .anyMatch(p -> p.get("body").getAsString().equals("Yes, a 65W USB-C charger is included.")), WAIT));
     }
 
     /** Taps a deal row of the Frontpage tab and returns the detail screen it opens. */
