@@ -19,6 +19,7 @@ import java.util.List;
 import net.evlaro.android.R;
 import net.evlaro.android.model.Post;
 import net.evlaro.android.model.Posts;
+import net.evlaro.android.utility.SlickUtils;
 
 /**
  * Rows of one page of a thread's comments in CommentsFragment. Each row shows the poster, the
@@ -61,8 +62,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
         }
         holder.username.setText(post.getPostUserName());
         holder.reputation.setVisibility(post.isShowReputation() ? View.VISIBLE : View.GONE);
-        holder.reputation.setText("(" + post.getPostUserReputation() + ")");
-        holder.timePosted.setText(post.getTimePosted());
+        holder.reputation.setText("(" + SlickUtils.reputation2KStr(post.getPostUserReputation()) + ")");
+        holder.timePosted.setText(SlickUtils.formatPostedTimeAgo(post.getTimePosted()));
         holder.badge.setVisibility(post.isShowBadge() ? View.VISIBLE : View.GONE);
         holder.badge.setText(post.getBadgeText());
         holder.body.setText(post.getBody() != null ? Html.fromHtml(post.getBody()) : "");
