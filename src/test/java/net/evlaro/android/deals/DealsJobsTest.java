@@ -10,6 +10,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
+import net.evlaro.android.deals.preferences.CategoriesListFragment;
+import net.evlaro.android.deals.preferences.FpPreferenceCenterFragment;
+import net.evlaro.android.utility.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +152,50 @@ public class DealsJobsTest {
                 .anyMatch(p -> p.get("body").getAsString().equals("Yes, a 65W USB-C charger is included.")), WAIT));
     }
 
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void preferenceCenterShowsLikesAndSavesARemovalAndANewLike() throws Exception {
+        signIn("alice", "alice123");
+        // The experiment flag that lets the front page offer its preferences banner.
+        AppPreferences.setBoolean("should_show_frontpage_preference_tool_tip", true);
+        NavigationPage page = launch(null);
+        DealsFragment deals = page.getDealsFragment();
+        showPage(page, deals.mViewPager);
+        tap(deals.getFrontpageTab(), "Edit preferences");
+        FpPreferenceCenterFragment center = (FpPreferenceCenterFragment) page.getTopFragment();
+        assertTrue(runUntil(() -> visibleTexts(page).containsAll(Arrays.asList("Liked", "Disliked", "Tech")), WAIT));
+
+        // Removing a liked category makes it neutral: the server no longer lists it as liked.
+        View tech = find(center.getView(), "Tech");
+        ((View) tech.getParent()).findViewById(R.id.delete_icon).performClick();
+        assertTrue(runUntil(() -> !likes(1).contains(1), WAIT));
+        assertFalse(dislikes(1).contains(1));
+
+        // Adding one from the category list (categorylist) likes it on the server.
+        androidx.fragment.app.Fragment liked = center.getChildFragmentManager().getFragments().get(0);
+        assertTrue(runUntil(() -> find(liked.getView(), "Add Categories") != null, WAIT));
+        tap(liked, "Add Categories");
+        assertTrue(runUntil(() -> page.getTopFragment() instanceof CategoriesListFragment, WAIT));
+        androidx.fragment.app.Fragment list = page.getTopFragment();
+        assertTrue(runUntil(() -> find(list.getView(), "Home") != null, WAIT));
+        ((View) find(list.getView(), "Home").getParent()).findViewById(R.id.add_icon).performClick();
+        assertTrue(runUntil(() -> likes(1).contains(2), WAIT));
+    }
+
+    static List<Integer> likes(int userId) {
+        return ints(server().store().rows("prefs", "userid", userId).get(0).getAsJsonArray("likes"));
+    }
+
+    static List<Integer> dislikes(int userId) {
+        return ints(server().store().rows("prefs", "userid", userId).get(0).getAsJsonArray("dislikes"));
+    }
+
+    static List<Integer> ints(com.google.gson.JsonArray array) {
+        java.util.ArrayList<Integer> ids = new java.util.ArrayList<>();
+        array.forEach(e -> ids.add(e.getAsInt()));
+        return ids;
+    }
+
     /** Taps a deal row of the Frontpage tab and returns the detail screen it opens. */
     static DealDetailFragment openDeal(NavigationPage page, String title) throws Exception {
         DealsFragment deals = page.getDealsFragment();
@@ -162,9 +209,13 @@ public class DealsJobsTest {
         return (DealDetailFragment) page.getTopFragment();
     }
 
+    /** Taps the text's view, or the row around it that takes the tap. */
     static void tap(androidx.fragment.app.Fragment fragment, String text) throws Exception {
         View view = find(fragment.getView(), text);
         assertTrue(text, view != null);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         runUntil(() -> false, Duration.ofMillis(300));
     }
