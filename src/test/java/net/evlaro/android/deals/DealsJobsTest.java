@@ -182,6 +182,21 @@ public class DealsJobsTest {
         assertTrue(runUntil(() -> likes(1).contains(2), WAIT));
     }
 
+    @Test
+    public void localTabShowsDealsNearTheUserAndOpensThemOnTheMap() throws Exception {
+        AppPreferences.setDouble("evlaro_account_user_latitude", 40.7128);
+        AppPreferences.setDouble("evlaro_account_user_longitude", -74.006);
+        NavigationPage page = launch(null);
+        DealsFragment deals = page.getDealsFragment();
+        tapTab(page, deals, "Local");
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Local: Blender at HomeMart Downtown"), WAIT));
+        settle(page);
+
+        // The search bar's map button on the Local tab opens the map of those deals.
+        page.findViewById(R.id.tools_icon).performClick();
+        assertTrue(runUntil(() -> page.getTopFragment() instanceof LocalMapFragment, WAIT));
+    }
+
     static List<Integer> likes(int userId) {
         return ints(server().store().rows("prefs", "userid", userId).get(0).getAsJsonArray("likes"));
     }
