@@ -154,6 +154,10 @@ public class FrontpageTabFragment extends DealOutclickFragment
         // Page numbering for analytics restarts at 1 for each new fragment.
         AnalyticsTracker.backArrowPageNum = 1;
         savedState = savedInstanceState;
+        // The ad scan and top-deal carousels follow their Taplytics settings, read here before
+        // the adapter and onResume ask for them.
+        EvlaroUtils.loadAdscanConfig();
+        EvlaroUtils.loadTopDealsConfig();
         if(!AppPreferences.toolTipBannerDismissed)
         {
             EvlaroUtils.showFrontpageTooltip(getContext());

@@ -3,16 +3,21 @@ package net.evlaro.android.deals;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import net.evlaro.android.BlackFridayActivity;
+import net.evlaro.android.CyberWeekActivity;
 import net.evlaro.android.NavigationPage;
+import net.evlaro.android.WebViewFragment;
 import net.evlaro.android.R;
 import net.evlaro.android.deals.preferences.CategoriesListFragment;
 import net.evlaro.android.deals.preferences.FpPreferenceCenterFragment;
 import net.evlaro.android.utility.AppPreferences;
+import net.evlaro.android.utility.EvlaroUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,6 +200,40 @@ public class DealsJobsTest {
         // The search bar's map button on the Local tab opens the map of those deals.
         page.findViewById(R.id.tools_icon).performClick();
         assertTrue(runUntil(() -> page.getTopFragment() instanceof LocalMapFragment, WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void adScanCarouselOpensBlackFridayAndCyberWeek() throws Exception {
+        // The Taplytics "showAdscanBanner" settings, as the experiment delivers them.
+        EvlaroUtils.adscanAndroid = true;
+        EvlaroUtils.adscanType = "blackfriday";
+        NavigationPage page = launch(null);
+        DealsFragment deals = page.getDealsFragment();
+        showPage(page, deals.mViewPager);
+        assertTrue(runUntil(() -> visibleTexts(page).containsAll(Arrays.asList("Acme Electronics", "HomeMart", "6 Pages")), WAIT));
+
+        // A store's ad scan opens the Black Friday page on that ad scan (a page of the site the app talks to).
+        tap(deals.getFrontpageTab(), "HomeMart");
+        Intent blackFriday = shadowOf(page).getNextStartedActivity();
+        assertEquals(BlackFridayActivity.class.getName(), blackFriday.getComponent().getClassName());
+        assertEquals(server().baseUrl() + "blackfriday/ads/102", blackFriday.getStringExtra("BlackFridayLink"));
+        BlackFridayActivity blackFridayPage = Robolectric.buildActivity(BlackFridayActivity.class, blackFriday).setup().get();
+        settle(blackFridayPage);
+        WebView web = ((WebViewFragment) blackFridayPage.getSupportFragmentManager().findFragmentByTag("SDWebViewFragment")).getWebView();
+        assertEquals(server().baseUrl() + "blackfriday/ads/102", shadowOf(web).getLastLoadedUrl());
+
+        // In Cyber Week the carousel's title opens the Cyber Week page.
+        EvlaroUtils.adscanType = "cyberweek";
+        NavigationPage cyberWeekPage = launch(null);
+        DealsFragment cyberWeekDeals = cyberWeekPage.getDealsFragment();
+        showPage(cyberWeekPage, cyberWeekDeals.mViewPager);
+        assertTrue(runUntil(() -> visibleTexts(cyberWeekPage).contains("Threadline"), WAIT));
+        tap(cyberWeekDeals.getFrontpageTab(), "Cyber Week " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+        Intent cyberWeek = shadowOf(cyberWeekPage).getNextStartedActivity();
+        assertEquals(CyberWeekActivity.class.getName(), cyberWeek.getComponent().getClassName());
+        CyberWeekActivity cyberWeekScreen = Robolectric.buildActivity(CyberWeekActivity.class, cyberWeek).setup().get();
+        assertTrue(visibleTexts(cyberWeekScreen).toString(), visibleTexts(cyberWeekScreen).size() > 0);
     }
 
     static List<Integer> likes(int userId) {
