@@ -215,10 +215,11 @@ public class SpecialEventsActivity extends AppCompatActivity {
         // Pop the top of the back stack
         getSupportFragmentManager().popBackStack();
 
-        // If only one in stack left, go home
+        // If only one in stack left, go home: the pop above (it runs after this method) takes the
+        // last overlay away, so the overlay container closes over the tabs as well.
         if (getSupportFragmentManager().getBackStackEntryCount() == 1 && !specialEvent.equals("CyberWeek")) {
 
-            updateHeader(false, null, null);
+            hideScreenContainer();
             mSlidingTabs.setVisibility(View.VISIBLE);
         }
     }
