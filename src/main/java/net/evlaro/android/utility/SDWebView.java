@@ -298,6 +298,15 @@ public class SDWebView extends WebView {
                     "</body></html>";
             loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "base64", null);
         }
+        // Only a signed-in member has a web token; anyone else gets the page as it is (offline,
+        // the page above stays).
+        if (AppPreferences.user == null) {
+            if (AppUtils.isNetworkAvailable(context)) {
+                syncCookies(getReferenceString(), getActivity(), this);
+                loadUrl(getLoadUrl());
+            }
+            return;
+        }
         (new ApiEventService(context)).fetchWebToken();
     }
 
