@@ -7,14 +7,16 @@ import net.evlaro.android.TestEvlaroApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
 import static org.junit.Assert.assertTrue;
 
-/** The More tab (MoreFragment): the signed-in user's header and rows, and logging out. */
+/** The More tab (MoreFragment): the signed-in user's header and rows, and logging out. A tall screen keeps every row laid out. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
 public class MoreTabTest {
 
     @Test
