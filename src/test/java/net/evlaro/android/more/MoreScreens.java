@@ -1,6 +1,7 @@
 package net.evlaro.android.more;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -12,9 +13,19 @@ import net.evlaro.android.TestEvlaroApplication;
 import net.evlaro.android.more.login.LoginActivity;
 import net.evlaro.android.utility.AppPreferences;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static net.evlaro.android.TestEvlaroApplication.runUntil;
@@ -65,5 +76,33 @@ final class MoreScreens {
         assertTrue("view " + activity.getResources().getResourceEntryName(id) + " shown", view != null && view.isShown());
         view.performClick();
         settle(activity);
+    }
+
+    /** Taps a button of the MaterialDialog on top (the app's confirmations). */
+    static void confirm(Activity activity, DialogAction button) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof MaterialDialog && dialog.isShowing());
+        ((MaterialDialog) dialog).getActionButton(button).performClick();
+        settle(activity);
+    }
+
+    /**
+     * Calls the API server stand-in directly (path and query after "api/3/", form body when post is
+     * not null) and answers the body: how a test reads back what the app stored, or adds data.
+     */
+    static String api(String path, String post) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(TestEvlaroApplication.server().baseUrl() + "api/3/" + path).openConnection();
+        if (post != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(post.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            in.transferTo(body);
+            return body.toString(StandardCharsets.UTF_8.name());
+        }
     }
 }

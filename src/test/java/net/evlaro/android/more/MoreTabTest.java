@@ -1,8 +1,14 @@
 package net.evlaro.android.more;
 
+import android.content.Intent;
+
+import com.afollestad.materialdialogs.DialogAction;
+
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
 import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.more.login.LoginActivity;
+import net.evlaro.android.utility.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +18,11 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The More tab (MoreFragment): the signed-in user's header and rows, and logging out. A tall screen keeps every row laid out. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +40,35 @@ public class MoreTabTest {
         assertTrue(texts.toString(), texts.contains("(120)"));
         assertTrue(texts.toString(), texts.contains("Favorites"));
         assertTrue(texts.toString(), texts.contains("Log out"));
+
+        // Rate opens the store listing.
+        MoreScreens.tap(page, R.id.rate_app_row);
+        Intent rate = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertTrue(rate.getDataString(), rate.getDataString().contains("id=net.evlaro.android"));
+    }
+
+    @Test
+    public void logoutEndsTheSessionUnregistersPushAndOpensLogin() throws Exception {
+        MoreScreens.signIn("bob", "bob12345");
+        String token = AppPreferences.authKey;
+        // The device registered for push earlier (its push id is stored, and the server has its row).
+        AppPreferences.setString("evlaro_push_id", "push-token-1");
+        MoreScreens.api("pushnotificationsave.json", "deviceid=" + AppPreferences.deviceId + "&devicetoken=push-token-1&fp=1&auth_token=" + token);
+        assertEquals(1, TestEvlaroApplication.server().store().rows("pushes", "deviceid", AppPreferences.deviceId).size());
+
+        NavigationPage page = MoreScreens.open(4);
+        shadowOf(page).clearNextStartedActivities();
+        MoreScreens.tap(page, R.id.logout_row);
+        MoreScreens.confirm(page, DialogAction.POSITIVE);
+
+        assertNull(AppPreferences.authKey);
+        assertNull(AppPreferences.user);
+        assertTrue(MoreScreens.api("userinfo.json?auth_token=" + token, null).contains("Invalid auth_token"));
+        assertTrue(TestEvlaroApplication.runUntil(
+                () -> TestEvlaroApplication.server().store().rows("pushes", "deviceid", AppPreferences.deviceId).isEmpty(), MoreScreens.WAIT));
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 }
