@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import net.evlaro.android.PageCache;
 import net.evlaro.android.R;
 import net.evlaro.android.TestEvlaroApplication;
 import net.evlaro.android.deals.DealDetailFragment;
+import net.evlaro.android.model.Deal;
 import net.evlaro.android.model.User;
 import net.evlaro.android.more.login.LoginActivity;
 import net.evlaro.android.profile.activityfeed.ActivityFeedFragment;
@@ -255,11 +257,14 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void viewedThreadsAreListedNewestFirst() throws Exception {
+    public void threadsViewedFromAForumAreListedNewestFirst() throws Exception {
         signIn("alice", "alice123");
         NavigationPage page = TestEvlaroApplication.launch(null);
-        for (String title : new String[]{LAPTOP_DEAL, HEADPHONES_DEAL}) {
-            clickable(find(page.getWindow().getDecorView(), title)).performClick();
+        page.findViewById(R.id.forums_tab).performClick();
+        settle(page);
+        tap(page, "Hot Deals");
+        for (int thread : new int[]{1001, 1002}) {
+            tapThread(page.getWindow().getDecorView(), thread);
             assertTrue(runUntil(() -> page.getTopFragment() instanceof DealDetailFragment, WAIT));
             page.onBackPressed();
             settle(page);
@@ -447,12 +452,38 @@ public class ProfileJobsTest {
         return null;
     }
 
-    private static View clickable(View view) {
-        assertNotNull(view);
-        while (!view.hasOnClickListeners()) {
+    /** Taps the list row of that thread. */
+    private static void tapThread(View view, int threadId) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i) instanceof Deal && ((Deal) list.getItemAtPosition(i)).getThreadId() == threadId) {
+                    list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                    return;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tapThread(((ViewGroup) view).getChildAt(i), threadId);
+            }
+        }
+    }
+
+    /** Taps the row or button that shows text, as a finger would, and waits for the screen to settle. */
+    private static void tap(NavigationPage page, String text) throws Exception {
+        View view = find(page.getWindow().getDecorView(), text);
+        assertNotNull(text + " not in " + visibleTexts(page), view);
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        return view;
+        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle(page);
     }
 
     private static String shownHtml(WebView view) {
