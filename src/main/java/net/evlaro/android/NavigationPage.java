@@ -28,7 +28,9 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.CameraPosition;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -47,9 +49,13 @@ import net.evlaro.android.deals.DealsFragment;
 import net.evlaro.android.deals.details.DealDetailViewModel;
 import net.evlaro.android.deals.details.NewDealDetailFragment;
 import net.evlaro.android.model.Deal;
+import net.evlaro.android.model.Deals;
 import net.evlaro.android.model.Thread;
 import net.evlaro.android.more.settings.SettingsFragment;
+import net.evlaro.android.post.PostFragment;
+import net.evlaro.android.post.ShareDealFragment;
 import net.evlaro.android.profile.ProfileFragment;
+import net.evlaro.android.screen.ScreenTypeFragment;
 import net.evlaro.android.search.MenuController;
 import net.evlaro.android.search.SearchActivity;
 import net.evlaro.android.search.SearchBarController;
@@ -132,7 +138,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     private MenuController menuController;
 
     private int currentTab = TAB_DEALS;
-    private int previousTab = TAB_DEALS;
+    /** The tabs opened before the current one, most recent first (Back returns through them). */
+    private final Deque<Integer> tabHistory = new ArrayDeque<>();
     private boolean bottomNavigationHidden = false;
     private boolean bottomNavigationActive = true;
     private boolean toolbarRestored = true;
@@ -243,6 +250,11 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         if (intent == null) {
             return;
         }
+        // A link shared into the app (the ShareDeal alias of this activity): post it as a deal.
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.hasExtra(Intent.EXTRA_TEXT)) {
+            ShareDealFragment.create(intent.getStringExtra(Intent.EXTRA_TEXT)).show(getSupportFragmentManager(), "ShareDealFragment");
+            return;
+        }
         if (intent.getData() != null) {
             handleDeepLink(intent.getDataString());
         } else if (intent.hasExtra("last_fp")) {
@@ -286,7 +298,15 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
                 ((DealOutclickFragment) top).onBackPressed();
             }
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStack();
+            FragmentManager fm = getSupportFragmentManager();
+            String leaving = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+            fm.popBackStack();
+            for (String tabScreen : getResources().getStringArray(R.array.navigation_tab_fragments)) {
+                if (tabScreen.endsWith("." + leaving)) {
+                    restorePreviousTab();
+                    break;
+                }
+            }
         } else if (currentTab != TAB_DEALS) {
             dealsTabTap();
         } else {
@@ -351,8 +371,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
      */
     private void tabTap(int tab) {
         dismissSearchPanel();
-        Fragment top = getSupportFragmentManager().findFragmentById(R.id.tab_fragment);
-        if (tab == currentTab && getSupportFragmentManager().getBackStackEntryCount() == 0 && top instanceof BaseFragment) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment top = fm.findFragmentById(R.id.tab_fragment);
+        if (tab == currentTab && top instanceof BaseFragment && top.getClass().getSimpleName().equals(currentTag)) {
             ((BaseFragment) top).onReselected();
             return;
         }
@@ -360,9 +381,11 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     }
 
     /**
-     * Opens a tab at its root: the back stack is cleared and the tab's screen is put in place.
-     * The screen is named by its class's simple name (e.g. "CouponsFragment"); an unknown or
-     * empty name opens the tab's own screen. Returns the new screen, or null if it can't be made.
+     * Opens a tab. Deals is the root: it clears the back stack. Any other tab's screen goes over
+     * the current one on the back stack, so Back returns to the screen and tab before it (the tab
+     * screens' Back restores the previous tab). The screen is named by its class's simple name
+     * (e.g. "CouponsFragment"); an unknown or empty name opens the tab's own screen. Returns the
+     * new screen, or null if it can't be made.
      */
     public Fragment instantiateFragment(int tab, String fragmentName) {
         String[] tabFragments = getResources().getStringArray(R.array.navigation_tab_fragments);
@@ -372,13 +395,23 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         String className = findFragmentClass(fragmentName, tabFragments[tab]);
         try {
             Fragment fragment = (Fragment) Class.forName(className).newInstance();
+            String name = fragment.getClass().getSimpleName();
             FragmentManager fm = getSupportFragmentManager();
-            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            fm.beginTransaction()
-                    .replace(R.id.tab_fragment, fragment, fragment.getClass().getSimpleName())
-                    .commitAllowingStateLoss();
+            if (tab == TAB_DEALS) {
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.beginTransaction()
+                        .replace(R.id.tab_fragment, fragment, name)
+                        .commitAllowingStateLoss();
+                tabHistory.clear();
+            } else {
+                fm.beginTransaction()
+                        .replace(R.id.tab_fragment, fragment, name)
+                        .addToBackStack(name)
+                        .commitAllowingStateLoss();
+                tabHistory.push(currentTab);
+            }
             keepTabFragment(fragment);
-            currentTag = fragment.getClass().getSimpleName();
+            currentTag = name;
             setSelectedTab(tab);
             searchFragmentContainer.setVisibility(View.GONE);
             showFrontPage();
@@ -494,19 +527,16 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         setSelectedTab(TAB_DEALS);
     }
 
-    /** Marks the tab as selected without changing the screen; the tab left is kept for restorePreviousTab. */
+    /** Marks the tab as selected without changing the screen. */
     private void setSelectedTab(int tab) {
-        if (tab != currentTab) {
-            previousTab = currentTab;
-        }
         currentTab = tab;
         bottomNavigationActive = true;
         updateNavigationBar();
     }
 
-    /** Marks the tab that was selected before the last change again (a screen left by Back). */
+    /** Marks the tab opened before the current one again (its screen is left by Back). */
     public void restorePreviousTab() {
-        setSelectedTab(previousTab);
+        setSelectedTab(tabHistory.isEmpty() ? TAB_DEALS : tabHistory.pop());
     }
 
     public DealsFragment getDealsFragment() {
@@ -792,9 +822,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     }
 
     /** Deals shown on the local deals list, for the map. */
-    public void addDeals(List<Deal> deals) {
-        if (deals != null) {
-            this.deals.addAll(deals);
+    public void addDeals(Deals deals) {
+        if (deals != null && deals.getDeals() != null) {
+            this.deals.addAll(deals.getDeals());
         }
     }
 
@@ -816,8 +846,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     /**
      * Opens the screen a link names. evlaro://thread/123 (also post, frontpage, populardeals,
      * localdeal) and web links to a thread open that deal; evlaro://coupons, evlaro://cpn and
-     * evlaro://categories open those lists; links to one store, category or ranker page are
-     * opened by the search screen; evlaro://blackfriday... opens the special event and
+     * evlaro://categories open those lists; server-driven screens (evlaro://...Screen, ...Feed,
+     * evlaro://category/<slug>, evlaro://store/<id>) open as ScreenTypeFragment; other links to one
+     * store, category or ranker page are opened by the search screen; evlaro://blackfriday... opens the special event and
      * evlaro://cybermonday... the Cyber Week page; other web links open in the web page screen.
      */
     public void handleDeepLink(String url) {
@@ -883,7 +914,7 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
                     return;
                 case "blackfriday": {
                     Intent intent = new Intent(this, SpecialEventsActivity.class);
-                    intent.putExtra("SpecialEvent", "blackfriday");
+                    intent.putExtra("SpecialEvent", "BlackFriday");
                     intent.putExtra("DeepLink", url);
                     startActivityForResult(intent, 2);
                     return;
@@ -896,6 +927,13 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
                 }
                 default:
                     break;
+            }
+            // A server-driven screen (evlaro://frontpageScreen, ...UnifiedFeed, one category's or
+            // store's deals) is shown by ScreenTypeFragment.
+            if (host.endsWith("screen") || host.endsWith("feed")
+                    || ("category".equals(host) || "store".equals(host)) && path.size() == 1) {
+                showScreen(url);
+                return;
             }
             // One store, category or ranker page: the search screen fetches and shows it.
             Intent search = new Intent(this, SearchActivity.class);
@@ -1166,6 +1204,28 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     public void exitPostScreen() {
         showBottomNavigation();
         toolbarController.setSearchEnabled(true);
+    }
+
+    /** Shows the server-driven screen a link names, over the current one (Back returns). */
+    public void showScreen(String url) {
+        pendingScreenUrl = url;
+        ScreenTypeFragment screen = new ScreenTypeFragment();
+        screen.setScreenUrl(url);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.tab_fragment, screen, "ScreenTypeFragment")
+                .addToBackStack("ScreenType")
+                .commitAllowingStateLoss();
+        setChildScreenShown(true);
+    }
+
+    /** The "post a deal" form; source names where it was opened from (for its analytics). */
+    public void showPostDeal(String source) {
+        PostFragment post = new PostFragment();
+        post.setSource(source);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.tab_fragment, post, "PostFragment")
+                .addToBackStack("PostFragment")
+                .commitAllowingStateLoss();
     }
 
     public void setChildScreenShown(boolean shown) {

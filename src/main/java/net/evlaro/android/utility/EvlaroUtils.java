@@ -1202,7 +1202,7 @@ public class EvlaroUtils {
                 AppPreferences.setBoolean("should_show_frontpage_preference_tool_tip", (Boolean) o);
             }
         });
-        Log.d(TAG, "(outer) showPersonalizedFrontpageToolTipBanner: " + frontpageToolTip.value);
+        Log.d(TAG, "(outer) showPersonalizedFrontpageToolTipBanner: " + frontpageToolTip.get());
         // This always returns true. The Taplytics value reaches preferences only through the
         // listener.
         return true;
@@ -3165,6 +3165,25 @@ public class EvlaroUtils {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 1;
+        }
+    }
+
+    /** The "appversion" value the API calls carry (ServiceHelper's version code). */
+    public static String getAppVersion() {
+        return ServiceHelper.getAppVersion();
+    }
+
+    /** Whether an account or login prompt raised elsewhere still waits to be shown over view's screen. */
+    public static boolean needsPrompt(final View view) {
+        return view != null && (AppConfig.pendingAccountPrompt || AppConfig.pendingLoginPrompt);
+    }
+
+    /** Shows the waiting prompt, the account prompt before the login prompt (as SearchActivity does). */
+    public static void showPrompt(final Activity activity) {
+        if (AppConfig.pendingAccountPrompt) {
+            showAccountPrompt(activity);
+        } else if (AppConfig.pendingLoginPrompt) {
+            showLoginPrompt(activity);
         }
     }
 

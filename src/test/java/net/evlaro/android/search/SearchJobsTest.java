@@ -18,7 +18,12 @@ import net.evlaro.android.TestEvlaroApplication;
 import net.evlaro.android.categories.CategoryDealFragment;
 import net.evlaro.android.coupons.CouponDetailFragment;
 import net.evlaro.android.deals.DealDetailFragment;
+import net.evlaro.android.model.User;
+import net.evlaro.android.services.ServiceHelper;
+import net.evlaro.android.utility.AppPreferences;
+import net.evlaro.android.utility.EvlaroUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +59,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchJobsTest {
 
     private static final Duration WAIT = Duration.ofSeconds(15);
+
+    @Before
+    public void defaultFilters() {
+        // The filter choices live for the process, as in the app; each test starts from the defaults.
+        SearchFilterHelper.resetDefaults();
+    }
 
     @Test
     public void typingSuggestsAndSendingOpensPagedResults() throws Exception {
@@ -119,6 +134,21 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void aSearchSavedAsADealAlertShowsInTheDealAlertsList() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        signIn("alice", "alice123");
+        SearchActivity results = send(page, "skillet");
+
+        assertTrue(visibleTexts(results).toString(), visibleTexts(results).contains("Add a Deal Alert for"));
+        results.findViewById(R.id.add_alert_button).performClick();
+        assertTrue(runUntil(() -> visibleTexts(results).contains("Deal Alert Added"), WAIT));
+        assertEquals(1, TestEvlaroApplication.server().store().rows("alerts", "keywords", "skillet").size());
+
+        page.dealAlertsTabTap();
+        assertTrue(runUntil(() -> visibleTexts(page).contains("skillet"), WAIT));
+    }
+
+    @Test
     public void sentQueriesBecomeRecentQuerySuggestions() throws Exception {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH)
@@ -166,22 +196,51 @@ public class SearchJobsTest {
     /** Sends query from NavigationPage's search bar and opens the search screen it starts. */
     private static SearchActivity send(NavigationPage page, String query) throws Exception {
         page.getSearchPanel().getSearchView().setQuery(query, true);
-        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = nextSearchScreen(page);
         assertNotNull("no search screen started", started);
-        assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(2, started.requestCode);
         SearchActivity results = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
         assertTrue(runUntil(() -> !titles(results).isEmpty(), WAIT));
         settle(results);
         return results;
     }
 
+    /** Signs in as the login screen does: the app's login call, then the user and key it stores. */
+    private static void signIn(String name, String password) throws Exception {
+        final User[] signedIn = {null};
+        ServiceHelper.getService().login(name, password, "", ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android",
+                ServiceHelper.getVersionCode(), new Callback<User>() {
+                    @Override
+                    public void success(User user, Response response) {
+                        signedIn[0] = user;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        throw new AssertionError("login failed: " + error);
+                    }
+                });
+        assertTrue(runUntil(() -> signedIn[0] != null, WAIT));
+        assertEquals("success", signedIn[0].getStatus());
+        AppPreferences.setObject("evlaro_account_user", signedIn[0], User.class);
+        AppPreferences.setString("evlaro_account_authkey", signedIn[0].getAuthToken());
+    }
+
     /** Opens link through NavigationPage's link handling and the search screen it starts. */
     private static SearchActivity openLink(NavigationPage page, String link) throws Exception {
         page.handleDeepLink(link);
-        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = nextSearchScreen(page);
         assertNotNull("no search screen started for " + link, started);
         assertEquals(Uri.parse(link), started.intent.getData());
         return Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
+    }
+
+    private static ShadowActivity.IntentForResult nextSearchScreen(NavigationPage page) {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        while (started != null && !SearchActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+            started = shadowOf(page).getNextStartedActivityForResult();
+        }
+        return started;
     }
 
     private static Fragment top(SearchActivity activity) {
