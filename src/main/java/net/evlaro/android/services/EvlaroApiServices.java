@@ -110,11 +110,11 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("dealalertdelete.json")
-    Call<BaseModel> dealAlertDelete(@FieldMap Map<String, ?> value);
+    Call<BaseModel> dealAlertDelete(@FieldMap Map<String, Object> value);
 
     @FormUrlEncoded
     @POST("editdealalert.json")
-    Call<BaseModel> dealAlertEdit(@FieldMap Map<String, ?> value);
+    Call<BaseModel> dealAlertEdit(@FieldMap Map<String, Object> value);
 
     @GET("dealalertlist.json")
     Call<DealAlerts> dealAlerts(@QueryMap Map<String, String> value);
@@ -138,7 +138,7 @@ public interface EvlaroApiServices {
 
     @FormUrlEncoded
     @POST("userexists.json")
-    Call<UserExists> emailAddressExists(@FieldMap Map<String, ?> value);
+    Call<UserExists> emailAddressExists(@FieldMap Map<String, Object> value);
 
     @FormUrlEncoded
     @POST("eventtracking.json")
