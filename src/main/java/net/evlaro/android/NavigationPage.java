@@ -207,11 +207,42 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
             }
         });
 
-        updateNavigationBar();
         if (savedInstanceState == null) {
+            updateNavigationBar();
             instantiateFragment(TAB_DEALS, "DealsFragment");
             handleIntent(getIntent());
+        } else {
+            // Recreated (a theme change, a configuration change): the fragment manager has put the
+            // screens back; the page finds its tab screens and tab again.
+            FragmentManager fm = getSupportFragmentManager();
+            for (String name : new String[]{"DealsFragment", "CouponsFragment", "ProfileFragment", "SettingsFragment"}) {
+                Fragment fragment = fm.findFragmentByTag(name);
+                if (fragment != null) {
+                    keepTabFragment(fragment);
+                }
+            }
+            currentTag = savedInstanceState.getString("currentTag", currentTag);
+            setSelectedTab(savedInstanceState.getInt("currentTab", TAB_DEALS));
+            int[] history = savedInstanceState.getIntArray("tabHistory");
+            if (history != null) {
+                for (int i = history.length - 1; i >= 0; i--) {
+                    tabHistory.push(history[i]);
+                }
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentTab", currentTab);
+        outState.putString("currentTag", currentTag);
+        int[] history = new int[tabHistory.size()];
+        int i = 0;
+        for (int tab : tabHistory) {
+            history[i++] = tab;
+        }
+        outState.putIntArray("tabHistory", history);
     }
 
     @Override

@@ -11,7 +11,9 @@ import net.evlaro.android.forums.ForumsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,23 @@ public class NavigationPageTest {
         page = TestEvlaroApplication.launch("evlaro://forums");
         assertEquals(NavigationPage.TAB_FORUMS, page.getCurrentTab());
         assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof ForumsFragment);
+    }
+
+    @Test
+    public void aRecreatedPageKeepsItsTabAndScreens() throws Exception {
+        ActivityController<NavigationPage> controller = Robolectric.buildActivity(NavigationPage.class).setup();
+        controller.get().findViewById(R.id.forums_tab).performClick();
+        TestEvlaroApplication.settle(controller.get());
+
+        NavigationPage page = controller.recreate().get();
+        TestEvlaroApplication.settle(page);
+        assertEquals(NavigationPage.TAB_FORUMS, page.getCurrentTab());
+        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof ForumsFragment);
+        assertTrue(page.getDealsFragment() != null);
+
+        page.onBackPressed();
+        TestEvlaroApplication.settle(page);
+        assertEquals(NavigationPage.TAB_DEALS, page.getCurrentTab());
     }
 
     @Test
