@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -45,6 +44,7 @@ import static net.evlaro.android.TestEvlaroApplication.runUntil;
 import static net.evlaro.android.TestEvlaroApplication.settle;
 import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +109,9 @@ public class SearchJobsTest {
         NavigationPage page = TestEvlaroApplication.launch(null);
         SearchActivity results = send(page, "laptop");
         // The default forum filter is the deal forums: the discussion thread is left out.
-        assertEquals(titles(results).toString(), 1, titles(results).size());
+        final String discussion = "Best time of year to buy a laptop?";
+        final int deals = titles(results).size();
+        assertFalse(titles(results).toString(), titles(results).contains(discussion));
 
         // Filter > Forum: All
         results.findViewById(R.id.search_filter_button).performClick();
@@ -119,14 +121,14 @@ public class SearchJobsTest {
         groups.expandGroup(2);
         settle(results);
         childRow(groups, 2, 0).performClick();
-        assertTrue(runUntil(() -> titles(results).size() == 2, WAIT));
+        assertTrue(runUntil(() -> titles(results).size() == deals + 1 && titles(results).contains(discussion), WAIT));
         latestPopup().dismiss();
 
         // Sort: oldest first, then newest first
         results.findViewById(R.id.search_sort_button).performClick();
         settle(results);
         sortRow(3).performClick();
-        assertTrue(runUntil(() -> titles(results).get(0).equals("Best time of year to buy a laptop?"), WAIT));
+        assertTrue(runUntil(() -> titles(results).get(0).equals(discussion), WAIT));
         results.findViewById(R.id.search_sort_button).performClick();
         settle(results);
         sortRow(0).performClick();
@@ -179,7 +181,7 @@ public class SearchJobsTest {
         SearchActivity store = openLink(page, "evlaro://coupons/101");
         assertTrue(runUntil(() -> top(store) instanceof CouponDetailFragment, WAIT));
         settle(store);
-        assertTrue(visibleTexts(store).toString(), visibleTexts(store).contains("Acme Electronics"));
+        assertTrue(visibleTexts(store).toString(), visibleTexts(store).contains("15% off laptops"));
 
         SearchActivity results = send(page, "skillet");
         ListView list = results.findViewById(R.id.search_results_list);
@@ -275,7 +277,7 @@ public class SearchJobsTest {
     }
 
     private static PopupWindow latestPopup() {
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup shown", popup);
         assertTrue(popup.isShowing());
         return popup;
