@@ -338,7 +338,7 @@ public final class Store {
                 "score", score, "scorelevel", Math.max(0, Math.min(1.0, score / 50.0)), "showscore", deal,
                 "avatar", poster == null ? null : avatar(poster, r), "postusername", poster == null ? "" : S(poster, "name"),
                 "postuserid", I(th, "postuserid"), "postuserreputation", poster == null ? 0 : I(poster, "reputation"),
-                "posterTitle", poster == null ? "" : S(poster, "title"),
+                "posterTitle", S(th, "title"),
                 "numreplies", Math.max(0, posts.size() - 1), "totalposts", posts.size(), "timeposted", date(L(th, "time")),
                 "timelastreply", date(lastPostTime(th)), "lastpostusername", lastUser == null ? "" : S(lastUser, "name"),
                 "body", posts.isEmpty() ? "" : S(posts.get(0), "body"), "showsharing", true, "outgoinglink", link,
