@@ -1,0 +1,128 @@
+package net.evlaro.android.forums;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.evlaro.android.NavigationPage;
+import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.model.User;
+import net.evlaro.android.services.ServiceHelper;
+import net.evlaro.android.utility.AppPreferences;
+import net.evlaro.android.utility.EvlaroUtils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/** Taps and reads on the forum, coupon, category and store screens of the running app (catalog tests). */
+public final class CatalogScreen {
+
+    private CatalogScreen() {
+    }
+
+    /**
+     * Taps view as a finger would, then lets the app handle it. ButterKnife drops a tap that comes
+     * in the same frame as the one before (a flag its main-looper task clears); a test taps faster
+     * than frames, and a test that ends leaves the flag set, so it is cleared first.
+     */
+    public static void tap(View view) throws Exception {
+        java.lang.reflect.Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+        view.performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the list row that shows text, as a finger would; false when no laid-out row shows it. */
+    public static boolean tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** The laid-out row of list that shows text, or null. */
+    public static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    public static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The adapter's items of list (without its header and footer rows). */
+    public static List<Object> items(ListView list) {
+        List<Object> items = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItemViewType(i) != android.widget.AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
+                items.add(adapter.getItem(i));
+            }
+        }
+        return items;
+    }
+
+    /** Scrolls list to its last row, which is where the screens ask for their next page. */
+    public static void scrollToEnd(NavigationPage page, ListView list) throws InterruptedException {
+        list.setSelection(list.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        TestEvlaroApplication.settle(page);
+    }
+
+    /**
+     * Signs a member in the way the login screen does: the app's own login call, then the user and
+     * its auth key stored in the preferences.
+     */
+    public static void signIn(String name, String password) throws InterruptedException {
+        final boolean[] done = {false};
+        ServiceHelper.getService().login(name, password, "", ServiceHelper.getApiKey(), EvlaroUtils.getTimestampToken(),
+                "android", ServiceHelper.getVersionCode(), new Callback<User>() {
+                    @Override
+                    public void success(User user, Response response) {
+                        AppPreferences.setObject("evlaro_account_user", user, User.class);
+                        AppPreferences.setString("evlaro_account_authkey", user.getAuthToken());
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        done[0] = true;
+                    }
+                });
+        TestEvlaroApplication.runUntil(() -> done[0], Duration.ofSeconds(10));
+        if (AppPreferences.authKey == null) {
+            throw new IllegalStateException(name + " could not sign in");
+        }
+    }
+}
