@@ -27,6 +27,7 @@ import com.facebook.login.LoginManager;
 import com.squareup.picasso.Picasso;
 
 import net.evlaro.android.AnalyticsTracker;
+import net.evlaro.android.BaseFragment;
 import net.evlaro.android.DealOutclickFragment;
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.OnboardingWelcome;
@@ -99,7 +100,7 @@ public class MoreFragment extends DealOutclickFragment {
       Class<?> forName = Class.forName("net.evlaro.android.more.favorites.FavoritesListFragment");
 
       final Fragment fragment = (Fragment) forName.newInstance();
-      ((DealOutclickFragment) fragment).setParent(this);
+      ((BaseFragment) fragment).setParent(this);
 
       FragmentTransaction fragmentTransaction = getActivity()
               .getSupportFragmentManager().beginTransaction();
