@@ -28,6 +28,7 @@ public class SlickPreferences
 	private static ArrayList<SlickPreferenceListener> prefClients = new ArrayList<SlickPreferenceListener>();
 	
 	private static SharedPreferences prefs;
+	private static SharedPreferences.OnSharedPreferenceChangeListener changeListener;
 	public static boolean frontpage_cache_clear = false;
 	public static boolean frontpage_notifications_combine;
 
@@ -45,7 +46,8 @@ public class SlickPreferences
         // Every pref change, from this class or elsewhere, refreshes all cached fields and then
         // notifies registered clients. A client that throws is dropped through the iterator, so
         // the loop continues and that client is not called again.
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Held in a field: SharedPreferences keeps its listeners only weakly.
+        prefs.registerOnSharedPreferenceChangeListener(changeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences aPrefs, String prefName)
             {
