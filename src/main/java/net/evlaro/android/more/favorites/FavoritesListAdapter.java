@@ -404,7 +404,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 				RelativeLayout dealRemoveLayout = (RelativeLayout) rowView.findViewById(R.id.deal_remove_layout);
 				FrameLayout dealItemThumbnailLayout = (FrameLayout) rowView.findViewById(R.id.deal_item_thumbnail_layout);
 				LinearLayout dealItemPriceLayout = (LinearLayout) rowView.findViewById(R.id.deal_item_price_layout);
-				LinearLayout forumNondealLayout = (LinearLayout) rowView.findViewById(R.id.forum_nondeal_layout);
+				RelativeLayout forumNondealLayout = (RelativeLayout) rowView.findViewById(R.id.forum_nondeal_layout);
 				ImageView itemThumbnail = (ImageView) rowView.findViewById(R.id.deal_item_thumbnail);
 				ImageView itemFireDeal = (ImageView) rowView.findViewById(R.id.deal_item_fire);
 				TextView itemTitle = (TextView) rowView.findViewById(R.id.deal_item_title);
