@@ -52,7 +52,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 @Instrumented
-public class DealOutclickFragment extends Fragment implements AppPreferences.PreferenceChangeListener, TraceFieldInterface {
+public class DealOutclickFragment extends BaseFragment implements AppPreferences.PreferenceChangeListener, TraceFieldInterface {
 
     private static final String TAG = DealOutclickFragment.class.getName();
     protected WebViewClient OverLoadedWebViewClient = new WebViewClient() {

@@ -92,6 +92,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     private static final int SETTINGS = 5;
     private static final int FEEDBACK = 10;
     private static final int PREFERENCE_CENTER = 13;
+    /** A push's launch_screen for one deal alert's settings (its dcId extra names the alert). */
+    private static final int DEAL_ALERT_SETTINGS = 55;
 
     /** Back-stack name of the browse screen on top, cleared by BrowseFragment. */
     public static String currentTag = "";
@@ -291,8 +293,16 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         } else if (intent.hasExtra("last_fp")) {
             handleDeepLink(intent.getStringExtra("last_fp"));
         }
+        // A push's settings action: 5 opens the notification settings, 55 the deal alert it is about.
         int launchScreen = intent.getIntExtra("launch_screen", -1);
-        if (launchScreen >= 0 && launchScreen < getResources().getStringArray(R.array.navigation_fragments).length) {
+        if (launchScreen == DEAL_ALERT_SETTINGS) {
+            Fragment alerts = instantiateFragment(TAB_DEAL_ALERTS, "DealAlertsFragment");
+            if (alerts != null) {
+                Bundle arguments = new Bundle();
+                arguments.putInt("dcId", intent.getIntExtra("dcId", 0));
+                alerts.setArguments(arguments);
+            }
+        } else if (launchScreen >= 0 && launchScreen < getResources().getStringArray(R.array.navigation_fragments).length) {
             swapFragment(launchScreen);
         }
     }
@@ -323,11 +333,7 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     public void onBackPressed() {
         Fragment top = getTopFragment();
         if (top != null && handlesBack(top)) {
-            if (top instanceof BaseFragment) {
-                ((BaseFragment) top).onBackPressed();
-            } else {
-                ((DealOutclickFragment) top).onBackPressed();
-            }
+            ((BaseFragment) top).onBackPressed();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             FragmentManager fm = getSupportFragmentManager();
             String leaving = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
@@ -345,13 +351,17 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         }
     }
 
+    /**
+     * A screen handles Back when it says how (DealOutclickFragment's own onBackPressed does
+     * nothing, so its screens handle Back only when they override it).
+     */
     private static boolean handlesBack(Fragment fragment) {
         try {
             Class<?> declaring = fragment.getClass().getMethod("onBackPressed").getDeclaringClass();
-            if (fragment instanceof BaseFragment) {
-                return true;
+            if (fragment instanceof DealOutclickFragment) {
+                return declaring != DealOutclickFragment.class;
             }
-            return fragment instanceof DealOutclickFragment && declaring != DealOutclickFragment.class;
+            return fragment instanceof BaseFragment;
         } catch (NoSuchMethodException e) {
             return false;
         }
