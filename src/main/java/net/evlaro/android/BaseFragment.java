@@ -232,8 +232,8 @@ public class BaseFragment extends Fragment implements SlickPreferences.SlickPref
             // and then silently.
             Class<?> noDataClass = Class.forName("net.evlaro.android.utility.NoDataFragment");
             Fragment nodataFragment = (Fragment) noDataClass.newInstance();
-            ((BaseFragment) nodataFragment).setParent(fragment);
-            ((BaseFragment) nodataFragment).setObjectValue(noData);
+            ((DealOutclickFragment) nodataFragment).setParent(fragment);
+            ((DealOutclickFragment) nodataFragment).setObjectValue(noData);
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (noData.getTabFragment() > 0) {
