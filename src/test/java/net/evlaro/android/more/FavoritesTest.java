@@ -42,7 +42,8 @@ public class FavoritesTest {
 
         assertTrue(runUntil(() -> TestEvlaroApplication.server().store().rows("favorites", "userid", 3).stream()
                 .noneMatch(f -> f.get("id").getAsInt() == 1003 && f.get("favorite").getAsBoolean()), MoreScreens.WAIT));
-        assertTrue(runUntil(() -> !visibleTexts(page).contains("Cast Iron Skillet 12 inch"), MoreScreens.WAIT));
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Save your favorite deals"), MoreScreens.WAIT));
+        assertTrue(visibleTexts(page).toString(), !visibleTexts(page).contains("Cast Iron Skillet 12 inch"));
     }
 
     @Test
