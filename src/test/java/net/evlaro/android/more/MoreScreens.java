@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.evlaro.android.NavigationPage;
@@ -27,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static net.evlaro.android.TestEvlaroApplication.runUntil;
 import static net.evlaro.android.TestEvlaroApplication.settle;
@@ -61,11 +64,15 @@ final class MoreScreens {
 
     /**
      * NavigationPage opened as a push's "Settings" action opens it: the "launch_screen" extra names
-     * the screen's index in R.array.navigation_fragments (4 more, 5 settings, 6 the about pages...).
+     * the screen's index in R.array.navigation_fragments (4 more, 5 settings, 6 the about pages...);
+     * -1 opens it on its first tab.
      */
     static NavigationPage open(int launchScreen) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, NavigationPage.class).setAction("launch_screen").putExtra("launch_screen", launchScreen);
+        Intent intent = new Intent(context, NavigationPage.class);
+        if (launchScreen >= 0) {
+            intent.setAction("launch_screen").putExtra("launch_screen", launchScreen);
+        }
         NavigationPage page = Robolectric.buildActivity(NavigationPage.class, intent).setup().get();
         settle(page);
         return page;
@@ -104,5 +111,21 @@ final class MoreScreens {
             in.transferTo(body);
             return body.toString(StandardCharsets.UTF_8.name());
         }
+    }
+
+    /** The texts shown under view (shown text views, in layout order). */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view != null && view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+                texts.add(((TextView) view).getText().toString().trim());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
     }
 }

@@ -1,0 +1,141 @@
+package net.evlaro.android.more;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+
+import net.evlaro.android.NavigationPage;
+import net.evlaro.android.R;
+import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.more.dealalerts.DealAlertEdit;
+import net.evlaro.android.more.dealalerts.DealAlertsFragment;
+import net.evlaro.android.utility.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static net.evlaro.android.TestEvlaroApplication.runUntil;
+import static net.evlaro.android.TestEvlaroApplication.settle;
+import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Deal alerts tab (DealAlertsFragment) and the alert editor (DealAlertEdit) against the API
+ * server stand-in: the user's alerts and the suggestions, creating one by keyword or from a
+ * suggestion, and editing (vote level, forums, notification channels) and deleting one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class DealAlertsTest {
+
+    @Test
+    public void theTabListsAlertsAndCreatesThemByKeywordAndFromSuggestions() throws Exception {
+        MoreScreens.signIn("alice", "alice123");
+        NavigationPage page = openDealAlertsTab();
+        // A first visit starts with the walkthrough's tooltip; Cancel leaves it.
+        MoreScreens.tap(page, R.id.cancel_tooltip);
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Laptops") && visibleTexts(page).contains("Popular deal alerts"), MoreScreens.WAIT));
+        List<String> texts = visibleTexts(page);
+        assertTrue(texts.toString(), texts.contains("Headphones"));
+        assertTrue(texts.toString(), texts.contains("Hot Deals · Any rating"));
+
+        int before = TestEvlaroApplication.server().store().rows("alerts", "userid", 1).size();
+        ((TextView) page.findViewById(R.id.keyword_edit)).setText("monitor");
+        MoreScreens.tap(page, R.id.create_deal);
+        assertTrue(runUntil(() -> TestEvlaroApplication.server().store().rows("alerts", "userid", 1).size() == before + 1, MoreScreens.WAIT));
+        // The list reloads once the success banner has faded.
+        assertTrue(runUntil(() -> visibleTexts(page).contains("monitor"), MoreScreens.WAIT));
+
+        // "Add" on a suggestion creates that alert.
+        ListView list = page.findViewById(R.id.deal_alerts_list);
+        assertTrue(MoreScreens.texts(list).toString(), findRow(list, "Sneakers") != null);
+        findRow(list, "Sneakers").findViewById(R.id.top_alert_row).performClick();
+        assertTrue(runUntil(() -> TestEvlaroApplication.server().store().rows("alerts", "userid", 1).size() == before + 2, MoreScreens.WAIT));
+        assertTrue(runUntil(() -> "Added".equals(((TextView) findRow(list, "Sneakers").findViewById(R.id.top_alert_add_text)).getText().toString()), MoreScreens.WAIT));
+    }
+
+    @Test
+    public void theEditorChangesVoteLevelForumsAndChannelsAndDeletesTheAlert() throws Exception {
+        MoreScreens.signIn("bob", "bob12345");
+        MoreScreens.api("createdealalert.json", "keywords=sneakers&title=Sneakers&forumid=9&auth_token=" + AppPreferences.authKey);
+        JsonObject stored = TestEvlaroApplication.server().store().rows("alerts", "userid", 2).get(0);
+        int alertId = stored.get("id").getAsInt();
+
+        NavigationPage page = openDealAlertsTab();
+        MoreScreens.tap(page, R.id.cancel_tooltip);
+        assertTrue(runUntil(() -> findRow(page.findViewById(R.id.deal_alerts_list), "Sneakers") != null, MoreScreens.WAIT));
+        findRow(page.findViewById(R.id.deal_alerts_list), "Sneakers").performClick();
+        Intent open = shadowOf(page).getNextStartedActivityForResult().intent;
+        DealAlertEdit edit = Robolectric.buildActivity(DealAlertEdit.class, open).setup().get();
+        settle(edit);
+        assertTrue(visibleTexts(edit).toString(), visibleTexts(edit).contains("Hot Deals"));
+
+        // Rating: "+3 or more"
+        MoreScreens.tap(edit, R.id.rating_row);
+        AlertDialog ratings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ratings.getListView().performItemClick(null, 2, 2);
+        assertTrue(runUntil(() -> alert(alertId).get("votelevel").getAsInt() == 3, MoreScreens.WAIT));
+        assertTrue(visibleTexts(edit).toString(), visibleTexts(edit).contains("+3 or more"));
+
+        // Forums: Hot Deals and Freebies
+        MoreScreens.tap(edit, R.id.forum_row);
+        AlertDialog forums = (AlertDialog) ShadowDialog.getLatestDialog();
+        settle(edit);
+        findRow(forums.getListView(), "Freebies").performClick();
+        forums.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(() -> alert(alertId).get("forumid").toString().equals("[9,4]"), MoreScreens.WAIT));
+        assertTrue(visibleTexts(edit).toString(), visibleTexts(edit).contains("Hot Deals, Freebies"));
+
+        // Channels: email as well as push, once a day
+        MoreScreens.tap(edit, R.id.notification_row);
+        Dialog channels = ShadowDialog.getLatestDialog();
+        channels.findViewById(R.id.email_row).performClick();
+        channels.findViewById(R.id.daily_row).performClick();
+        channels.findViewById(R.id.instantly_row).performClick();
+        ((AlertDialog) channels).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(() -> alert(alertId).get("isemailnotification").getAsBoolean() && alert(alertId).get("isdaily").getAsBoolean()
+                && !alert(alertId).get("isinstant").getAsBoolean(), MoreScreens.WAIT));
+
+        // Delete: the alert goes and the editor closes with a result the list reloads on.
+        MoreScreens.tap(edit, R.id.delete_row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_alert_button).performClick();
+        assertTrue(runUntil(edit::isFinishing, MoreScreens.WAIT));
+        assertTrue(TestEvlaroApplication.server().store().rows("alerts", "id", alertId).isEmpty());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    private static NavigationPage openDealAlertsTab() throws Exception {
+        NavigationPage page = MoreScreens.open(-1);
+        MoreScreens.tap(page, R.id.deal_alerts_tab);
+        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof DealAlertsFragment);
+        return page;
+    }
+
+    private static JsonObject alert(int id) {
+        return TestEvlaroApplication.server().store().rows("alerts", "id", id).get(0);
+    }
+
+    /** The list row (or its child) showing text, or null. */
+    private static android.view.View findRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MoreScreens.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
