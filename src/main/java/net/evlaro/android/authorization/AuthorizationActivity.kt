@@ -46,6 +46,7 @@ import java.util.StringTokenizer
 import net.evlaro.android.BaseFragment
 import net.evlaro.android.Analytics
 import net.evlaro.android.CheckoutActivity
+import net.evlaro.android.DealOutclickFragment
 import net.evlaro.android.NavigationPage
 import net.evlaro.android.R
 import net.evlaro.android.RedesignedOnboarding
@@ -57,6 +58,7 @@ import net.evlaro.android.model.UserExists
 import net.evlaro.android.more.login.NeedLinkFragment
 import net.evlaro.android.notifications.PushRegistration
 import net.evlaro.android.services.ErrorParser
+import net.evlaro.android.utility.AppPreferences
 import net.evlaro.android.utility.AppSettings
 import net.evlaro.android.utility.AppUtils
 import net.evlaro.android.utility.AppConfig
@@ -169,8 +171,8 @@ class AuthorizationActivity : AppCompatActivity() {
         // Puts a new OnboardingFragment instance into primary_fragment through q; it is a
         // different object from the onboardingFragment field that showError and
         // showNeedLinkFragment check.
-        fragmentTransaction.q(R.id.primary_fragment, OnboardingFragment())
-        fragmentTransaction.j()
+        fragmentTransaction.replace(R.id.primary_fragment, OnboardingFragment())
+        fragmentTransaction.commit()
         // A magic link that launched the activity is handled here; later links arrive through
         // onNewIntent.
         handleMagicLink(intent)
@@ -240,9 +242,9 @@ class AuthorizationActivity : AppCompatActivity() {
             // Picks the dev or prod facebook_app_id string by checking whether the API base URL
             // contains the staging host marker, and passes it to FacebookSdk.V.
             if (ApiConfig.BASE_URL.contains("staging.example")) {
-                FacebookSdk.V(getString(R.string.facebook_app_id_dev))
+                FacebookSdk.setApplicationId(getString(R.string.facebook_app_id_dev))
             } else {
-                FacebookSdk.V(getString(R.string.facebook_app_id))
+                FacebookSdk.setApplicationId(getString(R.string.facebook_app_id))
             }
 
             // Asks for the profile and email read permissions; the email is what checkEmailExists
@@ -278,7 +280,7 @@ class AuthorizationActivity : AppCompatActivity() {
                 // hasEmailPermission finds no "email" in it; if the set does contain "email", the
                 // dialog branch runs instead.
                 override fun onSuccess(result: LoginResult) {
-                    if (result.b() == null || result.b()!!.isEmpty() || !hasEmailPermission(result.b()!!)) {
+                    if (result.recentlyDeniedPermissions == null || result.recentlyDeniedPermissions!!.isEmpty() || !hasEmailPermission(result.recentlyDeniedPermissions!!)) {
                         // The callback ignores a null jsonObject, so a failed Graph call leaves
                         // the progress dialog as it was with no message.
                         val request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken()) { jsonObject, response ->
@@ -302,7 +304,7 @@ class AuthorizationActivity : AppCompatActivity() {
                         val parameters = Bundle()
                         parameters.putString("fields", "id, name, email, link")
                         request.parameters = parameters
-                        request.k()
+                        request.executeAsync()
 
 
                     } else {
@@ -312,31 +314,31 @@ class AuthorizationActivity : AppCompatActivity() {
                         // strings, with try-again and cancel buttons handled by the callback
                         // below.
                         val dialog = MaterialDialog.Builder(this@AuthorizationActivity)
-                        dialog.M(resources.getString(R.string.facebook_permissions))
-                                .i(resources.getString(R.string.facebook_permissions_email))
-                                .G(R.string.try_again)
-                                .E(resources.getColor(R.color.material_design_green))
-                                .w(R.string.cancel)
-                                .u(resources.getColor(R.color.material_design_green))
-                                .c(object : MaterialDialog.ButtonCallback() {
+                        dialog.title(resources.getString(R.string.facebook_permissions))
+                                .content(resources.getString(R.string.facebook_permissions_email))
+                                .positiveText(R.string.try_again)
+                                .positiveColor(resources.getColor(R.color.material_design_green))
+                                .negativeText(R.string.cancel)
+                                .negativeColor(resources.getColor(R.color.material_design_green))
+                                .callback(object : MaterialDialog.ButtonCallback() {
                                     // d dismisses the dialog and calls LoginManager t again with
                                     // only the email permission, so the same registered callback
                                     // receives the new result.
-                                    override fun d(dialog: MaterialDialog) {
+                                    override fun onPositive(dialog: MaterialDialog) {
                                         dialog.dismiss()
                                         val readPermissions = ArrayList<String>()
                                         readPermissions.add("email")
-                                        LoginManager.getInstance().t(this@AuthorizationActivity, readPermissions)
+                                        LoginManager.getInstance().logInWithReadPermissions(this@AuthorizationActivity, readPermissions)
                                     }
 
                                     // b dismisses the dialog and calls LoginManager u.
-                                    override fun b(dialog: MaterialDialog) {
+                                    override fun onNegative(dialog: MaterialDialog) {
                                         dialog.dismiss()
                                         val loginManager = LoginManager.getInstance()
-                                        loginManager.u()
+                                        loginManager.logOut()
                                     }
                                 })
-                                .I()
+                                .show()
                     }
                 }
             })
@@ -344,13 +346,13 @@ class AuthorizationActivity : AppCompatActivity() {
 
             // Starts the login with public_profile and email; this has to come after
             // registerCallback so the result has a callback to reach.
-            loginManager.t(this, readPermissions)
+            loginManager.logInWithReadPermissions(this, readPermissions)
 
         } else {
             // With an existing access token, only LoginManager u is called and no login flow
             // starts.
             val loginManager = LoginManager.getInstance()
-            loginManager.u()
+            loginManager.logOut()
         }
     }
 
@@ -377,7 +379,7 @@ class AuthorizationActivity : AppCompatActivity() {
      */
     fun startGoogleSignIn() {
 
-        val googlePlayServicesAvailable = GoogleApiAvailability.getInstance().i(this)
+        val googlePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
         // The web server client id goes into the sign-in options so the server can check the
         // returned token; a staging base URL switches it to the dev id.
         var googleWebServerClientId = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com"
@@ -392,9 +394,9 @@ class AuthorizationActivity : AppCompatActivity() {
             showProgress(resources.getString(R.string.authenticating))
 
 
-            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.a)
-                    .b()
-                    .d(googleWebServerClientId)
+            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestIdToken(googleWebServerClientId)
                     .build()
 
             // The client is a local, not googleApiClient, so the field stays as it was after
@@ -409,7 +411,7 @@ class AuthorizationActivity : AppCompatActivity() {
             // Without Play services no request is made and only this alert is shown.
             AppUtils.createAlertDialog(this,
                     resources.getString(R.string.authentication_error),
-                    resources.getString(R.string.google_play_services_missing)).I()
+                    resources.getString(R.string.google_play_services_missing)).show()
         }
 
 
@@ -423,16 +425,16 @@ class AuthorizationActivity : AppCompatActivity() {
     private fun handleGoogleSignIn(result: GoogleSignInResult) {
 
         val account = result.signInAccount
-        val userId = account?.D()
-        val oauthToken = account?.H()!!
+        val userId = account?.email
+        val oauthToken = account?.idToken!!
 
         val googleUser: FacebookGoogleUser
         // With an account, the user is built from its values, and a missing photo URL becomes an
         // empty string. Without one, only the token is passed to the one-argument constructor.
         if (account != null) {
             googleUser = FacebookGoogleUser(
-                    account.G().toString(),
-                    account.v().toString(),
+                    account.id.toString(),
+                    account.displayName.toString(),
                     userId.toString(),
                     if (account.photoUrl == null) "" else account.photoUrl!!.toString(),
                     oauthToken
@@ -447,8 +449,8 @@ class AuthorizationActivity : AppCompatActivity() {
             checkEmailExists(false, googleUser)
         } else if (googleAuthError == googleUser.error) {
             if (googleApiClient != null && googleApiClient!!.isConnected) {
-                googleApiClient!!.d()
-                googleApiClient!!.f()
+                googleApiClient!!.clearDefaultAccountAndReconnect()
+                googleApiClient!!.disconnect()
             }
 
             hideProgress()
@@ -525,6 +527,8 @@ class AuthorizationActivity : AppCompatActivity() {
     private fun handleMagicLink(intent: Intent?) {
         val appLinkData = intent?.dataString
         if (appLinkData != null) {
+            // A link opens the magic-link screen on its own, not as a step of the onboarding.
+            isOnboardingShown = false
 
             val appLinkUri = Uri.parse(appLinkData)
             if (appLinkUri != null && appLinkUri.path != null) {
@@ -708,7 +712,7 @@ class AuthorizationActivity : AppCompatActivity() {
                         AppSettings.putString(AppSettings.KEY_LOGIN_STATE, AppSettings.LOGIN_STATE_LOGGED_IN)
                         AppSettings.putString(AppSettings.KEY_LOGIN_PROVIDER, AppSettings.PROVIDER_FACEBOOK)
                         val logEvent = AppsFlyerLib.getInstance()
-                        logEvent.logEvent(this@AuthorizationActivity, "accountRegistration", null)
+                        logEvent.trackEvent(this@AuthorizationActivity, "accountRegistration", null)
                         Analytics.trackAuthentication(1, "Facebook", isOnboardingShown)
                         PushRegistration.registerPushToken(this@AuthorizationActivity)
                         // Sets the welcome flags before navigateAfterLogin(true), which also sets
@@ -721,7 +725,7 @@ class AuthorizationActivity : AppCompatActivity() {
                         // parsed summary and detail, and the user stays on this screen.
                         val error = ErrorParser.parse(response.errorBody())
                         FirebaseCrashlytics.getInstance()
-                                .c("E/" + TAG + ": Error while authenticating Facebook user. summary: " + error.summary + ", detail:" + error.detail)
+                                .log("E/" + TAG + ": Error while authenticating Facebook user. summary: " + error.summary + ", detail:" + error.detail)
                     }
                 }
             }
@@ -775,7 +779,7 @@ class AuthorizationActivity : AppCompatActivity() {
                             AppSettings.putString(AppSettings.KEY_LOGIN_STATE, AppSettings.LOGIN_STATE_LOGGED_IN)
                             AppSettings.putString(AppSettings.KEY_LOGIN_PROVIDER, AppSettings.PROVIDER_GOOGLE)
                             val logEvent = AppsFlyerLib.getInstance()
-                            logEvent.logEvent(this@AuthorizationActivity, "accountRegistration", null)
+                            logEvent.trackEvent(this@AuthorizationActivity, "accountRegistration", null)
                             Analytics.trackAuthentication(1, "Google", isOnboardingShown)
                             PushRegistration.registerPushToken(this@AuthorizationActivity)
                             AppSettings.putBoolean(AppSettings.KEY_NEW_REGISTRATION, true)
@@ -786,7 +790,7 @@ class AuthorizationActivity : AppCompatActivity() {
                             // FirebaseCrashlytics c and navigation does not happen.
                             val error = ErrorParser.parse(response.errorBody())
                             FirebaseCrashlytics.getInstance()
-                                    .c("E/" + TAG + ": Error while authenticating Facebook user. summary: " + error.summary + ", detail:" + error.detail)
+                                    .log("E/" + TAG + ": Error while authenticating Facebook user. summary: " + error.summary + ", detail:" + error.detail)
                         }
                     }
                 }
@@ -835,7 +839,7 @@ class AuthorizationActivity : AppCompatActivity() {
                     if (isRegistration) {
                         Analytics.trackAuthentication(1, "Facebook", isOnboardingShown)
                         val logEvent = AppsFlyerLib.getInstance()
-                        logEvent.logEvent(this, "accountRegistration", null)
+                        logEvent.trackEvent(this, "accountRegistration", null)
                     } else {
                         Analytics.trackAuthentication(0, "Facebook", isOnboardingShown)
                     }
@@ -910,7 +914,7 @@ class AuthorizationActivity : AppCompatActivity() {
                     if (isRegistration) {
                         Analytics.trackAuthentication(1, "Google", isOnboardingShown)
                         val logEvent = AppsFlyerLib.getInstance()
-                        logEvent.logEvent(this, "accountRegistration", null)
+                        logEvent.trackEvent(this, "accountRegistration", null)
                     } else {
                         Analytics.trackAuthentication(0, "Google", isOnboardingShown)
                     }
@@ -934,28 +938,28 @@ class AuthorizationActivity : AppCompatActivity() {
             // On a 401, Auth.GoogleSignInApi a is called with googleApiClient, and then a retry
             // dialog built from the google_permissions strings is shown. The progress dialog is
             // not hidden on this branch.
-            Auth.GoogleSignInApi.a(googleApiClient!!)
+            Auth.GoogleSignInApi.getSignInIntent(googleApiClient!!)
             val dialog = MaterialDialog.Builder(this@AuthorizationActivity)
-            dialog.M(resources.getString(R.string.google_permissions))
-                    .i(resources.getString(R.string.google_permissions_credential))
-                    .G(R.string.try_again)
-                    .E(resources.getColor(R.color.material_design_green))
-                    .w(R.string.cancel)
-                    .u(resources.getColor(R.color.material_design_green))
-                    .c(object : MaterialDialog.ButtonCallback() {
+            dialog.title(resources.getString(R.string.google_permissions))
+                    .content(resources.getString(R.string.google_permissions_credential))
+                    .positiveText(R.string.try_again)
+                    .positiveColor(resources.getColor(R.color.material_design_green))
+                    .negativeText(R.string.cancel)
+                    .negativeColor(resources.getColor(R.color.material_design_green))
+                    .callback(object : MaterialDialog.ButtonCallback() {
                         // d dismisses and restarts the whole Google sign-in, which leads to a new
                         // token and a new email check.
-                        override fun d(dialog: MaterialDialog) {
+                        override fun onPositive(dialog: MaterialDialog) {
                             dialog.dismiss()
                             startGoogleSignIn()
                         }
 
                         // b only dismisses the dialog, leaving the user on this screen.
-                        override fun b(dialog: MaterialDialog) {
+                        override fun onNegative(dialog: MaterialDialog) {
                             dialog.dismiss()
                         }
                     })
-                    .I()
+                    .show()
         } else {
             // Same error-body handling as the Facebook version, but with the Google request type.
             val error = ErrorParser.parse(response.errorBody())
@@ -985,12 +989,41 @@ class AuthorizationActivity : AppCompatActivity() {
      * Q0 returns true. onActivityResult finds MagicLinkFragment by that tag.
      */
     fun showFragment(fragment: Fragment) {
-        if (!fragment.Q0()) {
+        if (!fragment.isAdded) {
             supportFragmentManager.beginTransaction()
-                    .c(android.R.id.content, fragment, fragment.javaClass.simpleName)
-                    .g(fragment.javaClass.simpleName)
-                    .j()
+                    .add(android.R.id.content, fragment, fragment.javaClass.simpleName)
+                    .addToBackStack(fragment.javaClass.simpleName)
+                    .commit()
         }
+    }
+
+    /** The magic-link screen shows its onboarding (email first) form while the onboarding flow is shown. */
+    fun isOnboarding(): Boolean = isOnboardingShown
+
+    fun loginWithFacebook() {
+        startFacebookLogin()
+    }
+
+    fun loginWithGoogle() {
+        startGoogleSignIn()
+    }
+
+    /** The email sign-in has saved its session; it routes on as every sign-in does. */
+    fun onLoginComplete(isNewAccount: Boolean) {
+        navigateAfterLogin(isNewAccount)
+    }
+
+    /** The magic-link screen's view is ready: a link that came with the intent is verified now. */
+    fun onMagicLinkReady() {
+        val link = magicLinkFragment.pendingLink ?: return
+        magicLinkFragment.pendingLink = null
+        magicLinkFragment.verifyLink(link[0], link[1])
+    }
+
+    /** The screen under the one on top (the onboarding under the magic-link screen). */
+    fun getPreviousFragment(): BaseFragment {
+        val fragments = supportFragmentManager.fragments
+        return fragments[fragments.size - 2] as BaseFragment
     }
 
     /**
@@ -1024,7 +1057,7 @@ class AuthorizationActivity : AppCompatActivity() {
         // A cancelled result of any kind first runs m, h and i on the fragment manager with new
         // OnboardingFragment instances, before the request code is checked.
         if (resultCode == Activity.RESULT_CANCELED) {
-            supportFragmentManager.beginTransaction().m(OnboardingFragment()).h(OnboardingFragment()).i()
+            supportFragmentManager.beginTransaction().detach(OnboardingFragment()).attach(OnboardingFragment()).commitAllowingStateLoss()
         }
 
         super.onActivityResult(requestCode, resultCode, data)
@@ -1064,7 +1097,7 @@ class AuthorizationActivity : AppCompatActivity() {
                     // is neither connecting nor connected; that path returns early.
                     if (googleApiClient != null && !googleApiClient!!.isConnecting && (googleApiClient != null && !googleApiClient!!.isConnected)) {
                         if (googleApiClient != null)
-                            googleApiClient!!.e()
+                            googleApiClient!!.connect()
                         super.onActivityResult(requestCode, resultCode, data)
                         return
                     } else if (googleApiClient != null) {
@@ -1075,7 +1108,7 @@ class AuthorizationActivity : AppCompatActivity() {
                     AppUtils.createAlertDialog(this,
                             resources.getString(R.string.authentication_error),
                             resources.getString(R.string.authentication_error_message))
-                            .I()
+                            .show()
                 } else {
                     // A resolution that is not OK only hides the progress dialog.
                     hideProgress()
@@ -1092,23 +1125,25 @@ class AuthorizationActivity : AppCompatActivity() {
     }
 
     /**
-     * The override does not call super, so the back button has no effect on this screen.
+     * Back goes to the screen on top (the magic-link screen steps back through its states); it
+     * never leaves this activity.
      */
     override fun onBackPressed() {
+        (supportFragmentManager.fragments.lastOrNull() as? BaseFragment)?.onBackPressed()
     }
 
     /**
      * Where the message goes depends on isOnboardingShown. In onboarding mode it becomes a toast
-     * when onboardingFragment.Q0() is true. Otherwise it is set on magicLinkFragment, which then
-     * changes state, when magicLinkFragment.Q0() is true. When the relevant check is false, the
+     * when onboardingFragment.isAdded is true. Otherwise it is set on magicLinkFragment, which then
+     * changes state, when magicLinkFragment.isAdded is true. When the relevant check is false, the
      * message is dropped.
      */
     fun showError(errorMessage: String) {
         if (isOnboardingShown) {
-            if (onboardingFragment.Q0())
+            if (onboardingFragment.isAdded)
                 Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
         } else {
-            if (magicLinkFragment.Q0()) {
+            if (magicLinkFragment.isAdded) {
                 magicLinkFragment.setMessage(errorMessage)
                 magicLinkFragment.transitionToState()
             }
@@ -1121,6 +1156,8 @@ class AuthorizationActivity : AppCompatActivity() {
      * last three then record the authenticated status, clear the login-required flag and finish.
      */
     fun navigateAfterLogin(isNewRegistration: Boolean) {
+        // The older screens read the session from AppPreferences (authKey and user).
+        AppPreferences.setString("evlaro_account_authkey", AppConfig.currentAccessToken)
         if (isNewRegistration) {
             AppSettings.putBoolean(AppSettings.KEY_NEW_REGISTRATION, true)
             AppSettings.putBoolean(AppSettings.KEY_SHOW_NEW_USER_TIPS, true)
@@ -1179,14 +1216,14 @@ class AuthorizationActivity : AppCompatActivity() {
      * carries the provider token and request type set by the response handlers.
      */
     fun showNeedLinkFragment(user: User) {
-        val needLinkFragment: BaseFragment = NeedLinkFragment()
+        val needLinkFragment: DealOutclickFragment = NeedLinkFragment()
         // Close the onboarding bottom sheet before the link screen opens
         if (isOnboardingShown && onboardingFragment.bottomSheet != null && onboardingFragment.bottomSheet!!.isShowing) {
             onboardingFragment.bottomSheet?.dismiss()
 
         }
         // setUser runs before showFragment so the fragment has the account when it is added.
-        needLinkFragment.setUser(user)
+        needLinkFragment.setObjectValue(user)
         showFragment(needLinkFragment)
     }
 }

@@ -26,15 +26,18 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.appsflyer.AppsFlyerLib
+import androidx.core.content.ContextCompat
+import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialRequest
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.f_2
-import com.google.android.gms.common.api.g_2
-import com.google.android.gms.common.api.j_2
-import com.google.android.gms.common.api.l
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.PendingResult
+import com.google.android.gms.common.api.ResolvingResultCallbacks
+import com.google.android.gms.common.api.ResultCallback
 
-import e.c.f.o
+import com.google.gson.JsonObject
 
 import kotlinx.android.synthetic.main.magic_link_layout.*
 
@@ -73,7 +76,7 @@ class MagicLinkFragment : BaseFragment() {
     private var username: String? = null
     protected var email: String? = null
     private var password: String? = null
-    private var googleApiClient: f_2? = null
+    private var googleApiClient: GoogleApiClient? = null
     var isOnboarding = false
     var errorMessage: String? = null
     var resendTimer: CountDownTimer? = null
@@ -96,8 +99,8 @@ class MagicLinkFragment : BaseFragment() {
     var isMagicLinkRequested = false
 
     protected fun showServerError() {
-        if (L0()) {
-            L2()
+        if (isAdded) {
+            dismissProgressDialog()
             errorMessage = resources.getString(R.string.server_error)
             updateStateUi()
         }
@@ -111,11 +114,11 @@ class MagicLinkFragment : BaseFragment() {
 
     private fun initGoogleApiClient() {
         val applicationContext = activity!!.applicationContext
-        val builder = f_2.a(applicationContext)
-        builder.a(e.c.b.c.a.a.a.e_4)
-        val client = builder.e()
+        val builder = GoogleApiClient.Builder(applicationContext)
+        builder.addApi(Auth.CREDENTIALS_API)
+        val client = builder.build()
         googleApiClient = client
-        client?.e()
+        client?.connect()
     }
 
     private fun saveLoginResponse(loginResponse: LoginResponse, isNewAccount: Boolean) {
@@ -135,7 +138,7 @@ class MagicLinkFragment : BaseFragment() {
         AppSettings.putString(AppSettings.LOGIN_STATE, AppSettings.LOGIN_STATE_LOGGED_IN)
         AppSettings.putBoolean(AppSettings.CHANGE_PASSWORD, user.isChangePassword)
         if (isNewAccount) {
-            AppsFlyerLib.getInstance().logEvent(activity, "accountRegistration", null)
+            AppsFlyerLib.getInstance().trackEvent(activity, "accountRegistration", null)
         }
         // The first argument tells analytics how the email login was completed
         if (isVerifiedViaLink) {
@@ -151,7 +154,7 @@ class MagicLinkFragment : BaseFragment() {
         }
         // L0 is assumed here to guard against a detached fragment before activity is used for push
         // registration.
-        if (L0()) {
+        if (isAdded) {
             PushRegistration.registerPushToken(activity)
         }
         // Credentials are saved last. Every path through saveCredentials ends in onLoginComplete,
@@ -160,22 +163,22 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     private fun fillCredential(credential: Credential?) {
-        magic_link_email_edit_text.setText(credential?.d0())
-        magic_link_password_edit_text.setText(credential?.K0())
-        email = credential?.d0()
-        password = credential?.K0()
+        magic_link_email_edit_text.setText(credential?.id)
+        magic_link_password_edit_text.setText(credential?.password)
+        email = credential?.id
+        password = credential?.password
         loginWithPassword()
     }
 
     private fun registerUser() {
         val appsFlyerUID = AppsFlyerLib.getInstance().getAppsFlyerUID(activity)
-        val body = o()
-        body.v("username", username)
-        body.v("email", email)
-        body.v("password", password)
-        body.q("newsletter", true)
-        body.v("actionSource", EvlaroApplication.getActionSource())
-        body.v("externalInstallId", appsFlyerUID)
+        val body = JsonObject()
+        body.addProperty("username", username)
+        body.addProperty("email", email)
+        body.addProperty("password", password)
+        body.addProperty("newsletter", true)
+        body.addProperty("actionSource", EvlaroApplication.getActionSource())
+        body.addProperty("externalInstallId", appsFlyerUID)
         EvlaroApplication.getApiService().register(body).enqueue(object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Log.e(logTag, "onFailure: ", t)
@@ -209,9 +212,9 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     private fun requestCredentials() {
-        val builder = CredentialRequest.a()
-        builder.b(true)
-        val request = builder.a()
+        val builder = CredentialRequest.Builder()
+        builder.setPasswordLoginSupported(true)
+        val request = builder.build()
         // If the client is missing it is rebuilt here. The catch covers the case where one is
         // already registered under the same id.
         if (googleApiClient == null) {
@@ -221,12 +224,12 @@ class MagicLinkFragment : BaseFragment() {
                 Log.e(logTag, "Already managing a GoogleApiClient with id 0")
             }
         }
-        e.c.b.c.a.a.a.g.a(googleApiClient, request).b(object : l<com.google.android.gms.auth.api.credentials.a> {
-            override fun a(credentialRequestResult: com.google.android.gms.auth.api.credentials.a) {
-                val status = credentialRequestResult.j()
-                if (status.d0()) {
-                    fillCredential(credentialRequestResult.l())
-                } else if (status.Q() == 6) {
+        Auth.CredentialsApi.request(googleApiClient!!, request).setResultCallback(object : ResultCallback<CredentialRequestResult> {
+            override fun onResult(credentialRequestResult: CredentialRequestResult) {
+                val status = credentialRequestResult.status
+                if (status.isSuccess) {
+                    fillCredential(credentialRequestResult.credential)
+                } else if (status.statusCode == 6) {
                     resolveStatus(status, credentialReadRequestCode)
                 }
             }
@@ -234,9 +237,9 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     private fun resolveStatus(status: Status, requestCode: Int) {
-        if (status.Z()) {
+        if (status.hasResolution()) {
             try {
-                status.s0(activity, requestCode)
+                status.startResolutionForResult(activity!!, requestCode)
             } catch (ex: IntentSender.SendIntentException) {
                 Log.e(logTag, "STATUS: Failed to send resolution.", ex)
             }
@@ -251,22 +254,22 @@ class MagicLinkFragment : BaseFragment() {
             // A client that exists but fails n() skips saving and completes login at once. A null
             // client goes to the save call, and if that throws, the catch below still completes
             // login.
-            if (client != null && !client.n()) {
+            if (client != null && !client.isConnected) {
                 (activity as AuthorizationActivity).onLoginComplete(isNewAccount)
             } else {
-                val builder = Credential.a(email)
-                builder.b(password)
-                val credential = builder.a()
-                val pendingResult: g_2<Status> = e.c.b.c.a.a.a.g.b(googleApiClient, credential)
+                val builder = Credential.Builder(email!!)
+                builder.setPassword(password)
+                val credential = builder.build()
+                val pendingResult: PendingResult<Status> = Auth.CredentialsApi.save(googleApiClient!!, credential)
                 // Both callbacks complete login, so a failed or cancelled save never blocks
                 // sign-in. The resolution result comes back through onActivityResult with
                 // credentialSaveRequestCode.
-                pendingResult.b(object : j_2<Status>(activity!!, credentialSaveRequestCode) {
-                    override fun d(status: Status) {
+                pendingResult.setResultCallback(object : ResolvingResultCallbacks<Status>(activity!!, credentialSaveRequestCode) {
+                    override fun onSuccess(status: Status) {
                         (this@MagicLinkFragment.activity as AuthorizationActivity).onLoginComplete(isNewAccount)
                     }
 
-                    override fun c(status: Status) {
+                    override fun onUnresolvableFailure(status: Status) {
                         (this@MagicLinkFragment.activity as AuthorizationActivity).onLoginComplete(isNewAccount)
                     }
                 })
@@ -281,7 +284,7 @@ class MagicLinkFragment : BaseFragment() {
         map["email"] = email
         EvlaroApplication.getApiService().emailAddressExists(map).enqueue(object : Callback<UserExists> {
             override fun onFailure(call: Call<UserExists>, t: Throwable) {
-                if (L0()) {
+                if (isAdded) {
                     magic_link_error.visibility = 0
                     magic_link_error.text = resources.getString(R.string.server_error)
                 }
@@ -291,7 +294,7 @@ class MagicLinkFragment : BaseFragment() {
                 val exists = response.body()
                 // The callback does nothing unless the fragment passes L0, a body is present and
                 // its status is "success". A non-success answer gives no feedback.
-                if (L0() && exists != null && "success" == exists.status) {
+                if (isAdded && exists != null && "success" == exists.status) {
                     // During onboarding this call only decides new versus existing user. In
                     // registration it blocks a taken address or goes on to register.
                     if (isOnboarding && !isRegistration) {
@@ -369,8 +372,8 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     fun generateMagicLink2() {
-        val body = o()
-        body.v("emailOrUsername", magic_link_email_edit_text.text.toString())
+        val body = JsonObject()
+        body.addProperty("emailOrUsername", magic_link_email_edit_text.text.toString())
         EvlaroApplication.getApiService().generateMagicLink(body).enqueue(object : Callback<MagicLinkRresponse> {
             override fun onFailure(call: Call<MagicLinkRresponse>, t: Throwable) {
                 Log.e(logTag, "onFailure: ", t)
@@ -500,9 +503,9 @@ class MagicLinkFragment : BaseFragment() {
                 // These span offsets index into the terms string resource. Changing the string's
                 // text means changing these offsets with it.
                 spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 41, 57, 33)
-                spannableString.setSpan(ForegroundColorSpan(c.h.e.a.d(requireContext(), R.color.blueberry_500)), 41, 57, 33)
+                spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 41, 57, 33)
                 spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/privacy-policy.html"), 62, 76, 33)
-                spannableString.setSpan(ForegroundColorSpan(c.h.e.a.d(requireContext(), R.color.blueberry_500)), 62, 76, 33)
+                spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 62, 76, 33)
                 magic_link_onboarding_terms.text = spannableString
             }
             val layoutParams = LinearLayout.LayoutParams(-2, -2)
@@ -811,9 +814,9 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     fun submitPin(code: String) {
-        val body = o()
-        body.v("key", loginKey)
-        body.v("code", code)
+        val body = JsonObject()
+        body.addProperty("key", loginKey)
+        body.addProperty("code", code)
         EvlaroApplication.getApiService().processCode(body).enqueue(object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Log.e(logTag, "onFailure: ", t)
@@ -834,12 +837,12 @@ class MagicLinkFragment : BaseFragment() {
                 if (currentActivity != null) {
                     clearPinFields()
                     magic_link_pin_edit_text_1.requestFocus()
-                    magic_link_pin_line_1.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.magic_link_error_red))
-                    magic_link_pin_line_2.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.magic_link_error_red))
-                    magic_link_pin_line_3.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.magic_link_error_red))
-                    magic_link_pin_line_4.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.magic_link_error_red))
-                    magic_link_pin_line_5.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.magic_link_error_red))
-                    magic_link_pin_line_6.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.magic_link_error_red))
+                    magic_link_pin_line_1.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.magic_link_error_red))
+                    magic_link_pin_line_2.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.magic_link_error_red))
+                    magic_link_pin_line_3.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.magic_link_error_red))
+                    magic_link_pin_line_4.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.magic_link_error_red))
+                    magic_link_pin_line_5.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.magic_link_error_red))
+                    magic_link_pin_line_6.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.magic_link_error_red))
                 }
                 magic_link_invalid_pin_message.visibility = 0
                 magic_link_invalid_pin_resend.visibility = 0
@@ -848,9 +851,9 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     fun processMagicLink(link: String, key: String) {
-        val body = o()
-        body.v("key", key)
-        body.v("link", link)
+        val body = JsonObject()
+        body.addProperty("key", key)
+        body.addProperty("link", link)
         EvlaroApplication.getApiService().processLink(body).enqueue(object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Log.e(logTag, "onFailure: ", t)
@@ -868,6 +871,31 @@ class MagicLinkFragment : BaseFragment() {
                 showErrorAndReset(resources.getString(R.string.authorization_magic_link_expired))
             }
         })
+    }
+
+    /** A link that arrives before the view exists waits here until onMagicLinkReady. */
+    var pendingLink: Array<String>? = null
+
+    /** The emailed link's two path parts: the login key and the link's own verification string. */
+    fun verifyLink(encryptedId: String, verificationString: String) {
+        if (view == null) {
+            pendingLink = arrayOf(encryptedId, verificationString)
+        } else {
+            processMagicLink(verificationString, encryptedId)
+        }
+    }
+
+    fun setOpenedFromOnboarding(openedFromOnboarding: Boolean) {
+        isOnboarding = openedFromOnboarding
+    }
+
+    fun setMessage(message: String?) {
+        errorMessage = message
+    }
+
+    /** Shows the message set by setMessage on the initial screen. */
+    fun transitionToState() {
+        showErrorAndReset(errorMessage)
     }
 
     fun onNextClicked() {
@@ -923,11 +951,11 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     private fun loginWithPassword() {
-        val body = o()
-        body.v("username", magic_link_email_edit_text.text.toString())
-        body.v("password", password)
+        val body = JsonObject()
+        body.addProperty("username", magic_link_email_edit_text.text.toString())
+        body.addProperty("password", password)
         // loginType is sent as an empty string.
-        body.v("loginType", "")
+        body.addProperty("loginType", "")
         EvlaroApplication.getApiService().login(body).enqueue(object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Log.e(logTag, "onFailure: ", t)
@@ -962,9 +990,9 @@ class MagicLinkFragment : BaseFragment() {
                 "email" -> {
                     if (isOnboarding) {
                         if (activity != null) {
-                            (activity as AuthorizationActivity).getPreviousFragment().y1()
+                            (activity as AuthorizationActivity).getPreviousFragment().restoreNavigation()
                         }
-                        activity?.supportFragmentManager?.X0()
+                        activity?.supportFragmentManager?.popBackStack()
                     } else {
                         toggleKeyboard(false)
                         currentState = "initial"
@@ -986,9 +1014,9 @@ class MagicLinkFragment : BaseFragment() {
                         activity?.finish()
                     } else if (isOnboarding) {
                         if (activity != null) {
-                            (activity as AuthorizationActivity).getPreviousFragment().y1()
+                            (activity as AuthorizationActivity).getPreviousFragment().restoreNavigation()
                         }
-                        activity?.supportFragmentManager?.X0()
+                        activity?.supportFragmentManager?.popBackStack()
                     } else {
                         updateStateUi()
                     }
@@ -1030,12 +1058,12 @@ class MagicLinkFragment : BaseFragment() {
         magic_link_invalid_pin_resend.visibility = 4
         val currentActivity = activity
         if (currentActivity != null) {
-            magic_link_pin_line_1.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.blueberry_500))
-            magic_link_pin_line_2.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.blueberry_500))
-            magic_link_pin_line_3.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.blueberry_500))
-            magic_link_pin_line_4.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.blueberry_500))
-            magic_link_pin_line_5.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.blueberry_500))
-            magic_link_pin_line_6.setBackgroundColor(c.h.e.a.d(currentActivity, R.color.blueberry_500))
+            magic_link_pin_line_1.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.blueberry_500))
+            magic_link_pin_line_2.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.blueberry_500))
+            magic_link_pin_line_3.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.blueberry_500))
+            magic_link_pin_line_4.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.blueberry_500))
+            magic_link_pin_line_5.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.blueberry_500))
+            magic_link_pin_line_6.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.blueberry_500))
         }
     }
 
@@ -1104,28 +1132,28 @@ class MagicLinkFragment : BaseFragment() {
 
     fun updateHeaderForState() {
         if (isNewUser) {
-            magic_link_icon.setImageDrawable(c.h.e.a.f(requireContext(), R.drawable.sd_transparent))
+            magic_link_icon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.sd_transparent))
             magic_link_title.text = getString(R.string.welcome_evlaro)
             magic_link_dummy_input_text.text = getString(R.string.authorization_register_text_hint)
             magic_link_text_selector_message.text = getString(R.string.already_have_account)
             magic_link_text_selector.text = getString(R.string.log_in)
             val spannableString = SpannableString(getString(R.string.authorization_register_terms))
             spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 41, 57, 33)
-            spannableString.setSpan(ForegroundColorSpan(c.h.e.a.d(requireContext(), R.color.blueberry_500)), 41, 57, 33)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 41, 57, 33)
             spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/privacy-policy.html"), 62, 76, 33)
-            spannableString.setSpan(ForegroundColorSpan(c.h.e.a.d(requireContext(), R.color.blueberry_500)), 62, 76, 33)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 62, 76, 33)
             magic_link_terms.text = spannableString
         } else {
-            magic_link_icon.setImageDrawable(c.h.e.a.f(requireContext(), R.drawable.icn_dealtaghappy))
+            magic_link_icon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.icn_dealtaghappy))
             magic_link_title.text = getString(R.string.log_in)
             magic_link_dummy_input_text.text = getString(R.string.authorization_login_text_hint)
             magic_link_text_selector_message.text = getString(R.string.dont_have_account)
             magic_link_text_selector.text = getString(R.string.join_now)
             val spannableString = SpannableString(getString(R.string.authorization_login_terms))
             spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 46, 73, 33)
-            spannableString.setSpan(ForegroundColorSpan(c.h.e.a.d(requireContext(), R.color.blueberry_500)), 46, 73, 33)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 46, 73, 33)
             spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/acceptable-use.html"), 78, 101, 33)
-            spannableString.setSpan(ForegroundColorSpan(c.h.e.a.d(requireContext(), R.color.blueberry_500)), 78, 101, 33)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 78, 101, 33)
             magic_link_terms.text = spannableString
         }
         if (isOnboarding) {
@@ -1192,7 +1220,7 @@ class MagicLinkFragment : BaseFragment() {
             return
         }
         val passwordLoginFragment = PasswordLoginFragment()
-        passwordLoginFragment.setEmail(magic_link_email_edit_text.text.toString())
+        passwordLoginFragment.setUserLogin(magic_link_email_edit_text.text.toString())
         (activity as AuthorizationActivity).showFragment(passwordLoginFragment)
     }
 
@@ -1279,8 +1307,8 @@ class MagicLinkFragment : BaseFragment() {
      * After the transition step runs, previousState is forced equal to currentState, so the
      * fragment takes input again.
      */
-    override fun y1() {
-        super.y1()
+    override fun restoreNavigation() {
+        super.restoreNavigation()
         animateStateTransition()
         previousState = currentState
     }

@@ -30,13 +30,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlin.math.abs
+import net.evlaro.android.BaseFragment
 import net.evlaro.android.R
 import net.evlaro.android.utility.URLSpanNoUnderline
 
-class OnboardingFragment : Fragment() {
+class OnboardingFragment : BaseFragment() {
     /**
      * Created in onCreateView on the main looper. onPause and showSlide clear all of its callbacks
      * at once, so it must carry nothing but the auto-advance posts.

@@ -25,6 +25,7 @@ import net.evlaro.android.R
 import net.evlaro.android.EvlaroApplication
 import net.evlaro.android.model.LoginResponse
 import net.evlaro.android.model.PasswordLoginResponse
+import net.evlaro.android.model.User
 import net.evlaro.android.services.ErrorParser
 import net.evlaro.android.utility.ApiConfig
 import net.evlaro.android.utility.AppConfig
@@ -192,6 +193,7 @@ class PasswordLoginFragment : BaseFragment() {
             AppConfig.saveString(AppConfig.KEY_TOKEN, response.token as String)
             AppConfig.saveString(AppConfig.KEY_REFRESH_TOKEN, response.refreshToken as String)
             AppConfig.saveString(AppConfig.KEY_TIME_REGISTERED, response.user?.timeRegistered)
+            response.user?.let { AppSettings.putObject(AppSettings.KEY_USER, it, User::class.java) }
 
             AppSettings.saveBoolean(AppSettings.LOGIN_FLAG, false)
 

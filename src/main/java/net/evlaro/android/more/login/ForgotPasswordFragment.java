@@ -69,6 +69,11 @@ public class ForgotPasswordFragment extends DealOutclickFragment {
     // User entered email
     private String email;
 
+    /** The address typed on the screen that opened this one (authorization's MagicLinkFragment). */
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     // Tracks visible keyboard
     private boolean keyboardVisible = false;
 
@@ -141,6 +146,9 @@ public class ForgotPasswordFragment extends DealOutclickFragment {
         ButterKnife.bind(this, view);
         // Must follow bind, because it uses screenTitleText.
         applyScreenTitleFont();
+        if (email != null) {
+            emailAddressEdit.setText(email);
+        }
 
         // Without this, onOptionsItemSelected would never receive the home item.
         setHasOptionsMenu(true);
