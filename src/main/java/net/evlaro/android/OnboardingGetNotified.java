@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
-import butterknife.InjectView;
+import butterknife.BindView;
 import butterknife.OnClick;
 
 import net.evlaro.android.utility.SlickPreferences;
@@ -23,13 +23,13 @@ public class OnboardingGetNotified extends Activity {
 
     private static final String TAG = OnboardingGetNotified.class.getName();
 
-    @InjectView(R.id.screen_title)
+    @BindView(R.id.screen_title)
     TextView screenTitle;
 
-    @InjectView(R.id.screen_message)
+    @BindView(R.id.screen_message)
     TextView screenMessage;
 
-    @InjectView(R.id.gotit)
+    @BindView(R.id.gotit)
     TextView gotItButton;
 
     private GestureDetector gestureDetector;
@@ -43,7 +43,7 @@ public class OnboardingGetNotified extends Activity {
         Log.d(TAG, "onCreate");
         setContentView(R.layout.onboarding_get_notified);
         // Binds the annotated fields; setFont below depends on them, so this call must come first.
-        ButterKnife.inject(this);
+        ButterKnife.bind(this);
         gestureDetector = new GestureDetector(new SwipeGestureDetector());
         if (getActionBar() != null ){
             // Hides the status bar and the action bar only when an action bar exists.

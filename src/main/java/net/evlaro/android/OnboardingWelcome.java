@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
-import butterknife.InjectView;
+import butterknife.BindView;
 import butterknife.OnClick;
 
 import net.evlaro.android.utility.SlickPreferences;
@@ -23,13 +23,13 @@ public class OnboardingWelcome extends Activity {
 
     private static final String TAG = OnboardingWelcome.class.getName();
 
-    @InjectView(R.id.screen_title)
+    @BindView(R.id.screen_title)
     TextView screenTitle;
 
-    @InjectView(R.id.screen_message)
+    @BindView(R.id.screen_message)
     TextView screenMessage;
 
-    @InjectView(R.id.getstarted)
+    @BindView(R.id.getstarted)
     TextView getStartedButton;
 
     private GestureDetector gestureDetector;
@@ -43,7 +43,7 @@ public class OnboardingWelcome extends Activity {
         Log.d(TAG, "onCreate");
         setContentView(R.layout.onboarding_welcome);
         // Binds the annotated fields; setFont below depends on them, so this call must come first.
-        ButterKnife.inject(this);
+        ButterKnife.bind(this);
         gestureDetector = new GestureDetector(new SwipeGestureDetector());
         if (getActionBar() != null ){
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);

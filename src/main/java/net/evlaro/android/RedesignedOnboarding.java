@@ -74,12 +74,12 @@ public class RedesignedOnboarding extends Activity {
    * Starts very high, so the first scroll comparison finds a smaller value and calls showHeader,
    * which does nothing while the header is already shown.
    */
-  private int lastScrollY = 99999;
+  int lastVisibleItem = 99999;
   /**
    * Set once the user first drags the grid and never cleared, so scroll callbacks before that
    * first touch do not move the header.
    */
-  private boolean userScrolling = false;
+  boolean userScrolled = false;
   private boolean headerHidden = false;
   private boolean headerAnimating = false;
   /**
@@ -114,7 +114,7 @@ public class RedesignedOnboarding extends Activity {
     if (adapter != null) {
       // From the store page go to categories; from categories, or any other page, finish with step
       // -1.
-      if (adapter.getPage() == 0) {
+      if (adapter.getViewType() == 0) {
         setStep(1, true);
       } else {
         setStep(-1, true);
@@ -127,7 +127,7 @@ public class RedesignedOnboarding extends Activity {
     if (adapter != null) {
       // Skipped when restoring the saved page on first load, so selections just read from storage
       // are not written straight back.
-      if (storeSuggestions) AppUtils.saveOnboardingSelections(this, adapter.getSelections());
+      if (storeSuggestions) AppUtils.saveOnboardingSelections(this, adapter.getSelectedIds());
       AppConfig.saveInt(AppConfig.KEY_ONBOARDING_PAGE, step);
 
       // Java matches case labels by value, not position, so 0 and 1 reach their own cases even
@@ -166,8 +166,8 @@ public class RedesignedOnboarding extends Activity {
           // category tiles fit the width chosen in onCreate.
           onboardingGrid.setNumColumns(3);
           onboardingGrid.setHorizontalSpacing(AppUtils.dpToPx(this, 25));
-          adapter.setItemWidth(storeColumnWidth);
-          adapter.setPage(0);
+          adapter.setItemSize(storeColumnWidth);
+          adapter.setViewType(0);
           backArrow.setVisibility(View.GONE);
           break;
         case (1):
@@ -175,8 +175,8 @@ public class RedesignedOnboarding extends Activity {
           onboardingSearch.setText("");
           onboardingGrid.setNumColumns(2);
           onboardingGrid.setHorizontalSpacing(AppUtils.dpToPx(this, 20));
-          adapter.setItemWidth(categoryColumnWidth);
-          adapter.setPage(1);
+          adapter.setItemSize(categoryColumnWidth);
+          adapter.setViewType(1);
           backArrow.setVisibility(View.VISIBLE);
           break;
       }
@@ -190,7 +190,7 @@ public class RedesignedOnboarding extends Activity {
   @OnClick public void onBackPressed() {
     // Back from categories returns to stores and saves the selections; after registration, back on
     // the store page is swallowed, so onboarding cannot be left this way.
-    if ((adapter != null) && (adapter.getPage() == 1)) {
+    if ((adapter != null) && (adapter.getViewType() == 1)) {
       setStep(0, true);
     } else if (!afterRegistration) {
       super.onBackPressed();
@@ -232,7 +232,7 @@ public class RedesignedOnboarding extends Activity {
           loadSuggestions(null);
         } else if (TextUtils.isEmpty(onboardingSearch.getText())) {
           // An empty search passes null suggestions to the adapter instead of sending a request.
-          adapter.setSuggestions(null);
+          adapter.setSearchResponse(null);
         } else {
           loadSuggestions(onboardingSearch.getText().toString());
         }
@@ -288,47 +288,9 @@ public class RedesignedOnboarding extends Activity {
 
     // Touching the grid takes focus from the search box and hides the keyboard; returning false
     // leaves the touch to the grid, so taps and scrolls still work.
-    onboardingGrid.setOnTouchListener(new View.OnTouchListener(){
-      @Override
-      public boolean onTouch(View v, MotionEvent event) {
-        onboardingSearch.clearFocus();
-        AppUtils.hideKeyboard(v.getContext(), v);
-        return false;
-      }
-    });
+    onboardingGrid.setOnTouchListener(new RedesignedOnboarding$1(this));
 
-    onboardingGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
-      @Override
-      public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-          int totalItemCount) {
-        if (userScrolling) {
-          // At the very top, meaning no children or the first row flush with the grid's top edge,
-          // the header is restored and the divider hidden whichever way the user scrolled.
-          if ((firstVisibleItem == 0) && (
-              (onboardingGrid.getChildCount() < 1) ||
-              (onboardingGrid.getChildAt(0).getTop() == 0)) ) {
-            showHeader();
-            topDivider.setVisibility(View.INVISIBLE);
-          } else {
-            // Uses the index just past the last visible item as a rough scroll position: going
-            // from 10 to 12 hides the header, a drop shows it, and an equal value changes nothing.
-            int currentScrollY = firstVisibleItem + visibleItemCount;
-            if (currentScrollY > lastScrollY)
-              hideHeader();
-            else if (currentScrollY < lastScrollY)
-              showHeader();
-            lastScrollY = currentScrollY;
-          }
-        }
-      }
-
-      @Override
-      public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-          userScrolling = true;
-        }
-      }
-    });
+    onboardingGrid.setOnScrollListener(new RedesignedOnboarding$2(this));
     // loading starts true, so this first call shows the spinner modal while the initial request is
     // pending; the response handlers dismiss it.
     showErrorDialog();
@@ -357,6 +319,16 @@ public class RedesignedOnboarding extends Activity {
     AppUtils.onboardingVisible = false;
   }
 
+  /** A grid item was tapped: the search is done with, so the keyboard goes. */
+  public void onItemClicked() {
+    hideKeyboard();
+  }
+
+  /** The text the suggestions were searched with (recorded with a selection). */
+  public String getSearchTerm() {
+    return onboardingSearch.getText().toString();
+  }
+
   public void hideKeyboard() {
     onboardingSearch.clearFocus();
     AppUtils.hideKeyboard(RedesignedOnboarding.this, onboardingSearch);
@@ -370,7 +342,7 @@ public class RedesignedOnboarding extends Activity {
       parameters.put("query", query);
     }
     if (adapter != null) {
-      switch (adapter.getPage()) {
+      switch (adapter.getViewType()) {
         case (0): parameters.put("stores", "true"); break;
         case (1): parameters.put("categories", "true"); break;
       }
@@ -401,7 +373,7 @@ public class RedesignedOnboarding extends Activity {
             if (TextUtils.isEmpty(onboardingSearch.getText())) {
               updateGrid();
             } else {
-              adapter.setSuggestions(response.body());
+              adapter.setSearchResponse(response.body());
             }
           }
         } else {
@@ -424,7 +396,7 @@ public class RedesignedOnboarding extends Activity {
     });
   }
 
-  private void showHeader() {
+  void showHeader() {
     // The guards stop a running animation from being restarted and skip expanding when the header
     // is already shown; headerHidden becomes true only through hideHeader, which caches
     // headerHeight first.
@@ -446,7 +418,7 @@ public class RedesignedOnboarding extends Activity {
     }
   }
 
-  private void hideHeader() {
+  void hideHeader() {
     if (!headerHidden && !headerAnimating) {
       headerAnimating = true;
       // The divider appears as soon as collapsing starts and is hidden again only when the scroll

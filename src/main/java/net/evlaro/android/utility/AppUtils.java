@@ -34,10 +34,13 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -317,12 +320,12 @@ public class AppUtils extends EvlaroUtils {
         return getStoredMap(ctx, "category_preferences_map");
     }
 
-    public static List<Integer> getOnboardingSelections(Context ctx) {
-        List<Integer> selections = new ArrayList<>(getStoredMap(ctx, "onboarding_selections").keySet());
+    public static Set<Integer> getOnboardingSelections(Context ctx) {
+        Set<Integer> selections = new LinkedHashSet<>(getStoredMap(ctx, "onboarding_selections").keySet());
         return selections;
     }
 
-    public static void saveOnboardingSelections(Context ctx, List<Integer> selections) {
+    public static void saveOnboardingSelections(Context ctx, Collection<Integer> selections) {
         Map<Integer, String> map = new LinkedHashMap<>();
         if (selections != null) {
             for (Integer id : selections) map.put(id, "selected");
