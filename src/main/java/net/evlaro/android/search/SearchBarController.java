@@ -1598,8 +1598,10 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
           params.put("apikey", ServiceHelper.getServiceUrl());
 
-          // Unlike fetchSuggestions, auth_token is put even when the key is null.
-          params.put("auth_token", AppPreferences.authKey);
+          // auth_token is sent only when a key exists (Retrofit refuses a null query value).
+          if (AppPreferences.authKey != null) {
+            params.put("auth_token", AppPreferences.authKey);
+          }
 
           params.put("tstoken", EvlaroUtils.getTimestampToken());
           params.put("appdevice", "android");

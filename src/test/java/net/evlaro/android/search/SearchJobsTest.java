@@ -74,6 +74,14 @@ public class SearchJobsTest {
         bar.setQuery("lap", false);
         assertTrue(runUntil(() -> suggestions(bar).contains("laptop") && suggestions(bar).contains("Laptops"), WAIT));
 
+        // On the Coupons tab the bar suggests stores.
+        page.couponsTabTap();
+        settle(page);
+        bar.setQuery("acme", false);
+        assertTrue(runUntil(() -> suggestions(bar).contains("Acme Electronics"), WAIT));
+        page.dealsTabTap();
+        settle(page);
+
         SearchActivity results = send(page, "tech");
 
         // Six Tech deals, five a page: the second page comes in as the list shows its end.
