@@ -20,6 +20,7 @@ import net.evlaro.android.coupons.CouponDetailFragment;
 import net.evlaro.android.deals.DealDetailFragment;
 import net.evlaro.android.model.User;
 import net.evlaro.android.services.ServiceHelper;
+import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
 
@@ -199,6 +200,20 @@ public class SearchJobsTest {
         settle(results);
         assertEquals(1003, ((DealDetailFragment) top(results)).getmDeal().getThreadId());
         assertTrue(visibleTexts(results).toString(), visibleTexts(results).contains("Cast Iron Skillet 12 inch"));
+    }
+
+    @Test
+    public void aResultOpensTheClassicDetailWhileSearchSuggestionsAreOff() throws Exception {
+        AppConfig.setBoolean("search_suggestions_enabled", false);
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        SearchActivity results = send(page, "sneakers");
+        ListView list = results.findViewById(R.id.search_results_list);
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+
+        assertTrue(runUntil(() -> top(results) != null && top(results).getClass() == DealDetailFragment.class, WAIT));
+        settle(results);
+        assertEquals(1004, ((DealDetailFragment) top(results)).getmDeal().getThreadId());
     }
 
     // -- steps -----------------------------------------------------------------
