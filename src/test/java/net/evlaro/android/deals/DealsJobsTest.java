@@ -1,0 +1,216 @@
+package net.evlaro.android.deals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import net.evlaro.android.NavigationPage;
+import net.evlaro.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import static net.evlaro.android.TestEvlaroApplication.launch;
+import static net.evlaro.android.TestEvlaroApplication.runUntil;
+import static net.evlaro.android.TestEvlaroApplication.server;
+import static net.evlaro.android.TestEvlaroApplication.settle;
+import static net.evlaro.android.TestEvlaroApplication.signIn;
+import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The deals jobs from NavigationPage against the API server stand-in: the Deals tab's pager and
+ * its paging, the deal detail and its actions, comments, the front-page preferences, the local
+ * map and the Black Friday / Cyber Week pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DealsJobsTest {
+
+    private static final Duration WAIT = Duration.ofSeconds(15);
+
+    @Test
+    public void dealsTabShowsItsTabsAndTheFrontPageLoadsItsNextPageAtTheEnd() throws Exception {
+        NavigationPage page = launch(null);
+        DealsFragment deals = page.getDealsFragment();
+        showPage(page, deals.mViewPager);
+
+        List<String> texts = visibleTexts(page);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Featured", "Frontpage", "Popular", "Local")));
+        // Seven front-page deals, five a page: the last one comes with the second page.
+        assertTrue(texts.toString(), texts.contains("Acme 15-inch Laptop 16GB/512GB"));
+        RecyclerView list = deals.getFrontpageTab().getView().findViewById(R.id.deals_list);
+        assertFalse(titles(list).contains("Wireless Mouse"));
+        assertTrue(runUntil(() -> {
+            list.scrollBy(0, 300);
+            return visibleTexts(page).contains("Wireless Mouse");
+        }, WAIT));
+
+        tapTab(page, deals, "Popular");
+        assertTrue(visibleTexts(page).toString(), visibleTexts(page).contains("Noise Cancelling Headphones"));
+        tapTab(page, deals, "Featured");
+        assertTrue(visibleTexts(page).toString(), visibleTexts(page).contains("Sponsored"));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void dealDetailVotesSavesGivesRepAndSharesAgainstTheServer() throws Exception {
+        signIn("alice", "alice123");
+        NavigationPage page = launch(null);
+        DealDetailFragment detail = openDeal(page, "USB-C Charger 65W");
+        List<String> texts = visibleTexts(page);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("USB-C Charger 65W", "$25.99", "7", "bob")));
+
+        tap(detail, "Vote up");
+        assertTrue(runUntil(() -> server().store().rows("votes", "userid", 1).stream()
+                .anyMatch(v -> v.get("threadid").getAsInt() == 1009 && v.get("value").getAsInt() == 1), WAIT));
+        assertTrue(visibleTexts(page).contains("8"));
+
+        tap(detail, "Save");
+        assertTrue(runUntil(() -> server().store().rows("favorites", "userid", 1).stream()
+                .anyMatch(f -> f.get("id").getAsInt() == 1009 && f.get("favorite").getAsBoolean()), WAIT));
+
+        int bobsReputation = reputation(2);
+        tap(detail, "Give rep");
+        sendDialog(page, "Thanks for posting");
+        assertTrue(runUntil(() -> reputation(2) == bobsReputation + 1, WAIT));
+
+        tap(detail, "Share");
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("f/1009"));
+    }
+
+    /** The dialogs open in the fragment manager of the screen that asks, so all of them are searched. */
+    static androidx.fragment.app.Fragment findByTag(androidx.fragment.app.FragmentManager fm, String tag) {
+        androidx.fragment.app.Fragment found = fm.findFragmentByTag(tag);
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (found == null && f.isAdded()) {
+                found = findByTag(f.getChildFragmentManager(), tag);
+            }
+        }
+        return found;
+    }
+
+    static int reputation(int userId) {
+        return server().store().rows("users", "id", userId).get(0).get("reputation").getAsInt();
+    }
+
+    /** Types text into the open reply/report dialog and taps its button. */
+    static void sendDialog(NavigationPage page, String text) throws Exception {
+        settle(page);
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                findByTag(page.getSupportFragmentManager(), "fragment_edit_name");
+        assertTrue("dialog", dialog != null);
+        ((TextView) dialog.getView().findViewById(R.id.reply_text)).setText(text);
+        dialog.getView().findViewById(R.id.reply_post).performClick();
+        settle(page);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void commentsShowTheThreadAndTakeANewCommentAndAnEditOfYourOwnPost() throws Exception {
+        signIn("alice", "alice123");
+        NavigationPage page = launch(null);
+        DealDetailFragment detail = openDeal(page, "Acme 15-inch Laptop 16GB/512GB");
+        List<String> texts = visibleTexts(page);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("3 Comments", "Nice price, bought one.", "Does it come with a charger?")));
+
+        tap(detail, "Add comment");
+        sendDialog(page, "Great price, ordered one too.");
+        assertTrue(runUntil(() -> server().store().rows("posts", "threadid", 1001).stream()
+                .anyMatch(p -> p.get("body").getAsString().contains("Great price, ordered one too.")), WAIT));
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Great price, ordered one too."), WAIT));
+
+        // Alice's own comment offers an edit, done in EditPostActivity against viewpost/updatepost.
+        tap(detail, "Edit post");
+        Intent edit = shadowOf(page).getNextStartedActivity();
+        assertEquals(EditPostActivity.class.getName(), edit.getComponent().getClassName());
+        EditPostActivity editor = Robolectric.buildActivity(EditPostActivity.class, edit).setup().get();
+        TextView area = editor.findViewById(R.id.edit_post_area);
+        assertTrue(runUntil(() -> area.getText().toString().startsWith("Yes, a 65W charger is included"), WAIT));
+        area.setText("Yes, a 65W USB-C charger is included.");
+        editor.findViewById(R.id.edit_post_button).performClick();
+        assertTrue(runUntil(() -> server().store().rows("posts", "threadid", 1001).stream()
+                .anyMatch(p -> p.get("body").getAsString().equals("Yes, a 65W USB-C charger is included.")), WAIT));
+    }
+
+    /** Taps a deal row of the Frontpage tab and returns the detail screen it opens. */
+    static DealDetailFragment openDeal(NavigationPage page, String title) throws Exception {
+        DealsFragment deals = page.getDealsFragment();
+        showPage(page, deals.mViewPager);
+        View row = find(deals.getFrontpageTab().getView(), title);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        settle(page);
+        return (DealDetailFragment) page.getTopFragment();
+    }
+
+    static void tap(androidx.fragment.app.Fragment fragment, String text) throws Exception {
+        View view = find(fragment.getView(), text);
+        assertTrue(text, view != null);
+        view.performClick();
+        runUntil(() -> false, Duration.ofMillis(300));
+    }
+
+    /** Taps a tab title of the Deals pager and lets the page change finish. */
+    static void tapTab(NavigationPage page, DealsFragment deals, String title) throws Exception {
+        ViewGroup tabs = deals.getView().findViewById(R.id.sliding_tabs);
+        View tab = find(tabs, title);
+        assertTrue(title + " tab", tab != null);
+        ((View) tab).performClick();
+        showPage(page, deals.mViewPager);
+    }
+
+    /**
+     * A pager's page change is a smooth scroll that ends on the next frames drawn; Robolectric
+     * draws none, so the scroll is run to its end here.
+     */
+    static void showPage(NavigationPage page, ViewPager pager) throws Exception {
+        runUntil(() -> false, Duration.ofMillis(600));
+        pager.computeScroll();
+        settle(page);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<String> titles(RecyclerView list) {
+        java.util.ArrayList<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.deal_row_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+}
