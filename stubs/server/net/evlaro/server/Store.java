@@ -334,7 +334,7 @@ public final class Store {
         JsonArray cats = new JsonArray();
         if (cat != null) cats.add(o("id", I(cat, "id"), "name", S(cat, "name"), "tagid", I(cat, "tagid"), "tagname", S(cat, "tagname"), "sortOrder", I(cat, "sortOrder")));
         JsonObject j = o("id", id, "threadid", id, "postid", I(th, "postid"), "permalink", r.site + "f/" + id, "title", S(th, "title"),
-                "image", image, "price", S(th, "price"), "listprice", S(th, "listprice"), "extra", store == null ? "" : "at " + S(store, "name"),
+                "image", image, "price", S(th, "price"), "listprice", S(th, "listprice"), "extra", S(th, "extra"),
                 "score", score, "scorelevel", Math.max(0, Math.min(1.0, score / 50.0)), "showscore", deal,
                 "avatar", poster == null ? null : avatar(poster, r), "postusername", poster == null ? "" : S(poster, "name"),
                 "postuserid", I(th, "postuserid"), "postuserreputation", poster == null ? 0 : I(poster, "reputation"),
@@ -344,7 +344,7 @@ public final class Store {
                 "body", posts.isEmpty() ? "" : S(posts.get(0), "body"), "showsharing", true, "outgoinglink", link,
                 "hasoutgoinglink", !link.isEmpty(), "isexpired", B(th, "expired"), "editornotes", "",
                 "isfrontpage", B(th, "frontpage"), "timefrontpage", date(L(th, "time")), "isfiredeal", B(th, "firedeal"),
-                "flagtext", B(th, "firedeal") ? "Hot" : "", "flagtextcolor", "FFFFFF", "flagbackgroundcolor", "D0021B", "showflag", B(th, "firedeal"),
+                "flagtext", B(th, "expired") ? "Expired" : B(th, "firedeal") ? "Hot" : "", "flagtextcolor", "FFFFFF", "flagbackgroundcolor", "D0021B", "showflag", B(th, "firedeal"),
                 "ispopulardeal", B(th, "popular"), "timepopular", date(L(th, "time")), "isfavorite", fav != null && B(fav, "favorite"),
                 "hasreminder", fav != null && B(fav, "reminder"), "canvote", deal && viewer != null && !own, "showvoting", deal,
                 "hasvotedup", mine > 0, "hasvoteddown", mine < 0, "vote", Integer.signum(mine), "hasnumsold", false, "numsold", 0,
