@@ -80,7 +80,7 @@ public class CouponsTest {
     @Test
     public void storeCouponsRevealSaveAndShare() throws Exception {
         NavigationPage page = openCouponsTab();
-        CatalogScreen.signIn("alice", "alice123");
+        TestEvlaroApplication.signIn("alice", "alice123");
         assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.coupons_list), "Acme Electronics"));
         settle(page);
         assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof CouponDetailFragment);

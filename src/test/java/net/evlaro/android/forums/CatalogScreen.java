@@ -8,18 +8,9 @@ import android.widget.TextView;
 
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.TestEvlaroApplication;
-import net.evlaro.android.model.User;
-import net.evlaro.android.services.ServiceHelper;
-import net.evlaro.android.utility.AppPreferences;
-import net.evlaro.android.utility.EvlaroUtils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Taps and reads on the forum, coupon, category and store screens of the running app (catalog tests). */
 public final class CatalogScreen {
@@ -98,31 +89,5 @@ public final class CatalogScreen {
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         TestEvlaroApplication.settle(page);
-    }
-
-    /**
-     * Signs a member in the way the login screen does: the app's own login call, then the user and
-     * its auth key stored in the preferences.
-     */
-    public static void signIn(String name, String password) throws InterruptedException {
-        final boolean[] done = {false};
-        ServiceHelper.getService().login(name, password, "", ServiceHelper.getApiKey(), EvlaroUtils.getTimestampToken(),
-                "android", ServiceHelper.getVersionCode(), new Callback<User>() {
-                    @Override
-                    public void success(User user, Response response) {
-                        AppPreferences.setObject("evlaro_account_user", user, User.class);
-                        AppPreferences.setString("evlaro_account_authkey", user.getAuthToken());
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        done[0] = true;
-                    }
-                });
-        TestEvlaroApplication.runUntil(() -> done[0], Duration.ofSeconds(10));
-        if (AppPreferences.authKey == null) {
-            throw new IllegalStateException(name + " could not sign in");
-        }
     }
 }

@@ -99,7 +99,7 @@ public class ForumsTest {
     @Test
     public void newThreadShowsInTheForumsList() throws Exception {
         NavigationPage page = openForum("Deal Talk");
-        CatalogScreen.signIn("alice", "alice123");
+        TestEvlaroApplication.signIn("alice", "alice123");
 
         CatalogScreen.tap(page.findViewById(R.id.tools_icon));
         settle(page);
@@ -145,7 +145,7 @@ public class ForumsTest {
         NavigationPage page = openForum("Deal Talk");
         assertTrue(CatalogScreen.tapRow(threads(page), "Best time of year to buy a laptop?"));
         settle(page);
-        CatalogScreen.signIn("bob", "bob12345");
+        TestEvlaroApplication.signIn("bob", "bob12345");
         postThread("Posted while the list was cached");
 
         page.onBackPressed();

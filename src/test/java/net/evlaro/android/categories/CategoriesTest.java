@@ -1,0 +1,110 @@
+package net.evlaro.android.categories;
+
+import android.app.Dialog;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import net.evlaro.android.NavigationPage;
+import net.evlaro.android.R;
+import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.deals.DealDetailFragment;
+import net.evlaro.android.forums.CatalogScreen;
+import net.evlaro.android.model.Deal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static net.evlaro.android.TestEvlaroApplication.settle;
+import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 9 job 3: the categories list and a category's deals (paging, sort, opening a deal,
+ * following the category as a deal alert), against the API server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesTest {
+
+    private static NavigationPage openCategory(String name) throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch("evlaro://categories");
+        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof CategoriesFragment);
+        assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.categories_list), name));
+        settle(page);
+        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof CategoryDealFragment);
+        return page;
+    }
+
+    private static ListView deals(NavigationPage page) {
+        return page.getTopFragment().getView().findViewById(R.id.deals_list);
+    }
+
+    @Test
+    public void categoryDealsPageSortOpenAndFollow() throws Exception {
+        NavigationPage page = openCategory("Tech");
+        TestEvlaroApplication.signIn("alice", "alice123");
+        assertTrue(visibleTexts(page).contains("Tech"));
+        List<Object> firstPage = CatalogScreen.items(deals(page));
+        assertEquals(5, firstPage.size());
+        CatalogScreen.scrollToEnd(page, deals(page));
+        assertTrue(CatalogScreen.items(deals(page)).size() > firstPage.size());
+
+        CatalogScreen.tap(page.findViewById(R.id.sort_arrows));
+        CatalogScreen.tap(page.findViewById(R.id.sort_deal_score));
+        settle(page);
+        List<Object> byScore = CatalogScreen.items(deals(page));
+        for (int i = 1; i < byScore.size(); i++) {
+            assertTrue(((Deal) byScore.get(i - 1)).getScore() >= ((Deal) byScore.get(i)).getScore());
+        }
+
+        Deal best = (Deal) byScore.get(0);
+        assertTrue(CatalogScreen.tapRow(deals(page), best.getTitle()));
+        settle(page);
+        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof DealDetailFragment);
+        assertEquals(best.getThreadId(), ((DealDetailFragment) page.getTopFragment()).getmDeal().getThreadId());
+        page.onBackPressed();
+        settle(page);
+
+        CatalogScreen.tap(page.findViewById(R.id.category_add_alert));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(CatalogScreen.shows(dialog.getWindow().getDecorView(), "Add deal alert"));
+        CatalogScreen.tap(dialog.findViewById(R.id.add_alert_dialog_button));
+        settle(page);
+        boolean followed = false;
+        for (JsonObject alert : TestEvlaroApplication.server().store().rows("alerts", "userid", 1)) {
+            followed |= alert.has("tags") && alert.get("tags").toString().equals("[501]");
+        }
+        assertTrue("a deal alert for the Tech tag", followed);
+        assertEquals(R.drawable.icn_addedalert, shadowOf(((ImageView) page.findViewById(R.id.category_add_alert)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void categoryListHoldsOnlyItsDealsAndKeepsTheChosenSort() throws Exception {
+        NavigationPage page = openCategory("Home");
+        CatalogScreen.tap(page.findViewById(R.id.sort_arrows));
+        CatalogScreen.tap(page.findViewById(R.id.sort_deal_score));
+        settle(page);
+        page.onBackPressed();
+        settle(page);
+        assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.categories_list), "Home"));
+        settle(page);
+
+        List<Object> home = CatalogScreen.items(deals(page));
+        java.util.Set<Integer> homeThreads = new java.util.HashSet<>();
+        for (JsonObject thread : TestEvlaroApplication.server().store().rows("threads", "categoryid", 2)) {
+            homeThreads.add(thread.get("threadid").getAsInt());
+        }
+        assertTrue(home.size() > 1);
+        for (int i = 0; i < home.size(); i++) {
+            assertTrue(((Deal) home.get(i)).getTitle(), homeThreads.contains(((Deal) home.get(i)).getThreadId()));
+            assertTrue(i == 0 || ((Deal) home.get(i - 1)).getScore() >= ((Deal) home.get(i)).getScore());
+        }
+    }
+}
