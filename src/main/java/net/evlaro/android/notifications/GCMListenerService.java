@@ -138,7 +138,7 @@ public class GCMListenerService extends FirebaseMessagingService
             EvlaroUtils.logout2(this);
 
             Intent logoutIntent = new Intent(getBaseContext(), EvlaroLauncher.class);
-            logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(logoutIntent);
         }
         else if(isFrontpage(remoteMessage) && AppPreferences.frontpageNotifications) {

@@ -157,7 +157,7 @@ public class SlickSyncService extends Service {
 			if(!AsyncTask.class.isInstance(currentTask)){
 				currentTask.execute();
 			}else{
-				AsyncTaskInstrumentation.execute((AsyncTask)currentTask);
+				AsyncTaskInstrumentation.execute((AsyncTask)currentTask, (Object[]) new Void[]{});
 			}
 
 		}
