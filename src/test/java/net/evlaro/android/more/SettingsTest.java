@@ -1,8 +1,8 @@
 package net.evlaro.android.more;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -53,12 +53,15 @@ public class SettingsTest {
         NavigationPage again = MoreScreens.open(5);
         assertTrue(((Switch) again.findViewById(R.id.show_expired_switch)).isChecked());
 
+        View settingsPage = again.findViewById(R.id.settings_scrollview);
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) settingsPage.getBackground()).getColor());
         MoreScreens.tap(again, R.id.midnight_theme_switch);
         assertTrue(AppPreferences.midnightTheme);
-        // The settings page takes the dark theme's colours, and NavigationPage is rebuilt in it.
-        assertEquals(0xFF121212, ((ColorDrawable) again.findViewById(R.id.settings_scrollview).getBackground()).getColor());
+        // The settings page takes the dark theme's colours, then NavigationPage is rebuilt in it.
+        assertEquals(0xFF121212, ((ColorDrawable) settingsPage.getBackground()).getColor());
         NavigationPage dark = MoreScreens.open(5);
         assertTrue(((Switch) dark.findViewById(R.id.midnight_theme_switch)).isChecked());
+        assertEquals(0xFF121212, ((ColorDrawable) dark.findViewById(R.id.settings_scrollview).getBackground()).getColor());
     }
 
     @Test

@@ -1124,8 +1124,11 @@ public class SettingsFragment extends DealOutclickFragment {
      * use_persistent_environment as false; a false argument stores it as true.
      */
     void saveEnvironment(boolean usePersistence) {
+        // Each AppConfig write reloads ApiConstants from the stored keys, so the site URL is read
+        // before the first write.
+        String mainSiteUrl = ApiConstants.mainSiteUrl;
         AppConfig.setString("base_url", ApiConstants.apiBaseUrl);
-        AppConfig.setString("main_site_url", ApiConstants.mainSiteUrl);
+        AppConfig.setString("main_site_url", mainSiteUrl);
         if (usePersistence) {
             AppConfig.setBoolean("use_persistent_environment", false);
         } else {
