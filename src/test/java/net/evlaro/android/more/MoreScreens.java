@@ -97,7 +97,15 @@ final class MoreScreens {
      * Calls the API server stand-in directly (path and query after "api/3/", form body when post is
      * not null) and answers the body: how a test reads back what the app stored, or adds data.
      */
-    static String api(String path, String post) throws Exception {
+    static String api(String path, String post) {
+        try {
+            return call(path, post);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static String call(String path, String post) throws java.io.IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(TestEvlaroApplication.server().baseUrl() + "api/3/" + path).openConnection();
         if (post != null) {
             connection.setDoOutput(true);
