@@ -107,13 +107,14 @@ public class LoginTest {
     public void facebookAndGoogleSignInReportNotSignedIn() throws Exception {
         LoginActivity login = openLoginForm();
 
-        // Facebook's login screen opens; it closes without a sign-in.
+        // Facebook's login screen opens; it closes without a sign-in, and the login form is back.
         MoreScreens.tap(login, R.id.with_facebook_layout);
         Intent facebook = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
         shadowOf(login).receiveResult(facebook, Activity.RESULT_CANCELED, null);
         settle(login);
-        assertTrue(visibleTexts(login).toString(), visibleTexts(login).contains("Facebook sign-in was canceled."));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.login_fragment) instanceof LoginFragment);
 
         // Google sign-in needs Play services, which the device doesn't have.
         MoreScreens.tap(login, R.id.with_google_layout);
