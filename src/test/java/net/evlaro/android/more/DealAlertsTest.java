@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,6 +117,24 @@ public class DealAlertsTest {
         assertTrue(runUntil(edit::isFinishing, MoreScreens.WAIT));
         assertTrue(TestEvlaroApplication.server().store().rows("alerts", "id", alertId).isEmpty());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void aDealAlertPushOpensTheEditorOnItsAlert() throws Exception {
+        MoreScreens.signIn("carol", "carol123");
+        MoreScreens.api("createdealalert.json", "keywords=laptop&title=Laptops&auth_token=" + AppPreferences.authKey);
+        MoreScreens.api("createdealalertcriteriaid.json", "criteriaId=2&auth_token=" + AppPreferences.authKey);
+
+        // The push's "Settings" action for one alert: launch_screen 55 with the alert's criteria id.
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), NavigationPage.class).setAction("launch_screen")
+                .putExtra("launch_screen", 55).putExtra("dcId", 2);
+        NavigationPage page = Robolectric.buildActivity(NavigationPage.class, push).setup().get();
+        assertTrue(runUntil(() -> shadowOf(page).peekNextStartedActivityForResult() != null, MoreScreens.WAIT));
+        Intent open = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(DealAlertEdit.class.getName(), open.getComponent().getClassName());
+        DealAlertEdit edit = Robolectric.buildActivity(DealAlertEdit.class, open).setup().get();
+        settle(edit);
+        assertTrue(visibleTexts(edit).toString(), visibleTexts(edit).contains("Headphones"));
     }
 
     private static NavigationPage openDealAlertsTab() throws Exception {
