@@ -276,12 +276,15 @@ final class AccountRoutes {
         if (u == null) throw new ApiError(3, "We couldn't find that account.", 404, "emailOrUsername");
         String key = UUID.randomUUID().toString();
         String code = String.format("%06d", random.nextInt(1_000_000));
-        String link = r.site + "magic?key=" + key + "&code=" + code;
-        s.codes.put("magic:" + key, o("userid", I(u, "id"), "code", code, "link", link));
-        System.out.println("[api stand-in] magic link for " + S(u, "name") + ": code " + code + ", " + link);
+        // The emailed link is <site>/magic/<key>/<link>: the app hands its last two path parts to `link` as key and link.
+        String link = UUID.randomUUID().toString().replace("-", "");
+        String url = r.site + "magic/" + key + "/" + link;
+        s.codes.put("magic:" + key, o("userid", I(u, "id"), "code", code, "link", link, "url", url));
+        System.out.println("[api stand-in] magic link for " + S(u, "name") + ": code " + code + ", " + url);
         String email = S(u, "email");
+        // allowResendTime: when the code was sent (epoch seconds); a new one may be asked resendCountdown seconds later.
         return o("status", "success", "key", key, "obfuscatedEmail", email.replaceAll("(?<=^.).*(?=@)", "***"),
-                "allowResendTime", System.currentTimeMillis() + 30_000, "resendCountdown", 30);
+                "allowResendTime", System.currentTimeMillis() / 1000, "resendCountdown", 30);
     }
 
     /** PKCE S256 (base64url of sha256(verifier)), or a plain challenge. */
