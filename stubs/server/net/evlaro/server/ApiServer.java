@@ -86,7 +86,9 @@ public final class ApiServer {
     /** A non-JSON answer (site page, image, or JSON with a status other than 200). */
     static final class Reply {
         final int code; final String type; final byte[] body;
+        String location;
         Reply(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
+        static Reply redirect(String url) { Reply r = new Reply(302, "text/plain", new byte[0]); r.location = url; return r; }
         static Reply html(String html) { return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8)); }
         static Reply json(int code, JsonElement e) { return new Reply(code, "application/json; charset=utf-8", GSON.toJson(e).getBytes(StandardCharsets.UTF_8)); }
     }
@@ -151,6 +153,7 @@ public final class ApiServer {
             reply = Reply.json(500, new ApiError(500, "Server error: " + e).body());
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) ex.getResponseHeaders().set("Location", reply.location);
         ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(reply.body); }
     }

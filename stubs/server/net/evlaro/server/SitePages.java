@@ -48,6 +48,8 @@ final class SitePages {
         String[] parts = path.split("/");
         if (parts[0].equals("f") && parts.length > 1 && parts[1].matches("\\d+")) return thread(Integer.parseInt(parts[1]), r);
         if (parts[0].equals("product") && parts.length > 2 && parts[1].matches("\\d+")) return product(r, Integer.parseInt(parts[1]), parts[2]);
+        // An email's click-tracking link sends the reader on to the link it carries.
+        if (parts[0].equals("click")) return Reply.redirect(r.p("url", r.site));
         if (parts[0].equals("out")) return html("Merchant page", "<p>You left the app for the merchant's page of item " + esc(parts[parts.length - 1]) + ".</p>");
         if (path.startsWith("forums/mobile_change_email.php")) return account(r, "Change email", "email", "New email address");
         if (path.startsWith("forums/mobile_change_password.php")) return account(r, "Change password", "password", "New password");
