@@ -28,7 +28,9 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.CameraPosition;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -47,6 +49,7 @@ import net.evlaro.android.deals.DealsFragment;
 import net.evlaro.android.deals.details.DealDetailViewModel;
 import net.evlaro.android.deals.details.NewDealDetailFragment;
 import net.evlaro.android.model.Deal;
+import net.evlaro.android.model.Deals;
 import net.evlaro.android.model.Thread;
 import net.evlaro.android.more.settings.SettingsFragment;
 import net.evlaro.android.post.PostFragment;
@@ -89,6 +92,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     private static final int SETTINGS = 5;
     private static final int FEEDBACK = 10;
     private static final int PREFERENCE_CENTER = 13;
+    /** A push's launch_screen for one deal alert's settings (its dcId extra names the alert). */
+    private static final int DEAL_ALERT_SETTINGS = 55;
 
     /** Back-stack name of the browse screen on top, cleared by BrowseFragment. */
     public static String currentTag = "";
@@ -135,7 +140,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     private MenuController menuController;
 
     private int currentTab = TAB_DEALS;
-    private int previousTab = TAB_DEALS;
+    /** The tabs opened before the current one, most recent first (Back returns through them). */
+    private final Deque<Integer> tabHistory = new ArrayDeque<>();
     private boolean bottomNavigationHidden = false;
     private boolean bottomNavigationActive = true;
     private boolean toolbarRestored = true;
@@ -203,11 +209,42 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
             }
         });
 
-        updateNavigationBar();
         if (savedInstanceState == null) {
+            updateNavigationBar();
             instantiateFragment(TAB_DEALS, "DealsFragment");
             handleIntent(getIntent());
+        } else {
+            // Recreated (a theme change, a configuration change): the fragment manager has put the
+            // screens back; the page finds its tab screens and tab again.
+            FragmentManager fm = getSupportFragmentManager();
+            for (String name : new String[]{"DealsFragment", "CouponsFragment", "ProfileFragment", "SettingsFragment"}) {
+                Fragment fragment = fm.findFragmentByTag(name);
+                if (fragment != null) {
+                    keepTabFragment(fragment);
+                }
+            }
+            currentTag = savedInstanceState.getString("currentTag", currentTag);
+            setSelectedTab(savedInstanceState.getInt("currentTab", TAB_DEALS));
+            int[] history = savedInstanceState.getIntArray("tabHistory");
+            if (history != null) {
+                for (int i = history.length - 1; i >= 0; i--) {
+                    tabHistory.push(history[i]);
+                }
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentTab", currentTab);
+        outState.putString("currentTag", currentTag);
+        int[] history = new int[tabHistory.size()];
+        int i = 0;
+        for (int tab : tabHistory) {
+            history[i++] = tab;
+        }
+        outState.putIntArray("tabHistory", history);
     }
 
     @Override
@@ -256,8 +293,16 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         } else if (intent.hasExtra("last_fp")) {
             handleDeepLink(intent.getStringExtra("last_fp"));
         }
+        // A push's settings action: 5 opens the notification settings, 55 the deal alert it is about.
         int launchScreen = intent.getIntExtra("launch_screen", -1);
-        if (launchScreen >= 0 && launchScreen < getResources().getStringArray(R.array.navigation_fragments).length) {
+        if (launchScreen == DEAL_ALERT_SETTINGS) {
+            Fragment alerts = instantiateFragment(TAB_DEAL_ALERTS, "DealAlertsFragment");
+            if (alerts != null) {
+                Bundle arguments = new Bundle();
+                arguments.putInt("dcId", intent.getIntExtra("dcId", 0));
+                alerts.setArguments(arguments);
+            }
+        } else if (launchScreen >= 0 && launchScreen < getResources().getStringArray(R.array.navigation_fragments).length) {
             swapFragment(launchScreen);
         }
     }
@@ -288,13 +333,17 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     public void onBackPressed() {
         Fragment top = getTopFragment();
         if (top != null && handlesBack(top)) {
-            if (top instanceof BaseFragment) {
-                ((BaseFragment) top).onBackPressed();
-            } else {
-                ((DealOutclickFragment) top).onBackPressed();
-            }
+            ((BaseFragment) top).onBackPressed();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStack();
+            FragmentManager fm = getSupportFragmentManager();
+            String leaving = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+            fm.popBackStack();
+            for (String tabScreen : getResources().getStringArray(R.array.navigation_tab_fragments)) {
+                if (tabScreen.endsWith("." + leaving)) {
+                    restorePreviousTab();
+                    break;
+                }
+            }
         } else if (currentTab != TAB_DEALS) {
             dealsTabTap();
         } else {
@@ -302,13 +351,17 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         }
     }
 
+    /**
+     * A screen handles Back when it says how (DealOutclickFragment's own onBackPressed does
+     * nothing, so its screens handle Back only when they override it).
+     */
     private static boolean handlesBack(Fragment fragment) {
         try {
             Class<?> declaring = fragment.getClass().getMethod("onBackPressed").getDeclaringClass();
-            if (fragment instanceof BaseFragment) {
-                return true;
+            if (fragment instanceof DealOutclickFragment) {
+                return declaring != DealOutclickFragment.class;
             }
-            return fragment instanceof DealOutclickFragment && declaring != DealOutclickFragment.class;
+            return fragment instanceof BaseFragment;
         } catch (NoSuchMethodException e) {
             return false;
         }
@@ -359,8 +412,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
      */
     private void tabTap(int tab) {
         dismissSearchPanel();
-        Fragment top = getSupportFragmentManager().findFragmentById(R.id.tab_fragment);
-        if (tab == currentTab && getSupportFragmentManager().getBackStackEntryCount() == 0 && top instanceof BaseFragment) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment top = fm.findFragmentById(R.id.tab_fragment);
+        if (tab == currentTab && top instanceof BaseFragment && top.getClass().getSimpleName().equals(currentTag)) {
             ((BaseFragment) top).onReselected();
             return;
         }
@@ -368,9 +422,11 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     }
 
     /**
-     * Opens a tab at its root: the back stack is cleared and the tab's screen is put in place.
-     * The screen is named by its class's simple name (e.g. "CouponsFragment"); an unknown or
-     * empty name opens the tab's own screen. Returns the new screen, or null if it can't be made.
+     * Opens a tab. Deals is the root: it clears the back stack. Any other tab's screen goes over
+     * the current one on the back stack, so Back returns to the screen and tab before it (the tab
+     * screens' Back restores the previous tab). The screen is named by its class's simple name
+     * (e.g. "CouponsFragment"); an unknown or empty name opens the tab's own screen. Returns the
+     * new screen, or null if it can't be made.
      */
     public Fragment instantiateFragment(int tab, String fragmentName) {
         String[] tabFragments = getResources().getStringArray(R.array.navigation_tab_fragments);
@@ -380,13 +436,23 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         String className = findFragmentClass(fragmentName, tabFragments[tab]);
         try {
             Fragment fragment = (Fragment) Class.forName(className).newInstance();
+            String name = fragment.getClass().getSimpleName();
             FragmentManager fm = getSupportFragmentManager();
-            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            fm.beginTransaction()
-                    .replace(R.id.tab_fragment, fragment, fragment.getClass().getSimpleName())
-                    .commitAllowingStateLoss();
+            if (tab == TAB_DEALS) {
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.beginTransaction()
+                        .replace(R.id.tab_fragment, fragment, name)
+                        .commitAllowingStateLoss();
+                tabHistory.clear();
+            } else {
+                fm.beginTransaction()
+                        .replace(R.id.tab_fragment, fragment, name)
+                        .addToBackStack(name)
+                        .commitAllowingStateLoss();
+                tabHistory.push(currentTab);
+            }
             keepTabFragment(fragment);
-            currentTag = fragment.getClass().getSimpleName();
+            currentTag = name;
             setSelectedTab(tab);
             searchFragmentContainer.setVisibility(View.GONE);
             showFrontPage();
@@ -502,19 +568,16 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
         setSelectedTab(TAB_DEALS);
     }
 
-    /** Marks the tab as selected without changing the screen; the tab left is kept for restorePreviousTab. */
+    /** Marks the tab as selected without changing the screen. */
     private void setSelectedTab(int tab) {
-        if (tab != currentTab) {
-            previousTab = currentTab;
-        }
         currentTab = tab;
         bottomNavigationActive = true;
         updateNavigationBar();
     }
 
-    /** Marks the tab that was selected before the last change again (a screen left by Back). */
+    /** Marks the tab opened before the current one again (its screen is left by Back). */
     public void restorePreviousTab() {
-        setSelectedTab(previousTab);
+        setSelectedTab(tabHistory.isEmpty() ? TAB_DEALS : tabHistory.pop());
     }
 
     public DealsFragment getDealsFragment() {
@@ -800,9 +863,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     }
 
     /** Deals shown on the local deals list, for the map. */
-    public void addDeals(List<Deal> deals) {
-        if (deals != null) {
-            this.deals.addAll(deals);
+    public void addDeals(Deals deals) {
+        if (deals != null && deals.getDeals() != null) {
+            this.deals.addAll(deals.getDeals());
         }
     }
 

@@ -1124,8 +1124,11 @@ public class SettingsFragment extends DealOutclickFragment {
      * use_persistent_environment as false; a false argument stores it as true.
      */
     void saveEnvironment(boolean usePersistence) {
+        // Each AppConfig write reloads ApiConstants from the stored keys, so the site URL is read
+        // before the first write.
+        String mainSiteUrl = ApiConstants.mainSiteUrl;
         AppConfig.setString("base_url", ApiConstants.apiBaseUrl);
-        AppConfig.setString("main_site_url", ApiConstants.mainSiteUrl);
+        AppConfig.setString("main_site_url", mainSiteUrl);
         if (usePersistence) {
             AppConfig.setBoolean("use_persistent_environment", false);
         } else {
@@ -1623,6 +1626,25 @@ public class SettingsFragment extends DealOutclickFragment {
             // this screen is paused.
             narbar.deactivateBottomNavigation();
         }
+    }
+
+    /**
+     * Shows the stored values again (the search bar calls it when it returns to this screen's
+     * title). Like the setup pass in onCreateView, it runs with initializing set, so the guarded
+     * handlers neither store nor send anything.
+     */
+    public void refreshSettings() {
+        if (getView() == null) {
+            return;
+        }
+        initializing = true;
+        displayImagesSwitch.setChecked(AppPreferences.listImages);
+        showExpiredDealsSwitch.setChecked(AppPreferences.showExpired);
+        midnightThemeSwitch.setChecked(AppPreferences.midnightTheme);
+        collapsibleNavSwitch.setChecked(AppPreferences.collapsibleNav);
+        useInAppBrowserSwitch.setChecked(AppPreferences.inAppBrowser);
+        firedealsSeekbar.setProgress(applyFiredealsSelection());
+        initializing = false;
     }
 
     public void showOtherSettings() {
