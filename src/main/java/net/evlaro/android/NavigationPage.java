@@ -45,6 +45,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import net.evlaro.android.coupons.CouponsFragment;
 import net.evlaro.android.deals.DealDetailFragment;
+import net.evlaro.android.browse.BrowseStoreDetailFragment;
 import net.evlaro.android.deals.DealsFragment;
 import net.evlaro.android.deals.details.DealDetailViewModel;
 import net.evlaro.android.deals.details.NewDealDetailFragment;
@@ -888,7 +889,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
      * Opens the screen a link names. evlaro://thread/123 (also post, frontpage, populardeals,
      * localdeal) and web links to a thread open that deal; evlaro://coupons, evlaro://cpn and
      * evlaro://categories open those lists; server-driven screens (evlaro://...Screen, ...Feed,
-     * evlaro://category/<slug>, evlaro://store/<id>) open as ScreenTypeFragment; other links to one
+     * evlaro://category/<slug>) open as ScreenTypeFragment; evlaro://store/<id> opens that store's
+     * page (BrowseStoreDetailFragment); other links to one
      * store, category or ranker page are opened by the search screen; evlaro://blackfriday... opens the special event and
      * evlaro://cybermonday... the Cyber Week page; other web links open in the web page screen.
      */
@@ -969,8 +971,18 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
                 default:
                     break;
             }
-            // A server-driven screen (evlaro://frontpageScreen, ...UnifiedFeed, one category's or
-            // store's deals) is shown by ScreenTypeFragment.
+            // A store link (evlaro://store/<id>, e.g. a store card of a server-driven screen) opens
+            // the store's page.
+            if ("store".equals(host) && path.size() == 1 && TextUtils.isDigitsOnly(path.get(0))) {
+                BrowseStoreDetailFragment store = BrowseStoreDetailFragment.newInstance(Integer.parseInt(path.get(0)), null, null);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.tab_fragment, store, "BrowseStoreDetailFragment")
+                        .addToBackStack("BrowseStoreDetailFragment")
+                        .commitAllowingStateLoss();
+                return;
+            }
+            // A server-driven screen (evlaro://frontpageScreen, ...UnifiedFeed, one category's
+            // deals) is shown by ScreenTypeFragment.
             if (host.endsWith("screen") || host.endsWith("feed")
                     || ("category".equals(host) || "store".equals(host)) && path.size() == 1) {
                 showScreen(url);
