@@ -15,6 +15,8 @@ import net.evlaro.android.TestEvlaroApplication;
 import net.evlaro.android.deals.preferences.FpPreferenceCenterFragment;
 import net.evlaro.android.more.feedback.FeedbackFragment;
 import net.evlaro.android.more.settings.SettingsFragment;
+import net.evlaro.android.services.RetrofitFactory;
+import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.utility.ApiConstants;
 import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
@@ -99,20 +101,28 @@ public class SettingsTest {
 
     @Test
     public void theEnvironmentSwitcherPointsTheApiHostSetting() throws Exception {
-        String standIn = AppConfig.baseUrl;
+        String standInApi = AppConfig.baseUrl;
+        String standInSite = ApiConstants.mainSiteUrl;
         NavigationPage page = MoreScreens.open(5);
-        // The version row asks the site for env.json; the picker shows once it answers.
-        page.findViewById(R.id.version_layout).performClick();
-        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), MoreScreens.WAIT));
-        ListView environments = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        environments.performItemClick(null, 2, 2);
-        settle(page);
+        try {
+            // The version row asks the site for env.json; the picker shows once it answers.
+            page.findViewById(R.id.version_layout).performClick();
+            assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), MoreScreens.WAIT));
+            ListView environments = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            environments.performItemClick(null, 2, 2);
+            settle(page);
 
-        assertEquals("http://runway3.dev.example/api/3/", page.getSharedPreferences(AppConfig.PREFS_NAME, 0).getString("base_url", null));
-        assertEquals("http://runway3.dev.example/", page.getSharedPreferences(AppConfig.PREFS_NAME, 0).getString("main_site_url", null));
-        assertEquals("http://runway3.dev.example/api/3/", ApiConstants.baseUrl);
-        // Back to the stand-in, so nothing after the test calls the picked host.
-        AppConfig.setString("base_url", standIn);
+            assertEquals("http://runway3.dev.example/api/3/", page.getSharedPreferences(AppConfig.PREFS_NAME, 0).getString("base_url", null));
+            assertEquals("http://runway3.dev.example/", page.getSharedPreferences(AppConfig.PREFS_NAME, 0).getString("main_site_url", null));
+            assertEquals("http://runway3.dev.example/api/3/", ApiConstants.baseUrl);
+        } finally {
+            // Back to the stand-in, as the switcher itself moves the services, so nothing after
+            // the test calls the picked host.
+            AppConfig.setString("base_url", standInApi);
+            AppConfig.setString("main_site_url", standInSite);
+            ServiceHelper.reset();
+            RetrofitFactory.resetRetrofitBuilder();
+        }
     }
 
     @Test
