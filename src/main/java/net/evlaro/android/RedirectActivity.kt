@@ -23,8 +23,8 @@ class RedirectActivity: BlueshiftLinksActivity() {
             }
 
             override fun onLinkProcessingComplete(uri: Uri?) {
-                //Complete our URL string from uri to properly check our other parameters//
-                val urlString = "${uri?.scheme}://${uri?.host}${uri?.path}?${uri?.query}"
+                //Complete our URL string from uri (with its port) to properly check our other parameters//
+                val urlString = "${uri?.scheme}://${uri?.authority}${uri?.path}?${uri?.query}"
 
                 if (!urlString.contains("editorial=1") && !urlString.contains("linktype=cmsarticle") && (!urlString.contains("bsft_mime_type=html") || urlString.contains("linktype=deal"))) {
                     val webHandler = WebView(this@RedirectActivity)
