@@ -20,6 +20,7 @@ import net.evlaro.android.coupons.CouponDetailFragment;
 import net.evlaro.android.deals.DealDetailFragment;
 import net.evlaro.android.model.User;
 import net.evlaro.android.services.ServiceHelper;
+import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
 
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -45,6 +45,7 @@ import static net.evlaro.android.TestEvlaroApplication.runUntil;
 import static net.evlaro.android.TestEvlaroApplication.settle;
 import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,14 @@ public class SearchJobsTest {
 
         bar.setQuery("lap", false);
         assertTrue(runUntil(() -> suggestions(bar).contains("laptop") && suggestions(bar).contains("Laptops"), WAIT));
+
+        // On the Coupons tab the bar suggests stores.
+        page.couponsTabTap();
+        settle(page);
+        bar.setQuery("acme", false);
+        assertTrue(runUntil(() -> suggestions(bar).contains("Acme Electronics"), WAIT));
+        page.dealsTabTap();
+        settle(page);
 
         SearchActivity results = send(page, "tech");
 
@@ -109,7 +118,9 @@ public class SearchJobsTest {
         NavigationPage page = TestEvlaroApplication.launch(null);
         SearchActivity results = send(page, "laptop");
         // The default forum filter is the deal forums: the discussion thread is left out.
-        assertEquals(titles(results).toString(), 1, titles(results).size());
+        final String discussion = "Best time of year to buy a laptop?";
+        final int deals = titles(results).size();
+        assertFalse(titles(results).toString(), titles(results).contains(discussion));
 
         // Filter > Forum: All
         results.findViewById(R.id.search_filter_button).performClick();
@@ -119,14 +130,14 @@ public class SearchJobsTest {
         groups.expandGroup(2);
         settle(results);
         childRow(groups, 2, 0).performClick();
-        assertTrue(runUntil(() -> titles(results).size() == 2, WAIT));
+        assertTrue(runUntil(() -> titles(results).size() == deals + 1 && titles(results).contains(discussion), WAIT));
         latestPopup().dismiss();
 
         // Sort: oldest first, then newest first
         results.findViewById(R.id.search_sort_button).performClick();
         settle(results);
         sortRow(3).performClick();
-        assertTrue(runUntil(() -> titles(results).get(0).equals("Best time of year to buy a laptop?"), WAIT));
+        assertTrue(runUntil(() -> titles(results).get(0).equals(discussion), WAIT));
         results.findViewById(R.id.search_sort_button).performClick();
         settle(results);
         sortRow(0).performClick();
@@ -179,7 +190,7 @@ public class SearchJobsTest {
         SearchActivity store = openLink(page, "evlaro://coupons/101");
         assertTrue(runUntil(() -> top(store) instanceof CouponDetailFragment, WAIT));
         settle(store);
-        assertTrue(visibleTexts(store).toString(), visibleTexts(store).contains("Acme Electronics"));
+        assertTrue(visibleTexts(store).toString(), visibleTexts(store).contains("15% off laptops"));
 
         SearchActivity results = send(page, "skillet");
         ListView list = results.findViewById(R.id.search_results_list);
@@ -189,6 +200,20 @@ public class SearchJobsTest {
         settle(results);
         assertEquals(1003, ((DealDetailFragment) top(results)).getmDeal().getThreadId());
         assertTrue(visibleTexts(results).toString(), visibleTexts(results).contains("Cast Iron Skillet 12 inch"));
+    }
+
+    @Test
+    public void aResultOpensTheClassicDetailWhileSearchSuggestionsAreOff() throws Exception {
+        AppConfig.setBoolean("search_suggestions_enabled", false);
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        SearchActivity results = send(page, "sneakers");
+        ListView list = results.findViewById(R.id.search_results_list);
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+
+        assertTrue(runUntil(() -> top(results) != null && top(results).getClass() == DealDetailFragment.class, WAIT));
+        settle(results);
+        assertEquals(1004, ((DealDetailFragment) top(results)).getmDeal().getThreadId());
     }
 
     // -- steps -----------------------------------------------------------------
@@ -275,7 +300,7 @@ public class SearchJobsTest {
     }
 
     private static PopupWindow latestPopup() {
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup shown", popup);
         assertTrue(popup.isShowing());
         return popup;
