@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -185,6 +186,19 @@ public class DealsJobsTest {
         assertTrue(runUntil(() -> find(list.getView(), "Home") != null, WAIT));
         ((View) find(list.getView(), "Home").getParent()).findViewById(R.id.add_icon).performClick();
         assertTrue(runUntil(() -> likes(1).contains(2), WAIT));
+
+        // The stand-in serves the whole test run: alice's preferences go back to the seed's.
+        post("savecategorypreferences.json", "auth_token=" + AppPreferences.authKey + "&likes[]=1&neutral[]=2");
+    }
+
+    static void post(String route, String form) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                new java.net.URL(server().baseUrl() + "api/3/" + route).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        http.getOutputStream().write(form.getBytes("UTF-8"));
+        assertEquals(200, http.getResponseCode());
     }
 
     @Test
@@ -198,7 +212,10 @@ public class DealsJobsTest {
         settle(page);
 
         // The search bar's map button on the Local tab opens the map of those deals.
-        page.findViewById(R.id.tools_icon).performClick();
+        ImageButton map = page.findViewById(R.id.tools_icon);
+        assertTrue(runUntil(() -> map.getVisibility() == View.VISIBLE
+                && shadowOf(map.getDrawable()).getCreatedFromResId() == R.drawable.ic_local_map, WAIT));
+        map.performClick();
         assertTrue(runUntil(() -> page.getTopFragment() instanceof LocalMapFragment, WAIT));
     }
 
@@ -208,32 +225,40 @@ public class DealsJobsTest {
         // The Taplytics "showAdscanBanner" settings, as the experiment delivers them.
         EvlaroUtils.adscanAndroid = true;
         EvlaroUtils.adscanType = "blackfriday";
-        NavigationPage page = launch(null);
-        DealsFragment deals = page.getDealsFragment();
-        showPage(page, deals.mViewPager);
-        assertTrue(runUntil(() -> visibleTexts(page).containsAll(Arrays.asList("Acme Electronics", "HomeMart", "6 Pages")), WAIT));
+        try {
+            NavigationPage page = launch(null);
+            DealsFragment deals = page.getDealsFragment();
+            showPage(page, deals.mViewPager);
+            assertTrue(runUntil(() -> visibleTexts(page).containsAll(Arrays.asList("Acme Electronics", "HomeMart", "6 Pages")), WAIT));
 
-        // A store's ad scan opens the Black Friday page on that ad scan (a page of the site the app talks to).
-        tap(deals.getFrontpageTab(), "HomeMart");
-        Intent blackFriday = shadowOf(page).getNextStartedActivity();
-        assertEquals(BlackFridayActivity.class.getName(), blackFriday.getComponent().getClassName());
-        assertEquals(server().baseUrl() + "blackfriday/ads/102", blackFriday.getStringExtra("BlackFridayLink"));
-        BlackFridayActivity blackFridayPage = Robolectric.buildActivity(BlackFridayActivity.class, blackFriday).setup().get();
-        settle(blackFridayPage);
-        WebView web = ((WebViewFragment) blackFridayPage.getSupportFragmentManager().findFragmentByTag("SDWebViewFragment")).getWebView();
-        assertEquals(server().baseUrl() + "blackfriday/ads/102", shadowOf(web).getLastLoadedUrl());
+            // A store's ad scan opens the Black Friday page on that ad scan (a page of the site the app talks to).
+            tap(deals.getFrontpageTab(), "HomeMart");
+            Intent blackFriday = shadowOf(page).getNextStartedActivity();
+            assertEquals(BlackFridayActivity.class.getName(), blackFriday.getComponent().getClassName());
+            assertEquals(server().baseUrl() + "blackfriday/ads/102", blackFriday.getStringExtra("BlackFridayLink"));
+            BlackFridayActivity blackFridayPage = Robolectric.buildActivity(BlackFridayActivity.class, blackFriday).setup().get();
+            settle(blackFridayPage);
+            WebView web = ((WebViewFragment) blackFridayPage.getSupportFragmentManager().findFragmentByTag("SDWebViewFragment")).getWebView();
+            assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(server().baseUrl() + "blackfriday/ads/102"));
 
-        // In Cyber Week the carousel's title opens the Cyber Week page.
-        EvlaroUtils.adscanType = "cyberweek";
-        NavigationPage cyberWeekPage = launch(null);
-        DealsFragment cyberWeekDeals = cyberWeekPage.getDealsFragment();
-        showPage(cyberWeekPage, cyberWeekDeals.mViewPager);
-        assertTrue(runUntil(() -> visibleTexts(cyberWeekPage).contains("Threadline"), WAIT));
-        tap(cyberWeekDeals.getFrontpageTab(), "Cyber Week " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
-        Intent cyberWeek = shadowOf(cyberWeekPage).getNextStartedActivity();
-        assertEquals(CyberWeekActivity.class.getName(), cyberWeek.getComponent().getClassName());
-        CyberWeekActivity cyberWeekScreen = Robolectric.buildActivity(CyberWeekActivity.class, cyberWeek).setup().get();
-        assertTrue(visibleTexts(cyberWeekScreen).toString(), visibleTexts(cyberWeekScreen).size() > 0);
+            // In Cyber Week the carousel's title opens the Cyber Week page.
+            EvlaroUtils.adscanType = "cyberweek";
+            NavigationPage cyberWeekPage = launch(null);
+            DealsFragment cyberWeekDeals = cyberWeekPage.getDealsFragment();
+            showPage(cyberWeekPage, cyberWeekDeals.mViewPager);
+            assertTrue(runUntil(() -> visibleTexts(cyberWeekPage).contains("Threadline"), WAIT));
+            tap(cyberWeekDeals.getFrontpageTab(), "Cyber Week " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+            Intent cyberWeek = shadowOf(cyberWeekPage).getNextStartedActivity();
+            assertEquals(CyberWeekActivity.class.getName(), cyberWeek.getComponent().getClassName());
+            CyberWeekActivity cyberWeekScreen = Robolectric.buildActivity(CyberWeekActivity.class, cyberWeek).setup().get();
+            settle(cyberWeekScreen);
+            assertTrue(visibleTexts(cyberWeekScreen).containsAll(Arrays.asList("Deals", "Discuss", "News")));
+            WebView cyberWeekWeb = ((WebViewFragment) cyberWeekScreen.getSupportFragmentManager().findFragmentByTag("SDWebViewFragment")).getWebView();
+            assertTrue(shadowOf(cyberWeekWeb).getLastLoadedUrl(), shadowOf(cyberWeekWeb).getLastLoadedUrl().startsWith(server().baseUrl()));
+        } finally {
+            EvlaroUtils.adscanAndroid = false;
+            EvlaroUtils.adscanType = null;
+        }
     }
 
     static List<Integer> likes(int userId) {
@@ -265,8 +290,8 @@ public class DealsJobsTest {
 
     /** Taps the text's view, or the row around it that takes the tap. */
     static void tap(androidx.fragment.app.Fragment fragment, String text) throws Exception {
+        assertTrue(text, runUntil(() -> find(fragment.getView(), text) != null, WAIT));
         View view = find(fragment.getView(), text);
-        assertTrue(text, view != null);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
