@@ -191,7 +191,8 @@ public class DealsJobsTest {
         post("savecategorypreferences.json", "auth_token=" + AppPreferences.authKey + "&likes[]=1&neutral[]=2");
     }
 
-    static void post(String route, String form) throws Exception {
+    /** A call to the stand-in as another client would make it; answers the body. */
+    static String post(String route, String form) throws Exception {
         java.net.HttpURLConnection http = (java.net.HttpURLConnection)
                 new java.net.URL(server().baseUrl() + "api/3/" + route).openConnection();
         http.setRequestMethod("POST");
@@ -199,6 +200,7 @@ public class DealsJobsTest {
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         http.getOutputStream().write(form.getBytes("UTF-8"));
         assertEquals(200, http.getResponseCode());
+        return new String(http.getInputStream().readAllBytes(), "UTF-8");
     }
 
     @Test

@@ -1,0 +1,118 @@
+package net.evlaro.android.deals;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import net.evlaro.android.NavigationPage;
+import net.evlaro.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import static net.evlaro.android.TestEvlaroApplication.launch;
+import static net.evlaro.android.TestEvlaroApplication.runUntil;
+import static net.evlaro.android.TestEvlaroApplication.server;
+import static net.evlaro.android.TestEvlaroApplication.settle;
+import static net.evlaro.android.TestEvlaroApplication.signIn;
+import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
+import static net.evlaro.android.deals.DealsJobsTest.find;
+import static net.evlaro.android.deals.DealsJobsTest.post;
+import static net.evlaro.android.deals.DealsJobsTest.tap;
+import static net.evlaro.android.deals.DealsJobsTest.tapTab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The branches the deals jobs rest on: the Local tab before and after a location is known, the
+ * deal alert an expired deal offers, and what a vote does for an unconfirmed member and for a
+ * reader who is not signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class DealsRulesTest {
+
+    private static final Duration WAIT = Duration.ofSeconds(15);
+
+    @Test
+    public void localTabAsksForTheLocationUntilOneArrivesThenShowsDealsNearby() throws Exception {
+        NavigationPage page = launch(null);
+        DealsFragment deals = page.getDealsFragment();
+        tapTab(page, deals, "Local");
+        assertTrue(visibleTexts(page).contains("Turn on location to see deals near you."));
+
+        tap(deals, "Location services");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
+
+        Location here = new Location("fused");
+        here.setLatitude(40.7128);
+        here.setLongitude(-74.006);
+        deals.onLocationChanged(here);
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Local: Blender at HomeMart Downtown"), WAIT));
+        assertFalse(visibleTexts(page).contains("Turn on location to see deals near you."));
+    }
+
+    @Test
+    public void onlyAnExpiredDealOffersADealAlertAndItsAlertReachesTheServer() throws Exception {
+        // A deal of its own, so the seed's deals stay live for the rest of the run: staff (bob)
+        // posts it and reports it expired.
+        signIn("bob", "bob12345");
+        String bob = "auth_token=" + net.evlaro.android.utility.AppPreferences.authKey;
+        int id = com.google.gson.JsonParser.parseString(post("threadnew.json", bob
+                + "&forumid=4&categoryid=2&title=Free+Tote+Bag&price=Free&message=Free+tote+with+any+order")).getAsJsonObject().get("threadid").getAsInt();
+        post("reportexpired.json", bob + "&threadid=" + id);
+        signIn("alice", "alice123");
+
+        NavigationPage live = launch("evlaro://thread/1009");
+        assertFalse(visibleTexts(live).toString(), visibleTexts(live).contains("Add Deal Alert"));
+
+        NavigationPage page = launch("evlaro://thread/" + id);
+        DealDetailFragment detail = (DealDetailFragment) page.getTopFragment();
+        assertTrue(visibleTexts(page).toString(), visibleTexts(page).containsAll(List.of("Expired", "Add Deal Alert")));
+        int alerts = server().store().rows("alerts", "userid", 1).size();
+        tap(detail, "Add Deal Alert");
+        assertTrue(runUntil(() -> server().store().rows("alerts", "userid", 1).size() == alerts + 1, WAIT));
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Manage Alerts"), WAIT));
+    }
+
+    @Test
+    public void anUnconfirmedMembersVoteAsksToConfirmAndCanResendTheEmail() throws Exception {
+        signIn("carol", "carol123");
+        NavigationPage page = launch("evlaro://thread/1009");
+        DealDetailFragment detail = (DealDetailFragment) page.getTopFragment();
+
+        tap(detail, "Vote up");
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), WAIT));
+        Dialog modal = ShadowDialog.getLatestDialog();
+        assertEquals("Confirm your email address to vote.", ((TextView) modal.findViewById(R.id.verification_message)).getText().toString());
+        assertTrue(server().store().rows("votes", "userid", 3).isEmpty());
+
+        modal.findViewById(R.id.resend_button).performClick();
+        assertTrue(runUntil(() -> !server().store().rows("events", "userid", 3).stream()
+                .filter(e -> "activationemail".equals(e.get("name").getAsString())).findAny().isEmpty(), WAIT));
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "We sent you a new confirmation email.") != null);
+    }
+
+    @Test
+    public void aSignedOutReadersVoteAsksToSignInAndSendsNothing() throws Exception {
+        NavigationPage page = launch("evlaro://thread/1009");
+        DealDetailFragment detail = (DealDetailFragment) page.getTopFragment();
+        int votes = server().store().count("votes");
+
+        tap(detail, "Vote up");
+        settle(page);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && find(dialog.getWindow().getDecorView(), "Please sign in first.") != null);
+        assertEquals(votes, server().store().count("votes"));
+    }
+}
