@@ -86,6 +86,28 @@ public class DealsRulesTest {
     }
 
     @Test
+    public void commentsComeAPageAtATimeAndThePageButtonsFetchTheNext() throws Exception {
+        // A thread of its own with seven replies, five a page.
+        signIn("bob", "bob12345");
+        String bob = "auth_token=" + net.evlaro.android.utility.AppPreferences.authKey;
+        int id = com.google.gson.JsonParser.parseString(post("threadnew.json", bob
+                + "&forumid=9&categoryid=2&title=Kettle+Sale&price=%2419&message=Electric+kettle")).getAsJsonObject().get("threadid").getAsInt();
+        for (int i = 1; i <= 7; i++) {
+            post("postnew.json", bob + "&threadid=" + id + "&postid=0&message=Reply+number+" + i);
+        }
+        signIn("alice", "alice123");
+
+        NavigationPage page = launch("evlaro://thread/" + id);
+        DealDetailFragment detail = (DealDetailFragment) page.getTopFragment();
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Reply number 4"), WAIT));
+        assertFalse(visibleTexts(page).contains("Reply number 6"));
+
+        tap(detail, "2");
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Reply number 6"), WAIT));
+        assertFalse(visibleTexts(page).contains("Reply number 4"));
+    }
+
+    @Test
     public void anUnconfirmedMembersVoteAsksToConfirmAndCanResendTheEmail() throws Exception {
         signIn("carol", "carol123");
         NavigationPage page = launch("evlaro://thread/1009");
