@@ -62,12 +62,14 @@ public class SpecialEventsTest {
         assertTrue(visibleTexts(hub).toString(), runUntil(() -> visibleTexts(hub).contains("Smartphone 128GB Unlocked"), WAIT));
         assertTrue(visibleTexts(hub).containsAll(List.of("Black Friday", "Best Deals", "Ad Scans")));
 
-        // The Black Friday tab starts with the carousel, then the front page deals.
+        // The Black Friday tab starts with the carousel (one card a carousel row of the server), then the front page deals.
         ((com.google.android.material.tabs.TabLayout) hub.findViewById(R.id.tablayout)).getTabAt(0).select();
-        assertTrue(runUntil(() -> visibleTexts(hub).contains("Acme Electronics coupons"), WAIT));
+        assertEquals(0, ((androidx.viewpager.widget.ViewPager) hub.findViewById(R.id.tab_pager)).getCurrentItem());
+        assertTrue(runUntil(() -> findCarousel(hub.getWindow().getDecorView()) != null, WAIT));
         CarouselWidget carousel = findCarousel(hub.getWindow().getDecorView());
-        assertNotNull(carousel);
         assertEquals(2, carousel.getCards().size());
+        assertTrue(hasText(carousel.getCards().get(0).getView(), "Acme Electronics coupons"));
+        assertTrue(hasText(carousel.getCards().get(1).getView(), "HomeMart coupons"));
 
         // A deal opens over the tabs; Back closes it again.
         View row = findRowWithText(hub.getWindow().getDecorView(), "Acme 15-inch Laptop 16GB/512GB");
