@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -25,6 +26,7 @@ import net.evlaro.android.Analytics;
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
 import net.evlaro.android.SpecialEventsActivity;
+import net.evlaro.android.browse.BrowseStoreDetailFragment;
 import net.evlaro.android.flutter.FlutterViewEngine;
 import net.evlaro.android.model.CarouselCard;
 import net.evlaro.android.model.Container;
@@ -256,7 +258,8 @@ public class ScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Opens a card: a deal in the host's deal screen, anything else at its click target's link.
+     * Opens a card: a deal in the host's deal screen, a store's card (coupon, ad scan) at that store's
+     * page, anything else at its click target's link.
      */
     void open(Container container) {
         Value value = container.getValue();
@@ -285,12 +288,27 @@ public class ScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else if (activity instanceof NavigationPage) {
             if (isDeal) {
                 ((NavigationPage) activity).showThreadDetail(Integer.parseInt(value.getThreadId()), fragment, false);
+            } else if (value.getStoreId() > 0) {
+                openStorePage(value, R.id.tab_fragment);
             } else {
                 ((NavigationPage) activity).handleDeepLink(url);
             }
-        } else if (activity instanceof SearchActivity && url != null) {
-            ((SearchActivity) activity).handleDeepLink(url);
+        } else if (activity instanceof SearchActivity) {
+            if (!isDeal && value.getStoreId() > 0) {
+                openStorePage(value, R.id.search_fragment);
+            } else if (url != null) {
+                ((SearchActivity) activity).handleDeepLink(url);
+            }
         }
+    }
+
+    /** A store's card (a coupon, an ad scan) opens that store's page over the screen. */
+    private void openStorePage(Value value, int container) {
+        BrowseStoreDetailFragment store = BrowseStoreDetailFragment.newInstance(value.getStoreId(), value.getStoreName(), value.getLogo());
+        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
+                .replace(container, store, "BrowseStoreDetailFragment")
+                .addToBackStack("BrowseStoreDetailFragment")
+                .commitAllowingStateLoss();
     }
 
     static class HeaderHolder extends RecyclerView.ViewHolder {

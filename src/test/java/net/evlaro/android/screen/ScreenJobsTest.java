@@ -131,6 +131,19 @@ public class ScreenJobsTest {
         assertNotNull(screen);
     }
 
+    @Test
+    public void storeCardOpensThatStoresPage() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch("evlaro://couponsScreen");
+        waitForTop(page, ScreenTypeFragment.class);
+        String coupon = TestEvlaroApplication.server().store().rows("coupons", "storeid", 102).get(0).get("title").getAsString();
+        assertTrue(runUntil(() -> SpecialEventsTest.findRowWithText(page.getWindow().getDecorView(), coupon) != null, WAIT));
+
+        SpecialEventsTest.findRowWithText(page.getWindow().getDecorView(), coupon).performClick();
+        waitForTop(page, net.evlaro.android.browse.BrowseStoreDetailFragment.class);
+        // The store page shows the current store: the card's.
+        assertEquals(102, AppPreferences.store.getStoreid());
+    }
+
     // -- helpers --------------------------------------------------------------------------------
 
     /** Signs in the way the login screen does: the app's login call, then the stored account and auth key. */
