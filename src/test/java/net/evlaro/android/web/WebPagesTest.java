@@ -164,6 +164,18 @@ public class WebPagesTest {
         assertEquals(View.GONE, checkout.findViewById(R.id.left_text).getVisibility());
     }
 
+    @Test
+    public void checkoutOpensThePasswordFormWhenAskedTo() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class).putExtra("IsUpdatePassword", true);
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        settle(checkout);
+
+        assertEquals(View.VISIBLE, checkout.findViewById(R.id.update_password_layout).getVisibility());
+        assertEquals(View.GONE, checkout.findViewById(R.id.webview_layout).getVisibility());
+        assertTrue(checkout.getSupportFragmentManager().findFragmentById(R.id.update_password_frame)
+                instanceof net.evlaro.android.more.login.UpdatePasswordFragment);
+    }
+
     // -- helpers --------------------------------------------------------------------------------
 
     private static ListView openMenu(InAppBrowserActivity browser) throws InterruptedException {
