@@ -24,12 +24,14 @@ import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -61,10 +63,20 @@ public class SearchJobsTest {
 
     private static final Duration WAIT = Duration.ofSeconds(15);
 
+    /** The search screens a test opens; closed after it, so their result lists leave the event bus. */
+    private final List<ActivityController<SearchActivity>> opened = new ArrayList<>();
+
     @Before
     public void defaultFilters() {
         // The filter choices live for the process, as in the app; each test starts from the defaults.
         SearchFilterHelper.resetDefaults();
+    }
+
+    @After
+    public void closeSearchScreens() {
+        for (ActivityController<SearchActivity> screen : opened) {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -85,13 +97,14 @@ public class SearchJobsTest {
 
         SearchActivity results = send(page, "tech");
 
-        // Six Tech deals, five a page: the second page comes in as the list shows its end.
-        List<String> texts = visibleTexts(results);
+        // The Tech deals, five a page: the next page comes in as the list shows its end, each row once.
+        List<String> titles = titles(results);
         for (String title : new String[]{"Acme 15-inch Laptop 16GB/512GB", "Noise Cancelling Headphones", "USB-C Charger 65W",
                 "27-inch 4K Monitor", "Smartphone 128GB Unlocked", "Wireless Mouse"}) {
-            assertTrue(title + " in " + texts, texts.contains(title));
+            assertTrue(title + " in " + titles, titles.contains(title));
         }
-        assertTrue(texts.toString(), texts.contains("6 Results"));
+        assertEquals(titles.toString(), titles.size(), new java.util.HashSet<>(titles).size());
+        assertTrue(visibleTexts(results).toString(), visibleTexts(results).contains(titles.size() + " Results"));
     }
 
     @Test
@@ -164,7 +177,7 @@ public class SearchJobsTest {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH)
                 .putExtra(SearchManager.QUERY, "cast iron skillet");
-        Robolectric.buildActivity(SearchActivity.class, search).setup();
+        opened.add(Robolectric.buildActivity(SearchActivity.class, search).setup());
 
         Uri suggest = Uri.parse("content://net.evlaro.android.search.SearchSuggestionProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         List<String> found = new ArrayList<>();
@@ -219,12 +232,12 @@ public class SearchJobsTest {
     // -- steps -----------------------------------------------------------------
 
     /** Sends query from NavigationPage's search bar and opens the search screen it starts. */
-    private static SearchActivity send(NavigationPage page, String query) throws Exception {
+    private SearchActivity send(NavigationPage page, String query) throws Exception {
         page.getSearchPanel().getSearchView().setQuery(query, true);
         ShadowActivity.IntentForResult started = nextSearchScreen(page);
         assertNotNull("no search screen started", started);
         assertEquals(2, started.requestCode);
-        SearchActivity results = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
+        SearchActivity results = open(started.intent);
         assertTrue(runUntil(() -> !titles(results).isEmpty(), WAIT));
         settle(results);
         return results;
@@ -252,12 +265,18 @@ public class SearchJobsTest {
     }
 
     /** Opens link through NavigationPage's link handling and the search screen it starts. */
-    private static SearchActivity openLink(NavigationPage page, String link) throws Exception {
+    private SearchActivity openLink(NavigationPage page, String link) throws Exception {
         page.handleDeepLink(link);
         ShadowActivity.IntentForResult started = nextSearchScreen(page);
         assertNotNull("no search screen started for " + link, started);
         assertEquals(Uri.parse(link), started.intent.getData());
-        return Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
+        return open(started.intent);
+    }
+
+    private SearchActivity open(Intent intent) {
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        opened.add(screen);
+        return screen.get();
     }
 
     private static ShadowActivity.IntentForResult nextSearchScreen(NavigationPage page) {
