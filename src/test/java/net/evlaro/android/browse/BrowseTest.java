@@ -33,6 +33,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
+    private static NavigationPage openStore() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch("evlaro://store/101");
+        CatalogScreen.await(page, "the store page", () -> page.getTopFragment() instanceof BrowseStoreDetailFragment
+                && visibleTexts(page).contains("Today's Best Acme Electronics Deals"));
+        return page;
+    }
+
     /** Shows the store page's tab (0 all, 1 coupons, 2 deals) and answers its list. */
     private static ListView tabList(NavigationPage page, int tab) throws Exception {
         BrowseStoreDetailFragment store = (BrowseStoreDetailFragment) page.getTopFragment();
@@ -64,9 +71,8 @@ public class BrowseTest {
 
     @Test
     public void storeLinkOpensTheStorePageItsMenuAndAnOffer() throws Exception {
-        NavigationPage page = TestEvlaroApplication.launch("evlaro://store/101");
+        NavigationPage page = openStore();
         TestEvlaroApplication.signIn("bob", "bob12345");
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof BrowseStoreDetailFragment);
         assertTrue(visibleTexts(page).toString(), visibleTexts(page).containsAll(java.util.Arrays.asList("All", "Coupons", "Deals",
                 "Today's Best Acme Electronics Deals")));
 
@@ -81,32 +87,32 @@ public class BrowseTest {
 
         CatalogScreen.tap(page.findViewById(R.id.header_menu_button));
         assertTrue(CatalogScreen.tapRow(popupList(), "Add Deal Alert"));
-        settle(page);
-        boolean alert = false;
-        for (JsonObject a : TestEvlaroApplication.server().store().rows("alerts", "userid", 2)) {
-            alert |= a.has("tags") && a.get("tags").toString().equals("[601]");
-        }
-        assertTrue("a deal alert for Acme Electronics' tag", alert);
+        CatalogScreen.await(page, "a deal alert for Acme Electronics' tag", () -> {
+            boolean alert = false;
+            for (JsonObject a : TestEvlaroApplication.server().store().rows("alerts", "userid", 2)) {
+                alert |= a.has("tags") && a.get("tags").toString().equals("[601]");
+            }
+            return alert;
+        });
 
         CatalogScreen.tap(page.findViewById(R.id.header_menu_button));
         ListView menu = popupList();
         assertEquals(1, menu.getAdapter().getCount());
         assertTrue(CatalogScreen.tapRow(menu, "Add to Preferences"));
-        settle(page);
-        JsonObject prefs = TestEvlaroApplication.server().store().rows("prefs", "userid", 2).get(0);
-        assertTrue(prefs.toString(), prefs.get("likes").toString().contains("1"));
-        assertEquals(View.GONE, page.findViewById(R.id.header_menu_button).getVisibility());
+        CatalogScreen.await(page, "Acme Electronics' category liked by bob", () ->
+                TestEvlaroApplication.server().store().rows("prefs", "userid", 2).get(0).get("likes").toString().contains("1")
+                        && page.findViewById(R.id.header_menu_button).getVisibility() == View.GONE);
 
         ListView deals = tabList(page, 2);
         CatalogScreen.tap(CatalogScreen.row(deals, "Smartphone 128GB Unlocked"));
-        settle(page);
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof DealDetailFragment);
+        CatalogScreen.await(page, "the deal", () -> page.getTopFragment() instanceof DealDetailFragment
+                && visibleTexts(page).contains("Smartphone 128GB Unlocked"));
         assertEquals(1011, ((DealDetailFragment) page.getTopFragment()).getmDeal().getThreadId());
     }
 
     @Test
     public void storeTabsSortOffersByType() throws Exception {
-        NavigationPage page = TestEvlaroApplication.launch("evlaro://store/101");
+        NavigationPage page = openStore();
         ListView deals = tabList(page, 2);
         List<Object> offers = CatalogScreen.items(deals);
         // the deals tab lists the best deals first, then every deal offer

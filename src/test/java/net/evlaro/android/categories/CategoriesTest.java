@@ -35,10 +35,11 @@ public class CategoriesTest {
 
     private static NavigationPage openCategory(String name) throws Exception {
         NavigationPage page = TestEvlaroApplication.launch("evlaro://categories");
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof CategoriesFragment);
+        CatalogScreen.await(page, "the categories", () -> page.getTopFragment() instanceof CategoriesFragment
+                && CatalogScreen.itemsOf(page, R.id.categories_list).size() > 0);
         assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.categories_list), name));
-        settle(page);
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof CategoryDealFragment);
+        CatalogScreen.await(page, name + "'s deals", () -> page.getTopFragment() instanceof CategoryDealFragment
+                && CatalogScreen.itemsOf(page, R.id.deals_list).size() > 0);
         return page;
     }
 
@@ -54,11 +55,12 @@ public class CategoriesTest {
         List<Object> firstPage = CatalogScreen.items(deals(page));
         assertEquals(5, firstPage.size());
         CatalogScreen.scrollToEnd(page, deals(page));
-        assertTrue(CatalogScreen.items(deals(page)).size() > firstPage.size());
+        CatalogScreen.await(page, "the next page", () -> CatalogScreen.items(deals(page)).size() > firstPage.size());
 
+        Object before = deals(page).getAdapter();
         CatalogScreen.tap(page.findViewById(R.id.sort_arrows));
         CatalogScreen.tap(page.findViewById(R.id.sort_deal_score));
-        settle(page);
+        CatalogScreen.await(page, "the deals by score", () -> deals(page).getAdapter() != before);
         List<Object> byScore = CatalogScreen.items(deals(page));
         for (int i = 1; i < byScore.size(); i++) {
             assertTrue(((Deal) byScore.get(i - 1)).getScore() >= ((Deal) byScore.get(i)).getScore());
@@ -66,35 +68,39 @@ public class CategoriesTest {
 
         Deal best = (Deal) byScore.get(0);
         assertTrue(CatalogScreen.tapRow(deals(page), best.getTitle()));
-        settle(page);
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof DealDetailFragment);
+        CatalogScreen.await(page, "the deal", () -> page.getTopFragment() instanceof DealDetailFragment
+                && visibleTexts(page).contains(best.getTitle()));
         assertEquals(best.getThreadId(), ((DealDetailFragment) page.getTopFragment()).getmDeal().getThreadId());
         page.onBackPressed();
-        settle(page);
+        CatalogScreen.await(page, "the category's deals", () -> page.getTopFragment() instanceof CategoryDealFragment);
 
         CatalogScreen.tap(page.findViewById(R.id.category_add_alert));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(CatalogScreen.shows(dialog.getWindow().getDecorView(), "Add deal alert"));
         CatalogScreen.tap(dialog.findViewById(R.id.add_alert_dialog_button));
-        settle(page);
-        boolean followed = false;
-        for (JsonObject alert : TestEvlaroApplication.server().store().rows("alerts", "userid", 1)) {
-            followed |= alert.has("tags") && alert.get("tags").toString().equals("[501]");
-        }
-        assertTrue("a deal alert for the Tech tag", followed);
+        CatalogScreen.await(page, "a deal alert for the Tech tag", () -> {
+            boolean followed = false;
+            for (JsonObject alert : TestEvlaroApplication.server().store().rows("alerts", "userid", 1)) {
+                followed |= alert.has("tags") && alert.get("tags").toString().equals("[501]");
+            }
+            return followed;
+        });
         assertEquals(R.drawable.icn_addedalert, shadowOf(((ImageView) page.findViewById(R.id.category_add_alert)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void categoryListHoldsOnlyItsDealsAndKeepsTheChosenSort() throws Exception {
         NavigationPage page = openCategory("Home");
+        Object before = deals(page).getAdapter();
         CatalogScreen.tap(page.findViewById(R.id.sort_arrows));
         CatalogScreen.tap(page.findViewById(R.id.sort_deal_score));
-        settle(page);
+        CatalogScreen.await(page, "the deals by score", () -> deals(page).getAdapter() != before);
         page.onBackPressed();
-        settle(page);
+        CatalogScreen.await(page, "the categories", () -> page.getTopFragment() instanceof CategoriesFragment
+                && CatalogScreen.itemsOf(page, R.id.categories_list).size() > 0);
         assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.categories_list), "Home"));
-        settle(page);
+        CatalogScreen.await(page, "Home's deals", () -> page.getTopFragment() instanceof CategoryDealFragment
+                && CatalogScreen.itemsOf(page, R.id.deals_list).size() > 1);
 
         List<Object> home = CatalogScreen.items(deals(page));
         java.util.Set<Integer> homeThreads = new java.util.HashSet<>();

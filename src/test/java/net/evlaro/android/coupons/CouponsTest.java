@@ -43,7 +43,7 @@ public class CouponsTest {
     private static NavigationPage openCouponsTab() throws Exception {
         NavigationPage page = TestEvlaroApplication.launch(null);
         CatalogScreen.tap(page.findViewById(R.id.coupons_tab));
-        settle(page);
+        CatalogScreen.await(page, "the stores", () -> CatalogScreen.itemsOf(page, R.id.coupons_list).size() > 2);
         return page;
     }
 
@@ -69,12 +69,10 @@ public class CouponsTest {
         assertEquals(java.util.Arrays.asList("Acme Electronics", "HomeMart", "Threadline"), storeNames(page).subList(0, 3));
 
         page.getSearchPanel().getSearchView().setQuery("home", true);
-        settle(page);
-        assertEquals(java.util.Collections.singletonList("HomeMart"), storeNames(page));
+        CatalogScreen.await(page, "the stores found", () -> storeNames(page).equals(java.util.Collections.singletonList("HomeMart")));
 
         page.getSearchPanel().getSearchView().setQuery("nosuchstore", true);
-        settle(page);
-        assertTrue(visibleTexts(page).toString(), visibleTexts(page).contains("No results found for \"nosuchstore\""));
+        CatalogScreen.await(page, "no stores found", () -> visibleTexts(page).contains("No results found for \"nosuchstore\""));
     }
 
     @Test
@@ -82,8 +80,7 @@ public class CouponsTest {
         NavigationPage page = openCouponsTab();
         TestEvlaroApplication.signIn("alice", "alice123");
         assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.coupons_list), "Acme Electronics"));
-        settle(page);
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof CouponDetailFragment);
+        CatalogScreen.await(page, "the store's coupons", () -> CatalogScreen.items(onlineCoupons(page)).size() > 1);
         assertTrue(visibleTexts(page).containsAll(java.util.Arrays.asList("Online", "In store")));
 
         ListView coupons = onlineCoupons(page);
@@ -91,13 +88,14 @@ public class CouponsTest {
         settle(page);
         View row = CatalogScreen.row(coupons, "15% off laptops");
         CatalogScreen.tap(row.findViewById(R.id.save));
-        settle(page);
         assertEquals("Saved", ((TextView) CatalogScreen.row(coupons, "15% off laptops").findViewById(R.id.save)).getText().toString());
-        boolean saved = false;
-        for (JsonObject f : TestEvlaroApplication.server().store().rows("favorites", "userid", 1)) {
-            saved |= f.get("id").getAsInt() == 301 && "coupon".equals(f.get("kind").getAsString());
-        }
-        assertTrue("coupon 301 saved for alice", saved);
+        CatalogScreen.await(page, "coupon 301 saved for alice", () -> {
+            boolean saved = false;
+            for (JsonObject f : TestEvlaroApplication.server().store().rows("favorites", "userid", 1)) {
+                saved |= f.get("id").getAsInt() == 301 && "coupon".equals(f.get("kind").getAsString());
+            }
+            return saved;
+        });
 
         CatalogScreen.tap(CatalogScreen.row(coupons, "15% off laptops").findViewById(R.id.share));
         Intent share = shadowOf(page).getNextStartedActivity();
@@ -119,7 +117,7 @@ public class CouponsTest {
     public void storeWithOneKindOfCouponsShowsOneTab() throws Exception {
         NavigationPage page = openCouponsTab();
         assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.coupons_list), "HomeMart"));
-        settle(page);
+        CatalogScreen.await(page, "HomeMart's coupons", () -> CatalogScreen.items(onlineCoupons(page)).size() > 0);
         assertEquals(View.GONE, page.findViewById(R.id.coupons_sliding_tabs).getVisibility());
         List<Object> coupons = CatalogScreen.items(onlineCoupons(page));
         assertEquals(1, coupons.size());
@@ -131,9 +129,9 @@ public class CouponsTest {
         NavigationPage page = openCouponsTab();
         List<String> first = storeNames(page);
         CatalogScreen.tap(page.findViewById(R.id.forums_tab));
-        settle(page);
+        CatalogScreen.await(page, "the forums", () -> CatalogScreen.itemsOf(page, R.id.forums_list).size() > 0);
         CatalogScreen.tap(page.findViewById(R.id.coupons_tab));
-        settle(page);
+        CatalogScreen.await(page, "the stores again", () -> CatalogScreen.itemsOf(page, R.id.coupons_list).size() > 2);
         assertTrue(page.isInCache("CouponSummary"));
         assertEquals(first, storeNames(page));
     }

@@ -82,6 +82,29 @@ public final class CatalogScreen {
         return items;
     }
 
+    /**
+     * Runs the app until what the test waits for holds (an answer of the stand-in has been shown),
+     * then until the screen is still; fails when it never holds.
+     */
+    public static void await(NavigationPage page, String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        if (!TestEvlaroApplication.runUntil(() -> {
+            try {
+                return condition.getAsBoolean();
+            } catch (RuntimeException notYet) {
+                return false;
+            }
+        }, java.time.Duration.ofSeconds(20))) {
+            throw new AssertionError("never shown: " + what + " " + TestEvlaroApplication.visibleTexts(page));
+        }
+        TestEvlaroApplication.settle(page);
+    }
+
+    /** The adapter items of the list with id in the screen on top (empty while it has none). */
+    public static List<Object> itemsOf(NavigationPage page, int listId) {
+        ListView list = page.getTopFragment().getView().findViewById(listId);
+        return list == null ? new ArrayList<>() : items(list);
+    }
+
     /** Scrolls list to its last row, which is where the screens ask for their next page. */
     public static void scrollToEnd(NavigationPage page, ListView list) throws InterruptedException {
         list.setSelection(list.getCount() - 1);

@@ -31,12 +31,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest {
 
-    private static NavigationPage openForum(String forum) throws Exception {
+    private static NavigationPage openForumsTab() throws Exception {
         NavigationPage page = TestEvlaroApplication.launch(null);
         CatalogScreen.tap(page.findViewById(R.id.forums_tab));
-        settle(page);
+        CatalogScreen.await(page, "the forums", () -> CatalogScreen.itemsOf(page, R.id.forums_list).size() > 0);
+        return page;
+    }
+
+    private static NavigationPage openForum(String forum) throws Exception {
+        NavigationPage page = openForumsTab();
         assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.forums_list), forum));
-        settle(page);
+        CatalogScreen.await(page, forum + "'s threads", () -> page.getTopFragment() instanceof ForumThreadFragment
+                && CatalogScreen.itemsOf(page, R.id.threads_list).size() > 0);
         return page;
     }
 
@@ -44,19 +50,25 @@ public class ForumsTest {
         return page.getTopFragment().getView().findViewById(R.id.threads_list);
     }
 
-    private static List<String> titles(ListView list) {
+    private static List<String> titles(NavigationPage page) {
         List<String> titles = new ArrayList<>();
-        for (Object item : CatalogScreen.items(list)) {
+        for (Object item : CatalogScreen.itemsOf(page, R.id.threads_list)) {
             titles.add(((Thread) item).getTitle());
         }
         return titles;
     }
 
+    /** Picks a sort in the sort panel and waits for the list it brings. */
+    private static void sortBy(NavigationPage page, int sortRow) throws Exception {
+        Object before = threads(page).getAdapter();
+        CatalogScreen.tap(page.findViewById(R.id.sort_layout));
+        CatalogScreen.tap(page.findViewById(sortRow));
+        CatalogScreen.await(page, "the sorted threads", () -> threads(page).getAdapter() != before);
+    }
+
     @Test
     public void forumListShowsEachForumUnderItsHeader() throws Exception {
-        NavigationPage page = TestEvlaroApplication.launch(null);
-        CatalogScreen.tap(page.findViewById(R.id.forums_tab));
-        settle(page);
+        NavigationPage page = openForumsTab();
 
         List<String> texts = visibleTexts(page);
         int deals = texts.indexOf("Deals");
@@ -70,30 +82,24 @@ public class ForumsTest {
     @Test
     public void forumThreadsPageSortAndOpen() throws Exception {
         NavigationPage page = openForum("Hot Deals");
-        ListView list = threads(page);
-        int firstPage = CatalogScreen.items(list).size();
+        int firstPage = CatalogScreen.itemsOf(page, R.id.threads_list).size();
         assertEquals(5, firstPage);
-        CatalogScreen.scrollToEnd(page, list);
-        assertTrue(CatalogScreen.items(threads(page)).size() > firstPage);
+        CatalogScreen.scrollToEnd(page, threads(page));
+        CatalogScreen.await(page, "the next page", () -> CatalogScreen.itemsOf(page, R.id.threads_list).size() > firstPage);
 
-        CatalogScreen.tap(page.findViewById(R.id.sort_layout));
-        CatalogScreen.tap(page.findViewById(R.id.sort_deal_score));
-        settle(page);
-        List<Object> byScore = CatalogScreen.items(threads(page));
+        sortBy(page, R.id.sort_deal_score);
+        List<Object> byScore = CatalogScreen.itemsOf(page, R.id.threads_list);
         for (int i = 1; i < byScore.size(); i++) {
             assertTrue(((Thread) byScore.get(i - 1)).getScore() >= ((Thread) byScore.get(i)).getScore());
         }
-        CatalogScreen.tap(page.findViewById(R.id.sort_layout));
-        CatalogScreen.tap(page.findViewById(R.id.sort_newest_threads));
-        settle(page);
-        assertEquals(newestThreadOf(9), titles(threads(page)).get(0));
+        sortBy(page, R.id.sort_newest_threads);
+        assertEquals(newestThreadOf(9), titles(page).get(0));
 
-        Thread first = (Thread) CatalogScreen.items(threads(page)).get(0);
+        Thread first = (Thread) CatalogScreen.itemsOf(page, R.id.threads_list).get(0);
         assertTrue(CatalogScreen.tapRow(threads(page), first.getTitle()));
-        settle(page);
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof DealDetailFragment);
+        CatalogScreen.await(page, "the thread", () -> page.getTopFragment() instanceof DealDetailFragment
+                && visibleTexts(page).contains(first.getTitle()));
         assertEquals(first.getId(), ((DealDetailFragment) page.getTopFragment()).getmDeal().getThreadId());
-        assertTrue(visibleTexts(page).contains(first.getTitle()));
     }
 
     @Test
@@ -102,28 +108,27 @@ public class ForumsTest {
         TestEvlaroApplication.signIn("alice", "alice123");
 
         CatalogScreen.tap(page.findViewById(R.id.tools_icon));
-        settle(page);
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof AddPostFragment);
+        CatalogScreen.await(page, "the new thread form", () -> page.getTopFragment() instanceof AddPostFragment);
         ((EditText) page.findViewById(R.id.post_title_edit)).setText("Which stores price match?");
         ((EditText) page.findViewById(R.id.post_message)).setText("Looking for stores that match online prices.");
         CatalogScreen.tap(page.findViewById(R.id.submit_post_layout));
-        TestEvlaroApplication.runUntil(() -> page.getTopFragment() instanceof DealDetailFragment, Duration.ofSeconds(10));
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof DealDetailFragment);
+        CatalogScreen.await(page, "the new thread", () -> page.getTopFragment() instanceof DealDetailFragment
+                && visibleTexts(page).contains("Which stores price match?"));
 
         // Back from the new thread leads to the forum's list (through the form when it is still there).
         for (int i = 0; i < 2 && !(page.getTopFragment() instanceof ForumThreadFragment); i++) {
             page.onBackPressed();
             settle(page);
         }
-        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof ForumThreadFragment);
-        assertEquals("Which stores price match?", titles(threads(page)).get(0));
+        CatalogScreen.await(page, "the forum's list with the new thread", () -> page.getTopFragment() instanceof ForumThreadFragment
+                && "Which stores price match?".equals(titles(page).get(0)));
     }
 
     @Test
     public void newThreadFormChecksItsFieldsBeforeSending() throws Exception {
         NavigationPage page = openForum("Hot Deals");
         CatalogScreen.tap(page.findViewById(R.id.tools_icon));
-        settle(page);
+        CatalogScreen.await(page, "the new thread form", () -> page.getTopFragment() instanceof AddPostFragment);
         TextView error = page.findViewById(R.id.error_message);
 
         CatalogScreen.tap(page.findViewById(R.id.submit_post_layout));
@@ -144,19 +149,20 @@ public class ForumsTest {
     public void threadListComesBackFromItsCacheUntilTheForumIsChosenAgain() throws Exception {
         NavigationPage page = openForum("Deal Talk");
         assertTrue(CatalogScreen.tapRow(threads(page), "Best time of year to buy a laptop?"));
-        settle(page);
+        CatalogScreen.await(page, "the thread", () -> page.getTopFragment() instanceof DealDetailFragment);
         TestEvlaroApplication.signIn("bob", "bob12345");
         postThread("Posted while the list was cached");
 
         page.onBackPressed();
-        settle(page);
-        assertFalse(titles(threads(page)).contains("Posted while the list was cached"));
+        CatalogScreen.await(page, "the forum's list", () -> page.getTopFragment() instanceof ForumThreadFragment
+                && titles(page).size() > 0);
+        assertFalse(titles(page).contains("Posted while the list was cached"));
 
         page.onBackPressed();
-        settle(page);
+        CatalogScreen.await(page, "the forums", () -> page.getTopFragment() instanceof ForumsFragment);
         assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.forums_list), "Deal Talk"));
-        settle(page);
-        assertEquals("Posted while the list was cached", titles(threads(page)).get(0));
+        CatalogScreen.await(page, "Deal Talk fetched anew", () -> page.getTopFragment() instanceof ForumThreadFragment
+                && "Posted while the list was cached".equals(titles(page).get(0)));
     }
 
     /** Title of the thread started last in a forum, as the stand-in holds it. */
