@@ -64,9 +64,11 @@ public class DealAlertsTest {
         // "Add" on a suggestion creates that alert.
         ListView list = page.findViewById(R.id.deal_alerts_list);
         assertTrue(MoreScreens.texts(list).toString(), findRow(list, "Sneakers") != null);
-        findRow(list, "Sneakers").findViewById(R.id.top_alert_row).performClick();
+        suggestion(list, "Sneakers").performClick();
         assertTrue(runUntil(() -> TestEvlaroApplication.server().store().rows("alerts", "userid", 1).size() == before + 2, MoreScreens.WAIT));
-        assertTrue(runUntil(() -> "Added".equals(((TextView) findRow(list, "Sneakers").findViewById(R.id.top_alert_add_text)).getText().toString()), MoreScreens.WAIT));
+        assertTrue(runUntil(() -> "Added".equals(((TextView) suggestion(list, "Sneakers").findViewById(R.id.top_alert_add_text)).getText().toString()), MoreScreens.WAIT));
+        // The reload lists the new alert among the user's own.
+        assertTrue(runUntil(() -> MoreScreens.texts(list).indexOf("Sneakers") < MoreScreens.texts(list).indexOf("Popular deal alerts"), MoreScreens.WAIT));
     }
 
     @Test
@@ -146,6 +148,17 @@ public class DealAlertsTest {
 
     private static JsonObject alert(int id) {
         return TestEvlaroApplication.server().store().rows("alerts", "id", id).get(0);
+    }
+
+    /** The suggestion row (with its Add button) showing title, or null. */
+    private static android.view.View suggestion(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i).findViewById(R.id.top_alert_row);
+            if (row != null && MoreScreens.texts(row).contains(title)) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** The list row (or its child) showing text, or null. */
