@@ -126,6 +126,18 @@ public final class AuthScreens {
         }
     }
 
+    /**
+     * Taps a view bound by ButterKnife. Its click listener drops a tap in the same frame as the one before (a flag that a
+     * main-looper task clears); a test taps faster than frames and an ended test leaves the flag set, so it is cleared first.
+     */
+    public static void tap(View view) throws Exception {
+        java.lang.reflect.Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+        view.performClick();
+        pause(100);
+    }
+
     static void pause(long ms) throws InterruptedException {
         runUntil(() -> false, Duration.ofMillis(ms));
     }

@@ -6,6 +6,7 @@ import net.evlaro.android.NavigationPage;
 import net.evlaro.android.OnboardingGetNotified;
 import net.evlaro.android.OnboardingWelcome;
 import net.evlaro.android.R;
+import net.evlaro.android.authorization.AuthScreens;
 import net.evlaro.android.utility.SlickPreferences;
 
 import org.junit.Test;
@@ -23,18 +24,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class OldOnboardingTest {
 
     @Test
-    public void welcomeThenGetNotifiedThenTheApp() {
+    public void welcomeThenGetNotifiedThenTheApp() throws Exception {
         OnboardingWelcome welcome = Robolectric.buildActivity(OnboardingWelcome.class).setup().get();
         assertTrue(visibleTexts(welcome).toString(), visibleTexts(welcome).contains("Welcome to Evlaro"));
         assertTrue(SlickPreferences.onboarding);
-        welcome.findViewById(R.id.getstarted_layout).performClick();
+        AuthScreens.tap(welcome.findViewById(R.id.getstarted_layout));
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(OnboardingGetNotified.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
 
         OnboardingGetNotified notified = Robolectric.buildActivity(OnboardingGetNotified.class, next).setup().get();
         assertTrue(visibleTexts(notified).toString(), visibleTexts(notified).contains("Got it"));
-        notified.findViewById(R.id.gotit_layout).performClick();
+        AuthScreens.tap(notified.findViewById(R.id.gotit_layout));
         Intent app = shadowOf(notified).getNextStartedActivity();
         assertEquals(NavigationPage.class.getName(), app.getComponent().getClassName());
         assertTrue(notified.isFinishing());

@@ -53,12 +53,12 @@ public class RedesignedOnboardingTest {
         grid.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.checkmark).getVisibility());
 
-        picker.findViewById(R.id.continue_button).performClick();
+        AuthScreens.tap(picker.findViewById(R.id.continue_button));
         assertTrue(runUntil(() -> cellTexts(grid).equals(List.of("Tech", "Home", "Apparel")), AuthScreens.WAIT));
         assertEquals(picker.getString(R.string.explicit_onboarding_categories_header), ((TextView) picker.findViewById(R.id.onboarding_header)).getText().toString());
         grid.getChildAt(1).performClick();
 
-        picker.findViewById(R.id.continue_button).performClick();
+        AuthScreens.tap(picker.findViewById(R.id.continue_button));
         Set<Integer> picks = AppUtils.getOnboardingSelections(picker);
         assertEquals(Set.of(103, 2), picks);
         assertTrue(AppConfig.onboardingComplete);
