@@ -106,16 +106,26 @@ public class SignInRulesTest {
         assertEquals("vote:1001", shadowOf(activity).getResultIntent().getStringExtra("actionValue"));
     }
 
-    /** The onboarding's email step takes an email or a username; Next stays disabled (half faded) for anything else. */
+    /**
+     * The onboarding's email step takes an email or a username; Next stays disabled (half faded) for anything else. Back (the
+     * screen's back arrow) returns to the onboarding.
+     */
     @Test
     public void emailStepTakesAnEmailOrAUsername() throws Exception {
-        MagicLinkFragment magic = AuthScreens.continueWithEmail(AuthScreens.open(null).get());
+        AuthorizationActivity activity = AuthScreens.open(null).get();
+        MagicLinkFragment magic = AuthScreens.continueWithEmail(activity);
         String[][] cases = {{"al", "0.5"}, {"alice", "1.0"}, {"alice@example.com", "1.0"}, {"alice@", "0.5"}, {"no spaces@example.com", "0.5"},
                 {"_alice", "0.5"}, {"al.ice-2", "1.0"}};
         for (String[] c : cases) {
             AuthScreens.type(magic, R.id.magic_link_email_edit_text, c[0]);
             assertEquals(c[0], Float.parseFloat(c[1]), magic.requireView().findViewById(R.id.magic_link_next).getAlpha(), 0f);
         }
+
+        magic.requireView().findViewById(R.id.magic_link_back).performClick();
+        AuthScreens.pause(300);
+        assertNull(AuthScreens.magicLink(activity));
+        assertTrue(activity.findViewById(R.id.join_now_button).isShown());
+        assertFalse(activity.isFinishing());
     }
 
     /** PKCE: the challenge is the unpadded base64url SHA-256 of the verifier (RFC 7636's example), and verifiers are fresh. */
