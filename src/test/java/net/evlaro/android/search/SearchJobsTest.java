@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -124,6 +126,13 @@ public class SearchJobsTest {
         assertTrue(texts.toString(), texts.contains("Top Categories"));
         assertTrue(texts.toString(), texts.contains("Tech"));
         assertTrue(texts.toString(), texts.contains("Acme Electronics"));
+
+        // A top category opens its deals on the search screen.
+        ((View) findText(page.getWindow().getDecorView(), "Tech").getParent()).performClick();
+        ShadowActivity.IntentForResult started = nextSearchScreen(page);
+        assertNotNull("no search screen for the category", started);
+        SearchActivity category = open(started.intent);
+        assertTrue(runUntil(() -> top(category) instanceof CategoryDealFragment, WAIT));
     }
 
     @Test
@@ -316,6 +325,21 @@ public class SearchJobsTest {
             }
         }
         return titles;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static PopupWindow latestPopup() {
