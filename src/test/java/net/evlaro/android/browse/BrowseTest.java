@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 public class BrowseTest {
 
     private static NavigationPage openStore() throws Exception {
-        NavigationPage page = TestEvlaroApplication.launch("evlaro://store/101");
+        NavigationPage page = CatalogScreen.launch("evlaro://store/101");
         CatalogScreen.await(page, "the store page", () -> page.getTopFragment() instanceof BrowseStoreDetailFragment
                 && visibleTexts(page).contains("Today's Best Acme Electronics Deals"));
         return page;

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CategoriesTest {
 
     private static NavigationPage openCategory(String name) throws Exception {
-        NavigationPage page = TestEvlaroApplication.launch("evlaro://categories");
+        NavigationPage page = CatalogScreen.launch("evlaro://categories");
         CatalogScreen.await(page, "the categories", () -> page.getTopFragment() instanceof CategoriesFragment
                 && CatalogScreen.itemsOf(page, R.id.categories_list).size() > 0);
         assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.categories_list), name));

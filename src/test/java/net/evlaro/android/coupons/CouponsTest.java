@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CouponsTest {
 
     private static NavigationPage openCouponsTab() throws Exception {
-        NavigationPage page = TestEvlaroApplication.launch(null);
+        NavigationPage page = CatalogScreen.launch(null);
         CatalogScreen.tap(page.findViewById(R.id.coupons_tab));
         CatalogScreen.await(page, "the stores", () -> CatalogScreen.itemsOf(page, R.id.coupons_list).size() > 2);
         return page;

@@ -19,6 +19,16 @@ public final class CatalogScreen {
     }
 
     /**
+     * Launches the app (TestEvlaroApplication.launch). The app's Retrofit 1 service is process-wide
+     * (static) and a test run earlier in this JVM may have pointed it at another host (the settings'
+     * environment switcher), so it is built again for the stand-in first, as a new process would.
+     */
+    public static NavigationPage launch(String link) throws Exception {
+        net.evlaro.android.services.ServiceHelper.reset();
+        return TestEvlaroApplication.launch(link);
+    }
+
+    /**
      * Taps view as a finger would, then lets the app handle it. ButterKnife drops a tap that comes
      * in the same frame as the one before (a flag its main-looper task clears); a test taps faster
      * than frames, and a test that ends leaves the flag set, so it is cleared first.

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class ForumsTest {
 
     private static NavigationPage openForumsTab() throws Exception {
-        NavigationPage page = TestEvlaroApplication.launch(null);
+        NavigationPage page = CatalogScreen.launch(null);
         CatalogScreen.tap(page.findViewById(R.id.forums_tab));
         CatalogScreen.await(page, "the forums", () -> CatalogScreen.itemsOf(page, R.id.forums_list).size() > 0);
         return page;
