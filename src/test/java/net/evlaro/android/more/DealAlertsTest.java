@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
@@ -74,14 +75,13 @@ public class DealAlertsTest {
     @Test
     public void theEditorChangesVoteLevelForumsAndChannelsAndDeletesTheAlert() throws Exception {
         MoreScreens.signIn("bob", "bob12345");
-        MoreScreens.api("createdealalert.json", "keywords=sneakers&title=Sneakers&forumid=9&auth_token=" + AppPreferences.authKey);
-        JsonObject stored = TestEvlaroApplication.server().store().rows("alerts", "userid", 2).get(0);
-        int alertId = stored.get("id").getAsInt();
+        String created = MoreScreens.api("createdealalert.json", "keywords=trail+shoes&title=Trail+shoes&forumid=9&auth_token=" + AppPreferences.authKey);
+        int alertId = JsonParser.parseString(created).getAsJsonObject().get("alertid").getAsInt();
 
         NavigationPage page = openDealAlertsTab();
         MoreScreens.tap(page, R.id.cancel_tooltip);
-        assertTrue(runUntil(() -> findRow(page.findViewById(R.id.deal_alerts_list), "Sneakers") != null, MoreScreens.WAIT));
-        findRow(page.findViewById(R.id.deal_alerts_list), "Sneakers").performClick();
+        assertTrue(runUntil(() -> findRow(page.findViewById(R.id.deal_alerts_list), "Trail shoes") != null, MoreScreens.WAIT));
+        findRow(page.findViewById(R.id.deal_alerts_list), "Trail shoes").performClick();
         Intent open = shadowOf(page).getNextStartedActivityForResult().intent;
         DealAlertEdit edit = Robolectric.buildActivity(DealAlertEdit.class, open).setup().get();
         settle(edit);
