@@ -68,6 +68,10 @@ public class TestEvlaroApplication extends EvlaroApplication {
                 .putString("base_url", site + "api/3/")
                 .putString("main_site_url", site)
                 .commit();
+        // A test runs as a fresh process of the app: the Retrofit 1 service, built once per process
+        // on the host setting, is built again for it (an earlier test may have switched the host).
+        AppConfig.initialize(this);
+        net.evlaro.android.services.ServiceHelper.reset();
         // On a device the manifest's FirebaseInitProvider starts Firebase before the application;
         // Robolectric doesn't start providers, so it is done here, from the same resources.
         com.google.firebase.FirebaseApp.initializeApp(this);
