@@ -19,6 +19,16 @@ public final class CatalogScreen {
     }
 
     /**
+     * Launches the app (TestEvlaroApplication.launch). The app's Retrofit 1 service is process-wide
+     * (static) and a test run earlier in this JVM may have pointed it at another host (the settings'
+     * environment switcher), so it is built again for the stand-in first, as a new process would.
+     */
+    public static NavigationPage launch(String link) throws Exception {
+        net.evlaro.android.services.ServiceHelper.reset();
+        return TestEvlaroApplication.launch(link);
+    }
+
+    /**
      * Taps view as a finger would, then lets the app handle it. ButterKnife drops a tap that comes
      * in the same frame as the one before (a flag its main-looper task clears); a test taps faster
      * than frames, and a test that ends leaves the flag set, so it is cleared first.
@@ -80,6 +90,29 @@ public final class CatalogScreen {
             }
         }
         return items;
+    }
+
+    /**
+     * Runs the app until what the test waits for holds (an answer of the stand-in has been shown),
+     * then until the screen is still; fails when it never holds.
+     */
+    public static void await(NavigationPage page, String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        if (!TestEvlaroApplication.runUntil(() -> {
+            try {
+                return condition.getAsBoolean();
+            } catch (RuntimeException notYet) {
+                return false;
+            }
+        }, java.time.Duration.ofSeconds(20))) {
+            throw new AssertionError("never shown: " + what + " " + TestEvlaroApplication.visibleTexts(page));
+        }
+        TestEvlaroApplication.settle(page);
+    }
+
+    /** The adapter items of the list with id in the screen on top (empty while it has none). */
+    public static List<Object> itemsOf(NavigationPage page, int listId) {
+        ListView list = page.getTopFragment().getView().findViewById(listId);
+        return list == null ? new ArrayList<>() : items(list);
     }
 
     /** Scrolls list to its last row, which is where the screens ask for their next page. */
