@@ -1080,6 +1080,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     public void showSearchResults() {
         expandSearchPanel();
         searchToolbar.showSearchControls();
+        // DealsFragment calls this for the Local tab: its map button opens the local map.
+        searchToolbar.showMapButton();
     }
 
     /** Dims the screen under the search bar; a touch on the dim closes the bar's popups. */
