@@ -13,10 +13,6 @@ import com.google.gson.JsonObject;
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
 import net.evlaro.android.TestEvlaroApplication;
-import net.evlaro.android.model.User;
-import net.evlaro.android.services.ServiceHelper;
-import net.evlaro.android.utility.AppPreferences;
-import net.evlaro.android.utility.EvlaroUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static net.evlaro.android.TestEvlaroApplication.runUntil;
 import static net.evlaro.android.TestEvlaroApplication.settle;
@@ -57,7 +50,7 @@ public class PostDealTest {
 
     @Test
     public void postADealPreviewsItsLinkAndStoresTheDeal() throws Exception {
-        signIn("alice", "alice123");
+        TestEvlaroApplication.signIn("bob", "bob12345");
         NavigationPage page = TestEvlaroApplication.launch(null);
         page.showPostDeal("Forums");
         assertTrue(runUntil(() -> page.getTopFragment() instanceof PostFragment, WAIT));
@@ -69,7 +62,13 @@ public class PostDealTest {
 
         form.findViewById(R.id.category_dropdown).performClick();
         androidx.appcompat.app.AlertDialog categories = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        categories.getListView().performItemClick(categories.getListView(), 0, 0);
+        int home = -1;
+        for (int i = 0; i < categories.getListView().getAdapter().getCount(); i++) {
+            if ("Home".equals(String.valueOf(categories.getListView().getAdapter().getItem(i)))) {
+                home = i;
+            }
+        }
+        categories.getListView().performItemClick(categories.getListView(), home, home);
         categories.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // A tap is taken once per frame (ButterKnife's debouncing): the frame passes before the next tap.
         settle(page);
@@ -85,12 +84,12 @@ public class PostDealTest {
         JsonObject posted = TestEvlaroApplication.server().store().rows("threads", "title", "Stand Mixer 5 Quart $49.99").get(0);
         assertEquals(9, posted.get("forumid").getAsInt());
         assertEquals(site() + "product/102/stand-mixer-5-quart", posted.get("dealurl").getAsString());
-        assertTrue(posted.get("categoryid").getAsInt() > 0);
+        assertEquals(2, posted.get("categoryid").getAsInt());
     }
 
     @Test
     public void postFormRefusesAnIncompleteDeal() throws Exception {
-        signIn("alice", "alice123");
+        TestEvlaroApplication.signIn("bob", "bob12345");
         NavigationPage page = TestEvlaroApplication.launch(null);
         page.showPostDeal("Forums");
         assertTrue(runUntil(() -> page.getTopFragment() instanceof PostFragment, WAIT));
@@ -112,7 +111,7 @@ public class PostDealTest {
 
     @Test
     public void linkSharedIntoTheAppOpensTheShareSheetWithItsPreview() throws Exception {
-        signIn("alice", "alice123");
+        TestEvlaroApplication.signIn("bob", "bob12345");
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .setClassName(RuntimeEnvironment.getApplication(), NavigationPage.class.getName())
                 .putExtra(Intent.EXTRA_TEXT, "Look at this " + site() + "product/101/usb-hub-7-port");
@@ -125,25 +124,5 @@ public class PostDealTest {
         assertTrue(runUntil(() -> "Usb Hub 7 Port".equals(((TextView) form.findViewById(R.id.deal_title)).getText().toString()), WAIT));
         assertEquals("Acme Electronics", ((TextView) form.findViewById(R.id.deal_source)).getText().toString());
         assertFalse(page.isFinishing());
-    }
-
-    /** Signs in the way the login screen does: the app's login call, then the stored account and auth key. */
-    private static void signIn(String user, String password) throws Exception {
-        final User[] signed = {null};
-        ServiceHelper.getService().login(user, password, null, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(),
-                "android", ServiceHelper.getVersionCode(), new Callback<User>() {
-                    @Override
-                    public void success(User u, Response response) {
-                        signed[0] = u;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw new AssertionError("login failed: " + error);
-                    }
-                });
-        assertTrue(runUntil(() -> signed[0] != null, WAIT));
-        AppPreferences.setObject("evlaro_account_user", signed[0], User.class);
-        AppPreferences.setString("evlaro_account_authkey", signed[0].getAuthToken());
     }
 }

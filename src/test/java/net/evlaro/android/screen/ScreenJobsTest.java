@@ -8,18 +8,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
 import net.evlaro.android.TestEvlaroApplication;
-import net.evlaro.android.model.User;
-import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
-import net.evlaro.android.utility.EvlaroUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static net.evlaro.android.TestEvlaroApplication.runUntil;
 import static net.evlaro.android.TestEvlaroApplication.settle;
@@ -93,7 +86,7 @@ public class ScreenJobsTest {
 
     @Test
     public void headerMenuSortsCreatesADealAlertAndAddsAFrontPagePreference() throws Exception {
-        signIn("bob", "bob12345");
+        TestEvlaroApplication.signIn("carol", "carol123");
         NavigationPage page = TestEvlaroApplication.launch("evlaro://category/tech");
         ScreenTypeFragment screen = (ScreenTypeFragment) waitForTop(page, ScreenTypeFragment.class);
         assertTrue(runUntil(() -> visibleTexts(page).contains("Wireless Mouse"), WAIT));
@@ -104,16 +97,16 @@ public class ScreenJobsTest {
         ScreenFragment list = shownPage(screen, "Tech");
         assertEquals("Acme 15-inch Laptop 16GB/512GB", firstDealTitle(list));
 
-        int alerts = TestEvlaroApplication.server().store().rows("alerts", "userid", 2).size();
+        int alerts = TestEvlaroApplication.server().store().rows("alerts", "userid", 3).size();
         pickMenuItem(page, "Create a deal alert for Tech");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tech", ((TextView) dialog.findViewById(R.id.keyword)).getText().toString());
         dialog.findViewById(R.id.add_deal_alert_button).performClick();
-        assertTrue(runUntil(() -> TestEvlaroApplication.server().store().rows("alerts", "userid", 2).size() == alerts + 1, WAIT));
+        assertTrue(runUntil(() -> TestEvlaroApplication.server().store().rows("alerts", "userid", 3).size() == alerts + 1, WAIT));
 
         pickMenuItem(page, "Add Tech to my Frontpage");
         assertTrue(runUntil(() -> {
-            List<JsonObject> prefs = TestEvlaroApplication.server().store().rows("prefs", "userid", 2);
+            List<JsonObject> prefs = TestEvlaroApplication.server().store().rows("prefs", "userid", 3);
             return !prefs.isEmpty() && prefs.get(0).getAsJsonArray("likes").toString().contains("1");
         }, WAIT));
     }
@@ -145,26 +138,6 @@ public class ScreenJobsTest {
     }
 
     // -- helpers --------------------------------------------------------------------------------
-
-    /** Signs in the way the login screen does: the app's login call, then the stored account and auth key. */
-    static void signIn(String user, String password) throws Exception {
-        final User[] signed = {null};
-        ServiceHelper.getService().login(user, password, null, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(),
-                "android", ServiceHelper.getVersionCode(), new Callback<User>() {
-                    @Override
-                    public void success(User u, Response response) {
-                        signed[0] = u;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw new AssertionError("login failed: " + error);
-                    }
-                });
-        assertTrue(runUntil(() -> signed[0] != null, WAIT));
-        AppPreferences.setObject("evlaro_account_user", signed[0], User.class);
-        AppPreferences.setString("evlaro_account_authkey", signed[0].getAuthToken());
-    }
 
     static Fragment waitForTop(NavigationPage page, Class<?> type) throws InterruptedException {
         assertTrue(String.valueOf(page.getTopFragment()), runUntil(() -> type.isInstance(page.getTopFragment()), WAIT));
