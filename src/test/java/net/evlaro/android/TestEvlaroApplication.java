@@ -75,6 +75,9 @@ public class TestEvlaroApplication extends EvlaroApplication {
         // On a device the manifest's FirebaseInitProvider starts Firebase before the application;
         // Robolectric doesn't start providers, so it is done here, from the same resources.
         com.google.firebase.FirebaseApp.initializeApp(this);
+        // As on a device without Google Play services, the advertising-id service can't be bound
+        // (Robolectric binds any intent, and Facebook's SDK would then wait on it forever).
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
     }
 
