@@ -217,7 +217,7 @@ public final class ApiServer {
         String type = r.header("content-type") == null ? "" : r.header("content-type").toLowerCase();
         String body = new String(raw, StandardCharsets.UTF_8);
         if (type.startsWith("multipart/")) {
-            multipart(r, body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"));
+            multipart(r, body, r.header("content-type").replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1")); // the boundary keeps its case
             return r;
         }
         String trimmed = body.trim();

@@ -403,7 +403,7 @@ public class DealDetailFragment extends SlickFragment implements View.OnClickLis
 
     @Override
     protected int getLayoutId() {
-        return R.layout.deal_detail_fragment;
+        return R.layout.slick_deal_detail_fragment;
     }
 
     @Override

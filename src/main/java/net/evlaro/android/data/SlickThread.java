@@ -264,7 +264,7 @@ public class SlickThread {
     // When images are off or there is no URL, the view is reset to the launcher icon before
     // hiding, so a recycled row cannot briefly show another thread's thumbnail.
     if (SlickPreferences.display_list_images && imageUrl != null && imageUrl.length() > 0) {
-      aq.find(R.id.thread_item_image).image(imageUrl, true, true).visible();
+      aq.id(R.id.thread_item_image).image(imageUrl, true, true).visible();
     } else
       aq.find(R.id.thread_item_image).image(R.drawable.ic_launcher).gone();
 

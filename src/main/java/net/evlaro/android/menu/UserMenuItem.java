@@ -49,7 +49,7 @@ public class UserMenuItem extends SlickMenuItem{
         aq.find(R.id.menu_user_posts).text(inflater.getContext().getString(R.string.menu_user_posts) + " " + postCount);
         aq.find(R.id.menu_user_rep).text(inflater.getContext().getString(R.string.menu_user_rep) + " " + reputation);
         if(avatarUrl != null){
-            aq.find(R.id.menu_user_avatar).image(avatarUrl, true, true).width(avatarWidth).height(avatarHeight).visible();
+            aq.id(R.id.menu_user_avatar).image(avatarUrl, true, true).width(avatarWidth).height(avatarHeight).visible();
         }else{
             // Without an avatar the view stays sized but invisible, so the layout does not shift
             // compared with rows that have one.

@@ -44,7 +44,9 @@ public class PullToRefreshLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        // A layout hosted by a <fragment> tag is finished twice (the tag finishes its view again).
+        if (header.getParent() == null)
+            addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
     }
 
     public boolean isRefreshing() {

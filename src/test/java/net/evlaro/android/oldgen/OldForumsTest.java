@@ -1,0 +1,98 @@
+package net.evlaro.android.oldgen;
+
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+
+import net.evlaro.android.CategoryActivity;
+import net.evlaro.android.ForumActivity;
+import net.evlaro.android.MainActivity;
+import net.evlaro.android.NewThreadActivity;
+import net.evlaro.android.R;
+import net.evlaro.android.ThreadActivity;
+import net.evlaro.android.ThreadViewActivity;
+import net.evlaro.android.TestEvlaroApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static net.evlaro.android.TestEvlaroApplication.runUntil;
+import static net.evlaro.android.oldgen.OldScreens.WAIT;
+import static net.evlaro.android.oldgen.OldScreens.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The old forums (forums → threads → a thread, posting a new thread) and categories, from MainActivity's sliding menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class OldForumsTest {
+
+    @Before
+    public void signIn() throws Exception {
+        OldScreens.bindSyncService();
+        OldScreens.signIn("alice", "alice123");
+    }
+
+    @Test
+    public void forumsListTheirThreadsAndAThreadShowsItsPosts() throws Exception {
+        ForumActivity forums = openForums();
+        assertTrue(shown(forums), shown(forums).contains("Hot Deals|Deals posted by members"));
+
+        OldScreens.row(forums, "Deal Talk");
+        ThreadActivity threads = OldScreens.next(forums, ThreadActivity.class);
+        assertTrue(shown(threads), shown(threads).contains("Best time of year to buy a laptop?"));
+        assertFalse(shown(threads), shown(threads).contains("USB-C Charger 65W"));
+
+        OldScreens.row(threads, "Best time of year to buy a laptop?");
+        ThreadViewActivity thread = OldScreens.next(threads, ThreadViewActivity.class);
+        String first = "Is it worth waiting for the holiday sales?";
+        WebView page = (WebView) thread.findViewById(R.id.threadview_webview);
+        assertTrue(runUntil(() -> String.valueOf(shadowOf(page).getLastLoadDataWithBaseURL().data).contains(first), WAIT));
+    }
+
+    @Test
+    public void aNewThreadIsStoredOnTheServerAndOpens() throws Exception {
+        ForumActivity forums = openForums();
+        OldScreens.row(forums, "Deal Talk");
+        ThreadActivity threads = OldScreens.next(forums, ThreadActivity.class);
+        OldScreens.option(threads, R.id.menu_new_thread);
+        NewThreadActivity compose = OldScreens.next(threads, NewThreadActivity.class);
+
+        OldScreens.type(compose, R.id.new_thread_title, "Old app thread about toasters");
+        OldScreens.type(compose, R.id.new_thread_message, "Which toaster lasts longest?");
+        OldScreens.tap(compose, R.id.new_thread_submit);
+
+        List<JsonObject> stored = TestEvlaroApplication.server().store().rows("threads", "title", "Old app thread about toasters");
+        assertTrue(runUntil(compose::isFinishing, WAIT));
+        assertEquals(1, stored.size());
+        assertEquals(54, stored.get(0).get("forumid").getAsInt());
+        ThreadViewActivity opened = OldScreens.next(compose, ThreadViewActivity.class);
+        assertEquals(stored.get(0).get("threadid").getAsLong(), opened.getIntent().getLongExtra("_id", 0));
+    }
+
+    @Test
+    public void aCategoryListsItsDeals() throws Exception {
+        MainActivity main = OldScreens.openFromPush();
+        OldScreens.menu(main, 967);
+        CategoryActivity categories = OldScreens.next(main, CategoryActivity.class);
+        assertTrue(shown(categories), shown(categories).contains("Tech|Home|Apparel"));
+
+        OldScreens.row(categories, "Home");
+        ThreadActivity deals = OldScreens.next(categories, ThreadActivity.class);
+        assertTrue(shown(deals), shown(deals).contains("Cast Iron Skillet 12 inch"));
+        assertFalse(shown(deals), shown(deals).contains("USB-C Charger 65W"));
+    }
+
+    private static ForumActivity openForums() throws Exception {
+        MainActivity main = OldScreens.openFromPush();
+        OldScreens.menu(main, 953);
+        return OldScreens.next(main, ForumActivity.class);
+    }
+}
