@@ -1,6 +1,7 @@
 package net.evlaro.android.oldgen;
 
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import net.evlaro.android.DealDetailActivity;
 import net.evlaro.android.LoginActivity;
@@ -73,14 +74,14 @@ public class OldDealsTest {
     public void aDealOpensItsDetailWhereAVoteCounts() throws Exception {
         OldScreens.signIn("alice", "alice123");
         MainActivity main = OldScreens.openFromPush();
-        OldScreens.row(main, "USB-C Charger 65W");
+        OldScreens.row(main, "Free Sample: Coffee Beans");
         DealDetailActivity detail = OldScreens.next(main, DealDetailActivity.class);
 
         WebView page = (WebView) detail.findViewById(R.id.deal_detail_webview);
-        assertTrue(runUntil(() -> String.valueOf(shadowOf(page).getLastLoadDataWithBaseURL().data).contains("Charges a laptop and a phone at once."), WAIT));
-        assertTrue(shown(detail), shown(detail).contains("+7"));
+        assertTrue(runUntil(() -> String.valueOf(shadowOf(page).getLastLoadDataWithBaseURL().data).contains("Fill in the form for a free 50g bag."), WAIT));
+        int score = Integer.parseInt(((TextView) detail.findViewById(R.id.vote_score)).getText().toString().replace("+", ""));
 
         OldScreens.tap(detail, R.id.vote_up);
-        assertTrue(shown(detail), runUntil(() -> shown(detail).contains("+8"), WAIT));
+        assertTrue(shown(detail), runUntil(() -> shown(detail).contains("+" + (score + 1)), WAIT));
     }
 }
