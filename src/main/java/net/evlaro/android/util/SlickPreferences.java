@@ -180,6 +180,8 @@ public class SlickPreferences {
     }
     
     private static ArrayList<SlickPreferenceListener> prefClients = new ArrayList<SlickPreferenceListener>();
+    // SharedPreferences holds its listeners weakly; this reference keeps init's listener alive.
+    private static SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
     
     /**
      * Call once from an Application or the first Activity; it drops every registered listener, so
@@ -194,9 +196,9 @@ public class SlickPreferences {
         // Activity alive.
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         
-        // SharedPreferences keeps change listeners only weakly, so this anonymous listener may be
-        // collected; the setters below refresh the cache themselves and do not depend on it.
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // SharedPreferences keeps change listeners only weakly, so prefsListener holds this one;
+        // the setters below also refresh the cache themselves.
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences aPrefs, String key) {
                 // Refresh the cache before notifying clients so they read the new values.
