@@ -73,14 +73,14 @@ public class OldDealsTest {
     public void aDealOpensItsDetailWhereAVoteCounts() throws Exception {
         OldScreens.signIn("alice", "alice123");
         MainActivity main = OldScreens.openFromPush();
-        OldScreens.row(main, "USB-C Charger 65W");
+        OldScreens.row(main, "Free Sample: Coffee Beans");
         DealDetailActivity detail = OldScreens.next(main, DealDetailActivity.class);
 
         WebView page = (WebView) detail.findViewById(R.id.deal_detail_webview);
-        assertTrue(runUntil(() -> String.valueOf(shadowOf(page).getLastLoadDataWithBaseURL().data).contains("Charges a laptop and a phone at once."), WAIT));
-        assertTrue(shown(detail), shown(detail).contains("+7"));
+        assertTrue(runUntil(() -> String.valueOf(shadowOf(page).getLastLoadDataWithBaseURL().data).contains("Fill in the form for a free 50g bag."), WAIT));
+        assertTrue(shown(detail), shown(detail).contains("+11"));
 
         OldScreens.tap(detail, R.id.vote_up);
-        assertTrue(shown(detail), runUntil(() -> shown(detail).contains("+8"), WAIT));
+        assertTrue(shown(detail), runUntil(() -> shown(detail).contains("+12"), WAIT));
     }
 }
