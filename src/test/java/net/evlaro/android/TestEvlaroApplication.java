@@ -186,4 +186,20 @@ public class TestEvlaroApplication extends EvlaroApplication {
             }
         }
     }
+
+    /** The first ListView in a view's tree (a popup's list), or null. */
+    public static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) {
+            return (android.widget.ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -169,7 +169,7 @@ public class ScreenJobsTest {
         settle(page);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
-        ListView rows = findList(popup.getContentView());
+        ListView rows = TestEvlaroApplication.findList(popup.getContentView());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             String rowTitle = ((net.evlaro.android.model.MenuItem) rows.getAdapter().getItem(i)).getTitle();
@@ -181,20 +181,5 @@ public class ScreenJobsTest {
             }
         }
         throw new AssertionError(title + " not in " + titles);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
     }
 }

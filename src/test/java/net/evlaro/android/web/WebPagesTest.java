@@ -125,12 +125,7 @@ public class WebPagesTest {
 
     @Test
     public void checkoutPageShowsTheNavigationBarThePageAsksFor() throws Exception {
-        Deal deal = new Deal();
-        deal.setThreadId(1001);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
-                .putExtra("outlink", new OutclickData(site() + "out/1001", "threadCTA", deal))
-                .putExtra("checkoutUrl", site() + "checkout/1001");
-        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        CheckoutActivity checkout = openCheckout();
         settle(checkout);
 
         // What the page hands to JSInterface.webViewCustomizations: left, right, center, Android back.
@@ -150,12 +145,7 @@ public class WebPagesTest {
 
     @Test
     public void checkoutFallsBackToItsOwnBarWhenThePageSendsNoUsableOne() throws Exception {
-        Deal deal = new Deal();
-        deal.setThreadId(1001);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
-                .putExtra("outlink", new OutclickData(site() + "out/1001", "threadCTA", deal))
-                .putExtra("checkoutUrl", site() + "checkout/1001");
-        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        CheckoutActivity checkout = openCheckout();
 
         checkout.applyCustomizationJson("not json");
         settle(checkout);
@@ -182,22 +172,7 @@ public class WebPagesTest {
         browser.getSupportActionBar().getCustomView().findViewById(R.id.overflow_menu).performClick();
         settle(browser);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return findList(popup.getContentView());
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
+        return TestEvlaroApplication.findList(popup.getContentView());
     }
 
     /** Signs in the way the login screen does: the app's login call, then the stored account and auth key. */
@@ -218,5 +193,15 @@ public class WebPagesTest {
         assertTrue(runUntil(() -> signed[0] != null, WAIT));
         AppPreferences.setObject("evlaro_account_user", signed[0], User.class);
         AppPreferences.setString("evlaro_account_authkey", signed[0].getAuthToken());
+    }
+
+    /** The checkout of deal 1001, opened as its outclick opens it. */
+    private static CheckoutActivity openCheckout() {
+        Deal deal = new Deal();
+        deal.setThreadId(1001);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
+                .putExtra("outlink", new OutclickData(site() + "out/1001", "threadCTA", deal))
+                .putExtra("checkoutUrl", site() + "checkout/1001");
+        return Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
     }
 }
