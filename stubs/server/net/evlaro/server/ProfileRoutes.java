@@ -173,7 +173,7 @@ final class ProfileRoutes {
                 "ispromptnotification", B(a, "ispromptnotification"), "ismobilenotification", B(a, "ismobilenotification"),
                 "isinstant", B(a, "isinstant"), "isdaily", B(a, "isdaily"), "isActive", B(a, "isActive"),
                 "iconUrl", r.site + "img/alert-" + I(a, "id") + ".png", "brands", new JsonArray(), "stores", stores, "categories", cats,
-                "forumname", forum == null ? "" : S(forum, "title"), "notifyby", notifyBy, "frequency", B(a, "isdaily") ? 1 : 0,
+                "forumname", forum == null ? "" : S(forum, "title"), "notifyby", notifyBy, "frequency", (B(a, "isinstant") ? 1 : 0) | (B(a, "isdaily") ? 2 : 0),
                 "frequencytype", B(a, "isdaily") ? "daily" : "instant", "notificationtype", notifyBy);
         if (multiForum) Store.put(j, "forumid", forums);
         else Store.put(j, "forumid", forums.isEmpty() ? 0 : forums.get(0));
@@ -234,7 +234,7 @@ final class ProfileRoutes {
         return out;
     }
 
-    /** Channel and timing flags; old dealalertsave sends notifyby (1 email, 2 pm, 4 push) and frequency (1 daily). */
+    /** Channel and timing flags; old dealalertsave sends notifyby (1 email, 2 pm, 4 push) and frequency (1 instant, 2 daily). */
     static void flags(JsonObject a, Req r, boolean defaults) {
         if (r.has("notifyby")) {
             int n = r.i("notifyby", 4);
@@ -243,8 +243,8 @@ final class ProfileRoutes {
             a.addProperty("ismobilenotification", (n & 4) != 0);
         }
         if (r.has("frequency")) {
-            a.addProperty("isdaily", r.i("frequency", 0) == 1);
-            a.addProperty("isinstant", r.i("frequency", 0) != 1);
+            a.addProperty("isinstant", (r.i("frequency", 0) & 1) != 0);
+            a.addProperty("isdaily", (r.i("frequency", 0) & 2) != 0);
         }
         for (String k : new String[]{"isemailnotification", "ispmnotification", "ispromptnotification", "ismobilenotification", "isinstant", "isdaily", "isActive"}) {
             if (r.has(k)) a.addProperty(k, r.b(k));

@@ -53,7 +53,6 @@ import net.evlaro.android.model.Deal;
 import net.evlaro.android.model.Deals;
 import net.evlaro.android.model.Thread;
 import net.evlaro.android.more.settings.SettingsFragment;
-import net.evlaro.android.post.PostFragment;
 import net.evlaro.android.post.ShareDealFragment;
 import net.evlaro.android.profile.ProfileFragment;
 import net.evlaro.android.screen.ScreenTypeFragment;
@@ -1271,16 +1270,6 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
                 .addToBackStack("ScreenType")
                 .commitAllowingStateLoss();
         setChildScreenShown(true);
-    }
-
-    /** The "post a deal" form; source names where it was opened from (for its analytics). */
-    public void showPostDeal(String source) {
-        PostFragment post = new PostFragment();
-        post.setSource(source);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.tab_fragment, post, "PostFragment")
-                .addToBackStack("PostFragment")
-                .commitAllowingStateLoss();
     }
 
     public void setChildScreenShown(boolean shown) {

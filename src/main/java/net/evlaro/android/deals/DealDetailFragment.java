@@ -81,6 +81,7 @@ import net.evlaro.android.model.DealAlert;
 import net.evlaro.android.model.Post;
 import net.evlaro.android.search.SearchActivity;
 import net.evlaro.android.search.SearchFragment;
+import net.evlaro.android.services.BusProvider;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
@@ -1089,6 +1090,18 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        BusProvider.getBus().unregister(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -1849,6 +1862,8 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
 
     private void scrollToPosition() {
         Log.d(TAG, "scrollToPosition");
+        // The new detail (NewDealDetailFragment) has its own layout and no mScrollView.
+        if (mScrollView == null) return;
         int posX = mScrollView.getScrollX();
 
         Log.d(TAG, "posX: " + posX);
@@ -1892,7 +1907,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         }
     }
 
-    private void showPostDialog(int actionCode, Bundle arguments) {
+    protected void showPostDialog(int actionCode, Bundle arguments) {
         scrollToPosition();
         EditPostDialogFragment dialog = EditPostDialogFragment.newInstance(this, actionCode, arguments);
         dialog.setTargetFragment(this, 0);

@@ -679,11 +679,11 @@ public class FrontpageTabFragment extends DealOutclickFragment
         userScrolled = false;
 
         ApiEventService apiService = new ApiEventService(getActivity());
-        if(EvlaroUtils.adscansEnabled)
+        if(EvlaroUtils.adscanAndroid)
         {
-            apiService.fetchAdscans(EvlaroUtils.adscansPlacement, EvlaroUtils.adscansPageType, EvlaroUtils.adscansCount);
+            apiService.fetchAdscans(EvlaroUtils.adscanType, EvlaroUtils.adscanSort, EvlaroUtils.adscanLimit);
         }
-        if(AppConfig.topDealsEnabled && EvlaroUtils.topDealsAvailable)
+        if(AppConfig.topDealsEnabled && EvlaroUtils.showTopDealsBar)
         {
             // Top deals are fetched only while none are held. A refresh keeps the deals already
             // loaded.
@@ -691,7 +691,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
             {
                 // The interval is stored in milliseconds and sent in seconds, for example 300000
                 // becomes 300.
-                apiService.fetchTopDeals(EvlaroUtils.topDealsCategory, EvlaroUtils.topDealsCount, (int) (AppConfig.topDealsIntervalMillis/1000));
+                apiService.fetchTopDeals(EvlaroUtils.topDealsLimit, EvlaroUtils.minPrice, (int) (AppConfig.topDealsIntervalMillis/1000));
             }
         }
         AppConfig.setValue("app_last_opened_timestamp", Long.valueOf(System.currentTimeMillis()));

@@ -581,8 +581,9 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
     public void onSearchEvent(ApiEventService.SearchEvent event) {
         Log.d(TAG, "onSearchEvent: " + event.search.getStatus());
         // Snapshots the flag set when the request was made: page loads append, and first loads or
-        // reloads replace.
+        // reloads replace. It is cleared once taken, so a later sort or filter replaces the list.
         boolean append = appendResults;
+        appendResults = false;
         processSearchResponse(event.search, append);
     }
 

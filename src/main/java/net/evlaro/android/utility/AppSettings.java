@@ -29,7 +29,7 @@ public class AppSettings {
     public static final String KEY_NEW_REGISTRATION = "new_registration";
     public static final String KEY_SHOW_REGISTRATION_WELCOME = "show_registration_welcome";
     public static final String KEY_SHOW_NEW_USER_TIPS = "show_new_user_tips";
-    public static final String KEY_PASSWORD_UPDATE_REQUIRED = "password_update_required";
+    public static final String KEY_PASSWORD_UPDATE_REQUIRED = CHANGE_PASSWORD;
     public static final String KEY_ONBOARDING_COMPLETED = AppConfig.KEY_ONBOARDING_COMPLETE;
     public static final String KEY_ONBOARDING_AFTER_REGISTRATION = "onboarding_after_registration";
     public static final String SHOW_ONBOARDING = "show_onboarding";

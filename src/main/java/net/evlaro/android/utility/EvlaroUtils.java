@@ -1338,7 +1338,6 @@ public class EvlaroUtils {
             adscanSort = adscanParams.getString("sort");
         } catch (final Exception e) {
         }
-        syncConfigNames();
     }
 
     public static void loadTopDealsConfig() {
@@ -1371,7 +1370,6 @@ public class EvlaroUtils {
             sinceHours = topDealsParams.getInt("since");
         } catch (final Exception e) {
         }
-        syncConfigNames();
     }
 
     private static void applyHeroConfig(final JSONObject jsonObject) {
@@ -3131,26 +3129,8 @@ public class EvlaroUtils {
         }
     }
 
-    // Names the frontpage reads for the Taplytics-driven adscan and top-deals settings above.
-    public static boolean adscansEnabled = adscanAndroid;
-    public static String adscansPlacement = adscanType;
-    public static String adscansPageType = adscanSort;
-    public static int adscansCount = adscanLimit;
-    public static boolean topDealsAvailable = showTopDealsBar;
-    public static int topDealsCategory = topDealsLimit;
-    public static int topDealsCount = minPrice;
     public static boolean restartPending;
     public static final Transformation readBorderTransformation = borderedRoundTransformation;
-
-    private static void syncConfigNames() {
-        adscansEnabled = adscanAndroid;
-        adscansPlacement = adscanType;
-        adscansPageType = adscanSort;
-        adscansCount = adscanLimit;
-        topDealsAvailable = showTopDealsBar;
-        topDealsCategory = topDealsLimit;
-        topDealsCount = minPrice;
-    }
 
     public static String stripHtmlTags(final String html) {
         return stripAnchorTags(html);

@@ -156,6 +156,8 @@ public class DealsJobsTest {
         editor.findViewById(R.id.edit_post_button).performClick();
         assertTrue(runUntil(() -> server().store().rows("posts", "threadid", 1001).stream()
                 .anyMatch(p -> p.get("body").getAsString().equals("Yes, a 65W USB-C charger is included.")), WAIT));
+        // The open detail hears of the edit and shows the new text.
+        assertTrue(runUntil(() -> visibleTexts(page).contains("Yes, a 65W USB-C charger is included."), WAIT));
     }
 
     @Test
@@ -243,14 +245,18 @@ public class DealsJobsTest {
             WebView web = ((WebViewFragment) blackFridayPage.getSupportFragmentManager().findFragmentByTag("SDWebViewFragment")).getWebView();
             assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(server().baseUrl() + "blackfriday/ads/102"));
 
-            // In Cyber Week the carousel's title opens the Cyber Week page.
+            // When Cyber Week starts while a deal is open, the front page asks for Cyber Week's ad scans on the way
+            // back; the carousel shows them when it is laid out again (after the next deal). Its title opens the
+            // Cyber Week page.
+            openDeal(page, "Acme 15-inch Laptop 16GB/512GB");
             EvlaroUtils.adscanType = "cyberweek";
-            NavigationPage cyberWeekPage = launch(null);
-            DealsFragment cyberWeekDeals = cyberWeekPage.getDealsFragment();
-            showPage(cyberWeekPage, cyberWeekDeals.mViewPager);
-            assertTrue(runUntil(() -> visibleTexts(cyberWeekPage).contains("Threadline"), WAIT));
-            tap(cyberWeekDeals.getFrontpageTab(), "Cyber Week " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
-            Intent cyberWeek = shadowOf(cyberWeekPage).getNextStartedActivity();
+            page.onBackPressed();
+            openDeal(page, "Acme 15-inch Laptop 16GB/512GB");
+            page.onBackPressed();
+            showPage(page, deals.mViewPager);
+            assertTrue(runUntil(() -> visibleTexts(page).contains("Threadline") && !visibleTexts(page).contains("HomeMart"), WAIT));
+            tap(deals.getFrontpageTab(), "Cyber Week " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+            Intent cyberWeek = shadowOf(page).getNextStartedActivity();
             assertEquals(CyberWeekActivity.class.getName(), cyberWeek.getComponent().getClassName());
             CyberWeekActivity cyberWeekScreen = Robolectric.buildActivity(CyberWeekActivity.class, cyberWeek).setup().get();
             settle(cyberWeekScreen);

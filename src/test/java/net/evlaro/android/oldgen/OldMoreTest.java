@@ -1,8 +1,10 @@
 package net.evlaro.android.oldgen;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
+import android.widget.Spinner;
 
 import com.amazon.geo.maps.ItemizedOverlay;
 import com.amazon.geo.maps.MapView;
@@ -66,9 +68,27 @@ public class OldMoreTest {
         AlertActivity add = OldScreens.next(alerts, AlertActivity.class);
         OldScreens.type(add, R.id.alert_new_name, "Toasters");
         OldScreens.type(add, R.id.alert_new_keywords, "toaster");
+        choose(add, R.id.alert_new_notify, "Email");
+        choose(add, R.id.alert_new_frequency, "Daily");
         OldScreens.tap(add, R.id.alert_new_submit);
         assertTrue(runUntil(() -> !TestEvlaroApplication.server().store().rows("alerts", "keywords", "toaster").isEmpty(), WAIT));
-        assertEquals(1, TestEvlaroApplication.server().store().rows("alerts", "keywords", "toaster").get(0).get("userid").getAsInt());
+        JsonObject stored = TestEvlaroApplication.server().store().rows("alerts", "keywords", "toaster").get(0);
+        assertEquals(1, stored.get("userid").getAsInt());
+        // The alert is stored as picked: by email, daily.
+        assertTrue(stored.get("isemailnotification").getAsBoolean());
+        assertFalse(stored.get("ismobilenotification").getAsBoolean());
+        assertTrue(stored.get("isdaily").getAsBoolean());
+        assertFalse(stored.get("isinstant").getAsBoolean());
+    }
+
+    private static void choose(Activity screen, int spinnerId, String label) throws Exception {
+        Spinner spinner = screen.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (label.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        TestEvlaroApplication.settle(screen);
     }
 
     @Test

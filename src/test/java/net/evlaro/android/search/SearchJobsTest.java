@@ -107,6 +107,15 @@ public class SearchJobsTest {
         }
         assertEquals(titles.toString(), titles.size(), new java.util.HashSet<>(titles).size());
         assertTrue(visibleTexts(results).toString(), visibleTexts(results).contains(titles.size() + " Results"));
+
+        // A sort after the next page replaces the list: the new order, each row still once.
+        results.findViewById(R.id.search_sort_button).performClick();
+        settle(results);
+        sortRow(3).performClick();
+        assertTrue(runUntil(() -> !titles(results).equals(titles), WAIT));
+        settle(results);
+        List<String> sorted = titles(results);
+        assertEquals(sorted.toString(), sorted.size(), new java.util.HashSet<>(sorted).size());
     }
 
     @Test

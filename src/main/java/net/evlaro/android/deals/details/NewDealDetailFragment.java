@@ -197,6 +197,12 @@ public class NewDealDetailFragment extends DealDetailFragment implements Comment
                 showMenu();
             }
         });
+        originalPosterGiveRep.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                giveRep();
+            }
+        });
         return view;
     }
 
@@ -350,6 +356,8 @@ public class NewDealDetailFragment extends DealDetailFragment implements Comment
             originalPosterName.setText(deal.getPostUserName());
             originalPosterRepPoints.setText(String.valueOf(deal.getPostUserReputation()));
             originalPosterContainer.setVisibility(View.VISIBLE);
+            // As on the old detail: another member's deal offers give rep, your own doesn't.
+            originalPosterGiveRep.setVisibility(deal.isCanEdit() ? View.GONE : View.VISIBLE);
         } else {
             originalPosterContainer.setVisibility(View.GONE);
         }
@@ -573,6 +581,16 @@ public class NewDealDetailFragment extends DealDetailFragment implements Comment
                         Log.d(TAG, "deal alert: " + error.getMessage());
                     }
                 });
+    }
+
+    /** Give rep to the original poster, through the old detail's dialog and request. */
+    private void giveRep() {
+        Deal deal = getmDeal();
+        Bundle arguments = new Bundle();
+        arguments.putString("text_hint", getString(R.string.give_rep_to) + deal.getPostUserName() + getString(R.string.ellipsis));
+        arguments.putString("button_label", getString(R.string.give_rep));
+        arguments.putInt("POST_ID", deal.getPostId());
+        showPostDialog(3, arguments);
     }
 
     /** The deal's menu (share, deal alert), anchored on its dot. */

@@ -1,6 +1,9 @@
 package net.evlaro.android.deals.details;
 
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
@@ -59,5 +62,19 @@ public class NewDealDetailTest {
         view.findViewById(R.id.save).performClick();
         TestEvlaroApplication.runUntil(() -> detail.getmDeal().isFavorite(), Duration.ofSeconds(5));
         assertEquals(page.getString(R.string.saved), detail.save.getContentDescription().toString());
+
+        // Bob's deal offers give rep, through the old detail's dialog and request.
+        int bobsReputation = reputation();
+        assertEquals(View.VISIBLE, detail.originalPosterGiveRep.getVisibility());
+        detail.originalPosterGiveRep.performClick();
+        TestEvlaroApplication.settle(page);
+        DialogFragment dialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+        ((TextView) dialog.getView().findViewById(R.id.reply_text)).setText("Thanks for posting");
+        dialog.getView().findViewById(R.id.reply_post).performClick();
+        assertTrue(TestEvlaroApplication.runUntil(() -> reputation() == bobsReputation + 1, Duration.ofSeconds(5)));
+    }
+
+    private static int reputation() {
+        return TestEvlaroApplication.server().store().rows("users", "id", 2).get(0).get("reputation").getAsInt();
     }
 }
