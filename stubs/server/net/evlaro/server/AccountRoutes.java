@@ -92,17 +92,23 @@ final class AccountRoutes {
 
     /**
      * facebooklogin / googlelogin: the provider token (access_token or id_token) names the account it was linked to.
-     * Unknown token: userid links it to that account; stopautocreate=1 without chosenusername answers code 21;
-     * otherwise a new account is made (chosenusername or a generated name).
+     * Unknown token: userid links it to that account when the provider's email for the token is that account's;
+     * stopautocreate=1 answers needlink (the account, no auth_token) when that email is an account's, else code 21 without
+     * chosenusername; otherwise a new account is made (chosenusername or a generated name).
      */
     Object social(Req r, String provider) {
         String token = r.p("access_token", r.p("id_token", ""));
         if (token.isEmpty()) throw new ApiError(2, "Missing " + provider + " token.");
         JsonObject u = s.get("users", provider, token);
+        JsonObject owner = u == null ? unlinkedOwner(provider, token) : null;
         if (u == null && r.i("userid", 0) > 0) {
-            u = s.need("users", "id", r.i("userid", 0), "User");
+            if (owner == null || I(owner, "id") != r.i("userid", 0)) {
+                throw new ApiError(4, "This " + provider + " login's email is not the email of that account.");
+            }
+            u = owner;
             u.addProperty(provider, token);
         }
+        if (u == null && owner != null && r.b("stopautocreate")) return needLink(owner, r);
         if (u == null) {
             String chosen = r.p("chosenusername");
             if (r.b("stopautocreate") && chosen == null) {
@@ -112,6 +118,27 @@ final class AccountRoutes {
             u.addProperty(provider, token);
         }
         return s.userJson(u, r, s.login(u));
+    }
+
+    /**
+     * The account whose email the provider gives for a login token (the provider's side: table socialaccounts) when that
+     * account is not linked to the provider yet; null otherwise.
+     */
+    JsonObject unlinkedOwner(String provider, String token) {
+        for (JsonObject a : s.t("socialaccounts")) {
+            if (S(a, "provider").equals(provider) && S(a, "token").equals(token)) {
+                JsonObject u = s.get("users", "email", S(a, "email"));
+                return u == null || !S(u, provider).isEmpty() ? null : u;
+            }
+        }
+        return null;
+    }
+
+    /** The account a provider login could be linked to, as the link screen shows it: no session, needlink true. */
+    JsonObject needLink(JsonObject owner, Req r) {
+        JsonObject j = s.userJson(owner, r, null);
+        j.addProperty("needlink", true);
+        return j;
     }
 
     Object forgot(Req r) {
@@ -128,12 +155,13 @@ final class AccountRoutes {
         return o("message", "We sent you a new confirmation email.");
     }
 
-    /** updatepassword: currentPassword must match; newPassword needs 6 characters. */
+    /** updatepassword: currentPassword must match; newPassword needs 6 characters. A new password ends a required change. */
     Object updatePassword(Req r) {
         JsonObject u = s.user(r);
         if (!S(u, "password").equals(r.p("currentPassword", ""))) throw new ApiError(4, "Your current password is not correct.");
         if (r.p("newPassword", "").length() < 6) throw new ApiError(2, "Passwords need at least 6 characters.");
         u.addProperty("password", r.p("newPassword"));
+        u.addProperty("changepassword", false);
         return o("message", "Password updated");
     }
 
@@ -165,7 +193,10 @@ final class AccountRoutes {
                 "show_custom_message", B(s.settings, "show_custom_message"), "custom_message_body", S(s.settings, "custom_message_body"));
     }
 
-    /** pushnotificationsave / update: one row per device (fp, dealalerts, quote flags); unregister removes it. */
+    /**
+     * pushnotificationsave / update: one row per device: fp, the front-page level as sent (0 none, 1 all, 2 fire deals,
+     * 3 hottest; the old app sends 1/0), and the dealalerts and quote flags; unregister removes it.
+     */
     Object push(Req r) {
         JsonObject viewer = s.viewer(r);
         String device = r.p("deviceid", r.p("devicetoken", ""));
@@ -173,8 +204,8 @@ final class AccountRoutes {
         s.t("pushes").removeIf(p -> S(p, "deviceid").equals(device));
         if (r.name.endsWith("unregister")) return o("message", "Unregistered");
         s.insert("pushes", null, o("deviceid", device, "devicetoken", r.p("devicetoken", ""), "userid", viewer == null ? 0 : I(viewer, "id"),
-                "fp", r.b("fp"), "dealalerts", r.b("dealalerts"), "quote", r.b("quote")));
-        return o("message", "Saved");
+                "fp", r.i("fp", 0), "dealalerts", r.b("dealalerts"), "quote", r.b("quote")));
+        return o("message", "Saved", "fp", r.i("fp", 0));
     }
 
     /** Calls the app only reports to: stored as events (name and parameters). */
@@ -258,11 +289,21 @@ final class AccountRoutes {
         }
     }
 
-    /** Google/Facebook token logins: login needs a linked account, register links (or creates) one. */
+    /**
+     * Google/Facebook token logins: login needs a linked account, register links (or creates) one. A token whose provider
+     * email is an account's that isn't linked to the provider yet answers needlink with that account (the link screen).
+     */
     Object socialToken(Req r, String provider, boolean register) {
         String token = r.p("idToken", r.p("accessToken", ""));
         if (token.isEmpty()) throw new ApiError(2, "Missing " + provider + " token.", 400, "token");
         JsonObject u = s.get("users", provider, token);
+        JsonObject owner = u == null ? unlinkedOwner(provider, token) : null;
+        if (owner != null) {
+            JsonObject e = new ApiError(21, "This email has an account: link your " + provider + " login to it.", 400, null).body();
+            e.addProperty("needlink", true);
+            e.add("user", needLink(owner, r));
+            return Reply.json(400, e);
+        }
         if (u == null && !register) throw new ApiError(21, "No account is linked to this " + provider + " login.", 400, null);
         if (u == null) {
             u = s.newUser(r.p("chosenUsername", provider + "user"), null, null);
@@ -276,9 +317,10 @@ final class AccountRoutes {
         if (u == null) throw new ApiError(3, "We couldn't find that account.", 404, "emailOrUsername");
         String key = UUID.randomUUID().toString();
         String code = String.format("%06d", random.nextInt(1_000_000));
-        // The emailed link is <site>/magic/<key>/<link>: the app hands its last two path parts to `link` as key and link.
+        // The emailed link is <public site>/magic/<key>/<link> (the site's public address, which the app's link filter names,
+        // not this server's): the app hands its last two path parts to `link` as key and link.
         String link = UUID.randomUUID().toString().replace("-", "");
-        String url = r.site + "magic/" + key + "/" + link;
+        String url = S(s.settings, "siteurl") + "magic/" + key + "/" + link;
         s.codes.put("magic:" + key, o("userid", I(u, "id"), "code", code, "link", link, "url", url));
         System.out.println("[api stand-in] magic link for " + S(u, "name") + ": code " + code + ", " + url);
         String email = S(u, "email");

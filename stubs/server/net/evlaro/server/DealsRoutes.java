@@ -64,7 +64,10 @@ final class DealsRoutes {
         return a;
     }
 
-    /** frontpage / featureddeals / populardeals / localdeals: id = one deal, else pages after the "ido" deal id. */
+    /**
+     * frontpage / featureddeals / populardeals / localdeals: id = one deal, else pages after the "ido" deal id; the front
+     * page's pages are "frontpagesize" long (the others "pagesize") unless "limit" says.
+     */
     Object list(Req r, Predicate<JsonObject> which, boolean frontpage) {
         JsonObject viewer = s.viewer(r);
         if (r.has("id") && r.i("id", 0) > 0) {
@@ -82,7 +85,7 @@ final class DealsRoutes {
         if (r.has("lat") && r.has("lng")) {
             all.sort(Comparator.comparingDouble(t -> Store.miles(r.d("lat", 0), r.d("lng", 0), Store.D(t, "lat"), Store.D(t, "lng"))));
         }
-        int size = s.pageSize(r, "limit");
+        int size = Math.max(1, r.i("limit", I(s.settings, frontpage ? "frontpagesize" : "pagesize")));
         List<JsonObject> page = r.has("pagenumber") && r.i("ido", 0) == 0
                 ? Store.page(all, r.i("pagenumber", 1), size) : Store.after(all, "threadid", r.i("ido", 0), size);
         boolean more = !page.isEmpty() && I(page.get(page.size() - 1), "threadid") != I(all.get(all.size() - 1), "threadid");
@@ -448,11 +451,22 @@ final class DealsRoutes {
         return o("message", "Thanks for reporting this deal");
     }
 
-    /** outclickinfo: how to open a merchant link; the stand-in always redirects in the browser. */
+    /**
+     * outclickinfo: how to open a merchant link (the app's url, its tracking parameters after "?"). A deal sold through
+     * checkout opens the site's checkout first (forced as its data says); every link can be opened in the browser.
+     */
     Object outclick(Req r) {
         String url = r.p("url", "");
         if (url.isEmpty()) throw new ApiError(2, "url is required");
         s.insert("events", null, o("name", "outclick", "url", url));
-        return o("strategies", List.of(o("type", "redirect", "url", url, "publisherReference", "", "forcedCheckout", false)));
+        String link = url.replaceFirst("[?#].*$", "");
+        JsonObject th = s.t("threads").stream().filter(t -> link.equals(s.outLink(t, r))).findFirst().orElse(null);
+        List<JsonObject> strategies = new ArrayList<>();
+        if (th != null && B(th, "checkout")) {
+            strategies.add(o("type", "checkout", "url", r.site + "checkout/" + I(th, "threadid"), "publisherReference", "",
+                    "forcedCheckout", B(th, "checkoutforced")));
+        }
+        strategies.add(o("type", "redirect", "url", url, "publisherReference", "", "forcedCheckout", false));
+        return o("strategies", strategies);
     }
 }

@@ -259,10 +259,14 @@ final class ProfileRoutes {
         return a;
     }
 
-    /** editdealalert / old dealalertsave (which creates when alertid is absent). */
+    /** editdealalert / old dealalertsave (which creates when alertid is absent); keywords may not be emptied (as on create). */
     Object editAlert(Req r) {
         if (r.name.equals("dealalertsave") && r.i("alertid", 0) == 0) return createAlert(r);
         JsonObject a = ownAlert(r);
+        // As createdealalert: an alert needs keywords unless it follows tags.
+        if (r.has("keywords") && r.p("keywords").trim().isEmpty() && Store.ints(a, "tags").isEmpty()) {
+            throw new ApiError(2, "Please enter keywords for the alert.");
+        }
         if (r.has("name")) a.addProperty("name", r.p("name"));
         if (r.has("keywords")) a.addProperty("keywords", r.p("keywords").trim());
         if (r.has("forumid")) {

@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Comparator;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -50,6 +51,10 @@ final class SitePages {
         if (parts[0].equals("product") && parts.length > 2 && parts[1].matches("\\d+")) return product(r, Integer.parseInt(parts[1]), parts[2]);
         // An email's click-tracking link sends the reader on to the link it carries.
         if (parts[0].equals("click")) return Reply.redirect(r.p("url", r.site));
+        if (parts[0].equals("checkout") && parts.length > 1 && parts[1].matches("\\d+")) return checkout(Integer.parseInt(parts[1]), r);
+        if (parts[0].equals("blackfriday") && parts.length > 2 && parts[1].equals("ads") && parts[2].matches("\\d+")) {
+            return adScan(Integer.parseInt(parts[2]), r);
+        }
         if (parts[0].equals("out")) return html("Merchant page", "<p>You left the app for the merchant's page of item " + esc(parts[parts.length - 1]) + ".</p>");
         if (path.startsWith("forums/mobile_change_email.php")) return account(r, "Change email", "email", "New email address");
         if (path.startsWith("forums/mobile_change_password.php")) return account(r, "Change password", "password", "New password");
@@ -92,6 +97,27 @@ final class SitePages {
         return html(S(t, "title"), b.toString());
     }
 
+    /** checkout/&lt;threadid&gt;: the site's checkout of a deal sold through checkout (its title, price and store). */
+    Reply checkout(int id, Req r) {
+        JsonObject t = s.get("threads", "threadid", id);
+        if (t == null || !Store.B(t, "checkout")) return html("Checkout", "<p>Item " + id + " can't be bought through checkout.</p>");
+        JsonObject st = s.get("stores", "storeid", I(t, "storeid"));
+        return html("Checkout", "<h2>" + esc(S(t, "title")) + "</h2><p>" + esc(S(t, "price")) + (st == null ? "" : " from " + esc(S(st, "name")))
+                + "</p><form method=\"post\"><button type=\"submit\">Place order</button></form>");
+    }
+
+    /** blackfriday/ads/&lt;storeid&gt;: a store's ad scan, the store's deals newest first. */
+    Reply adScan(int storeId, Req r) {
+        JsonObject st = s.get("stores", "storeid", storeId);
+        if (st == null) return html("Ad scan not found", "<p>There is no store " + storeId + ".</p>");
+        StringBuilder b = new StringBuilder("<ul>");
+        s.where("threads", t -> I(t, "storeid") == storeId && s.isDeal(t) && !Store.B(t, "expired")).stream()
+                .sorted(Comparator.comparingLong(t -> -Store.L(t, "time")))
+                .forEach(t -> b.append("<li><a href=\"/f/").append(I(t, "threadid")).append("\">").append(esc(S(t, "title"))).append("</a> ")
+                        .append(esc(S(t, "price"))).append("</li>"));
+        return html(S(st, "name") + " ad scan", b.append("</ul>").toString());
+    }
+
     /** Change email / password / username: GET shows the form, POST with the new value (and current password) saves it. */
     Reply account(Req r, String title, String field, String label) {
         JsonObject u = member(r);
@@ -106,6 +132,7 @@ final class SitePages {
             else if (field.equals("email") && s.findUser(value) != null) msg = "This email address is in use.";
             else {
                 u.addProperty(field, value);
+                if (field.equals("password")) u.addProperty("changepassword", false);
                 return html(title, "<p id=\"done\">Saved.</p>");
             }
         }

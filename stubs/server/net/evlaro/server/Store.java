@@ -260,7 +260,7 @@ public final class Store {
                 "timeregistered", date(L(u, "time")), "timeRegistered", date(L(u, "time")), "avatar", avatar(u, r),
                 "isStaff", B(u, "staff"), "showbadge", B(u, "staff"), "badgetext", B(u, "staff") ? "Staff" : "",
                 "badgecolor", "FFFFFF", "badgebackgroundcolor", "0072BC", "needlink", false, "unreadpmcount", unread,
-                "changePassword", false, "isnewaccount", L(u, "time") > now() - 600);
+                "changePassword", B(u, "changepassword"), "isnewaccount", L(u, "time") > now() - 600);
         if (token != null) j.addProperty("auth_token", token);
         return j;
     }
@@ -330,7 +330,7 @@ public final class Store {
         boolean deal = isDeal(th);
         boolean own = viewer != null && I(viewer, "id") == I(th, "postuserid");
         String image = url(r, S(th, "image"));
-        String link = S(th, "dealurl").isEmpty() ? (deal ? r.site + "out/" + id : "") : S(th, "dealurl");
+        String link = outLink(th, r);
         JsonArray cats = new JsonArray();
         if (cat != null) cats.add(o("id", I(cat, "id"), "name", S(cat, "name"), "tagid", I(cat, "tagid"), "tagname", S(cat, "tagname"), "sortOrder", I(cat, "sortOrder")));
         JsonObject j = o("id", id, "threadid", id, "postid", I(th, "postid"), "permalink", r.site + "f/" + id, "title", S(th, "title"),
@@ -353,7 +353,7 @@ public final class Store {
                 "categories", cats, "showbuynowbutton", deal && !link.isEmpty(), "customBuyNowText", "Buy Now",
                 "lat", D(th, "lat"), "lng", D(th, "lng"), "new", L(th, "time") > now() - 86400, "storeid", I(th, "storeid"),
                 "storename", store == null ? "" : S(store, "name"), "storelogo", store == null ? "" : url(r, S(store, "logo")),
-                "isSticky", false, "isCheckoutEnabled", false, "isCheckoutForced", false, "frequencyCapInterval", 0,
+                "isSticky", false, "isCheckoutEnabled", B(th, "checkout"), "isCheckoutForced", B(th, "checkoutforced"), "frequencyCapInterval", 0,
                 "numvoted", I(th, "numvoted") + where("votes", v -> I(v, "threadid") == id).size(), "numviews", I(th, "views"),
                 "keywords", S(th, "keywords"), "unreadcount", 0, "hasnewpost", false, "isforumsticky", false, "isusersticky", false,
                 "islocaldeal", B(th, "local"), "isfreeshipping", B(th, "freeshipping"), "isdeal", deal, "showreputation", true,
@@ -362,6 +362,12 @@ public final class Store {
                 "voteTypes", o("up", List.of(o("typeId", 1, "reason", "Good price")), "down", List.of(o("typeId", 2, "reason", "Not a deal"))));
         if (r.has("lat") && B(th, "local")) j.addProperty("milesaway", Math.round(miles(r.d("lat", 0), r.d("lng", 0), D(th, "lat"), D(th, "lng")) * 10) / 10.0);
         return j;
+    }
+
+    /** The merchant link of a deal: its own dealurl, else the site's out/&lt;id&gt; redirect (none for discussions). */
+    String outLink(JsonObject th, Req r) {
+        if (!S(th, "dealurl").isEmpty()) return S(th, "dealurl");
+        return isDeal(th) ? r.site + "out/" + I(th, "threadid") : "";
     }
 
     static double miles(double lat1, double lng1, double lat2, double lng2) {

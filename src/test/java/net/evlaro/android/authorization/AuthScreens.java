@@ -3,6 +3,7 @@ package net.evlaro.android.authorization;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static net.evlaro.android.TestEvlaroApplication.runUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,10 +106,18 @@ public final class AuthScreens {
         return TestEvlaroApplication.server().store().magicLink(key);
     }
 
-    /** Signs in with the emailed link (AuthorizationActivity opened by the link, with the caller's extras) and waits for the session. */
+    /**
+     * Signs in with the emailed link (AuthorizationActivity opened by the link, with the caller's extras) and waits for the session.
+     * The link opens the sign-in as a mail app hands it on: through the manifest's link filter.
+     */
     public static ActivityController<AuthorizationActivity> signInWithLink(String user, Intent extras) throws Exception {
+        Uri link = Uri.parse(emailedLink(user).get("url").getAsString());
+        ResolveInfo opens = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE), 0);
+        assertNotNull(link + " opens no screen of the app", opens);
+        assertEquals(AuthorizationActivity.class.getName(), opens.activityInfo.name);
         Intent intent = extras == null ? new Intent() : extras;
-        intent.setData(Uri.parse(emailedLink(user).get("url").getAsString()));
+        intent.setData(link);
         ActivityController<AuthorizationActivity> controller = open(intent);
         assertTrue("signed in as " + user, runUntil(() -> AppPreferences.authKey != null && controller.get().isFinishing(), WAIT));
         return controller;

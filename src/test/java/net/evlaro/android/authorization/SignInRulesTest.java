@@ -13,6 +13,7 @@ import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
 import net.evlaro.android.RedesignedOnboarding;
 import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.model.FacebookGoogleUser;
 import net.evlaro.android.utility.AppConfig;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.AppSettings;
@@ -141,7 +142,8 @@ public class SignInRulesTest {
 
     /**
      * Facebook and Google sign in through their SDKs: without Google Play services Google says so, and Facebook's own login
-     * screen opens; cancelled there, nobody is signed in.
+     * screen opens; cancelled there, nobody is signed in. A Google account whose email has an account not linked to Google yet
+     * gets the link screen, and linking signs that account in.
      */
     @Test
     public void socialSignInGoesThroughTheSdks() throws Exception {
@@ -161,6 +163,18 @@ public class SignInRulesTest {
         AuthScreens.pause(300);
         assertNull(AppPreferences.authKey);
         assertFalse(activity.isFinishing());
+
+        // alice's Google account, as the Google SDK hands it on once the sign-in's email check found her account.
+        activity.loginOrRegisterGoogle(new FacebookGoogleUser("g-alice", "Alice", "alice@example.com", "", "google-token-alice"), false);
+        assertTrue(TestEvlaroApplication.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("NeedLinkFragment") != null,
+                AuthScreens.WAIT));
+        AuthScreens.pause(300);
+        assertTrue(visibleTexts(activity).toString(), visibleTexts(activity).containsAll(List.of("alice", "alice@example.com")));
+        assertNull(AppPreferences.authKey);
+        AuthScreens.tap(activity.findViewById(R.id.link_accounts_layout));
+        assertTrue(TestEvlaroApplication.runUntil(() -> AppPreferences.authKey != null, AuthScreens.WAIT));
+        assertEquals("alice", AppPreferences.user.getName());
+        assertEquals("google-token-alice", TestEvlaroApplication.server().store().rows("users", "id", 1).get(0).get("google").getAsString());
     }
 
     static List<String> dialogTexts(Dialog dialog) {

@@ -52,6 +52,7 @@ public class DealsJobsTest {
     private static final Duration WAIT = Duration.ofSeconds(15);
 
     @Test
+    @Config(qualifiers = "w360dp-h760dp")
     public void dealsTabShowsItsTabsAndTheFrontPageLoadsItsNextPageAtTheEnd() throws Exception {
         NavigationPage page = launch(null);
         DealsFragment deals = page.getDealsFragment();
@@ -59,7 +60,8 @@ public class DealsJobsTest {
 
         List<String> texts = visibleTexts(page);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Featured", "Frontpage", "Popular", "Local")));
-        // Seven front-page deals, five a page: the last one comes with the second page.
+        // At the start's size: nine front-page deals, eight a page (more than the screen holds, so the list scrolls far
+        // enough for the front page's own rule to ask for the next page): the last one comes with the second page.
         assertTrue(texts.toString(), texts.contains("Acme 15-inch Laptop 16GB/512GB"));
         RecyclerView list = deals.getFrontpageTab().getView().findViewById(R.id.deals_list);
         assertFalse(titles(list).contains("Wireless Mouse"));
@@ -203,6 +205,13 @@ public class DealsJobsTest {
         return new String(http.getInputStream().readAllBytes(), "UTF-8");
     }
 
+    /** A page of the site, as the web view would load it. */
+    static String get(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     @Test
     public void localTabShowsDealsNearTheUserAndOpensThemOnTheMap() throws Exception {
         AppPreferences.setDouble("evlaro_account_user_latitude", 40.7128);
@@ -242,6 +251,10 @@ public class DealsJobsTest {
             settle(blackFridayPage);
             WebView web = ((WebViewFragment) blackFridayPage.getSupportFragmentManager().findFragmentByTag("SDWebViewFragment")).getWebView();
             assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(server().baseUrl() + "blackfriday/ads/102"));
+            // The page shows HomeMart's deals, not another store's.
+            String adScan = get(shadowOf(web).getLastLoadedUrl());
+            assertTrue(adScan, adScan.contains("Cast Iron Skillet 12 inch") && adScan.contains("Free Sample: Coffee Beans"));
+            assertFalse(adScan, adScan.contains("Acme 15-inch Laptop 16GB/512GB"));
 
             // In Cyber Week the carousel's title opens the Cyber Week page.
             EvlaroUtils.adscanType = "cyberweek";

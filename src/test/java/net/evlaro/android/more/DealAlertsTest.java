@@ -3,6 +3,7 @@ package net.evlaro.android.more;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -113,6 +115,15 @@ public class DealAlertsTest {
         assertTrue(runUntil(() -> alert(alertId).get("isemailnotification").getAsBoolean() && alert(alertId).get("isdaily").getAsBoolean()
                 && !alert(alertId).get("isinstant").getAsBoolean(), MoreScreens.WAIT));
 
+        // Keywords emptied are refused, as creating refuses them: the alert and the editor keep them.
+        MoreScreens.tap(edit, R.id.keyword_row);
+        AlertDialog keywords = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(keywords.getWindow().getDecorView()).setText("");
+        keywords.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(() -> "Please enter keywords for the alert.".equals(ShadowToast.getTextOfLatestToast()), MoreScreens.WAIT));
+        assertEquals("trail shoes", alert(alertId).get("keywords").getAsString());
+        assertTrue(visibleTexts(edit).toString(), visibleTexts(edit).contains("trail shoes"));
+
         // Delete: the alert goes and the editor closes with a result the list reloads on.
         MoreScreens.tap(edit, R.id.delete_row);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_alert_button).performClick();
@@ -156,6 +167,20 @@ public class DealAlertsTest {
             android.view.View row = list.getChildAt(i).findViewById(R.id.top_alert_row);
             if (row != null && MoreScreens.texts(row).contains(title)) {
                 return row;
+            }
+        }
+        return null;
+    }
+
+    /** The first text field under view (a text dialog's field), or null. */
+    private static EditText editText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,9 +124,12 @@ public class LoginTest {
 
     @Test
     public void updatingThePasswordChangesItOnTheServer() throws Exception {
-        MoreScreens.signIn("carol", "carol123");
-        // LoginActivity opens this screen after a checkout login whose account must change its password.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class).putExtra("IsUpdatePassword", true);
+        // carol must change her password: signing in from a checkout goes on to the password update.
+        LoginActivity login = MoreScreens.signIn("carol", "carol123", new Intent().putExtra("IsCheckout", true).putExtra("threadId", 1010));
+        assertTrue(runUntil(login::isFinishing, MoreScreens.WAIT));
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("IsUpdatePassword", false));
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
         settle(checkout);
         ((TextView) checkout.findViewById(R.id.current_password)).setText("carol123");
@@ -138,6 +140,8 @@ public class LoginTest {
 
         assertTrue(runUntil(() -> MoreScreens.api("login.json", "user=carol&pass=Carol2024x").contains("\"status\":\"success\""), MoreScreens.WAIT));
         assertTrue(MoreScreens.api("login.json", "user=carol&pass=carol123").contains("Invalid username or password"));
+        // Changed, it is no longer asked for.
+        assertTrue(MoreScreens.api("login.json", "user=carol&pass=Carol2024x").contains("\"changePassword\":false"));
         MoreScreens.api("updatepassword.json", "currentPassword=Carol2024x&newPassword=carol123&auth_token=" + AppPreferences.authKey);
     }
 

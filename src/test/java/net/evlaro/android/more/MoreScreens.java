@@ -45,7 +45,12 @@ final class MoreScreens {
 
     /** Signs in on LoginActivity as a user does: join screen → "Log in" → name and password → Log in. */
     static LoginActivity signIn(String user, String password) throws Exception {
-        LoginActivity login = startLogin();
+        return signIn(user, password, new Intent());
+    }
+
+    /** The same, on LoginActivity opened with the opener's extras (a checkout's "IsCheckout"). */
+    static LoginActivity signIn(String user, String password, Intent extras) throws Exception {
+        LoginActivity login = startLogin(extras);
         login.findViewById(R.id.log_in_layout).performClick();
         settle(login);
         ((TextView) login.findViewById(R.id.email_address_edit)).setText(user);
@@ -56,8 +61,12 @@ final class MoreScreens {
     }
 
     static LoginActivity startLogin() throws Exception {
+        return startLogin(new Intent());
+    }
+
+    static LoginActivity startLogin(Intent extras) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, extras.setClass(context, LoginActivity.class)).setup().get();
         settle(login);
         return login;
     }

@@ -79,6 +79,14 @@ public class SettingsTest {
         assertTrue(runUntil(() -> !TestEvlaroApplication.server().store().rows("pushes", "devicetoken", "push-token-2").isEmpty(), MoreScreens.WAIT));
         assertEquals(1, TestEvlaroApplication.server().store().rows("pushes", "devicetoken", "push-token-2").get(0).get("userid").getAsInt());
         assertEquals(AppPreferences.modeLimit, AppPreferences.fireDeals);
+        // The server keeps the level itself: "Hottest" (3), then "All" (1).
+        assertEquals(AppPreferences.modeLimit, frontPageLevel("push-token-2"));
+        level.setProgress(2);
+        assertTrue(runUntil(() -> frontPageLevel("push-token-2") == AppPreferences.modeDefault, MoreScreens.WAIT));
+    }
+
+    private static int frontPageLevel(String pushToken) {
+        return TestEvlaroApplication.server().store().rows("pushes", "devicetoken", pushToken).get(0).get("fp").getAsInt();
     }
 
     @Test

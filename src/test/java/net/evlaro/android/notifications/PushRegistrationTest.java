@@ -25,7 +25,6 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -74,7 +73,7 @@ public class PushRegistrationTest {
         assertTrue(TestEvlaroApplication.runUntil(() -> !pushesOf("fcm-token-alice").isEmpty(), Duration.ofSeconds(10)));
         JsonObject row = pushesOf("fcm-token-alice").get(0);
         assertEquals(1, row.get("userid").getAsInt());
-        assertTrue(row.get("fp").getAsBoolean());
+        assertEquals(AppPreferences.fireDeals, row.get("fp").getAsInt());
         assertTrue(row.get("dealalerts").getAsBoolean());
         assertEquals("fcm-token-alice", AppPreferences.pushId);
     }
@@ -92,7 +91,7 @@ public class PushRegistrationTest {
         AppPreferences.setBoolean("evlaro_fp_notifications", false);
         PushRegistration.registerPushToken(RuntimeEnvironment.getApplication());
         assertTrue(TestEvlaroApplication.runUntil(() -> !pushesOf("fcm-token-bob").isEmpty(), Duration.ofSeconds(10)));
-        assertFalse(pushesOf("fcm-token-bob").get(0).get("fp").getAsBoolean());
+        assertEquals(AppPreferences.MODE_NONE, pushesOf("fcm-token-bob").get(0).get("fp").getAsInt());
         assertTrue(pushesOf("fcm-token-bob").get(0).get("dealalerts").getAsBoolean());
         AppPreferences.setBoolean("evlaro_fp_notifications", true);
     }

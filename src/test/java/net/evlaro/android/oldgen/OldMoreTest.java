@@ -152,7 +152,7 @@ public class OldMoreTest {
         OldScreens.row(settings, settings.getString(R.string.settings_fp_notifications));
         // The device's push row, saved anew, has front-page pushes off.
         assertTrue(runUntil(() -> TestEvlaroApplication.server().store().rows("pushes", "deviceid", device).stream()
-                .anyMatch(row -> row.get("time").getAsLong() >= since && !row.get("fp").getAsBoolean()), WAIT));
+                .anyMatch(row -> row.get("time").getAsLong() >= since && row.get("fp").getAsInt() == 0), WAIT));
     }
 
     @Test

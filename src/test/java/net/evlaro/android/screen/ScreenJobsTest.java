@@ -54,11 +54,11 @@ public class ScreenJobsTest {
         NavigationPage page = TestEvlaroApplication.launch("evlaro://frontpageScreen");
 
         assertTrue(runUntil(() -> page.getTopFragment() instanceof ScreenTypeFragment, WAIT));
-        // Seven front page deals, three a page: the list asks for the next page as its end shows.
+        // Nine front page deals, three a page: the list asks for the next page as its end shows.
         assertTrue(visibleTexts(page).toString(), runUntil(() -> visibleTexts(page).contains("Wireless Mouse"), WAIT));
         List<String> texts = visibleTexts(page);
         assertTrue(texts.toString(), texts.containsAll(List.of("Frontpage", "Popular", "Featured", "Acme 15-inch Laptop 16GB/512GB", "Cast Iron Skillet 12 inch")));
-        assertEquals(8, shownPage((ScreenTypeFragment) page.getTopFragment(), "Frontpage").adapter.getItemCount());
+        assertEquals(10, shownPage((ScreenTypeFragment) page.getTopFragment(), "Frontpage").adapter.getItemCount());
     }
 
     @Test

@@ -22,7 +22,6 @@ import net.evlaro.android.model.User;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
-import net.evlaro.android.utility.OutclickData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +126,9 @@ public class WebPagesTest {
     public void checkoutPageShowsTheNavigationBarThePageAsksFor() throws Exception {
         CheckoutActivity checkout = openCheckout();
         settle(checkout);
+        // The page is the site's checkout of that deal.
+        String html = new String(new java.net.URL(checkout.getIntent().getStringExtra("checkoutUrl")).openStream().readAllBytes(), "UTF-8");
+        assertTrue(html, html.contains("<h1>Checkout</h1>") && html.contains("27-inch 4K Monitor"));
 
         // What the page hands to JSInterface.webViewCustomizations: left, right, center, Android back.
         checkout.applyCustomizationJson("[{\"left\":{\"type\":\"text\",\"action\":\"web-back\",\"value\":\"Back\"}},"
@@ -195,13 +197,16 @@ public class WebPagesTest {
         AppPreferences.setString("evlaro_account_authkey", signed[0].getAuthToken());
     }
 
-    /** The checkout of deal 1001, opened as its outclick opens it. */
-    private static CheckoutActivity openCheckout() {
-        Deal deal = new Deal();
-        deal.setThreadId(1001);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
-                .putExtra("outlink", new OutclickData(site() + "out/1001", "threadCTA", deal))
-                .putExtra("checkoutUrl", site() + "checkout/1001");
-        return Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+    /** The checkout of deal 1010, which is sold through checkout: a member's outclick opens the checkout. */
+    private static CheckoutActivity openCheckout() throws Exception {
+        signIn("alice", "alice123");
+        NavigationPage page = TestEvlaroApplication.launch("evlaro://thread/1010");
+        DealDetailFragment detail = (DealDetailFragment) page.getTopFragment();
+        detail.doGetOutClickInfo(detail.getmDeal().getOutgoingLink(), "threadCTA", detail.getmDeal());
+        final Intent[] opened = {null};
+        assertTrue(runUntil(() -> (opened[0] = shadowOf(page).getNextStartedActivity()) != null, WAIT));
+        assertEquals(CheckoutActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(site() + "checkout/1010", opened[0].getStringExtra("checkoutUrl"));
+        return Robolectric.buildActivity(CheckoutActivity.class, opened[0]).setup().get();
     }
 }
