@@ -93,6 +93,11 @@ public final class Store {
         return t(table).stream().filter(r -> key == null || eq(r, key, value)).map(JsonObject::deepCopy).collect(Collectors.toList());
     }
 
+    /** Sets a flag of the rows that have key == value: a test's own case that no request of the app makes. */
+    public synchronized void set(String table, String key, Object value, String field, boolean to) {
+        for (JsonObject r : t(table)) if (eq(r, key, value)) r.addProperty(field, to);
+    }
+
     /** The magic-link code and link sent for a login key (the stand-in's "outbox"). */
     public synchronized JsonObject magicLink(String key) { JsonObject c = codes.get("magic:" + key); return c == null ? null : c.deepCopy(); }
 

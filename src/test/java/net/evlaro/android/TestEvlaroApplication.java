@@ -72,6 +72,16 @@ public class TestEvlaroApplication extends EvlaroApplication {
         // on the host setting, is built again for it (an earlier test may have switched the host).
         AppConfig.initialize(this);
         net.evlaro.android.services.ServiceHelper.reset();
+        // ... and its event bus has no subscribers yet (an earlier test's screens are never stopped).
+        for (String table : new String[]{"handlersByType", "producersByType"}) {
+            try {
+                java.lang.reflect.Field field = com.squareup.otto.Bus.class.getDeclaredField(table);
+                field.setAccessible(true);
+                ((java.util.Map<?, ?>) field.get(net.evlaro.android.services.BusProvider.getBus())).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         // On a device the manifest's FirebaseInitProvider starts Firebase before the application;
         // Robolectric doesn't start providers, so it is done here, from the same resources.
         com.google.firebase.FirebaseApp.initializeApp(this);

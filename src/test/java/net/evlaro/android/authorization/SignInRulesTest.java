@@ -63,11 +63,12 @@ public class SignInRulesTest {
         assertTrue(again.isFinishing());
     }
 
-    /** From a checkout that needs a password update, signing in goes on to the password update (and clears the pending flag). */
+    /** From a checkout, a member who must change her password goes on to the password update (and the pending flag is cleared). */
     @Test
     public void checkoutWithPendingPasswordUpdateGoesToTheUpdate() throws Exception {
-        AppSettings.putBoolean(AppSettings.KEY_PASSWORD_UPDATE_REQUIRED, true);
-        AuthorizationActivity activity = AuthScreens.signInWithLink("bob", new Intent().putExtra("IsCheckout", true).putExtra("threadId", 1001)).get();
+        // Carol must change her password (another test's update may have cleared it on the stand-in).
+        TestEvlaroApplication.server().store().set("users", "name", "carol", "changepassword", true);
+        AuthorizationActivity activity = AuthScreens.signInWithLink("carol", new Intent().putExtra("IsCheckout", true).putExtra("threadId", 1001)).get();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CheckoutActivity.class.getName(), next.getComponent().getClassName());

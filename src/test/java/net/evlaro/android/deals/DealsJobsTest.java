@@ -154,10 +154,12 @@ public class DealsJobsTest {
         EditPostActivity editor = Robolectric.buildActivity(EditPostActivity.class, edit).setup().get();
         TextView area = editor.findViewById(R.id.edit_post_area);
         assertTrue(runUntil(() -> area.getText().toString().startsWith("Yes, a 65W charger is included"), WAIT));
+        settle(page);
         area.setText("Yes, a 65W USB-C charger is included.");
         editor.findViewById(R.id.edit_post_button).performClick();
         assertTrue(runUntil(() -> server().store().rows("posts", "threadid", 1001).stream()
                 .anyMatch(p -> p.get("body").getAsString().equals("Yes, a 65W USB-C charger is included.")), WAIT));
+        assertTrue(runUntil(editor::isFinishing, WAIT));
         // The open detail hears of the edit and shows the new text.
         assertTrue(runUntil(() -> visibleTexts(page).contains("Yes, a 65W USB-C charger is included."), WAIT));
     }
