@@ -167,7 +167,8 @@ final class ProfileRoutes {
             if (c != null) cats.add(o("tagId", String.valueOf(tag), "name", S(c, "name")));
             if (st != null) stores.add(o("tagId", String.valueOf(tag), "name", S(st, "name")));
         }
-        int notifyBy = (B(a, "isemailnotification") ? 1 : 0) | (B(a, "ispmnotification") ? 2 : 0) | (B(a, "ismobilenotification") ? 4 : 0);
+        // The old app's codes (SlickAlert): email 1, private message 2, both 3; 0 for neither (push only).
+        int notifyBy = (B(a, "isemailnotification") ? 1 : 0) | (B(a, "ispmnotification") ? 2 : 0);
         JsonObject j = o("id", I(a, "id"), "alertid", I(a, "id"), "criteriaId", I(a, "criteriaId"), "name", S(a, "name"), "keywords", S(a, "keywords"),
                 "votelevel", I(a, "votelevel"), "isemailnotification", B(a, "isemailnotification"), "ispmnotification", B(a, "ispmnotification"),
                 "ispromptnotification", B(a, "ispromptnotification"), "ismobilenotification", B(a, "ismobilenotification"),

@@ -3,8 +3,11 @@ package net.evlaro.android.oldgen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.amazon.geo.maps.ItemizedOverlay;
 import com.amazon.geo.maps.MapView;
@@ -63,6 +66,22 @@ public class OldMoreTest {
         OldScreens.menu(main, 960);
         AlertListActivity alerts = OldScreens.next(main, AlertListActivity.class);
         assertTrue(shown(alerts), runUntil(() -> shown(alerts).contains("Laptops"), WAIT));
+
+        // Her seed alert, push only as the new app makes them, opens in the old editor.
+        ListView list = (ListView) alerts.findViewById(R.id.alert_list);
+        View laptops = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.alert_name);
+            if (name != null && name.getText().toString().equals("Laptops")) {
+                laptops = list.getChildAt(i);
+            }
+        }
+        laptops.findViewById(R.id.alert_item_options).performClick();
+        laptops.findViewById(R.id.alert_option_edit).performClick();
+        AlertActivity edit = OldScreens.next(alerts, AlertActivity.class);
+        assertTrue(runUntil(() -> ((TextView) edit.findViewById(R.id.alert_new_name)).getText().toString().equals("Laptops"), WAIT));
+        assertEquals("laptop", ((TextView) edit.findViewById(R.id.alert_new_keywords)).getText().toString());
+        edit.finish();
 
         OldScreens.option(alerts, R.id.menu_add);
         AlertActivity add = OldScreens.next(alerts, AlertActivity.class);
