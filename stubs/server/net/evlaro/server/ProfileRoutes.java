@@ -235,7 +235,7 @@ final class ProfileRoutes {
         return out;
     }
 
-    /** Channel and timing flags; old dealalertsave sends notifyby (1 email, 2 pm, 4 push) and frequency (1 instant, 2 daily). */
+    /** Channel and timing flags; old dealalertsave sends notifyby (1 email, 2 pm, 3 both) and frequency (1 instant, 2 daily, 3 both). */
     static void flags(JsonObject a, Req r, boolean defaults) {
         if (r.has("notifyby")) {
             int n = r.i("notifyby", 4);
