@@ -208,7 +208,7 @@ public class AndroidPrep {
 
     /** Copies a library's res/, rewriting what aapt2 accepts and aapt rejects. */
     static void copyRes(Path res, Path to) throws IOException {
-        Map<String, String> macros = new HashMap<>();
+        Map<String, String> macros = new TreeMap<>(Comparator.reverseOrder());
         try (Stream<Path> s = Files.walk(res)) {
             for (Path f : s.filter(p -> p.toString().endsWith(".xml")).collect(Collectors.toList())) {
                 Matcher m = MACRO.matcher(Files.readString(f));
