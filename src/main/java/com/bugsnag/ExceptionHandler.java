@@ -27,9 +27,14 @@ final class ExceptionHandler implements UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
-        // Reports first, because the original handler may end the process; it must not be null or
-        // reporting fails with a NullPointerException.
+        // Reports first, because the original handler may end the process; when there is none,
+        // the stack trace is printed as the runtime would do by default.
         this.client.autoNotify(throwable);
-        this.originalHandler.uncaughtException(thread, throwable);
+        if (this.originalHandler != null) {
+            this.originalHandler.uncaughtException(thread, throwable);
+        } else {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            throwable.printStackTrace(System.err);
+        }
     }
 }
