@@ -19,8 +19,10 @@ public final class PeriodicReporter {
          EventBus.getInstance().post(adEvent);
          // Rescheduling only while running lets stop() end the cycle even if a run was already
          // under way when the task was removed.
-         if (repeating && running) {
-            FlurryAdModule.getInstance().postOnBackgroundHandlerDelayed(task, intervalMillis);
+         synchronized (PeriodicReporter.this) {
+            if (repeating && running) {
+               FlurryAdModule.getInstance().postOnBackgroundHandlerDelayed(task, intervalMillis);
+            }
          }
       }
    };
