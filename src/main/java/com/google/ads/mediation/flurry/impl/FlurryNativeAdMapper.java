@@ -17,6 +17,8 @@ import com.google.android.gms.ads.mediation.f;
 import com.google.android.gms.ads.mediation.h;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,8 +148,8 @@ public final class FlurryNativeAdMapper {
       }
     }
 
-    // Only the first image decides validity; a null first entry from toImageAssetFromUri throws
-    // NullPointerException rather than the state exception.
+    // Only the first image decides validity; a null first entry from toImageAssetFromUri is
+    // rejected with the state exception.
     if (hasValidImages(images, loadImages)) {
       mappedAd.setImages(images);
     } else {
@@ -319,12 +321,21 @@ public final class FlurryNativeAdMapper {
    */
   private static Drawable loadDrawable(String uri, ContentResolver contentResolver) {
     Drawable d = null;
+    InputStream in = null;
 
     try {
-      d = Drawable.createFromStream(
-              contentResolver.openInputStream(Uri.parse(uri)), Uri.parse(uri).toString());
+      in = contentResolver.openInputStream(Uri.parse(uri));
+      d = Drawable.createFromStream(in, Uri.parse(uri).toString());
     } catch (FileNotFoundException e) {
       //swallow
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+          //swallow
+        }
+      }
     }
 
     return d;
@@ -421,7 +432,7 @@ public final class FlurryNativeAdMapper {
 
   private static boolean hasValidImages(
           List<com.google.android.gms.ads.formats.b_2.b_3> images, boolean loadImages) {
-    return !images.isEmpty() && images.get(0).getUri() != null &&
+    return !images.isEmpty() && images.get(0) != null && images.get(0).getUri() != null &&
             (!loadImages || images.get(0).getDrawable() != null);
   }
 
