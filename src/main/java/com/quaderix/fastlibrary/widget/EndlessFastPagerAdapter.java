@@ -49,7 +49,7 @@ public class EndlessFastPagerAdapter extends FastPagerAdapter implements ViewPag
     public void onPageSelected(int position) {
         int mCount = super.getCount();
         // Near either end of the duplicated range, queue a jump back to the same page in the middle copies
-        if(position > mCount*3){
+        if(position >= mCount*3){
             // In the last copy, return to the same page in the second copy. With 5 pages, 17
             // becomes 7.
             jumpQueued = position % mCount + mCount;
