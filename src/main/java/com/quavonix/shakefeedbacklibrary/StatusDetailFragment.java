@@ -92,10 +92,17 @@ public class StatusDetailFragment extends FastFragment implements Response.Liste
 	@Override
 	public void onResponse(JSONArray jsonArray) {
 		Log.e("FEEDBACK", (jsonArray instanceof JSONArray ? JSONArrayInstrumentation.toString((JSONArray) jsonArray) : jsonArray.toString()));
-		// Takes only the first match; if there are no results, feedbackData becomes null and
-		// updateDetails will throw.
-		feedbackData = jsonArray.optJSONObject(0);
-		updateDetails();
+		// The query matches on app name and build, so only the entry with the opened feedback's
+		// object id is taken; if it is not among the results, the current details are kept.
+		String openedId = feedbackData.optString("objectId");
+		for(int i = 0; i < jsonArray.length(); i++){
+			JSONObject result = jsonArray.optJSONObject(i);
+			if(result != null && openedId.equals(result.optString("objectId"))){
+				feedbackData = result;
+				updateDetails();
+				return;
+			}
+		}
 	}
 
 	@Override
@@ -127,8 +134,7 @@ public class StatusDetailFragment extends FastFragment implements Response.Liste
 	}
 
 	private boolean shouldIgnoreField(String key){
-		// This is a substring test, so any key that appears inside this list is also hidden, such
-		// as "ACL", "Index" or "jira".
-		return "objectId,createdAt,updatedAt,Issue_Index,Screen_Shot,devComments,jiraID,jiraTitle,ACL,feedbackSortedUnsorted,feedbackStatus".contains(key);
+		// Only keys that exactly match an entry in this comma separated list are hidden.
+		return ",objectId,createdAt,updatedAt,Issue_Index,Screen_Shot,devComments,jiraID,jiraTitle,ACL,feedbackSortedUnsorted,feedbackStatus,".contains("," + key + ",");
 	}
 }
