@@ -147,6 +147,7 @@ public class StatusFragment extends FastFragment implements Response.Listener<JS
             adapter.replaceSection(4, new GenericListItem(R.layout.status_text).setText(R.id.status_text, versionStatus.optString("Feedback_On")));
         }else{
             adapter.replaceSection(2, new GenericListItem(R.layout.generic_item).setText(R.id.generic_title, FastUtils.getSafeString(this, R.string.status_none_available)));
+            adapter.replaceSection(4, new GenericListItem(R.layout.generic_item).setText(R.id.generic_title, FastUtils.getSafeString(this, R.string.status_none_available)));
         }
     }
 
