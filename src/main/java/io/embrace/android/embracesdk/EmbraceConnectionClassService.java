@@ -57,10 +57,10 @@ final class EmbraceConnectionClassService implements ConnectionClassService, Mem
         synchronized (lock) {
             List<ConnectionQualityInterval> intervals = new ArrayList<>();
 
-            // Adds the interval already in effect at fromMillis, which may start before it. If an
-            // entry sits exactly at fromMillis, it is added here and again by the loop below.
+            // Adds the interval already in effect at fromMillis when it starts before it. If an
+            // entry sits exactly at fromMillis, only the loop below adds it.
             Map.Entry<Long, ConnectionStat> entry = qualityIntervals.floorEntry(fromMillis);
-            if (entry != null) {
+            if (entry != null && entry.getKey() < fromMillis) {
                 ConnectionStat parent = entry.getValue();
                 Long higher = qualityIntervals.ceilingKey(fromMillis);
                 ConnectionQualityInterval newInterval = new ConnectionQualityInterval(
@@ -165,9 +165,11 @@ final class EmbraceConnectionClassService implements ConnectionClassService, Mem
 
     @Override
     public void cleanCollections() {
-        // Only listeners are cleared; the recorded quality intervals and the current sampling
+        // Only the recorded quality intervals are cleared; listeners and the current sampling
         // state survive.
-        listeners.clear();
+        synchronized (lock) {
+            qualityIntervals.clear();
+        }
     }
 
     private void notifyListeners(final ConnectionQuality old, final ConnectionQuality neww, final int oldBandwidth) {
