@@ -55,9 +55,9 @@ final class EmbraceCpuService implements CpuService {
             // If this exception is thrown, then the OS does not provide the necessary info to
             // compute CPU usage.
             EmbraceLogger.logInfo("CPU monitoring is currently not supported on this device.");
+            close();
         } catch (Exception e) {
             EmbraceLogger.logDebug("EmbraceCpuService failed to start. CPU monitoring unavailable.", e);
-        } finally{
             close();
         }
     }
@@ -81,12 +81,12 @@ final class EmbraceCpuService implements CpuService {
                     double rawCpuUsage = (double) deltaCpuTime / (double) deltaUptime;
 
                     // compute our estimated CPU usage
-                    double cpuUsage = Math.max(1.0d, rawCpuUsage);
+                    double cpuUsage = Math.min(1.0d, rawCpuUsage);
                     saveResult(cpuUsage);
                 }
-                lastUptime = uptime;
-                lastCpuTime = cpuTime;
             }
+            lastUptime = uptime;
+            lastCpuTime = cpuTime;
 
         } catch (Exception e) {
             // Failures are logged only once every 51, with the counter reset after each log so
