@@ -45,6 +45,7 @@ public class AmazonMapActivity extends SherlockAmazonMapActivity {
     double latMax = -255, lngMax = -255;
 
     private Handler taskHandler = new Handler();
+    private MyLocationOverlay myLocation;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,6 +75,7 @@ public class AmazonMapActivity extends SherlockAmazonMapActivity {
         loc.enableMyLocation();
         loc.enableCompass();
         overlays.add(loc);
+        myLocation = loc;
 
         // Items passed in the intent are drawn at once, before the network refresh replaces them;
         // a missing "mapitems" extra gives a null array, and addItems then fails on its length.
@@ -89,6 +91,8 @@ public class AmazonMapActivity extends SherlockAmazonMapActivity {
     @Override
     public void onResume() {
         super.onResume();
+        myLocation.enableMyLocation();
+        myLocation.enableCompass();
     }
     @Override
     protected boolean isRouteDisplayed() {
@@ -96,6 +100,8 @@ public class AmazonMapActivity extends SherlockAmazonMapActivity {
     }
     @Override
     public void onPause() {
+        myLocation.disableMyLocation();
+        myLocation.disableCompass();
         super.onPause();
     }
     @Override

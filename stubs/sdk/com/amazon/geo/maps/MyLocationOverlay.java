@@ -18,4 +18,10 @@ public class MyLocationOverlay extends Overlay {
     public boolean enableCompass() {
         return false;
     }
+
+    public void disableMyLocation() {
+    }
+
+    public void disableCompass() {
+    }
 }
