@@ -284,9 +284,9 @@ public class AnalyticsTracker {
             if (!url.contains("attr_track=") && !urlTrackingParams.contains("attr_track=")) {
                 urlTrackingParams += "attr_track=";
             }
-            // With no deal id nothing has been written yet, so no leading "|" separator is needed;
-            // otherwise "|" separates it from the Test entry.
-            if (dealId == null) {
+            // With no deal id and no attr_track in the url nothing has been written yet, so no
+            // leading "|" separator is needed; otherwise "|" separates it from the existing value.
+            if (dealId == null && !url.contains("attr_track=")) {
                 urlTrackingParams += "Meta:Search:" + searchMethod;
             } else {
                 urlTrackingParams += "|Meta:Search:" + searchMethod;

@@ -2,6 +2,7 @@ package net.evlaro.android.search;
 
 import android.content.Intent;
 
+import net.evlaro.android.AnalyticsTracker;
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.TestEvlaroApplication;
 import net.evlaro.android.model.Search;
@@ -91,6 +92,19 @@ public class SearchRulesTest {
         assertEquals("best tv", spoken(page, bar, "search for the best tv deals"));
         assertEquals("laptops", spoken(page, bar, "laptops"));
         assertEquals("running shoes", spoken(page, bar, "running shoes"));
+    }
+
+    @Test
+    public void searchMetaJoinsTheAttrTrackAlreadyInTheUrl() {
+        AnalyticsTracker.currentPage = "search";
+        AnalyticsTracker.searchMethod = "text";
+        try {
+            assertEquals("https://shop.example/p?attr_track=a|Meta:Search:text&adobeRef=r&u2=x",
+                    AnalyticsTracker.buildTrackingUrl("https://shop.example/p?attr_track=a&u2=x", "r", null, null));
+        } finally {
+            AnalyticsTracker.currentPage = "unknown";
+            AnalyticsTracker.searchMethod = "text";
+        }
     }
 
     private static String spoken(NavigationPage page, SearchBarController bar, String words) {
