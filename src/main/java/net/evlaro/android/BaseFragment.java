@@ -207,11 +207,14 @@ public class BaseFragment extends Fragment implements SlickPreferences.SlickPref
 
     public void showLoadingProgressDialog(String message) {
         // The dialog is built once and then reused; with no attached activity it stays null and
-        // the calls below throw NullPointerException.
+        // nothing is shown.
         if (progressDialog == null && getActivity() != null) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             progressDialog.setCanceledOnTouchOutside(false);
+        }
+        if (progressDialog == null) {
+            return;
         }
         progressDialog.setMessage(message);
         progressDialog.show();
@@ -237,10 +240,10 @@ public class BaseFragment extends Fragment implements SlickPreferences.SlickPref
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (noData.getTabFragment() > 0) {
-                fragmentTransaction.replace(noData.getTabFragment(), nodataFragment).commit();
+                fragmentTransaction.replace(noData.getTabFragment(), nodataFragment);
             }
             else {
-                fragmentTransaction.replace(R.id.tab_fragment, nodataFragment).commit();
+                fragmentTransaction.replace(R.id.tab_fragment, nodataFragment);
             }
             fragmentTransaction.commitAllowingStateLoss();
         }

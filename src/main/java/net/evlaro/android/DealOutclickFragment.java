@@ -197,13 +197,16 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
 
     /**
      * Creates the dialog once and reuses it; with no activity on the first call, progressDialog
-     * stays null and the calls below throw.
+     * stays null and nothing is shown.
      */
     public void showLoadingProgressDialog(String message) {
         if (progressDialog == null && getActivity() != null) {
             progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setIndeterminate(true);
             progressDialog.setCanceledOnTouchOutside(false);
+        }
+        if (progressDialog == null) {
+            return;
         }
 
         progressDialog.setMessage(message);
