@@ -78,8 +78,10 @@ public class CheckoutActivity extends AppCompatActivity {
         // the checkout path was taken.
         if (getIntent().getBooleanExtra("IsUpdatePassword", false)) {
             updatePasswordLayout.setVisibility(View.VISIBLE);
+            webviewLayout.setVisibility(View.GONE);
             passwordFragment = new UpdatePasswordFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.update_password_frame, passwordFragment, "UpdatePasswordFragment").commit();
+            getIntent().putExtra("IsUpdatePassword", false);
         } else {
             // Assumes the intent carries extras; with no extras getExtras() returns null and this
             // line throws.
@@ -109,8 +111,11 @@ public class CheckoutActivity extends AppCompatActivity {
                 // gets the fallback bar.
                 if (customizations != null && customizations.length == 4) {
                     // The first entry's left type marks the customization as usable; the other
-                    // three entries are not checked, so a null there throws.
-                    if (customizations[0].getLeft().getType() != null) {
+                    // three entries must also carry their slot, and a type where the slot has one.
+                    if (customizations[0].getLeft().getType() != null
+                            && customizations[1].getRight() != null && customizations[1].getRight().getType() != null
+                            && customizations[2].getCenter() != null && customizations[2].getCenter().getType() != null
+                            && customizations[3].getAndroidBack() != null) {
                         applyLeft(customizations[0].getLeft());
                         applyRight(customizations[1].getRight());
                         applyCenter(customizations[2].getCenter());
@@ -191,8 +196,12 @@ public class CheckoutActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back from the password screen returns to the web view and reopens login instead of
-        // leaving.
+        // leaving; in password-only mode there is no web view, so it leaves.
         if (updatePasswordLayout.getVisibility() == View.VISIBLE) {
+            if (webFragment == null) {
+                finish();
+                return;
+            }
             getIntent().putExtra("IsUpdatePassword", false);
             updatePasswordLayout.setVisibility(View.GONE);
             webviewLayout.setVisibility(View.VISIBLE);
@@ -314,9 +323,9 @@ public class CheckoutActivity extends AppCompatActivity {
     }
 
     private void applyAndroidBack(WebviewCustomization.AndroidBack androidBack) {
-        // A null action makes the switch in onBackPressed throw, because switching on a null
-        // String raises NullPointerException.
-        this.backAction = androidBack.getAction();
+        // A null action falls back to "app-back", because switching on a null String in
+        // onBackPressed would raise NullPointerException.
+        this.backAction = androidBack.getAction() != null ? androidBack.getAction() : "app-back";
         this.androidBackUrl = androidBack.getDestination();
     }
 
@@ -445,8 +454,7 @@ public class CheckoutActivity extends AppCompatActivity {
     }
 
     /**
-     * Static, so each new instance replaces it, and the handler and its activity live past the
-     * activity itself.
+     * Per instance, so each activity's customizations are applied to its own views.
      */
-    private static Handler customizationHandler = null;
+    private Handler customizationHandler = null;
 }

@@ -149,6 +149,13 @@ public class WebPagesTest {
     public void checkoutFallsBackToItsOwnBarWhenThePageSendsNoUsableOne() throws Exception {
         CheckoutActivity checkout = openCheckout();
 
+        // A right entry without a type is not usable either.
+        checkout.applyCustomizationJson("[{\"left\":{\"type\":\"text\",\"value\":\"Back\"}},{\"right\":{\"action\":\"app-back\"}},"
+                + "{\"center\":{\"type\":\"text\",\"value\":\"Secure Checkout\"}},{\"androidBack\":{\"action\":\"app-back\"}}]");
+        settle(checkout);
+        assertEquals(View.VISIBLE, checkout.findViewById(R.id.left_image).getVisibility());
+        assertEquals(View.GONE, checkout.findViewById(R.id.left_text).getVisibility());
+
         checkout.applyCustomizationJson("not json");
         settle(checkout);
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.left_image).getVisibility());
@@ -166,6 +173,11 @@ public class WebPagesTest {
         assertEquals(View.GONE, checkout.findViewById(R.id.webview_layout).getVisibility());
         assertTrue(checkout.getSupportFragmentManager().findFragmentById(R.id.update_password_frame)
                 instanceof net.evlaro.android.more.login.UpdatePasswordFragment);
+        // One form only, and back leaves, as there is no web page behind it.
+        assertEquals(1, checkout.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof net.evlaro.android.more.login.UpdatePasswordFragment).count());
+        checkout.onBackPressed();
+        assertTrue(checkout.isFinishing());
     }
 
     // -- helpers --------------------------------------------------------------------------------
