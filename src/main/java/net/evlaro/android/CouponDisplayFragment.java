@@ -20,6 +20,7 @@ import net.evlaro.android.list.CouponItem;
 import net.evlaro.android.task.CouponListRequest;
 import net.evlaro.android.task.ReportExpiredRequest;
 import net.evlaro.android.task.SlickRequest;
+import net.evlaro.android.util.SlickError;
 
 /**
  * Shows one coupon; data passed in the intent is shown at once, otherwise it is fetched by id.
@@ -100,7 +101,21 @@ public class CouponDisplayFragment extends SlickFragment implements SlickRequest
 
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        // Only an empty screen needs the notice; an API error that asks for it was already shown
+        // by SlickFragment.onFailure.
+        if(getActivity() == null || couponData != null
+                || (error instanceof SlickError && ((SlickError) error).shouldDisplayErrorMessage())){
+            return;
+        }
+        new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.check_connection)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        startRefresh();
+                    }
+                })
+                .show();
     }
 
     private void reportExpiredCoupon(){
