@@ -271,6 +271,7 @@ public class CouponListFragment extends SlickFragment implements TextWatcher, Vi
         // Every edit queues a new search; responses to earlier texts fail the query check in
         // `searchListener` and are discarded.
         filter = editable.toString();
+        filteredStores = null;
         if(!TextUtils.isEmpty(filter)){
             queueRequest(new CouponSearchRequest(filter, searchListener).build(), true);
             this.setRefreshing(true);
