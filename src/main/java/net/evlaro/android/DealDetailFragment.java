@@ -101,6 +101,7 @@ public class DealDetailFragment extends SlickFragment implements View.OnClickLis
     private long lastLoadTime = 0;
 
     private boolean reminder = false, favorite = false;
+    private boolean lastReminder = false, lastFavorite = false;
     private boolean hotDeal = false, isDealAlert = false;
     private boolean voted = false; // whether we've voted or not....
 
@@ -457,6 +458,10 @@ public class DealDetailFragment extends SlickFragment implements View.OnClickLis
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if ((getActivity() != null) && (dealDetailWebview != null)) {
+                            loading = false;
+                            onRefreshComplete();
+                        }
                     }
 
                     @Override
@@ -476,6 +481,8 @@ public class DealDetailFragment extends SlickFragment implements View.OnClickLis
     }
 
     private void starDeal(boolean dealFavorite, boolean dealReminder) {
+        lastFavorite = favorite;
+        lastReminder = reminder;
         try {
             dealJson.put("isfavorite", dealFavorite);
             dealJson.put("hasreminder", dealReminder);
@@ -493,7 +500,17 @@ public class DealDetailFragment extends SlickFragment implements View.OnClickLis
 
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            try {
+                dealJson.put("isfavorite", lastFavorite);
+                dealJson.put("hasreminder", lastReminder);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            favorite = lastFavorite;
+            reminder = lastReminder;
+            if (isResumed()) {
+                updateDealViews();
+            }
         }
 
         @Override
@@ -743,6 +760,7 @@ public class DealDetailFragment extends SlickFragment implements View.OnClickLis
                 refreshLoaders();
                 containerLoaded = true;
             }
+            taskHandler.post(jumpToPost);
         }
 
         @Override
@@ -846,6 +864,8 @@ public class DealDetailFragment extends SlickFragment implements View.OnClickLis
                 }
             }
         } else {
+            lastFavorite = favorite;
+            lastReminder = reminder;
             try {
                 dealJson.put("isfavorite", SlickPreferences.favorites_default);
                 dealJson.put("hasreminder", SlickPreferences.reminder_default);

@@ -86,6 +86,7 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 	private boolean containerLoaded = false;
 	private boolean reminder = false;
 	private boolean favorite = false;
+	private boolean lastReminder = false, lastFavorite = false;
 	private boolean sentEvent = false;
 	private boolean sentOutClickEvent = false;
 
@@ -142,7 +143,9 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-
+			reminder = lastReminder;
+			favorite = lastFavorite;
+			invalidateOptionsMenu();
 		}
 	};
 
@@ -529,6 +532,8 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 	}
 
 	private void starThread(boolean isChecked, boolean isChecked2) {
+		lastReminder = reminder;
+		lastFavorite = favorite;
 		// Without a favorite type and a nonzero id from the launch intent, the star request is
 		// keyed by thread id; otherwise it updates the existing favorite or reminder entry.
 		if (TextUtils.isEmpty(favoriteReminderType) || favoriteReminderId == 0) {
@@ -536,7 +541,8 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 					isChecked, isChecked2,
 					starResults);
 			queueRequest(starRequest);
-			// Local flags are set before the reply comes back so the menu icon updates at once.
+			// Local flags are set before the reply comes back so the menu icon updates at once;
+			// a failed reply puts them back.
 			reminder = isChecked2;
 			favorite = isChecked;
 		} else {
