@@ -304,10 +304,13 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
         } catch (MalformedURLException e) {
 
             e.printStackTrace();
+            outClickStrategyParsing(data);
         } catch (IllegalStateException e) {
             Log.e(TAG, "openMerchantUrlWithButton - IllegalStateException: " + e, e);
+            outClickStrategyParsing(data);
         } catch (Exception e) {
             Log.e(TAG, "openMerchantUrlWithButton - Exception: " + e, e);
+            outClickStrategyParsing(data);
         }
 
     }
@@ -496,7 +499,7 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
             if (item.getType().equalsIgnoreCase("button") && isButtonEnabled) {
 
                 openMerchantUrlWithButton(outclickData, item.getUrl(), item.getPublisherReference());
-            } else if (item.getType().equalsIgnoreCase("checkout") && outclickData.getDeal().isCheckout()) {
+            } else if (item.getType().equalsIgnoreCase("checkout") && outclickData.getDeal() != null && outclickData.getDeal().isCheckout()) {
                 // Missing checkout URL, or checkout neither forced nor enabled for this user,
                 // skips to the next strategy instead of opening a blank checkout.
                 if (item.getUrl() == null || item.getUrl().isEmpty() || !item.isForcedCheckout() && !isCheckoutEnabled) {
