@@ -470,6 +470,19 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 		if(getSlickActivity()!=null && lastUpdate+300000L < System.currentTimeMillis()){
 			oldestId = 0;
 			oldestIdInCategories.put(categoryId, oldestId);
+			switch (categoryId) {
+			case 950:
+				frontDealsArray = null;
+				break;
+			case 952:
+				popularDealsArray = null;
+				break;
+			case 951:
+				localDealsArray = null;
+				break;
+			default:
+				break;
+			}
 			startRefresh();
 		}
 	}
@@ -541,10 +554,14 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 	protected void refreshData() {
 		setStickyHeaderByCategory(categoryId);
 
+		final int requestCategory = categoryId;
 		queueRequest(new DealRequest(getActivity(), categoryId, oldestId, 0, new SlickRequest.SlickResults<JSONObject>() {
-			// The switch reads categoryId when the result arrives, not when the request was made.
-			// A tab change in between would file the deals under the new tab.
+			// A result for a tab that is no longer shown is dropped, so its deals are never filed
+			// under another tab.
 			public void onResult(JSONObject result, boolean cached) {
+				if (requestCategory != categoryId) {
+					return;
+				}
 				try {
 					requestMopubAds();
 
@@ -613,6 +630,7 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 			}
 
 			public void onErrorResponse(VolleyError error) {
+				recentPageChange = false;
 				invalidateOptionsMenu();
 			}
 		}));

@@ -1,6 +1,7 @@
 package net.evlaro.android.oldgen;
 
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import net.evlaro.android.DealDetailActivity;
@@ -9,6 +10,7 @@ import net.evlaro.android.MainActivity;
 import net.evlaro.android.R;
 import net.evlaro.android.SettingsActivity;
 import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.menu.SlickMenuItem;
 import net.evlaro.android.util.SlickPreferences;
 
 import org.junit.Before;
@@ -47,6 +49,26 @@ public class OldDealsTest {
         OldScreens.menu(main, 952);
         assertTrue(shown(main), runUntil(() -> shown(main).contains("Running Sneakers Clearance"), WAIT));
         assertFalse(shown(main).contains("USB-C Charger 65W"));
+    }
+
+    @Test
+    public void popularDealsArrivingAfterTheSwitchBackStayOffTheFrontPage() throws Exception {
+        OldScreens.signIn("alice", "alice123");
+        MainActivity main = OldScreens.openFromPush();
+        ListView deals = (ListView) main.findViewById(R.id.sticky_list);
+        int rowsBefore = deals.getAdapter().getCount();
+
+        // Popular deals are asked for, and the cached front page is back before they arrive.
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        for (int type : new int[]{952, 950}) {
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (((SlickMenuItem) menu.getAdapter().getItem(i)).getType() == type) {
+                    menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+                }
+            }
+        }
+        TestEvlaroApplication.settle(main);
+        assertEquals(rowsBefore, deals.getAdapter().getCount());
     }
 
     @Test
