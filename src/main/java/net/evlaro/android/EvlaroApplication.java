@@ -243,7 +243,7 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
         // instance.
         appContext = getApplicationContext();
 
-        // With analytics disabled, none of the SDKs start and neither fonts nor the API token are
+        // With analytics disabled, none of the SDKs start and the API token is not
         // set here.
         if (!AppConfig.disableAnalytics) {
             Fabric.with(this, new Crashlytics());
@@ -518,9 +518,9 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
              }
 
             Taplytics.startTaplytics(this, getResources().getString(R.string.taplytics_api_key));
-
-            EvlaroApplication.this.loadFonts();
         }
+
+        EvlaroApplication.this.loadFonts();
     }
 
     @Override
@@ -592,8 +592,8 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
     }
 
     /**
-     * Loads the shared typefaces once into static fields. This runs only on the analytics-enabled
-     * path of onCreate.
+     * Loads the shared typefaces once into static fields. This runs at the end of onCreate,
+     * whether or not analytics is enabled.
      */
     private void loadFonts() {
         EvlaroApplication.Fonts.openSansRegular = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
@@ -649,12 +649,12 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
                             String originalRequest = meta.get("original_request").toString();
                             int tokenIndex = originalRequest.indexOf("creative_id=");
                             if (tokenIndex >= 0) {
-                                // The creative ID runs up to the next "&". Without one, stopIndex
-                                // is length-1, so the last character is dropped:
-                                // "a?creative_id=42x" yields "42".
+                                // The creative ID runs up to the next "&". Without one, it runs
+                                // to the end of the request:
+                                // "a?creative_id=42x" yields "42x".
                                 int stopIndex = originalRequest.indexOf("&", tokenIndex + "creative_id=".length());
                                 if (stopIndex < 0) {
-                                    stopIndex = originalRequest.length() - 1;
+                                    stopIndex = originalRequest.length();
                                 }
                                 kochavaCreativeID = originalRequest.substring(tokenIndex + "creative_id=".length(), stopIndex);
                                 AppPreferences.setString("kochava_creative_id", kochavaCreativeID);
