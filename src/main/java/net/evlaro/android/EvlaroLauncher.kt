@@ -42,8 +42,8 @@ class EvlaroLauncher : Activity() {
     private val className = EvlaroLauncher::class.java.name
 
     /**
-     * Shared between the worker thread in startProgressThread, which increments it, and runnables
-     * posted to handler, which read its value when they run rather than when posted.
+     * Incremented by the worker thread in startProgressThread, which hands each value to the
+     * runnable it posts to handler as that value stood when posted.
      */
     private var progress = 0
     /**
@@ -58,8 +58,9 @@ class EvlaroLauncher : Activity() {
         AppUtils.isLaunching = true
         if (AppConfig.redirectToBrowser) {
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(ApiConfig.redirectUrl))
-            packageManager.resolveActivity(browserIntent, 0)
-            startActivity(browserIntent)
+            if (packageManager.resolveActivity(browserIntent, 0) != null) {
+                startActivity(browserIntent)
+            }
             finishAffinity()
             // Ending the process here keeps the rest of onCreate from running when the redirect is
             // on.
@@ -169,12 +170,13 @@ class EvlaroLauncher : Activity() {
         Thread(Runnable {
             while (progress < 100) {
                 progress += 1
+                val current = progress
                 handler.post {
                     // The progress bar comes from the splash layout set in playLogoAnimation,
                     // which runs before this thread is started.
                     val progress_bar = activity@ this.findViewById<ProgressBar>(R.id.progressBar)!!
-                    progress_bar.progress = progress
-                    if (progress == 100) {
+                    progress_bar.progress = current
+                    if (current == 100) {
                         if (!TextUtils.isEmpty(EvlaroApplication.getStoredValue())) {
                             AppConfig.putString(AppConfig.storedValueKey, EvlaroApplication.getStoredValue())
                         } else {

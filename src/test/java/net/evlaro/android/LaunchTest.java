@@ -1,6 +1,8 @@
 package net.evlaro.android;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -52,6 +54,36 @@ public class LaunchTest {
         assertEquals(NavigationPage.class.getName(), next[0].getComponent().getClassName());
         assertEquals("evlaro://thread/1002", next[0].getDataString());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void theSplashOpensNavigationPageOnce() throws Exception {
+        boolean wasFirstLaunch = EvlaroApplication.isFirstLaunch, wasReceived = EvlaroApplication.attributionReceived;
+        EvlaroApplication.isFirstLaunch = true;
+        EvlaroApplication.attributionReceived = false;
+        EvlaroApplication.setHasStoredValue(true);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            EvlaroLauncher launcher = Robolectric.buildActivity(EvlaroLauncher.class, launch).setup().get();
+            // The splash animation ends and starts the progress worker, which then counts to 100
+            // while the main thread runs nothing; its posted updates run afterwards.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(5000);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            int opened = 0;
+            for (Intent i; (i = shadowOf(launcher).getNextStartedActivity()) != null; ) {
+                if (NavigationPage.class.getName().equals(i.getComponent().getClassName())) {
+                    opened++;
+                }
+            }
+            assertEquals(1, opened);
+        } finally {
+            EvlaroApplication.isFirstLaunch = wasFirstLaunch;
+            EvlaroApplication.attributionReceived = wasReceived;
+            EvlaroApplication.setHasStoredValue(true);
+        }
     }
 
     @Test
