@@ -153,8 +153,7 @@ public class ForumFragment extends SlickFragment implements
         String header = data.getString(data.getColumnIndex("slick_forum_header"));
         if(header != null){
 
-            // Neighbouring rows are compared to this row by the hash code of their header text.
-            int headerId = header.hashCode();
+            // Neighbouring rows are compared to this row by their header text.
             float paddingTop = 0;
             float paddingBottom = 0;
             float PADDING_SIZE = getResources().getDimension(R.dimen.forum_header_padding);
@@ -167,7 +166,7 @@ public class ForumFragment extends SlickFragment implements
                 paddingTop = PADDING_SIZE;
             }else if(data.moveToPrevious()){//move to the previous item
                 //check if previous item was of a different category
-                if(headerId != data.getString(data.getColumnIndex("slick_forum_header")).hashCode())
+                if(!header.equals(data.getString(data.getColumnIndex("slick_forum_header"))))
                     paddingTop = PADDING_SIZE;
                 //move cursor back
                 data.moveToNext();
@@ -178,7 +177,7 @@ public class ForumFragment extends SlickFragment implements
                 paddingBottom = PADDING_SIZE;
             }else if(data.moveToNext()){
                 //check if next item was of a differenct category
-                if(headerId != data.getString(data.getColumnIndex("slick_forum_header")).hashCode())
+                if(!header.equals(data.getString(data.getColumnIndex("slick_forum_header"))))
                     paddingBottom = PADDING_SIZE;
                 //move cursor back
                 data.moveToPrevious();
