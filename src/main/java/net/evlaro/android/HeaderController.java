@@ -60,6 +60,9 @@ public class HeaderController {
     }
 
     public void setCurrentFragment(Fragment fragment) {
+        if (fragment != this.currentFragment) {
+            showingDetail = false;
+        }
         this.currentFragment = fragment;
     }
 
