@@ -367,10 +367,10 @@ public class InAppBrowserActivity extends AppCompatActivity {
 			receiverIntent.putExtra("omn.pageName", pageName);
 
 			// From Android 12 (API 31) a PendingIntent must say whether it is mutable; the chooser
-			// only reports the chosen app to it, so it stays immutable.
+			// fills the chosen app into it, so it must be mutable.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					this, 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT
-							| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+							| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
 
 			Intent chooser = Intent.createChooser(shareIntent, null, pendingIntent.getIntentSender());
 			startActivity(chooser);

@@ -39,6 +39,7 @@ import retrofit.client.Response;
 import static net.evlaro.android.TestEvlaroApplication.runUntil;
 import static net.evlaro.android.TestEvlaroApplication.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void inAppBrowserOpensInTheBrowserAndSharesWithAnImmutableCallback() throws Exception {
+    public void inAppBrowserOpensInTheBrowserAndSharesWithAMutableCallback() throws Exception {
         HashMap<String, Object> context = new HashMap<>();
         context.put("omn.threadId", 1001);
         context.put("originalURL", site() + "out/1001");
@@ -109,11 +110,11 @@ public class WebPagesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(site() + "f/1001", share.getStringExtra(Intent.EXTRA_TEXT));
-        // The chooser reports the app the user picked to IntentCallbackReceiver; from Android 12 that
-        // PendingIntent must be immutable.
-        PendingIntent callback = PendingIntent.getBroadcast(browser, 0, new Intent(browser, IntentCallbackReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        // The chooser fills the app the user picked into the PendingIntent for IntentCallbackReceiver;
+        // from Android 12 that PendingIntent must be mutable.
+        PendingIntent callback = PendingIntent.getBroadcast(browser, 0, new Intent(browser, IntentCallbackReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         assertNotNull(callback);
-        assertTrue(shadowOf(callback).isImmutable());
+        assertFalse(shadowOf(callback).isImmutable());
 
         ListView again = openMenu(browser);
         again.performItemClick(again, 1, 1);
