@@ -40,7 +40,8 @@ public class LoginNormalFragment extends SlickFragment implements View.OnClickLi
                 boolean handled = false;
                 // Treat both the IME Done action and a hardware Enter key as submit. Returning
                 // true consumes the event so it is not handled twice.
-                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     startLogin();
                     handled = true;
                 }
@@ -128,7 +129,9 @@ public class LoginNormalFragment extends SlickFragment implements View.OnClickLi
             @Override
             public void onResult(LoginRequest.LoginResult result, boolean cached) {
                 cancelDialog();
-                ((LoginActivity) getActivity()).onUserLogin(null, null);
+                if (getActivity() != null) {
+                    ((LoginActivity) getActivity()).onUserLogin(null, null);
+                }
                 startMainActivity();
             }
 

@@ -85,7 +85,8 @@ public class LoginRegistrationFragment extends SlickFragment implements View.OnC
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Covers both the keyboard's Done action and a hardware Enter key; event is null
 				// for plain IME actions, so it is checked before use.
-				if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+				if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+						&& (event.getAction() == KeyEvent.ACTION_DOWN))) {
 					startRegistration();
 					
 					return true;
@@ -203,7 +204,8 @@ public class LoginRegistrationFragment extends SlickFragment implements View.OnC
 					public void onResult(Object result, boolean cached) {
 						cancelDialog();
 						
-						((LoginActivity) getActivity()).onUserRegistered(null, null);
+						if (getActivity() != null)
+							((LoginActivity) getActivity()).onUserRegistered(null, null);
 						MixPanelHelper.trackSignUp("Email");
 						startMainActivity();
 					}

@@ -3,6 +3,7 @@ package net.evlaro.android.oldgen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -207,6 +208,29 @@ public class OldMoreTest {
         OldScreens.tap(login, R.id.login_normal_submit);
         assertTrue(runUntil(() -> SlickPreferences.logged_in, WAIT));
         assertEquals("alice", SlickPreferences.account_username);
+    }
+
+    @Test
+    public void theEnterKeySignsInOnce() throws Exception {
+        SlickPreferences.setBoolean(SlickPreferences.LOGIN_BYPASSED, true);
+        SlickPreferences.setBoolean("evlaro_first_launch_tutorial", true);
+        MainActivity main = OldScreens.openFromPush();
+        OldScreens.menu(main, 954);
+        LoginActivity login = OldScreens.next(main, LoginActivity.class);
+        OldScreens.tap(login, R.id.login_normal_button);
+        OldScreens.type(login, R.id.login_field_username, "alice");
+        OldScreens.type(login, R.id.login_field_password, "alice123");
+        // A hardware Enter key sends a key down and a key up to the password field.
+        View password = login.findViewById(R.id.login_field_password);
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(runUntil(() -> SlickPreferences.logged_in, WAIT));
+        TestEvlaroApplication.settle(login);
+        int started = 0;
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            started++;
+        }
+        assertEquals(1, started);
     }
 
     @Test

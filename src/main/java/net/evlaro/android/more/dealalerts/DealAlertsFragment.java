@@ -560,7 +560,8 @@ public class DealAlertsFragment extends DealOutclickFragment {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
         if (actionId == EditorInfo.IME_ACTION_DONE ||
-                (event != null && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER)) {
+                (event != null && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN)) {
             createDealAlertTap();
             handled = true;
         }

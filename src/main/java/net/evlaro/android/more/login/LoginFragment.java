@@ -537,7 +537,8 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
     @OnEditorAction(R.id.password_edit)
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE ||
-                (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
 
             if(validateInput()) {
                 loginTap();
