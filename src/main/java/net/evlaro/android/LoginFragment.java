@@ -20,6 +20,7 @@ public class LoginFragment extends SlickFragment implements View.OnClickListener
 
     private TextView loginBypassButton;
     private TextView loginTutorialButton;
+    private boolean campaignSent;
 
 	@Override
 	protected int getMenuId() {
@@ -75,10 +76,12 @@ public class LoginFragment extends SlickFragment implements View.OnClickListener
 
         Intent intent = getActivity().getIntent();
         // With no API key, a task is started through the activity, and campaign data is not sent
-        // on this pass. Referrer and utm extras are forwarded only when a key is already present.
+        // on this pass. Referrer and utm extras are forwarded only when a key is already present,
+        // and only once per fragment.
         if(SlickPreferences.evlaro_api_key == null){
             getSlickActivity().startTask(this, 807, 0,0);
-        } else if(intent.hasExtra("referrer") || intent.hasExtra("utm_source")){
+        } else if(!campaignSent && (intent.hasExtra("referrer") || intent.hasExtra("utm_source"))){
+            campaignSent = true;
             queueRequest(new CampaignRequest(intent.getExtras()), false);
         }
 

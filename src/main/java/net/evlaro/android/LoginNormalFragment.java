@@ -26,6 +26,7 @@ import net.evlaro.android.util.SlickPreferences;
  */
 public class LoginNormalFragment extends SlickFragment implements View.OnClickListener{
     private EditText username, password;
+    private boolean campaignSent;
 
     @Override
     public void onViewCreated(View frag, Bundle savedInstanceState) {
@@ -75,8 +76,9 @@ public class LoginNormalFragment extends SlickFragment implements View.OnClickLi
         super.onResume();
         Intent launch = getActivity().getIntent();
         // Launch intents that carry referral or UTM extras are reported through a campaign
-        // request. This runs on every resume, so the same intent may be reported more than once.
-        if(launch.hasExtra("referrer") || launch.hasExtra("utm_source")){
+        // request, only once per fragment.
+        if(!campaignSent && (launch.hasExtra("referrer") || launch.hasExtra("utm_source"))){
+            campaignSent = true;
             queueRequest(new CampaignRequest(launch.getExtras()),false);
         }
     }

@@ -47,6 +47,7 @@ public class LoginRegistrationFragment extends SlickFragment implements View.OnC
 	
 	private ImageView availableIcon;
 	private View submitButton;
+	private boolean campaignSent;
 	
 	private SlickResults<UserDetails> userExistsResult = new SlickResults<UserDetails>() {
 		@Override
@@ -87,7 +88,8 @@ public class LoginRegistrationFragment extends SlickFragment implements View.OnC
 				// for plain IME actions, so it is checked before use.
 				if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 						&& (event.getAction() == KeyEvent.ACTION_DOWN))) {
-					startRegistration();
+					if (submitButton.isEnabled())
+						startRegistration();
 					
 					return true;
 				}
@@ -133,8 +135,9 @@ public class LoginRegistrationFragment extends SlickFragment implements View.OnC
 		Intent intent = getActivity().getIntent();
 		
 		// A campaign request is sent only when the launching intent carries either attribution
-		// extra; all extras are passed on.
-		if (intent.hasExtra("referrer") || intent.hasExtra("utm_source")) {
+		// extra, and only once per fragment; all extras are passed on.
+		if (!campaignSent && (intent.hasExtra("referrer") || intent.hasExtra("utm_source"))) {
+			campaignSent = true;
 			queueRequest(new CampaignRequest(intent.getExtras()), false);
 		}
 	}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -231,6 +232,22 @@ public class OldMoreTest {
             started++;
         }
         assertEquals(1, started);
+    }
+
+    @Test
+    public void registrationIsNotSentForAUsernameTheSubmitButtonRefuses() throws Exception {
+        SlickPreferences.setBoolean(SlickPreferences.LOGIN_BYPASSED, true);
+        SlickPreferences.setBoolean("evlaro_first_launch_tutorial", true);
+        MainActivity main = OldScreens.openFromPush();
+        OldScreens.menu(main, 954);
+        LoginActivity login = OldScreens.next(main, LoginActivity.class);
+        OldScreens.tap(login, R.id.login_evlaro_button);
+        OldScreens.type(login, R.id.login_field_email, "newbie@shop.example");
+        OldScreens.type(login, R.id.login_field_username, "ab");
+        OldScreens.type(login, R.id.login_field_password, "newbie123");
+        ((TextView) login.findViewById(R.id.login_field_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestEvlaroApplication.settle(login);
+        assertTrue(TestEvlaroApplication.server().store().rows("users", "email", "newbie@shop.example").isEmpty());
     }
 
     @Test
