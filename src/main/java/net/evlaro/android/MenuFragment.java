@@ -499,8 +499,8 @@ public class MenuFragment extends SlickFragment implements AdapterView.OnItemCli
 		@Override
 		public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 			super.onLoadFinished(cursorLoader, cursor);
-			// An empty or null cursor leaves the old pinnedForums in place, so the rows stay as
-			// they were.
+			// An empty or null cursor clears pinnedForums, so rows that are no longer pinned are
+			// removed.
 			if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
 				Log.e("SlickFragment", "Found pinned forums: " + cursor.getCount());
 				pinnedForums.clear();
@@ -513,6 +513,10 @@ public class MenuFragment extends SlickFragment implements AdapterView.OnItemCli
 				} while (cursor.moveToNext());
 				regenerateMenu(pinnedForums);
 			} else {		
+				if (!pinnedForums.isEmpty()) {
+					pinnedForums.clear();
+					regenerateMenu(pinnedForums);
+				}
 				// No pinned forums cached yet: fetch the forum list once
 				if (MenuFragment.this.getActivity() != null && !loadForums && SlickPreferences.logged_in) {
 					queueRequest(new ForumRequest(MenuFragment.this.getActivity(), this));
