@@ -211,12 +211,13 @@ public class OnboardingAdapter extends BaseAdapter {
 		holder.imageArea.setVisibility(View.GONE);
 		holder.fallbackText.setVisibility(View.GONE);
 		if (TextUtils.isEmpty(store.getStoreLogoUrl())) {
+			Picasso.with(context).cancelRequest(holder.imageArea);
 			holder.fallbackText.setTypeface(EvlaroApplication.Fonts.openSansBold);
 			holder.fallbackText.setText(store.getOnboardingName());
 			holder.fallbackText.setVisibility(View.VISIBLE);
 		} else {
-			// The callback can run after the view has been rebound to another store. In that case
-			// it writes this store's name into the holder.
+			// A rebind cancels this load (a new into() on the same view, or the empty-logo branch
+			// above), so the callback only runs for the store bound now.
 			Picasso.with(context).load(store.getStoreLogoUrl()).into(holder.imageArea, new Callback() {
 				@Override
 				public void onSuccess() {
