@@ -30,6 +30,7 @@ public class RateMainActivity extends SlickActivity {
 
 	private ImageView mCancelButton;
 	private ListView mRateList;
+	private AlertDialog mAlertDialog;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -113,9 +114,9 @@ public class RateMainActivity extends SlickActivity {
                    }
                });
         // Create the AlertDialog object and show it
-        AlertDialog alertDialog = builder.create();
+        mAlertDialog = builder.create();
         
-        alertDialog.show();
+        mAlertDialog.show();
 	}
 	
 	private void submitVote(int rateScore){
@@ -143,6 +144,14 @@ public class RateMainActivity extends SlickActivity {
 	@Override
 	protected int getLayoutId() {
 		return R.layout.rate_app_main;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAlertDialog != null && mAlertDialog.isShowing()) {
+			mAlertDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	
