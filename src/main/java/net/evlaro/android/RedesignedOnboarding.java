@@ -233,6 +233,11 @@ public class RedesignedOnboarding extends Activity {
         } else if (TextUtils.isEmpty(onboardingSearch.getText())) {
           // An empty search passes null suggestions to the adapter instead of sending a request.
           adapter.setSearchResponse(null);
+          // No response will arrive to close a retry spinner, so it is closed here.
+          if (errorDialog != null) {
+            errorDialog.dismiss();
+            errorDialog = null;
+          }
         } else {
           loadSuggestions(onboardingSearch.getText().toString());
         }
@@ -452,8 +457,8 @@ public class RedesignedOnboarding extends Activity {
     } else {
       errorDialog = new Dialog(this);
       errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      // Not cancelable, so back and outside taps cannot close it; only a response or the retry
-      // button does.
+      // Not cancelable, so back and outside taps cannot close it; only a response, the retry
+      // button or an empty-search update does.
       errorDialog.setCancelable(false);
       errorDialog.getWindow().setBackgroundDrawable(
           new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -468,7 +473,8 @@ public class RedesignedOnboarding extends Activity {
       button.setTypeface(EvlaroApplication.Typefaces.modalButton);
 
       // Retry schedules a debounced reload through updateGrid, then replaces this dialog with a
-      // new spinner dialog that the next response will close.
+      // new spinner dialog that the next response, or the debounced update itself for an empty
+      // search, will close.
       button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
