@@ -24,7 +24,7 @@ class RedirectActivity: BlueshiftLinksActivity() {
 
             override fun onLinkProcessingComplete(uri: Uri?) {
                 //Complete our URL string from uri (with its port) to properly check our other parameters//
-                val urlString = "${uri?.scheme}://${uri?.authority}${uri?.path}?${uri?.query}"
+                val urlString = "${uri?.scheme}://${uri?.authority}${uri?.path ?: ""}${uri?.query?.let { "?$it" } ?: ""}"
 
                 if (!urlString.contains("editorial=1") && !urlString.contains("linktype=cmsarticle") && (!urlString.contains("bsft_mime_type=html") || urlString.contains("linktype=deal"))) {
                     val webHandler = WebView(this@RedirectActivity)

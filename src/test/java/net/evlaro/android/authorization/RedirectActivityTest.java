@@ -80,6 +80,14 @@ public class RedirectActivityTest {
     }
 
     @Test
+    public void linkWithoutQueryLoadsAsItIs() {
+        String page = TestEvlaroApplication.server().baseUrl() + "f/1001";
+        Uri click = Uri.parse("https://links.shop.example/track?uid=7&redir=" + URLEncoder.encode(page, StandardCharsets.UTF_8));
+        Robolectric.buildActivity(RedirectActivity.class, new Intent(Intent.ACTION_VIEW, click)).setup();
+        assertEquals(page, shadowOf(SeenWebView.last).getLastLoadedUrl());
+    }
+
+    @Test
     public void articleLinkOpensInTheWebPage() {
         String article = TestEvlaroApplication.server().baseUrl() + "articles/best-tvs?linktype=cmsarticle";
         Uri click = Uri.parse("https://links.shop.example/track?uid=7&redir=" + URLEncoder.encode(article, StandardCharsets.UTF_8));
