@@ -175,6 +175,8 @@ public class SDWebViewFragment extends BaseFragment {
   public void onDestroyView() {
     super.onDestroyView();
     if (webView != null) {
+      webView.cleanUp();
+      webView.destroy();
       webView = null;
     }
   }
@@ -210,6 +212,12 @@ public class SDWebViewFragment extends BaseFragment {
     }
     if (webView == null) {
       webView = new SDWebView(getActivity());
+      if (currentUrl == null || currentUrl.isEmpty()) {
+        currentUrl = homeUrl;
+      }
+      if (screenName == null) {
+        screenName = DEFAULT_SCREEN_NAME;
+      }
     }
 
     // Each load applies the current screen name, URL and checkout state again, so setter changes

@@ -63,6 +63,16 @@ public class WebViewFragment extends DealOutclickFragment {
 		super.onViewCreated(view, savedInstanceState);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (webView != null) {
+			webView.unregisterEventBus();
+			webView.destroy();
+			webView = null;
+		}
+	}
+
     public void load(boolean loginPending) {
 	    // PopupBridge is attached only for a pending login, and only on KitKat or later.
 	    if (loginPending && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
