@@ -82,16 +82,15 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
         if (SlickActivity.onPausedTimeStamp != 0 && 
 				System.currentTimeMillis() - SlickActivity.onPausedTimeStamp > 30000) { // Ensure that this time stamp is for at least a 30 second period after the last session
 
-			// Any intent extras on the launching intent are treated as a push-notification open
-			// for MixPanel.
+			// Any intent extras on the launching intent are treated as a push-notification open for
+			// MixPanel; the screen it opens sends the session start (MainActivity, ThreadViewFragment),
+			// so the time stamp is reset and onResume does not also start one with
+			// openedFromPushNotification false. Without extras onResume starts the session.
 			if (getIntent() != null && getIntent().getExtras() != null) {
 				MixPanelHelper.openedFromPushNotification = true;
 				MixPanelHelper.clearPushNotificationFlags();
+				SlickActivity.onPausedTimeStamp = 0;
 			}
-
-			// Reset so onResume does not also treat this as a new session and overwrite
-			// openedFromPushNotification with false.
-			SlickActivity.onPausedTimeStamp = 0;
 		}
         
         MixPanelHelper.onCreate(this);
@@ -303,6 +302,7 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
 
     @Override
     protected void onDestroy() {
+        cancelDialog();
         super.onDestroy();
 
 		MixPanelHelper.flushEvents();
