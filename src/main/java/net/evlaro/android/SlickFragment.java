@@ -94,6 +94,7 @@ public abstract class SlickFragment extends SherlockFragment implements SearchVi
                     case 755:
                         cancelDialog();
                         onRefreshComplete();
+                        lastUpdateMillis = System.currentTimeMillis();
                         loadingSuccess(msg.arg1, msg);
                         break;
                     // request failed
