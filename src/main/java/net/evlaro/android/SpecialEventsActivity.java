@@ -59,8 +59,8 @@ public class SpecialEventsActivity extends AppCompatActivity {
 
     private static final String TAG = SpecialEventsActivity.class.getName();
     /**
-     * Static, so every instance of this activity shares it: a store flag set by one instance stays
-     * set for the next until onBackPressed clears it on its non-store branch.
+     * Static, so every instance of this activity shares it; onCreate clears it so each new
+     * instance starts outside store mode, and onBackPressed clears it on its non-store branch.
      */
     static private boolean storeMode = false;
 
@@ -94,8 +94,8 @@ public class SpecialEventsActivity extends AppCompatActivity {
     private SpecialEventsPagerAdapter carouselAdapter;
 
     /**
-     * Set by onBackPressed so the next onPageSelected, fired by the setCurrentItem in
-     * navigateBack, does not push the page it is returning to back onto pageHistory.
+     * Set by navigateBack just before its setCurrentItem, so the onPageSelected that call fires
+     * does not push the page it is returning to back onto pageHistory.
      */
     boolean suppressPageHistory = false;
     /**
@@ -196,6 +196,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
             } else {
 
                 pageHistory.remove(pageHistory.size() - 1);
+                suppressPageHistory = true;
                 mViewPager.setCurrentItem(pageHistory.get(pageHistory.size() - 1));
             }
         }
@@ -538,9 +539,6 @@ public class SpecialEventsActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         if (!deepLinkHistory.isEmpty()) { deepLinkHistory.remove(deepLinkHistory.size() - 1); }
-        // Set on every press, so the page change caused by navigateBack does not re-add the page
-        // to pageHistory.
-        suppressPageHistory = true;
 
         // In store mode with more than one stacked fragment, only the back stack is popped; the
         // method returns before showDefaultLogo.
@@ -614,6 +612,8 @@ public class SpecialEventsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+
+        storeMode = false;
 
         // The theme is set before setContentView so the inflated layout uses it.
         setTheme(AppSettings.darkMode ? R.style.Theme_Evlaro_Dark : R.style.Theme_Evlaro);
