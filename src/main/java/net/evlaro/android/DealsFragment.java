@@ -341,7 +341,7 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 					// The popup is shown whenever the deal already has a favorite or reminder, so
 					// an existing setting is never overwritten silently with the defaults.
 					if (SlickPreferences.list_ask_always || fav || rem) {
-						FavoritePopup.showFavoritePopup(getInflater(), id, v,  SlickPreferences.favorites_default, SlickPreferences.reminder_default, DealsFragment.this, obj);
+						FavoritePopup.showFavoritePopup(getInflater(), id, v, (fav || rem) ? fav : SlickPreferences.favorites_default, (fav || rem) ? rem : SlickPreferences.reminder_default, DealsFragment.this, obj);
 					} else {
 						registerFavoriteReminder(obj, getFavoriteId(obj, id), SlickPreferences.favorites_default, SlickPreferences.reminder_default, getFavoriteType());
 					}

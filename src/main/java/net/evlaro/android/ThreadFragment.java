@@ -306,6 +306,11 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 		public void onErrorResponse(VolleyError error) {
 			threadLoader.refresh();
 			forumLoader.refresh();
+			recentPageChange = false;
+			if (loadingQuery != null) {
+				onRefreshComplete();
+				loadingQuery = null;
+			}
 		}
 
 	};
@@ -333,6 +338,7 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 		public void onErrorResponse(VolleyError error) {
 			threadLoader.refresh();
 			forumLoader.refresh();
+			recentPageChange = false;
 		}
 
 	};
@@ -340,9 +346,11 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 	// UPDATE TASKS
 	@Override
 	protected void refreshData() {
-		if (query != null && !query.equalsIgnoreCase(loadingQuery)) {
-			loadingQuery = query;
-			queueRequest(new ThreadListRequest(getActivity(), query, currentPage, threadListener));
+		if (query != null) {
+			if (!query.equalsIgnoreCase(loadingQuery)) {
+				loadingQuery = query;
+				queueRequest(new ThreadListRequest(getActivity(), query, currentPage, threadListener));
+			}
 		} else if (categoryId > 0) {
 			// Category requests carry the resume id, sort and page, so later pages continue from
 			// the last result.
@@ -570,9 +578,10 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 			final CheckTextView favorite = (CheckTextView)popup.findViewById(R.id.list_favorite_check);
 			final CheckTextView reminder = (CheckTextView)popup.findViewById(R.id.list_reminder_check);
 
-			// The checkboxes start from the default preferences.
-			favorite.setChecked(bookmarkDefault);
-			reminder.setChecked(reminderDefault);
+			// The checkboxes start from the thread's current flags, or from the default
+			// preferences when it has neither flag.
+			favorite.setChecked((itemFav || itemRem) ? itemFav : bookmarkDefault);
+			reminder.setChecked((itemFav || itemRem) ? itemRem : reminderDefault);
 
 			listPopup = new PopupWindow(popup, (int)getResources().getDimension(R.dimen.favorite_popup_width), (int)getResources().getDimension(R.dimen.favorite_popup_height));
 			listPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.dropdown_background_selector));

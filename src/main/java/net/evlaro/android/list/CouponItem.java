@@ -226,7 +226,7 @@ public class CouponItem extends SlickFastItem<CouponItem.CouponHolder> implement
                     // is already starred, so an existing state can be changed; otherwise the
                     // default choices are applied at once.
                     if(SlickPreferences.list_ask_always || isFavorite || hasReminder){
-                        FavoritePopup.showFavoritePopup(LayoutInflater.from(c), getId(), v, SlickPreferences.favorites_default, SlickPreferences.reminder_default, this, c);
+                        FavoritePopup.showFavoritePopup(LayoutInflater.from(c), getId(), v, (isFavorite || hasReminder) ? isFavorite : SlickPreferences.favorites_default, (isFavorite || hasReminder) ? hasReminder : SlickPreferences.reminder_default, this, c);
                     }else{
                         registerFavoriteReminder(id, SlickPreferences.favorites_default, SlickPreferences.reminder_default, c);
                     }

@@ -1,24 +1,33 @@
 package net.evlaro.android.oldgen;
 
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
+import com.quaderix.fastlibrary.request.FastVolley;
 
 import net.evlaro.android.CategoryActivity;
 import net.evlaro.android.ForumActivity;
 import net.evlaro.android.MainActivity;
 import net.evlaro.android.NewThreadActivity;
 import net.evlaro.android.R;
+import net.evlaro.android.SearchActivity;
 import net.evlaro.android.ThreadActivity;
 import net.evlaro.android.ThreadViewActivity;
 import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.task.StarRequest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static net.evlaro.android.TestEvlaroApplication.runUntil;
@@ -55,6 +64,34 @@ public class OldForumsTest {
         String first = "Is it worth waiting for the holiday sales?";
         WebView page = (WebView) thread.findViewById(R.id.threadview_webview);
         assertTrue(runUntil(() -> String.valueOf(shadowOf(page).getLastLoadDataWithBaseURL().data).contains(first), WAIT));
+    }
+
+    @Test
+    public void theStarPopupStartsFromTheThreadsCurrentFlags() throws Exception {
+        // alice's star on thread 1002 as seeded, a favorite without a reminder (another test may have changed it).
+        FastVolley.queueRequest(new StarRequest("thread", 1002, true, false, null).build());
+        assertTrue(runUntil(() -> TestEvlaroApplication.server().store().rows("favorites", "id", 1002).stream().anyMatch(f ->
+                f.get("userid").getAsInt() == 1 && f.get("favorite").getAsBoolean() && !f.get("reminder").getAsBoolean()), WAIT));
+        // Found through the search, where it comes first: in forum 9's first page threads other tests posted or
+        // commented on may come before it.
+        MainActivity main = OldScreens.openFromPush();
+        OldScreens.menu(main, 971);
+        SearchActivity search = OldScreens.next(main, SearchActivity.class);
+        OldScreens.type(search, R.id.search_bar, "Noise Cancelling Headphones");
+        ListView list = (ListView) search.findViewById(R.id.thread_listview);
+        assertTrue(shown(search), runUntil(() -> list.getCount() > 0, WAIT));
+        TestEvlaroApplication.settle(search);
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, "Noise Cancelling Headphones", View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (row.findViewById(R.id.deal_item_list_selector) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.deal_item_list_selector).performClick();
+        TestEvlaroApplication.settle(search);
+
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertFalse(((Checkable) popup.getContentView().findViewById(R.id.list_reminder_check)).isChecked());
     }
 
     @Test
