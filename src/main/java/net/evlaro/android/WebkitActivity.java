@@ -65,7 +65,7 @@ public class WebkitActivity extends SlickActivity {
 
         // Inline HTML wins over a link. With neither extra present, the activity finishes at once.
         if(!TextUtils.isEmpty(html)){
-            webview.loadData(html, "text/html", "utf-8");
+            webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         }else if(!TextUtils.isEmpty(link)) {
             webview.loadUrl(link);
         }else{

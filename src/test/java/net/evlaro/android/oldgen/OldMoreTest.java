@@ -273,7 +273,7 @@ public class OldMoreTest {
             MainActivity main = OldScreens.openFromPush();
             WebkitActivity web = OldScreens.next(main, WebkitActivity.class);
             WebView page = (WebView) web.findViewById(R.id.webview);
-            assertTrue(shadowOf(page).getLastLoadData().data.contains("Holiday deals start today"));
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Holiday deals start today"));
         } finally {
             settings.addProperty("show_custom_message", false);
             settings.addProperty("custom_message_body", "");
