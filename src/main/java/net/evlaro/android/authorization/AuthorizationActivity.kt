@@ -168,10 +168,9 @@ class AuthorizationActivity : AppCompatActivity() {
 
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        // Puts a new OnboardingFragment instance into primary_fragment through q; it is a
-        // different object from the onboardingFragment field that showError and
-        // showNeedLinkFragment check.
-        fragmentTransaction.replace(R.id.primary_fragment, OnboardingFragment())
+        // Puts the onboardingFragment field into primary_fragment through q; it is the same
+        // object that showError and showNeedLinkFragment check.
+        fragmentTransaction.replace(R.id.primary_fragment, onboardingFragment)
         fragmentTransaction.commit()
         // A magic link that launched the activity is handled here; later links arrive through
         // onNewIntent.
@@ -671,8 +670,8 @@ class AuthorizationActivity : AppCompatActivity() {
 
     /**
      * Second-stage Facebook registration, used when a login response carried a token but no user.
-     * It also sends the name as chosenUsername. A transport failure here only hides the dialog,
-     * with no message.
+     * It also sends the name as chosenUsername. A transport failure here hides the dialog and
+     * shows the server error.
      */
     fun registerFacebookUser(facebookUser: User) {
         val afId = AppsFlyerLib.getInstance().getAppsFlyerUID(this)
@@ -693,13 +692,14 @@ class AuthorizationActivity : AppCompatActivity() {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Log.e(TAG, "onFailure: ", t)
                 hideProgress()
+                showError(resources.getString(R.string.server_error))
             }
 
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                 hideProgress()
                 val registrationResponse = response.body()
                 // Needs both a 2xx status and a non-null token in the body; any other response
-                // hides the dialog and does nothing more.
+                // hides the dialog and shows the server error.
                 if (response.isSuccessful && registrationResponse?.token != null) {
                     AppConfig.saveString(AppConfig.KEY_ACCESS_TOKEN, registrationResponse.token as String)
                     AppConfig.saveString(AppConfig.KEY_REFRESH_TOKEN, registrationResponse.refreshToken as String)
@@ -727,6 +727,8 @@ class AuthorizationActivity : AppCompatActivity() {
                         FirebaseCrashlytics.getInstance()
                                 .log("E/" + TAG + ": Error while authenticating Facebook user. summary: " + error.summary + ", detail:" + error.detail)
                     }
+                } else {
+                    showError(resources.getString(R.string.server_error))
                 }
             }
         })
@@ -759,13 +761,14 @@ class AuthorizationActivity : AppCompatActivity() {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Log.e(TAG, "onFailure: ", t)
                 hideProgress()
+                showError(resources.getString(R.string.server_error))
             }
 
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                 hideProgress()
                 val registrationResponse = response.body()
-                // Both a 2xx status and a token are needed; otherwise the dialog is hidden and
-                // nothing else happens.
+                // Both a 2xx status and a token are needed; a failed status hides the dialog and
+                // shows the server error.
                 if (response.isSuccessful) {
                     if (registrationResponse?.token != null) {
                         AppConfig.saveString(AppConfig.KEY_ACCESS_TOKEN, registrationResponse.token as String)
@@ -793,6 +796,8 @@ class AuthorizationActivity : AppCompatActivity() {
                                     .log("E/" + TAG + ": Error while authenticating Facebook user. summary: " + error.summary + ", detail:" + error.detail)
                         }
                     }
+                } else {
+                    showError(resources.getString(R.string.server_error))
                 }
             }
         })
@@ -935,10 +940,11 @@ class AuthorizationActivity : AppCompatActivity() {
             }
         } else if (response.code() == 401) {
 
-            // On a 401, Auth.GoogleSignInApi a is called with googleApiClient, and then a retry
+            // On a 401, Auth.GoogleSignInApi a is called with googleApiClient when it exists, and then a retry
             // dialog built from the google_permissions strings is shown. The progress dialog is
-            // not hidden on this branch.
-            Auth.GoogleSignInApi.getSignInIntent(googleApiClient!!)
+            // hidden first.
+            googleApiClient?.let { Auth.GoogleSignInApi.getSignInIntent(it) }
+            hideProgress()
             val dialog = MaterialDialog.Builder(this@AuthorizationActivity)
             dialog.title(resources.getString(R.string.google_permissions))
                     .content(resources.getString(R.string.google_permissions_credential))
@@ -1028,7 +1034,7 @@ class AuthorizationActivity : AppCompatActivity() {
 
     /**
      * Creates one indeterminate dialog that cannot be closed by touching outside it, and only when
-     * none exists yet; later calls leave the existing instance as it is.
+     * none exists yet; later calls reuse the existing instance with the new message.
      */
     fun showProgress(message: String) {
         if (progressDialog == null) {
@@ -1036,6 +1042,8 @@ class AuthorizationActivity : AppCompatActivity() {
             progressDialog!!.isIndeterminate = true
             progressDialog!!.setCanceledOnTouchOutside(false)
         }
+        progressDialog!!.setMessage(message)
+        progressDialog!!.show()
     }
 
     /**
@@ -1075,7 +1083,7 @@ class AuthorizationActivity : AppCompatActivity() {
                 // handled.
                 val result: GoogleSignInResult? = if (data != null) Auth.GoogleSignInApi.getSignInResultFromIntent(data) else null
 
-                if (result!!.isSuccess) {
+                if (result != null && result.isSuccess) {
                     if (data != null) {
                         val lstcallResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                         if (lstcallResult != null)
@@ -1087,6 +1095,7 @@ class AuthorizationActivity : AppCompatActivity() {
                     super.onActivityResult(requestCode, resultCode, data)
                     return
                 }
+                hideProgress()
             }
 
             // This branch is reached for the resolution code only when none of the earlier

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -165,6 +166,11 @@ public class SignInRulesTest {
         assertNull(AppPreferences.authKey);
         assertFalse(activity.isFinishing());
 
+        // A Google account linked to no account: the stand-in's error shows as a toast over the onboarding.
+        activity.loginOrRegisterGoogle(new FacebookGoogleUser("g-x", "X", "nobody@example.com", "", "google-token-nobody"), false);
+        assertTrue(TestEvlaroApplication.runUntil(() -> "No account is linked to this google login.".equals(ShadowToast.getTextOfLatestToast()),
+                AuthScreens.WAIT));
+
         // alice's Google account, as the Google SDK hands it on once the sign-in's email check found her account.
         activity.loginOrRegisterGoogle(new FacebookGoogleUser("g-alice", "Alice", "alice@example.com", "", "google-token-alice"), false);
         assertTrue(TestEvlaroApplication.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("NeedLinkFragment") != null,
@@ -176,6 +182,15 @@ public class SignInRulesTest {
         assertTrue(TestEvlaroApplication.runUntil(() -> AppPreferences.authKey != null, AuthScreens.WAIT));
         assertEquals("alice", AppPreferences.user.getName());
         assertEquals("google-token-alice", TestEvlaroApplication.server().store().rows("users", "id", 1).get(0).get("google").getAsString());
+    }
+
+    /** The Google sign-in screen backed out of (no result data): the sign-in stays open. */
+    @Test
+    public void googleSignInBackedOutOfStaysOpen() throws Exception {
+        AuthorizationActivity activity = AuthScreens.open(null).get();
+        activity.onActivityResult(45433, Activity.RESULT_CANCELED, null);
+        AuthScreens.pause(300);
+        assertFalse(activity.isFinishing());
     }
 
     static List<String> dialogTexts(Dialog dialog) {
