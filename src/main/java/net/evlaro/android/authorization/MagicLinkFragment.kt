@@ -90,6 +90,7 @@ class MagicLinkFragment : BaseFragment() {
     var obfuscatedEmail: String? = ""
     private var lastCheckedEmail: String? = ""
     private val credentialSaveRequestCode = 1
+    private var isSavingNewAccount = false
     val credentialReadRequestCode = 3
     private val logTag = MagicLinkFragment::class.java.name
     protected var isPasswordVisible = false
@@ -110,6 +111,11 @@ class MagicLinkFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.magic_link_layout, container, false)
         initGoogleApiClient()
         return view
+    }
+
+    override fun onDestroyView() {
+        googleApiClient?.disconnect()
+        super.onDestroyView()
     }
 
     private fun initGoogleApiClient() {
@@ -186,10 +192,13 @@ class MagicLinkFragment : BaseFragment() {
             }
 
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
-                // A successful response with a null body falls into the error branch.
+                // A successful response without a token (or without a body) shows the server error.
                 val loginResponse = response.body()
-                if (response.isSuccessful && loginResponse != null) {
+                if (response.isSuccessful && loginResponse?.token != null) {
                     saveLoginResponse(loginResponse, true)
+                } else if (response.isSuccessful) {
+                    magic_link_error.visibility = 0
+                    magic_link_error.text = resources.getString(R.string.server_error)
                 } else {
                     // This throws if a failed response has no error body, so parseError never sees
                     // null here.
@@ -249,6 +258,7 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     private fun saveCredentials(isNewAccount: Boolean) {
+        isSavingNewAccount = isNewAccount
         try {
             val client = googleApiClient
             // A client that exists but fails n() skips saving and completes login at once. A null
@@ -377,6 +387,15 @@ class MagicLinkFragment : BaseFragment() {
         EvlaroApplication.getApiService().generateMagicLink(body).enqueue(object : Callback<MagicLinkRresponse> {
             override fun onFailure(call: Call<MagicLinkRresponse>, t: Throwable) {
                 Log.e(logTag, "onFailure: ", t)
+                if (isAdded && view != null) {
+                    Handler().postDelayed({
+                        if (view != null) {
+                            updateNextButton()
+                            magic_link_error.visibility = 0
+                            magic_link_error.text = resources.getString(R.string.server_error)
+                        }
+                    }, animationDuration)
+                }
             }
 
             override fun onResponse(call: Call<MagicLinkRresponse>, response: Response<MagicLinkRresponse>) {
@@ -857,6 +876,9 @@ class MagicLinkFragment : BaseFragment() {
         EvlaroApplication.getApiService().processLink(body).enqueue(object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Log.e(logTag, "onFailure: ", t)
+                if (isAdded && view != null) {
+                    showErrorAndReset(resources.getString(R.string.server_error))
+                }
             }
 
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
@@ -930,10 +952,9 @@ class MagicLinkFragment : BaseFragment() {
                     // without requesting a new code.
                     if (currentTimeMillis - lastRequestTime * 1000 <= resendCooldown * 1000) {
                         val checkedEmail = lastCheckedEmail
-                        // A null lastCheckedEmail skips the address check. The check is a
-                        // substring match, so typing a part of the last address that was sent also
-                        // reuses the pending code.
-                        if (checkedEmail == null || checkedEmail.contains(magic_link_email_edit_text.text.toString())) {
+                        // A null lastCheckedEmail skips the address check. Only the same address
+                        // that was last sent reuses the pending code.
+                        if (checkedEmail == null || checkedEmail == magic_link_email_edit_text.text.toString()) {
                             currentState = "pin"
                             magic_link_inputted_email.text = obfuscatedEmail
                             updateStateUi()
@@ -966,6 +987,11 @@ class MagicLinkFragment : BaseFragment() {
                 val loginResponse = response.body()
                 if (response.isSuccessful && loginResponse!!.token != null) {
                     saveLoginResponse(loginResponse, false)
+                    return
+                }
+                if (response.isSuccessful) {
+                    magic_link_error.visibility = 0
+                    magic_link_error.text = resources.getString(R.string.server_error)
                     return
                 }
                 response.errorBody()!!
@@ -1125,8 +1151,8 @@ class MagicLinkFragment : BaseFragment() {
             if (resultCode != -1) {
                 Log.e(logTag, "Credential Save: NOT OK")
             }
-            // Login ends whatever the save result was, always reported as an existing account.
-            finishAuthorization(false)
+            // Login ends whatever the save result was, reported with the account kind being saved.
+            finishAuthorization(isSavingNewAccount)
         }
     }
 
@@ -1275,9 +1301,11 @@ class MagicLinkFragment : BaseFragment() {
                     // The field is cleared before the new request is made. showPinState reads a
                     // non-null resendTimer to mean a countdown is still showing.
                     resendTimer = null
-                    // When the countdown ends, a new code is requested automatically. That
-                    // response resets loginKey and the cooldown values.
-                    generateMagicLink2()
+                    // When the countdown ends on the PIN screen, a new code is requested
+                    // automatically. That response resets loginKey and the cooldown values.
+                    if (view != null && currentState == "pin") {
+                        generateMagicLink2()
+                    }
                 }
 
                 override fun onTick(millisUntilFinished: Long) {

@@ -3,6 +3,7 @@ package net.evlaro.android.authorization;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,6 +75,15 @@ public class MagicLinkSignInTest {
         assertEquals("", ((TextView) magic.requireView().findViewById(R.id.magic_link_pin_edit_text_6)).getText().toString());
         assertNull(AppPreferences.authKey);
         assertFalse(activity.isFinishing());
+
+        // Resend starts the countdown; back on the email step, its end asks for no new code.
+        magic.requireView().findViewById(R.id.magic_link_invalid_pin_resend).performClick();
+        assertTrue(runUntil(() -> AuthScreens.settled(magic), AuthScreens.WAIT));
+        activity.onBackPressed();
+        assertTrue(runUntil(() -> "email".equals(magic.getCurrentState()) && AuthScreens.settled(magic), AuthScreens.WAIT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        AuthScreens.pause(2000);
+        assertEquals("email", magic.getCurrentState());
     }
 
     /** The link in the email opens the sign-in (AuthorizationActivity's link filter) and signs the member in. */
