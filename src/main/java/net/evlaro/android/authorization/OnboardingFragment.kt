@@ -191,6 +191,7 @@ class OnboardingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Finds the indicators by the names onboarding_indicator_0 to _2. All but the first are
         // tinted as inactive, so the first keeps its drawable's own tint as the active one.
+        indicators.clear()
         for (i in 0..2) {
             indicators.add(view.findViewById(resources.getIdentifier("onboarding_indicator_$i", "id", activity?.packageName)))
             if (i > 0) {
@@ -318,6 +319,7 @@ class OnboardingFragment : BaseFragment() {
                 // vg_ic_onboarding_graphic_N and the string array onboarding_text_array_N are
                 // chosen by the new index, and the array must hold at least three entries.
                 override fun onAnimationEnd(animation: Animator) {
+                    if (view == null) return
                     requireView().findViewById<ImageView>(R.id.onboarding_image).setImageResource(resources.getIdentifier("vg_ic_onboarding_graphic_$currentIndex", "drawable", activity?.packageName))
                     val array = resources.getStringArray(resources.getIdentifier("onboarding_text_array_$currentIndex", "array", activity?.packageName))
                     requireView().findViewById<TextView>(R.id.onboarding_text_1).text = array[0]
@@ -397,7 +399,7 @@ class OnboardingFragment : BaseFragment() {
         val fadeInText = fadeIn(requireView().findViewById<ConstraintLayout>(R.id.onboarding_text_container)).apply {
             addListener(object: Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
-                    requireView().findViewById<ConstraintLayout>(R.id.onboarding_text_container).visibility = View.VISIBLE
+                    view?.findViewById<ConstraintLayout>(R.id.onboarding_text_container)?.visibility = View.VISIBLE
                 }
 
                 override fun onAnimationRepeat(animation: Animator) {}
@@ -409,7 +411,7 @@ class OnboardingFragment : BaseFragment() {
         val fadeInImage = fadeIn(requireView().findViewById<ImageView>(R.id.onboarding_image)).apply {
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
-                    requireView().findViewById<ImageView>(R.id.onboarding_image).visibility = View.VISIBLE
+                    view?.findViewById<ImageView>(R.id.onboarding_image)?.visibility = View.VISIBLE
                 }
 
                 override fun onAnimationRepeat(animation: Animator) {}
@@ -427,7 +429,7 @@ class OnboardingFragment : BaseFragment() {
             playTogether(fadeInOthers)
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
-                    requireView().findViewById<TextView>(R.id.join_now_button).visibility = View.VISIBLE
+                    view?.findViewById<TextView>(R.id.join_now_button)?.visibility = View.VISIBLE
                     for (i in 0..2) {
                         indicators[i].visibility = View.VISIBLE
                     }

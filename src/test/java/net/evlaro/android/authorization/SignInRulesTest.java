@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
@@ -24,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
@@ -191,6 +194,16 @@ public class SignInRulesTest {
         activity.onActivityResult(45433, Activity.RESULT_CANCELED, null);
         AuthScreens.pause(300);
         assertFalse(activity.isFinishing());
+    }
+
+    /** The onboarding closed while it changes slides: its animations end without the screen. */
+    @Test
+    public void onboardingClosedMidSlideEndsQuietly() throws Exception {
+        ActivityController<AuthorizationActivity> controller = AuthScreens.open(null);
+        AuthScreens.pause(600);
+        ((OnboardingFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.primary_fragment)).showSlide(1);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     static List<String> dialogTexts(Dialog dialog) {
