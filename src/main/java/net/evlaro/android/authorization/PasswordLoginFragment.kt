@@ -17,6 +17,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import com.google.gson.Gson
 import java.io.IOException
 import java.net.URLEncoder
@@ -114,10 +115,10 @@ class PasswordLoginFragment : BaseFragment() {
                         val okHttpRequest = requestBuilder.url(url.toString()).build()
                         val okHttpResponse = okHttpClient.newCall(okHttpRequest).execute()
 
-                        // The content-encoding header, or "utf-8" if absent, is passed as the
-                        // encoding argument; the MIME type argument is null.
-                        val contentType = okHttpResponse.header("content-encoding", "utf-8")
-                        response = WebResourceResponse(null, contentType, okHttpResponse.body?.byteStream())
+                        // The body's media type gives the MIME type argument and its charset, or
+                        // "utf-8" if absent, the encoding argument.
+                        val contentType = okHttpResponse.body?.contentType()
+                        response = WebResourceResponse(contentType?.let { "${it.type}/${it.subtype}" }, contentType?.charset()?.name() ?: "utf-8", okHttpResponse.body?.byteStream())
                     } catch (exc: Exception) {
 
                     }
@@ -161,7 +162,7 @@ class PasswordLoginFragment : BaseFragment() {
             val passwordResponse = Gson().fromJson(response, PasswordLoginResponse::class.java)
 
             val params = mutableMapOf<String, String>()
-            params["authorization_code"] = passwordResponse?.authCode as String
+            params["authorization_code"] = passwordResponse?.authCode as? String ?: return
             params["code_verifier"] = codeVerifier
 
             // The call runs synchronously on the bridge's calling thread, not on the main thread.
@@ -180,6 +181,9 @@ class PasswordLoginFragment : BaseFragment() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace();
+                activity.runOnUiThread {
+                    Toast.makeText(activity, R.string.server_error, Toast.LENGTH_LONG).show()
+                }
             }
 
         }

@@ -137,6 +137,8 @@ public class MagicLinkSignInTest {
         Matcher script = Pattern.compile("JSInterface\\.deeplink\\((\".*?\")\\);").matcher(html);
         assertTrue(html, script.find());
         PasswordLoginFragment.AuthJsInterface bridge = (PasswordLoginFragment.AuthJsInterface) shadowOf(web).getJavascriptInterface("JSInterface");
+        bridge.deeplink("{\"error\":\"access_denied\"}");
+        assertNull(AppPreferences.authKey);
         bridge.deeplink(JsonParser.parseString(script.group(1)).getAsString());
 
         assertTrue(runUntil(() -> AppPreferences.authKey != null, AuthScreens.WAIT));
