@@ -49,6 +49,7 @@ public class BrowseFragment extends BaseFragment
      */
     private String[] tabClassNames;
     private SlidingTabLayout _tabLayout;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public void resetNavigationState()
@@ -117,7 +118,13 @@ public class BrowseFragment extends BaseFragment
             }
         });
 
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        // The listener outlives the view, as it must see BrowseStoreDetailFragment replace this
+        // fragment; a new view replaces the previous one, and onDestroy removes the last.
+        if (backStackListener != null)
+        {
+            getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
+        backStackListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
@@ -144,9 +151,21 @@ public class BrowseFragment extends BaseFragment
                 }
 
             }
-        });
+        };
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (backStackListener != null)
+        {
+            getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroy();
     }
 
     private void updateTabColors(int position)
