@@ -132,6 +132,7 @@ public class BrowseStoreDetailFragment extends BaseFragment {
      */
     private String[] menuItems;
     String storeName = AppSettings.currentStore.getStoreName();
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     /**
      * The store page of a store link (a store card of a server-driven screen): that store becomes
@@ -395,6 +396,8 @@ public class BrowseStoreDetailFragment extends BaseFragment {
         if(isAttached()) {
 
             setStoreActionBar(storeScreen.getStoreInfo().getStoreName(), storeScreen.getStoreInfo().getStoreLogoUrl());
+            coupons.clear();
+            deals.clear();
             // Best deals are added first, so the deal tab lists them ahead of deal-type offers.
             for(int i = 0; i < storeScreen.getBestDeals().size(); i++) {
                 deals.add(storeScreen.getBestDeals().get(i));
@@ -607,8 +610,9 @@ public class BrowseStoreDetailFragment extends BaseFragment {
     /**
      * Requests the screen for AppSettings.currentStore's id; it is called from onCreateView and
      * from the pull-to-refresh listener. Only a successful HTTP response with status "success"
-     * hides the empty state and builds the tabs. Any other outcome shows the empty state, titled
-     * with the current store's name and no logo.
+     * hides the empty state and builds the tabs. An invalid-auth error starts the invalid-auth
+     * handling; any other outcome shows the empty state, titled with the current store's name and
+     * no logo.
      */
     public void loadStoreScreen() {
 
@@ -626,13 +630,13 @@ public class BrowseStoreDetailFragment extends BaseFragment {
                 // Assigned before the status check, so a failed response also replaces
                 // storeScreen, and later null checks see the latest result.
                 storeScreen = response.body();
+                if(storeScreen != null && "error".equals(storeScreen.getStatus()) && "Invalid auth_token and apikey".equals(storeScreen.getMessage())) {
+                    AppUtils.handleInvalidAuth(getContext());
+                    return;
+                }
                 if(response.isSuccessful() && storeScreen != null && "success".equals(storeScreen.getStatus())) {
                     noDataRefreshLayout.setVisibility(View.GONE);
                     populateStoreTabs();
-                    if("error".equals(storeScreen.getStatus()) && "Invalid auth_token and apikey".equals(storeScreen.getMessage())) {
-                        AppUtils.handleInvalidAuth(getContext());
-                        return;
-                    }
 
                 } else {
                     noDataRefreshLayout.setVisibility(View.VISIBLE);
@@ -802,7 +806,7 @@ public class BrowseStoreDetailFragment extends BaseFragment {
         // When the top back-stack entry is named "BrowseStoreDetailFragment", navigation is
         // restored. Any exception is swallowed, such as an empty stack giving index -1, or an
         // entry with no name.
-        getParentFragmentManager().addOnBackStackChangedListener(
+        backStackListener =
                 new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
                         // restore navigation when this fragment is back on top of the stack
@@ -817,9 +821,16 @@ public class BrowseStoreDetailFragment extends BaseFragment {
 
                         }
                     }
-                });
+                };
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroyView();
     }
 
     /**

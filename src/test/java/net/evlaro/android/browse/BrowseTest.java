@@ -108,6 +108,13 @@ public class BrowseTest {
         CatalogScreen.await(page, "the deal", () -> page.getTopFragment() instanceof DealDetailFragment
                 && visibleTexts(page).contains("Smartphone 128GB Unlocked"));
         assertEquals(1011, ((DealDetailFragment) page.getTopFragment()).getmDeal().getThreadId());
+
+        // Back on the store page its reloaded tabs list each offer once.
+        page.onBackPressed();
+        settle(page);
+        CatalogScreen.await(page, "the store page again", () -> page.getTopFragment() instanceof BrowseStoreDetailFragment
+                && visibleTexts(page).contains("Acme Electronics"));
+        assertEquals(3, CatalogScreen.items(tabList(page, 1)).size());
     }
 
     @Test
