@@ -286,10 +286,13 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                 getThread.enqueue(new Callback<Thread>() {
                     @Override
                     public void onResponse(Call<Thread> call, Response<Thread> response) {
-                        // A null body, which Retrofit gives for unsuccessful HTTP responses,
-                        // returns without any dialog and without resetting
-                        // Analytics.threadLoading.
+                        // A null body, which Retrofit gives for unsuccessful HTTP responses, is
+                        // handled like a failed call.
                         final Thread thread = response.body();
+                        if (thread == null) {
+                            onFailure(call, new Throwable("HTTP " + response.code()));
+                            return;
+                        }
                         if (thread != null) {
                             // On a "success" status the thread source is recorded for analytics
                             // first, then the thread is opened through whichever host type getActivity() is.
@@ -321,7 +324,9 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                                     AppUtils.handleInvalidAuth(getActivity());
                                 } else {
                                     Analytics.trackEvent("Frontpage", Analytics.errorAction, Analytics.threadErrorLabel);
-                                    AppUtils.createDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.thread_retrieve_error_message)).show();
+                                    if (getActivity() != null) {
+                                        AppUtils.createDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.thread_retrieve_error_message)).show();
+                                    }
                                 }
                             }
                             // Cleared after every non-null response, success or error, so a later
@@ -336,7 +341,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                         // dialog is shown only while getActivity() has window focus, but the loading flag is
                         // cleared either way.
                         Analytics.trackEvent("Frontpage", Analytics.errorAction, Analytics.threadErrorLabel);
-                        if (getActivity().hasWindowFocus()) {
+                        if (getActivity() != null && getActivity().hasWindowFocus()) {
                             AppUtils.createDialog(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.thread_retrieve_error_message)).show();
                         }
                         Analytics.threadLoading = false;
@@ -477,7 +482,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                 if (response.isSuccessful()) {
                     StoreScreen storeResponse = response.body();
 
-                    // A successful HTTP response with a non-"success" status changes nothing and
+                    // A successful HTTP response with a non-"success" status rebuilds nothing and
                     // keeps the previous list on screen.
                     if ("success".equals(storeResponse.getStatus())) {
                         storeScreen = response.body();
@@ -565,9 +570,9 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                             }
 
                         }
-                        if ("error".equals(storeScreen.getStatus()) && "Invalid auth_token and apikey".equals(storeScreen.getMessage())) {
-                            AppUtils.handleInvalidAuth(getContext());
-                        }
+                    }
+                    if ("error".equals(storeResponse.getStatus()) && "Invalid auth_token and apikey".equals(storeResponse.getMessage())) {
+                        AppUtils.handleInvalidAuth(getContext());
                     }
                 }
             }
