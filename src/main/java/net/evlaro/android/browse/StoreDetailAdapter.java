@@ -75,6 +75,7 @@ public class StoreDetailAdapter extends BaseAdapter {
 
         String imageUrl = !TextUtils.isEmpty(offer.getImageUrl()) ? offer.getImageUrl()
                 : storeInfo != null ? storeInfo.getStoreLogoUrl() : null;
+        Picasso.with(context).cancelRequest(image);
         image.setImageResource(R.drawable.ic_sd);
         if (!TextUtils.isEmpty(imageUrl)) {
             Picasso.with(context).load(imageUrl).error(R.drawable.ic_sd)

@@ -251,6 +251,7 @@ public class ScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void loadImage(String url, ImageView view) {
         if (TextUtils.isEmpty(url)) {
+            Picasso.with(context).cancelRequest(view);
             view.setImageResource(R.drawable.screen_card_placeholder);
         } else {
             Picasso.with(context).load(url).placeholder(R.drawable.screen_card_placeholder).into(view);
