@@ -1,5 +1,7 @@
 package net.evlaro.android.browse;
 
+import android.app.Activity;
+
 import net.evlaro.android.Analytics;
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
@@ -26,8 +28,17 @@ class ThreadResponseCallback implements Callback<Thread> {
     @Override
     public void onResponse(Call<Thread> call, Response<Thread> response) {
         Thread thread = response.body();
-        // A null body, for example from an HTTP error, is ignored. In that case
-        // Analytics.isLoadingThread stays unchanged.
+        // A null body, for example from an HTTP error, is handled like a failed call.
+        if (thread == null) {
+            Activity activity = listener.fragment.getActivity();
+            if (activity instanceof NavigationPage) {
+                ((NavigationPage) activity).showLoading(false);
+            } else if (activity instanceof SearchActivity) {
+                ((SearchActivity) activity).showLoading(false);
+            }
+            onFailure(call, new Throwable("HTTP " + response.code()));
+            return;
+        }
         if (thread != null) {
             if ("success".equals(thread.getStatus())) {
                 Analytics.threadSource = "Store Page Best Deals";
@@ -58,11 +69,12 @@ class ThreadResponseCallback implements Callback<Thread> {
 
                 Analytics.trackEvent("Frontpage", Analytics.errorAction, Analytics.errorLabel);
 
-                // Assumes the fragment is still attached; getActivity() returning null would throw
-                // here.
-                DisplayUtils.createAlertDialog(listener.fragment.getActivity(),
-                        listener.fragment.getActivity().getResources().getString(R.string.error),
-                        listener.fragment.getActivity().getResources().getString(R.string.thread_retrieve_error_message)).show();
+                // Shown only while the fragment is still attached.
+                if (listener.fragment.getActivity() != null) {
+                    DisplayUtils.createAlertDialog(listener.fragment.getActivity(),
+                            listener.fragment.getActivity().getResources().getString(R.string.error),
+                            listener.fragment.getActivity().getResources().getString(R.string.thread_retrieve_error_message)).show();
+                }
             }
             // Clears the loading flag for every status of a non-null body.
             Analytics.isLoadingThread = false;
@@ -76,7 +88,7 @@ class ThreadResponseCallback implements Callback<Thread> {
 
         // The dialog shows only when the activity has window focus. The flag below is reset either
         // way.
-        if (listener.fragment.getActivity().hasWindowFocus()) {
+        if (listener.fragment.getActivity() != null && listener.fragment.getActivity().hasWindowFocus()) {
             DisplayUtils.createAlertDialog(listener.fragment.getActivity(),
                     listener.fragment.getActivity().getResources().getString(R.string.error),
                     listener.fragment.getActivity().getResources().getString(R.string.thread_retrieve_error_message)).show();
