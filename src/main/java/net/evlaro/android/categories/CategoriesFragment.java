@@ -205,10 +205,13 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
 
     /**
      * Inflates the carousel header, wires up paging, fling, tap and click handling, and adds the
-     * header to the list. Every call adds another header row.
+     * header to the list. Any earlier carousel header row is removed first.
      */
     private void showFeaturedHeader(List<ImageCarousel> imageCarouselList) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (featuredHeader != null) {
+            categoriesList.removeHeaderView(featuredHeader);
+        }
         featuredHeader = inflater.inflate(R.layout.featured_store_header, null);
 
         TextView fsLabel = (TextView) featuredHeader.findViewById(R.id.featured_store_label);
@@ -242,6 +245,7 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
         pageTracker = new PageTracker();
 
         viewPager.addOnPageChangeListener(pageTracker);
+        pageTracker.onPageSelected(viewPager.getCurrentItem());
 
         gestureDetector = new GestureDetector(getActivity(), new FlingGestureListener());
 
@@ -555,7 +559,9 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
             public void failure(RetrofitError error) {
                 refreshLayout.setRefreshing(false);
                 dismissProgressDialog();
-                showNoData();
+                if (isAdded()) {
+                    showNoData();
+                }
             }
         });
     }

@@ -253,6 +253,7 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		//set up page change listener
 		pageListener = new CouponsFragment.PageChangeListener();
 		viewPager.addOnPageChangeListener(pageListener);
+		pageListener.onPageSelected(viewPager.getCurrentItem());
 
 		//set up gesture detector
 		gestureDetector = new GestureDetector(getActivity(), new CouponsFragment.FlingGestureListener());

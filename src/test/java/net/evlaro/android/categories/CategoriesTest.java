@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.gson.JsonObject;
 
 import net.evlaro.android.NavigationPage;
@@ -41,6 +43,17 @@ public class CategoriesTest {
         CatalogScreen.await(page, name + "'s deals", () -> page.getTopFragment() instanceof CategoryDealFragment
                 && CatalogScreen.itemsOf(page, R.id.deals_list).size() > 0);
         return page;
+    }
+
+    /** Pulls the list with the given refresh layout on the top screen to refresh it, and waits for its answer. */
+    private static void pullToRefresh(NavigationPage page, int id) throws Exception {
+        SwipeRefreshLayout layout = page.getTopFragment().getView().findViewById(id);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        CatalogScreen.await(page, "the refreshed list", () -> !layout.isRefreshing());
+        settle(page);
     }
 
     private static ListView deals(NavigationPage page) {
@@ -86,6 +99,21 @@ public class CategoriesTest {
             return followed;
         });
         assertEquals(R.drawable.icn_addedalert, shadowOf(((ImageView) page.findViewById(R.id.category_add_alert)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void refreshedCategoriesKeepOneCarouselHeader() throws Exception {
+        NavigationPage page = CatalogScreen.launch("evlaro://categories");
+        CatalogScreen.await(page, "the categories", () -> page.getTopFragment() instanceof CategoriesFragment
+                && CatalogScreen.itemsOf(page, R.id.categories_list).size() > 0);
+        int headers = ((ListView) page.findViewById(R.id.categories_list)).getHeaderViewsCount();
+        pullToRefresh(page, R.id.categories_refresh_list);
+
+        assertEquals(headers, ((ListView) page.findViewById(R.id.categories_list)).getHeaderViewsCount());
+        assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.categories_list), "Home"));
+        CatalogScreen.await(page, "Home's deals", () -> page.getTopFragment() instanceof CategoryDealFragment
+                && CatalogScreen.itemsOf(page, R.id.deals_list).size() > 0);
+        assertTrue(visibleTexts(page).toString(), visibleTexts(page).contains("Home"));
     }
 
     @Test
