@@ -10,6 +10,7 @@
  */
 package net.evlaro.android.browse;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -536,6 +537,7 @@ public class BrowseStoreDetailFragment extends BaseFragment {
             params.put("title", storeScreen.getStoreInfo().getStoreName());
             params.put("includetags", storeScreen.getStoreInfo().getTagid());
 
+            final Context appContext = getContext().getApplicationContext();
             Call<DealAlert> dealAlertCreateCall = EvlaroApplication.api.getApi().dealAlertCreate(params);
 
             dealAlertCreateCall.enqueue(new Callback<DealAlert>() {
@@ -545,12 +547,12 @@ public class BrowseStoreDetailFragment extends BaseFragment {
                         BaseModel o = response.body();
                         if ("success".equals(o.getStatus())) {
                             //store the deal alert tag id in stored preferences
-                            Map<Integer, String> storeAlertsMap = AppUtils.getStoredMap(getContext(), "store_alerts_list");
+                            Map<Integer, String> storeAlertsMap = AppUtils.getStoredMap(appContext, "store_alerts_list");
                             // The new tag id is stored under a key equal to the map's current
                             // size; a map with 2 entries gets key 2.
                             int index = storeAlertsMap.size();
                             storeAlertsMap.put(index, String.valueOf(storeScreen.getStoreInfo().getTagid()));
-                            AppUtils.saveStoredMap(getContext(), storeAlertsMap, "store_alerts_list");
+                            AppUtils.saveStoredMap(appContext, storeAlertsMap, "store_alerts_list");
                             hasDealAlert = true;
                             if(isAttached()) {
                                 refreshPopupMenu();

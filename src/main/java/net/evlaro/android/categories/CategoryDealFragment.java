@@ -338,14 +338,22 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
             highlightScoreSort();
         }
 
+        if (dealUpdateReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dealUpdateReceiver);
+        }
         dealUpdateReceiver = createDealUpdateReceiver();
         // The receiver listens on the local broadcast action "net.evlaro.android". It is
-        // registered on every view creation and unregistered only in onDestroy.
+        // registered on every view creation, replacing any earlier one, and the last one is
+        // unregistered in onDestroy.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dealUpdateReceiver, new IntentFilter("net.evlaro.android"));
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                page = 1;
+                loading = true;
+                dealsAdapter = new DealListAdapter(getActivity(), new Deals());
+                dealsList.setAdapter(dealsAdapter);
                 retrieveDeals();
             }
         });
@@ -517,9 +525,11 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                                 }
                             } else if ("error".equals(deals.getStatus()) &&
                                     "Invalid auth_token and apikey".equals(deals.getMessage())) {
+                                dismissProgressDialog();
                                 EvlaroUtils.showAuthError(getActivity());
                             } else if (page == 1) {
                                 // this case is where there are no deals for the category, and page is 1 (initial attempt)
+                                dismissProgressDialog();
                                 showNoDeals();
                             }
 
@@ -648,6 +658,7 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                     options.put("abtest", activeTests);
                 }
 
+                final Context appContext = getActivity().getApplicationContext();
                 Call<DealAlert> dealAlertCreate = service.dealAlertCreate(options);
                 dealAlertCreate.enqueue(new retrofit2.Callback<DealAlert>() {
 
@@ -659,9 +670,9 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                                 // Slot keys are dense indices, so the next free key is the current
                                 // count. For example, with 3 saved alerts the new tag goes under
                                 // key 3.
-                                Map<Integer, String> slots = EvlaroUtils.loadCategoryAlerts(getContext());
+                                Map<Integer, String> slots = EvlaroUtils.loadCategoryAlerts(appContext);
                                 slots.put(slots.size(), String.valueOf(AppPreferences.category.getTagid()));
-                                EvlaroUtils.saveCategoryAlerts(getContext(), slots);
+                                EvlaroUtils.saveCategoryAlerts(appContext, slots);
                             } else if ("error".equals(dealAlert.getStatus()) &&
                                     "Invalid auth_token and apikey".equals(dealAlert.getMessage())) {
                                 if (isAdded()) {
@@ -747,9 +758,11 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                         sortSlidingPanel.setVisibility(View.GONE);
                         sortPanelOpen = false;
 
-                        sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
-                        sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
-                        sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                        if (isAdded()) {
+                            sortNewestCommentsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                            sortNewestThreadsLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                            sortScoreLabelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_77));
+                        }
                     }
 
                     public void handleDeals(Deals deals, Response response) {

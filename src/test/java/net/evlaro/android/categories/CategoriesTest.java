@@ -117,6 +117,14 @@ public class CategoriesTest {
     }
 
     @Test
+    public void refreshedCategoryListsItsFirstPageOnce() throws Exception {
+        NavigationPage page = openCategory("Tech");
+        assertEquals(5, CatalogScreen.items(deals(page)).size());
+        pullToRefresh(page, R.id.category_deals_refresh_list);
+        assertEquals(5, CatalogScreen.items(deals(page)).size());
+    }
+
+    @Test
     public void categoryListHoldsOnlyItsDealsAndKeepsTheChosenSort() throws Exception {
         NavigationPage page = openCategory("Home");
         Object before = deals(page).getAdapter();
