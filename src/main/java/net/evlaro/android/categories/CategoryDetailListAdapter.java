@@ -116,10 +116,11 @@ public class CategoryDetailListAdapter extends BaseAdapter {
             viewHolder.itemSticky.setVisibility(View.INVISIBLE);
         }
 
-        // The date is set only when present. With a blank time, a recycled row keeps the previous
-        // deal's date.
+        // The date is set only when present. With a blank time, the date field is cleared.
         if (deal.getTimePosted() != null && deal.getTimePosted().trim().length() > 0) {
             viewHolder.itemDate.setText(SlickUtils.formatTimePosted(deal.getTimePosted(), SlickUtils.shortDateFormatOut));
+        } else {
+            viewHolder.itemDate.setText("");
         }
 
         viewHolder.itemPostname.setText(deal.getPostUserName());
