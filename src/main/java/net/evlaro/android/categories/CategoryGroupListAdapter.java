@@ -84,11 +84,14 @@ public class CategoryGroupListAdapter extends BaseAdapter {
         holder.categoryName.setText(category.getName());
         holder.categoryName.setTypeface(EvlaroApplication.Fonts.openSansBold);
 
-        // An IllegalArgumentException thrown while loading is ignored, so the row keeps whatever
-        // icon it had before.
+        // If loading throws an IllegalArgumentException, any pending load for the row is cancelled
+        // and the default icon is shown.
         try {
         Picasso.with(context).load(category.getCategoryIconUrl()).error(R.drawable.ic_categories_sd).into(holder.categoryIcon);
-        } catch (IllegalArgumentException ignored) {}
+        } catch (IllegalArgumentException ignored) {
+            Picasso.with(context).cancelRequest(holder.categoryIcon);
+            holder.categoryIcon.setImageResource(R.drawable.ic_categories_sd);
+        }
 
         return convertView;
     }
