@@ -151,6 +151,7 @@ public class DealListAdapter extends BaseAdapter {
             if (deal.isFrontPage() || deal.isPopularDeal()) {
                 // Front-page or popular deals show one thumb only.
                 holder.ratingThumbs.get(0).setImageResource(R.drawable.ic_thumb_up_deal_cell);
+                holder.ratingThumbs.get(0).setImageAlpha(255);
                 holder.ratingThumbs.get(1).setVisibility(View.GONE);
                 holder.ratingThumbs.get(2).setVisibility(View.GONE);
                 holder.ratingThumbs.get(3).setVisibility(View.GONE);
@@ -202,7 +203,7 @@ public class DealListAdapter extends BaseAdapter {
             // Colors come as hex without the leading "#"; parseColor throws on a bad value.
             holder.sticky.setTextColor(Color.parseColor("#" + deal.getFlagTextColor())); //set text color
             //set rounded rectangle background color
-            ((GradientDrawable) holder.sticky.getBackground()).setColor(Color.parseColor("#" + deal.getFlagBackgroundColor())); //set background color
+            ((GradientDrawable) holder.sticky.getBackground().mutate()).setColor(Color.parseColor("#" + deal.getFlagBackgroundColor())); //set background color
             holder.stickyWrapper.setVisibility(View.VISIBLE); //set visibility
         } else {
             holder.stickyWrapper.setVisibility(View.GONE); //set visibility
@@ -210,11 +211,16 @@ public class DealListAdapter extends BaseAdapter {
 
         //set date
         if (deal.getTimePosted() != null && deal.getTimePosted().trim().length() > 0) {
-            // With a blank post time these fields are left alone and keep a recycled row's old
-            // date.
+            // With a blank post time these fields are cleared below so a recycled row's old
+            // date does not show.
             holder.dateDivider.setText(EvlaroUtils.formatApiDate(deal.getTimePosted(), EvlaroUtils.slashDateFormat));
             if (holder.time != null) {
                 holder.time.setText("at " + EvlaroUtils.formatApiDate(deal.getTimePosted(), EvlaroUtils.hour12Format));
+            }
+        } else {
+            holder.dateDivider.setText("");
+            if (holder.time != null) {
+                holder.time.setText("");
             }
         }
 

@@ -188,7 +188,7 @@ public class DealListAdapter extends BaseAdapter {
             holder.stickyView.setVisibility(View.VISIBLE);
             holder.stickyView.setText(deal.getFlagText());
             holder.stickyView.setTextColor(Color.parseColor("#" + deal.getFlagTextColor()));
-            GradientDrawable sd = (GradientDrawable) holder.stickyView.getBackground();
+            GradientDrawable sd = (GradientDrawable) holder.stickyView.getBackground().mutate();
             sd.setColor(Color.parseColor("#" + deal.getFlagBackgroundColor()));
         } else {
             holder.stickyView.setVisibility(View.INVISIBLE);

@@ -135,7 +135,7 @@ public class DealListAdapter2 extends BaseAdapter {
 			// Color.parseColor throws IllegalArgumentException on anything that is not a valid hex
 			// color.
 			holder.sticky.setTextColor(Color.parseColor("#" + deal.getFlagBackgroundColor()));
-			((GradientDrawable) holder.sticky.getBackground()).setColor(Color.parseColor("#" + deal.getFlagBackgroundColor()));
+			((GradientDrawable) holder.sticky.getBackground().mutate()).setColor(Color.parseColor("#" + deal.getFlagBackgroundColor()));
 		} else {
 			holder.sticky.setVisibility(View.INVISIBLE);
 		}

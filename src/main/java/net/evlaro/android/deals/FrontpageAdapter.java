@@ -1226,7 +1226,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             badge.setText(thread.getFlagText());
             // Flag colours arrive without a leading "#". A malformed value makes parseColor throw.
             badge.setTextColor(Color.parseColor("#" + thread.getFlagTextColor()));
-            ((GradientDrawable) badge.getBackground()).setColor(Color.parseColor("#" + thread.getFlagBackgroundColor()));
+            ((GradientDrawable) badge.getBackground().mutate()).setColor(Color.parseColor("#" + thread.getFlagBackgroundColor()));
         } else {
             badge.setVisibility(View.INVISIBLE);
         }
@@ -1630,7 +1630,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             dealHolder.stickyLabel.setVisibility(View.VISIBLE);
 			dealHolder.stickyLabel.setText( deal.getFlagText() );
 			dealHolder.stickyLabel.setTextColor( Color.parseColor( "#" + deal.getFlagTextColor() ) );
-			((GradientDrawable) dealHolder.stickyLabel.getBackground()).setColor( Color.parseColor( "#" + deal.getFlagBackgroundColor() ) );
+			((GradientDrawable) dealHolder.stickyLabel.getBackground().mutate()).setColor( Color.parseColor( "#" + deal.getFlagBackgroundColor() ) );
         } else {
             dealHolder.stickyLabel.setVisibility(View.INVISIBLE);
         }

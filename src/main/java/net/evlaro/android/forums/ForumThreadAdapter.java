@@ -207,9 +207,9 @@ public class ForumThreadAdapter extends BaseAdapter {
             }
 
             try {
-                ((GradientDrawable) viewHolder.stickyText.getBackground()).setColor(Color.parseColor("#" + thread.getFlagBackgroundColor()));
+                ((GradientDrawable) viewHolder.stickyText.getBackground().mutate()).setColor(Color.parseColor("#" + thread.getFlagBackgroundColor()));
             } catch (Exception ex) {
-                ((GradientDrawable) viewHolder.stickyText.getBackground()).setColor(ContextCompat.getColor(context, R.color.LtGray));
+                ((GradientDrawable) viewHolder.stickyText.getBackground().mutate()).setColor(ContextCompat.getColor(context, R.color.LtGray));
             }
             viewHolder.stickyWrapper.setVisibility(View.VISIBLE);
         } else {

@@ -143,11 +143,11 @@ public class ThreadAdapter extends BaseAdapter {
             // Assumes the badge background is a GradientDrawable; any exception, including a
             // failed cast, falls back to light gray.
             try {
-                ((GradientDrawable) holder.sticky.getBackground()).setColor(
+                ((GradientDrawable) holder.sticky.getBackground().mutate()).setColor(
                         Color.parseColor("#" + thread.getFlagBackgroundColor()));
             } catch (Exception e) {
                 // Fall back when the color can't be parsed
-                ((GradientDrawable) holder.sticky.getBackground()).setColor(
+                ((GradientDrawable) holder.sticky.getBackground().mutate()).setColor(
                         ContextCompat.getColor(context, R.color.LtGray));
             }
 

@@ -266,7 +266,7 @@ public class HistoryAdapter extends BaseAdapter {
             dealStickyButton.setText(currentDeal.getFlagText());
             dealStickyButton.setTextColor(Color.parseColor("#" + currentDeal.getFlagTextColor()));
 
-            GradientDrawable sd = (GradientDrawable) dealStickyButton.getBackground();
+            GradientDrawable sd = (GradientDrawable) dealStickyButton.getBackground().mutate();
             sd.setColor(Color.parseColor("#" + currentDeal.getFlagBackgroundColor()));
 
             stickyButtonWrapper.setVisibility(View.VISIBLE);

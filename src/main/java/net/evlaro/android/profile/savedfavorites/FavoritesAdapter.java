@@ -377,7 +377,7 @@ public class FavoritesAdapter extends BaseAdapter {
                             // Color.parseColor throws IllegalArgumentException on a malformed
                             // value.
                             stickyTitle.setTextColor(Color.parseColor("#" + deal.getFlagTextColor()));
-                            GradientDrawable stickyUnion = (GradientDrawable) stickyTitle.getBackground();
+                            GradientDrawable stickyUnion = (GradientDrawable) stickyTitle.getBackground().mutate();
                             stickyUnion.setColor(Color.parseColor("#" + deal.getFlagBackgroundColor()));
                             stickyWrapper.setVisibility(View.VISIBLE);
                         } else {
@@ -683,7 +683,7 @@ public class FavoritesAdapter extends BaseAdapter {
                             // Same "#"-prefixed parse as for local deals; a malformed colour
                             // throws.
                             stickyTitle.setTextColor(Color.parseColor("#" + thread.getFlagTextColor()));
-                            GradientDrawable stickyUnion = (GradientDrawable) stickyTitle.getBackground();
+                            GradientDrawable stickyUnion = (GradientDrawable) stickyTitle.getBackground().mutate();
                             stickyUnion.setColor(Color.parseColor("#" + thread.getFlagBackgroundColor()));
                             stickyWrapper.setVisibility(View.VISIBLE);
                         } else {
