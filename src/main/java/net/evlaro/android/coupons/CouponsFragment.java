@@ -436,8 +436,12 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 					@Override
 					public void success(CouponSummary couponSummary,
 										Response response) {
-						// Callbacks after the fragment is detached, or with no body, are dropped
-						// without touching views or resources.
+						// Callbacks after the fragment is detached are dropped without touching
+						// views or resources; a callback with no body only clears the loading state.
+						if (isAdded() && (couponSummary == null)) {
+							dismissProgressDialog();
+							swipeRefreshLayout.setRefreshing(false);
+						}
 						if (isAdded() && (couponSummary != null)) {
 							dismissProgressDialog();
 							swipeRefreshLayout.setRefreshing(false);
@@ -493,6 +497,9 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 				ServiceHelper.getAppVersion(), new Callback<SearchStore>() {
 					@Override
 					public void success(SearchStore result, Response response) {
+						if (!isAdded()) {
+							return;
+						}
 						Log.d(getLogTag(), "success: " + result.toString());
 
 						// clear old results
@@ -517,7 +524,9 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 
 					@Override
 					public void failure(RetrofitError error) {
-						showNoData(getResources().getString(R.string.store_search_error));
+						if (isAdded()) {
+							showNoData(getResources().getString(R.string.store_search_error));
+						}
 					}
 				});
 	}
