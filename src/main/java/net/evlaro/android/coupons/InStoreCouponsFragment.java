@@ -248,6 +248,8 @@ public class InStoreCouponsFragment extends DealOutclickFragment implements AbsL
 							// dismisses it.
 							if (number == 1) {
 								dismissProgressDialog();
+							} else if (page == number) {
+								page--;
 							}
 							showNoCoupons();
 							loading = false;

@@ -285,6 +285,8 @@ public class OnlineCouponsFragment extends DealOutclickFragment implements
                                 // Only a first-page request can have opened the progress dialog.
                                 if (page == 1) {
                                     dismissProgressDialog();
+                                } else if (OnlineCouponsFragment.this.page == page) {
+                                    OnlineCouponsFragment.this.page--;
                                 }
 
                                 // Any network failure, including one on a later page, swaps in the
@@ -353,6 +355,8 @@ public class OnlineCouponsFragment extends DealOutclickFragment implements
 
                                 if (page == 1) {
                                     dismissProgressDialog();
+                                } else if (OnlineCouponsFragment.this.page == page) {
+                                    OnlineCouponsFragment.this.page--;
                                 }
 
                                 showNoCoupons();
