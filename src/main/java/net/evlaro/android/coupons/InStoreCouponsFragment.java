@@ -117,6 +117,9 @@ public class InStoreCouponsFragment extends DealOutclickFragment implements AbsL
 		couponsList.setOnScrollListener(this);
 		couponsList.setOnItemClickListener(this);
 
+		page = 1;
+		hasMore = true;
+		loading = true;
 		loadCoupons(page, false);
 
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

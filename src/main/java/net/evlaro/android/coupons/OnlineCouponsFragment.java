@@ -102,6 +102,9 @@ public class OnlineCouponsFragment extends DealOutclickFragment implements
 		couponsList.setOnItemClickListener(this);
 
 		// First page on a fresh view shows the progress dialog, because refresh is false.
+		page = 1;
+		hasMore = true;
+		loading = true;
 		retrieveCoupons(page, false);
 		
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
