@@ -224,7 +224,6 @@ public class SlickDeal {
         deal.put(COLUMN_DEAL_THREADID, threadId);
         deal.put(COLUMN_DEAL_VOTE, dealData.optInt("vote", 0));
         deal.put(COLUMN_DEAL_BUTTON_TEXT, dealData.optString("customBuyNowText", "BUY NOW"));
-        buttonName = dealData.optString("customBuyNowText", "BUY NOW");
         return deal;
     }
 
@@ -269,9 +268,8 @@ public class SlickDeal {
         deal.put(COLUMN_DEAL_LONGITUDE, dealData.optDouble("lng", 0));
         deal.put(COLUMN_DEAL_MILESAWAY, dealData.optDouble("milesaway", 0));
         deal.put(COLUMN_DEAL_VALUE, dealData.optDouble("value", 0));
-        deal.put(COLUMN_DEAL_DISCOUNT, dealData.optInt("lat", 0));
-        deal.put(COLUMN_DEAL_BUTTON_TEXT, dealData.optString("customBuyNowText", "BOUGHT NOW"));
-        buttonName = dealData.optString("customBuyNowText", "BUY NOW");
+        deal.put(COLUMN_DEAL_DISCOUNT, dealData.optInt("discount", 0));
+        deal.put(COLUMN_DEAL_BUTTON_TEXT, dealData.optString("customBuyNowText", "BUY NOW"));
         optStringNoClobber(dealData, "storename", COLUMN_DEAL_STORENAME, deal);
         optStringNoClobber(dealData, "body", COLUMN_DEAL_BODYTEXT, deal);
         return deal;
@@ -291,7 +289,7 @@ public class SlickDeal {
             String dealPrice = data.optString("price", null);
             String finalText = attachPriceIfMissing(dealTitle, dealPrice);
             aq.find(R.id.deal_item_title).text(highlightPrices(finalText));
-            String imgUrl = data.getString("image");
+            String imgUrl = data.optString("image", "");
             if(showImage && imgUrl != null && imgUrl.length() > 0){
                 NetworkImageView img = (NetworkImageView)item.findViewById(R.id.deal_item_image);
                 img.setImageUrl(imgUrl, FastVolley.getImageLoader());
