@@ -95,7 +95,8 @@ public class SlickPost {
             {
                 // parse firstPost
                 ContentValues[] firstPost = parsePostList(firstpostData, forumId, threadId, page, maxPerPage);
-                firstPost[0].put(COLUMN_POST_INDEX, (page-1)*maxPerPage+1);
+                if( firstPost.length > 0 )
+                    firstPost[0].put(COLUMN_POST_INDEX, (page-1)*maxPerPage+1);
                 content.bulkInsert(CONTENT_URI, firstPost);
             }
 
