@@ -59,6 +59,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
         if (post.getAvatar() != null && !TextUtils.isEmpty(post.getAvatar().getUrl())) {
             Picasso.with(holder.itemView.getContext()).load(post.getAvatar().getUrl()).into(holder.avatar);
+        } else {
+            Picasso.with(holder.itemView.getContext()).cancelRequest(holder.avatar);
+            holder.avatar.setImageDrawable(null);
         }
         holder.username.setText(post.getPostUserName());
         holder.reputation.setVisibility(post.isShowReputation() ? View.VISIBLE : View.GONE);
