@@ -187,6 +187,10 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
      * The time of the last accepted click, in SystemClock.elapsedRealtime milliseconds.
      */
     private long lastClickTime = 0;
+    /**
+     * The add button's bottom margin from the layout, read in onCreateView.
+     */
+    private int addCommentBottomMargin;
 
     /**
      * The lists start empty so they are never null before a view exists. onCreateView replaces
@@ -583,8 +587,9 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
         // missing token still changes the page that reloadPage and B1 use.
         currentPage = page;
 
-        // Local deals, and the case where no deal is set, never fetch comments.
-        if (deal == null || deal.isLocalDeal()) {
+        // Local deals, no deal set, or no login token never fetch comments; loading is cleared.
+        if (deal == null || deal.isLocalDeal() || !AppUtils.hasValue(AppConfig.authToken)) {
+            loading = false;
             return;
         }
 
@@ -605,12 +610,15 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
 
                     Thread thread = response.body();
                     if (!CommentsFragment.this.isAdded()) {
+                        loading = false;
                         return;
                     }
                     if (thread == null) {
+                        loading = false;
                         return;
                     }
                     if ("error".equals(thread.getStatus()) && "Invalid auth_token and apikey".equals(thread.getMessage())) {
+                        loading = false;
                         AppUtils.handleInvalidAuth(CommentsFragment.this.getActivity());
 
                         return;
@@ -1133,6 +1141,13 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
             // the label is empty.
             commentsCountText.setText(thread.getNumReplies() + " " + (isVisible() ? getActivity().getResources().getString(R.string.comments) : ""));
             noCommentsLayout.setVisibility(View.GONE);
+            commentsTopBar.setVisibility(View.VISIBLE);
+            dividerBelowTopBar.setVisibility(View.VISIBLE);
+            dividerBelowNoComments.setVisibility(View.VISIBLE);
+
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) addCommentButton.getLayoutParams();
+            params.bottomMargin = addCommentBottomMargin;
+            addCommentButton.setLayoutParams(params);
         }
 
         // The adapter only gets notifyDataSetChanged here when needsRefresh is set, and the flag
@@ -1317,6 +1332,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
         addCommentLabel = (Button) view.findViewById(R.id.deal_details_add_comment_label);
         addCommentLabel.setTypeface(EvlaroApplication.Typefaces.bodyTypeface);
         addCommentButton = (Button) view.findViewById(R.id.deal_details_add_comment_button);
+        addCommentBottomMargin = ((LinearLayout.LayoutParams) addCommentButton.getLayoutParams()).bottomMargin;
         commentsCountText = (TextView) view.findViewById(R.id.deal_details_comments_count);
         commentsCountText.setTypeface(EvlaroApplication.Typefaces.labelTypeface);
 
@@ -1521,9 +1537,11 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
             int color = 0;
             pageNumberButton.setVisibility(View.VISIBLE);
             bottomPageNumberButton.setVisibility(View.VISIBLE);
-            // The current page gets the neutral colour and no new listener. Other pages get the
+            // The current page gets the neutral colour and no listener. Other pages get the
             // blueberry colour and a listener for their own number.
             if (p == thread.getCurrentPage()) {
+                pageNumberButton.setOnClickListener(null);
+                bottomPageNumberButton.setOnClickListener(null);
                 if (isVisible()) {
                     color = getActivity().getResources().getColor(AppSettings.nightMode ? R.color.neutral_500 : R.color.neutral_900);
                 }
