@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.evlaro.android.R;
@@ -61,6 +62,9 @@ public class CommentsListAdapter extends BaseAdapter {
 	 */
 	public void add(Posts additionalResults) {
 		if (additionalResults != null && additionalResults.getPosts() != null && additionalResults.getPosts().size() > 0) {
+			if (this.posts == null) {
+				this.posts = new ArrayList<Post>();
+			}
 			this.posts.clear();
 			this.posts.addAll(additionalResults.getPosts());
 		}
@@ -153,20 +157,24 @@ public class CommentsListAdapter extends BaseAdapter {
 					
 					Log.d(TAG, "new html:\n" + html);
 					
-					viewHolder.itemComment.loadData(html, "text/html", "UTF-8");
+					viewHolder.itemComment.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 					
 					viewHolder.itemComment.getSettings();
 					// Sets the WebView background to match the midnight theme.
 					viewHolder.itemComment.setBackgroundColor(parentFragment.getResources().getColor(R.color.grey_30));
 				} else {
-					viewHolder.itemComment.loadData(post.getBody(), "text/html", "UTF-8");
+					viewHolder.itemComment.loadDataWithBaseURL(null, post.getBody(), "text/html", "UTF-8", null);
 				}
+			} else {
+				viewHolder.itemComment.setWebViewClient(new WebViewClient());
+				viewHolder.itemComment.loadData("", "text/html", "UTF-8");
 			}
 			
 			viewHolder.itemUsername.setText(post.getPostUserName());
 			viewHolder.itemUsername.setTypeface(EvlaroApplication.Fonts.OpenSans_Regular);
 			
 			if (post.isShowReputation()) {
+				viewHolder.itemUserReputation.setVisibility(View.VISIBLE);
 				// The reputation is shown as "(" + short form + ")". Color.parseColor throws on a
 				// null or malformed colour string.
 				String reputation = "(" + SlickUtils.reputation2KStr(post.getPostUserReputation()) + ")";
@@ -181,6 +189,7 @@ public class CommentsListAdapter extends BaseAdapter {
 			viewHolder.itemTimePosted.setTypeface(EvlaroApplication.Fonts.OpenSans_Regular);
 			
 			if (post.isShowBadge()) {
+				viewHolder.itemStaffLabel.setVisibility(View.VISIBLE);
 				viewHolder.itemStaffLabel.setText(post.getBadgeText());
 				// Uses white as the default badge text colour when no colour is given. A "#" is
 				// prefixed because the model stores hex without it.
@@ -209,6 +218,8 @@ public class CommentsListAdapter extends BaseAdapter {
 				
 				viewHolder.itemHelpful.setVisibility(View.GONE);
 			} else {
+				viewHolder.itemGiveRep.setText(viewHolder.giveRepText);
+				viewHolder.itemHelpful.setVisibility(View.VISIBLE);
 				viewHolder.itemGiveRep.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
@@ -216,11 +227,12 @@ public class CommentsListAdapter extends BaseAdapter {
 					}
 				});
 				
-				// A score of zero leaves the label as it was. A recycled row may therefore still
-				// show an older score.
+				// A score of zero shows the plain label without a count.
 				if (post.getHelpfulCommentScore() != 0) {
 					viewHolder.itemHelpful.setText(parentFragment.getResources().getString(R.string.helpful) + "("
 							+ post.getHelpfulCommentScore() + ")");
+				} else {
+					viewHolder.itemHelpful.setText(parentFragment.getResources().getString(R.string.helpful));
 				}
 				
 				// Captures the current holder so the dialog updates the row that was bound here,
@@ -253,6 +265,7 @@ public class CommentsListAdapter extends BaseAdapter {
 		private final Button itemReply;
 		private final Button itemGiveRep;
 		final Button itemHelpful;
+		private final CharSequence giveRepText;
 		
 		public ViewHolder(final View view) {
 			this.itemAvatar = (ImageView)view.findViewById(R.id.comment_avatar);
@@ -264,6 +277,7 @@ public class CommentsListAdapter extends BaseAdapter {
 			this.itemReply = (Button)view.findViewById(R.id.comment_reply);
 			this.itemGiveRep = (Button)view.findViewById(R.id.comment_give_rep);
 			this.itemHelpful = (Button)view.findViewById(R.id.comment_helpful);
+			this.giveRepText = this.itemGiveRep.getText();
 		}
 	}
 }
