@@ -35,7 +35,7 @@ public class CommunityWikiFragment extends DealOutclickFragment {
 
     private static final String TAG = CommunityWikiFragment.class.getName();
     /**
-     * Holds the raw post markup until onCreateView replaces it with stripped text. It stays null
+     * Holds the raw post markup. It stays null
      * when no argument was given.
      */
     private String postHtml;
@@ -169,12 +169,12 @@ public class CommunityWikiFragment extends DealOutclickFragment {
                 }
 
                 // Short posts are shown in full without the more/less toggle.
-                postHtml = Utils.stripHtml(postHtml);
+                String postText = Utils.stripHtml(postHtml);
                 // The length test uses the text left after stripHtml, so tags don't count. At 299
                 // characters the WebView and wrapper become WRAP_CONTENT and the toggle is hidden,
-                // while at 300 the layout's initial sizes stay. From here on postHtml holds this
-                // stripped text, and onSaveInstanceState stores it.
-                if (postHtml.length() < 300) {
+                // while at 300 the layout's initial sizes stay. postHtml keeps the markup, and
+                // onSaveInstanceState stores it.
+                if (postText.length() < 300) {
 
                     postLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     wrapperLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
