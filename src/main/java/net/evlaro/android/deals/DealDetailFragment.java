@@ -101,7 +101,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
 
     /**
      * Milliseconds the favorites worker waits on favObj before it sends the save request. Taps
-     * inside this window only overwrite the static favorite fields, so one request carries the
+     * inside this window only overwrite the favorite fields, so one request carries the
      * last state.
      */
     private static final int QUEUE_WAIT_TIME = 3500;
@@ -206,18 +206,18 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
     private int currentTab;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     /**
-     * The pending vote and pending favorite are static and guarded by static locks, so they belong
-     * to the class rather than to one screen.
+     * The pending vote and pending favorite belong to one screen. The favorite fields are read and
+     * written under the static favObj lock.
      */
-    private static String userVote = null;
+    private String userVote = null;
     private static final Object voteObj = new Object();
-    private static String favoriteKind = null;
-    private static int favoriteDealId = 0;
+    private String favoriteKind = null;
+    private int favoriteDealId = 0;
     /**
      * A value of -1 means no save action has been queued yet. Otherwise 1 means add and 0 means
      * remove, as set in saveToFavorites.
      */
-    private static int favoriteSaveAction = -1;
+    private int favoriteSaveAction = -1;
     private static final Object favObj = new Object();
     /**
      * A post id above 0 makes the next thread response open the comments at that post and page
@@ -277,7 +277,9 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         }
         if (editorNotesFragment != null) {
             ft.replace(R.id.deal_details_editor_notes_container, editorNotesFragment);
-            dealDetailsEditorNotesDivider.setVisibility(View.VISIBLE);
+            if (dealDetailsEditorNotesDivider != null) {
+                dealDetailsEditorNotesDivider.setVisibility(View.VISIBLE);
+            }
         }
         // The transaction is committed without being added to the back stack, so Back does not
         // undo the child fragments.
@@ -613,11 +615,13 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                                 public void onError() {
                                     // If the https image load fails, the same image is retried
                                     // over http with the app icon as placeholder. This second
-                                    // request builder is never given a target.
+                                    // request loads into the same image view.
+                                    if (mDealImageView == null) return;
                                     Picasso.with(getActivity().getApplicationContext())
                                             .load(mDeal.getImage().replace("https", "http"))
                                             .error(R.drawable.ic_sd)
-                                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
+                                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
+                                            .into(mDealImageView);
                                 }
                             });
 
@@ -769,7 +773,9 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                     // The notes fragment is only created here. It is attached in onViewCreated,
                     // which runs after this method returns.
                     editorNotesFragment = EditorNotesFragment.newInstance3(mDeal);
-                    dealDetailsEditorNotesDivider.setVisibility(View.VISIBLE);
+                    if (dealDetailsEditorNotesDivider != null) {
+                        dealDetailsEditorNotesDivider.setVisibility(View.VISIBLE);
+                    }
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Trying to catch errors on Nexus devices - ex: " + ex, ex);
@@ -1222,8 +1228,8 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                             @Override
                             public void success(net.evlaro.android.model.Thread thread, Response response) {
                                 // The auth error check comes before the null check. A null thread
-                                // body would throw here before reaching it.
-                                if ("error".equals(thread.getStatus()) && "Invalid auth_token and apikey".equals(thread.getMessage())) {
+                                // body skips it and reaches the null check below.
+                                if (thread != null && "error".equals(thread.getStatus()) && "Invalid auth_token and apikey".equals(thread.getMessage())) {
                                     EvlaroUtils.showAuthError(getActivity());
                                 } else {
                                     if (isAdded()) {
@@ -1262,7 +1268,10 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                             public void failure(RetrofitError error) {
                                 Log.d(TAG, "failure");
                                 loadingComments = false;
-                                Log.d(TAG, error.getMessage());
+                                if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                                }
+                                Log.d(TAG, ERROR_MESSAGE + error.getMessage());
                             }
                         });
             }
@@ -1372,8 +1381,8 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 if (firstPost != null) {
                     try {
                         // The thread body is preferred. When it is empty, the first post's body is
-                        // used and stored on mDeal instead. The midnight branch here renders
-                        // firstPost.getBody() even when the thread body is set.
+                        // used and stored on mDeal instead. Both theme branches here render the
+                        // thread body when it is set.
                         String dealDescription = mThread.getBody();
                         Log.d(TAG, "mThread dealDescription: " + dealDescription);
                         mDeal.setBody(dealDescription);
@@ -1382,7 +1391,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                             mDealDescriptionContainerDivider.setVisibility(View.VISIBLE);
                             mDealDescriptionView.setWebViewClient(OverLoadedWebViewClient);
                             if (AppPreferences.midnightTheme) {
-                                String summaryPostHtml = "<html><head><script src=\"https://content.example/scripts/bundles/article.mobile.js?5338\" async crossorigin=\"anonymous\"></script><link rel=\"stylesheet\" type=\"text/css\" href=\"https://content.example/min/?g=css&style=14&n=m3CMSArticle,articleEmbeddedContent\"><style>img{max-width: 100%; width:auto; height: auto;}</style></head><body><div style=\"color:#a7a7a7\"><style>a:link {color: #0072bc; text-decoration:none;}</style>" + firstPost.getBody() + "</div></body></html>";
+                                String summaryPostHtml = "<html><head><script src=\"https://content.example/scripts/bundles/article.mobile.js?5338\" async crossorigin=\"anonymous\"></script><link rel=\"stylesheet\" type=\"text/css\" href=\"https://content.example/min/?g=css&style=14&n=m3CMSArticle,articleEmbeddedContent\"><style>img{max-width: 100%; width:auto; height: auto;}</style></head><body><div style=\"color:#a7a7a7\"><style>a:link {color: #0072bc; text-decoration:none;}</style>" + dealDescription + "</div></body></html>";
                                 String encodedData = Base64.encodeToString(summaryPostHtml.getBytes(), Base64.DEFAULT);
                                 mDealDescriptionView.loadData(encodedData, "text/html; charset=utf-8", "base64");
                                 mDealDescriptionView.getSettings();
@@ -1610,34 +1619,36 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
     }
 
     protected void queueSaveApiRequest(String _favoriteKind, int _favoriteDealId, int _favoriteSaveAction) {
-        favoriteKind = _favoriteKind;
-        favoriteDealId = _favoriteDealId;
-        favoriteSaveAction = _favoriteSaveAction;
+        synchronized (favObj) {
+            favoriteKind = _favoriteKind;
+            favoriteDealId = _favoriteDealId;
+            favoriteSaveAction = _favoriteSaveAction;
 
-        // Only one worker is started per window. Taps during the wait replace the static kind, id
-        // and action, and the final values are sent. Interrupting the worker leaves favoriteQueued
-        // true, which blocks later saves from this fragment.
-        if (!favoriteQueued) {
-            favoriteQueued = true;
-            new Thread() {
-                @Override
-                public void run() {
-                    synchronized (favObj) {
-                        try {
-                            favObj.wait(QUEUE_WAIT_TIME);
-                            sendApiSaveRequest();
-                            favoriteQueued = false;
-                        } catch (InterruptedException ex) {
+            // Only one worker is started per window. Taps during the wait replace the kind, id
+            // and action, and the final values are sent. Interrupting the worker leaves favoriteQueued
+            // true, which blocks later saves from this fragment.
+            if (!favoriteQueued) {
+                favoriteQueued = true;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        synchronized (favObj) {
+                            try {
+                                favObj.wait(QUEUE_WAIT_TIME);
+                                sendApiSaveRequest();
+                                favoriteQueued = false;
+                            } catch (InterruptedException ex) {
+                            }
                         }
                     }
-                }
-            }.start();
+                }.start();
+            }
         }
     }
 
     protected void queueVoteApiRequest(String _vote) {
-        // The vote is not debounced here. sendApiVoteRequest drops it while an earlier vote is
-        // still in flight, but userVote already holds the newer value.
+        // The vote is not debounced here. While an earlier vote is still in flight,
+        // sendApiVoteRequest sends the newer userVote once that earlier vote returns.
         userVote = _vote;
         sendApiVoteRequest();
     }
@@ -1794,6 +1805,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         // prevent multiple taps to sendApiVoteRequest
         if (!voteQueued) {
             voteQueued = true;
+            final String sentVote = userVote;
             ServiceHelper.getService().vote(ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), AppPreferences.authKey, "android", mDeal.getPostId(), userVote, ServiceHelper.getVersionCode(), new Callback<ApiResponse>() {
                 @Override
                 public void success(ApiResponse apiResponse, Response response) {
@@ -1811,6 +1823,9 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                                 EvlaroUtils.showAuthError(getActivity());
                             } else {
                                 if (apiResponse.getStatus().equals("success")) {
+                                    if (userVote != null && !userVote.equals(sentVote)) {
+                                        sendApiVoteRequest();
+                                    }
                                     if (getActivity() != null) {
                                         Log.d(TAG, "vote success");
                                         // A successful vote replaces the optimistic score with the
@@ -1853,6 +1868,9 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 @Override
                 public void failure(RetrofitError error) {
                     voteQueued = false;
+                    if (userVote != null && !userVote.equals(sentVote)) {
+                        sendApiVoteRequest();
+                    }
                     Log.d(TAG, ERROR_MESSAGE + error.getMessage());
                     Log.d(TAG, ERROR_BODY + error.getBody());
                 }

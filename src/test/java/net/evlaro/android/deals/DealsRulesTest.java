@@ -126,6 +126,27 @@ public class DealsRulesTest {
     }
 
     @Test
+    public void aVoteChangedWhileTheFirstIsOnItsWaySendsTheLastOne() throws Exception {
+        // A thread of its own, so alice has no vote on it yet: bob posts it.
+        signIn("bob", "bob12345");
+        String bob = "auth_token=" + net.evlaro.android.utility.AppPreferences.authKey;
+        int id = com.google.gson.JsonParser.parseString(post("threadnew.json", bob
+                + "&forumid=9&categoryid=2&title=Toaster+Sale&price=%2415&message=Two+slice+toaster")).getAsJsonObject().get("threadid").getAsInt();
+        signIn("alice", "alice123");
+
+        NavigationPage page = launch("evlaro://thread/" + id);
+        DealDetailFragment detail = (DealDetailFragment) page.getTopFragment();
+        android.view.View up = detail.getView().findViewById(R.id.detail_deal_vote_up_button);
+        android.view.View down = detail.getView().findViewById(R.id.detail_deal_vote_down_button);
+        assertTrue(runUntil(down::hasOnClickListeners, WAIT));
+        // Both taps before the first vote's answer is handled.
+        up.performClick();
+        down.performClick();
+        assertTrue(runUntil(() -> server().store().rows("votes", "userid", 1).stream()
+                .anyMatch(v -> v.get("threadid").getAsInt() == id && v.get("value").getAsInt() == -1), WAIT));
+    }
+
+    @Test
     public void aSignedOutReadersVoteAsksToSignInAndSendsNothing() throws Exception {
         NavigationPage page = launch("evlaro://thread/1009");
         DealDetailFragment detail = (DealDetailFragment) page.getTopFragment();
