@@ -119,6 +119,7 @@ public class DealListAdapter extends BaseAdapter {
 
         // Picasso may throw on an unusable image source; the catch shows the default icon instead.
         if (AppPreferences.listImages) {
+            holder.thumbnailLayout.setVisibility(View.VISIBLE);
             try{
                 //load the image
                 Picasso.with(context)
@@ -130,8 +131,6 @@ public class DealListAdapter extends BaseAdapter {
                 holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sd));
             }
         } else {
-            // Once hidden here, the thumbnail layout is never made visible again for a recycled
-            // row.
             holder.thumbnailLayout.setVisibility(View.GONE);
         }
 

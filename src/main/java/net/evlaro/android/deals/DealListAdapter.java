@@ -133,6 +133,7 @@ public class DealListAdapter extends BaseAdapter {
         });
 
         if (AppPreferences.listImages) {
+            holder.thumbnailLayout.setVisibility(View.VISIBLE);
             try {
                 Picasso.with(context).load(deal.getImage())
                         .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).into(holder.thumbnail);

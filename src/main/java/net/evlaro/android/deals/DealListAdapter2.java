@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.evlaro.android.R;
@@ -40,7 +41,11 @@ public class DealListAdapter2 extends BaseAdapter {
 	public void addDeals(Deals deals) {
 		// Null, missing or empty batches are ignored.
 		if (deals != null && deals.getDeals() != null && deals.getDeals().size() > 0) {
-			this.deals.addAll(deals.getDeals());
+			if (this.deals == null) {
+				this.deals = new ArrayList<>(deals.getDeals());
+			} else {
+				this.deals.addAll(deals.getDeals());
+			}
 			for (Deal d : deals.getDeals()) {
 				try {
 					// The same transformation as getView is applied, so images for appended deals
@@ -91,13 +96,15 @@ public class DealListAdapter2 extends BaseAdapter {
 		}
 
 		if (AppPreferences.listImages) {
+			holder.thumbnailLayout.setVisibility(View.VISIBLE);
 
 			try {
 				Picasso.with(context).load(deal.getImage())
 						.transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
 						.into(holder.thumbnail);
 			} catch (Exception ignored) {
-
+				Picasso.with(context).cancelRequest(holder.thumbnail);
+				holder.thumbnail.setImageDrawable(null);
 			}
 
 			// With a thumbnail shown, the spacers take no space at all.
@@ -149,6 +156,7 @@ public class DealListAdapter2 extends BaseAdapter {
 			holder.price.setAlpha(0.5f);
 			holder.fireIcon.setAlpha(0.5f);
 		} else {
+			holder.thumbnail.setAlpha(1f);
 			holder.title.setAlpha(1f);
 			holder.price.setTextColor(ContextCompat.getColor(context, R.color.green_sd));
 			holder.price.setAlpha(1f);

@@ -1534,6 +1534,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         if (AppPreferences.listImages) {
+            dealHolder.thumbnailLayout.setVisibility(View.VISIBLE);
 
             try {
 

@@ -475,6 +475,7 @@ public class PopularDealsAdapter extends BaseAdapter {
         // handle Deal Image
         // load the thumbnail, with the bordered transformation for the midnight theme
         if(AppPreferences.listImages) {
+            dealViewHolder.thumbnailLayout.setVisibility(View.VISIBLE);
             try {
                 Picasso.with(context)
                         .load(deal.getImage())

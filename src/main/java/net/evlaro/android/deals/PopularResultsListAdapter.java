@@ -160,6 +160,7 @@ public class PopularResultsListAdapter extends BaseAdapter {
         }
 
         if (SlickPreferences.display_list_images) {
+            viewHolder.itemThumbnailLayout.setVisibility(View.VISIBLE);
             try {
                 Picasso.with(context).load(deal.getImage()).transform(SlickPreferences.midnight_theme ? SlickUtils.ROUNDED_TRANSFORMATION : SlickUtils.NO_TRANSFORMATION).into(viewHolder.itemThumbnail);
             } catch (Exception e) {
@@ -167,8 +168,6 @@ public class PopularResultsListAdapter extends BaseAdapter {
                 viewHolder.itemThumbnail.setImageResource(R.drawable.ic_sd);
             }
         } else {
-            // The thumbnail area is hidden only here and never made visible again, so a recycled
-            // row keeps its last state.
             viewHolder.itemThumbnailLayout.setVisibility(View.GONE);
         }
 
