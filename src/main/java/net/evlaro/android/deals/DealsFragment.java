@@ -217,6 +217,7 @@ public class DealsFragment extends DealOutclickFragment
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e, e);
+            showTabBar();
         }
     }
 
@@ -515,6 +516,8 @@ public class DealsFragment extends DealOutclickFragment
 
             });
         } catch (Throwable e) {
+            Log.e(TAG, "onCreateView: " + e, e);
+            throw new RuntimeException(e);
         }
 
         // Switch to the frontpage tab when the activity was opened from a push notification
@@ -780,6 +783,14 @@ public class DealsFragment extends DealOutclickFragment
 
         if (AppPreferences.userLocation == null && googleApiClient != null) {
             googleApiClient.connect();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
         }
     }
 
