@@ -141,6 +141,15 @@ public class EditPostDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is a static single instance: drop what holds this view's activity.
+        replyText = null;
+        rootView = null;
+        reportDialog = null;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
