@@ -163,7 +163,7 @@ public class EditPostActivity extends FragmentActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Home closes the editor. Every other item is also reported as handled.
-                EvlaroUtils.showKeyboard(this);
+                EvlaroUtils.hideKeyboard(this, getCurrentFocus());
                 this.finish();
                 return true;
             default:

@@ -208,10 +208,9 @@ public class EditPostFragment extends DealOutclickFragment {
     //////////////////////////////////////////////////////////////////////////////
     private void loadEditablePost(int postId) {
         Log.d(TAG, "loadEditablePost");
-        // The progress dialog is shown even when authKey is null. In that case no request is made
-        // and nothing dismisses the dialog.
-        showLoadingProgressDialog(getResources().getString(R.string.loading));
+        // The progress dialog is shown only when authKey is set and a request is made.
         if (AppPreferences.authKey != null) {
+            showLoadingProgressDialog(getResources().getString(R.string.loading));
             ServiceHelper.getService().viewPost(
                     ServiceHelper.getServiceUrl(),
                     EvlaroUtils.getTimestampToken(),
@@ -345,7 +344,7 @@ public class EditPostFragment extends DealOutclickFragment {
      */
     //////////////////////////////////////////////////////////////////////////////
     private void postEventAndFinish() {
-        EvlaroUtils.showKeyboard(getActivity());
+        EvlaroUtils.hideKeyboard(getActivity(), editPostAreaEditText);
         // post the selection through the bus
         BusProvider.getBus().post(produceEditPostEvent());
 
