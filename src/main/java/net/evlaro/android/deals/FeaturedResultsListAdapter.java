@@ -128,6 +128,7 @@ public class FeaturedResultsListAdapter extends BaseAdapter {
 		viewHolder.setDeal(deal);
 		
 		if (SlickPreferences.display_list_images) {
+			viewHolder.itemThumbnailLayout.setVisibility(View.VISIBLE);
 			try {
 				Picasso.with(context)
 						 .load(deal.getImage())
@@ -140,8 +141,8 @@ public class FeaturedResultsListAdapter extends BaseAdapter {
 				viewHolder.itemThumbnail.setImageResource(R.drawable.ic_sd);
 			}
 		} else {
-			 // The layout is never made visible again, so a recycled row stays hidden if the
-			 // preference changes.
+			 // Hides the thumbnail layout; it is made visible again when list images are
+			 // enabled.
 			 viewHolder.itemThumbnailLayout.setVisibility(View.GONE);
 		}
 		
