@@ -108,6 +108,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
             Deals deals = new Deals(itemList);
 
             updatePaginationState(itemList);
+            loadComplete = true;
             Log.d(TAG, "new FeaturedResultsListAdapter(X) - items.size: " + itemList.size());
 
             adapter = new DealListAdapter(
@@ -412,9 +413,10 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
 
                         public void handleDeals(Deals deals, Response response) {
                             if (isAdded() && deals != null) {
-                                // An auth error stops the spinner and clears the loading flags but
-                                // leaves the footer in place. The list is not changed.
+                                // An auth error removes the footer, stops the spinner and clears
+                                // the loading flags. The list is not changed.
                                 if ("error".equals(deals.getStatus()) && "Invalid auth_token and apikey".equals(deals.getMessage())) {
+                                    hideFooter();
                                     stopRefreshing();
                                     EvlaroUtils.showAuthError(getContext());
                                     loadingMore = false;
@@ -451,16 +453,12 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
 
                         @Override
                         public void failure(RetrofitError error) {
-                            // Dialogs and footer changes happen only while the fragment is
-                            // attached and visible. loadComplete is still set in every case so
+                            // Dialogs happen only while the fragment is attached and visible.
+                            // The footer, loadingMore and loadComplete are reset in every case so
                             // scrolling is not stuck.
                             if (isAdded() && EvlaroUtils.isFragmentVisible(FeaturedTabFragment.this)) {
-                                // Remove the footer view from the deal list
-                                hideFooter();
-                                loadingMore = false;
-
-                                // Only NETWORK and UNEXPECTED errors show a dialog and stop the
-                                // spinner. Other kinds leave the refresh spinner as it is.
+                                // NETWORK errors show the network dialog, every other kind shows
+                                // the unexpected-error dialog. Both stop the spinner.
                                 if (error.getKind() == RetrofitError.Kind.NETWORK) {
                                     EvlaroUtils.createOkDialog(getActivity(),
                                             getResources().getString(R.string.loading_error),
@@ -468,7 +466,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
                                     ).show();
                                     stopRefreshing();
 
-                                } else if (error.getKind() == RetrofitError.Kind.UNEXPECTED) {
+                                } else {
                                     EvlaroUtils.createOkDialog(getActivity(),
                                             getResources().getString(R.string.loading_error),
                                             getResources().getString(R.string.retrieving_deals_unexpected_error)
@@ -477,6 +475,9 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
                                     stopRefreshing();
                                 }
                             }
+                            // Remove the footer view from the deal list
+                            hideFooter();
+                            loadingMore = false;
                             loadComplete = true;
                         }
                     }
