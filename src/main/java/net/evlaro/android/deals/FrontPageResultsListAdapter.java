@@ -141,6 +141,7 @@ public class FrontPageResultsListAdapter extends RecyclerView.Adapter<FrontPageR
         lastBottomPosition = (lastBottomPosition >= position) ? lastBottomPosition : position;
 
         if (SlickPreferences.display_list_images) {
+            holder.itemThumbnailLayout.setVisibility(View.VISIBLE);
             try {
                 Picasso.with(context)
                         .load(deal.getImage())
@@ -153,8 +154,7 @@ public class FrontPageResultsListAdapter extends RecyclerView.Adapter<FrontPageR
                 }
             }
         } else {
-            // This is never made visible again in this adapter, so a recycled row stays without a
-            // thumbnail once hidden.
+            // Made visible again in the branch above, since rows are recycled.
             holder.itemThumbnailLayout.setVisibility(View.GONE);
         }
 
