@@ -569,9 +569,8 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                             @Override
                             public void onError() {
-                                // This retry over http only builds a request and never fetches it,
-                                // so nothing is loaded.
-                                Picasso.with(context).load(deal.getImage().replace("https", "http")).transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
+                                // This retry over http fetches the image into the cache.
+                                Picasso.with(context).load(deal.getImage().replace("https", "http")).transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).fetch();
                             }
                         });
 
@@ -964,7 +963,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Each call appends adscan cells to the grid without clearing it first. Also keeps this holder
+     * Each call clears the grid and adds the adscan cells again. Also keeps this holder
      * so that dismissing the tooltip can re-expand the carousel.
      */
     public void bindAdscanHolder(final AdscanHolder holder) {
@@ -1070,6 +1069,8 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (getAdscans() != null) {
 
+            holder.grid.removeAllViews();
+
             int i = 0;
             for (net.evlaro.android.model.Adscan adscan : getAdscans()) {
 
@@ -1127,8 +1128,10 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.carouselTitle.setTextColor(context.getResources().getColor(R.color.White));
         }
 
-        // Like the adscan carousel, cells are appended on each bind without clearing the grid.
+        // Like the adscan carousel, the grid is cleared and cells are added on each bind.
         if (getTopDeals() != null) {
+
+            holder.carouselGrid.removeAllViews();
 
             int i = 0;
             for (net.evlaro.android.model.Thread thread : getTopDeals().getDeals()) {
@@ -1243,7 +1246,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         @Override
                         public void onError() {
 
-                            Picasso.with(context).load(thread.getImage().replace("https", "http")).error(R.drawable.ic_sd).transform(AppPreferences.midnightTheme ? EvlaroUtils.whiteRoundTransformation : EvlaroUtils.noOpTransformation);
+                            Picasso.with(context).load(thread.getImage().replace("https", "http")).error(R.drawable.ic_sd).transform(AppPreferences.midnightTheme ? EvlaroUtils.whiteRoundTransformation : EvlaroUtils.noOpTransformation).into(thumbnail);
 
                         }
                     });
@@ -1472,7 +1475,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     }
 
-    public void bindDealHolder(DealRowHolder dealHolder, int position) {
+    public void bindDealHolder(final DealRowHolder dealHolder, int position) {
 
 		final Deal deal = (Deal) getItem(position);
 
@@ -1547,7 +1550,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onError() {
                         Picasso.with(context).load(deal.getImage().replace("https", "http")).error(R.drawable.ic_sd).fit()
-                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation);
+                            .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).into(dealHolder.thumbnail);
                     }
                 });
 

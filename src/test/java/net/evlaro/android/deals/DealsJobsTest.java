@@ -77,6 +77,35 @@ public class DealsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h760dp")
+    public void adScanCarouselKeepsItsCellsWhenBoundAgain() throws Exception {
+        EvlaroUtils.adscanAndroid = true;
+        EvlaroUtils.adscanType = "blackfriday";
+        try {
+            NavigationPage page = launch(null);
+            DealsFragment deals = page.getDealsFragment();
+            showPage(page, deals.mViewPager);
+            assertTrue(runUntil(() -> visibleTexts(page).contains("HomeMart"), WAIT));
+            View tab = deals.getFrontpageTab().getView();
+            int cells = ((ViewGroup) tab.findViewById(R.id.adscan_carousel)).getChildCount();
+
+            // The next page redraws the list; back at the top the carousel is bound again.
+            RecyclerView list = tab.findViewById(R.id.deals_list);
+            assertTrue(runUntil(() -> {
+                list.scrollBy(0, 300);
+                return visibleTexts(page).contains("Wireless Mouse");
+            }, WAIT));
+            list.scrollToPosition(0);
+            settle(page);
+            assertTrue(runUntil(() -> visibleTexts(page).contains("HomeMart"), WAIT));
+            assertEquals(cells, ((ViewGroup) tab.findViewById(R.id.adscan_carousel)).getChildCount());
+        } finally {
+            EvlaroUtils.adscanAndroid = false;
+            EvlaroUtils.adscanType = null;
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w400dp-h2400dp")
     public void dealDetailVotesSavesGivesRepAndSharesAgainstTheServer() throws Exception {
         signIn("alice", "alice123");
