@@ -114,10 +114,9 @@ public class FrontpageTabFragment extends DealOutclickFragment
      */
     private int displayMode = MODE_LIST;
     /**
-     * Updated on every scroll and used with lastVisiblePosition to restore the position in
-     * onResume.
+     * Updated on every scroll and used to restore the position in onResume.
      */
-    private int firstVisibleItem = 4;
+    private int firstVisibleItem = 0;
     private boolean initialized = false;
     private int scrollOffset = 0;
     private int lastVisiblePosition = 0;
@@ -200,6 +199,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                     // Continues paging after the last restored deal instead of fetching the first
                     // page again.
                     updateLastDealId(savedDealsList);
+                    loadAllowed = true;
                 }
                 else
                 {
@@ -349,7 +349,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                         {
                             if (!isLoadingMore)
                             {
-                                // Cleared again on success, on the auth error, on a visible
+                                // Cleared again on success, on the auth error, on any
                                 // failure and when there is no network.
                                 isLoadingMore = true;
                                 loadDeals();
@@ -409,6 +409,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
         // Setting 0 here, not -1, makes the next scroll-tracking pass log a "refresh" page.
         lastRefreshCount = 0;
         lastDealId = 0;
+        savedState = null;
         dealsAdapter.clearDeals();
         frontpageDeals = null;
         layoutManager.removeAllViews();
@@ -611,6 +612,10 @@ public class FrontpageTabFragment extends DealOutclickFragment
                 adsEnabled = true;
                 displayMode = MODE_ADS;
                 setupDealsAdapter();
+                if (adRecyclerAdapter != null)
+                {
+                    adRecyclerAdapter.destroy();
+                }
                 adRecyclerAdapter = new MoPubRecyclerAdapter(getActivity(), dealsAdapter);
                 MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(new ViewBinder.Builder(R.layout.native_ad_list_item)
                         .titleId(R.id.native_title)
@@ -666,14 +671,14 @@ public class FrontpageTabFragment extends DealOutclickFragment
         if(adRecyclerAdapter != null)
         {
             mDealsList.setAdapter(adRecyclerAdapter);
-            // Restores the earlier scroll position after the adapter is attached again. For
-            // example, 12 and 4 scroll to position 8.
-            mDealsList.scrollToPosition(lastVisiblePosition - firstVisibleItem);
+            // Restores the earlier scroll position after the adapter is attached again, starting
+            // from the first item that was visible.
+            mDealsList.scrollToPosition(firstVisibleItem);
         }
         else if(dealsAdapter != null)
         {
             mDealsList.setAdapter(dealsAdapter);
-            mDealsList.scrollToPosition(lastVisiblePosition - firstVisibleItem);
+            mDealsList.scrollToPosition(firstVisibleItem);
         }
         // Cleared so the scrollToPosition above does not count as a user scroll.
         userScrolled = false;
@@ -862,7 +867,10 @@ public class FrontpageTabFragment extends DealOutclickFragment
                                     }
                                     else
                                     {
-                                        cachedDeals.add(frontPageDeals);
+                                        if (cachedDeals != null)
+                                        {
+                                            cachedDeals.add(frontPageDeals);
+                                        }
                                         addDealsCollectionToCache("FrontpageDeals", frontPageDeals.getDeals());
                                     }
 
@@ -882,6 +890,8 @@ public class FrontpageTabFragment extends DealOutclickFragment
                         public void failure(RetrofitError error)
                         {
                             Log.d(TAG, "FrontpageTabFragment.isFragmentVisible(): " + EvlaroUtils.isFragmentVisible(FrontpageTabFragment.this));
+                            isLoadingMore = false;
+                            loadAllowed = true;
                             // Failures are shown only while this fragment is attached and visible,
                             // so background tabs open no dialogs.
                             if(FrontpageTabFragment.this.isAdded() && EvlaroUtils.isFragmentVisible(FrontpageTabFragment.this))
@@ -917,6 +927,8 @@ public class FrontpageTabFragment extends DealOutclickFragment
                 dealsAdapter.notifyDataSetChanged();
                 cachedDeals = null;
                 usePendingDeals = false;
+                isLoadingMore = false;
+                loadAllowed = true;
             }
 
         }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -103,6 +104,22 @@ public class DealsJobsTest {
             EvlaroUtils.adscanAndroid = false;
             EvlaroUtils.adscanType = null;
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h760dp")
+    public void frontPageRestoredAfterRecreationLoadsItsNextPage() throws Exception {
+        ActivityController<NavigationPage> controller = Robolectric.buildActivity(NavigationPage.class).setup();
+        settle(controller.get());
+        NavigationPage page = controller.recreate().get();
+        settle(page);
+        DealsFragment deals = page.getDealsFragment();
+        showPage(page, deals.mViewPager);
+        RecyclerView list = deals.getFrontpageTab().getView().findViewById(R.id.deals_list);
+        assertTrue(runUntil(() -> {
+            list.scrollBy(0, 300);
+            return visibleTexts(page).contains("Wireless Mouse");
+        }, WAIT));
     }
 
     @Test
