@@ -93,6 +93,7 @@ public class LocalMapFragment extends DealOutclickFragment implements OnMapReady
             map.getUiSettings().setCompassEnabled(true);
 
             if (deals != null) {
+                map.clear();
                 addMarkers();
             }
         }
