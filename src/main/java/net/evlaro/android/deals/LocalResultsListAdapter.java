@@ -103,19 +103,21 @@ public class LocalResultsListAdapter extends BaseAdapter {
         }
 
         if (SlickPreferences.display_list_images) {
+            viewHolder.itemThumbnailLayout.setVisibility(View.VISIBLE);
             try {
                 Picasso.with(context)
                         .load(deal.getImage())
                         .transform(((SlickPreferences.midnight_theme) ? SlickUtils.ROUNDED_TRANSFORMATION : SlickUtils.NO_TRANSFORMATION))
                         .into(viewHolder.itemThumbnail);
             } catch (Exception e) {
-
+                Picasso.with(context).cancelRequest(viewHolder.itemThumbnail);
+                viewHolder.itemThumbnail.setImageDrawable(null);
             }
 
             // The padding is in raw pixels, not dp.
             viewHolder.itemThumbnail.setPadding(10, 0, 10, 0);
         } else {
-            // Never restored, so a recycled row stays hidden even after images are turned back on.
+            // Made visible again above when images are turned back on.
             viewHolder.itemThumbnailLayout.setVisibility(View.GONE);
         }
 
