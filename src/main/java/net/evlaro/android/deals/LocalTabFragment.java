@@ -173,6 +173,14 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.googleApiClient != null) {
+            this.googleApiClient.disconnect();
+        }
+    }
+
+    @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         DealsFragment dealsFragment = ((NavigationPage) this.getActivity()).getDealsFragment();
         // Only reacts when the pager shows page index 3 and data has finished loading, so other
@@ -224,9 +232,9 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean rtn;
-        // Because the outer test already requires a location, the inner dialog branch is not
-        // reached from here.
-        if (item.getItemId() == R.id.action_map && AppPreferences.userLocation != null) {
+        // Without a stored location the map is not opened and the location-services dialog is
+        // shown instead.
+        if (item.getItemId() == R.id.action_map) {
             Log.d(TAG, "Map Pressed");
             if (this.dealsAdapter != null) {
                 if (AppPreferences.userLocation != null) {
@@ -293,6 +301,9 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
                 if (LocalTabFragment.this.isAdded()) {
                     LocalTabFragment.this.dismissProgressDialog();
                     EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_error)).show();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.setRefreshing(false);
+                    }
                     // Set even on failure so scrolling works again.
                     dataLoaded = true;
                 }
@@ -350,6 +361,9 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
                         EvlaroUtils.createOkDialog(LocalTabFragment.this.getActivity(), LocalTabFragment.this.getResources().getString(R.string.loading_error), LocalTabFragment.this.getResources().getString(R.string.retrieving_deals_error)).show();
                     }
 
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.setRefreshing(false);
+                    }
                     // Set after every failure branch, including a retry still in flight.
                     dataLoaded = true;
                 }
