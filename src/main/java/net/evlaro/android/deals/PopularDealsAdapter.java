@@ -115,29 +115,30 @@ public class PopularDealsAdapter extends BaseAdapter {
     }
 
     private void loadAds() {
+        final int requestIndex = adIndex;
         nativeAdListener = new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             // implementation of Googe Native Ad
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
-                // Loaded ads are stored one slot away from adIndex. In popular mode the ad goes to
-                // adIndex + 1, except at index 4, where it stays in place so it cannot pass the
-                // last of the five slots. In other modes it goes to adIndex - 1, except at index
-                // 0, where it stays in place so it cannot go below the first slot.
+                // Loaded ads are stored one slot away from the adIndex of the request. In popular
+                // mode the ad goes to adIndex + 1, except at index 4, where it stays in place so it
+                // cannot pass the last of the five slots. In other modes it goes to adIndex - 1,
+                // except at index 0, where it stays in place so it cannot go below the first slot.
                 if(adMode == MODE_POPULAR) {
-                    if(adIndex == 4){
-                        nativeAds[adIndex] = new SDNativeAd();
-                        nativeAds[adIndex].setUnifiedNativeAd(nativeAd);
+                    if(requestIndex == 4){
+                        nativeAds[requestIndex] = new SDNativeAd();
+                        nativeAds[requestIndex].setUnifiedNativeAd(nativeAd);
                     }else{
-                        nativeAds[adIndex+1] = new SDNativeAd();
-                        nativeAds[adIndex+1].setUnifiedNativeAd(nativeAd);
+                        nativeAds[requestIndex+1] = new SDNativeAd();
+                        nativeAds[requestIndex+1].setUnifiedNativeAd(nativeAd);
                     }
                 }else{
-                    if(adIndex == 0){
-                        nativeAds[adIndex] = new SDNativeAd();
-                        nativeAds[adIndex].setUnifiedNativeAd(nativeAd);
+                    if(requestIndex == 0){
+                        nativeAds[requestIndex] = new SDNativeAd();
+                        nativeAds[requestIndex].setUnifiedNativeAd(nativeAd);
                     }else{
-                        nativeAds[adIndex-1] = new SDNativeAd();
-                        nativeAds[adIndex-1].setUnifiedNativeAd(nativeAd);
+                        nativeAds[requestIndex-1] = new SDNativeAd();
+                        nativeAds[requestIndex-1].setUnifiedNativeAd(nativeAd);
                     }
 
                 }
@@ -564,13 +565,16 @@ public class PopularDealsAdapter extends BaseAdapter {
 
         // handle Deal Extra
         if(deal.getExtra() != null) {
+            dealViewHolder.extraView.setVisibility(View.VISIBLE);
             if(!deal.getExtra().equals("")) {
                 dealViewHolder.extraView.setText(deal.getExtra());
+            } else {
+                dealViewHolder.extraView.setText("");
             }
             // When a store name exists it replaces the plain extra text, and the store is appended
-            // directly after the extra string.
+            // after the extra string and a space, or alone when the extra is empty.
             if(deal.getStoreName() != null && !deal.getStoreName().equals("")) {
-                dealViewHolder.extraView.setText(deal.getExtra() + "at " +deal.getStoreName());
+                dealViewHolder.extraView.setText((deal.getExtra().equals("") ? "" : deal.getExtra() + " ") + "at " + deal.getStoreName());
             }
 
             dealViewHolder.extraView.setTypeface(EvlaroApplication.Fonts.openSansSemiboldItalic);
