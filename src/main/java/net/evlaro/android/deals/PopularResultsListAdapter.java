@@ -74,6 +74,7 @@ public class PopularResultsListAdapter extends BaseAdapter {
     public void add(Deals moreResults) {
         if ((moreResults != null) && (moreResults.getDeals() != null) && (moreResults.getDeals().size() > 0)) {
             this.deals.addAll(moreResults.getDeals());
+            notifyDataSetChanged();
 
             for (Deal deal : moreResults.getDeals()) {
                 try {
