@@ -27,6 +27,7 @@ public class PostCommentFragment extends DialogFragment {
     public static final String BUTTON_LABEL = "button_label";
     public static final String COMMENT_TEXT = "comment_text";
     private static final String ARG_LISTENER_TYPE = "listenerType";
+    private static final String ARG_ACTION_CODE = "actionCode";
     private static final String TAG = PostCommentFragment.class.getName();
     private EditText mEditText;
     private Button mButton;
@@ -56,7 +57,7 @@ public class PostCommentFragment extends DialogFragment {
             throw new IllegalArgumentException(listener.getClass() + " must be either an Activity or a Fragment");
         }
 
-        // actionCode is a plain field, not an argument, so it is not restored if the system
+        // actionCode is also stored in the arguments, so it is restored if the system
         // recreates the dialog.
         fragment.setActionCode(actionCode);
         return fragment;
@@ -76,6 +77,7 @@ public class PostCommentFragment extends DialogFragment {
 
     private void setActionCode(int actionCode) {
         this.actionCode = actionCode;
+        getArguments().putInt(ARG_ACTION_CODE, actionCode);
     }
 
     @Override
@@ -120,6 +122,7 @@ public class PostCommentFragment extends DialogFragment {
         if (getArguments() != null) {
             mTextHint = getArguments().getString(TEXT_HINT);
             mButtonLabel = getArguments().getString(BUTTON_LABEL);
+            actionCode = getArguments().getInt(ARG_ACTION_CODE, actionCode);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
