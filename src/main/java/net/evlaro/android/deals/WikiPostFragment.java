@@ -118,9 +118,9 @@ public class WikiPostFragment extends DealOutclickFragment {
                     postView.loadData(encoded, "text/html", "base64");
                 }
 
-                postHtml = EvlaroUtils.stripHtmlTags(postHtml);
+                String plainText = EvlaroUtils.stripHtmlTags(postHtml);
 
-                if (postHtml.length() < 300) {
+                if (plainText.length() < 300) {
                     postLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     wrapperLayoutParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     postWrapper.setLayoutParams(wrapperLayoutParams);
