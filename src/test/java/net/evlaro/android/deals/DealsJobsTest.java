@@ -239,6 +239,14 @@ public class DealsJobsTest {
         ((View) find(list.getView(), "Home").getParent()).findViewById(R.id.add_icon).performClick();
         assertTrue(runUntil(() -> likes(1).contains(2), WAIT));
 
+        // A search rebuilds the rows: Home shows as liked, and its tap makes it neutral again.
+        ((android.widget.SearchView) list.getView().findViewById(R.id.search_view)).setQuery("Home", false);
+        settle(page);
+        View homeAdd = ((View) find(list.getView().findViewById(R.id.category_list_grid), "Home").getParent()).findViewById(R.id.add_icon);
+        assertEquals(R.drawable.icn_add_selected, homeAdd.getTag());
+        homeAdd.performClick();
+        assertTrue(runUntil(() -> !likes(1).contains(2), WAIT));
+
         // The stand-in serves the whole test run: alice's preferences go back to the seed's.
         post("savecategorypreferences.json", "auth_token=" + AppPreferences.authKey + "&likes[]=1&neutral[]=2");
     }

@@ -409,6 +409,13 @@ public class CategoriesListFragment extends DealOutclickFragment {
         return(v);
     }
 
+    private Map<Integer, Integer> selectionMap() {
+        if (screenType.equals(FpPreferenceCenterFragment.LIKE)) {
+            return isCategoryMode ? categoryLikes : storeLikes;
+        }
+        return isCategoryMode ? categoryDislikes : storeDislikes;
+    }
+
     private View.OnClickListener createToggleListener(final List<View> subItems) {
         return(new View.OnClickListener() {
             public void onClick(View v) {
@@ -460,6 +467,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
                     }
 
                     savePreferences(new HashSet<Integer>(), savedNeutralIds, new HashSet<Integer>());
+                    selectionMap().put(categoryItem.getId(), categoryItem.getId());
                     add.setTag(R.drawable.icn_add_selected);
                     if (AppPreferences.midnightTheme) {
                         add.setImageResource(R.drawable.icn_add_selected_midnight);
@@ -476,6 +484,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
                     // Going neutral sends only this id in the neutral set; likes and dislikes go
                     // empty.
                     savedNeutralIds.add(categoryItem.getId());
+                    selectionMap().remove(categoryItem.getId());
                     add.setTag(R.drawable.icn_add_unselected);
                 
                     if(AppPreferences.midnightTheme){
@@ -546,6 +555,10 @@ public class CategoriesListFragment extends DealOutclickFragment {
 
             List<CategoryList.Category> tempCats = new ArrayList<CategoryList.Category>();
 
+            if (categories == null) {
+                return;
+            }
+
             for(CategoryList.Category cat : categories){
                 // Deep copy through JSON so the original children stay untouched
                 String json = gson.toJson(cat);
@@ -594,6 +607,10 @@ public class CategoriesListFragment extends DealOutclickFragment {
 
             // Stores match on onboarding name only, case-insensitively, and the result is deduped
             // again in showStores.
+            if (stores == null) {
+                return;
+            }
+
             for(Store store : stores){
                 if(store.getOnboardingName().toLowerCase().contains(s.toLowerCase())){
                     tempStores.add(store);
@@ -643,6 +660,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
             if(isAdded()) {
                 // Stored so filter can rebuild from the full list later.
                 categories = event.list.getCategories();
+                gridLayout.removeAllViews();
                 showCategories(categories, false, "");
             }
     }
@@ -651,6 +669,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
     public void onGetCategoriesSuggestResponseEvent(ApiEventService.CategoriesSuggestEvent response){
         if(isAdded()){
             stores = response.response.getStores();
+            gridLayout.removeAllViews();
             showStores(stores);
         }
     }
