@@ -182,8 +182,9 @@ public class FpPreferenceCenterFragment extends DealOutclickFragment {
 
         if (tabLayout != null) {
             // Attaching the pager again rebuilds the tabs after a configuration change. Tab text
-            // colors are not applied again here.
+            // colors are applied again for the current page.
             tabLayout.setViewPager(viewPager);
+            updateTabColors(viewPager.getCurrentItem());
         }
     }
 
