@@ -341,7 +341,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
                     emoji.setVisibility(View.VISIBLE);
                     // Emoji strings are hex code points, with or without a "U+" prefix. A value
                     // that is not valid hex makes parseInt throw here.
-                    if (item.getEmoji().isEmpty()) {
+                    if (item.getEmoji() == null || item.getEmoji().isEmpty()) {
                        emoji.setText(EvlaroUtils.codePointToString(Integer.parseInt("E926".replace("U+", ""), 16)));
                     }else{
                         emoji.setText(EvlaroUtils.codePointToString(Integer.parseInt(item.getEmoji().replace("U+", ""), 16)));
@@ -724,7 +724,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
                     item.setIcon(c.getIcon());
                     // Children with no emoji get a default code point string, which createRow
                     // parses as hex after removing any "U+" prefix.
-                    if (c.getEmoji().isEmpty()){
+                    if (c.getEmoji() == null || c.getEmoji().isEmpty()){
                         item.setEmoji("e926");
                     }else{
                         item.setEmoji(c.getEmoji());

@@ -421,11 +421,10 @@ public class PreferencesFragment extends DealOutclickFragment {
                 gridEmoji.setVisibility(View.VISIBLE);
                 gridImage.setVisibility(View.GONE);
                 String codePoints = commonObj.getEmoji();
-                // An empty emoji falls back to a fixed default code point. Otherwise an optional
+                // A null or empty emoji falls back to a fixed default code point. Otherwise an optional
                 // "U+" prefix is stripped and the rest is parsed as hex, so "U+1F600" becomes
-                // 0x1F600. A non-hex value throws NumberFormatException and a null emoji throws
-                // NullPointerException, and neither is caught.
-                if (codePoints.isEmpty()) {
+                // 0x1F600. A non-hex value throws NumberFormatException, which is not caught.
+                if (codePoints == null || codePoints.isEmpty()) {
                     String def = "E926";
                     int codePoint = Integer.parseInt(def.replace("U+", ""), 16);
                     gridEmoji.setText(EvlaroUtils.codePointToString(codePoint));
