@@ -63,9 +63,9 @@ public class AddPostFragment extends BaseFragment {
     @BindView(R.id.post_message) BackAwareEditText postMessageEditText;
     @BindView(R.id.error_message) TextView errorMessageText;
     /**
-     * Set when focusing the title calls toggleKeyboard. Cleared when the category dropdown toggles
-     * the keyboard back or when either edit box reports an IME back press. While it is set,
-     * focusing the message box does not call toggleKeyboard again.
+     * Set when focusing the title or the message box calls toggleKeyboard. Cleared when the
+     * category dropdown toggles the keyboard back or when either edit box reports an IME back
+     * press. While it is set, focusing either box does not call toggleKeyboard again.
      */
     private boolean titleFocused = false;
     /**
@@ -225,10 +225,11 @@ public class AddPostFragment extends BaseFragment {
     @OnFocusChange(R.id.post_title_edit)
     public void postTitleEditFocusChange() {
         // Runs on both gaining and losing focus, so it checks hasFocus itself; gaining focus
-        // switches to the regular font and calls toggleKeyboard, which it records in titleFocused.
+        // switches to the regular font and, unless titleFocused is already set, calls
+        // toggleKeyboard, which it records in titleFocused.
         if (postTitleEditText.hasFocus()) {
             postTitleEditText.setTypeface(EvlaroApplication.Fonts.openSansRegular);
-            Utility.toggleKeyboard(getActivity());
+            if (!titleFocused) Utility.toggleKeyboard(getActivity());
             titleFocused = true;
         } else {
             // On losing focus with blank text, the italic font returns, matching the initial look
@@ -242,9 +243,10 @@ public class AddPostFragment extends BaseFragment {
     public void postMessageEditFocusChange() {
         if (postMessageEditText.hasFocus()) {
             postMessageEditText.setTypeface(EvlaroApplication.Fonts.openSansRegular);
-            // When focus comes from the title, titleFocused is still set, so the keyboard is not
-            // toggled a second time.
+            // When focus comes from the title or the box had it before, titleFocused is still
+            // set, so the keyboard is not toggled a second time.
             if (!titleFocused) Utility.toggleKeyboard(getActivity());
+            titleFocused = true;
         } else {
             if (postMessageEditText.getText().toString() == null || postMessageEditText.getText().toString().trim().length() == 0)
                 postMessageEditText.setTypeface(EvlaroApplication.Fonts.openSansItalic);
