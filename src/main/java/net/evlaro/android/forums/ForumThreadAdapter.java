@@ -38,9 +38,9 @@ import net.evlaro.android.utility.EvlaroUtils;
 public class ForumThreadAdapter extends BaseAdapter {
     private final static String TAG = ForumThreadAdapter.class.getName();
     /**
-     * Static, so the context from the latest adapter is shared by all instances and outlives them.
+     * Context of this adapter instance.
      */
-    private static Context context;
+    private Context context;
 
     private boolean showImages;
 
