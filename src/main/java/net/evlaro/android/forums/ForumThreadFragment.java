@@ -348,7 +348,10 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
             highlightScoreSort();
         }
 
-        // Registered on every view creation and unregistered only in onDestroy.
+        // Registered on every view creation; any receiver from an earlier view is unregistered first.
+        if(dealUpdateReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dealUpdateReceiver);
+        }
         dealUpdateReceiver = createDealUpdateReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dealUpdateReceiver, new IntentFilter("net.evlaro.android"));
         return view;
@@ -441,7 +444,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
                 }
                 AnalyticsTracker.currentPage = "Forums";
                 FragmentTransaction fragTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                fragTransaction.replace(R.id.tab_fragment, newFragment).addToBackStack("DealDetailFragment").commit();
+                fragTransaction.replace(R.id.tab_fragment, newFragment).addToBackStack("DealDetailFragment");
                 fragTransaction.commitAllowingStateLoss();
 
             } catch (ClassNotFoundException e) {
@@ -466,7 +469,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
 
             if (cacheList != null && EvlaroUtils.isWithinMinutes(navigationPage.getCachedTimestamp("ForumThread"), 1440)){
 
-                if(isDealForum){
+                if(cacheList.isDealForum()){
                     dealThreadsAdapter = new ForumThreadAdapter(getActivity(), cacheList, new ThreadClickListener() {
                         @Override
                         public void onThreadSelected(int position) {
@@ -485,6 +488,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
                     });
                     threadsList.setAdapter(threadsAdapter);
                     threadsAdapter.notifyDataSetChanged();
+                    isDealForum = false;
                 }
 
                 // Moves the cursor to the last cached thread, so scrolling asks for the page after
@@ -535,6 +539,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
                         // If the fragment is detached or the body is null, the response is dropped
                         // before any view is touched.
                         if (!isAdded() || model == null) {
+                            loadingMore = false;
                             return;
                         }
 
@@ -547,6 +552,8 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
                         if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
+
+                        loadingMore = false;
 
                         // Only a "success" status with a thread list counts. An auth error shows
                         // the auth dialog, and any other status shows a generic error dialog.
