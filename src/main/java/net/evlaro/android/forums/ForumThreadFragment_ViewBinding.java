@@ -94,7 +94,16 @@ public class ForumThreadFragment_ViewBinding implements Unbinder {
   public void unbind() {
     
 
+    ForumThreadFragment target = this.target;
     this.target = null;
+
+    target.sortLabelText = null;
+    target.sortNewestThreadsLabelText = null;
+    target.sortNewestCommentsLabelText = null;
+    target.sortScoreLayout = null;
+    target.sortScoreLabelText = null;
+    target.sortSlidingPanel = null;
+    target.threadsList = null;
 
     // Clearing listeners drops the anonymous classes that hold the fragment, so the views no
     // longer keep it alive.
