@@ -31,9 +31,9 @@ public class ForumThreadListAdapter extends BaseAdapter {
     private static final String TAG = ForumThreadListAdapter.class.getName();
     private List<Thread> threads;
     /**
-     * Static, so the most recently constructed adapter's context is shared by all instances.
+     * The context this adapter was constructed with; each instance keeps its own.
      */
-    private static Context context;
+    private Context context;
     private boolean showImage = false;
 
     public ForumThreadListAdapter(Context context, Threads threads) {
