@@ -156,8 +156,7 @@ public class ForumsFragment extends DealOutclickFragment implements AdapterView.
     }
 
     /**
-     * Shows a progress dialog that each callback path dismisses, except a success response
-     * carrying a null summary.
+     * Shows a progress dialog that each callback path dismisses.
      */
     private void fetchForums() {
         Log.d(TAG, "retrieveForums");
@@ -169,6 +168,10 @@ public class ForumsFragment extends DealOutclickFragment implements AdapterView.
                     public void success(ForumSummary forumSummary, Response response) {
                         // The response can arrive after the fragment is detached; touching views
                         // or resources then would fail, so it is ignored.
+                        if (isAdded() && forumSummary == null) {
+                            dismissProgressDialog();
+                            showNoForums();
+                        }
                         if (isAdded() && forumSummary != null) {
                             dismissProgressDialog();
 
