@@ -25,11 +25,16 @@ public class ForumsFragment_ViewBinding implements Unbinder {
 
   
   /**
-   * No listeners are set here, so unbinding only drops the target.
+   * No listeners are set here, so unbinding clears the bound view fields and drops the target.
    */
   public void unbind() {
     
 
+    ForumsFragment target = this.target;
+    if (target != null) {
+      target.topLevelLayout = null;
+      target.forumsList = null;
+    }
     this.target = null;
 
     
