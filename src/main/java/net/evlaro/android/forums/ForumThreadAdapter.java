@@ -53,7 +53,7 @@ public class ForumThreadAdapter extends BaseAdapter {
     private TaplyticsVar<Boolean> showReadIndicatorVar;
 
     public ForumThreadAdapter(Context c, Threads data, ForumThreadFragment.ThreadClickListener listener) {
-        this.threads = data.getThreads();
+        this.threads = data.getThreads() != null ? data.getThreads() : new ArrayList<Thread>();
         context = c;
         this.listener = listener;
 

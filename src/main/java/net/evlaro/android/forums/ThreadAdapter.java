@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.heapanalytics.android.internal.HeapInternal;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.evlaro.android.R;
@@ -35,13 +36,13 @@ public class ThreadAdapter extends BaseAdapter {
     private ForumThreadFragment.ThreadClickListener listener;
 
     /**
-     * Keeps the list returned by threads.getThreads() itself, so addThreads and updateDeal change
-     * that same list.
+     * Keeps the list returned by threads.getThreads() itself (or a new empty list when that is
+     * null), so addThreads and updateDeal change that same list.
      */
     public ThreadAdapter(final Context context, final Threads threads,
                          final ForumThreadFragment.ThreadClickListener listener) {
         this.context = context;
-        this.threads = threads.getThreads();
+        this.threads = threads.getThreads() != null ? threads.getThreads() : new ArrayList<Thread>();
         this.listener = listener;
     }
 
@@ -101,8 +102,8 @@ public class ThreadAdapter extends BaseAdapter {
         holder.replies.setText(EvlaroUtils.formatCompactNumber(thread.getNumReplies()));
         holder.replies.setTypeface(EvlaroApplication.Fonts.openSansBold);
 
-        // Blank or missing post time leaves the date views as they were, which on a recycled row
-        // means the last thread's date.
+        // Blank or missing post time clears the date views, so a recycled row does not keep the
+        // last thread's date.
         if (thread.getTimePosted() != null && thread.getTimePosted().trim().length() > 0) {
             holder.dateDivider.setText(
                     EvlaroUtils.formatApiDate(thread.getTimePosted(), EvlaroUtils.slashDateFormat));
@@ -110,6 +111,11 @@ public class ThreadAdapter extends BaseAdapter {
             if (holder.time != null) {
                 holder.time.setText("at " +
                         EvlaroUtils.formatApiDate(thread.getTimePosted(), EvlaroUtils.hour12Format));
+            }
+        } else {
+            holder.dateDivider.setText("");
+            if (holder.time != null) {
+                holder.time.setText("");
             }
         }
 

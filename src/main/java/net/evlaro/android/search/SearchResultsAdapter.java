@@ -442,6 +442,11 @@ public class SearchResultsAdapter extends BaseAdapter {
                 if (dealRowHolder.timeView != null) {
                     dealRowHolder.timeView.setText("at " + EvlaroUtils.formatApiDate(thread.getTimePosted(), EvlaroUtils.hour12Format));
                 }
+            } else {
+                dealRowHolder.dateView.setText("");
+                if (dealRowHolder.timeView != null) {
+                    dealRowHolder.timeView.setText("");
+                }
             }
 
             // Display the deals as expired if that is the case
