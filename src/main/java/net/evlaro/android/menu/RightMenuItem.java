@@ -97,7 +97,7 @@ public class RightMenuItem {
         if(iconResource != 0) {
             // Indented rows push the icon right, 24 against 4, so child entries line up under
             // their parent.
-            aq.find(R.id.menu_item_icon).image(iconResource).margin(indent ? 24 : 4, 4, 4, 4);
+            aq.find(R.id.menu_item_icon).visible().image(iconResource).margin(indent ? 24 : 4, 4, 4, 4);
         }else{
             aq.find(R.id.menu_item_icon).gone();
         }

@@ -48,7 +48,7 @@ public class ShareMenuItem extends RightMenuItem{
         
         if(iconDrawable != null) {
             // Drawable icons from other apps are forced to 26x26 so rows keep a uniform height.
-            aq.find(R.id.menu_item_icon).image(iconDrawable).margin(indent ? 24 : 4, 4, 4, 4).width(26).height(26);
+            aq.find(R.id.menu_item_icon).visible().image(iconDrawable).margin(indent ? 24 : 4, 4, 4, 4).width(26).height(26);
         }else{
             aq.find(R.id.menu_item_icon).gone();
         }

@@ -79,7 +79,7 @@ public class SlickMenuItem {
         aq.find(R.id.menu_item_text).text(title).textColor(!enable ? inflater.getContext().getResources().getColor(R.color.menu_item_disabled_text) : inflater.getContext().getResources().getColor(R.color.menu_item_enabled_text));
 
         if(iconResource != 0) {
-            aq.find(R.id.menu_item_icon).image(iconResource).margin(indent ? 24 : 4, 4, 4, 4);
+            aq.find(R.id.menu_item_icon).visible().image(iconResource).margin(indent ? 24 : 4, 4, 4, 4);
         }else{
             aq.find(R.id.menu_item_icon).gone();
         }
