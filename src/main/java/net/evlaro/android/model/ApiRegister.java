@@ -31,6 +31,7 @@ public class ApiRegister implements Serializable {
     @SerializedName("show_custom_message")
     private boolean showCustomMessage;
     @SerializedName("custom_message_body")
+    private String customMessageText;
     private boolean customMessageBody;
     @SerializedName("show_nps")
     private boolean showNps;
@@ -91,6 +92,10 @@ public class ApiRegister implements Serializable {
 
     public boolean isCustomMessageBody() {
         return customMessageBody;
+    }
+
+    public String getCustomMessageText() {
+        return customMessageText;
     }
 
     public boolean isShowNps() {

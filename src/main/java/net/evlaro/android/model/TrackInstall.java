@@ -38,10 +38,11 @@ public class TrackInstall implements Serializable {
     private boolean showBannerAds;
 
     /**
-     * Also a boolean, so it marks whether a custom message body exists; the text itself is not
-     * kept here.
+     * Keeps the custom message text; the boolean below has no key of its own, so it is not read
+     * from the response.
      */
     @SerializedName("custom_message_body")
+    private String customMessageText;
     private boolean customMessageBody;
 
     @SerializedName("required_login")
@@ -108,6 +109,10 @@ public class TrackInstall implements Serializable {
 
     public boolean isCustomMessageBody() {
         return customMessageBody;
+    }
+
+    public String getCustomMessageText() {
+        return customMessageText;
     }
 
     public boolean isShowNps() {
