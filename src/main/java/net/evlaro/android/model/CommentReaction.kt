@@ -52,4 +52,8 @@ data class CommentReaction(
     override fun equals(other: Any?): Boolean {
         return other != null && other is CommentReaction && other.id == this.id
     }
+
+    override fun hashCode(): Int {
+        return id
+    }
 }
