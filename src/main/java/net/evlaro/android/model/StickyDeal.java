@@ -31,7 +31,7 @@ public class StickyDeal implements Serializable {
 
     /**
      * Removes expired entries and reports whether none are left; a list never created counts as
-     * empty. For duration 5, the window passed on is 300, which suggests seconds.
+     * empty. The window is passed on as duration, in minutes.
      */
     public boolean cleanTimestamps() {
         if (timestamps == null) {
@@ -40,7 +40,7 @@ public class StickyDeal implements Serializable {
         Iterator<Long> iterator = timestamps.iterator();
         while (iterator.hasNext()) {
             long time = iterator.next();
-            if (!Utils.isWithinMinutes(time, duration * 60)) {
+            if (!Utils.isWithinMinutes(time, duration)) {
                 iterator.remove();
             }
         }
