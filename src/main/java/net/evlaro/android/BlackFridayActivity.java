@@ -236,35 +236,35 @@ public class BlackFridayActivity extends AppCompatActivity {
         Config.pauseCollectingLifecycleData();
     }
 
-    @OnClick
+    @OnClick(R.id.deals_tab)
     public void dealsTabTap() {
         openTab(ApiConstants.homeUrl, 0);
         highlightTab(0);
         AnalyticsTracker.logAction("BlackFridayNav:Home:Tap");
     }
 
-    @OnClick
+    @OnClick(R.id.stores_tab)
     public void storesTabTap() {
         openTab(ApiConstants.storesUrl, 1);
         highlightTab(1);
         AnalyticsTracker.logAction("BlackFridayNav:Stores:Tap");
     }
 
-    @OnClick
+    @OnClick(R.id.categories_tab)
     public void categoriesTabTap() {
         openTab(ApiConstants.categoriesUrl, 2);
         highlightTab(2);
         AnalyticsTracker.logAction("BlackFridayNav:Categories:Tap");
     }
 
-    @OnClick
+    @OnClick(R.id.discuss_tab)
     public void discussTabTap() {
         openTab(ApiConstants.discussUrl, 3);
         highlightTab(3);
         AnalyticsTracker.logAction("BlackFridayNav:Discuss:Tap");
     }
 
-    @OnClick
+    @OnClick(R.id.more_tab)
     public void moreTabTap() {
         openTab(ApiConstants.moreUrl, 4);
         highlightTab(4);
@@ -275,14 +275,14 @@ public class BlackFridayActivity extends AppCompatActivity {
      * Editors guide, news and shopping list all push tab 5 and highlight More. Going back to any
      * of them shows moreUrl, not the page that was originally opened.
      */
-    @OnClick
+    @OnClick(R.id.editors_guide)
     public void editorsGuideTap() {
         openTab(ApiConstants.moreUrl, 5);
         highlightTab(5);
         AnalyticsTracker.logAction("BlackFridayNav:More:editorsGuide:Tap");
     }
 
-    @OnClick
+    @OnClick(R.id.news)
     public void newsTap() {
         openTab(ApiConstants.newsUrl, 5);
         highlightTab(5);
@@ -290,7 +290,7 @@ public class BlackFridayActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.shopping_list)
     public void shoppingListTap() {
         openTab(ApiConstants.shoppingListUrl, 5);
         highlightTab(5);

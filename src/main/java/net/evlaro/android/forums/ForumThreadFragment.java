@@ -114,7 +114,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
      * Toggles the sort panel, and sortPanelOpen always follows its visibility. A finished load
      * closes the panel again.
      */
-    @OnClick
+    @OnClick(R.id.sort_layout)
     public void sortTap(){
         if(sortPanelOpen){
             sortSlidingPanel.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
         }
     }
 
-    @OnClick
+    @OnClick(R.id.sort_slide_overlay)
     public void sortSlideOverlayTap(){
         sortTap();
     }
@@ -134,7 +134,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
      * Each sort tap saves the chosen order, then reloads with didSort true. That clears the
      * cursor, so the sorted first page replaces the list.
      */
-    @OnClick
+    @OnClick(R.id.sort_newest_comments)
     public void sortCommentsTap(){
         highlightCommentsSort();
 
@@ -143,7 +143,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
         retrieveThreads(true);
     }
 
-    @OnClick
+    @OnClick(R.id.sort_deal_score)
     public void sortScoreTap() {
         // Score sorting is offered only while the loaded forum reports a score. When it does not,
         // the tap changes neither the preference nor the list.
@@ -156,7 +156,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
         }
     }
 
-    @OnClick
+    @OnClick(R.id.sort_newest_threads)
     public void sortThreadsTap(){
         highlightThreadsSort();
 

@@ -89,7 +89,7 @@ public class MoreFragment extends DealOutclickFragment {
    * Opens FavoritesListFragment in the tab container and adds it to the back stack under its own
    * name so Back returns here.
    */
-  @OnClick
+  @OnClick(R.id.favorites_row)
   public void favoritesTap() {
 
     Log.d(TAG, "favoritesTap");
@@ -116,7 +116,7 @@ public class MoreFragment extends DealOutclickFragment {
     }
   }
 
-  @OnClick
+  @OnClick(R.id.feedback_row)
   public void feedbackTap() {
 
     // Logs the "favoritesTap" tag, not a feedback-specific one.
@@ -143,7 +143,7 @@ public class MoreFragment extends DealOutclickFragment {
    * With no auth key, hides logout and starts onboarding or login; with a key, just shows the
    * logout row.
    */
-  @OnClick
+  @OnClick(R.id.login_row)
   public void loginTap() {
 
     if (AppPreferences.authKey == null) {
@@ -176,7 +176,7 @@ public class MoreFragment extends DealOutclickFragment {
   /**
    * Asks for confirmation, then clears the session and sends the user on to login.
    */
-  @OnClick
+  @OnClick(R.id.logout_row)
   public void logoutTap() {
 
     if (AppPreferences.authKey != null) {
@@ -395,8 +395,7 @@ public class MoreFragment extends DealOutclickFragment {
         reputationText.setVisibility(View.VISIBLE);
         reputationText.setTextColor(getResources().getColor(R.color.grey_a7));
 
-        // badgeLayout is never hidden here, so an earlier shown badge stays visible when showBadge
-        // turns false.
+        // badgeLayout is hidden when showBadge is false.
         if (user.isShowBadge()) {
 
           badgeLayout.setVisibility(View.VISIBLE);
@@ -416,6 +415,8 @@ public class MoreFragment extends DealOutclickFragment {
           } catch (Exception ex) {
             badgeText.setBackgroundColor(getResources().getColor(R.color.LtGray));
           }
+        } else {
+          badgeLayout.setVisibility(View.GONE);
         }
 
         logoutRow.setVisibility(View.VISIBLE);
@@ -437,7 +438,7 @@ public class MoreFragment extends DealOutclickFragment {
     Log.d(TAG, "onStart");
   }
 
-  @OnClick
+  @OnClick(R.id.rate_app_row)
   public void rateAppTap() {
 
     // Opens the Play listing; if no activity handles it, a second try adds CATEGORY_BROWSABLE,
@@ -465,7 +466,7 @@ public class MoreFragment extends DealOutclickFragment {
     logoutText.setTypeface(EvlaroApplication.Fonts.openSansSemibold);
   }
 
-  @OnClick
+  @OnClick(R.id.settings_row)
   public void settingsTap() {
 
     Log.d(TAG, "favoritesTap");

@@ -12,13 +12,17 @@ import net.evlaro.android.utility.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import static net.evlaro.android.TestEvlaroApplication.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +50,26 @@ public class MoreTabTest {
         Intent rate = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertTrue(rate.getDataString(), rate.getDataString().contains("id=net.evlaro.android"));
+    }
+
+    @Test
+    public void switchingToAUserWithoutABadgeHidesTheOldBadge() throws Exception {
+        MoreScreens.signIn("bob", "bob12345");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationPage.class)
+                .setAction("launch_screen").putExtra("launch_screen", 4);
+        ActivityController<NavigationPage> controller = Robolectric.buildActivity(NavigationPage.class, intent).setup();
+        NavigationPage page = controller.get();
+        TestEvlaroApplication.settle(page);
+        assertTrue(visibleTexts(page).toString(), visibleTexts(page).contains("Staff"));
+
+        // Another account signs in on the login screen while the tab stays open.
+        AppPreferences.setString("evlaro_account_authkey", null);
+        MoreScreens.signIn("alice", "alice123");
+        controller.pause().resume();
+        TestEvlaroApplication.settle(page);
+        List<String> texts = visibleTexts(page);
+        assertTrue(texts.toString(), texts.contains("alice"));
+        assertFalse(texts.toString(), texts.contains("Staff"));
     }
 
     @Test
