@@ -239,7 +239,7 @@ public class DealAlertEdit extends Activity {
         dialog.show();
 
         // Accessibility
-        String content_description = lookupString(buildResourceName(getApplicationContext(), "Store", "ok"));
+        String content_description = lookupString(buildResourceName(getApplicationContext(), field, "ok"));
         // lookupString returns empty when no such resource exists, so the button description is
         // set only when one was found.
         if (!content_description.isEmpty()) {
@@ -515,7 +515,7 @@ public class DealAlertEdit extends Activity {
         if (!save_content.isEmpty()) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setContentDescription(save_content);
         }
-        content_description = buildResourceName(getApplicationContext(), "Forum", "cancel");
+        content_description = buildResourceName(getApplicationContext(), "Notification", "cancel");
         String cancel_content = lookupString(content_description);
         if (!cancel_content.isEmpty()) {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setContentDescription(cancel_content);
@@ -742,6 +742,9 @@ public class DealAlertEdit extends Activity {
                     public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                         BaseModel responseBody = response.body();
                         if (responseBody == null) {
+                            copyField(field, dealAlert, editAlert);
+                            refreshFields();
+                            Toast.makeText(DealAlertEdit.this, getString(R.string.deal_alert_update_error_message), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String status = responseBody.getStatus();
