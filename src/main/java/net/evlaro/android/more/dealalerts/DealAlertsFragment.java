@@ -364,9 +364,12 @@ public class DealAlertsFragment extends DealOutclickFragment {
         call.enqueue(new retrofit2.Callback<DealAlert>() {
             @Override
             public void onResponse(Call<DealAlert> call, retrofit2.Response<DealAlert> response) {
-                // Only HTTP success reaches the status check; any other HTTP code gets the generic
-                // create-error toast.
-                if (response.isSuccessful()) {
+                if (!isAdded()) {
+                    return;
+                }
+                // Only HTTP success with a body reaches the status check; anything else gets the
+                // generic create-error toast.
+                if (response.isSuccessful() && response.body() != null) {
                     DealAlert dealAlert = response.body();
                     if ("success".equals(dealAlert.getStatus())) {
                         row.setBackgroundColor(Color.TRANSPARENT);
@@ -833,7 +836,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
                                         }
 
                                         // check whether the newly created alert was already in the previous list
-                                        if (mode == 2) {
+                                        if (mode == 2 && DealAlertsFragment.this.dealAlerts != null) {
                                             // Runs against the previous list, so it has to come
                                             // before the field is replaced below. Finding the id
                                             // there means the create added no new row.
@@ -1089,8 +1092,8 @@ public class DealAlertsFragment extends DealOutclickFragment {
 
     /**
      * Any walkthrough mode locks portrait and disables the refresh gesture and the list, leaving
-     * only the tooltip controls active. Mode 0 reverses this and also rebinds rows and restores
-     * keyword focus, so that branch needs the adapter to exist already.
+     * only the tooltip controls active. Mode 0 reverses this, rebinds rows when an adapter exists
+     * and restores keyword focus.
      */
     private void updateLayoutForMode() {
         if (mode != 0) {
@@ -1105,7 +1108,9 @@ public class DealAlertsFragment extends DealOutclickFragment {
             }
             refreshLayout.setEnabled(true);
             dealAlertsList.setEnabled(true);
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             enableKeywordFocus();
         }
     }
