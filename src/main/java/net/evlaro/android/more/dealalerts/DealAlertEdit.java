@@ -324,6 +324,9 @@ public class DealAlertEdit extends Activity {
      * Lets the user pick one or more forums through a multi-select adapter and saves the choice.
      */
     private void showForumDialog() {
+        if (dealAlerts.getForums() == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, (AppSettings.isDarkTheme ? R.style.DarkAppCompatDialog : R.style.AppCompatDialog));
 
         // Marks each forum in the full list that the alert already uses. For example, alert forum

@@ -321,6 +321,9 @@ public class DealAlertsListAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 // Looks up the picker index by title; if no title matches, item 0 is preselected.
                 // This depends on the titles having been unescaped in the constructor.
+                if (forums == null) {
+                    return;
+                }
                 String forumName = dealAlerts.getForum(dealAlert.getForumId());
                 int forumIdx = 0;
                 for (int idx = 0; idx < forums.length; idx++) {
