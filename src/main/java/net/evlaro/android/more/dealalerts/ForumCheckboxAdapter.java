@@ -26,15 +26,15 @@ public class ForumCheckboxAdapter extends BaseAdapter {
     private boolean[] checkedStates;
 
     /**
-     * A null states array becomes an empty one, and any other array is copied so toggles do not
-     * reach the caller's array. The array is expected to have one entry per forum; getView indexes
-     * it by position.
+     * A null states array becomes one unchecked entry per forum, and any other array is copied so
+     * toggles do not reach the caller's array. The array is expected to have one entry per forum;
+     * getView indexes it by position.
      */
     public ForumCheckboxAdapter(Context context, List<Forum> forums, boolean[] checkedStates) {
         this.context = context;
         this.forums = forums;
         if(checkedStates == null) {
-            this.checkedStates = new boolean[0];
+            this.checkedStates = new boolean[forums != null ? forums.size() : 0];
         } else {
             this.checkedStates = Arrays.copyOf(checkedStates, checkedStates.length);
         }
