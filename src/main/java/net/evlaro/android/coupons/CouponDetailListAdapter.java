@@ -1,5 +1,6 @@
 package net.evlaro.android.coupons;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -175,11 +176,13 @@ public class CouponDetailListAdapter extends BaseAdapter {
                 clipboardDialog.show();
                 final Handler handler = new Handler();
                 // The dialog stays up for 2000 ms, then closes and the outgoing link opens in a
-                // browser. The context null check guards only a null field, not a finished
-                // activity.
+                // browser, unless the activity's window is gone by then.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (context instanceof Activity && ((Activity) context).getWindow().getDecorView().getWindowToken() == null) {
+                            return;
+                        }
                         if (context != null) {
                             clipboardDialog.dismiss();
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getOutgoingLink()));

@@ -1,5 +1,6 @@
 package net.evlaro.android.more.favorites;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -127,7 +128,9 @@ public class FavoritesListAdapter extends BaseAdapter {
 		}
 		shareButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				shareCouponClickListener.shareCoupon(coupon);
+				if(shareCouponClickListener != null) {
+					shareCouponClickListener.shareCoupon(coupon);
+				}
 			}
 		});
 		revealAction.setOnClickListener(new OnClickListener() {
@@ -155,10 +158,13 @@ public class FavoritesListAdapter extends BaseAdapter {
 				clipboardDialog.show();
 				// The Handler is created on the thread handling the click, the UI thread, so the
 				// delayed runnable can touch the dialog. The dialog stays up for 2000 ms before
-				// the outgoing link opens in a browser.
+				// the outgoing link opens in a browser, unless the activity's window is gone by then.
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
+						if(context instanceof Activity && ((Activity) context).getWindow().getDecorView().getWindowToken() == null) {
+							return;
+						}
 						clipboardDialog.dismiss();
 						// go to coupon site
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getOutgoingLink()));
@@ -301,7 +307,9 @@ public class FavoritesListAdapter extends BaseAdapter {
 									dialog.dismiss();
 									// Removal is left to the listener. This adapter does not take
 									// the item out of its own list here.
-									removeCouponClickListener.removeCoupon(coupon);
+									if(removeCouponClickListener != null) {
+										removeCouponClickListener.removeCoupon(coupon);
+									}
 								}
 								public void onNegative(MaterialDialog dialog) {
 									dialog.dismiss();
@@ -388,7 +396,9 @@ public class FavoritesListAdapter extends BaseAdapter {
 								callback(new ButtonCallback() {
 									public void onPositive(MaterialDialog dialog) {
 										dialog.dismiss();
-										removeLocalDealClickListener.removeLocalDeal(deal);
+										if(removeLocalDealClickListener != null) {
+											removeLocalDealClickListener.removeLocalDeal(deal);
+										}
 									}
 									public void onNegative(MaterialDialog dialog) {
 										dialog.dismiss();
@@ -491,7 +501,9 @@ public class FavoritesListAdapter extends BaseAdapter {
 								callback(new ButtonCallback() {
 									public void onPositive(MaterialDialog dialog) {
 										dialog.dismiss();
-										removeThreadClickListener.removeThread(thread);
+										if(removeThreadClickListener != null) {
+											removeThreadClickListener.removeThread(thread);
+										}
 									}
 									public void onNegative(MaterialDialog dialog) {
 										dialog.dismiss();
