@@ -195,16 +195,20 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
 												}
 											}
 											else{
-												// Unlike the auth branch, this does not check
-												// getActivity(), so a reply arriving after the
-												// fragment is detached can fail here.
-												SlickUtils.getMaterialDesignAlert(getActivity(),getResources().getString(R.string.favorites), getResources().getString(R.string.unable_remove_favorite)).show();
+												// Like the auth branch, this checks getActivity(),
+												// so a reply arriving after the fragment is
+												// detached shows nothing.
+												if(getActivity() != null){
+													SlickUtils.getMaterialDesignAlert(getActivity(),getResources().getString(R.string.favorites), getResources().getString(R.string.unable_remove_favorite)).show();
+												}
 											}
 										}
 
 										@Override
 										public void failure(RetrofitError arg0) {
-											SlickUtils.getMaterialDesignAlert(getActivity(), getResources().getString(R.string.favorites), getResources().getString(R.string.unable_remove_favorite)).show();
+											if(getActivity() != null){
+												SlickUtils.getMaterialDesignAlert(getActivity(), getResources().getString(R.string.favorites), getResources().getString(R.string.unable_remove_favorite)).show();
+											}
 										}
 				  });
 	}
@@ -215,6 +219,9 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
 	 */
 	private void retrieveFavorites(final boolean isRefresh){
 		Log.d(TAG, "retrieveFavorites");
+		if(getActivity() == null){
+			return;
+		}
 		if(isRefresh){
 			showLoadingProgressDialog(getResources().getString(R.string.refreshing_favorites));
 		}
@@ -233,6 +240,9 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
                                                  // outcome below, including the empty state, leaves
                                                  // no spinner showing.
                                                  dismissProgressDialog();
+                                                 if (getActivity() == null) {
+                                                     return;
+                                                 }
                                                  if ("success".equals(favorites.getStatus())) {
                                                      if (!favorites.isEmpty()) {
                                                          // A refresh builds a new adapter, so removed items
