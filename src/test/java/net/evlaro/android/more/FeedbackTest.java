@@ -46,6 +46,19 @@ public class FeedbackTest {
     }
 
     @Test
+    public void signedOutFeedbackSendsTheTypedEmail() throws Exception {
+        NavigationPage page = MoreScreens.open(10);
+        int before = TestEvlaroApplication.server().store().count("feedback");
+        ((TextView) page.findViewById(R.id.email_address_edit)).setText("reader@example.com");
+        ((TextView) page.findViewById(R.id.feedback_edit)).setText("Please add dark mode to alerts.");
+        MoreScreens.tap(page, R.id.submit_feedback_layout);
+
+        assertTrue(runUntil(() -> TestEvlaroApplication.server().store().count("feedback") == before + 1, MoreScreens.WAIT));
+        JsonObject sent = TestEvlaroApplication.server().store().rows("feedback", "message", "Please add dark mode to alerts.").get(0);
+        assertEquals("reader@example.com", sent.get("email").getAsString());
+    }
+
+    @Test
     public void blankFeedbackIsNotSent() throws Exception {
         NavigationPage page = MoreScreens.open(10);
         int before = TestEvlaroApplication.server().store().count("feedback");

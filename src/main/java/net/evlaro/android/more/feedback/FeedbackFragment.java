@@ -64,7 +64,7 @@ public class FeedbackFragment extends DealOutclickFragment {
 
     /**
      * Taken from AppPreferences.user in onCreateView; when it is null nobody is logged in, and
-     * submitFeedbackTap then sends a null email.
+     * submitFeedbackTap then sends the email typed in the email box, or null if it is blank.
      */
     private User user;
 
@@ -248,8 +248,8 @@ public class FeedbackFragment extends DealOutclickFragment {
 
     @OnClick(R.id.submit_feedback_layout)
     public void submitFeedbackTap() {
-        // Only the feedback text is read here; the email that is sent comes from the user captured
-        // in onCreateView, not from the email box.
+        // For a logged-in user the email that is sent comes from the user captured in
+        // onCreateView; otherwise it is read from the email box.
         String feedback = feedbackEditText.getText().toString();
         // Whitespace-only text counts as empty. For example, "   " trims to length 0 and leads to
         // the no-text dialog without any network call.
@@ -257,7 +257,8 @@ public class FeedbackFragment extends DealOutclickFragment {
             if (user != null) {
                 sendFeedback(user.getEmail(), feedback);
             } else {
-                sendFeedback(null, feedback);
+                String email = emailAddressEditText.getText().toString().trim();
+                sendFeedback(email.length() > 0 ? email : null, feedback);
             }
         } else {
             // Prompt user that they need to type something in feedback box
