@@ -247,8 +247,11 @@ public class ForgotPasswordFragment extends DealOutclickFragment {
             @Override
             public void success(BaseModel result, Response response) {
                 // The response can arrive after the fragment is detached, when getActivity and
-                // getResources are no longer usable. A null result skips the whole branch, dialog
-                // dismissal included.
+                // getResources are no longer usable. A null result skips the rest of the branch,
+                // but the dialog is still dismissed.
+                if (isAdded() && result == null) {
+                    dismissProgressDialog();
+                }
                 if (isAdded() && result != null) {
                     dismissProgressDialog();
                     // Comparing with "success".equals means a null status counts as failure.
