@@ -568,8 +568,8 @@ class AuthorizationActivity : AppCompatActivity() {
         // The email may be an empty string when the provider did not return one; it is sent as is.
         val parameters = HashMap<String, Any?>()
         parameters.put("email", email)
-        // A transport failure hides the dialog and shows the server error. A null body or a status
-        // other than "success" takes no branch, so no follow-up call is made.
+        // A transport failure, a null body or a status other than "success" hides the dialog and
+        // shows the server error, and no follow-up call is made.
         EvlaroApplication.apiService().emailAddressExists(parameters).enqueue(object : Callback<UserExists?> {
 
             override fun onFailure(call: Call<UserExists?>, t: Throwable) {
@@ -579,6 +579,10 @@ class AuthorizationActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call<UserExists?>, response: Response<UserExists?>) {
                 val userExists = response.body()
+                if (userExists?.status != "success") {
+                    hideProgress()
+                    showError(resources.getString(R.string.server_error))
+                }
                 if (userExists != null) {
                     if ("success" == userExists.status) {
                         hideProgress()

@@ -82,6 +82,18 @@ public class LoginTest {
     }
 
     @Test
+    public void joiningWithAPasswordBreakingTheRulesCreatesNoAccount() throws Exception {
+        LoginActivity login = MoreScreens.startLogin();
+        ((TextView) login.findViewById(R.id.email_address_edit)).setText("erin@example.com");
+        ((TextView) login.findViewById(R.id.password_edit)).setText("abcd efgh");
+        MoreScreens.tap(login, R.id.join_now_layout);
+
+        assertTrue(visibleTexts(login).toString(), visibleTexts(login).contains("Password requirements\nUpper and lower case letters and a number"));
+        assertTrue(TestEvlaroApplication.server().store().rows("users", "email", "erin@example.com").isEmpty());
+        assertNull(AppPreferences.authKey);
+    }
+
+    @Test
     public void forgotPasswordSendsTheResetEmail() throws Exception {
         LoginActivity login = openLoginForm();
         MoreScreens.tap(login, R.id.password_forgot);

@@ -282,7 +282,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 	/**
 	 * With checkSuccess false, this only flags an address that already exists. With true, it also
 	 * shows the registering dialog and, when the address is free, goes on to registration. A
-	 * response whose status is not "success" takes neither branch.
+	 * response whose status is not "success" flags nothing; with true, it ends the dialog with an error.
 	 */
 	private void confirmEmailUniqueness(final boolean checkSuccess) {
 		Log.d(logTag, "confirmUniqueness");
@@ -313,6 +313,11 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 						// registerWithEvlaro sends.
 						registerWithEvlaro();
 					}
+				} else if(isAdded() && checkSuccess) {
+					dismissProgressDialog();
+					resetFieldStyles();
+					errorMessageText.setVisibility(View.VISIBLE);
+					errorMessageText.setText(getResources().getString(R.string.server_error));
 				}
 			}
 			@Override
@@ -706,7 +711,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 						}
 						else {
 							// The profile fetch happens only when the branch above is not taken. A
-							// null graph object leaves the progress dialog showing.
+							// null graph object dismisses the progress dialog and reports an error.
 							GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 								@Override
 								public void onCompleted(JSONObject object, GraphResponse response) {
@@ -715,6 +720,8 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 												object.optString("name"), object.optString("email"), object.optString("link"),
 												result.getAccessToken().getToken());
 										confirmUsernameUniqueness(true, facebookUser);
+									} else if (isAdded()) {
+										showAuthError(getResources().getString(R.string.authentication_error_message));
 									}
 								}
 							});
@@ -1173,14 +1180,14 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 	/**
 	 * Checks a non-empty password against the length and character-class rules and appends
 	 * messages to errors. The first entry is always the requirements header, so errors is never
-	 * empty, even when the password passes. Each class pattern also contains a space, so a space
-	 * satisfies the uppercase, lowercase and digit checks alike. For example, "abcdefg1" has 8
-	 * characters but no uppercase letter or space, so it fails. "Abcdefg1" passes.
+	 * empty, even when the password passes. Each class pattern matches only its own characters,
+	 * so a space satisfies none of the checks. For example, "abcdefg1" has 8
+	 * characters but no uppercase letter, so it fails. "Abcdefg1" passes.
 	 */
 	private boolean validatePassword(String password, List<String> errors) {
-		Pattern upperCasePattern = Pattern.compile("[A-Z ]");
-		Pattern lowerCasePattern = Pattern.compile("[a-z ]");
-		Pattern digitCasePattern = Pattern.compile("[0-9 ]");
+		Pattern upperCasePattern = Pattern.compile("[A-Z]");
+		Pattern lowerCasePattern = Pattern.compile("[a-z]");
+		Pattern digitCasePattern = Pattern.compile("[0-9]");
 		boolean isValid = true;
 		errors.add(getResources().getString(R.string.password_requirements));
 		// Length is counted on the trimmed value set by validateForm, so surrounding spaces do not
