@@ -865,7 +865,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 							user.setAuthToken(userObject.getAuthToken());
 							user.setRequestType("Google");
 							((LoginActivity) getActivity()).googleLogin(user);
-						}else if (user.getMessage().contains("401")) {
+						}else if (user.getMessage() != null && user.getMessage().contains("401")) {
 							Log.d(logTag, "Revoke token");
 							Auth.GoogleSignInApi.revokeAccess(googleApiClient);
 							final LoginActivity loginActivity = (LoginActivity) getActivity();

@@ -493,7 +493,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
 
         if (emailAddressEdit.isFocused()){
             emailAddressEdit.setBackground(getResources().getDrawable(R.drawable.edit_box_focus));
-            passwordEdit.setTypeface(EvlaroApplication.Fonts.openSansRegular);
+            emailAddressEdit.setTypeface(EvlaroApplication.Fonts.openSansRegular);
             emailAddressEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         } else {
             email = (emailAddressEdit.getText().toString() != null) ? emailAddressEdit.getText().toString().trim() : null;
@@ -658,6 +658,13 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
                                                         FacebookGoogleUser facebookUser = new FacebookGoogleUser(object.optString("id"), object.optString("name"), object.optString("email"), object.optString("link"), loginResult.getAccessToken().getToken());
 
                                                         submitFacebookLogin(facebookUser);
+                                                    } else {
+                                                        dismissProgressDialog();
+
+                                                        if (isAdded()) {
+                                                            errorMessageText.setVisibility(View.VISIBLE);
+                                                            errorMessageText.setText(getResources().getString(R.string.server_error));
+                                                        }
                                                     }
                                                 }
                                             });
@@ -1414,7 +1421,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
                             if(activity != null) {
                                 activity.googleLogin(user);
                             }
-                        } else if (user.getMessage().contains("401")) {
+                        } else if (user.getMessage() != null && user.getMessage().contains("401")) {
                             Log.d(TAG, "Revoke token");
                             Auth.GoogleSignInApi.revokeAccess(signInClient);
 
