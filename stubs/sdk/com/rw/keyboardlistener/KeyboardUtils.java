@@ -10,8 +10,12 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
     private static final float MIN_KEYBOARD_HEIGHT_DP = 200f;
+    private static final Map<SoftKeyboardToggleListener, KeyboardUtils> watchers = new HashMap<>();
 
     private final View rootView;
     private final SoftKeyboardToggleListener callback;
@@ -30,7 +34,14 @@ public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     public static void addKeyboardToggleListener(Activity activity, SoftKeyboardToggleListener listener) {
-        new KeyboardUtils(activity, listener);
+        watchers.put(listener, new KeyboardUtils(activity, listener));
+    }
+
+    public static void removeKeyboardToggleListener(SoftKeyboardToggleListener listener) {
+        KeyboardUtils watcher = watchers.remove(listener);
+        if (watcher != null) {
+            watcher.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(watcher);
+        }
     }
 
     @Override

@@ -157,6 +157,21 @@ public class LoginTest {
         MoreScreens.api("updatepassword.json", "currentPassword=Carol2024x&newPassword=carol123&auth_token=" + AppPreferences.authKey);
     }
 
+    @Test
+    public void aNewPasswordBreakingTheRulesIsNotSent() throws Exception {
+        LoginActivity login = MoreScreens.signIn("carol", "carol123", new Intent().putExtra("IsCheckout", true).putExtra("threadId", 1010));
+        assertTrue(runUntil(login::isFinishing, MoreScreens.WAIT));
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        settle(checkout);
+        ((TextView) checkout.findViewById(R.id.current_password)).setText("carol123");
+        ((TextView) checkout.findViewById(R.id.new_password)).setText("abcd efgh");
+        ((TextView) checkout.findViewById(R.id.confirm_password)).setText("abcd efgh");
+        ((View) checkout.findViewById(R.id.update).getParent()).performClick();
+        settle(checkout);
+
+        assertTrue(MoreScreens.api("login.json", "user=carol&pass=carol123").contains("\"status\":\"success\""));
+    }
+
     private static LoginActivity openLoginForm() throws Exception {
         LoginActivity login = MoreScreens.startLogin();
         MoreScreens.tap(login, R.id.log_in_layout);

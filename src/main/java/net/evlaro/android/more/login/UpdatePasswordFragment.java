@@ -103,9 +103,11 @@ public class UpdatePasswordFragment extends DealOutclickFragment {
      * Each pattern is a single character class. find() succeeds as soon as any one character
      * anywhere in the string falls in that class.
      */
-    Pattern uppercasePattern = Pattern.compile("[A-Z ]");
-    Pattern lowercasePattern = Pattern.compile("[a-z ]");
-    Pattern digitPattern = Pattern.compile("[0-9 ]");
+    Pattern uppercasePattern = Pattern.compile("[A-Z]");
+    Pattern lowercasePattern = Pattern.compile("[a-z]");
+    Pattern digitPattern = Pattern.compile("[0-9]");
+
+    private KeyboardUtils.SoftKeyboardToggleListener keyboardToggleListener;
 
     /**
      * All three focus handlers share validateField and differ only in the field and its "required"
@@ -149,7 +151,7 @@ public class UpdatePasswordFragment extends DealOutclickFragment {
 
                 errorMessageText.setVisibility(View.VISIBLE);
 
-                String existingErrorMessages = editText.getText().toString();
+                String existingErrorMessages = errorMessageText.getText().toString();
                 if (TextUtils.isEmpty(existingErrorMessages)){
                     existingErrorMessages = getResources().getString(errorId);
                 }else{
@@ -342,6 +344,15 @@ public class UpdatePasswordFragment extends DealOutclickFragment {
         getActivity().getSupportFragmentManager().popBackStack();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (keyboardToggleListener != null) {
+            KeyboardUtils.removeKeyboardToggleListener(keyboardToggleListener);
+            keyboardToggleListener = null;
+        }
+        super.onDestroyView();
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -365,7 +376,7 @@ public class UpdatePasswordFragment extends DealOutclickFragment {
         scrollLayout.setSmoothScrollingEnabled(true);
 
         // Be sure keyboard doesn't cover screen
-        KeyboardUtils.addKeyboardToggleListener(getActivity(), new KeyboardUtils.SoftKeyboardToggleListener() {
+        keyboardToggleListener = new KeyboardUtils.SoftKeyboardToggleListener() {
             @Override
             public void onToggleSoftKeyboard(boolean shown) {
     
@@ -381,7 +392,8 @@ public class UpdatePasswordFragment extends DealOutclickFragment {
                     filler.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        KeyboardUtils.addKeyboardToggleListener(getActivity(), keyboardToggleListener);
 
         // Needed for this fragment to take part in the options menu.
         setHasOptionsMenu(true);
