@@ -902,8 +902,8 @@ public class SettingsFragment extends DealOutclickFragment {
         }
 
         // Runs after both branches, so it decides the forum switch's enabled state in either case:
-        // enabled whenever the stored level is not modeNone.
-        forumNotificationsSwitch.setEnabled(AppPreferences.fireDeals != AppPreferences.modeNone);
+        // enabled only when the app may post notifications and the stored level is not modeNone.
+        forumNotificationsSwitch.setEnabled(EvlaroUtils.isFrontpageNotificationsEnabled(getActivity()) && AppPreferences.fireDeals != AppPreferences.modeNone);
 
         // The year comes from the device calendar at the time the view is built.
         copyrightText.setText("© " + Calendar.getInstance().get(Calendar.YEAR) + " Example Company, LLC. All Rights Reserved");
@@ -975,16 +975,18 @@ public class SettingsFragment extends DealOutclickFragment {
         // only on a successful reply. The reply body is not read, and a failed request does
         // nothing, so the picker appears only when that host answers. Each tap creates a new
         // RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, ApiConstants.mainSiteUrl + "env.json",
             new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    queue.stop();
                     showEnvironmentPicker();
                 }
             }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         });
         queue.add(stringRequest);
@@ -992,7 +994,7 @@ public class SettingsFragment extends DealOutclickFragment {
 
     @OnClick
     public void changeAdobeConfig() {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
         // Shows the staging toggle only after the same endpoint answers; a failed request does
         // nothing.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, ApiConstants.mainSiteUrl + "env.json",
@@ -1003,6 +1005,7 @@ public class SettingsFragment extends DealOutclickFragment {
                     // current target and the other one, and the positive button stores the
                     // opposite of the current value. Cancel only closes the dialog, and the toast
                     // asks the user to fully restart the app.
+                    queue.stop();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
                     builder.setMessage("Adobe is currently pointed to " + (AppConfig.useAdobeStaging ? "Staging.\n\n" : "Production.\n\n") +
                         "Do you wish to switch to " + (!AppConfig.useAdobeStaging ? "Staging?" : "Production?"))
@@ -1022,6 +1025,7 @@ public class SettingsFragment extends DealOutclickFragment {
             }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         });
 
