@@ -58,6 +58,21 @@ class TestAdsFragment : BaseFragment() {
      */
     private var parentContainer: ViewGroup? = null
 
+    /**
+     * Releases each ad delivered into a slot; run when the slots are rebuilt or the view goes away.
+     */
+    private val adDestroyers = mutableListOf<() -> Unit>()
+
+    private fun destroyLoadedAds() {
+        adDestroyers.forEach { it() }
+        adDestroyers.clear()
+    }
+
+    override fun onDestroyView() {
+        destroyLoadedAds()
+        super.onDestroyView()
+    }
+
     companion object {
         private val TAG = TestAdsFragment::class.java.name
     }
@@ -235,6 +250,7 @@ class TestAdsFragment : BaseFragment() {
     private fun refreshAds() {
         // Clearing first is required because loadAllAds only appends; without it each refresh
         // would add seven more slots.
+        destroyLoadedAds()
         requireView().findViewById<LinearLayout>(R.id.test_ad_parent_container).removeAllViews()
         loadAllAds()
         // The spinner stops as soon as the requests are sent, not when the ads finish loading.
@@ -314,6 +330,7 @@ class TestAdsFragment : BaseFragment() {
         // Native ads go through showNativeAd using the holder and layout created for this slot.
         val nativeAdOnAdLoadedListener =
             NativeAd.OnNativeAdLoadedListener { nativeAd ->
+                adDestroyers.add { nativeAd.destroy() }
                 showNativeAd(
                     nativeAdViews = nativeAdViews,
                     googleAdContainer = googleAdContainer,
@@ -325,6 +342,7 @@ class TestAdsFragment : BaseFragment() {
         // Banners of either declared size go straight into the slot.
         val onAdManagerAdViewLoadedListener =
             OnAdManagerAdViewLoadedListener { managerAdView ->
+                adDestroyers.add { managerAdView.destroy() }
                 showManagerAdView(googleAdContainer, managerAdView)
             }
 
@@ -342,18 +360,21 @@ class TestAdsFragment : BaseFragment() {
                     override fun onAdFailedToLoad(errorCode: LoadAdError) {
                         Log.e(
                             TAG,
-                            "Content Ad Failed to load: $errorCode " + (activity as FragmentActivity).getString(testAdId)
+                            "Content Ad Failed to load: $errorCode " + activity?.getString(testAdId)
                         )
                         bindNativeAd(nativeAdViews, null, googleAdContainer)
                     }
 
-                    // On a load event it creates a second AdManagerAdView for the same unit and
-                    // puts it in the slot in place of any earlier content.
+                    // On a load event with nothing yet shown in the slot, it creates an
+                    // AdManagerAdView for the same unit and puts it in the slot.
                     override fun onAdLoaded() {
                         super.onAdLoaded()
-                        // context is null when the fragment is detached, in which case the
-                        // reference holds null and addView below receives null.
-                        val managerAdView = WeakReference(context?.let { AdManagerAdView(it) })
+                        if (googleAdContainer.visibility == View.VISIBLE) return
+                        // context is null when the fragment is detached, in which case nothing
+                        // is added.
+                        val adView = context?.let { AdManagerAdView(it) } ?: return
+                        adDestroyers.add { adView.destroy() }
+                        val managerAdView = WeakReference<AdManagerAdView?>(adView)
                         AppUtils.setupAdManagerAdView(
                             (activity as FragmentActivity).getString(testAdId),
                             managerAdView,
@@ -362,7 +383,7 @@ class TestAdsFragment : BaseFragment() {
                         )
                         googleAdContainer.apply {
                             removeAllViews()
-                            addView(managerAdView.get())
+                            addView(adView)
                             visibility = View.VISIBLE
                         }
                     }

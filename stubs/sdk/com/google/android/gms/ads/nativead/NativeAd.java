@@ -16,6 +16,10 @@ public abstract class NativeAd {
 
     public abstract MediaContent getMediaContent();
 
+    /** Releases the ad; the stand-in holds nothing to release. */
+    public void destroy() {
+    }
+
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd nativeAd);
     }
