@@ -28,7 +28,9 @@ import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -425,13 +427,18 @@ public class GCMListenerService extends FirebaseMessagingService
         Bitmap remote_picture = null;
 
         if (imageUrl != null && !imageUrl.isEmpty()) {
+            URLConnection conn = null;
+            InputStream is = null;
             try {
                 URL ulrn = new URL(imageUrl);
 
-                InputStream is = HttpInstrumentation.openConnection(ulrn.openConnection()).getInputStream();
+                conn = HttpInstrumentation.openConnection(ulrn.openConnection());
+                is = conn.getInputStream();
                 remote_picture = BitmapFactoryInstrumentation.decodeStream(is);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeImageConnection(is, conn);
             }
 
             if (null != remote_picture) {
@@ -441,9 +448,9 @@ public class GCMListenerService extends FirebaseMessagingService
 
         // Big text style shows the full message when expanded.
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
-        // The delete intent is the cancel broadcast, sharing request code 0 the same way as the
-        // click intent.
-        mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        // The delete intent is the cancel broadcast; frontpage cancels use their own request code so
+        // other notifications do not cancel them.
+        mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, intent.hasExtra("isfrontpage") ? 1 : 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         return mBuilder;
     }
 
@@ -488,13 +495,18 @@ public class GCMListenerService extends FirebaseMessagingService
         Bitmap remote_picture = null;
 
         if (imageUrl != null && !imageUrl.isEmpty()) {
+            URLConnection conn = null;
+            InputStream is = null;
             try {
                 URL ulrn = new URL(imageUrl);
 
-                InputStream is = HttpInstrumentation.openConnection(ulrn.openConnection()).getInputStream();
+                conn = HttpInstrumentation.openConnection(ulrn.openConnection());
+                is = conn.getInputStream();
                 remote_picture = BitmapFactoryInstrumentation.decodeStream(is);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeImageConnection(is, conn);
             }
 
             if (null != remote_picture) {
@@ -598,6 +610,19 @@ public class GCMListenerService extends FirebaseMessagingService
 
         mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         return mBuilder;
+    }
+
+    private static void closeImageConnection(InputStream is, URLConnection conn) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (conn instanceof HttpURLConnection) {
+            ((HttpURLConnection) conn).disconnect();
+        }
     }
 
     /**

@@ -74,6 +74,21 @@ public class PushMessageRulesTest {
     }
 
     @Test
+    public void aDealAlertDoesNotStopTheFrontPageDismissalFromResettingTheCount() throws Exception {
+        AppPreferences.setBoolean("evlaro_fp_notifications_combine", true);
+        service.onMessageReceived(message("10", "isfrontpage", "true", "title", "Laptop", "message", "Acme laptop $499",
+                "url", "evlaro://thread/1001", "urlId", "2011"));
+        service.onMessageReceived(message("11", "isfrontpage", "true", "title", "Blender", "message", "HomeMart blender $29",
+                "url", "evlaro://thread/1002", "urlId", "2012"));
+        Notification combined = notifications.getNotification(22);
+        service.onMessageReceived(message("12", "isdealalert", "true", "title", "TV", "message", "m", "url", "evlaro://thread/1007", "urlId", "3013"));
+
+        combined.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppPreferences.frontpageCount);
+    }
+
+    @Test
     public void aRepeatedPushIsDroppedButForumQuotesAlwaysShow() {
         service.onMessageReceived(message("4", "isdealalert", "true", "title", "First", "message", "m", "url", "evlaro://thread/1004", "urlId", "3001"));
         service.onMessageReceived(message("5", "isdealalert", "true", "title", "Again", "message", "m", "url", "evlaro://thread/1004", "urlId", "3001"));
