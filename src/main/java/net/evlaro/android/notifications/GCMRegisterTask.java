@@ -36,11 +36,11 @@ public class GCMRegisterTask extends AsyncTask<Void, Void, Boolean> {
             String token = gcm.register("YOUR_GCM_SENDER_ID");
             Log.i(TAG, "GCM Registration Token received");
 
-            sendRegistrationToServer(token);
-            // The flag and stored id are set once the call is queued, not when the server
-            // confirms, since the request is asynchronous.
+            // The flag and the stored id are set before the call is queued; a failed call clears
+            // both, so the next start registers again.
             SlickPreferences.setBoolean("sentTokenToServer", true);
             GCMUtlities.storeRegistrationId(context, token);
+            sendRegistrationToServer(token);
             registered = true;
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
@@ -80,6 +80,9 @@ public class GCMRegisterTask extends AsyncTask<Void, Void, Boolean> {
 
                     @Override
                     public void failure(RetrofitError arg0) {
+                        Log.d(TAG, "Failed to send token to server", arg0);
+                        SlickPreferences.setBoolean("sentTokenToServer", false);
+                        SlickPreferences.setBoolean("evlaro_push_registered", false);
                     }
                 });
     }
