@@ -29,7 +29,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ListAdapter
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -51,7 +50,9 @@ import com.squareup.picasso.Picasso
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import net.evlaro.android.Analytics
@@ -237,7 +238,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
     var source: String? = null
     /**
      * Blocks a second submit while a request is in flight; set after validation passes and cleared
-     * on network failure or success.
+     * when any reply or a network failure arrives.
      */
     private var submitting = false
     private var title: String? = null
@@ -251,6 +252,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
      * the next submit animates again.
      */
     private var progress = 0
+    private var progressJob: Job? = null
     private val handler: Handler = Handler()
 
     /**
@@ -347,14 +349,16 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
      */
     private suspend fun runProgressBar() {
 
-        GlobalScope.launch(Dispatchers.Main) {
+        progressJob = GlobalScope.launch(Dispatchers.Main) {
 
             submitPost?.setVisibility(View.GONE)
             progressLayout?.setVisibility(View.VISIBLE)
+            submitProgress?.setVisibility(View.VISIBLE)
+            submitDealMessage?.setVisibility(View.VISIBLE)
 
-            // The loop reads the progress field rather than a local, so it only runs again after
-            // resetSubmitState has put progress back to 0.
-            while (progress < 100) {
+            // resetSubmitState cancels this job, so a reply during the animation ends the loop
+            // instead of restarting it from 0.
+            while (isActive && progress < 100) {
                 progress += 10
 
                 try {
@@ -631,14 +635,15 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
         // description once the dialog is shown.
         dialog.getButton(-1).contentDescription =
             getString(R.string.locator_forums_post_a_deal_category_selection_confirm)
-        // Asks the dialog's adapter for a view for each category row and sets the same
-        // accessibility description on each.
-        val adapter: ListAdapter = dialog.listView.adapter
-        val size = adapter.count
-        for (i: Int in 0 until size) {
-            adapter.getView(i, null, null).contentDescription =
-                getString(R.string.locator_forums_post_a_deal_category_list_selection)
-        }
+        // Sets the same accessibility description on each category row as the list adds it.
+        val rowDescription = getString(R.string.locator_forums_post_a_deal_category_list_selection)
+        dialog.listView?.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View?, child: View?) {
+                child?.contentDescription = rowDescription
+            }
+
+            override fun onChildViewRemoved(parent: View?, child: View?) {}
+        })
     }
 
     /**
@@ -835,6 +840,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                 // exception message.
                 override fun onFailure(call: Call<String?>, t: Throwable) {
                     submitting = false
+                    if (!isAdded) return
                     resetSubmitState()
                     showError(t.message)
                 }
@@ -868,6 +874,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                             dealId = 0
                             editing = false
                         } else {
+                            if (!isAdded) return
                             // A persistent snackbar whose action waits 500 ms, logs
                             // PoptartViewPost_Opened, reads createdId from the reply body and
                             // opens the new post through the host.
@@ -908,8 +915,11 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                         }
                         // Tears down post mode on the host through the same steps as the lifecycle
                         // teardown.
-                        onDestroy()
+                        if (isAdded) onDestroy()
                     } else {
+                        submitting = false
+                        if (!isAdded) return
+                        resetSubmitState()
                         // A non-2xx reply is turned into ErrorParser.ApiError and its message
                         // shown; if the error body cannot be parsed, the exception is only logged.
                         try {
@@ -1089,6 +1099,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
      */
     fun resetSubmitState() {
         // Resetting progress is what lets runProgressBar's loop run on the next submit.
+        progressJob?.cancel()
         progress = 0
         progressBar?.setProgress(0)
         submitProgress?.setVisibility(View.GONE)

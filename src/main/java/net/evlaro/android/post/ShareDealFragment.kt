@@ -622,6 +622,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
                     } else {
                         // Any non-2xx response puts the button back, then parses the error body
                         // into ApiError. Parse failures are only printed.
+                        if (!isAdded) return
                         resetSubmitButton()
                         try {
                             val converter = ErrorParser.retrofit.responseBodyConverter<ErrorParser.ApiError>(ErrorParser.ApiError::class.java, arrayOfNulls<Annotation>(0))
@@ -635,6 +636,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
                 }
 
                 override fun onFailure(call: Call<String?>, t: Throwable) {
+                    if (!isAdded) return
                     // Transport failures show the throwable's message; the submit button is not
                     // restored in this path.
                     showPostError(t.message)
