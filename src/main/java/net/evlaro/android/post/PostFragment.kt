@@ -326,6 +326,8 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                     } else {
                         hideCategoryDropdown()
                     }
+                } else if (isAdded) {
+                    hideCategoryDropdown()
                 }
             }
         })
@@ -921,7 +923,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                         if (!isAdded) return
                         resetSubmitState()
                         // A non-2xx reply is turned into ErrorParser.ApiError and its message
-                        // shown; if the error body cannot be parsed, the exception is only logged.
+                        // shown; an error body that cannot be parsed shows the HTTP status message.
                         try {
                             val converter: Converter<ResponseBody, ErrorParser.ApiError> =
                                 ErrorParser.retrofit.responseBodyConverter(ErrorParser.ApiError::class.java, arrayOfNulls<Annotation>(0))
@@ -929,6 +931,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                             showError(error.errorMessage())
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            showError(response.message())
                         }
                     }
                 }
@@ -1100,6 +1103,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
     fun resetSubmitState() {
         // Resetting progress is what lets runProgressBar's loop run on the next submit.
         progressJob?.cancel()
+        progressLayout?.setVisibility(View.GONE)
         progress = 0
         progressBar?.setProgress(0)
         submitProgress?.setVisibility(View.GONE)

@@ -47,7 +47,9 @@ import com.google.gson.JsonObject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import net.evlaro.android.Analytics
@@ -237,6 +239,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
      * success branch (which sets 100) and resetSubmitButton (which sets 0).
      */
     private var progress = 0
+    private var progressJob: Job? = null
     /**
      * The title watcher also fires on programmatic setText. The first fill from bindShareSheet
      * therefore sets this flag too, and later presenter updates leave the title alone.
@@ -288,8 +291,9 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Runs after setupListeners has attached DealUrlTextWatcher, so setting the text also
         // reaches that watcher. The presenter is given the same filtered URL.
-        dealUrl?.setText(AppUtils.filterSharedTextForUrls(sharedText))
-        presenter?.fetchPreview(AppUtils.filterSharedTextForUrls(sharedText))
+        val shared = arguments?.getString("sharedText") ?: sharedText
+        dealUrl?.setText(AppUtils.filterSharedTextForUrls(shared))
+        presenter?.fetchPreview(AppUtils.filterSharedTextForUrls(shared))
         // The spinner stays up until bindShareSheet hides it, which happens in each of its
         // branches.
         progressbarContainer?.visibility = View.VISIBLE
@@ -358,10 +362,14 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
         alertDialog.show()
         // getButton returns the button only after show(), which is why this follows it.
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setContentDescription(getString(R.string.locator_forums_post_a_deal_category_selection_confirm))
-        val listView = alertDialog.listView
-        for (i in 0 until listView.adapter.count) {
-            listView.adapter.getView(i, null, null).contentDescription = getString(R.string.locator_forums_post_a_deal_category_list_selection)
-        }
+        val listView = alertDialog.listView ?: return
+        listView.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View?, child: View?) {
+                child?.contentDescription = getString(R.string.locator_forums_post_a_deal_category_list_selection)
+            }
+
+            override fun onChildViewRemoved(parent: View?, child: View?) {}
+        })
     }
 
     private fun onCategorySelected(dialog: DialogInterface, which: Int) {
@@ -621,7 +629,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
                         activity?.finish()
                     } else {
                         // Any non-2xx response puts the button back, then parses the error body
-                        // into ApiError. Parse failures are only printed.
+                        // into ApiError. Parse failures show the HTTP status message.
                         if (!isAdded) return
                         resetSubmitButton()
                         try {
@@ -631,14 +639,16 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
                             showPostError(message)
                         } catch (ioException: Exception) {
                             ioException.printStackTrace()
+                            showPostError(response.message())
                         }
                     }
                 }
 
                 override fun onFailure(call: Call<String?>, t: Throwable) {
                     if (!isAdded) return
-                    // Transport failures show the throwable's message; the submit button is not
-                    // restored in this path.
+                    // Transport failures put the submit button back and show the throwable's
+                    // message.
+                    resetSubmitButton()
                     showPostError(t.message)
                 }
             })
@@ -650,6 +660,8 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
      * until the next message edit runs updateSubmitButton.
      */
     fun resetSubmitButton() {
+        progressJob?.cancel()
+        progressLayout?.visibility = View.GONE
         progress = 0
         progressBar?.progress = progress
         submitProgress?.visibility = View.GONE
@@ -666,10 +678,10 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
      * seconds in all. From 80 on, the spinner is swapped for the check.
      */
     private suspend fun runProgressBar() {
-        GlobalScope.launch(Dispatchers.Main) {
+        progressJob = GlobalScope.launch(Dispatchers.Main) {
             submitPost?.visibility = View.GONE
             progressLayout?.visibility = View.VISIBLE
-            while (progress < 100) {
+            while (progress < 100 && isActive) {
                 progress += 10
                 try {
                     progressBar?.progress = progress
@@ -696,14 +708,17 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
 
     /**
      * Each callback checks isAdded, so a response that arrives after the fragment is removed
-     * touches no views. A null body returns without changes, leaving the dropdown visible and
-     * required.
+     * touches no views. A null body hides the category controls.
      */
     private fun loadForums() {
         EvlaroApplication.apiProvider.service().forums().enqueue(object : Callback<ForumSummary?> {
             override fun onResponse(call: Call<ForumSummary?>, response: Response<ForumSummary?>) {
                 val forumSummary = response.body()
-                if (!isAdded || forumSummary == null) return
+                if (!isAdded) return
+                if (forumSummary == null) {
+                    hideCategoryViews()
+                    return
+                }
                 // Success stores the summary on the host and uses the first forum only, so the
                 // forums list must be non-null and non-empty. Any other status hides the category
                 // controls.
@@ -800,8 +815,8 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
     companion object {
         private val TAG = ShareDealFragment::class.java.name
         /**
-         * Static, so it is shared by every instance. onCreateView reads this field, not the
-         * "sharedText" argument.
+         * Static, so it is shared by every instance. onCreateView reads the "sharedText" argument
+         * first and falls back to this field.
          */
         private var sharedText:String? = null
 

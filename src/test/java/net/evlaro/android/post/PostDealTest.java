@@ -2,6 +2,7 @@ package net.evlaro.android.post;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import static net.evlaro.android.TestEvlaroApplication.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Posting a deal against the API server stand-in: a link shared into the app opens the share
@@ -46,7 +48,11 @@ public class PostDealTest {
 
     /** A link shared into the app opens NavigationPage's share sheet. */
     private static NavigationPage share(String text) throws Exception {
-        TestEvlaroApplication.signIn("bob", "bob12345");
+        return share("bob", "bob12345", text);
+    }
+
+    private static NavigationPage share(String user, String password, String text) throws Exception {
+        TestEvlaroApplication.signIn(user, password);
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .setClassName(RuntimeEnvironment.getApplication(), NavigationPage.class.getName())
                 .putExtra(Intent.EXTRA_TEXT, text);
@@ -91,6 +97,29 @@ public class PostDealTest {
         assertEquals(9, posted.get("forumid").getAsInt());
         assertEquals(site() + "product/101/usb-hub-7-port", posted.get("dealurl").getAsString());
         assertEquals(2, posted.get("categoryid").getAsInt());
+    }
+
+    @Test
+    public void aRefusedPostPutsTheSubmitButtonBack() throws Exception {
+        // carol has not confirmed her email, so the stand-in refuses her post (403).
+        NavigationPage page = share("carol", "carol123", site() + "product/101/usb-hub-7-port");
+        View form = form(page);
+        ((EditText) form.findViewById(R.id.post_title_edit)).setText("Usb Hub 7 Port");
+        assertTrue(runUntil(() -> form.findViewById(R.id.category_dropdown).getVisibility() == View.VISIBLE, WAIT));
+        form.findViewById(R.id.category_dropdown).performClick();
+        androidx.appcompat.app.AlertDialog categories = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        categories.getListView().performItemClick(categories.getListView(), 0, 0);
+        categories.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(page);
+        ((EditText) form.findViewById(R.id.post_message)).setText("Great price on this hub, lowest I have seen.");
+        form.findViewById(R.id.submit_post_layout).performClick();
+
+        assertTrue(runUntil(() -> "Please confirm your email address first".equals(
+                ((TextView) form.findViewById(R.id.error_message)).getText().toString()), WAIT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, form.findViewById(R.id.submit_check).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.submit_post_layout).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.progress_layout).getVisibility());
     }
 
     @Test
