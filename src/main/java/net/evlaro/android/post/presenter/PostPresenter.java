@@ -73,8 +73,10 @@ public class PostPresenter {
         current.enqueue(new Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
-                if (isCurrent(current)) {
-                    report(null);
+                synchronized (PostPresenter.this) {
+                    if (isCurrent(current)) {
+                        report(null);
+                    }
                 }
             }
 
@@ -82,11 +84,13 @@ public class PostPresenter {
             public void onResponse(Call c, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
                     String html = response.isSuccessful() && body != null ? body.string() : "";
-                    if (!isCurrent(current)) {
-                        return;
+                    synchronized (PostPresenter.this) {
+                        if (!isCurrent(current)) {
+                            return;
+                        }
+                        read(html.length() > MAX_PAGE_CHARS ? html.substring(0, MAX_PAGE_CHARS) : html, response.request().url());
+                        report(TextUtils.isEmpty(pageTitle) ? null : PostPresenter.this);
                     }
-                    read(html.length() > MAX_PAGE_CHARS ? html.substring(0, MAX_PAGE_CHARS) : html, response.request().url());
-                    report(TextUtils.isEmpty(pageTitle) ? null : PostPresenter.this);
                 }
             }
         });
