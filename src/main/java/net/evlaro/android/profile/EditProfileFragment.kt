@@ -65,6 +65,7 @@ class EditProfileFragment : BaseFragment() {
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     onLoadFinished()
+                    timer.cancel()
                 }
             }, 2000)
         } else {
@@ -108,6 +109,9 @@ class EditProfileFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         //noinspection ConstantConditions
         super.onViewCreated(view, savedInstanceState)
+        requireActivity().supportFragmentManager.findFragmentByTag("webviewFrameEditProfile")?.let {
+            requireActivity().supportFragmentManager.beginTransaction().remove(it).commit()
+        }
         webViewFragment = SDWebViewFragment()
 
         //Initialize theme view

@@ -295,6 +295,14 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.webview_layout).getVisibility());
         String html = get(shadowOf(web).getLastLoadedUrl());
         assertTrue(html, html.contains("Change email") && html.contains("name=\"currentpassword\""));
+
+        // Leaving and opening Edit Profile again keeps a single web page fragment.
+        page.onBackPressed();
+        settle(page);
+        page.findViewById(R.id.edit_profile).performClick();
+        settle(page);
+        assertEquals(1, page.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "webviewFrameEditProfile".equals(f.getTag())).count());
     }
 
     // ---- rules the jobs rest on ----
