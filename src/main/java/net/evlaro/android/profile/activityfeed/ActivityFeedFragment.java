@@ -284,8 +284,13 @@ public class ActivityFeedFragment extends DealOutclickFragment implements Adapte
                                         swipeRefreshLayout.setRefreshing(false);
                                         loadCachedFeed();
                                     }
+                                } else {
+                                    loadCachedFeed();
                                 }
                             }
+                        } else {
+                            swipeRefreshLayout.setRefreshing(false);
+                            loadCachedFeed();
                         }
                     }
 
