@@ -196,13 +196,18 @@ public class OldMoreTest {
                 .anyMatch(row -> row.get("time").getAsLong() >= since && row.get("fp").getAsInt() == 0), WAIT));
     }
 
-    @Test
-    public void theLoginRowSignsIn() throws Exception {
+    /** The login row of the sliding menu, with the login already bypassed once and the tutorial seen. */
+    private static LoginActivity openLogin() throws Exception {
         SlickPreferences.setBoolean(SlickPreferences.LOGIN_BYPASSED, true);
         SlickPreferences.setBoolean("evlaro_first_launch_tutorial", true);
         MainActivity main = OldScreens.openFromPush();
         OldScreens.menu(main, 954);
-        LoginActivity login = OldScreens.next(main, LoginActivity.class);
+        return OldScreens.next(main, LoginActivity.class);
+    }
+
+    @Test
+    public void theLoginRowSignsIn() throws Exception {
+        LoginActivity login = openLogin();
         OldScreens.tap(login, R.id.login_normal_button);
         OldScreens.type(login, R.id.login_field_username, "alice");
         OldScreens.type(login, R.id.login_field_password, "alice123");
@@ -213,11 +218,7 @@ public class OldMoreTest {
 
     @Test
     public void theEnterKeySignsInOnce() throws Exception {
-        SlickPreferences.setBoolean(SlickPreferences.LOGIN_BYPASSED, true);
-        SlickPreferences.setBoolean("evlaro_first_launch_tutorial", true);
-        MainActivity main = OldScreens.openFromPush();
-        OldScreens.menu(main, 954);
-        LoginActivity login = OldScreens.next(main, LoginActivity.class);
+        LoginActivity login = openLogin();
         OldScreens.tap(login, R.id.login_normal_button);
         OldScreens.type(login, R.id.login_field_username, "alice");
         OldScreens.type(login, R.id.login_field_password, "alice123");
@@ -236,11 +237,7 @@ public class OldMoreTest {
 
     @Test
     public void registrationIsNotSentForAUsernameTheSubmitButtonRefuses() throws Exception {
-        SlickPreferences.setBoolean(SlickPreferences.LOGIN_BYPASSED, true);
-        SlickPreferences.setBoolean("evlaro_first_launch_tutorial", true);
-        MainActivity main = OldScreens.openFromPush();
-        OldScreens.menu(main, 954);
-        LoginActivity login = OldScreens.next(main, LoginActivity.class);
+        LoginActivity login = openLogin();
         OldScreens.tap(login, R.id.login_evlaro_button);
         OldScreens.type(login, R.id.login_field_email, "newbie@shop.example");
         OldScreens.type(login, R.id.login_field_username, "ab");
