@@ -140,7 +140,6 @@ public class HistoryFragment extends DealOutclickFragment implements AdapterView
 
             history_title.setText(getResources().getString(R.string.view_thread_history));
             history_message.setText(getResources().getString(R.string.no_history));
-            noDataIcon.setVisibility(View.GONE);
 
             history_title.setTypeface(EvlaroApplication.Fonts.openSansRegular);
             history_message.setTypeface(EvlaroApplication.Fonts.openSansRegular);
