@@ -338,6 +338,12 @@ public class ProfileJobsTest {
         shadowOf(compose).clickMenuItem(R.id.action_send);
         assertEquals("Please write a message.", ShadowToast.getTextOfLatestToast());
         assertFalse(compose.isFinishing());
+        // The server refuses a recipient who is not a member with HTTP 400; its reason is shown.
+        ((EditText) compose.findViewById(R.id.msg_to)).setText("nobody");
+        ((EditText) compose.findViewById(R.id.msg_compose_area)).setText("Hello?");
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        assertTrue(runUntil(() -> "There is no member called nobody.".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        assertFalse(compose.isFinishing());
 
         compose.onBackPressed();
         Dialog discard = ShadowDialog.getLatestDialog();
@@ -347,6 +353,15 @@ public class ProfileJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(compose.isFinishing());
         assertEquals("Message discarded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void replyToAMessageNoLongerStoredTakesTyping() throws Exception {
+        signIn("alice", "alice123");
+        Activity reply = Robolectric.buildActivity(ComposeMessageActivity.class,
+                ComposeMessageActivity.newIntent(RuntimeEnvironment.getApplication(), 987654L)).setup().get();
+        ((EditText) reply.findViewById(R.id.msg_subject)).setText("Re: gone");
+        assertEquals("Re: gone", ((EditText) reply.findViewById(R.id.msg_subject)).getText().toString());
     }
 
     // ---- helpers ----

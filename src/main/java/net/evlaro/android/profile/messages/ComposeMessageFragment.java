@@ -127,8 +127,8 @@ public class ComposeMessageFragment extends BackPressHandler {
         args.putLong("Message_ID", pmid);
         final ComposeMessageFragment fragment = new ComposeMessageFragment();
         fragment.setArguments(args);
-        // With this flag true, the text watchers write into message, so message must have been
-        // found in MessageStore or the watchers throw on the first edit.
+        // With this flag true, the text watchers write into message; onCreate clears the flag
+        // when message is not found in MessageStore.
         fragment.editingExisting = true;
         return fragment;
     }
@@ -156,6 +156,7 @@ public class ComposeMessageFragment extends BackPressHandler {
             if (pmid != 0) {
                 message = MessageStore.getInstance(getActivity()).findByPmid(pmid);
             }
+            editingExisting = editingExisting && message != null;
             prefilledUser = getArguments().getString("User_Name");
         }
         int themeId = R.style.Theme_Evlaro_AppCompat;
@@ -294,7 +295,7 @@ public class ComposeMessageFragment extends BackPressHandler {
                 // In midnight mode the quoted HTML is wrapped with its own text and link colours;
                 // otherwise it loads as is.
                 quoted.loadDataWithBaseURL(null, "<html><head><style>body{color: #505050;} " +
-                        "abc:link {color: #ffdc9c}</style></head><body>" + message.getQuotedContent() + "</body></html>", "text/html", "utf-8", null);
+                        "a:link {color: #ffdc9c}</style></head><body>" + message.getQuotedContent() + "</body></html>", "text/html", "utf-8", null);
                 quoted.getSettings();
                 quoted.setBackgroundColor(getResources().getColor(R.color.grey_99));
                 quotedHolder.setBackgroundResource(R.drawable.rounded_corners_quote_midnight);
@@ -452,13 +453,13 @@ public class ComposeMessageFragment extends BackPressHandler {
                             Log.v(getLogTag(), "onResponse message: " + response.message());
 
                             final ApiResponse apiResponse = response.body();
-                            // A null body, which Retrofit gives for non-2xx replies, is ignored
-                            // entirely; the error-body branch below runs only for a parsed body
-                            // with an unsuccessful code.
-                            if (apiResponse != null) {
+                            // A null body is ignored only for a successful reply; a non-2xx
+                            // reply, for which Retrofit gives a null body, reaches the
+                            // error-body branch below.
+                            if (apiResponse != null || !response.isSuccessful()) {
                                 // This exact status and message pair triggers the shared auth
                                 // error handling instead of a toast.
-                                if ("error".equals(apiResponse.getStatus()) && "Invalid auth_token and apikey".equals(apiResponse.getMessage())) {
+                                if (apiResponse != null && "error".equals(apiResponse.getStatus()) && "Invalid auth_token and apikey".equals(apiResponse.getMessage())) {
                                     EvlaroUtils.showAuthError(getActivity());
                                 } else {
                                     if (!response.isSuccessful()) {
