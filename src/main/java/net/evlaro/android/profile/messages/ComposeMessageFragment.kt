@@ -673,7 +673,7 @@ class ComposeMessageFragment : BackHandledFragment() {
             // colours and uses a darker background. Otherwise the quoted HTML is loaded as it is,
             // and null becomes an empty page.
             if (AppSettings.isMidnightTheme) {
-                msgQuotedView.loadDataWithBaseURL(null, ("<html><head><style>body{color: #505050;} abc:link {color: #ffdc9c}</style></head><body>"
+                msgQuotedView.loadDataWithBaseURL(null, ("<html><head><style>body{color: #505050;} a:link {color: #ffdc9c}</style></head><body>"
                         + replyMessage!!.getQuotedContent()
                         + "</body></html>"), "text/html", "utf-8", null)
                 msgQuotedView.settings
