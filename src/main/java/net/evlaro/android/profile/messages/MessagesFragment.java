@@ -291,7 +291,8 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
                 // The page size goes as a string, for example "25"; lastpmid 0 asks for the first
                 // page.
                 queryParams.put("limit", pageSize + "");
-                queryParams.put("lastpmid", lastPmId + "");
+                final long requestedPmId = lastPmId;
+                queryParams.put("lastpmid", requestedPmId + "");
 
                 // call service
                 Call<Messages> call = restService.messages(queryParams);
@@ -308,10 +309,10 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
                         isLoading = false;
 
                         // handle success
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && response.body() != null) {
                             Messages messages = response.body();
-                            // This auth check reads the body before any null check, so a success
-                            // code must come with a body.
+                            // A success without a body goes to the cache restore below, so the
+                            // body is set here.
                             if ("error".equals(messages.getStatus()) && "Invalid auth_token and apikey".equals(messages.getMessage())) {
                                 EvlaroUtils.showAuthError(getActivity());
                             } else {
@@ -357,9 +358,11 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
                                         // navPage is used here before the null check below.
                                         navPage.updateUnreadBadge();
 
-                                        // cache
+                                        // cache the first page; a restore pages on from its last message
                                         if (navPage != null) {
-                                            navPage.addToCache("Messages", messages, Messages.class);
+                                            if (requestedPmId == 0L) {
+                                                navPage.addToCache("Messages", messages, Messages.class);
+                                            }
                                             navPage.updateUnreadBadge();
                                         }
 
@@ -408,6 +411,8 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
                                 refreshLayout.setRefreshing(false);
                             }
                             isLoading = false;
+                            // try to restore data from memory
+                            restoreMessages();
                         }
                     }
                 });
