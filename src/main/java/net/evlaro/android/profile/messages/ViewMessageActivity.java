@@ -9,16 +9,15 @@ import net.evlaro.android.SingleFragmentActivity;
 public class ViewMessageActivity extends SingleFragmentActivity {
 
     /**
-     * Static, so createIntent writes it and createFragment reads it; the intent extra is ignored
-     * here.
+     * Static, so createIntent writes it; createFragment reads the intent extra and uses this only
+     * when the extra is absent.
      */
     private static long messageId;
 
     public static Intent createIntent(Context context, long messageId) {
         Intent intent = new Intent(context, ViewMessageActivity.class);
         intent.putExtra("net.evlaro.android.profile.messages.message_id", messageId);
-        // The last intent built wins, so two intents made before either opens both show the second
-        // id.
+        // Also kept in the static field, used only when an intent carries no id.
         ViewMessageActivity.messageId = messageId;
         return intent;
     }
@@ -26,7 +25,8 @@ public class ViewMessageActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        return MessageDetailFragment.newInstance(messageId);
+        return MessageDetailFragment.newInstance(getIntent().getLongExtra(
+                "net.evlaro.android.profile.messages.message_id", messageId));
     }
 
 }
