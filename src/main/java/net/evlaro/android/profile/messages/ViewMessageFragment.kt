@@ -145,7 +145,7 @@ class ViewMessageFragment : Fragment() {
                 if (AppSettings.isMidnightTheme) {
                     val content = message!!.content
                     val html = "<html><head><style>body{color:white;} a:link {color: #ffdc9c}</style></head><body>" +
-                            content!!.replace("f4f4f4", "999999") +
+                            (content ?: "").replace("f4f4f4", "999999") +
                             "</body></html>"
                     webView!!.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
                     val settings = webView!!.settings
