@@ -102,9 +102,11 @@ public class NotificationsAdapter extends BaseAdapter {
         // type would throw inside the switch.
         notificationViewHolder.thumbnail.setImageDrawable(ContextCompat.getDrawable(context, getTypeIconRes(notification.getType())));
 
-        // The tag test ignores case, but buildHeaderSpannable looks for the lowercase tags only. A
-        // header containing "<STRONG>" would therefore give indexOf a value of -1 there.
-        if(notification.getHeadermessage().toLowerCase().contains("<strong>"))
+        // The tag test ignores case, as buildHeaderSpannable does, and needs the closing tag after
+        // the opening one. Any other header is shown as plain text.
+        String headerTags = notification.getHeadermessage().toLowerCase();
+        int strongStart = headerTags.indexOf("<strong>");
+        if(strongStart >= 0 && headerTags.indexOf("</strong>") >= strongStart + "<strong>".length())
         {
             notificationViewHolder.headerView.setText(buildHeaderSpannable(notification.getHeadermessage()));
         }
@@ -177,34 +179,36 @@ public class NotificationsAdapter extends BaseAdapter {
     private Spannable buildHeaderSpannable(String headerHtml)
     {
         String header = headerHtml;
+        // Tag positions are looked up without regard to case.
+        String tags = headerHtml.toLowerCase();
         Spannable spannableHeader = new SpannableString(header);
 
         spannableHeader.setSpan(
                 new CustomTypefaceSpan("OpenSans_Regular", EvlaroApplication.Fonts.openSansRegular),
                 0,
-                header.indexOf("<strong>"),
+                tags.indexOf("<strong>"),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
         spannableHeader.setSpan(
                 new CustomTypefaceSpan("OpenSans_Semibold", EvlaroApplication.Fonts.openSansSemibold),
-                header.indexOf("<strong>") + "<strong>".length(),
-                header.indexOf("</strong>"),
+                tags.indexOf("<strong>") + "<strong>".length(),
+                tags.indexOf("</strong>"),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
 
         spannableHeader.setSpan(
                 new CustomTypefaceSpan("OpenSans_Regular", EvlaroApplication.Fonts.openSansRegular),
-                header.indexOf("</strong>") + "</strong>".length(),
+                tags.indexOf("</strong>") + "</strong>".length(),
                 header.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         // Cutting the spanned text outside the tags keeps each part's typeface span and drops the
         // tag characters themselves.
-        SpannableString part1 = new SpannableString(spannableHeader.subSequence(0, header.indexOf("<strong>")));
-        SpannableString part2 = new SpannableString(spannableHeader.subSequence(header.indexOf("<strong>") + "<strong>".length(), header.indexOf("</strong>")));
-        SpannableString part3 = new SpannableString(spannableHeader.subSequence(header.indexOf("</strong>") + "</strong>".length(), header.length()));
+        SpannableString part1 = new SpannableString(spannableHeader.subSequence(0, tags.indexOf("<strong>")));
+        SpannableString part2 = new SpannableString(spannableHeader.subSequence(tags.indexOf("<strong>") + "<strong>".length(), tags.indexOf("</strong>")));
+        SpannableString part3 = new SpannableString(spannableHeader.subSequence(tags.indexOf("</strong>") + "</strong>".length(), header.length()));
 
         // TextUtils.concat keeps the spans of its parts, so the joined string keeps the mixed
         // typefaces.
