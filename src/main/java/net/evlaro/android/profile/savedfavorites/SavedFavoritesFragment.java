@@ -700,18 +700,23 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
                         } else {
                             refreshLayout.setRefreshing(false);
                             // Any other status falls back to cache or a retry, as decided by
-                            // requestCount.
-                            showCachedFavorites();
+                            // requestCount, while no rows are shown.
+                            if (adapter.isEmpty()) {
+                                showCachedFavorites();
+                            }
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
                         if (isAdded()) {
+                            loadingMore = false;
                             refreshLayout.setRefreshing(false);
                             // A network or conversion failure takes the same fallback path, but
-                            // only while the fragment is attached.
-                            showCachedFavorites();
+                            // only while the fragment is attached and no rows are already shown.
+                            if (adapter.isEmpty()) {
+                                showCachedFavorites();
+                            }
                         }
                     }
                 });
