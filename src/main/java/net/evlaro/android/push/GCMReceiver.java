@@ -222,7 +222,8 @@ public class GCMReceiver extends BroadcastReceiver {
         PendingIntent urlIntent = PendingIntent.getActivity(context, 0, target,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         note.setContentIntent(urlIntent);
-        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, cancel, 0);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, cancel,
+                PendingIntent.FLAG_CANCEL_CURRENT);
         note.setDeleteIntent(deleteIntent);
         return note;
     }
