@@ -40,6 +40,8 @@ import io.embrace.android.embracesdk.Embrace
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -82,6 +84,8 @@ class SDReactNativeFragment : Fragment() {
      * whenever the aPIHeaders getter starts a refresh.
      */
     private var lastLoadTime: Long = 0
+
+    private val adScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
      * Clears the header cache before reloading, so the reload cannot be served from stale cached
@@ -139,11 +143,11 @@ class SDReactNativeFragment : Fragment() {
         // untouched.
         val adLoader2 = object : AdLoader2 {
             override fun loadAd(viewToBindAd: View, placementId: String, reactContext: ThemedReactContext) {
-                CoroutineScope(Dispatchers.Default).launch {
+                adScope.launch {
                     var sdNativeAd: SDNativeAd? = withContext(Dispatchers.Default) {
                         AdFetcher(adLoaderHelper, callbackHelper).fetchAd(placementId, "", 6, 0, 0)
                     }
-                    withContext(Dispatchers.Default) {
+                    withContext(Dispatchers.Main) {
                         sdNativeAd?.let { ad ->
                             loadedAd = ad
                             // reactRootView is a captured local, so this reads whatever value it
@@ -225,6 +229,7 @@ class SDReactNativeFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        adScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
@@ -280,7 +285,7 @@ class SDReactNativeFragment : Fragment() {
                     AppUtils.dpToPx(context, 80),
                     AppUtils.dpToPx(context, 80)
                 )
-                dummyImage.layout(0, 0, 80, AppUtils.dpToPx(context, 80))
+                dummyImage.layout(0, 0, AppUtils.dpToPx(context, 80), AppUtils.dpToPx(context, 80))
                 caption.maxLines = 2
                 advertiser.visibility = View.GONE
                 headline.typeface = EvlaroApplication.Typefaces.bold
