@@ -53,7 +53,7 @@ public class AppInstallReceiver extends BroadcastReceiver
                 StringBuilder sb_2 = new StringBuilder();
                 sb_2.append("onInstallReferrerSetupFinished -> ");
                 // Only OK goes on to read the referrer; any other code, including unlisted ones,
-                // is just logged.
+                // is logged and the connection closed.
                 switch (responseCode)
                 {
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
@@ -74,6 +74,10 @@ public class AppInstallReceiver extends BroadcastReceiver
                         break;
                     default:
                         break;
+                }
+                if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK)
+                {
+                    installReferrerClient.endConnection();
                 }
                 Log.d("AppInstallReceiver", sb_2.toString());
             }
@@ -164,12 +168,13 @@ public class AppInstallReceiver extends BroadcastReceiver
             });
 
             // Closed right after the request is queued, since the referrer details were already
-            // read. If the read throws, this line is skipped and the connection stays open.
+            // read. If the read throws, the connection is closed in the catch block instead.
             installReferrerClient.endConnection();
         }
         catch (RemoteException e)
         {
             Log.e("AppInstallReceiver", "RecordInstallReferrer RemoteException: " + e.getMessage(), e);
+            installReferrerClient.endConnection();
         }
     }
 }
