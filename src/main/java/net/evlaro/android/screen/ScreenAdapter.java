@@ -225,12 +225,13 @@ public class ScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         h.itemView.setOnClickListener(view -> open(container));
     }
 
-    /** The carousel's cards are built once per widget; a rebind only moves it to its new place. */
+    /** The carousel's cards are built once per section bound to the widget; a rebind only moves it to its new place. */
     private void bindCarousel(CarouselHolder h, Section section, int position) {
         CarouselWidget widget = h.widget;
         widget.setPositionInList(position);
         widget.setWidgetParent(fragment.screenTypeFragment);
-        if (widget.getCards().isEmpty() && section.getContainers() != null) {
+        if (h.section != section && section.getContainers() != null) {
+            h.section = section;
             List<CarouselCard> cards = new ArrayList<>();
             for (final Container container : section.getContainers()) {
                 View cardView = inflater.inflate(R.layout.screen_carousel_card, widget, false);
@@ -353,6 +354,7 @@ public class ScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     static class CarouselHolder extends RecyclerView.ViewHolder {
         final CarouselWidget widget;
+        Section section;
 
         CarouselHolder(View v) {
             super(v);
