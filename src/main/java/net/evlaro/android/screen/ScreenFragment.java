@@ -373,7 +373,7 @@ public class ScreenFragment extends BaseFragment {
 
     /**
      * Records a feed-page analytics event for the three feed types, then requests the stored
-     * next-page URL; any exception along the way is swallowed.
+     * next-page URL; any exception while recording the event is swallowed.
      */
     private void loadNextPage() {
         try {
@@ -390,14 +390,14 @@ public class ScreenFragment extends BaseFragment {
                    Analytics.trackFeedPage("For You", "unknown", ++Analytics.forYouPageCount);
                     break;
             }
-
-            loadScreen(nextPageUrl);
-            // Cleared right after the async request is queued so further scroll events find no
-            // URL; the response to this request sets the following one in showScreenContent.
-            nextPageUrl = null;
         } catch (Exception e) {
 
         }
+
+        loadScreen(nextPageUrl);
+        // Cleared right after the async request is queued so further scroll events find no
+        // URL; the response to this request sets the following one in showScreenContent.
+        nextPageUrl = null;
     }
 
     /**
@@ -451,16 +451,18 @@ public class ScreenFragment extends BaseFragment {
 
         // Page counters restart at 1 so loadNextPage, which increments before tracking, reports
         // the next page as page 2.
-        switch (screenPages.getScreen().getTracking().getScreenType()) {
-            case "Frontpage":
-                Analytics.frontpagePageCount = 1;
-                break;
-            case "Popular":
-                Analytics.popularPageCount = 1;
-                break;
-            case "For You":
-                Analytics.forYouPageCount = 1;
-                break;
+        if (screenPages != null && screenPages.getScreen() != null && screenPages.getScreen().getTracking() != null && screenPages.getScreen().getTracking().getScreenType() != null) {
+            switch (screenPages.getScreen().getTracking().getScreenType()) {
+                case "Frontpage":
+                    Analytics.frontpagePageCount = 1;
+                    break;
+                case "Popular":
+                    Analytics.popularPageCount = 1;
+                    break;
+                case "For You":
+                    Analytics.forYouPageCount = 1;
+                    break;
+            }
         }
     }
 
@@ -496,7 +498,7 @@ public class ScreenFragment extends BaseFragment {
                         // Toasts in this callback are shown only when isAdded() is true at the time the
                         // response arrives.
                         if (ScreenFragment.this.isAdded()) {
-                            Toast.makeText(ScreenFragment.this.getActivity(), screenPages.getPageHeader().getTitle() + " added to Frontpage Preferences", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ScreenFragment.this.getActivity(), ((screenPages.getPageHeader() != null) ? screenPages.getPageHeader().getTitle() : screenLayout.getPageTitle()) + " added to Frontpage Preferences", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         if (ScreenFragment.this.isAdded()) {
@@ -1173,7 +1175,7 @@ public class ScreenFragment extends BaseFragment {
                     if (showErrorState(response.code())) { return; }
 
                     // Success alone is not enough: an empty or missing page list also ends in the
-                    // 204 no-content view.
+                    // 204 no-content view when nothing is listed yet.
                     if (response.isSuccessful() && response.body().getPages() != null && response.body().getPages().size() > 0) {
                         pageLoadCount++;
 
@@ -1197,7 +1199,7 @@ public class ScreenFragment extends BaseFragment {
                         if ("error".equals(screenLayout.getStatus()) && "Invalid auth_token and apikey".equals(screenLayout.getMessage())) {
                             AppUtils.handleInvalidAuth(getActivity());
                         }
-                    } else {
+                    } else if (adapter.getItemCount() == 0) {
                         // Show the no data state of the screen
                         ScreenFragment.this.showErrorState(204);
                     }
@@ -1205,10 +1207,13 @@ public class ScreenFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Call<ScreenType> call, Throwable t) {
-                    // Any network failure is shown as the 204 no-content view, with no separate
-                    // message for the failure.
+                    // A network failure with nothing listed yet is shown as the 204 no-content
+                    // view, with no separate message for the failure.
                     Log.d(TAG, "onFailure message: " + t.getLocalizedMessage());
-                    ScreenFragment.this.showErrorState(204);
+                    loading = false;
+                    if (adapter.getItemCount() == 0) {
+                        ScreenFragment.this.showErrorState(204);
+                    }
                 }
             });
 
@@ -1566,7 +1571,7 @@ public class ScreenFragment extends BaseFragment {
 
             if (getActivity() instanceof NavigationPage) {
                 ((NavigationPage) getActivity()).setBackButtonVisible(false);
-            } else {
+            } else if (getActivity() instanceof SearchActivity) {
                 ((SearchActivity) getActivity()).setBackButtonVisible(false);
             }
 
@@ -1770,9 +1775,13 @@ public class ScreenFragment extends BaseFragment {
         // menu right after.
         popupWindow = new ListPopupWindow(getActivity());
 
-        // Retry uses the same URL choice as reloadScreen but does not clear the list first.
+        // Retry uses the same URL choice as reloadScreen and clears the list first.
         retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                adapter.getItems().clear();
+                layoutManager.removeAllViews();
+                adapter.notifyDataSetChanged();
+
                 String url = SCREEN_URL_BASE + currentUrl;
                 if (screenLayout != null && screenLayout.getRefreshUrl() != null) {
                     loadScreen(screenLayout.getRefreshUrl());
