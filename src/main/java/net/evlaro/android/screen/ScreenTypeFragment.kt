@@ -139,6 +139,8 @@ class ScreenTypeFragment : BaseFragment() {
      * Used only as a prefix in log message expressions.
      */
     private val className = ScreenTypeFragment::class.java.name
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     /**
      * A page was pulled to refresh: the refresh counts as a new load of this screen, and its view
@@ -255,7 +257,8 @@ class ScreenTypeFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.screen_type_layout, container, false)
         // track the visible tab when the back stack changes
-        fragmentManager!!.addOnBackStackChangedListener {
+        backStackListener?.let { fragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = FragmentManager.OnBackStackChangedListener {
             try {
                 if (fragmentManager != null) {
                     // Two entries with "ScreenType" on top means a screen type is showing again
@@ -291,6 +294,7 @@ class ScreenTypeFragment : BaseFragment() {
             } catch (ex: Exception) {
             }
         }
+        fragmentManager!!.addOnBackStackChangedListener(backStackListener!!)
         return view
     }
 
@@ -761,11 +765,12 @@ class ScreenTypeFragment : BaseFragment() {
             }
         })
             // A single page hides the tab strip and gets no page listener, so its view is tracked
-            // only by the load and back stack paths. Each call with several pages adds one more
-            // listener to the pager.
+            // only by the load and back stack paths. Each call with several pages replaces the
+            // previous page listener on the pager.
             if (screenType!!.pages.size > 1) {
                 requireView().findViewById<SlidingTabLayout>(ViewIds.slidingTabs).invalidate()
-                requireView().findViewById<CustomViewPager>(ViewIds.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                pageChangeListener?.let { requireView().findViewById<CustomViewPager>(ViewIds.viewPager).removeOnPageChangeListener(it) }
+                pageChangeListener = object : ViewPager.OnPageChangeListener {
                     override fun onPageSelected(position: Int) {
 
                         className + "onPageSelected " + position
@@ -780,7 +785,8 @@ class ScreenTypeFragment : BaseFragment() {
                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                     override fun onPageScrollStateChanged(state: Int) {}
-                })
+                }
+                requireView().findViewById<CustomViewPager>(ViewIds.viewPager).addOnPageChangeListener(pageChangeListener!!)
                 // activeTab is applied once and then reset to -1, so later rebuilds keep the
                 // position restored from currentPosition instead.
                 if (screenType!!.activeTab > -1) {
@@ -844,6 +850,12 @@ class ScreenTypeFragment : BaseFragment() {
             // populateTabs throws and no tabs are added after that page.
             tabItems.add(TabItem(pages.tab!!.label, Color.parseColor(pages.tab!!.tabIndicatorColor!!), dividerColor))
         }
+    }
+
+    override fun onDestroyView() {
+        backStackListener?.let { fragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = null
+        super.onDestroyView()
     }
 
     /**
