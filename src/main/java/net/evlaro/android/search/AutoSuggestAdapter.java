@@ -99,6 +99,9 @@ public class AutoSuggestAdapter extends SimpleCursorAdapter {
                     .transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation)
                     .into(imgView);
         } catch (Exception e) {
+            Log.w(TAG, "bindView - image load failed: " + strImgUrl, e);
+            Picasso.with(context).cancelRequest(imgView);
+            imgView.setImageResource(R.drawable.ic_sd);
         }
 
         storeName.setText(cursor.getString(1));
