@@ -167,7 +167,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
                 HeapInternal.captureClick(v);
                 selectedPositions[groupPosition] = (int) v.getTag();
                 // Uses the holder stored by getGroupView, so the group must have been drawn before
-                // a child click; otherwise the list lookup is out of range.
+                // a child click; otherwise the list lookup fails.
                 GroupViewHolder groupViewHolder = (GroupViewHolder) getGroup(groupPosition);
                 Log.i("filterListAdapter", "(A) group to string: " + groupViewHolder.selectedText.getText());
                 groupViewHolder.selectedText.setText(label);
@@ -250,9 +250,11 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
         // Tags the parent, not convertView, so the tag reflects only the last group bound.
         parent.setTag(groupViewHolder);
 
-        // Inserts rather than replaces, so each redraw grows the list and shifts later entries; an
-        // index above the current size throws.
-        groupViews.add(listPosition, groupViewHolder);
+        // Pads the list up to this group's index, then replaces the stored holder for the group.
+        while (groupViews.size() <= listPosition) {
+            groupViews.add(null);
+        }
+        groupViews.set(listPosition, groupViewHolder);
 
         return convertView;
     }
