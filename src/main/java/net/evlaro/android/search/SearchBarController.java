@@ -1555,10 +1555,13 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
                   searchAdapter.updateSuggestions(results);
 
                   // Hides the ranker only while no reset is pending; the flag is set when the
-                  // query is cleared on SearchActivity.
-                  if(host instanceof SearchActivity && !suggestionsPendingReset) {
-                    ((SearchActivity)host).hideRanker();
-                    suggestionsPendingReset = false;
+                  // query is cleared on SearchActivity and is consumed by the next response.
+                  if(host instanceof SearchActivity) {
+                    if(!suggestionsPendingReset) {
+                      ((SearchActivity)host).hideRanker();
+                    } else {
+                      suggestionsPendingReset = false;
+                    }
                   }
                 }
               }
