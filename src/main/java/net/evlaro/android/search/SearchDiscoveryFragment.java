@@ -315,7 +315,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                                         }
                                         // Appends under the next integer key. For example, a map
                                         // with keys 0..2 gets the new alert under key 3.
-                                        dealAlertMap.put(dealAlertMap.size(), AppPreferences.searchString);
+                                        dealAlertMap.put(dealAlertMap.size(), AppPreferences.searchString.toLowerCase());
                                         EvlaroUtils.saveDealAlerts(getContext(), dealAlertMap);
                                         // Flags deal alerts for reload elsewhere after this local
                                         // save.
@@ -352,7 +352,39 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
             }
         });
 
+        if (added) {
+            addAlertButton.setClickable(false);
+        }
+
         return view;
+    }
+
+
+    /**
+     * Returns true when the map holds the given alert text, ignoring case.
+     */
+    private boolean containsAlertIgnoreCase(Map<Integer, String> dealAlertMap, String text) {
+        for (String value : dealAlertMap.values()) {
+            if (value != null && value.equalsIgnoreCase(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Returns the current position of the history entry matching the item's title and type, or -1.
+     */
+    private int findHistoryIndex(List<SearchHistory> hs, SearchItem item) {
+        for (int i = 0; i < hs.size(); i++) {
+            SearchHistory h = hs.get(i);
+            String title = "Category".equals(h.getType()) ? h.getSearchCategory().getName() : h.getKeyword();
+            if (TextUtils.equals(item.getTitle(), title) && TextUtils.equals(item.getType(), h.getType())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 
@@ -373,8 +405,8 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                 dealAlertMap = new HashMap<>();
             }
             // Treats the alert as already added when there is no search string, or when the
-            // lowercase search string is already a saved alert value.
-            if (TextUtils.isEmpty(AppPreferences.searchString) || dealAlertMap.containsValue(AppPreferences.searchString.toLowerCase())) {
+            // search string, ignoring case, is already a saved alert value.
+            if (TextUtils.isEmpty(AppPreferences.searchString) || containsAlertIgnoreCase(dealAlertMap, AppPreferences.searchString)) {
                 resultsContainer.addView(buildNoResultsView(true));
             } else {
                 resultsContainer.addView(buildNoResultsView(false));
@@ -527,8 +559,8 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
     /**
      * Adds one full-width row to a list section. Recommended rows load an image and open the
      * item's URL as a deep link. Recent-search rows show their type, allow deletion and rerun the
-     * search. The position is the row's index in the stored history list, which stays valid only
-     * while the history is unchanged since the section was built.
+     * search; they find their history entry by title and type when tapped, since the history can
+     * change after the section was built.
      */
     public void addSearchItem(SearchItem commonObj, GridLayout grid, boolean isRecommended, int position, LinearLayout listSection) {
 
@@ -582,10 +614,9 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                 public void onClick(View view) {
                     try {
                         List<SearchHistory> hs = EvlaroUtils.getSearchHistory();
-                        // Removes by the position captured when the row was built, then persists
-                        // the list. Exceptions are swallowed, so a stale index leaves the views
-                        // untouched.
-                        hs.remove(index);
+                        // Removes the entry at its current position, then persists the list.
+                        // Exceptions are swallowed, so a missing entry leaves the views untouched.
+                        hs.remove(findHistoryIndex(hs, commonObj));
                         AppConfig.setString("search_history_json", gson.toJson(hs));
                         // When the last entry is removed, the whole section is emptied, including
                         // its title, instead of leaving a header with no rows.
@@ -620,7 +651,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                     try {
                         // Move the tapped entry to the top of the history
                         List<SearchHistory> hs = EvlaroUtils.getSearchHistory();
-                        SearchHistory top = hs.remove(index);
+                        SearchHistory top = hs.remove(findHistoryIndex(hs, commonObj));
                         hs.add(0, top);
                         AppConfig.setString("search_history_json", gson.toJson(hs));
                     } catch (Exception ex) {
