@@ -344,7 +344,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
                                     // Keys are sequential indexes, so the next key is the current
                                     // size. For example, three saved alerts keyed 0, 1 and 2 get
                                     // the new one at key 3.
-                                    dealAlerts.put(dealAlerts.size(), AppPreferences.searchString);
+                                    dealAlerts.put(dealAlerts.size(), AppPreferences.searchString.toLowerCase());
                                     EvlaroUtils.saveDealAlerts(getContext(), dealAlerts);
 
                                     // Flags the alert list for reload by other screens.
@@ -575,6 +575,9 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
     public void onFailureEvent(ApiEventService.FailureEvent event) {
         Log.d(TAG, "onFailureEvent: " + event.message.toString());
         dismissProgressDialog();
+        hideFooter();
+        loadingMore = false;
+        appendResults = false;
     }
 
     @Subscribe
