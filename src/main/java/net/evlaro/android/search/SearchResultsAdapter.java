@@ -196,9 +196,9 @@ public class SearchResultsAdapter extends BaseAdapter {
         if(threads != null && threads.size() > 0) {
             try {
                 // Positions below EvlaroUtils.fallbackDayCount map straight to threads. Later
-                // positions are shifted back by one to skip the ad row. For example, with
+                // positions are shifted back by one to skip the ad row when ads are enabled. For example, with
                 // fallbackDayCount 5, position 3 gives thread 3 and position 6 gives thread 5.
-                itemObject = (position < EvlaroUtils.fallbackDayCount) ? this.threads.get(position) : this.threads.get(position - 1);
+                itemObject = (adsDisabled || position < EvlaroUtils.fallbackDayCount) ? this.threads.get(position) : this.threads.get(position - 1);
             } catch (Exception ex) {
                 // Fail safe: fall back to the thread before the ad slot
                 itemObject = this.threads.get(position - 1);
@@ -350,6 +350,7 @@ public class SearchResultsAdapter extends BaseAdapter {
                 if (thread.isFrontPage() || thread.isPopularDeal()) {
                     // change to thumb up icon for frontpage or popular deals
                     dealRowHolder.thumbRatings.get(0).setImageResource(R.drawable.ic_thumb_up_deal_cell);
+                    dealRowHolder.thumbRatings.get(0).setImageAlpha(255);
 
                     // hide the rest
                     dealRowHolder.thumbRatings.get(1).setVisibility(View.GONE);
@@ -422,7 +423,11 @@ public class SearchResultsAdapter extends BaseAdapter {
                 try{
                     ((GradientDrawable)dealRowHolder.stickyView.getBackground()).setColor(Color.parseColor("#" + thread.getFlagBackgroundColor()));
                 } catch (Exception ex) {
-                    dealRowHolder.stickyView.setBackgroundColor(ContextCompat.getColor(context, R.color.LtGray));
+                    if (dealRowHolder.stickyView.getBackground() instanceof GradientDrawable) {
+                        ((GradientDrawable)dealRowHolder.stickyView.getBackground()).setColor(ContextCompat.getColor(context, R.color.LtGray));
+                    } else {
+                        dealRowHolder.stickyView.setBackgroundColor(ContextCompat.getColor(context, R.color.LtGray));
+                    }
                 }
             } else {
                 // no stickies so just hide the view

@@ -119,6 +119,16 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void withAdsOffEachResultIsListedOnce() throws Exception {
+        AppConfig.setBoolean("ads_disabled", true);
+        SearchActivity results = send(TestEvlaroApplication.launch(null), "e");
+        // Past the row where the ad would stand, no row moves back onto the one before it.
+        assertTrue(runUntil(() -> titles(results).size() > EvlaroUtils.fallbackDayCount, WAIT));
+        List<String> titles = titles(results);
+        assertEquals(titles.toString(), titles.size(), new java.util.HashSet<>(titles).size());
+    }
+
+    @Test
     public void discoveryPageShowsRecentSearchesRecommendedCategoriesAndStores() throws Exception {
         NavigationPage page = TestEvlaroApplication.launch(null);
         send(page, "headphones");
