@@ -193,11 +193,18 @@ public class SearchSuggestAdapter extends SimpleCursorAdapter {
             Log.d(TAG, "pathView ready ");
             pathTextView.setText(cursor.getString(4));
             pathTextView.setVisibility(View.VISIBLE);
+            final Object layoutGravity = titleTextView.getTag(R.id.auto_suggest_title);
+            if (layoutGravity != null) {
+                titleTextView.setGravity((Integer) layoutGravity);
+            }
         }else {
             Log.d(TAG,"pathView GONE ");
             pathTextView.setVisibility(View.GONE);
-            // Gravity is set only on this branch and never reset, so a recycled view that once hid
-            // its path keeps centred gravity when later shown with one.
+            // The layout's gravity is kept before centring so a recycled view shown with a path
+            // gets it back.
+            if (titleTextView.getTag(R.id.auto_suggest_title) == null) {
+                titleTextView.setTag(R.id.auto_suggest_title, titleTextView.getGravity());
+            }
             titleTextView.setGravity(Gravity.CENTER_VERTICAL);
 
         }
