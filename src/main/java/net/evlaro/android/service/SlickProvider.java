@@ -56,10 +56,14 @@ public class SlickProvider extends ContentProvider {
 		SQLiteDatabase db = mDatabaseHandler.getWritableDatabase();
 		
 		int match = uriMatcher.match(uri);
-		// An unknown URI yields NO_MATCH (-1); -1 % n is -1, so indexing throws. Item URIs are not
-		// narrowed to their id here, so the caller's selection alone decides which rows are
-		// deleted.
+		// An unknown URI yields NO_MATCH (-1); -1 % n is -1, so indexing throws. Item URIs are
+		// narrowed to their id, combined with the caller's selection.
 		String tableName = SlickDatabase.DB_TABLES[match % SlickDatabase.DB_TABLES.length];
+		
+		if (match >= SlickDatabase.DB_TABLES.length) {
+			selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
+			selection = selection != null && selection.trim().length() > 0 ?  SlickDatabase.COLUMN_ID + "=? AND " + selection : SlickDatabase.COLUMN_ID + "=?";
+		}
 		
 		int changed;
 		if(!SQLiteDatabase.class.isInstance(db)){
