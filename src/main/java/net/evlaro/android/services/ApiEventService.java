@@ -202,7 +202,7 @@ public class ApiEventService {
             baseParams.put("omn.search.method", "Voice");
         else baseParams.put("omn.search.method", "Text");
 
-        // Only this key is removed when the flag is off; the filter keys and "refinement" set by
+        // This key and "refinement" are removed when their flags are off; the filter keys set by
         // an earlier search are kept when a later search omits them.
         if (isLanding)
             baseParams.put("issearchlanding", "true");
@@ -230,19 +230,20 @@ public class ApiEventService {
             }
 
             // When searchin is "all", any searchin value left in the shared map by an earlier
-            // search is still sent.
+            // search is removed.
             if (filters.containsKey("searchin")) {
                 // Don't include "all" in query
                 if (!filters.get("searchin").equals("all")) {
                     key = "searchin";
                     String value = filters.get(key);
                     baseParams.put(key, String.valueOf(value));
-                }
+                } else baseParams.remove("searchin");
             }
         }
 
         // Mark the request as a refinement
         if (omniGrouping) baseParams.put("refinement", "1");
+        else baseParams.remove("refinement");
 
 
         // Track analytics for the first results page
@@ -480,11 +481,13 @@ public class ApiEventService {
 
         // This is specific to updating user password
         baseParams.put("userid", Integer.toString(AppPreferences.user.getId()));
-        baseParams.put("currentPassword", _currentPassword);
-        baseParams.put("newPassword", _newPassword);
         baseParams.put("auth_token", AppPreferences.authKey);
 
-        service.updatePassword(baseParams).enqueue(new Callback<ApiResponse>() {
+        Map<String, String> params = new HashMap<>(baseParams);
+        params.put("currentPassword", _currentPassword);
+        params.put("newPassword", _newPassword);
+
+        service.updatePassword(params).enqueue(new Callback<ApiResponse>() {
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
@@ -775,16 +778,17 @@ public class ApiEventService {
     }
 
     /**
-     * minprice is only added when nonzero and never removed, so a zero after an earlier nonzero
-     * call still sends the old value; limit and since are always overwritten.
+     * minprice is only added when nonzero and removed otherwise; limit and since are always
+     * overwritten.
      */
     public void fetchTopDeals(int limit, int minPrice, int since) {
         EvlaroApiServices service = RetrofitFactory.createService(EvlaroApiServices.class);
 
         baseParams.put("limit", String.valueOf(limit));
 
-        // With minPrice = 50 and then minPrice = 0, the second request still carries minprice=50.
+        // With minPrice = 50 and then minPrice = 0, the second request carries no minprice.
         if (minPrice!=0) baseParams.put("minprice", String.valueOf(minPrice));
+        else baseParams.remove("minprice");
 
         baseParams.put("since", String.valueOf(since));
 
