@@ -151,18 +151,30 @@ public class ServiceHelper {
 
                 boolean retry = true;
 
+                Exception lastError = null;
+
                 // Stops on the first successful response. Otherwise it returns the last response
-                // received, which is unsuccessful if every attempt failed.
-                while (retry && tryCount < maxTries) {
+                // received, or rethrows the last error if no response was received.
+                while (retry && tryCount < ("POST".equals(request.method()) ? 1 : maxTries)) {
                     try {
+                        if (response != null) {
+                            com.squareup.okhttp.ResponseBody previous = response.body();
+                            response = null;
+                            previous.close();
+                        }
                         response = chain.proceed(request);
                         retry = !response.isSuccessful();
                     } catch (Exception e) {
-                        // a failed attempt is retried until maxTries is reached
+                        // a failed attempt is retried until the try limit is reached
+                        lastError = e;
                     } finally {
                         tryCount++;
                     }
 
+                }
+
+                if (response == null) {
+                    throw lastError instanceof IOException ? (IOException) lastError : new IOException(lastError);
                 }
 
                 return response;
