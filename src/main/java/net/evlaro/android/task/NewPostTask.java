@@ -40,7 +40,7 @@ public class NewPostTask extends SlickTask {
 			
 			int errorCode = getAPIStatus(result);
 			// Any positive status is a failure and returns a user-facing message. Exceptions are
-			// only logged and return null, just as success does.
+			// logged and return the same message; only success returns null.
 			if (errorCode > 0) {
 				Log.e("VoteTask", "Failed to post: " + result.optString("message", Integer.toString(errorCode)));
 				return "Could not post, check network connection and try again.";
@@ -51,6 +51,7 @@ public class NewPostTask extends SlickTask {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			return "Could not post, check network connection and try again.";
 		}
 		
 		return null;
