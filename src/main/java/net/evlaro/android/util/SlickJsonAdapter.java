@@ -54,6 +54,7 @@ public class SlickJsonAdapter extends BaseAdapter {
     }
 
     public void setArray(JSONArray data, boolean showHeaders) throws JSONException {
+        this.showHeaders = showHeaders;
         this.id_reference.clear();
         this.position_reference.clear();
         appendArray(data);
