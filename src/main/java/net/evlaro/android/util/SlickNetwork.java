@@ -73,8 +73,11 @@ public class SlickNetwork {
 			if (entity != null) {
 				StringWriter writer = new StringWriter();
 				InputStream in = entity.getContent();
-				IOUtils.copy(in, writer);
-				IOUtils.closeQuietly(in);
+				try {
+					IOUtils.copy(in, writer);
+				} finally {
+					IOUtils.closeQuietly(in);
+				}
 				if (task != null) task.updateProgress(40);
 
 				// A body that is not a JSON object throws JSONException; a response with no entity
@@ -96,8 +99,11 @@ public class SlickNetwork {
 			if (e != null) {
 				StringWriter writer = new StringWriter();
 				InputStream in = e.getContent();
-				IOUtils.copy(in, writer);
-				IOUtils.closeQuietly(in);
+				try {
+					IOUtils.copy(in, writer);
+				} finally {
+					IOUtils.closeQuietly(in);
+				}
 				result = JSONObjectInstrumentation.init(writer.toString());
 			}
 		}
