@@ -220,7 +220,7 @@ public class SlickPreferences {
         });
         
         // The first cache fill runs before app_version_code is set, so push_server_registered
-        // compares against 0 here and is right only after the next refresh.
+        // compares against 0 here; the cache is filled again once the version is known.
         updateCachedPrefs(prefs);
         
         try {
@@ -232,6 +232,7 @@ public class SlickPreferences {
         } catch (Exception e) {
             // ignore
         }
+        updateCachedPrefs(prefs);
         
         device_id = SlickUtils.getUID(context.getContentResolver()); 
     }
@@ -296,6 +297,12 @@ public class SlickPreferences {
         
         account_deal_alerts = aPrefs.getInt(ACCOUNT_NUMALERTS, 0);
         account_max_deal_alerts = aPrefs.getInt(ACCOUNT_MAXALERTS, 0);
+        // LoginRequest stores the id as a string.
+        try {
+            account_user_id = Integer.parseInt(aPrefs.getString(ACCOUNT_USER_ID, "0"));
+        } catch (NumberFormatException e) {
+            account_user_id = 0;
+        }
         
         // An empty string still counts as registered; only null does not.
         api_registered = (evlaro_api_key != null);

@@ -214,6 +214,7 @@ public class OldMoreTest {
         OldScreens.tap(login, R.id.login_normal_submit);
         assertTrue(runUntil(() -> SlickPreferences.logged_in, WAIT));
         assertEquals("alice", SlickPreferences.account_username);
+        assertEquals(1, SlickPreferences.account_user_id);
     }
 
     @Test
