@@ -50,6 +50,7 @@ public class AppPreferences {
     public static int versionCode;
     public static String versionName;
     private static SharedPreferences sharedPreferences;
+    private static SharedPreferences.OnSharedPreferenceChangeListener changeListener;
     private static int pushNoteId;
     private static String attributionUuid;
     private static String reportingSessionUuid;
@@ -131,7 +132,7 @@ public class AppPreferences {
         // The application context is used so the stored preferences object does not hold on to the
         // caller's context.
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        sharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        changeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
                 // Static fields are refreshed before any listener runs, so listeners always read
@@ -149,10 +150,8 @@ public class AppPreferences {
                     }
                 }
             }
-        });
-        // Fills every static field before the version lookup below, so the push check in
-        // readPreferences compares against whatever versionCode held at that point.
-        readPreferences(sharedPreferences);
+        };
+        sharedPreferences.registerOnSharedPreferenceChangeListener(changeListener);
         // If the package lookup throws, userAgent, versionCode and versionName keep their previous
         // values.
         try {
@@ -163,6 +162,9 @@ public class AppPreferences {
             versionCode = packageInfo.versionCode;
             versionName = packageInfo.versionName;
         } catch (Exception e) {}
+        // Fills every static field after the version lookup above, so the push check in
+        // readPreferences compares against the current versionCode.
+        readPreferences(sharedPreferences);
         // readPreferences never sets deviceId, so this lookup runs only once per process.
         if (deviceId == null) {
             deviceId = AppUtils.getDeviceId(context.getContentResolver());
@@ -255,7 +257,8 @@ public class AppPreferences {
         // coordinates are stored as raw double bits
         long latitudeBits = preferences.getLong("evlaro_account_user_latitude", -1L);
         long longitudeBits = preferences.getLong("evlaro_account_user_longitude", -1L);
-        if (latitudeBits <= 0L) {
+        // -1.0 is the stored "no location" value; a missing key reads as -1L.
+        if (latitudeBits == -1L || Double.longBitsToDouble(latitudeBits) == -1.0D) {
             userLocation = null;
         } else {
             // Values are turned back into doubles from the raw bits written by setDouble.

@@ -81,6 +81,11 @@ public class MoreTabTest {
         MoreScreens.api("pushnotificationsave.json", "deviceid=" + AppPreferences.deviceId + "&devicetoken=push-token-1&fp=1&auth_token=" + token);
         assertEquals(1, TestEvlaroApplication.server().store().rows("pushes", "deviceid", AppPreferences.deviceId).size());
 
+        // A southern-hemisphere location is kept; logout stores -1.0, the "no location" value.
+        AppPreferences.setDouble("evlaro_account_user_latitude", -33.87);
+        AppPreferences.setDouble("evlaro_account_user_longitude", 151.21);
+        assertEquals(-33.87, AppPreferences.userLocation.latitude, 0.0);
+
         NavigationPage page = MoreScreens.open(4);
         shadowOf(page).clearNextStartedActivities();
         MoreScreens.tap(page, R.id.logout_row);
@@ -88,6 +93,7 @@ public class MoreTabTest {
 
         assertNull(AppPreferences.authKey);
         assertNull(AppPreferences.user);
+        assertNull(AppPreferences.userLocation);
         assertTrue(MoreScreens.api("userinfo.json?auth_token=" + token, null).contains("Invalid auth_token"));
         assertTrue(TestEvlaroApplication.runUntil(
                 () -> TestEvlaroApplication.server().store().rows("pushes", "deviceid", AppPreferences.deviceId).isEmpty(), MoreScreens.WAIT));
