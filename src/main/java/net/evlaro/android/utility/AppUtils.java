@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.amazon.device.ads.DTBAdResponse;
+import com.amazon.device.ads.DTBAdUtil;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
@@ -377,7 +378,8 @@ public class AppUtils extends EvlaroUtils {
                                  String subCategory, String brand, String pageType, boolean isFrontpage, String tag,
                                  String format, int position, int page, AdLoadOptions options) {
         if (loader == null) return;
-        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder()
+        AdManagerAdRequest.Builder builder = (bidResponse != null
+                ? DTBAdUtil.INSTANCE.createAdManagerAdRequestBuilder(bidResponse) : new AdManagerAdRequest.Builder())
                 .addCustomTargeting("appversion", appVersion)
                 .addCustomTargeting("source", AppConfig.source != null ? AppConfig.source : "organic")
                 .addCustomTargeting("fp", isFrontpage ? "1" : "0")
