@@ -75,7 +75,7 @@ public class NoDataFragment extends DealOutclickFragment {
         {
             ((NavigationPage)getActivity()).instantiateFragment(noData.getTabIndicator(), noData.getTabName());
         }
-        else if(noData.isRestoreFragment()){
+        else if(noData != null && noData.isRestoreFragment()){
             // If swapNoData fails, it clears the restore flag on this same NoData, so the next
             // back press falls through to popping the back stack.
             swapNoData(this, this.noData);
@@ -186,7 +186,7 @@ public class NoDataFragment extends DealOutclickFragment {
                                     // onCreateView. The new key is the current size: with keys 0,
                                     // 1 and 2 stored, the new alert gets key 3.
                                     int alertCount = dealAlertMap.size();
-                                    dealAlertMap.put(alertCount, AppPreferences.searchString);
+                                    dealAlertMap.put(alertCount, AppPreferences.searchString.toLowerCase());
                                     //save deal alerts
                                     EvlaroUtils.saveDealAlerts(getContext(), dealAlertMap);
 
