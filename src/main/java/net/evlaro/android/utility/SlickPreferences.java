@@ -44,7 +44,7 @@ public class SlickPreferences
 	    prefClients.clear();
 	    prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // Every pref change, from this class or elsewhere, refreshes all cached fields and then
-        // notifies registered clients. A client that throws is dropped through the iterator, so
+        // notifies registered clients. A client that throws is removed from the list, so
         // the loop continues and that client is not called again.
         // Held in a field: SharedPreferences keeps its listeners only weakly.
         prefs.registerOnSharedPreferenceChangeListener(changeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -53,7 +53,7 @@ public class SlickPreferences
             {
                 updateCachedPrefs(aPrefs);
 
-                Iterator<SlickPreferenceListener> itr = prefClients.iterator();
+                Iterator<SlickPreferenceListener> itr = new ArrayList<SlickPreferenceListener>(prefClients).iterator();
                 while (itr.hasNext())
                 {
                     SlickPreferenceListener element = itr.next();
@@ -63,17 +63,12 @@ public class SlickPreferences
                     } catch (Exception e)
                     {
                         e.printStackTrace();
-                        itr.remove();
+                        prefClients.remove(element);
                     }
                 }
             }
         });
 
-        // Loads the cached fields once at startup, before any change event arrives. This runs
-        // before app_version_code is set below, so on the first load push_server_registered is
-        // compared against the field's current value, which is 0 on a fresh process.
-        updateCachedPrefs(prefs);
-        
         try
         {
 	        String app_pkg_name = context.getPackageName();
@@ -85,6 +80,11 @@ public class SlickPreferences
 			app_version_code = info.versionCode;
         }
         catch (Exception e){}
+
+        // Loads the cached fields once at startup, before any change event arrives. This runs
+        // after app_version_code is set above, so push_server_registered is compared against the
+        // current version code.
+        updateCachedPrefs(prefs);
 
         device_id = SlickUtils.getUID(context.getContentResolver());
 	}
@@ -180,11 +180,9 @@ public class SlickPreferences
 
 		long latitude = aPrefs.getLong(ACCOUNT_USER_LOCATION_LATITUDE, -1 );
 		long longitude = aPrefs.getLong(ACCOUNT_USER_LOCATION_LONGITUDE, -1 );
-		// A stored latitude of zero or less, including the -1 default when the key is absent,
-		// leaves the location null. The sign test is on the raw bit pattern, so any negative
-		// latitude also has its sign bit set and is treated as unset, and the longitude is never
-		// checked.
-		if( latitude <= 0 )
+		// A missing latitude key, or the -1.0 stored as "no location", leaves the location null.
+		// The longitude is never checked.
+		if( latitude == -1 || Double.longBitsToDouble(latitude) == -1.0D )
 		{
 			account_user_location = null;
 		}
