@@ -30,6 +30,18 @@ public class ZoomLayout extends LinearLayout implements ScaleGestureDetector.OnS
 	private float prevTranslateX = 0f;
 	private float prevTranslateY = 0f;
 
+	public ZoomLayout(Context context)
+	{
+		super(context);
+		init(context);
+	}
+
+	public ZoomLayout(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		init(context);
+	}
+
 	public ZoomLayout(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
