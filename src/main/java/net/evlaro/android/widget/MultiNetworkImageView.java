@@ -55,12 +55,12 @@ public class MultiNetworkImageView extends NetworkImageView {
 
         if (imageUrls != null && widthCutoffs != null && loader != null) {
 
-            // The loop does not stop at the first match; every cutoff above the width triggers a
-            // load and the last one wins. With cutoffs {200, 400} and width 150, both match and
-            // the second URL stays.
+            // The loop stops at the first match, so only the first cutoff above the width triggers
+            // a load. With cutoffs {200, 400} and width 150, the first URL is loaded.
             for (int ix = 0; ix < imageUrls.length; ix++) {
                 if (w < widthCutoffs[ix]) {
                     this.setImageUrl(imageUrls[ix], loader);
+                    break;
                 }
             }
         }
