@@ -28,6 +28,7 @@ public class SlickNetworkImageView extends NetworkImageView {
             super.setImageUrl(url, imageLoader);
         }
         else {
+            super.setImageUrl(null, imageLoader);
             this.setImageDrawable(null);
         }
 
