@@ -33,6 +33,15 @@ public class TopScaleImageView extends ImageView {
     }
 
     @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        Drawable img = this.getDrawable();
+        if (img != null) {
+            updateMatrix(img);
+        }
+    }
+
+    @Override
     protected boolean setFrame(int l, int t, int r, int b) {
         Drawable img = this.getDrawable();
         // The drawable is read before the frame changes, and the matrix is rebuilt only on a real
