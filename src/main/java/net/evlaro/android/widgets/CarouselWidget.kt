@@ -76,8 +76,8 @@ class CarouselWidget constructor(
     private var fadeOutAnimation: AlphaAnimation? = null
 
     /**
-     * Starts true and is only ever set to false, by pauseAutoScroll; since the field is private,
-     * once paused the timed advance never resumes from within this class.
+     * Starts true, is set to false by pauseAutoScroll, and is set back to true by
+     * restartCarousel, which resumes the timed advance.
      */
     private var autoScrollEnabled = true
 
@@ -618,6 +618,9 @@ class CarouselWidget constructor(
 
         reverseDirection = false
 
+        // A running carousel's timers never see the pause below, so only a paused one gets new ones
+        val wasPaused = !autoScrollEnabled
+
         // Pause the autocarousel while restarting
         pauseAutoScroll()
 
@@ -668,6 +671,15 @@ class CarouselWidget constructor(
 
         // Update progress indicator positions
         updateProgressBars()
+
+        // Resume auto scrolling from the card that is currently focused
+        autoScrollEnabled = true
+        setTransitionDuration(1000)
+        reverseDirection = cards.isNotEmpty() && cards[cards.size-1].currentState == 1
+        if (wasPaused) {
+            runProgressAnimation(cards.indexOfFirst { it.currentState == 1 }.coerceAtLeast(0))
+            Handler().postDelayed({ if (autoScrollEnabled) advanceCarousel() }, slideDelay)
+        }
 
         // Set true here and never cleared by this class; code outside can read it to learn that a
         // restart happened.
