@@ -5,6 +5,8 @@
  */
 package net.evlaro.reactnativelibrary.internal;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -30,8 +32,8 @@ public class ReactViewManager extends SimpleViewManager<View> {
 
     @Override
     protected View createViewInstance(ThemedReactContext reactContext) {
-        // This is overwritten on every new instance, so loadAd always receives the context of the
-        // most recently created view.
+        // This is overwritten on every new instance; loadAd uses the view's own context and only
+        // falls back to this field when that context cannot be found.
         mThemedContext = reactContext;
         adView = LayoutInflater.from(reactContext).inflate(AdLayoutIds.adViewLayout, null);
         return adView;
@@ -46,7 +48,18 @@ public class ReactViewManager extends SimpleViewManager<View> {
     public void setPlacementIDProp(View view, String placementID) {
         // This runs each time JavaScript sets or changes placementID, so every change starts a new
         // load for that view.
-        mAdLoader.loadAd(view, placementID, mThemedContext);
+        mAdLoader.loadAd(view, placementID, themedContextOf(view, mThemedContext));
+    }
+
+    private static ThemedReactContext themedContextOf(View view, ThemedReactContext fallback) {
+        Context context = view.getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof ThemedReactContext) {
+                return (ThemedReactContext) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return fallback;
     }
 
 }
