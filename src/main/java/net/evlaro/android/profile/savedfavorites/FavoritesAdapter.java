@@ -171,12 +171,16 @@ public class FavoritesAdapter extends BaseAdapter {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AnalyticsTracker.trackOutclick(map, context, null, null)));
                 // If the first launch throws, it is retried with the BROWSABLE category. An
-                // exception from the retry is not caught and leaves run().
+                // exception from the retry is caught and ignored.
                 try {
                     context.startActivity(intent);
                 } catch(Exception e) {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (Exception e2) {
+                        // No installed app can open the link.
+                    }
                 }
 
             }
@@ -369,6 +373,7 @@ public class FavoritesAdapter extends BaseAdapter {
 
                         // An empty price hides the price layout and leaves the sticky flag at its
                         // layout default. The flag is shown only for priced local deals.
+                        dealPrice.setText(deal.getPrice());
                         if (TextUtils.isEmpty(deal.getPrice())) {
                             clippedPriceLayout.setVisibility(View.GONE);
                         } else if (deal.isShowFlag()) {
