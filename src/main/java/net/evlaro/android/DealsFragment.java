@@ -449,6 +449,13 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 		morePage = false;
 		morePagesInCategories.put(categoryId, morePage);
 
+		dropCachedDeals();
+
+		super.onRefreshStarted(view);
+	}
+
+	/** Drops the current tab's cached deals, so the next result replaces the list. */
+	private void dropCachedDeals() {
 		switch (categoryId) {
 		case 950:
 			frontDealsArray = null;
@@ -462,27 +469,13 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 		default:
 			break;
 		}
-
-		super.onRefreshStarted(view);
 	}
 
 	private void refreshIfStale() {
 		if(getSlickActivity()!=null && lastUpdate+300000L < System.currentTimeMillis()){
 			oldestId = 0;
 			oldestIdInCategories.put(categoryId, oldestId);
-			switch (categoryId) {
-			case 950:
-				frontDealsArray = null;
-				break;
-			case 952:
-				popularDealsArray = null;
-				break;
-			case 951:
-				localDealsArray = null;
-				break;
-			default:
-				break;
-			}
+			dropCachedDeals();
 			startRefresh();
 		}
 	}

@@ -205,12 +205,18 @@ public class OldMoreTest {
         return OldScreens.next(main, LoginActivity.class);
     }
 
-    @Test
-    public void theLoginRowSignsIn() throws Exception {
+    /** The login screen's normal form, filled in with alice's name and password. */
+    private static LoginActivity openLoginFilledInForAlice() throws Exception {
         LoginActivity login = openLogin();
         OldScreens.tap(login, R.id.login_normal_button);
         OldScreens.type(login, R.id.login_field_username, "alice");
         OldScreens.type(login, R.id.login_field_password, "alice123");
+        return login;
+    }
+
+    @Test
+    public void theLoginRowSignsIn() throws Exception {
+        LoginActivity login = openLoginFilledInForAlice();
         OldScreens.tap(login, R.id.login_normal_submit);
         assertTrue(runUntil(() -> SlickPreferences.logged_in, WAIT));
         assertEquals("alice", SlickPreferences.account_username);
@@ -219,10 +225,7 @@ public class OldMoreTest {
 
     @Test
     public void theEnterKeySignsInOnce() throws Exception {
-        LoginActivity login = openLogin();
-        OldScreens.tap(login, R.id.login_normal_button);
-        OldScreens.type(login, R.id.login_field_username, "alice");
-        OldScreens.type(login, R.id.login_field_password, "alice123");
+        LoginActivity login = openLoginFilledInForAlice();
         // A hardware Enter key sends a key down and a key up to the password field.
         View password = login.findViewById(R.id.login_field_password);
         password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
