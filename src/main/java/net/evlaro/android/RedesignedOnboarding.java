@@ -45,6 +45,7 @@ import net.evlaro.android.authorization.AuthorizationActivity;
 import net.evlaro.android.model.CategoriesSuggestResponse;
 import net.evlaro.android.utility.AppUtils;
 import net.evlaro.android.utility.AppConfig;
+import net.evlaro.android.utility.UiUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -293,9 +294,9 @@ public class RedesignedOnboarding extends Activity {
 
     // Touching the grid takes focus from the search box and hides the keyboard; returning false
     // leaves the touch to the grid, so taps and scrolls still work.
-    onboardingGrid.setOnTouchListener(new RedesignedOnboarding$1(this));
+    onboardingGrid.setOnTouchListener(new KeyboardHidingTouchListener(this));
 
-    onboardingGrid.setOnScrollListener(new RedesignedOnboarding$2(this));
+    onboardingGrid.setOnScrollListener(new HeaderScrollListener(this));
     // loading starts true, so this first call shows the spinner modal while the initial request is
     // pending; the response handlers dismiss it.
     showErrorDialog();
@@ -552,6 +553,70 @@ public class RedesignedOnboarding extends Activity {
       layoutParams.height = height;
       // The new height takes effect only after a layout pass, which requestLayout schedules.
       target.requestLayout();
+    }
+  }
+
+  /**
+   * Any touch on the attached view drops focus from the search box and hides the keyboard.
+   */
+  static class KeyboardHidingTouchListener implements View.OnTouchListener {
+    final RedesignedOnboarding onboarding;
+
+    KeyboardHidingTouchListener(RedesignedOnboarding onboarding) {
+      this.onboarding = onboarding;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+      this.onboarding.onboardingSearch.clearFocus();
+      UiUtils.hideKeyboard(v.getContext(), v);
+      // Returning false leaves the event unconsumed, so normal touch handling such as scrolling
+      // still runs.
+      return false;
+    }
+  }
+
+  /**
+   * Shows or hides the onboarding header by scroll direction, only after the user has
+   * touch-scrolled.
+   */
+  static class HeaderScrollListener implements AbsListView.OnScrollListener {
+    final RedesignedOnboarding onboarding;
+
+    HeaderScrollListener(RedesignedOnboarding onboarding) {
+      this.onboarding = onboarding;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+      // 1: the user started a touch scroll
+      if (scrollState == 1) {
+        this.onboarding.userScrolled = true;
+      }
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+      // Scroll callbacks before any touch scroll, such as during layout, are ignored so the
+      // header stays put.
+      if (this.onboarding.userScrolled) {
+        // At the very top (first item flush with the grid top, or no children) the header is
+        // shown and the divider hidden.
+        if (firstVisibleItem == 0 && (this.onboarding.onboardingGrid.getChildCount() < 1 || this.onboarding.onboardingGrid.getChildAt(0).getTop() == 0)) {
+          this.onboarding.showHeader();
+          this.onboarding.topDivider.setVisibility(4);
+        } else {
+          // Compares the end of the visible range with the last one seen: moving from 12 to
+          // 15 hides the header, 15 to 12 shows it.
+          int lastVisible = firstVisibleItem + visibleItemCount;
+          if (lastVisible > this.onboarding.lastVisibleItem) {
+            this.onboarding.hideHeader();
+          } else if (lastVisible < this.onboarding.lastVisibleItem) {
+            this.onboarding.showHeader();
+          }
+          this.onboarding.lastVisibleItem = lastVisible;
+        }
+      }
     }
   }
 }
