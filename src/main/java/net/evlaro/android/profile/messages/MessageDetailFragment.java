@@ -1,5 +1,6 @@
 package net.evlaro.android.profile.messages;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.heapanalytics.android.internal.HeapInternal;
 import com.squareup.otto.Subscribe;
 
 import java.lang.annotation.Annotation;
@@ -46,8 +48,7 @@ import retrofit2.Response;
 /**
  * Shows one private message of the inbox: the copy MessagesFragment put in MessageStore at once,
  * then the full message the server sends (which also marks it read). The floating button
- * (MessageDetailFragment$1) opens the reply; the menu deletes the message. No anonymous classes
- * here: javac would name the first one MessageDetailFragment$1, the name of the button's listener.
+ * (ReplyClickListener) opens the reply; the menu deletes the message.
  */
 public class MessageDetailFragment extends Fragment {
 
@@ -96,7 +97,7 @@ public class MessageDetailFragment extends Fragment {
         ((TextView) view.findViewById(R.id.label_from)).setTypeface(EvlaroApplication.Fonts.openSansRegular);
         contentView = (WebView) view.findViewById(R.id.msg_content);
         SDWebView.configure(getActivity(), contentView);
-        view.findViewById(R.id.fab).setOnClickListener(new MessageDetailFragment$1(this));
+        view.findViewById(R.id.fab).setOnClickListener(new ReplyClickListener(this));
         return view;
     }
 
@@ -221,6 +222,28 @@ public class MessageDetailFragment extends Fragment {
         @Override
         public void onFailure(Call<ApiResponse> call, Throwable t) {
             Log.e(TAG, "onFailure message: " + t.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Click handler for the floating button in the message detail screen; it opens the compose screen
+     * as a reply.
+     */
+    static class ReplyClickListener implements View.OnClickListener {
+
+        final MessageDetailFragment fragment;
+
+        ReplyClickListener(final MessageDetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(final View v) {
+            HeapInternal.captureClick(v);
+            Log.d(MessageDetailFragment.TAG, "FloatingActionButton onClick: ");
+            // Passes only the pmid; the compose screen looks the message up again in MessageStore.
+            final Intent intent = ComposeMessageActivity.createIntentForMessage(fragment.getActivity(), fragment.message.getPmid());
+            fragment.startActivity(intent);
         }
     }
 }
