@@ -589,8 +589,7 @@ public class RedesignedOnboarding extends Activity {
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-      // 1: the user started a touch scroll
-      if (scrollState == 1) {
+      if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
         this.onboarding.userScrolled = true;
       }
     }
@@ -604,7 +603,7 @@ public class RedesignedOnboarding extends Activity {
         // shown and the divider hidden.
         if (firstVisibleItem == 0 && (this.onboarding.onboardingGrid.getChildCount() < 1 || this.onboarding.onboardingGrid.getChildAt(0).getTop() == 0)) {
           this.onboarding.showHeader();
-          this.onboarding.topDivider.setVisibility(4);
+          this.onboarding.topDivider.setVisibility(View.INVISIBLE);
         } else {
           // Compares the end of the visible range with the last one seen: moving from 12 to
           // 15 hides the header, 15 to 12 shows it.
