@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: signing in on AuthorizationActivity against the stand-in — onboarding → "Continue with email" → MagicLinkFragment:
+ * Signing in on AuthorizationActivity against the stand-in — onboarding → "Continue with email" → MagicLinkFragment:
  * the email check, the emailed code (PIN), the emailed link, the password page (PKCE) and registering.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: a link clicked in an email opens RedirectActivity (its manifest filter); an article opens in WebviewActivity, any
+ * A link clicked in an email opens RedirectActivity (its manifest filter); an article opens in WebviewActivity, any
  * other link is followed in a hidden web view and the screen it leads to opens in NavigationPage.
  */
 @RunWith(RobolectricTestRunner.class)

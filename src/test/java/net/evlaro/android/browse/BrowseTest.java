@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9 job 4: a store link opens the store's page with its all / coupons / deals tabs; its menu
+ * A store link opens the store's page with its all / coupons / deals tabs; its menu
  * adds a deal alert and a front page preference; an offer opens, against the API server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9 job 3: the categories list and a category's deals (paging, sort, opening a deal,
+ * The categories list and a category's deals (paging, sort, opening a deal,
  * following the category as a deal alert), against the API server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9 jobs 1-2: the Coupons tab's stores (carousel, store search, empty results) and a store's
+ * The Coupons tab's stores (carousel, store search, empty results) and a store's
  * coupons (tabs, reveal, save, share), against the API server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

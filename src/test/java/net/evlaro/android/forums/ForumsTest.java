@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: the Forums tab's forum list, a forum's threads (paging, sorts, cache, opening one) and
+ * The Forums tab's forum list, a forum's threads (paging, sorts, cache, opening one) and
  * a new thread, against the API server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

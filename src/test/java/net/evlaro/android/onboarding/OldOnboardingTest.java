@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the older onboarding, OnboardingWelcome → OnboardingGetNotified → NavigationPage (views bound by their _ViewBinding). */
+/** The older onboarding, OnboardingWelcome → OnboardingGetNotified → NavigationPage (views bound by their _ViewBinding). */
 @RunWith(RobolectricTestRunner.class)
 public class OldOnboardingTest {
 

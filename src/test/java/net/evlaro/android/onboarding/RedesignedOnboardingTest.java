@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: after signing in with onboarding after registration on, the store/category picker (RedesignedOnboarding) opens:
+ * After signing in with onboarding after registration on, the store/category picker (RedesignedOnboarding) opens:
  * suggestions come from the stand-in's categorysuggest, the search narrows them, the picks are kept, and it ends in the app.
  */
 @RunWith(RobolectricTestRunner.class)
