@@ -305,7 +305,7 @@ public class DealsFragment extends DealOutclickFragment
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -407,17 +407,17 @@ public class DealsFragment extends DealOutclickFragment
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // With lastErrorCode 3 and page 0 scrolled, a "backArrow" view is tracked
                     // once, then the code is reset to -1.
-                    if (AnalyticsTracker.lastErrorCode == 3 && i == 0) {
-                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "backArrow", getTabSource(i));
+                    if (AnalyticsTracker.lastErrorCode == 3 && position == 0) {
+                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "backArrow", getTabSource(position));
                         AnalyticsTracker.lastErrorCode = -1;
                     }
 
-                    if ((AnalyticsTracker.lastErrorCode == 4) && (i == 0)) {
+                    if ((AnalyticsTracker.lastErrorCode == 4) && (position == 0)) {
                         if (!AnalyticsTracker.inAppBrowserActive) {
-                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "dealsNavDefault", getTabSource(i));
+                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "dealsNavDefault", getTabSource(position));
                             AnalyticsTracker.lastErrorCode = -1;
                         } else {
                             // While the in-app browser flag is set, the tracking is skipped once
@@ -428,7 +428,7 @@ public class DealsFragment extends DealOutclickFragment
                     if (AppPreferences.userLocation != null) {
                         // Position 3 is the local tab; it is only used while a user address is
                         // known.
-                        if (i == 3) {
+                        if (position == 3) {
                             if (getActivity() instanceof NavigationPage) {
                                 ((NavigationPage) getActivity()).showSearchResults();
                             }
@@ -445,7 +445,7 @@ public class DealsFragment extends DealOutclickFragment
 
                     // A nonzero offset means the page is mid-swipe; onPageSelected reads this flag
                     // to label the change "swipe".
-                    if (v != 0) {
+                    if (positionOffset != 0) {
                         scrolling = true;
                     } else {
                         scrolling = false;
@@ -453,7 +453,7 @@ public class DealsFragment extends DealOutclickFragment
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     Log.i(TAG, "onPageSelected.calling showSlidingTab... " + AnalyticsTracker.lastErrorCode);
 
                     // The view pager change tab
@@ -465,7 +465,7 @@ public class DealsFragment extends DealOutclickFragment
                     // untouched.
                     if (AnalyticsTracker.eventCount != 2) {
                         if (scrolling) {
-                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "swipe", getTabSource(i));
+                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "swipe", getTabSource(position));
                         } else {
                             if (!AnalyticsTracker.skipPageSelectedEvent) {
                                 // The code records how the page change was triggered: 6 tracks
@@ -477,24 +477,24 @@ public class DealsFragment extends DealOutclickFragment
                                     case 0:
                                     case 1:
                                         if (!AnalyticsTracker.debugEnabled) {
-                                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "appDefault", getTabSource(i));
+                                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "appDefault", getTabSource(position));
                                             AnalyticsTracker.eventCount = 0;
                                         }
                                         break;
                                     case 2:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "tap", getTabSource(i));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "tap", getTabSource(position));
                                         break;
                                     case 3:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "backArrow", getTabSource(i));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "backArrow", getTabSource(position));
                                         break;
                                     case 4:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "dealsNavDefault", getTabSource(i));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "dealsNavDefault", getTabSource(position));
                                         break;
                                     case 5:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "pushOther", getTabSource(i));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "pushOther", getTabSource(position));
                                         break;
                                     default:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[i], "unknown", getTabSource(i));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "unknown", getTabSource(position));
                                         break;
                                 }
                             }
@@ -511,7 +511,7 @@ public class DealsFragment extends DealOutclickFragment
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
             });
@@ -872,8 +872,8 @@ public class DealsFragment extends DealOutclickFragment
 
 
         @Override
-        public Fragment getItem(int i) {
-            Log.d(TAG, "TabFragmentPagerAdapter.getItem , position: " + i);
+        public Fragment getItem(int position) {
+            Log.d(TAG, "TabFragmentPagerAdapter.getItem , position: " + position);
             Fragment fragment = null;
 
             try {
@@ -881,7 +881,7 @@ public class DealsFragment extends DealOutclickFragment
 
 				// Position 3 loads index 3 when an address is known, else index 5; its short
 				// analytics name is overwritten to match.
-				if (i == 3) {
+				if (position == 3) {
 					if (AppPreferences.userLocation != null) {
 						className = dealTabFragments[3];
 						shortDealTabFragments[3] = "Local";
@@ -892,19 +892,19 @@ public class DealsFragment extends DealOutclickFragment
 						reportTabView();
 					}
 				} else {
-					className = dealTabFragments[i];
+					className = dealTabFragments[position];
 				}
-				currentTab = i;
-				// This logs the array entry at i, which for tab 3 may differ from the class
+				currentTab = position;
+				// This logs the array entry at position, which for tab 3 may differ from the class
 				// actually loaded.
-				Log.d(TAG, "TabFragmentPagerAdapter.getItem , tab name: " + dealTabFragments[i]);
+				Log.d(TAG, "TabFragmentPagerAdapter.getItem , tab name: " + dealTabFragments[position]);
 
 				fragment = (Fragment) Class.forName(className).newInstance();
 
                 // Set the parent for outclick delegation
                 ((DealOutclickFragment) fragment).setParent(DealsFragment.this);
 
-				if (i == 3) {
+				if (position == 3) {
 					if (AppPreferences.userLocation != null) {
 						((DealOutclickFragment) fragment).setObjectValue(AppPreferences.userLocation);
 					}
