@@ -285,9 +285,9 @@ public class DealsFragment extends DealOutclickFragment
     @Override
     public void onConnected(Bundle bundle) {
         try {
-            // Despite the variable name, only coarse location permission is checked.
-            int permissionFine = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION");
-            if (permissionFine == PackageManager.PERMISSION_GRANTED) {
+            // Only coarse location permission is checked.
+            int coarsePermission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION");
+            if (coarsePermission == PackageManager.PERMISSION_GRANTED) {
                 // With no last known fix, updates are requested; once a fix arrives,
                 // onLocationChanged stores it and stops them.
                 Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -806,8 +806,8 @@ public class DealsFragment extends DealOutclickFragment
     }
 
     protected void startLocationUpdates() {
-        int permissionFine = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION");
-        if (permissionFine == PackageManager.PERMISSION_GRANTED) {
+        int coarsePermission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION");
+        if (coarsePermission == PackageManager.PERMISSION_GRANTED) {
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             } catch (Exception e) {
