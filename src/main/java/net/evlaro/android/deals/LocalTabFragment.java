@@ -71,14 +71,14 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
-        Crashlytics.log(3, TAG, "LocalTabFragment.onCreateView reached");
+        Crashlytics.log(Log.DEBUG, TAG, "LocalTabFragment.onCreateView reached");
         View localTabFragmentView = inflater.inflate(R.layout.local_tab_fragment, container, false);
 
         // Any failure while setting up is logged and swallowed, so the view is still returned,
         // possibly with no adapter or refresh listener.
         try {
-            Crashlytics.log(3, TAG, "local_tab_fragment inflated");
-            Crashlytics.log(3, TAG, "ButterKnife.bind()");
+            Crashlytics.log(Log.DEBUG, TAG, "local_tab_fragment inflated");
+            Crashlytics.log(Log.DEBUG, TAG, "ButterKnife.bind()");
             ButterKnife.bind(this, localTabFragmentView);
             NavigationPage navPage = (NavigationPage) this.getActivity();
             navPage.selectDealsTab();
@@ -89,13 +89,13 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
                 this.setHasOptionsMenu(true);
             }
 
-            Crashlytics.log(3, TAG, "new GoogleApiClient.Builder)...");
+            Crashlytics.log(Log.DEBUG, TAG, "new GoogleApiClient.Builder)...");
             // The client is connected here but its callbacks are empty; the refresh handler checks
             // isConnected() before reading a location.
             this.googleApiClient = (new GoogleApiClient.Builder(this.getActivity())).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
             this.googleApiClient.connect();
             this.scrolling = false;
-            Crashlytics.log(3, TAG, "localResultsListAdapter = new LocalResultsListAdapter()...");
+            Crashlytics.log(Log.DEBUG, TAG, "localResultsListAdapter = new LocalResultsListAdapter()...");
             // Cached deals are reused only while fresh against localDealsTTL; otherwise an empty
             // adapter is shown and filled by the request.
             if (localDeals != null && navPage.isCacheFresh(localDealsTTL)) {
@@ -120,7 +120,7 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
             }
 
             this.refreshLayout = (SwipeRefreshLayout) localTabFragmentView.findViewById(R.id.local_tab_refresh_list);
-            Crashlytics.log(3, TAG, "mSwipeRefreshLayout.setOnRefreshListener()...");
+            Crashlytics.log(Log.DEBUG, TAG, "mSwipeRefreshLayout.setOnRefreshListener()...");
             this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -153,7 +153,7 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
 
                 }
             });
-            Crashlytics.log(3, TAG, "googleTracker.setScreenName()...");
+            Crashlytics.log(Log.DEBUG, TAG, "googleTracker.setScreenName()...");
             EvlaroApplication.tracker.setScreenName("Local Deals");
             EvlaroApplication.firebaseAnalytics.setCurrentScreen(this.getActivity(), "Local Deals", getClass().getName());
             EvlaroApplication.tracker.send((new HitBuilders.ScreenViewBuilder()).build());
