@@ -1,5 +1,6 @@
 package net.evlaro.android.deals;
 
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import androidx.core.app.ActivityCompat;
@@ -130,9 +131,9 @@ public class LocalTabFragment extends DealOutclickFragment implements AbsListVie
                     localDeals = null;
                     dealsList.setAdapter(dealsAdapter);
                     Location lastKnownLocation;
-                    // The value 0 is PackageManager.PERMISSION_GRANTED; the last location is read
-                    // only with fine location permission and a connected client.
-                    if (googleApiClient.isConnected() && ActivityCompat.checkSelfPermission(LocalTabFragment.this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                    // The last location is read only with fine location permission and a connected
+                    // client.
+                    if (googleApiClient.isConnected() && ActivityCompat.checkSelfPermission(LocalTabFragment.this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                         lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                         if (lastKnownLocation != null) {
                             AppPreferences.setDouble("evlaro_account_user_latitude", lastKnownLocation.getLatitude());
