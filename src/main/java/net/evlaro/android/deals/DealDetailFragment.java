@@ -772,7 +772,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 if (editorNotes != null && !editorNotes.equals("")) {
                     // The notes fragment is only created here. It is attached in onViewCreated,
                     // which runs after this method returns.
-                    editorNotesFragment = EditorNotesFragment.newInstance3(mDeal);
+                    editorNotesFragment = EditorNotesFragment.newInstance(mDeal);
                     if (dealDetailsEditorNotesDivider != null) {
                         dealDetailsEditorNotesDivider.setVisibility(View.VISIBLE);
                     }
@@ -1440,7 +1440,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                     mDeal.setHasWiki(true);
                     // The wiki fragment is replaced on every response and committed with allowing
                     // state loss, because the response can arrive after onSaveInstanceState.
-                    communityWikiFragment = WikiPostFragment.newInstance2(wikiBody);
+                    communityWikiFragment = WikiPostFragment.newInstance(wikiBody);
                     if (mWikiContainer != null) {
                         mWikiContainer.setVisibility(View.VISIBLE);
                         mWikiContainerDivider.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ public class EditorNotesFragment extends DealOutclickFragment {
     private Deal deal;
     private Thread thread;
 
-    public static EditorNotesFragment newInstance3(Deal deal) {
+    public static EditorNotesFragment newInstance(Deal deal) {
         EditorNotesFragment fragment = new EditorNotesFragment();
         // Supply the deal as an argument.
         Bundle args = new Bundle();

@@ -34,7 +34,7 @@ public class WikiPostFragment extends DealOutclickFragment {
     private boolean expanded = false;
     private String postHtml;
 
-    public static WikiPostFragment newInstance2(String postHtml) {
+    public static WikiPostFragment newInstance(String postHtml) {
         WikiPostFragment fragment = new WikiPostFragment();
 
         Bundle args = new Bundle();
