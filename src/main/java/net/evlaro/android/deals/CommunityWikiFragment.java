@@ -1,11 +1,11 @@
 /*
  * Shows a deal's community wiki post as HTML in a WebView that starts collapsed and can be
  * expanded with a more/less button. The HTML comes in through newInstance's arguments, is read in
- * onCreate, written back in onSaveInstanceState and restored in G1, all under the same "postHtml"
- * key. onCreateView wraps the post in a fixed page head styled for dark or light mode, loads it as
- * base64 data, and hides the toggle when the stripped text is short. The click handler and the
- * short-post branch share the expanded flag and the layout-param fields, and l1 and n1 clear the
- * view references.
+ * onCreate, written back in onSaveInstanceState and restored in onViewStateRestored, all under the
+ * same "postHtml" key. onCreateView wraps the post in a fixed page head styled for dark or light
+ * mode, loads it as base64 data, and hides the toggle when the stripped text is short. The click
+ * handler and the short-post branch share the expanded flag and the layout-param fields, and
+ * onDestroy and onDestroyView clear the view references.
  */
 package net.evlaro.android.deals;
 
@@ -71,7 +71,7 @@ public class CommunityWikiFragment extends DealOutclickFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        // Saved under the same key the arguments use, so G1 can read it back.
+        // Saved under the same key the arguments use, so onViewStateRestored can read it back.
         outState.putString("postHtml", postHtml);
 
         super.onSaveInstanceState(outState);
@@ -193,7 +193,7 @@ public class CommunityWikiFragment extends DealOutclickFragment {
 
     @Override
     public void onDestroy() {
-        // The header and WebView references are cleared before super.l1 runs.
+        // The header and WebView references are cleared before super.onDestroy runs.
         headerView = null;
 
         if (postView != null) {
@@ -207,7 +207,7 @@ public class CommunityWikiFragment extends DealOutclickFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Clears only the WebView reference, after super.n1 has run.
+        // Clears only the WebView reference, after super.onDestroyView has run.
         if (postView != null) {
             postView = null;
         }
