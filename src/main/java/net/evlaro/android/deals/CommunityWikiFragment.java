@@ -57,15 +57,15 @@ public class CommunityWikiFragment extends DealOutclickFragment {
 
     public static CommunityWikiFragment newInstance(String postHtml) {
 
-        CommunityWikiFragment newInstance = new CommunityWikiFragment();
+        CommunityWikiFragment fragment = new CommunityWikiFragment();
 
         // Storing the HTML in the arguments lets onCreate read it back from getArguments whenever
         // the fragment is created again.
         Bundle args = new Bundle();
         args.putString("postHtml", postHtml);
 
-        newInstance.setArguments(args);
-        return newInstance;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
