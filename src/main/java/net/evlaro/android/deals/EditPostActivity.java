@@ -26,7 +26,7 @@ public class EditPostActivity extends FragmentActivity {
      * These are class names from R.array.edit_post_fragments, and showFragment indexes into them
      * by position.
      */
-    private String[] fragmentTags;
+    private String[] fragmentClassNames;
 
     //////////////////////////////////////////////////////////////////////////////
     /**
@@ -39,7 +39,7 @@ public class EditPostActivity extends FragmentActivity {
         try {
             // Any failure here, such as a bad index, an unknown class, or missing intent extras,
             // is caught and sent to Crashlytics, and no fragment is shown.
-            Class fragmentClass = Class.forName(fragmentTags[pos]);
+            Class fragmentClass = Class.forName(fragmentClassNames[pos]);
             Fragment f;
             f = (Fragment) fragmentClass.newInstance();
 
@@ -141,9 +141,9 @@ public class EditPostActivity extends FragmentActivity {
             getActionBar().setHomeButtonEnabled(true);
         }
 
-        // This must load before showFragment, which reads fragmentTags. Position 0 is the edit
+        // This must load before showFragment, which reads fragmentClassNames. Position 0 is the edit
         // fragment.
-        fragmentTags = getResources().getStringArray(R.array.edit_post_fragments);
+        fragmentClassNames = getResources().getStringArray(R.array.edit_post_fragments);
 
         showFragment(0, "EditPostFragment", null);
     }
