@@ -1943,25 +1943,25 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * only when ads are allowed. Any other unknown type becomes a deal row.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         inflater = LayoutInflater.from(viewGroup.getContext());
 
         parentView = viewGroup;
 
-        if (i == 1 && !adsSuppressed) { // Content ad
+        if (viewType == 1 && !adsSuppressed) { // Content ad
 
             googleAdView = inflater.inflate(R.layout.google_native_ad, viewGroup, false);
 
             currentHolder = new NativeAdHolder(googleAdView);
 
-        } else if (i == 3) { // Tooltip
+        } else if (viewType == 3) { // Tooltip
 
             tooltipView = inflater.inflate(R.layout.tool_tip_banner, viewGroup, false);
 
             currentHolder = new TooltipHolder(tooltipView);
 
-        } else if (i == 4) { // Adscan carousel
+        } else if (viewType == 4) { // Adscan carousel
 
             adscanContainerView = inflater.inflate(R.layout.adscan_container, viewGroup, false);
 
@@ -1971,7 +1971,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             currentHolder = new AdscanHolder(adscanContainerView);
 
-        } else if (i == 5) { // Top Deals carousel
+        } else if (viewType == 5) { // Top Deals carousel
 
             topDealsView = inflater.inflate(R.layout.top_deals_container, viewGroup, false);
 
@@ -2028,7 +2028,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Banner rows reuse the deal row layout. With no network, the banner container is
             // given zero height.
-            if (i == 2) {
+            if (viewType == 2) {
 
                 if (!EvlaroUtils.checkNetworkAndWarn(context)) {
 
@@ -2055,19 +2055,19 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Returns null when the list is empty. On an ad milestone the previous entry is returned, and
      * an out-of-range index also falls back to the previous entry.
      */
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 
         Object deal = null;
 
         if (deals != null && deals.size() > 0) {
 
-            if (EvlaroUtils.isDayMilestone(arg0) && !adsSuppressed) {
-                deal = deals.get(arg0 - 1);
+            if (EvlaroUtils.isDayMilestone(position) && !adsSuppressed) {
+                deal = deals.get(position - 1);
             } else {
                 try {
-                    deal = deals.get(arg0);
+                    deal = deals.get(position);
                 } catch (Exception e) {
-                    deal = deals.get(arg0 - 1);
+                    deal = deals.get(position - 1);
                 }
             }
 
@@ -2077,8 +2077,8 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
 	public static class DealRowHolder extends RecyclerView.ViewHolder {
