@@ -310,14 +310,14 @@ public class PopularDealsAdapter extends BaseAdapter {
         final int unitFive = (R.string.google_native_ad_unit_id_popular_5);
 
         // (position + 1) divided by the spacing between ad slots
-        final int damn = ((position +1) / (EvlaroUtils.promptDayOne - EvlaroUtils.pageOffset));
+        final int adUnitSelector = ((position +1) / (EvlaroUtils.promptDayOne - EvlaroUtils.pageOffset));
 
-        Log.i(TAG, "adUnitSelector = " + damn);
+        Log.i(TAG, "adUnitSelector = " + adUnitSelector);
 
         // adUnitId is a field, so this switch changes which unit the next loadAds() call requests.
         // The returned adUnitMode, from 0 to 4, becomes adIndex and indexes nativeAds, which holds
         // exactly five entries.
-        switch(damn){
+        switch(adUnitSelector){
 
             case 1:
                 adUnitId = adMode == MODE_POPULAR ? unitTwo : unitOne;
