@@ -355,8 +355,8 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
 
         // Native ad options are built once per view creation and passed on to the ad loader.
         mAdOptions = new NativeAdOptions.Builder()
-                .setAdChoicesPlacement(1)
-                .setAdChoicesPlacement(0)
+                .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
+                .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_LEFT)
                 .build();
 
         mGoogleAdContainer = (LinearLayout) rootView.findViewById(R.id.deal_details_ad_100_container);

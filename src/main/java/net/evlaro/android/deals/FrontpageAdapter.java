@@ -239,7 +239,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         {
 
-            adOptions = new NativeAdOptions.Builder().setAdChoicesPlacement(1).build();
+            adOptions = new NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build();
 
             // Only slot 0 is requested up front. The other slots are requested later from
             // onBindViewHolder as their rows come into view.

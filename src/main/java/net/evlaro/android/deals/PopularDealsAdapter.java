@@ -89,7 +89,7 @@ public class PopularDealsAdapter extends BaseAdapter {
         // placeholders and where getView() renders ad rows.
         if(!isMainFeed) {
 
-            adOptions = new NativeAdOptions.Builder().setAdChoicesPlacement(1).build();
+            adOptions = new NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build();
 
             loadAds();
         }
