@@ -4,5 +4,5 @@ import net.evlaro.android.model.Deal;
 
 public interface DealClickListener {
 
-    void onDealClick(Deal deal, boolean featured, int position);
+    void onDealClick(Deal deal, boolean jumpToLastPost, int position);
 }

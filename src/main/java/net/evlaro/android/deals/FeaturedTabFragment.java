@@ -116,11 +116,11 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
                     deals,
                     new DealClickListener() {
                         @Override
-                        public void onDealClick(Deal deal, boolean isExpired,
+                        public void onDealClick(Deal deal, boolean jumpToLastPost,
                                                 int position) {
                             EvlaroUtils.markDealRead(getActivity(), deal);
                             ((NavigationPage) getActivity()).getDealsFragment()
-                                    .instantiateDealDetailFragment(deal, isExpired,
+                                    .instantiateDealDetailFragment(deal, jumpToLastPost,
                                             false);
                         }
                     }
@@ -138,11 +138,11 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
                     new Deals(),
                     new DealClickListener() {
                         @Override
-                        public void onDealClick(Deal deal, boolean isExpired,
+                        public void onDealClick(Deal deal, boolean jumpToLastPost,
                                                 int position) {
                             EvlaroUtils.markDealRead(getActivity(), deal);
                             ((NavigationPage) getActivity()).getDealsFragment()
-                                    .instantiateDealDetailFragment(deal, isExpired,
+                                    .instantiateDealDetailFragment(deal, jumpToLastPost,
                                             false);
                         }
                     }

@@ -177,10 +177,10 @@ public class FrontpageTabFragment extends DealOutclickFragment
             dealsAdapter = new FrontpageAdapter(adsEnabled, showDfpAds, this.getActivity(), new Deals(), new DealClickListener()
             {
                 @Override
-                public void onDealClick(Deal deal, boolean isSticky, int clickPosition)
+                public void onDealClick(Deal deal, boolean jumpToLastPost, int clickPosition)
                 {
                     EvlaroUtils.markDealRead(getActivity(), deal);
-                    ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, isSticky, false);
+                    ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, jumpToLastPost, false);
                 }
             }, mDealsList, this);
             loadDeals();
@@ -211,10 +211,10 @@ public class FrontpageTabFragment extends DealOutclickFragment
                 dealsAdapter = new FrontpageAdapter(adsEnabled, showDfpAds, this.getActivity(), deals, new DealClickListener()
                 {
                     @Override
-                    public void onDealClick(Deal deal, boolean isSticky, int clickPosition)
+                    public void onDealClick(Deal deal, boolean jumpToLastPost, int clickPosition)
                     {
                         EvlaroUtils.markDealRead(getActivity(), deal);
-                        ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, isSticky, false);
+                        ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, jumpToLastPost, false);
                     }
                 }, mDealsList, this);
             }
@@ -224,10 +224,10 @@ public class FrontpageTabFragment extends DealOutclickFragment
                 dealsAdapter = new FrontpageAdapter(adsEnabled, showDfpAds, this.getActivity(), new Deals(), new DealClickListener()
                 {
                     @Override
-                    public void onDealClick(Deal deal, boolean isSticky, int clickPosition)
+                    public void onDealClick(Deal deal, boolean jumpToLastPost, int clickPosition)
                     {
                         EvlaroUtils.markDealRead(getActivity(), deal);
-                        ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, isSticky, false);
+                        ((NavigationPage) FrontpageTabFragment.this.getActivity()).getDealsFragment().instantiateDealDetailFragment(deal, jumpToLastPost, false);
                     }
                 }, mDealsList, this);
                 loadDeals();
