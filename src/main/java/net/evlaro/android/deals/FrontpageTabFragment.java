@@ -365,9 +365,9 @@ public class FrontpageTabFragment extends DealOutclickFragment
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState)
                 {
-                    // 1 is RecyclerView.SCROLL_STATE_DRAGGING. Only a touch drag enables tab-bar
-                    // collapse and restore, so programmatic scrolls do not move it.
-                    if(newState == 1)
+                    // Only a touch drag enables tab-bar collapse and restore, so programmatic
+                    // scrolls do not move it.
+                    if(newState == RecyclerView.SCROLL_STATE_DRAGGING)
                     {
                         userScrolled = true;
                     }
