@@ -717,7 +717,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
 
     private void loadDeals()
     {
-        retrieveFrontpageDeals2();
+        retrieveFrontpageDeals();
     }
 
     /**
@@ -725,7 +725,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
      * page, and any other value asks for deals after that id. loadAllowed stays false until the
      * request ends, which stops scroll tracking while a page is in flight.
      */
-    private void retrieveFrontpageDeals2()
+    private void retrieveFrontpageDeals()
     {
         Log.d(TAG, "retrieveFrontpageDeals()...");
         if (EvlaroUtils.checkNetworkAndWarn(this.getActivity()))
@@ -751,8 +751,8 @@ public class FrontpageTabFragment extends DealOutclickFragment
                         params.put("appversion", ServiceHelper.getVersionCode());
                         params.put("tstoken", EvlaroUtils.getTimestampToken());
                         params.put("auth_token", AppPreferences.authKey);
-                        Call<ApiResponse> apiResponseCall2 = evlaroApiServices.saveCategoryPreferences(params, EvlaroUtils.loadFavoriteCategories(this.getContext()), null, null);
-                        apiResponseCall2.enqueue(new Callback<ApiResponse>() {
+                        Call<ApiResponse> apiResponseCall = evlaroApiServices.saveCategoryPreferences(params, EvlaroUtils.loadFavoriteCategories(this.getContext()), null, null);
+                        apiResponseCall.enqueue(new Callback<ApiResponse>() {
                             @Override
                             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                                 if(response.isSuccessful()) {
