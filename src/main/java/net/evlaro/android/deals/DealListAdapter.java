@@ -94,13 +94,13 @@ public class DealListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return deals != null && deals.size() > 0 ? deals.get(i) : null;
+    public Object getItem(int position) {
+        return deals != null && deals.size() > 0 ? deals.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
