@@ -71,8 +71,7 @@ public class DealListAdapter extends BaseAdapter {
      */
     public void addDeals(final Deals deals) {
         if (deals != null && deals.getDeals() != null && deals.getDeals().size() > 0) {
-            Deals tempDeals = deals;
-            this.deals.addAll(tempDeals.getDeals());
+            this.deals.addAll(deals.getDeals());
             for (final Deal deal : deals.getDeals()){
                 try {
                     Picasso.with(context).load(deal.getImage())
