@@ -76,8 +76,8 @@ public class LocalResultsListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int index) {
-        return index;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
