@@ -219,7 +219,7 @@ public class FrontPageResultsListAdapter extends RecyclerView.Adapter<FrontPageR
     }
 
     @Override
-    public FrontPageResultsListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FrontPageResultsListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View convertView;
         final ViewHolder viewHolder;
 
@@ -246,8 +246,8 @@ public class FrontPageResultsListAdapter extends RecyclerView.Adapter<FrontPageR
     }
 
     @Override
-    public long getItemId(int index) {
-        return index;
+    public long getItemId(int position) {
+        return position;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
