@@ -57,19 +57,19 @@ public class EditPostDialogFragment extends androidx.fragment.app.DialogFragment
      * The listener must be an Activity or a support Fragment; anything else throws
      * IllegalArgumentException, and a null listener throws NullPointerException from getClass.
      */
-    public static EditPostDialogFragment newInstance(final DialogButtonListener activity, final int requestCode, final Bundle arguments) {
+    public static EditPostDialogFragment newInstance(final DialogButtonListener listener, final int requestCode, final Bundle arguments) {
         Log.d(TAG, "newInstance");
         EditPostDialogFragment editPostFragment = null;
 
-        if(activity instanceof Activity) {
+        if(listener instanceof Activity) {
             editPostFragment = createInstance(ListenerType.ACTIVITY, arguments);
-        } else if(activity instanceof Fragment) {
+        } else if(listener instanceof Fragment) {
             editPostFragment = createInstance(ListenerType.FRAGMENT, arguments);
             // A Fragment listener is found again in onAttach through getTargetFragment, so the
             // target must be set before the dialog attaches.
-            editPostFragment.setTargetFragment(((Fragment)activity), 0);
+            editPostFragment.setTargetFragment(((Fragment)listener), 0);
         } else {
-            throw new IllegalArgumentException(activity.getClass() + " must be either an Activity or a Fragment");
+            throw new IllegalArgumentException(listener.getClass() + " must be either an Activity or a Fragment");
         }
         editPostFragment.setRequestCode(requestCode);
         return editPostFragment;
