@@ -81,8 +81,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Receives dialog results through onPostCommentInteraction. That method maps the action code given
- * to PostCommentFragment (1, 2 or 3) back to the matching network call.
+ * Receives dialog results through onDialogButtonClick. That method maps the action code given to
+ * PostCommentFragment (1, 2 or 3) back to the matching network call.
  */
 public class CommentsFragment extends Fragment implements PostCommentFragment.DialogListener {
     /**
@@ -98,7 +98,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
     public static boolean loading = false;
     /**
      * Has two uses. bindThread sets it so that bindPosts calls notifyDataSetChanged. A response
-     * that arrives while paused sets it so that B1 requests currentPage again.
+     * that arrives while paused sets it so that onResume requests currentPage again.
      */
     public static boolean needsRefresh = false;
     private static final String logTag = CommentsFragment.class.getName();
@@ -123,7 +123,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
      */
     public static boolean pendingRefresh = false;
     /**
-     * Holds the most recent toast so that w1 can cancel it. Each new toast replaces the one held.
+     * Holds the most recent toast so that onPause can cancel it. Each new toast replaces the one held.
      */
     private static Toast lastToast;
     /**
@@ -157,7 +157,8 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
      */
     private int targetPostId = -1, targetPage = -1;
     /**
-     * paused is set by w1 and cleared by B1. pendingLoad makes B1 bind the held thread.
+     * paused is set by onPause and cleared by onResume. pendingLoad makes onResume bind the held
+     * thread.
      */
     private boolean paused = false, pendingLoad;
     private RecyclerView commentsList;
@@ -167,7 +168,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
     private View dividerBelowTopBar, dividerBelowNoComments;
     /**
      * The page most recently passed to fetchPage. reloadPage, editPost and the deferred refresh in
-     * B1 use it.
+     * onResume use it.
      */
     private int currentPage;
     /**
@@ -209,8 +210,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
 
     /**
      * Tracks the event with the current target post, which is null when no bound post matches. It
-     * then opens the dialog with action 1, which onPostCommentInteraction routes to
-     * postNewComment.
+     * then opens the dialog with action 1, which onDialogButtonClick routes to postNewComment.
      */
     private void openAddComment() {
         trackEvent("AddComment", findTargetPost(), null, false);
@@ -222,7 +222,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
 
     /**
      * The dialog is built with this fragment as its listener and target, so its result comes back
-     * to onPostCommentInteraction with the same action code. The fragment is shown under the tag
+     * to onDialogButtonClick with the same action code. The fragment is shown under the tag
      * "fragment_edit_name".
      */
     private void showPostCommentDialog(int action, Bundle bundle) {
@@ -473,9 +473,9 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
     }
 
     /**
-     * Skips the request when adView has been cleared by n1 or when isAdded() is false. This matters
-     * because the bid callback can arrive late. A bid response seeds the builder so that its
-     * values travel with the request.
+     * Skips the request when adView has been cleared by onDestroyView or when isAdded() is false.
+     * This matters because the bid callback can arrive late. A bid response seeds the builder so
+     * that its values travel with the request.
      */
     private void buildAndLoadAd(DTBAdResponse adResponse) {
         if (adView != null && isAdded()) {
@@ -555,7 +555,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
                     }
 
                     // While paused, the fetched thread is not kept. Only needsRefresh is set, so
-                    // B1 requests currentPage again.
+                    // onResume requests currentPage again.
                     if (self.isVisible()) {
                         CommentsFragment.this.callbacks.onCommentsReset();
 
@@ -584,7 +584,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
      */
     private void fetchPage(int page) {
         // currentPage is recorded before the checks. A request skipped for a local deal or a
-        // missing token still changes the page that reloadPage and B1 use.
+        // missing token still changes the page that reloadPage and onResume use.
         currentPage = page;
 
         // Local deals, no deal set, or no login token never fetch comments; loading is cleared.
