@@ -274,9 +274,9 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
                     modal.dismiss();
                 }
 
-                // The first dialog is dismissed before resendActivation2 opens its confirmation
+                // The first dialog is dismissed before resendActivation opens its confirmation
                 // dialog, so the two never show together.
-                resendActivation2();
+                resendActivation();
             }
         });
 
@@ -875,7 +875,7 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
      * Sends the resend request without waiting and shows the confirmation dialog straight away.
      * Only an invalid-auth reply is acted on, and failures are ignored.
      */
-    private void resendActivation2() {
+    private void resendActivation() {
         EvlaroApplication.apiClient.getService().resendActivation().enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
