@@ -995,11 +995,11 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
      * The post id and the current page are passed to EditPostActivity as strings.
      */
     public void editPost(Post post) {
-        Intent nv = new Intent(getActivity(), EditPostActivity.class);
-        nv.putExtra("post", String.valueOf(post.getId()));
-        nv.putExtra("page", String.valueOf(currentPage));
+        Intent intent = new Intent(getActivity(), EditPostActivity.class);
+        intent.putExtra("post", String.valueOf(post.getId()));
+        intent.putExtra("page", String.valueOf(currentPage));
 
-        startActivity(nv);
+        startActivity(intent);
     }
 
     /**
