@@ -1235,21 +1235,21 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
         if (this.parentFragment != null) {
             if (this.parentFragment instanceof NewDealDetailFragment) {
 
-                NewDealDetailFragment btf = (NewDealDetailFragment) this.parentFragment;
+                NewDealDetailFragment detailFragment = (NewDealDetailFragment) this.parentFragment;
 
-                if (btf.clickOrigin != null) {
-                    clickOrigin = btf.clickOrigin;
+                if (detailFragment.clickOrigin != null) {
+                    clickOrigin = detailFragment.clickOrigin;
                 }
 
-                if (btf.getClickSection() != null) {
-                    clickSS = btf.getClickSection();
+                if (detailFragment.getClickSection() != null) {
+                    clickSS = detailFragment.getClickSection();
                 }
 
-                String cat = btf.section;
+                String cat = detailFragment.section;
 
                 // A featured parent reports "Featured" as the section whatever its own section
                 // value is.
-                if (btf.isFeatured()) {
+                if (detailFragment.isFeatured()) {
                     cat = "Featured";
                 }
 
