@@ -1055,12 +1055,12 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
         // With useNewDealDetail set, the host also receives the thread through
         // NewDealDetailFragment.setThread.
         if (AppConfig.useNewDealDetail) {
-            NewDealDetailFragment fragment1 = (NewDealDetailFragment) this.getParentFragment();
+            NewDealDetailFragment newDetailFragment = (NewDealDetailFragment) this.getParentFragment();
             if (this.getParentFragment() == null) {
-                fragment1 = (NewDealDetailFragment) this.parentFragment;
+                newDetailFragment = (NewDealDetailFragment) this.parentFragment;
             }
-            fragment1.setThread(thread);
-            fragment = (DealDetailFragment) fragment1;
+            newDetailFragment.setThread(thread);
+            fragment = newDetailFragment;
         }
 
         fragment.setForumName(this.thread.getForumName());
