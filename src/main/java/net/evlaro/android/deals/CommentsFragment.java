@@ -1501,20 +1501,20 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
      */
     public void updatePaginationBar() {
         int npages = thread.getNumPages();
-        int lastPageCount = 1;
+        int firstPageNumber = 1;
         // This local shadows the field and takes the page the server reported for the bound
         // thread.
         int currentPage = thread.getCurrentPage();
         if (currentPage > 4) {
-            lastPageCount = npages - 4;
+            firstPageNumber = npages - 4;
             int np = currentPage - 2;
-            if (lastPageCount >= np) {
-                lastPageCount = np;
+            if (firstPageNumber >= np) {
+                firstPageNumber = np;
             }
         }
-        int lastePageNumber = lastPageCount + 4;
-        if (lastePageNumber > npages) {
-            lastePageNumber = npages;
+        int lastPageNumber = firstPageNumber + 4;
+        if (lastPageNumber > npages) {
+            lastPageNumber = npages;
         }
         for (Button button : topPageButtons) {
             button.setVisibility(View.GONE);
@@ -1524,13 +1524,13 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
         }
         // The weight sum equals the count of visible buttons, so those buttons share the bar.
         // Example: a 3-page thread gives a sum of 3.
-        int numberOfPages = lastePageNumber - lastPageCount + 1;
+        int numberOfPages = lastPageNumber - firstPageNumber + 1;
         topPageNumbers.setWeightSum(numberOfPages);
         bottomPageNumbers.setWeightSum(numberOfPages);
 
 
         int i = 0;
-        for (int p = lastPageCount; p <= lastePageNumber; ++p) {
+        for (int p = firstPageNumber; p <= lastPageNumber; ++p) {
             Button pageNumberButton = topPageButtons.get(i);
             Button bottomPageNumberButton = bottomPageButtons.get(i);
             i++;
