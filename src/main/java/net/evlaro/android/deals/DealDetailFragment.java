@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -664,8 +665,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
             mSaveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     HeapInternal.captureClick(v);
-                    // Sound effect constant 0 is SoundEffectConstants.CLICK.
-                    v.playSoundEffect(0);
+                    v.playSoundEffect(SoundEffectConstants.CLICK);
                     saveToFavorites();
                 }
             });
