@@ -147,7 +147,7 @@ public class FpPreferenceCenterFragment extends DealOutclickFragment {
             public int getIndicatorColor(int position) {
                 // position comes from the pager and must be below tabInfos.size(), which is also
                 // the adapter count.
-                return tabInfos.get(position).getColor2();
+                return tabInfos.get(position).getColor();
             }
 
         });
@@ -315,7 +315,7 @@ public class FpPreferenceCenterFragment extends DealOutclickFragment {
             return title;
         }
 
-        int getColor2() {
+        int getColor() {
             return color;
         }
 
