@@ -79,7 +79,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View v = inflater.inflate(R.layout.category_preferences_list, container, false);
         gridLayout = (GridLayout) v.findViewById(R.id.category_list_grid);
-        TextView via = (TextView)v.findViewById(R.id.preferences_screen_label);
+        TextView screenLabelView = (TextView)v.findViewById(R.id.preferences_screen_label);
         searchView = (SearchView)v.findViewById(R.id.search_view);
 
         final View topDivider = v.findViewById(R.id.top_divider);
@@ -124,7 +124,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
             screenType = FpPreferenceCenterFragment.DISLIKE;
         }
         
-        via.setText(screenLabel);
+        screenLabelView.setText(screenLabel);
 
         hideKeyboard();
 
