@@ -372,7 +372,7 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         HeapInternal.captureClick(view);
 
         if (dealsAdapter == null) {
@@ -381,10 +381,10 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
 
         // The tapped position is saved and the cache is switched on, so that coming back from the
         // detail screen restores this list and scroll position instead of fetching again.
-        AppPreferences.setInt("evlaro_category_list_position", i);
+        AppPreferences.setInt("evlaro_category_list_position", position);
         AppPreferences.setBoolean("evlaro_category_use_cache", true);
 
-        Deal deal = (Deal) dealsAdapter.getItem(i);
+        Deal deal = (Deal) dealsAdapter.getItem(position);
         EvlaroUtils.markDealRead(this.getActivity(), deal);
 
         openDealDetail(deal);
