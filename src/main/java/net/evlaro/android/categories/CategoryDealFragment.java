@@ -511,7 +511,7 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
                                     // mirrors everything shown in the adapter. If no cache exists
                                     // yet, this page alone is stored.
                                     if (page > 1) {
-                                        Deals cachedDeals = (Deals) activity.getCachedObject("CategoryDetail", Deals.class);
+                                        Deals cachedDeals = activity.getCachedObject("CategoryDetail", Deals.class);
 
                                         if (cachedDeals != null) {
                                             cachedDeals.getDeals().addAll(deals.getDeals());
