@@ -359,18 +359,18 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
 
         categoriesList.setOnItemClickListener(this);
 
-        NavigationPage container2 = null;
+        NavigationPage navigationPage = null;
 
         if (getActivity() instanceof NavigationPage) {
-            container2 = (NavigationPage) getActivity();
+            navigationPage = (NavigationPage) getActivity();
 
-            container2.resetSearchState();
-            container2.dismissSearchPanel();
+            navigationPage.resetSearchState();
+            navigationPage.dismissSearchPanel();
         }
 
         // If the activity holds a cached copy, that copy is used. Otherwise the categories are
         // fetched from the service.
-        if (container2 != null && container2.isInCache("Categories")) {
+        if (navigationPage != null && navigationPage.isInCache("Categories")) {
             loadCategories();
         } else {
             retrieveCategories();
