@@ -284,7 +284,7 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
                         int currentPage = pageTracker.getCurrentPage();
                         // currentPage indexes getFeaturedCoupons(), so that list must be in the
                         // same order as the list the carousel was built from.
-                        ImageCarousel imageCarousel = (ImageCarousel) categories.getFeaturedCoupons().get(currentPage);
+                        ImageCarousel imageCarousel = categories.getFeaturedCoupons().get(currentPage);
                         Map<String, Object> clickInfo = new HashMap<String, Object>();
                         clickInfo.put("originalURL", imageCarousel.getInAppUrl());
                         clickInfo.put("origin", AnalyticsTracker.currentSection);
@@ -355,7 +355,7 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
 
         // The width bucket is a static field, so it is shared by all instances and is overwritten
         // on every view creation.
-        screenWidth = EvlaroUtils.getScreenWidthBucket((Context) getActivity());
+        screenWidth = EvlaroUtils.getScreenWidthBucket(getActivity());
 
         categoriesList.setOnItemClickListener(this);
 
@@ -488,7 +488,7 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
     private void loadCategories() {
         if (getActivity() != null) {
             NavigationPage navigationPage = (NavigationPage) getActivity();
-            Categories categories = (Categories) navigationPage.getCachedObject("Categories", Categories.class);
+            Categories categories = navigationPage.getCachedObject("Categories", Categories.class);
 
             // The cache is used only while it is under 24 * 60 = 1440 minutes, that is one day,
             // old. Older data triggers a fresh fetch.
@@ -513,7 +513,7 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
         Log.d(logTag, "retrieveCategories");
         showLoadingProgressDialog(getResources().getString(R.string.retrieving_categories));
 
-        ServiceHelper.getService().categories(EvlaroUtils.getDensityBucket((Context) getActivity()), ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<Categories>() {
+        ServiceHelper.getService().categories(EvlaroUtils.getDensityBucket(getActivity()), ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<Categories>() {
             @Override
             public void success(Categories categories, Response response) {
                 // The callback can arrive after the fragment is detached, so the UI is only
