@@ -97,8 +97,8 @@ public class BrowseFragment extends BaseFragment
         //Highlight the title of the first tab.
         updateTabColors(0);
 
-        // Only the c(int) callback acts: it reapplies the title colors for the index it receives,
-        // and the other two callbacks are empty.
+        // Only onPageSelected acts: it reapplies the title colors for the index it receives, and
+        // the other two callbacks are empty.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
