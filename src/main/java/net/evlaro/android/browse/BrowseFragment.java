@@ -102,19 +102,19 @@ public class BrowseFragment extends BaseFragment
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i)
+            public void onPageScrollStateChanged(int state)
             {
             }
 
             @Override
-            public void onPageSelected(int i)
+            public void onPageSelected(int position)
             {
-                updateTabColors(i);
+                updateTabColors(position);
             }
         });
 
