@@ -90,7 +90,7 @@ public class BrowseFragment extends BaseFragment
             {
                 // Reads tabs by strip position, so the strip must never hold more tabs than the
                 // list.
-                return tabs.get(position).getColor2();
+                return tabs.get(position).getColor();
             }
         });
 
@@ -239,7 +239,7 @@ public class BrowseFragment extends BaseFragment
         private final int color;
         private final int dividerColor;
 
-        int getColor2()
+        int getColor()
         {
             return color;
         }
