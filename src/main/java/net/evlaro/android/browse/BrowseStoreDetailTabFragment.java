@@ -72,8 +72,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
     TextView noDataMessage;
 
     /**
-     * Values that offerType takes; the switches below compare against the literals 0, 1 and 2
-     * rather than these names.
+     * Values that offerType takes.
      */
     private final int TYPE_ALL = 0;
     private final int TYPE_COUPONS = 1;
@@ -496,13 +495,13 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                             // headers are rebuilt from the lists set earlier through the setters.
                             // A type outside 0 to 2 leaves offers as they were.
                             switch (offerType) {
-                                case 0: //typeall
+                                case TYPE_ALL:
                                     setOffers(storeScreen.getOffers());
                                     setBestDeals(storeScreen.getBestDeals());
                                     setAdditionalContent(storeScreen.getAdditionalContent());
                                     setStoreScreen(storeScreen);
                                     break;
-                                case 1: //coupons only
+                                case TYPE_COUPONS:
                                     // Coupons are chosen by a case-insensitive match of the offer
                                     // type against "coupon". For example, types ["Coupon", "deal"]
                                     // keep only the first offer.
@@ -516,7 +515,7 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
                                 // The deals tab lists every best deal first, then each offer whose
                                 // type matches "deal" case-insensitively. For example, best deals
                                 // [A, B] and offers [C coupon, D Deal] give [A, B, D].
-                                case 2: //deals only
+                                case TYPE_DEALS:
                                     //put best deals in first
                                     for (int x = 0; x < storeScreen.getBestDeals().size(); x++) {
                                         singleOfferList.add(storeScreen.getBestDeals().get(x));
@@ -629,13 +628,13 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
         noDataMessage.setTypeface(EvlaroApplication.Typefaces.body);
         // Only the coupon and deal tabs get empty-state text; case 0 leaves the layout's own text.
         switch (offerType) {
-            case 0:
+            case TYPE_ALL:
                 break;
-            case 1:
+            case TYPE_COUPONS:
                 noDataTitle.setText("No Coupons");
                 noDataMessage.setText("There are no Coupons for this merchant right now.");
                 break;
-            case 2:
+            case TYPE_DEALS:
                 noDataTitle.setText("No Deals");
                 noDataMessage.setText("There are no Deals for this merchant right now.");
                 break;
