@@ -162,7 +162,7 @@ public class BrowseStoreDetailFragment extends BaseFragment {
     private List<StoreScreen.Offer> deals = new ArrayList<>();
 
     /**
-     * Immutable title and indicator color for one tab; getColor3 feeds the tab strip's colorizer.
+     * Immutable title and indicator color for one tab; getColor feeds the tab strip's colorizer.
      */
     static class TabInfo {
 
@@ -176,7 +176,7 @@ public class BrowseStoreDetailFragment extends BaseFragment {
             this.dividerColor = dividerColor;
         }
 
-        int getColor3() {
+        int getColor() {
 
             return color;
         }
@@ -427,7 +427,7 @@ public class BrowseStoreDetailFragment extends BaseFragment {
             mSlidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
                 @Override
                 public int getIndicatorColor(int position) {
-                    return tabs.get(position).getColor3();
+                    return tabs.get(position).getColor();
                 }
             });
 
