@@ -302,10 +302,10 @@ public class BrowseStoreDetailFragment extends BaseFragment {
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
                 if(response.isSuccessful()) {
-                    ApiResponse o = response.body();
+                    ApiResponse apiResponse = response.body();
                     // The constant goes first so that a null status counts as a non-success rather
                     // than throwing.
-                    if("success".equals(o.getStatus())) {
+                    if("success".equals(apiResponse.getStatus())) {
                         frontpageHelper.refresh();
                         hasPreference = true;
                         if(isAttached()) {
@@ -544,8 +544,8 @@ public class BrowseStoreDetailFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call<DealAlert> call, Response<DealAlert> response) {
                     if (response.isSuccessful()) {
-                        BaseModel o = response.body();
-                        if ("success".equals(o.getStatus())) {
+                        BaseModel dealAlert = response.body();
+                        if ("success".equals(dealAlert.getStatus())) {
                             //store the deal alert tag id in stored preferences
                             Map<Integer, String> storeAlertsMap = AppUtils.getStoredMap(appContext, "store_alerts_list");
                             // The new tag id is stored under a key equal to the map's current
@@ -561,13 +561,13 @@ public class BrowseStoreDetailFragment extends BaseFragment {
                         } else {
                             // Only this exact error message starts the invalid-auth handling; any
                             // other failing status shows the server's message.
-                            if ("error".equals(o.getStatus()) && "Invalid auth_token and apikey".equals(o.getMessage())) {
+                            if ("error".equals(dealAlert.getStatus()) && "Invalid auth_token and apikey".equals(dealAlert.getMessage())) {
                                 if(isAttached()) {
                                     AppUtils.handleInvalidAuth(getHostActivity());
                                 }
                             } else {
                                 if(isAttached()) {
-                                    Toast.makeText(getContext(), o.getMessage(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), dealAlert.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
