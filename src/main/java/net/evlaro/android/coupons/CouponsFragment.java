@@ -140,9 +140,8 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 			
 			try {
 				
-				Class<?> learnClass = Class.forName("net.evlaro.android.coupons.NoCouponFragment");
-				Object appleObject = learnClass.newInstance();
-				Fragment noCouponFragment = (Fragment) appleObject;
+				Class<?> noCouponClass = Class.forName("net.evlaro.android.coupons.NoCouponFragment");
+				Fragment noCouponFragment = (Fragment) noCouponClass.newInstance();
 				((DealOutclickFragment)noCouponFragment).setParent(this);
 				final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				// Replaces the tab content and adds it to the back stack under the name
