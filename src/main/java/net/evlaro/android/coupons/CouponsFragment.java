@@ -582,8 +582,8 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		private int selectedPage = 0;
 
 		@Override
-		public void onPageSelected(int i) {
-			selectedPage = i;
+		public void onPageSelected(int position) {
+			selectedPage = position;
 		}
 
 		public final int getCurrentPage() {
