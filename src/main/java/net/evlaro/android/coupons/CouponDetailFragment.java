@@ -253,21 +253,21 @@ public class CouponDetailFragment extends DealOutclickFragment {
         @Override
         public Fragment getItem(int position) {
             Log.d(TAG, ("TabFragmentPagerAdapter.getItem , position: " + position));
-            Fragment obj = null;
+            Fragment fragment = null;
 
             try {
                 String fragmentClassName = tabFragmentClasses[position];
                 Log.d(TAG, ("TabFragmentPagerAdapter.getItem , tab name: " + tabFragmentClasses[position]));
                 // The class needs a public no-argument constructor and must be a
                 // DealOutclickFragment; any failure is logged and a null fragment is returned.
-                obj = (Fragment) Class.forName(fragmentClassName).newInstance();
-                ((DealOutclickFragment) obj).setParent(CouponDetailFragment.this);
+                fragment = (Fragment) Class.forName(fragmentClassName).newInstance();
+                ((DealOutclickFragment) fragment).setParent(CouponDetailFragment.this);
             } catch (Throwable e) {
                 Crashlytics.logException(e);
 
             }
 
-            return obj;
+            return fragment;
         }
 
 
