@@ -185,26 +185,26 @@ public class CouponDetailFragment extends DealOutclickFragment {
         TypedValue tv = new TypedValue();
         // The resolved row divider color becomes each tab's divider color.
         getActivity().getTheme().resolveAttribute(R.attr.row_divider, tv, true);
-        int textIndicatorColor = tv.data;
+        int dividerColor = tv.data;
 
         if (AppPreferences.store.isDeepLinking()) {
             tabFragmentClasses = new String[1];
             tabFragmentClasses[0] = tabFragmentClassesAll[0];
-            tabs.add(new TabInfo(getString(R.string.online_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), textIndicatorColor));
+            tabs.add(new TabInfo(getString(R.string.online_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), dividerColor));
         } else {
             if (AppPreferences.store.isHasOnlineCoupon() && AppPreferences.store.isHasInStoreCoupon()) {
                 tabFragmentClasses = getResources().getStringArray(R.array.coupon_tab_fragments);
-                tabs.add(new TabInfo(getString(R.string.online_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), textIndicatorColor));
-                tabs.add(new TabInfo(getString(R.string.in_store_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), textIndicatorColor));
+                tabs.add(new TabInfo(getString(R.string.online_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), dividerColor));
+                tabs.add(new TabInfo(getString(R.string.in_store_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), dividerColor));
             } else {
                 tabFragmentClasses = new String[1];
 
                 if (AppPreferences.store.isHasOnlineCoupon()) {
                     tabFragmentClasses[0] = tabFragmentClassesAll[0];
-                    tabs.add(new TabInfo(getString(R.string.online_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), textIndicatorColor));
+                    tabs.add(new TabInfo(getString(R.string.online_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), dividerColor));
                 } else {
                     tabFragmentClasses[0] = tabFragmentClassesAll[1];
-                    tabs.add(new TabInfo(getString(R.string.in_store_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), textIndicatorColor));
+                    tabs.add(new TabInfo(getString(R.string.in_store_label), ContextCompat.getColor(getActivity(), R.color.blue_sd), dividerColor));
                 }
 
             }
