@@ -169,7 +169,7 @@ public class InStoreCouponsFragment extends DealOutclickFragment implements AbsL
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i) {
+	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 		// not used
 	}
 
