@@ -184,18 +184,18 @@ public class InStoreCouponsFragment extends DealOutclickFragment implements AbsL
 		}
 	}
 
-	private void loadCoupons(final int number, final boolean refresh) {
+	private void loadCoupons(final int pageNumber, final boolean refresh) {
 		Log.d(TAG, "retrieveCoupons");
 
 		// The blocking dialog is only shown on the first load; refreshes use the swipe spinner and
 		// later pages use the footer.
-		if ((number == 1) && (!refresh)) {
+		if ((pageNumber == 1) && (!refresh)) {
 			showLoadingProgressDialog(getResources().getString(R.string.retrieving_coupons));
 		}
 
 		ServiceHelper.getService().couponFiltered(
 				AppPreferences.store.getStoreid(),
-				number,
+				pageNumber,
 				EvlaroUtils.getDensityBucket(getActivity()),
 				"instore",
 				AppPreferences.authKey,
@@ -249,9 +249,9 @@ public class InStoreCouponsFragment extends DealOutclickFragment implements AbsL
 
 							// Only the first page opened the progress dialog, so only that load
 							// dismisses it.
-							if (number == 1) {
+							if (pageNumber == 1) {
 								dismissProgressDialog();
-							} else if (page == number) {
+							} else if (page == pageNumber) {
 								page--;
 							}
 							showNoCoupons();
