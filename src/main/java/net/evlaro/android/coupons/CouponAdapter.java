@@ -399,18 +399,18 @@ public class CouponAdapter extends BaseAdapter {
                 new Callback<BaseModel>() {
 
                     @Override
-                    public void success(BaseModel response, Response response2) {
-                        handleResponse(response, response2);
+                    public void success(BaseModel model, Response response) {
+                        handleResponse(model, response);
                     }
 
-                    public void handleResponse(BaseModel response, Response response2) {
+                    public void handleResponse(BaseModel model, Response response) {
                         // A null body is ignored; only a non-success status shows an auth error or
                         // the server's message.
-                        if (response != null && !"success".equals(response.getStatus())) {
-                            if ("error".equals(response.getStatus()) && "Invalid auth_token and apikey".equals(response.getMessage())) {
+                        if (model != null && !"success".equals(model.getStatus())) {
+                            if ("error".equals(model.getStatus()) && "Invalid auth_token and apikey".equals(model.getMessage())) {
                                 EvlaroUtils.showAuthError(context);
                             } else {
-                                EvlaroUtils.createOkDialog(context, context.getResources().getString(R.string.favorites), response.getMessage()).show();
+                                EvlaroUtils.createOkDialog(context, context.getResources().getString(R.string.favorites), model.getMessage()).show();
                             }
                         }
                     }
