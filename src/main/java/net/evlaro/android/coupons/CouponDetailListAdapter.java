@@ -224,7 +224,7 @@ public class CouponDetailListAdapter extends BaseAdapter {
             rowView = layoutInflater.inflate(R.layout.coupon_detail_list_row, parent, false);
         }
 
-        final View topRowDivider = (View)rowView.findViewById(R.id.top_row_divider);
+        final View topRowDivider = rowView.findViewById(R.id.top_row_divider);
         final RelativeLayout couponDataLayout = (RelativeLayout)rowView.findViewById(R.id.coupon_data_layout);
         final TextView editorsPickText = (TextView)rowView.findViewById(R.id.editors_pick);
         final TextView amountOffText = (TextView)rowView.findViewById(R.id.amount_off);
