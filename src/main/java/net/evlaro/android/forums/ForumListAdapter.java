@@ -32,20 +32,20 @@ public class ForumListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        // Index i is not range-checked; a position at or past the size throws.
-        return (items != null && items.size() > 0) ? items.get(i) : null;
+    public Object getItem(int position) {
+        // The position is not range-checked; a position at or past the size throws.
+        return (items != null && items.size() > 0) ? items.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Passing the recycled view lets each row reuse it; a null list gives a count of 0, so
         // this is not reached.
-        return ((RowBuilder) getItem(i)).createView(inflater, view);
+        return ((RowBuilder) getItem(position)).createView(inflater, convertView);
     }
 }
