@@ -123,7 +123,7 @@ public class ForumsFragment extends DealOutclickFragment implements AdapterView.
     private void loadCachedForums() {
         if (getActivity() != null) {
             NavigationPage currentActivity = (NavigationPage) getActivity();
-            ForumSummary data = (ForumSummary) currentActivity.getCachedObject("ForumSummary", ForumSummary.class);
+            ForumSummary data = currentActivity.getCachedObject("ForumSummary", ForumSummary.class);
 
             // cached forums are reused for up to one day (1440 minutes)
             if (data == null || !EvlaroUtils.isWithinMinutes(currentActivity.getCachedTimestamp("ForumSummary"), 1440)) {
