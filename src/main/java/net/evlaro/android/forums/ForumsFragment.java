@@ -144,13 +144,13 @@ public class ForumsFragment extends DealOutclickFragment implements AdapterView.
     private List<RowBuilder> buildItems(ForumSummary data) {
         items = new ArrayList<>();
         String lastHeader = "";
-        for (Forum summary : data.getForums()) {
+        for (Forum forum : data.getForums()) {
             // getHeader() must be non-null, or this throws.
-            if (!summary.getHeader().equals(lastHeader)) {
-                items.add(new GroupHeaderRow(summary.getHeader()));
-                lastHeader = summary.getHeader();
+            if (!forum.getHeader().equals(lastHeader)) {
+                items.add(new GroupHeaderRow(forum.getHeader()));
+                lastHeader = forum.getHeader();
             }
-            items.add(new ForumRow(summary));
+            items.add(new ForumRow(forum));
         }
         return items;
     }
