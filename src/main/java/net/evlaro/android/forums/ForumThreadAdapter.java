@@ -89,17 +89,17 @@ public class ForumThreadAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return (threads != null && threads.size() > 0) ? threads.get(i) : null;
+    public Object getItem(int position) {
+        return (threads != null && threads.size() > 0) ? threads.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         final Thread thread = (Thread) getItem(position);
         View rowViewResult;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
