@@ -47,20 +47,20 @@ public class ForumThreadNoDealListAdapter  extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Out-of-range positions on a non-empty list throw instead of returning null.
-        return threads != null && threads.size() > 0 ? threads.get(i) : null;
+        return threads != null && threads.size() > 0 ? threads.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
 
-        Thread thread = (Thread)getItem(i);
+        Thread thread = (Thread)getItem(position);
         ViewHolder holder;
 
         // Only newly inflated views get a holder tag; recycled views must carry one from here.
