@@ -65,19 +65,19 @@ public class ForumThreadListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return threads != null && threads.size() > 0 ? threads.get(i) : null;
+    public Object getItem(int position) {
+        return threads != null && threads.size() > 0 ? threads.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
 
-        Thread thread = (Thread)getItem(i);
+        Thread thread = (Thread)getItem(position);
         View rowView;
         // The convertView argument is ignored and a new row is inflated on every call.
         LayoutInflater inflater = (LayoutInflater)context
