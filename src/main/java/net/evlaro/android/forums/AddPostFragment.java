@@ -10,7 +10,6 @@
  */
 package net.evlaro.android.forums;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +104,7 @@ public class AddPostFragment extends BaseFragment {
                     selectedIndex = i;
 
         // Picks the radio dialog style that matches the dark or light theme flag.
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)getActivity(), (Globals.darkTheme) ? R.style.DarkAppCompatRadioDialog : R.style.AppCompatDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), (Globals.darkTheme) ? R.style.DarkAppCompatRadioDialog : R.style.AppCompatDialog);
         builder.setSingleChoiceItems(this.categoryTitles, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
