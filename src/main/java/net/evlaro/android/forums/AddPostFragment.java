@@ -66,7 +66,7 @@ public class AddPostFragment extends BaseFragment {
      * category dropdown toggles the keyboard back or when either edit box reports an IME back
      * press. While it is set, focusing either box does not call toggleKeyboard again.
      */
-    private boolean titleFocused = false;
+    private boolean keyboardShown = false;
     /**
      * Trimmed copies of the inputs, filled by validateForm and read by submitPostTap and its
      * success callback, so they hold the text as of the last validation.
@@ -89,9 +89,9 @@ public class AddPostFragment extends BaseFragment {
     public void categoryDropdownTap() {
         // If the title raised the keyboard, toggles it off before the dialog opens and clears the
         // flag, so the message box will toggle it again later.
-        if (titleFocused) {
+        if (keyboardShown) {
             Utility.toggleKeyboard(getActivity());
-            titleFocused = false;
+            keyboardShown = false;
         }
 
         // Finds the current choice by id so the dialog pre-checks it; e.g. categories with ids 3,
@@ -224,12 +224,12 @@ public class AddPostFragment extends BaseFragment {
     @OnFocusChange(R.id.post_title_edit)
     public void postTitleEditFocusChange() {
         // Runs on both gaining and losing focus, so it checks hasFocus itself; gaining focus
-        // switches to the regular font and, unless titleFocused is already set, calls
-        // toggleKeyboard, which it records in titleFocused.
+        // switches to the regular font and, unless keyboardShown is already set, calls
+        // toggleKeyboard, which it records in keyboardShown.
         if (postTitleEditText.hasFocus()) {
             postTitleEditText.setTypeface(EvlaroApplication.Fonts.openSansRegular);
-            if (!titleFocused) Utility.toggleKeyboard(getActivity());
-            titleFocused = true;
+            if (!keyboardShown) Utility.toggleKeyboard(getActivity());
+            keyboardShown = true;
         } else {
             // On losing focus with blank text, the italic font returns, matching the initial look
             // set in applyTypefaces.
@@ -242,10 +242,10 @@ public class AddPostFragment extends BaseFragment {
     public void postMessageEditFocusChange() {
         if (postMessageEditText.hasFocus()) {
             postMessageEditText.setTypeface(EvlaroApplication.Fonts.openSansRegular);
-            // When focus comes from the title or the box had it before, titleFocused is still
+            // When focus comes from the title or the box had it before, keyboardShown is still
             // set, so the keyboard is not toggled a second time.
-            if (!titleFocused) Utility.toggleKeyboard(getActivity());
-            titleFocused = true;
+            if (!keyboardShown) Utility.toggleKeyboard(getActivity());
+            keyboardShown = true;
         } else {
             if (postMessageEditText.getText().toString() == null || postMessageEditText.getText().toString().trim().length() == 0)
                 postMessageEditText.setTypeface(EvlaroApplication.Fonts.openSansItalic);
@@ -253,18 +253,18 @@ public class AddPostFragment extends BaseFragment {
     }
 
     private void setBackPressedListeners() {
-        // An IME back press from either box clears titleFocused, so the next focus change calls
+        // An IME back press from either box clears keyboardShown, so the next focus change calls
         // toggleKeyboard again.
         postTitleEditText.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
             @Override
             public void onImeBack(BackAwareEditText editText) {
-                titleFocused = false;
+                keyboardShown = false;
             }
         });
         postMessageEditText.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
             @Override
             public void onImeBack(BackAwareEditText editText) {
-                titleFocused = false;
+                keyboardShown = false;
             }
         });
     }
