@@ -85,8 +85,8 @@ public class SDWebViewFragment extends BaseFragment {
     showRefreshing();
   }
 
-  public void setScreenName(String str) {
-    this.screenName = str;
+  public void setScreenName(String screenName) {
+    this.screenName = screenName;
   }
 
   /**
@@ -123,14 +123,14 @@ public class SDWebViewFragment extends BaseFragment {
   }
 
   @Override
-  public void onActivityResult(int i, int i2, Intent intent) {
-    super.onActivityResult(i, i2, intent);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     // Only results for checkout request code 500 are handled; the result code is ignored, and a
     // reload happens only when the returned intent has Reload set to true.
-    if (i != 500) {
+    if (requestCode != 500) {
       return;
     }
-    if (intent != null && intent.getBooleanExtra("Reload", false)) {
+    if (data != null && data.getBooleanExtra("Reload", false)) {
       setCurrentUrl(getReloadUrl());
       loadPage(false);
     }
@@ -205,9 +205,9 @@ public class SDWebViewFragment extends BaseFragment {
     return webView;
   }
 
-  public void loadPage(boolean z) {
-    // With z true, PopupBridge is attached on API 19 and later, and the load is told to use it.
-    if (z && Build.VERSION.SDK_INT >= 19) {
+  public void loadPage(boolean loginPending) {
+    // With loginPending true, PopupBridge is attached on API 19 and later, and the load is told to use it.
+    if (loginPending && Build.VERSION.SDK_INT >= 19) {
       PopupBridge.newInstance(getActivity(), webView);
     }
     if (webView == null) {
@@ -223,19 +223,19 @@ public class SDWebViewFragment extends BaseFragment {
     // Each load applies the current screen name, URL and checkout state again, so setter changes
     // show up on the next loadPage.
     webView.setActivity(getActivity()).setScreenName(screenName).setUrl(currentUrl).setFragment(this)
-        .setLoginPending(z).load();
+        .setLoginPending(loginPending).load();
   }
 
   public void startCheckout() {
     if (getActivity() != null) {
       // Thread id 0 is sent when no checkout state is set.
-      int i = 0;
+      int threadId = 0;
       if (getCheckoutState() != null) {
-        i = getCheckoutState().getThread().getThreadId();
+        threadId = getCheckoutState().getThread().getThreadId();
       }
       Intent intent = new Intent(getActivity(), AuthorizationActivity.class);
       intent.putExtra("IsCheckout", true);
-      intent.putExtra("threadId", i);
+      intent.putExtra("threadId", threadId);
       // Request code 500 is the code onActivityResult checks for.
       startActivityForResult(intent, 500);
     }
@@ -252,15 +252,15 @@ public class SDWebViewFragment extends BaseFragment {
     handler.postDelayed(this::stopRefreshing, 1500L);
   }
 
-  public void setReloadUrl(String str) {
-    this.reloadUrl = str;
+  public void setReloadUrl(String reloadUrl) {
+    this.reloadUrl = reloadUrl;
   }
 
   public void setCheckoutState(Checkout checkout) {
     this.checkoutState = checkout;
   }
 
-  public void setProgressBar(ProgressBar progressBar2) {
-    this.progressBar = progressBar2;
+  public void setProgressBar(ProgressBar progressBar) {
+    this.progressBar = progressBar;
   }
 }
