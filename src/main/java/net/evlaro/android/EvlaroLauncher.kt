@@ -93,18 +93,18 @@ class EvlaroLauncher : Activity() {
         // to NavigationPage with the FCM extra; with neither key nothing is started and this
         // activity just finishes.
         if (!isTaskRoot) {
-            val intent1 = Intent(this, NavigationPage::class.java)
+            val navigationIntent = Intent(this, NavigationPage::class.java)
             var fcmNotification = false
             if (intent.extras?.containsKey("url") == true) {
-                intent.extras?.let { intent1.data = Uri.parse(it.getString("url")) }
+                intent.extras?.let { navigationIntent.data = Uri.parse(it.getString("url")) }
                 fcmNotification = true
             } else if (intent.extras?.containsKey("deep_link_url") == true) {
-                intent.extras?.let { intent1.data = Uri.parse(it.getString("deep_link_url")) }
+                intent.extras?.let { navigationIntent.data = Uri.parse(it.getString("deep_link_url")) }
                 fcmNotification = true
             }
             if (fcmNotification) {
-                intent1.putExtra("FCM", true)
-                startActivity(intent1)
+                navigationIntent.putExtra("FCM", true)
+                startActivity(navigationIntent)
             }
             finish()
             return
@@ -174,22 +174,22 @@ class EvlaroLauncher : Activity() {
                 handler.post {
                     // The progress bar comes from the splash layout set in playLogoAnimation,
                     // which runs before this thread is started.
-                    val progress_bar = activity@ this.findViewById<ProgressBar>(R.id.progressBar)!!
-                    progress_bar.progress = current
+                    val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)!!
+                    progressBar.progress = current
                     if (current == 100) {
                         if (!TextUtils.isEmpty(EvlaroApplication.getStoredValue())) {
                             AppConfig.putString(AppConfig.storedValueKey, EvlaroApplication.getStoredValue())
                         } else {
                             EvlaroApplication.setHasStoredValue(false)
                         }
-                        val intent = Intent(activity@ this, NavigationPage::class.java)
+                        val intent = Intent(activity, NavigationPage::class.java)
 
-                        if (activity@ this.intent.extras?.containsKey("url") == true) {
-                            activity@ this.intent.extras?.let { intent.data = Uri.parse(it.getString("url")) }
-                        } else if (activity@ this.intent.extras?.containsKey("deep_link_url") == true) {
-                            activity@ this.intent.extras?.let { intent.data = Uri.parse(it.getString("deep_link_url")) }
+                        if (activity.intent.extras?.containsKey("url") == true) {
+                            activity.intent.extras?.let { intent.data = Uri.parse(it.getString("url")) }
+                        } else if (activity.intent.extras?.containsKey("deep_link_url") == true) {
+                            activity.intent.extras?.let { intent.data = Uri.parse(it.getString("deep_link_url")) }
                         }
-                        activity@ this.startActivity(intent)
+                        activity.startActivity(intent)
                         activity.finish()
                     }
                 }
