@@ -336,8 +336,7 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
                 HashMap<String, Object> identityLink = new HashMap<String, Object>();
                 identityLink.put("api_token", AppConfig.apiToken);
                 if (!TextUtils.isEmpty(AppPreferences.deviceId)) {
-                    String deviceId = AppPreferences.deviceId;
-                    identityLink.put("device_id", deviceId);
+                    identityLink.put("device_id", AppPreferences.deviceId);
                 }
                 kochavaParams.put("identity_link", identityLink);
             }
@@ -348,7 +347,7 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
             kochavaTracker = new Feature(this, kochavaParams);
 
             // "empty" means no Kochava result has been stored yet; the cached value from
-            // Feature.a() is processed at once instead of waiting for the callback.
+            // Feature.getAttributionData() is processed at once instead of waiting for the callback.
             if (AppPreferences.kochavaAttrType.equals("empty")) {
                 handleKochavaAttribution(Feature.getAttributionData());
             }
@@ -715,13 +714,13 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
             }
 
             @Override
-            protected void onPostExecute(String s) {
+            protected void onPostExecute(String result) {
                 // The logged-in endpoint needs a positive user ID and an auth key; anything less
                 // falls back to anonymous reporting.
                 if (AppPreferences.user != null && AppPreferences.user.getId() > 0 && !TextUtils.isEmpty(AppPreferences.authKey)) {
-                    reportLoggedInInfo(s);
+                    reportLoggedInInfo(result);
                 } else {
-                    reportAnonymousInfo(s);
+                    reportAnonymousInfo(result);
                 }
             }
         }.execute();
