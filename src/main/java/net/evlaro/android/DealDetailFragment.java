@@ -299,7 +299,7 @@ public class DealDetailFragment extends SlickFragment implements View.OnClickLis
             @Override
             public void afterTextChanged(Editable s) {
                 replyButton.setEnabled(replyText.length() > 0);
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     if (replyText.length() > 0) {
                         replyButton.setAlpha(1.0f);
                     } else {

@@ -361,7 +361,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
 		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
 
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			Intent receiverIntent = new Intent(this, IntentCallbackReceiver.class);
 			receiverIntent.putExtra("omn.threadId", threadId);
 			receiverIntent.putExtra("omn.pageName", pageName);
@@ -370,7 +370,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
 			// fills the chosen app into it, so it must be mutable.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					this, 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT
-							| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+							| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
 			Intent chooser = Intent.createChooser(shareIntent, null, pendingIntent.getIntentSender());
 			startActivity(chooser);
@@ -558,7 +558,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		webSettings.setAppCacheEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 		} else {
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -25,7 +25,7 @@ public class LoginTutorialFragment extends SlickFragment implements View.OnClick
 		
 		// Animated tutorial needs view translation and alpha from API 14; older devices page
 		// through inflated static layouts.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			AnimationPagerAdapter animatedAdapter = new AnimationPagerAdapter(view, getResources().getBoolean(R.bool.tutorial_tablet_animation));
 			
 			viewPager.setOnPageChangeListener(animatedAdapter);

@@ -207,7 +207,7 @@ public class SDWebViewFragment extends BaseFragment {
 
   public void loadPage(boolean loginPending) {
     // With loginPending true, PopupBridge is attached on API 19 and later, and the load is told to use it.
-    if (loginPending && Build.VERSION.SDK_INT >= 19) {
+    if (loginPending && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       PopupBridge.newInstance(getActivity(), webView);
     }
     if (webView == null) {

@@ -47,7 +47,7 @@ public class SlickApplication extends Application {
 
 		// java.net.CookieManager exists only from API 9; cookies of every origin are accepted and
 		// shared by all HttpURLConnection traffic.
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			CookieManager cookieMnr = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 			CookieHandler.setDefault(cookieMnr);
 		}

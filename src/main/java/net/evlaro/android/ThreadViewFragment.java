@@ -220,7 +220,7 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 		// comment markup and clears jumpNewComment through it.
 		threadView.addJavascriptInterface(new SlickJavascriptInterface(),
 				SlickJavascriptInterface.JAVASCRIPT_INTERFACE_NAME);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			threadView.getSettings().setEnableSmoothTransition(true);
 		}
 
@@ -291,7 +291,7 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 				// The Post button is enabled only when the reply has at least one character; on
 				// API levels above 11 it is also dimmed to 60% opacity when empty.
 				replyButton.setEnabled(replyText.length() > 0);
-				if (android.os.Build.VERSION.SDK_INT > 11) {
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
 					if (replyText.length() > 0) {
 						replyButton.setAlpha(1.0f);
 					} else {
