@@ -1,5 +1,7 @@
 package net.evlaro.android;
 
+import android.graphics.Color;
+
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,16 +38,15 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener {
       // Positions other than 0 to 2 leave all tabs inactive and the current link unchanged.
       switch(position) {
       case 0:
-         // -1 as color passes an all-bits-set int, which as ARGB is opaque white.
-         this.activity.styleTab(position, -1, R.drawable.tabbar_icn_blackfriday_active, "");
+         this.activity.styleTab(position, Color.WHITE, R.drawable.tabbar_icn_blackfriday_active, "");
          this.activity.fireTrackEvent("shopapp://blackfriday");
          break;
       case 1:
-         this.activity.styleTab(position, -1, R.drawable.tabbar_icn_bestdeals_active, "");
+         this.activity.styleTab(position, Color.WHITE, R.drawable.tabbar_icn_bestdeals_active, "");
          this.activity.fireTrackEvent("shopapp://blackfriday/best-deals");
          break;
       case 2:
-         this.activity.styleTab(position, -1, R.drawable.tabbar_icn_adscans_active, "");
+         this.activity.styleTab(position, Color.WHITE, R.drawable.tabbar_icn_adscans_active, "");
          this.activity.fireTrackEvent("shopapp://blackfriday/adscans");
       }
 
