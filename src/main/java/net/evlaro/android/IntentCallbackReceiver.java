@@ -13,8 +13,7 @@ public class IntentCallbackReceiver extends BroadcastReceiver {
 		int threadId = intent.getIntExtra("omn.threadId", 0);
 		String pageName = intent.getStringExtra("omn.pageName");
 
-		ComponentName componentName;
-		componentName = (ComponentName) intent.getExtras().get(Intent.EXTRA_CHOSEN_COMPONENT);
+		ComponentName componentName = (ComponentName) intent.getExtras().get(Intent.EXTRA_CHOSEN_COMPONENT);
 		String appName = componentName.getPackageName();
 
 		AnalyticsTracker.trackShareCompleted(threadId, pageName, appName);

@@ -48,8 +48,8 @@ public class SlickApplication extends Application {
 		// java.net.CookieManager exists only from API 9; cookies of every origin are accepted and
 		// shared by all HttpURLConnection traffic.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			CookieManager cookieMnr = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-			CookieHandler.setDefault(cookieMnr);
+			CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+			CookieHandler.setDefault(cookieManager);
 		}
 		
 		firstLaunch = true;
