@@ -104,7 +104,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
      */
     private ArrayList<String> deepLinkHistory = new ArrayList<>();
     /**
-     * Cache of pager fragments by position, filled by the adapter's v and read by onBackPressed to
+     * Cache of pager fragments by position, filled by the adapter's getItem and read by onBackPressed to
      * find the visible web view.
      */
     SparseArray<Fragment> fragmentArray = new SparseArray<>();
@@ -148,7 +148,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
     {
         if (carouselAdapter != null) {
 
-            // Uses the adapter's v, which returns the cached fragment for the current position or
+            // Uses the adapter's getItem, which returns the cached fragment for the current position or
             // creates and caches one.
             Fragment currentFragment = carouselAdapter.getItem(mViewPager.getCurrentItem());
 
@@ -311,7 +311,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
 
             // Splits the screen width evenly over the adapter's count of 3; on a 1080-pixel-wide
             // screen each tab gets 360 pixels. carouselAdapter must already be set.
-            lp.width = (int)(((getResources().getDisplayMetrics().widthPixels) / carouselAdapter.getCount()));
+            lp.width = getResources().getDisplayMetrics().widthPixels / carouselAdapter.getCount();
         }
         else {
 
@@ -471,8 +471,8 @@ public class SpecialEventsActivity extends AppCompatActivity {
 
         try {
 
-            Class contactFragment = Class.forName(className);
-            fragment = (Fragment)contactFragment.newInstance();
+            Class fragmentClass = Class.forName(className);
+            fragment = (Fragment)fragmentClass.newInstance();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.screen_type_fragment, fragment, "SpecialEventsFragment")
                     .addToBackStack("SpecialEventsFragment");
@@ -881,9 +881,9 @@ public class SpecialEventsActivity extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence getPageTitle(int pos) {
+        public CharSequence getPageTitle(int position) {
 
-            switch(pos) {
+            switch(position) {
                 case 0:
                 {
                     return "Black Friday";
