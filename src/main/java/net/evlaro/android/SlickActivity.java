@@ -137,7 +137,7 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
     protected long getTargetWindowFeatures(){
         // Subclasses override this to request a different window feature; the value is passed
         // straight to requestWindowFeature.
-        return 8L;
+        return com.actionbarsherlock.view.Window.FEATURE_ACTION_BAR;
     }
 
     protected int getRightMenuId(){

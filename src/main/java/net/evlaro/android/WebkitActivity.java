@@ -9,6 +9,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.actionbarsherlock.view.Window;
+
 import net.evlaro.android.util.SlickPreferences;
 import net.evlaro.android.util.SlickUtils;
 
@@ -94,6 +96,6 @@ public class WebkitActivity extends SlickActivity {
 
     @Override
     protected long getTargetWindowFeatures() {
-        return 1L;
+        return Window.FEATURE_NO_TITLE;
     }
 }
