@@ -116,10 +116,10 @@ public class CyberWeekActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Each tab opening clears the web history, so history index 0 is the tab's own page and
         // going back to it means switching tabs.
-        WebBackForwardList mWebBackForwardList = webFragment.getWebView().copyBackForwardList();
+        WebBackForwardList backForwardList = webFragment.getWebView().copyBackForwardList();
         // lastTabIndex holds the tabHistory size seen on the previous back press. The value 2 is
         // compared with a size, not a tab number.
-        if (mWebBackForwardList.getCurrentIndex() == 1 && tabHistory.size() == 1 && lastTabIndex == 2) {
+        if (backForwardList.getCurrentIndex() == 1 && tabHistory.size() == 1 && lastTabIndex == 2) {
             webFragment.getWebView().clearHistory();
         }
 
@@ -127,7 +127,7 @@ public class CyberWeekActivity extends AppCompatActivity {
 
         // Goes back within the page history while past the first entry after the tab page, or at
         // any depth when only the first tab is in the history.
-        if (webFragment.getWebView().canGoBack() && (mWebBackForwardList.getCurrentIndex() > 1 || tabHistory.size() == 1)) {
+        if (webFragment.getWebView().canGoBack() && (backForwardList.getCurrentIndex() > 1 || tabHistory.size() == 1)) {
             webFragment.getWebView().goBack();
 
             // Reaching the start of a later tab's history switches to the tab opened before it.
