@@ -15,7 +15,7 @@ public class SearchActivity extends SlickActivity {
     private ThreadFragment searchFrag;
     private ThreadViewFragment threadFrag;
 
-    private Handler handle = new Handler();
+    private Handler handler = new Handler();
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class SearchActivity extends SlickActivity {
 		super.onResume();
         // The 100 ms delay lets the resume finish before the menu is opened and the keyboard
         // shown.
-        handle.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getSlidingMenu().showMenu(false);
@@ -93,13 +93,13 @@ public class SearchActivity extends SlickActivity {
 	}
 	
 	@Override
-	public void showThread(long _id) {
+	public void showThread(long threadId) {
 		if(threadFrag != null){
 			getSlidingMenu().showContent();
 			// The behind offset is set when a thread opens, which leaves part of the results list
 			// visible.
 			getSlidingMenu().setBehindOffset((int)getResources().getDimension(R.dimen.menu_offset_size));
-			threadFrag.showThread(_id);
+			threadFrag.showThread(threadId);
 		}
 	}
 }
