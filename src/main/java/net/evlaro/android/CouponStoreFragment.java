@@ -39,8 +39,8 @@ public class CouponStoreFragment extends SlickFragment implements AbsListView.On
     private ListView couponList;
 
     @Override
-    public void onCreate(Bundle icicle){
-        super.onCreate(icicle);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         adapter = new SectionFastAdapter(this, 4);
         Intent intent = getActivity().getIntent();
         if(intent.hasExtra("coupon_store_id")){
@@ -70,8 +70,8 @@ public class CouponStoreFragment extends SlickFragment implements AbsListView.On
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle){
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
         couponList = (ListView)view.findViewById(R.id.sherlock_ptr_listview);
         couponList.setAdapter(adapter);
         couponList.setOnItemClickListener(adapter);
