@@ -98,9 +98,9 @@ public class CategoryFragment extends SlickFragment implements SlickCursorAdapte
         // tapped.
         categoryName = data.getString(data.getColumnIndex("slick_category_name"));
         Log.d(TAG, "CategoryFragment - createView() , categoryName: " + categoryName);
-        ((AQuery)listAQ.find(R.id.forum_item_title)).text(categoryName);
-		((AQuery)listAQ.find(R.id.forum_item_description)).gone();
-		((AQuery)listAQ.find(R.id.forum_item_icon)).gone();
+        listAQ.find(R.id.forum_item_title).text(categoryName);
+		listAQ.find(R.id.forum_item_description).gone();
+		listAQ.find(R.id.forum_item_icon).gone();
 		updatePadding(data, row);
 		return row;
 	}
@@ -108,9 +108,9 @@ public class CategoryFragment extends SlickFragment implements SlickCursorAdapte
 		listAQ.recycle(row);
         categoryName = data.getString(data.getColumnIndex("slick_category_name"));
         Log.d(TAG, "CategoryFragment - updateView() , categoryName: " + categoryName);
-		((AQuery)listAQ.find(R.id.forum_item_title)).text(categoryName);
-		((AQuery)listAQ.find(R.id.forum_item_description)).gone();
-		((AQuery)listAQ.find(R.id.forum_item_icon)).gone();
+		listAQ.find(R.id.forum_item_title).text(categoryName);
+		listAQ.find(R.id.forum_item_description).gone();
+		listAQ.find(R.id.forum_item_icon).gone();
 		updatePadding(data, row);
 	}
 	private void updatePadding(Cursor data, View row){
@@ -161,7 +161,7 @@ public class CategoryFragment extends SlickFragment implements SlickCursorAdapte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d(TAG, "CategoryFragment - categoryName: " + categoryName);
         // The row id from the cursor is passed on as the category id and cast to int.
         getSlickActivity().showCategory((int) id);
