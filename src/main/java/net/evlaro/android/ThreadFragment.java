@@ -237,9 +237,9 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 		// The search bar is hidden outside search mode; in search mode the empty-result hint shows
 		// until ThreadLoader finds rows.
 		if (!searchMode) {
-			((AQuery)aq.find(R.id.search_bar_container)).gone();
+			aq.find(R.id.search_bar_container).gone();
 		} else {
-			((AQuery)aq.find(R.id.search_status_hint)).visible();
+			aq.find(R.id.search_status_hint).visible();
 		}
 		fragView.findViewById(R.id.search_cancel_button).setOnClickListener(this);
 
@@ -720,9 +720,9 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 				Log.d(TAG, "threadcount: " + cursor.getCount() + " pref: " + prevTotal);
 				// The "no results" hint shows only in search mode when the cursor is empty.
 				if (searchMode && cursor.getCount() < 1)
-					((AQuery)aq.find(R.id.search_status_hint)).visible();
+					aq.find(R.id.search_status_hint).visible();
 				else
-					((AQuery)aq.find(R.id.search_status_hint)).gone();
+					aq.find(R.id.search_status_hint).gone();
 			}
 		}
 	}
