@@ -548,20 +548,17 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 		final boolean isFavorite = (dealCursor.getInt(dealCursor.getColumnIndex("slick_thread_isfavorite")) > 0);
 		final boolean hasReminder = (dealCursor.getInt(dealCursor.getColumnIndex("slick_thread_hasreminder")) > 0);
 
-		final boolean itemFav = isFavorite;
-		final boolean itemRem = hasReminder;
-
 		view.findViewById(R.id.deal_item_list_selector).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View popup) {
+			public void onClick(View v) {
 				// A logged-out user gets the login alert. If the ask-always preference is set, or
 				// the thread already has a favorite or reminder, the popup opens. Otherwise one
 				// tap sends a StarRequest with the default flags, for example marking an unmarked
 				// thread as a favorite when favorites_default is true.
 				if (!SlickPreferences.logged_in)
 					SlickUtils.displayLoginAlert(getActivity());
-				else if (SlickPreferences.list_ask_always || itemFav || itemRem)
-					ThreadFragment.this.showFavoritePopup(id, popup, SlickPreferences.favorites_default, SlickPreferences.reminder_default, itemFav, itemRem);
+				else if (SlickPreferences.list_ask_always || isFavorite || hasReminder)
+					ThreadFragment.this.showFavoritePopup(id, v, SlickPreferences.favorites_default, SlickPreferences.reminder_default, isFavorite, hasReminder);
 				else
 					queueRequest(new StarRequest(getActivity(), 0, id, SlickPreferences.favorites_default, SlickPreferences.reminder_default, starResults));
 			}
@@ -683,8 +680,8 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 	 * Queries the thread rows for the current mode, covering every stored page up to currentPage.
 	 */
 	private class ThreadLoader extends SlickLoader {
-		public ThreadLoader(Handler handler, SlickActivity fragment) {
-			super(handler, fragment, 907);
+		public ThreadLoader(Handler handler, SlickActivity activity) {
+			super(handler, activity, 907);
 		}
 
 		@Override
@@ -731,8 +728,8 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 	 * Loads the single category row to get its title and page count.
 	 */
 	private class CategoryLoader extends SlickLoader {
-		public CategoryLoader(Handler handler, SlickActivity fragment) {
-			super(handler, fragment, 902);
+		public CategoryLoader(Handler handler, SlickActivity activity) {
+			super(handler, activity, 902);
 		}
 
 		@Override
@@ -761,8 +758,8 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 	 * Loads the single forum row to get its title and page count.
 	 */
 	private class ForumLoader extends SlickLoader {
-		public ForumLoader(Handler handler, SlickActivity fragment) {
-			super(handler, fragment, 905);
+		public ForumLoader(Handler handler, SlickActivity activity) {
+			super(handler, activity, 905);
 		}
 
 		@Override
@@ -857,14 +854,13 @@ public class ThreadFragment extends SlickFragment implements SlickCursorAdapter.
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Log.e(TAG, "onConfigurationChanged");
-		// This local variable is the search bar container, not the searchBar field.
-		View searchBar = getView().findViewById(R.id.search_bar_container);
-		if (searchBar != null) {
+		View searchBarContainer = getView().findViewById(R.id.search_bar_container);
+		if (searchBarContainer != null) {
 			// Copies the current layout params and resets only the height to the action bar's
 			// default height for the new configuration.
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(searchBar.getLayoutParams());
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(searchBarContainer.getLayoutParams());
 			layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.abs__action_bar_default_height);
-			searchBar.setLayoutParams(layoutParams);
+			searchBarContainer.setLayoutParams(layoutParams);
 		}
 	}
 }
