@@ -92,17 +92,17 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 
 	private SlickRequest.SlickResults<ThreadRequest.ThreadResult> threadListener = new SlickRequest.SlickResults<ThreadRequest.ThreadResult>() {
 		@Override
-		public void onResult(ThreadRequest.ThreadResult json, boolean isCache) {
+		public void onResult(ThreadRequest.ThreadResult result, boolean cached) {
 			// The server may resolve a post id to its thread, so threadId is overwritten here;
 			// later loads then query by thread rather than by post.
-			threadId = json.threadId;
-			currentCommentPage = json.page;
+			threadId = result.threadId;
+			currentCommentPage = result.page;
 			// maxCommentPage is set to the page just returned so goToPage accepts it; ThreadLoader
 			// later replaces it with slick_thread_numpages from the stored thread row.
-			maxCommentPage = (int) json.page;
+			maxCommentPage = (int) result.page;
 
 			// Reset loadingPage to be back to 0 again
-			if (loadingPage == json.page) {
+			if (loadingPage == result.page) {
 				loadingPage = 0;
 				// Scroll back to the top once the requested page has loaded
 				threadView.scrollTo(0, 0);
@@ -121,7 +121,7 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 	private SlickRequest.SlickResults<VoteRequest.VoteResult> voteListener = new SlickRequest.SlickResults<VoteRequest.VoteResult>() {
 
 		@Override
-		public void onResult(VoteRequest.VoteResult json, boolean isCache) {
+		public void onResult(VoteRequest.VoteResult result, boolean cached) {
 			refreshLoaders();
 		}
 
@@ -133,7 +133,7 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 
 	private SlickRequest.SlickResults<StarRequest.StarResult> starResults = new SlickRequest.SlickResults<StarRequest.StarResult>() {
 		@Override
-		public void onResult(StarRequest.StarResult json, boolean isCache) {
+		public void onResult(StarRequest.StarResult result, boolean cached) {
 			// A star result can arrive after the fragment has paused; refreshing loaders then
 			// would touch a stopped loader, so the refresh is skipped.
 			if (isResumed()) {
@@ -531,25 +531,25 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 		}
 	}
 
-	private void starThread(boolean isChecked, boolean isChecked2) {
+	private void starThread(boolean favoriteChecked, boolean reminderChecked) {
 		lastReminder = reminder;
 		lastFavorite = favorite;
 		// Without a favorite type and a nonzero id from the launch intent, the star request is
 		// keyed by thread id; otherwise it updates the existing favorite or reminder entry.
 		if (TextUtils.isEmpty(favoriteReminderType) || favoriteReminderId == 0) {
 			StarRequest starRequest = new StarRequest(getActivity(), 0, (int) threadId,
-					isChecked, isChecked2,
+					favoriteChecked, reminderChecked,
 					starResults);
 			queueRequest(starRequest);
 			// Local flags are set before the reply comes back so the menu icon updates at once;
 			// a failed reply puts them back.
-			reminder = isChecked2;
-			favorite = isChecked;
+			reminder = reminderChecked;
+			favorite = favoriteChecked;
 		} else {
-			queueRequest(new StarRequest(favoriteReminderType, favoriteReminderId, isChecked, isChecked2,
+			queueRequest(new StarRequest(favoriteReminderType, favoriteReminderId, favoriteChecked, reminderChecked,
 					starResults));
-			reminder = isChecked2;
-			favorite = isChecked;
+			reminder = reminderChecked;
+			favorite = favoriteChecked;
 		}
 
 		// Maybe don't want to update until requests are refreshed though...
@@ -914,7 +914,7 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 				// already a favorite or reminder; otherwise the default lists are applied straight
 				// away.
 				if (SlickPreferences.list_ask_always || reminder || favorite) {
-					View container = (View) aq.find(R.id.list_selection).getView();
+					View container = aq.find(R.id.list_selection).getView();
 					setFont(container, -1, true);
 					if (container != null) {
 						if (container.getVisibility() == View.VISIBLE) {
