@@ -140,8 +140,8 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 			else{
 				Bundle bundle = intent.getExtras();
 				if(bundle!=null) {
-					Object fromPush1 = bundle.get("fp");
-					if (fromPush1 != null && Boolean.valueOf(String.valueOf(fromPush1))) {
+					Object fromPush = bundle.get("fp");
+					if (fromPush != null && Boolean.valueOf(String.valueOf(fromPush))) {
 						MixPanelHelper.openedFromPushNotification = true;
 					}
 				}
@@ -249,10 +249,10 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 		// clear any outstanding front page notifications
 		SlickPreferences.setInt("evlaro_push_frontpagecount", 0);
 		SlickPreferences.setStringList("evlaro_push_frontpagerecent", new ArrayList<String>());
-		NotificationManager nMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification id 22 is cancelled together with the front-page push counters cleared
 		// above.
-		nMgr.cancel(22);
+		notificationManager.cancel(22);
 
 		MixPanelHelper.setViewOrigin(categoryId);
 	}
@@ -484,15 +484,15 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 		// Ads are requested only for a first-page load. Paging results reuse the ads already
 		// loaded.
 		if (oldestId <= 0) { // request MoPub ads
-			String MoPubId;
+			String adUnitId;
 			if (categoryId == 950) {
-				MoPubId = "YOUR_MOPUB_FRONTPAGE_AD_UNIT_ID";
+				adUnitId = "YOUR_MOPUB_FRONTPAGE_AD_UNIT_ID";
 			} else {
-				MoPubId = "YOUR_MOPUB_DEALTABS_AD_UNIT_ID";
+				adUnitId = "YOUR_MOPUB_DEALTABS_AD_UNIT_ID";
 			}
 
 			myRequestParameters = new RequestParameters.Builder().keywords("").build();
-			mAdAdapter.loadAds(MoPubId, myRequestParameters);
+			mAdAdapter.loadAds(adUnitId, myRequestParameters);
 		}
 	}
 
@@ -534,7 +534,7 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 			if (areHeadersSticky) {
 				// Pushes the list down by the header height so the overlaid sticky header does not
 				// cover the first row.
-				int headerHeight = (int)(getResources().getDimensionPixelSize(R.dimen.deal_header_height));
+				int headerHeight = getResources().getDimensionPixelSize(R.dimen.deal_header_height);
 
 				topMargin = headerHeight;
 			}
@@ -781,7 +781,7 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 			// The action view swallows taps, so its click is routed back through
 			// onOptionsItemSelected by hand.
 			maps.getActionView().setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					onOptionsItemSelected(maps);
 				}
 			});
