@@ -428,8 +428,7 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
         final EvlaroApiServices serviceApi = RetrofitFactory.createService(EvlaroApiServices.class);
         // hashedObjects must contain "originalURL"; a missing key throws a NullPointerException
         // before any request is sent.
-        OutclickData couponOutclickData = new OutclickData(hashedObjects.get("originalURL").toString(), outClickSourceRef, coupon);
-        final OutclickData outclickData = couponOutclickData;
+        final OutclickData outclickData = new OutclickData(hashedObjects.get("originalURL").toString(), outClickSourceRef, coupon);
         String trackingId = UUID.randomUUID().toString();
         trackingId = trackingId.replaceAll("-", "");
         outclickData.setContextData(hashedObjects);
@@ -557,26 +556,26 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
             final Deal deal = data.getDeal();
             final Coupon coupon = data.getCoupon();
 
-            int store_ID = -1;
-            String storename = "";
+            int storeId = -1;
+            String storeName = "";
 
 
             if (deal != null) {
-                store_ID = deal.getStoreId();
-                storename = deal.getStoreName();
+                storeId = deal.getStoreId();
+                storeName = deal.getStoreName();
             }
             // A coupon's store wins over a deal's when both are present, since it is assigned
             // last.
             if (coupon != null) {
-                store_ID = coupon.getStoreId();
-                storename = coupon.getStoreName();
+                storeId = coupon.getStoreId();
+                storeName = coupon.getStoreName();
 
             }
 
 
             // Links marked sdfib=1, and the store with id 1 named Amazon, always open externally
             // even when the in-app browser is enabled.
-            if (Uri.parse(data.getUrl()).toString().contains("sdfib=1") || store_ID == 1 && storename.equalsIgnoreCase("Amazon")) {
+            if (Uri.parse(data.getUrl()).toString().contains("sdfib=1") || storeId == 1 && storeName.equalsIgnoreCase("Amazon")) {
                 openOutclickWithExternalBrowser(data, outclickUrl, inAppBrowserStatus, isApp2AppEnabled);
             } else if (AppPreferences.inAppBrowser) {
                 openOutclickWithInternalBrowser(data, outclickUrl, inAppBrowserStatus);
@@ -754,8 +753,8 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
         intent.putExtra(InAppBrowserActivity.browserStatusKey, inApp);
 
         if (deal != null) {
-            intent.putExtra("android.intent.extra.SUBJECT", deal.getTitle());
-            intent.putExtra("android.intent.extra.TEXT", url);
+            intent.putExtra(Intent.EXTRA_SUBJECT, deal.getTitle());
+            intent.putExtra(Intent.EXTRA_TEXT, url);
             intent.putExtra(InAppBrowserActivity.storeNameKey, deal.getStoreName());
             intent.putExtra(InAppBrowserActivity.dealTitleKey, deal.getTitle());
             intent.putExtra(InAppBrowserActivity.dealBodyKey, deal.getBody());
@@ -778,8 +777,8 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
         // A coupon sets the same extras after a deal would, so coupon values overwrite deal values
         // when both are present.
         if (couponData != null) {
-            intent.putExtra("android.intent.extra.SUBJECT", couponData.getTitle());
-            intent.putExtra("android.intent.extra.TEXT", url);
+            intent.putExtra(Intent.EXTRA_SUBJECT, couponData.getTitle());
+            intent.putExtra(Intent.EXTRA_TEXT, url);
             intent.putExtra(InAppBrowserActivity.storeNameKey, couponData.getStoreName());
             intent.putExtra(InAppBrowserActivity.dealTitleKey, couponData.getTitle());
             intent.putExtra("omn.threadId", couponData.getThreadId());
