@@ -196,9 +196,9 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
     @Override
     protected void onStart(){
         super.onStart();
-        Intent imService = new Intent(this,SlickSyncService.class);
+        Intent serviceIntent = new Intent(this,SlickSyncService.class);
         // The binding is released in onStop, so every onStart needs a matching onStop.
-        bindService(imService, this, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
         FlurryAgent.setReportLocation(false);
         FlurryAgent.onStartSession(this, getString(R.string.flurry_apikey));
     }
@@ -379,7 +379,7 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
     }
 
     @Override
-    public void onServiceConnected(ComponentName className, IBinder service) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
         // Messages sent before the service connected are flushed here in the order they were
         // queued, then the queue is emptied.
         mService = new Messenger(service);
@@ -470,11 +470,11 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
     }
 
     @Override
-    public void showDeal(long deal_id, String dealjson, int candy_id) {
+    public void showDeal(long deal_id, String dealjson, int categoryId) {
         this.startActivity(new Intent(this, DealDetailActivity.class)
                 .putExtra("deal_id", deal_id)
                 .putExtra("deal_json", dealjson)
-                .putExtra("category_id", candy_id)
+                .putExtra("category_id", categoryId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
@@ -544,10 +544,10 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
     public void showLocalMaps(List<JSONObject> items){
         String[] mapItems = new String[items.size()];
         for(int i=0; i < mapItems.length; i++){
-            Object ix = items.get(i);
+            Object item = items.get(i);
             // Each entry is turned into a JSON string because intent extras cannot carry
             // JSONObject.
-            mapItems[i] = !( ix instanceof JSONObject ) ? ix.toString() : JSONObjectInstrumentation.toString((JSONObject)ix) ;
+            mapItems[i] = !( item instanceof JSONObject ) ? item.toString() : JSONObjectInstrumentation.toString((JSONObject)item) ;
         }
         // If the map type is neither AMAZON nor GMAPS, no activity is started.
         switch(SlickUtils.getMapType(this)){
