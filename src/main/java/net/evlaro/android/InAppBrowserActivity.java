@@ -168,9 +168,9 @@ public class InAppBrowserActivity extends AppCompatActivity {
 
 		popupMenu = new ListPopupWindow(this);
 		popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				HeapInternal.captureClick(view);
-				switch (i) {
+				switch (position) {
 					case 1:
 						popupMenu.dismiss();
 						if (AppConfig.openInBrowserClickCount == 2) {
@@ -257,7 +257,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
 				progressBar.setVisibility(View.GONE);
 
 				if(!lastUrl.equals(url)) {
-					if(pageProgress < 100 || view.getHitTestResult().getType() != 0) {
+					if(pageProgress < 100 || view.getHitTestResult().getType() != WebView.HitTestResult.UNKNOWN_TYPE) {
 						String pageName = "App:ThreadDetails:" + dealTitle;
 
 						AnalyticsTracker.trackThreadAction(threadId, pageName,
@@ -266,7 +266,7 @@ public class InAppBrowserActivity extends AppCompatActivity {
 						lastUrl = url;
 					}
 
-					if(view.getHitTestResult().getType() == 0)
+					if(view.getHitTestResult().getType() == WebView.HitTestResult.UNKNOWN_TYPE)
 						pageProgress = 100;
 					else
 						pageProgress = 0;
@@ -317,10 +317,8 @@ public class InAppBrowserActivity extends AppCompatActivity {
 		if (AnalyticsTracker.currentPage == "search")
 			contextData.put("omn.search.method", AnalyticsTracker.searchMethod);
 
-		String outclickTarget = browserStatus == null ? null : browserStatus;
-
 		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(AnalyticsTracker.trackOutclick(
-				contextData, this, outclickTarget, null)));
+				contextData, this, browserStatus, null)));
 		try {
 			startActivity(browse);
 		} catch (Exception e) {
@@ -582,9 +580,8 @@ public class InAppBrowserActivity extends AppCompatActivity {
 			if (AnalyticsTracker.currentPage == "search")
 				contextData.put("omn.search.method", AnalyticsTracker.searchMethod);
 
-			String outclickTarget = browserStatus == null ? null : browserStatus;
 			browserWebView.loadUrl(AnalyticsTracker.trackOutclick(
-					contextData, this, outclickTarget, null));
+					contextData, this, browserStatus, null));
 		}
 
 		getSupportActionBar().show();
