@@ -118,7 +118,7 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
 
         // PlusClient is only built here; connect is called later, from startGoogleLogin or after
         // an error is resolved.
-        gPlusClient = new PlusClient.Builder(this, (GooglePlayServicesClient.ConnectionCallbacks)this, this)
+        gPlusClient = new PlusClient.Builder(this, this, this)
                 .setActions("http://schemas.google.com/AddActivity")
                 .setScopes("https://www.googleapis.com/auth/plus.login", "https://www.googleapis.com/auth/userinfo.email")
                 .build();
@@ -403,27 +403,27 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
 		}
 	}
 
-    private Feature ktrack;
+    private Feature kochavaTracker;
     private void trackInstall() {
-        // Tracking starts only when an anonymous uid exists. If it is absent, ktrack stays null
+        // Tracking starts only when an anonymous uid exists. If it is absent, kochavaTracker stays null
         // and the login and registration events are silently skipped.
         if(!TextUtils.isEmpty(SlickPreferences.anon_uid)){
             HashMap<String, Object> options = new HashMap<String, Object>();
             options.put("kochava_app_id", "YOUR_KOCHAVA_APP_ID");
             options.put("identity_link", SlickPreferences.anon_uid);
-            ktrack = new Feature(this, options);
+            kochavaTracker = new Feature(this, options);
         }
     }
 
     public void onUserLogin(String facebookId, String googleId){
-        if(ktrack != null){
-            ktrack.event("login", SlickPreferences.account_username);
+        if(kochavaTracker != null){
+            kochavaTracker.event("login", SlickPreferences.account_username);
         }
     }
 
     public void onUserRegistered(String facebookId, String googleId){
-        if(ktrack != null){
-            ktrack.event("registerAccount", SlickPreferences.account_username);
+        if(kochavaTracker != null){
+            kochavaTracker.event("registerAccount", SlickPreferences.account_username);
         }
     }
 
