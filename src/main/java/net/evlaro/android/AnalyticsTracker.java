@@ -200,7 +200,7 @@ public class AnalyticsTracker {
         trackState("App:Deals:" + pageName, payload);
     }
 
-    public static String trackOutclick(Map<String, Object> data, Context context, String dealId, Deal deal) {
+    public static String trackOutclick(Map<String, Object> data, Context context, String testStatus, Deal deal) {
         // Expects "originalURL" in the map; it is removed so the raw url is not sent with the
         // action.
         String url = (String) data.get("originalURL");
@@ -212,7 +212,7 @@ public class AnalyticsTracker {
             com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "outclicks", null);
         }
 
-        String trackedUrl = buildTrackingUrl(url, adobeRefId, dealId, deal);
+        String trackedUrl = buildTrackingUrl(url, adobeRefId, testStatus, deal);
         data.put("omn.adobeRefId", adobeRefId);
         trackAction("Product Outclick", data);
         return trackedUrl;
@@ -224,9 +224,9 @@ public class AnalyticsTracker {
         trackAction("Product Outclick", data);
     }
 
-    public static String buildTrackingUrl(String url, String adobeRefId, String dealId, Deal deal) {
+    public static String buildTrackingUrl(String url, String adobeRefId, String testStatus, Deal deal) {
         String urlTrackingParams = "";
-        if (dealId != null) {
+        if (testStatus != null) {
             int startIndex = url.indexOf("attr_track=");
             // The check is "> 0", so an attr_track at index 0 is treated as absent and a second
             // attr_track parameter gets built.
@@ -250,11 +250,11 @@ public class AnalyticsTracker {
                     // Splices the deal's tracking values onto the end of the existing attr_track
                     // value, just before the next "&", e.g. "?attr_track=a&u2=x" becomes
                     // "?attr_track=a,Meta:Checkout:eligible|Meta:CheckoutDisplayed:True|Test:42&u2=x".
-                    url = new StringBuffer(url).insert(andIndex, "," +params+ "Test:" + dealId).toString();
+                    url = new StringBuffer(url).insert(andIndex, "," +params+ "Test:" + testStatus).toString();
                 } else {
-                    // When attr_track is the last parameter the deal id is appended directly, and
+                    // When attr_track is the last parameter the test status is appended directly, and
                     // the checkout meta values built above are not added on this path.
-                    url += ",Test:" + dealId;
+                    url += ",Test:" + testStatus;
                 }
             } else {
                 urlTrackingParams = "attr_track=";
@@ -272,7 +272,7 @@ public class AnalyticsTracker {
                         }
                     }
                 }
-                urlTrackingParams += params + "Test:" + dealId;
+                urlTrackingParams += params + "Test:" + testStatus;
             }
         }
 
@@ -284,9 +284,9 @@ public class AnalyticsTracker {
             if (!url.contains("attr_track=") && !urlTrackingParams.contains("attr_track=")) {
                 urlTrackingParams += "attr_track=";
             }
-            // With no deal id and no attr_track in the url nothing has been written yet, so no
+            // With no test status and no attr_track in the url nothing has been written yet, so no
             // leading "|" separator is needed; otherwise "|" separates it from the existing value.
-            if (dealId == null && !url.contains("attr_track=")) {
+            if (testStatus == null && !url.contains("attr_track=")) {
                 urlTrackingParams += "Meta:Search:" + searchMethod;
             } else {
                 urlTrackingParams += "|Meta:Search:" + searchMethod;
@@ -297,13 +297,13 @@ public class AnalyticsTracker {
                 urlTrackingParams += "attr_track=";
             }
             if (AppSettings.spacedStickiesEnabled) {
-                if (dealId == null) {
+                if (testStatus == null) {
                     urlTrackingParams += "Test:SpacedStickies:SpacedStickies";
                 } else {
                     urlTrackingParams += "|Test:SpacedStickies:SpacedStickies";
                 }
             } else {
-                if (dealId == null) {
+                if (testStatus == null) {
                     urlTrackingParams += "Test:SpacedStickies:Control";
                 } else {
                     urlTrackingParams += "|Test:SpacedStickies:Control";
@@ -444,7 +444,7 @@ public class AnalyticsTracker {
         Uri uri = Uri.parse(url);
         Set<String> params = uri.getQueryParameterNames();
 
-        recordAttribution2(uri);
+        recordAttribution(uri);
 
         String campaign = "";
         // Builds a positional value with one slot per attribution parameter, joined by ":", so
@@ -486,7 +486,7 @@ public class AnalyticsTracker {
         trackAction("Frontpage Notifications Settings", data);
     }
 
-    public static void recordAttribution2(Uri data) {
+    public static void recordAttribution(Uri data) {
         Log.d(logTag, "recordAttributionData()...");
 
         Map<String, String> params = new HashMap<>();
