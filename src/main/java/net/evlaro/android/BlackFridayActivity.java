@@ -118,10 +118,10 @@ public class BlackFridayActivity extends AppCompatActivity {
         // Deep links carrying "blackfriday=true" map their first path segment to a forum URL;
         // other deep links have their scheme prefix replaced by the base URL.
         if (this.getIntent().hasExtra("DeepLink")) {
-            String url2 = this.getIntent().getStringExtra("DeepLink");
+            String deepLink = this.getIntent().getStringExtra("DeepLink");
 
-            if (url2.contains("blackfriday=true")) {
-                Uri parsedUrl = Uri.parse(url2);
+            if (deepLink.contains("blackfriday=true")) {
+                Uri parsedUrl = Uri.parse(deepLink);
 
                 if (parsedUrl.getPathSegments().size() > 0) {
 
@@ -168,11 +168,11 @@ public class BlackFridayActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        WebBackForwardList mWebBackForwardList = webViewFragment.getWebView().copyBackForwardList();
+        WebBackForwardList backForwardList = webViewFragment.getWebView().copyBackForwardList();
         // Having just dropped back to the root tab from a two-entry stack while sitting at history
         // index 1, the leftover entry from the previous tab is cleared. That way this press does
         // not go back into it.
-        if (mWebBackForwardList.getCurrentIndex() == 1 && tabStack.size() == 1 && lastTabStackSize == 2) {
+        if (backForwardList.getCurrentIndex() == 1 && tabStack.size() == 1 && lastTabStackSize == 2) {
             webViewFragment.getWebView().clearHistory();
         }
         lastTabStackSize = tabStack.size();
@@ -180,7 +180,7 @@ public class BlackFridayActivity extends AppCompatActivity {
         // Index 0 or 1 is treated as the start of the current tab's own history. Each tab switch
         // clears history before loading, so the entry below belongs to the earlier tab. Back then
         // pops the tab instead of navigating the web view.
-        if (!webViewFragment.getWebView().canGoBack() || (mWebBackForwardList.getCurrentIndex() <= 1 && tabStack.size() != 1)) {
+        if (!webViewFragment.getWebView().canGoBack() || (backForwardList.getCurrentIndex() <= 1 && tabStack.size() != 1)) {
             if (tabStack.size() > 1) {
 
                 webViewFragment.getWebView().clearHistory();
