@@ -94,12 +94,12 @@ public class OnboardingAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public Object getItem(int i) {
+	public Object getItem(int position) {
 		return null;
 	}
 	
 	@Override
-	public long getItemId(int i) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	
@@ -118,17 +118,17 @@ public class OnboardingAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int i, View view, ViewGroup viewGroup) {
+	public View getView(int position, View view, ViewGroup viewGroup) {
 		View returnView = null;
 		if(viewType == 0) {
-			returnView =  getStoreView(i, view, viewGroup);
+			returnView =  getStoreView(position, view, viewGroup);
 		} else {
-			returnView = getCategoryView(i, view, viewGroup);
+			returnView = getCategoryView(position, view, viewGroup);
 		}
 		return returnView;
 	}
 	
-	private View getStoreView(int i, View view, final ViewGroup viewGroup) {
+	private View getStoreView(int position, View view, final ViewGroup viewGroup) {
 		
 		final View returnView;
 		final StoreViewHolder holder;
@@ -163,11 +163,11 @@ public class OnboardingAdapter extends BaseAdapter {
 		
 		final Store store;
 		if (searchResponse == null) {
-			store = baseResponse.getStores().get(i);
+			store = baseResponse.getStores().get(position);
 		} else {
 			// This relies on getCount having returned 0 when the search store list is null.
 			// Otherwise get(i) would throw here.
-			store = searchResponse.getStores().get(i);
+			store = searchResponse.getStores().get(position);
 		}
 		
 		// Selected state is rebuilt on every bind, because a recycled cell still shows the last
@@ -238,7 +238,7 @@ public class OnboardingAdapter extends BaseAdapter {
 		return returnView;
 	}
 	
-	private View getCategoryView(int i, View view, ViewGroup viewGroup) {
+	private View getCategoryView(int position, View view, ViewGroup viewGroup) {
 		final View returnView;
 		final CategoryViewHolder holder;
 		
@@ -263,9 +263,9 @@ public class OnboardingAdapter extends BaseAdapter {
 		
 		final Category category;
 		if (searchResponse == null) {
-			category = baseResponse.getCategories().get(i);
+			category = baseResponse.getCategories().get(position);
 		} else {
-			category = searchResponse.getCategories().get(i);
+			category = searchResponse.getCategories().get(position);
 		}
 		
 		if (selectedIds.contains(category.getId())) {
