@@ -166,7 +166,7 @@ public class OnboardingAdapter extends BaseAdapter {
 			store = baseResponse.getStores().get(position);
 		} else {
 			// This relies on getCount having returned 0 when the search store list is null.
-			// Otherwise get(i) would throw here.
+			// Otherwise get(position) would throw here.
 			store = searchResponse.getStores().get(position);
 		}
 		
