@@ -37,7 +37,7 @@ public class MainActivity extends SlickActivity {
 
 	private DealsFragment frag;
 
-	private Feature ktrack;
+	private Feature kochavaTracker;
 
 	private static boolean sentEvent = false;
 
@@ -55,7 +55,7 @@ public class MainActivity extends SlickActivity {
 					"YOUR_KOCHAVA_APP_ID");
 			data.put("identity_link", SlickPreferences.anon_uid);
 
-			ktrack = new Feature(this, data);
+			kochavaTracker = new Feature(this, data);
 		}
 
 		Intent theIntent = getIntent();
@@ -80,25 +80,25 @@ public class MainActivity extends SlickActivity {
 		// if the user is logged out, launch the login activity.
 		if (!SlickPreferences.logged_in && SlickPreferences.isLoginRequired()) {
 			// Check for incoming deep link parameters
-			Uri launchIntent = getIntent().getData();
-			if (launchIntent != null
-					&& launchIntent.getQueryParameter("utm_source") != null) {
+			Uri launchUri = getIntent().getData();
+			if (launchUri != null
+					&& launchUri.getQueryParameter("utm_source") != null) {
 				Intent loginCampaign = new Intent(this, LoginActivity.class);
 				loginCampaign.putExtra("utm_source",
-						launchIntent.getQueryParameter("utm_source"));
+						launchUri.getQueryParameter("utm_source"));
 				loginCampaign.putExtra("utm_medium",
-						launchIntent.getQueryParameter("utm_medium"));
+						launchUri.getQueryParameter("utm_medium"));
 				loginCampaign.putExtra("utm_term",
-						launchIntent.getQueryParameter("utm_term"));
+						launchUri.getQueryParameter("utm_term"));
 				loginCampaign.putExtra("utm_name",
-						launchIntent.getQueryParameter("utm_name"));
+						launchUri.getQueryParameter("utm_name"));
 				loginCampaign.putExtra("referrer",
-						launchIntent.getQueryParameter("referrer"));
+						launchUri.getQueryParameter("referrer"));
 				startActivity(loginCampaign);
-			} else if (launchIntent != null
-					&& launchIntent.getQueryParameter("referrer") != null) {
+			} else if (launchUri != null
+					&& launchUri.getQueryParameter("referrer") != null) {
 				startActivity(new Intent(this, LoginActivity.class).putExtra(
-						"referrer", launchIntent.getQueryParameter("referrer"))
+						"referrer", launchUri.getQueryParameter("referrer"))
 						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			} else {
 				startActivity(new Intent(this, LoginActivity.class));
@@ -230,10 +230,10 @@ public class MainActivity extends SlickActivity {
 								// background thread rather than skip attribution.
 								String advId = adInfo.getId();
 
-								// ktrack is only created when anon_uid was non-empty in onCreate,
+								// kochavaTracker is only created when anon_uid was non-empty in onCreate,
 								// so attribution stays empty, and the market fields stay blank,
 								// for users without one.
-								String attributionData = ktrack != null ? ktrack
+								String attributionData = kochavaTracker != null ? kochavaTracker
 										.getAttributionData() : "";
 
 								JSONObject attributionDataJson = new JSONObject();
@@ -310,16 +310,16 @@ public class MainActivity extends SlickActivity {
 
 		// The tracking session is tied to the foreground period, so it is paired with endSession
 		// in onPause.
-		if(ktrack != null) {
-			ktrack.startSession();
+		if(kochavaTracker != null) {
+			kochavaTracker.startSession();
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (ktrack != null) {
-			ktrack.endSession();
+		if (kochavaTracker != null) {
+			kochavaTracker.endSession();
 		}
 	}
 
