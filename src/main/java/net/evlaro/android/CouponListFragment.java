@@ -74,8 +74,8 @@ public class CouponListFragment extends SlickFragment implements TextWatcher, Vi
     private EndlessFastPagerAdapter pager;
 
     @Override
-    public void onViewCreated(View view, Bundle bundle){
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
         // Four sections, addressed by index 0 to 3 in the calls below.
         adapter = new SectionFastAdapter(this, 4);
         couponList = (ListView) view.findViewById(R.id.sherlock_ptr_listview);
