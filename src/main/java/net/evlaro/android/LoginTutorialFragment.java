@@ -93,8 +93,7 @@ public class LoginTutorialFragment extends SlickFragment implements View.OnClick
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View page = getInflater().inflate(getLayout(position), container, false);
-			// -1, -1 are MATCH_PARENT for width and height.
-			container.addView(page, -1, -1);
+			container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			
 			return page;
 		}
@@ -130,7 +129,7 @@ public class LoginTutorialFragment extends SlickFragment implements View.OnClick
 		}
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private class AnimationPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
 		private TextView footer;
 
@@ -201,7 +200,7 @@ public class LoginTutorialFragment extends SlickFragment implements View.OnClick
 			// The tutorial pages live outside the pager; it only scrolls empty spacers
 			LinearLayout spacer = new LinearLayout(getActivity());
 			
-			container.addView(spacer, -1, -1);
+			container.addView(spacer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			
 			return spacer;
 		}
