@@ -99,8 +99,8 @@ public class RightMenuFragment extends SlickFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View row, int i, long id) {
-        RightMenuItem selected = menuAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        RightMenuItem selected = menuAdapter.getItem(position);
         // Disabled rows such as the share header do nothing when tapped; the menu closes only when
         // the item's onClick returns true.
         if(selected.isEnabled()){
