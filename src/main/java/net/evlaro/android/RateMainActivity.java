@@ -44,28 +44,28 @@ public class RateMainActivity extends SlickActivity {
 	
 	private void loadData(){
         
-		// Score rows (type 0) alternate with blank spacer rows (type 1), so score n sits at even
+		// Score rows (VOTE) alternate with blank spacer rows (DASH), so score n sits at even
 		// position 2*(n-1).
 		RateVoteItem[] rate_data = new RateVoteItem[] {
-	            new RateVoteItem(0, "1  -  Not at all likely"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "2"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "3"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "4"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "5  -  Likely"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "6"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "7"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "8"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "9"),
-	            new RateVoteItem(1, ""),
-	            new RateVoteItem(0, "10 -  Extremely likely"),	            
+	            new RateVoteItem(RateVoteItem.VOTE, "1  -  Not at all likely"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "2"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "3"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "4"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "5  -  Likely"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "6"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "7"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "8"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "9"),
+	            new RateVoteItem(RateVoteItem.DASH, ""),
+	            new RateVoteItem(RateVoteItem.VOTE, "10 -  Extremely likely"),	            
 	        };
 	        SlickVoteListAdapter adapter = new SlickVoteListAdapter(this,
 	                        R.layout.rate_app_item, rate_data);
