@@ -221,7 +221,6 @@ public class CouponItem extends SlickFastItem<CouponItem.CouponHolder> implement
                 if(!SlickPreferences.logged_in){
                     SlickUtils.displayLoginAlert(v.getContext());
                 }else{
-                    if(layoutId == R.layout.coupon_detail_item){}
                     // The popup is shown when the user asks for it every time or when the coupon
                     // is already starred, so an existing state can be changed; otherwise the
                     // default choices are applied at once.
@@ -240,7 +239,7 @@ public class CouponItem extends SlickFastItem<CouponItem.CouponHolder> implement
                             .setMessage("The coupon code:\n" + couponCode + "\nhas been copied to the clipboard.")
                             .setPositiveButton(R.string.coupon_alert_confirm, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     FastUtils.startUrlIntent(c, outgoingLink);
                                 }
                             })
