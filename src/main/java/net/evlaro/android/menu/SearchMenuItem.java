@@ -22,7 +22,6 @@ public class SearchMenuItem extends SlickMenuItem{
 
     @Override
     public View getView(View convert, ViewGroup parent, AQuery aq, LayoutInflater inflater) {
-        View view = convertView(convert, parent, inflater);
-        return view;
+        return convertView(convert, parent, inflater);
     }
 }
