@@ -47,15 +47,15 @@ public class EndlessFastPagerAdapter extends FastPagerAdapter implements ViewPag
 
     @Override
     public void onPageSelected(int position) {
-        int mCount = super.getCount();
+        int count = super.getCount();
         // Near either end of the duplicated range, queue a jump back to the same page in the middle copies
-        if(position >= mCount*3){
+        if(position >= count*3){
             // In the last copy, return to the same page in the second copy. With 5 pages, 17
             // becomes 7.
-            jumpQueued = position % mCount + mCount;
-        }else if(position < mCount){
+            jumpQueued = position % count + count;
+        }else if(position < count){
             // In the first copy, move forward two copies. With 5 pages, 3 becomes 13.
-            jumpQueued = position + (mCount*2);
+            jumpQueued = position + (count*2);
         }
 
         // Any page change restarts the auto-scroll countdown.
