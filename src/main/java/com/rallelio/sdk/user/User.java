@@ -38,9 +38,9 @@ public interface User {
 
     /**
      * Sets the user's address line two.
-     * @param addressLineTow The second line of the user's address.
+     * @param addressLineTwo The second line of the user's address.
      */
-    void setAddressLineTwo(String addressLineTow);
+    void setAddressLineTwo(String addressLineTwo);
 
     /**
      * Sets the user's city.
