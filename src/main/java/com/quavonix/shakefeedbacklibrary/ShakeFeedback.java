@@ -109,15 +109,15 @@ public class ShakeFeedback implements SensorEventListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor sensor, int i) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		//don't care
 	}
 
-	public static void startFeedbackProcess(final Activity activity, final boolean mShowUserOptions){
-		startFeedbackProcess(activity, null, mShowUserOptions, null);
+	public static void startFeedbackProcess(final Activity activity, final boolean showUserOptions){
+		startFeedbackProcess(activity, null, showUserOptions, null);
 	}
 
-	public static void startFeedbackProcess(final Activity activity, final ExtraDetailsCallback callback, final boolean mShowUserOptions, final ShakeFeedback shakeFeedback){
+	public static void startFeedbackProcess(final Activity activity, final ExtraDetailsCallback callback, final boolean showUserOptions, final ShakeFeedback shakeFeedback){
 		String screenshotFilename = null;
 		// The screenshot is the decor view's drawing cache, copied so it stays valid after the
 		// previous cache setting is restored.
@@ -148,13 +148,13 @@ public class ShakeFeedback implements SensorEventListener {
 				e.printStackTrace();
 			}
 		}
-		if(mShowUserOptions){
+		if(showUserOptions){
 			final String finalScreenshotFile = screenshotFilename;
 			new AlertDialog.Builder(activity)
 					.setTitle(R.string.feedback_alert_title)
 					.setPositiveButton(R.string.feedback_alert_send, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int i) {
+						public void onClick(DialogInterface dialog, int which) {
 							activity.startActivity(new Intent(activity, FeedbackActivity.class)
 									.putExtra(Constants.EXTRA_SCREENSHOT_FILENAME, finalScreenshotFile)
 									.putExtra(Constants.EXTRA_APP_DETAIL_BUNDLE, generateExtraInfo(activity))
@@ -163,13 +163,13 @@ public class ShakeFeedback implements SensorEventListener {
 					})
 					.setNeutralButton(R.string.feedback_alert_status, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int i) {
+						public void onClick(DialogInterface dialog, int which) {
 							activity.startActivity(new Intent(activity, StatusActivity.class));
 						}
 					})
 					.setNegativeButton(R.string.feedback_alert_cancel, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int i) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Cancel rearms shake detection; Send and Status leave triggeredDialog
 							// set until feedbackDismissed or the next onResume.
 							if(shakeFeedback != null){
