@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import com.quavonix.shakefeedbacklibrary.AnnotateScreenshotActivity;
+import com.quavonix.shakefeedbacklibrary.Constants;
 import net.evlaro.android.R;
 import com.quaderix.fastlibrary.list.BaseFastItem;
 
@@ -57,14 +58,14 @@ public class ScreenshotItem extends BaseFastItem<ScreenshotItem.ScreenshotHolder
 
     @Override
     public void onClick(View v) {
-        // Request code 54 identifies the annotation result in the parent fragment's
+        // REQUEST_ANNOTATION_CODE identifies the annotation result in the parent fragment's
         // onActivityResult; both paths travel as extras so the annotator can resume from an
         // earlier annotation.
         parentFragment.startActivityForResult(
                 new Intent(parentFragment.getActivity(), AnnotateScreenshotActivity.class)
-                        .putExtra("com.quavonix.shakefeedbacklibrary.extra.screenshot", screenshot)
-                        .putExtra("com.quavonix.shakefeedbacklibrary.extra.annotated_screenshot", annotated),
-                54);
+                        .putExtra(Constants.EXTRA_SCREENSHOT_FILENAME, screenshot)
+                        .putExtra(Constants.EXTRA_ANNOTATED_SCREENSHOT_FILENAME, annotated),
+                AnnotateScreenshotActivity.REQUEST_ANNOTATION_CODE);
     }
 
     @Override
