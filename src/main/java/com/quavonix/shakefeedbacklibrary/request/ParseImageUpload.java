@@ -21,9 +21,9 @@ public class ParseImageUpload extends ParseObjectRequest<ParseImageUpload.ParseU
         public final String name;
         public final String url;
 
-        public ParseUploadResult(JSONObject j) {
-            this.name = j.optString("name");
-            this.url = j.optString("url");
+        public ParseUploadResult(JSONObject json) {
+            this.name = json.optString("name");
+            this.url = json.optString("url");
         }
     }
 

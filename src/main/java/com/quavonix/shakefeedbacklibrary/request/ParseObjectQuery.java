@@ -12,8 +12,8 @@ public class ParseObjectQuery extends ParseObjectRequest<JSONArray> {
     /**
      * The query object is serialized as the "where" parameter of a GET, so it must not be null.
      */
-    public ParseObjectQuery(String objectClass, JSONObject query, Response.Listener<JSONArray> responseListener, Response.ErrorListener e) {
-        super("https://api.parse.com/1/classes/" + objectClass, Request.Method.GET, responseListener, e);
+    public ParseObjectQuery(String objectClass, JSONObject query, Response.Listener<JSONArray> responseListener, Response.ErrorListener errorListener) {
+        super("https://api.parse.com/1/classes/" + objectClass, Request.Method.GET, responseListener, errorListener);
         addParam("where", query.toString());
     }
 
