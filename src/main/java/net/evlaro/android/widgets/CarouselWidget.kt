@@ -939,8 +939,7 @@ class CarouselWidget constructor(
 
                 // Handler() binds to the current thread's looper, so advanceCarousel runs on the
                 // thread that completed the transition, after slideDelay.
-                val h = Handler()
-                h.postDelayed({
+                Handler().postDelayed({
                     // The flag is checked when the delay fires, so a pause during the delay
                     // cancels the pending advance.
                     if (autoScrollEnabled) {
@@ -1021,7 +1020,7 @@ class CarouselWidget constructor(
      */
     private class PreviousProgressListener(
         private val p: ProgressBar,
-        private val widgetContext : CarouselWidget,
+        private val widget : CarouselWidget,
         private val position : Int) : Animation.AnimationListener {
 
         override fun onAnimationStart(animation: Animation?) {}
@@ -1037,7 +1036,7 @@ class CarouselWidget constructor(
 
             // At position 0 this calls stepProgressBack(-1), which restarts the forward cycle at
             // bar 0.
-            widgetContext.stepProgressBack(position-1)
+            widget.stepProgressBack(position-1)
         }
 
         override fun onAnimationRepeat(animation: Animation?) {}
@@ -1047,7 +1046,7 @@ class CarouselWidget constructor(
      * Moves on to the next progress bar once an animation is completed
      */
     private class NextProgressListener(
-        private val widgetContext : CarouselWidget,
+        private val widget : CarouselWidget,
         private val position : Int) : Animation.AnimationListener {
 
         override fun onAnimationStart(animation: Animation?) {}
@@ -1055,13 +1054,13 @@ class CarouselWidget constructor(
         override fun onAnimationEnd(animation: Animation?) {
 
             // Return early if carousel has been stopped
-            if (!widgetContext.autoScrollEnabled) {
+            if (!widget.autoScrollEnabled) {
                 return
             }
 
             // Bars advance one at a time; once past the last bar, runProgressAnimation switches to
             // the backward reset.
-            widgetContext.runProgressAnimation(position+1)
+            widget.runProgressAnimation(position+1)
         }
 
         override fun onAnimationRepeat(animation: Animation?) {}
