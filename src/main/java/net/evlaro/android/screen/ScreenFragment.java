@@ -1161,7 +1161,7 @@ public class ScreenFragment extends BaseFragment {
         // With no API object no request is sent at all.
         if (EvlaroApplication.apiClient.getApi() != null) {
             // Sticky screens send the stored sticky value, the force-load flag, a fixed "1" and a
-            // string made by new e_2().t from AppUtils.stickyScreenState; other screens send only
+            // string made by new Gson().toJson from AppUtils.stickyScreenState; other screens send only
             // the URL and params.
             Call<ScreenType> call = (screenTypeFragment.getSticky()) ? EvlaroApplication.apiClient.getApi().getStickyScreenType(url, params, String.valueOf(AppSettings.stickyScreenValue), forceLoadPage, "1", new Gson().toJson(AppUtils.stickyScreenState)) : EvlaroApplication.apiClient.getApi().getScreenType(url, params);
             call.enqueue(new Callback<ScreenType>() {
