@@ -1127,70 +1127,70 @@ public class EvlaroUtils {
         return stickyDeals;
     }
 
-    public static void saveFavoriteCategories(final Context context, final Set<Integer> dealAlertsList) {
+    public static void saveFavoriteCategories(final Context context, final Set<Integer> favoriteCategories) {
         final FileOutputStream fos;
         try {
             fos = context.openFileOutput("favorite_categories_list", Context.MODE_PRIVATE);
 
             final ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-            oos.writeObject(dealAlertsList);
+            oos.writeObject(favoriteCategories);
             oos.close();
             fos.close();
         } catch (final Exception ignore) {}
     }
 
     public static Set<Integer> loadFavoriteCategories(final Context context) {
-        Set<Integer> dealAlertsList;
+        Set<Integer> favoriteCategories;
 
         try {
             final FileInputStream fis;
             fis = context.openFileInput("favorite_categories_list");
             final ObjectInputStream ois = new ObjectInputStream(fis);
 
-            dealAlertsList = (Set<Integer>) ois.readObject();
+            favoriteCategories = (Set<Integer>) ois.readObject();
 
             ois.close();
             fis.close();
-            return dealAlertsList;
+            return favoriteCategories;
         } catch (final Exception ignore) {
-            dealAlertsList = new HashSet<Integer>();
+            favoriteCategories = new HashSet<Integer>();
         }
 
-        return dealAlertsList;
+        return favoriteCategories;
     }
 
-    public static void saveCategoryAlerts(final Context context, final Map<Integer, String> dealAlertsList) {
+    public static void saveCategoryAlerts(final Context context, final Map<Integer, String> categoryAlertsList) {
         final FileOutputStream fos;
         try {
             fos = context.openFileOutput("category_alerts_list", Context.MODE_PRIVATE);
 
             final ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-            oos.writeObject(dealAlertsList);
+            oos.writeObject(categoryAlertsList);
             oos.close();
             fos.close();
         } catch (final Exception ignore) {}
     }
 
     public static Map<Integer, String> loadCategoryAlerts(final Context context) {
-        Map<Integer, String> dealAlertsList;
+        Map<Integer, String> categoryAlertsList;
 
         try {
             final FileInputStream fis;
             fis = context.openFileInput("category_alerts_list");
             final ObjectInputStream ois = new ObjectInputStream(fis);
 
-            dealAlertsList = (Map<Integer, String>) ois.readObject();
+            categoryAlertsList = (Map<Integer, String>) ois.readObject();
 
             ois.close();
             fis.close();
-            return dealAlertsList;
+            return categoryAlertsList;
         } catch (final Exception ignore) {
-            dealAlertsList = new HashMap<Integer, String>();
+            categoryAlertsList = new HashMap<Integer, String>();
         }
 
-        return dealAlertsList;
+        return categoryAlertsList;
     }
 
     public static boolean showFrontpageTooltip(final Context context) {
@@ -1918,22 +1918,22 @@ public class EvlaroUtils {
             };
         }
 
-        int likedItem = 0;
+        int threadId = 0;
         if (model instanceof net.evlaro.android.model.Thread) {
-            likedItem = ((net.evlaro.android.model.Thread) model).getThreadId();
+            threadId = ((net.evlaro.android.model.Thread) model).getThreadId();
         }
         if (model instanceof Deal) {
-            likedItem = ((Deal) model).getThreadId();
+            threadId = ((Deal) model).getThreadId();
         }
 
         // Re-inserting an existing id moves it to the end, so the eviction above always removes
         // the thread viewed longest ago, not the one first viewed. A model that is neither a
         // Thread nor a Deal is stored under id 0.
-        if (!viewedThreads.containsKey(likedItem)) {
-            viewedThreads.put(likedItem, model);
+        if (!viewedThreads.containsKey(threadId)) {
+            viewedThreads.put(threadId, model);
         } else {
-            viewedThreads.remove(likedItem);
-            viewedThreads.put(likedItem, model);
+            viewedThreads.remove(threadId);
+            viewedThreads.put(threadId, model);
         }
         saveThreadHistory(context, viewedThreads);
     }
