@@ -1492,7 +1492,7 @@ public class EvlaroUtils {
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
+            public void onConnectionSuspended(int cause) {
                 googleApiClient.disconnect();
             }
         });
@@ -2783,7 +2783,7 @@ public class EvlaroUtils {
         final long lastSessionTime = AppPreferences.getInactivityTimeStamp();
         final long currentTime = System.currentTimeMillis();
         // 1800000 ms is 30 minutes of inactivity.
-        final long sessionExpiryWindow = 1800000;
+        final long sessionExpiryWindow = InactivityMonitor.TIMEOUT_MILLIS;
         return currentTime - lastSessionTime > sessionExpiryWindow;
     }
 
