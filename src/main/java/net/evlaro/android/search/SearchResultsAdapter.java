@@ -195,10 +195,10 @@ public class SearchResultsAdapter extends BaseAdapter {
         Object itemObject = null;
         if(threads != null && threads.size() > 0) {
             try {
-                // Positions below EvlaroUtils.fallbackDayCount map straight to threads. Later
+                // Positions below EvlaroUtils.searchAdPosition map straight to threads. Later
                 // positions are shifted back by one to skip the ad row when ads are enabled. For example, with
-                // fallbackDayCount 5, position 3 gives thread 3 and position 6 gives thread 5.
-                itemObject = (adsDisabled || position < EvlaroUtils.fallbackDayCount) ? this.threads.get(position) : this.threads.get(position - 1);
+                // searchAdPosition 5, position 3 gives thread 3 and position 6 gives thread 5.
+                itemObject = (adsDisabled || position < EvlaroUtils.searchAdPosition) ? this.threads.get(position) : this.threads.get(position - 1);
             } catch (Exception ex) {
                 // Fail safe: fall back to the thread before the ad slot
                 itemObject = this.threads.get(position - 1);
@@ -230,17 +230,17 @@ public class SearchResultsAdapter extends BaseAdapter {
      * @return
      */
     private int getAdPosition(){
-        // Normally the ad goes at index fallbackDayCount - 1. With fewer threads it goes after the
-        // last thread. For example, with fallbackDayCount 5 and 10 threads the ad is at index 4;
+        // Normally the ad goes at index searchAdPosition - 1. With fewer threads it goes after the
+        // last thread. For example, with searchAdPosition 5 and 10 threads the ad is at index 4;
         // with 3 threads it is at index 3, the last row.
         int adPosition;
         // No threads, no ad position
         if (threads.size() == 0) {
             adPosition = -1;
         } else {
-            adPosition = EvlaroUtils.fallbackDayCount - 1;
+            adPosition = EvlaroUtils.searchAdPosition - 1;
             // Threads have size less than the testing ad position, thus set it just after threads size
-            if (threads.size() < EvlaroUtils.fallbackDayCount) {
+            if (threads.size() < EvlaroUtils.searchAdPosition) {
                 adPosition = threads.size();
             }
         }

@@ -204,7 +204,7 @@ public class EvlaroUtils {
     public static int promptDayThree = 25;
     public static int promptDayFour = 34;
     public static int promptDayFive = 43;
-    public static int fallbackDayCount = 7;
+    public static int searchAdPosition = 7;
     private static Dialog gdprDialog;
     private static Dialog whatsNewDialog;
     private static Dialog networkErrorDialog;

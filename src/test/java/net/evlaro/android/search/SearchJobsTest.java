@@ -123,7 +123,7 @@ public class SearchJobsTest {
         AppConfig.setBoolean("ads_disabled", true);
         SearchActivity results = send(TestEvlaroApplication.launch(null), "e");
         // Past the row where the ad would stand, no row moves back onto the one before it.
-        assertTrue(runUntil(() -> titles(results).size() > EvlaroUtils.fallbackDayCount, WAIT));
+        assertTrue(runUntil(() -> titles(results).size() > EvlaroUtils.searchAdPosition, WAIT));
         List<String> titles = titles(results);
         assertEquals(titles.toString(), titles.size(), new java.util.HashSet<>(titles).size());
     }
