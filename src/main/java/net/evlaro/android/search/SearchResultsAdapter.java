@@ -85,7 +85,7 @@ public class SearchResultsAdapter extends BaseAdapter {
         // A missing read list is treated as empty, so every thread shows as unread.
         if(readThreadIds == null) readThreadIds = new HashMap<>();
         nativeAdOptions = new NativeAdOptions.Builder()
-                .setAdChoicesPlacement(1)
+                .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                 .build();
 
         // Load ads only if they are not disabled.
@@ -156,7 +156,7 @@ public class SearchResultsAdapter extends BaseAdapter {
         // The list is emptied before it is refilled, so any positions held from the old results no
         // longer apply.
         this.threads.clear();
-        this.threads.addAll(((Search)search).getThreads());
+        this.threads.addAll(search.getThreads());
         //update the view
         notifyDataSetChanged();
     }
