@@ -73,13 +73,13 @@ public class SearchResultsAdapter extends BaseAdapter {
      *
      * @param context
      */
-    public SearchResultsAdapter(Context context, Search search, SearchFragment.LastPostOpenListener _listener) {
+    public SearchResultsAdapter(Context context, Search search, SearchFragment.LastPostOpenListener listener) {
         super();
         this.context = context;
         // Later replaceThreads and appendThreads change this list in place rather than assigning a
         // new one.
         this.threads = search.getThreads();
-        this.listener = _listener;
+        this.listener = listener;
 
         readThreadIds = EvlaroUtils.loadReadUnreadList(context);
         // A missing read list is treated as empty, so every thread shows as unread.
