@@ -702,7 +702,7 @@ public class SDWebView extends WebView {
 
     private void enqueueDownload(Context context, String url) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         }
@@ -712,7 +712,7 @@ public class SDWebView extends WebView {
             try {
                 dm.enqueue(request);
             } catch (SecurityException e) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
                 }
                 dm.enqueue(request);
