@@ -449,7 +449,7 @@ public class SDWebView extends WebView {
         final AlertDialog alertDialog = builder.create();
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.dismiss();
                 }
@@ -508,7 +508,7 @@ public class SDWebView extends WebView {
         final AlertDialog alertDialog = builder.create();
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.dismiss();
                 }
