@@ -197,7 +197,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
     this.backButton = (ImageButton) view.findViewById(R.id.search_home_icon);
     this.toolsButton = (ImageButton) view.findViewById(R.id.tools_icon);
 
-    this.anchorView = (View) view.findViewById(R.id.anchor);
+    this.anchorView = view.findViewById(R.id.anchor);
 
     this.toolsButton.setVisibility(View.GONE);
 
