@@ -309,12 +309,12 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
     searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
-      public void onFocusChange(final View v, final boolean b) {
-        Log.d(TAG, "OnFocusChangeListener , boolean: " + b);
+      public void onFocusChange(final View v, final boolean hasFocus) {
+        Log.d(TAG, "OnFocusChangeListener , boolean: " + hasFocus);
 
         // With discovery disabled, focus gaining opens the keyboard here; with it enabled, the
         // discovery screen handles input instead.
-        if(b && !discoveryEnabledVar.get()) {
+        if(hasFocus && !discoveryEnabledVar.get()) {
           showInputMethod(v.findFocus());
         } else {
           EvlaroUtils.replaceSearchCloseIcon(searchView);
@@ -1810,17 +1810,17 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
     list.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
       @Override
-      public void onGroupCollapse(final int i) {
+      public void onGroupCollapse(final int groupPosition) {
       }
     });
 
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+      public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         HeapInternal.captureClick(view);
 
 
-        Log.i(TAG, "onItemClick - {i: " + i + " , l: " + l + "}");
+        Log.i(TAG, "onItemClick - {i: " + position + " , l: " + id + "}");
       }
     });
 
