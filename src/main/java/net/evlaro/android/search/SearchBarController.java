@@ -772,9 +772,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
           public void onAlertCreated(DealAlert dealAlert, Response response) {
 
-            String keyword = keywords;
-
-            Toast.makeText(host, "Deal alert for " + keyword + " is created.", Toast.LENGTH_LONG).show();
+            Toast.makeText(host, "Deal alert for " + keywords + " is created.", Toast.LENGTH_LONG).show();
           }
 
           @Override
