@@ -514,7 +514,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
      * the search icon. The delete control is always hidden here. A tap runs the search through
      * whichever host activity is present and records it in history with type from the item.
      */
-    public void addAutoSuggestItem(SearchItem commonObj, GridLayout grid, boolean isCategory, boolean isKeyword) {
+    public void addAutoSuggestItem(SearchItem searchItem, GridLayout grid, boolean isCategory, boolean isKeyword) {
         LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.search_dicovery_list_item_child, null);
         ImageView imageView = (ImageView) itemView.findViewById(R.id.grid_image);
         TextView textView = (TextView) itemView.findViewById(R.id.grid_text);
@@ -523,7 +523,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
         deleteView.setVisibility(View.GONE);
 
         if (isCategory) {
-            Drawable icon = SearchSuggestAdapter.getCategoryIcon(getActivity(), commonObj.getTitle());
+            Drawable icon = SearchSuggestAdapter.getCategoryIcon(getActivity(), searchItem.getTitle());
             imageView.setImageDrawable(icon);
         }
         if (isKeyword) {
@@ -532,23 +532,23 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
         if (AppPreferences.midnightTheme) {
             textView.setTextColor(Color.WHITE);
         }
-        typeView.setText(commonObj.getType());
+        typeView.setText(searchItem.getType());
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (getActivity() instanceof NavigationPage) {
-                    ((NavigationPage) getActivity()).getSearchPanel().sendSearchQuery(commonObj.getTitle(), false, false);
+                    ((NavigationPage) getActivity()).getSearchPanel().sendSearchQuery(searchItem.getTitle(), false, false);
                 }
 
                 if (getActivity() instanceof SearchActivity) {
-                    ((SearchActivity) getActivity()).getSearchToolbar().sendSearchQuery(commonObj.getTitle(), false, false);
+                    ((SearchActivity) getActivity()).getSearchToolbar().sendSearchQuery(searchItem.getTitle(), false, false);
                 }
-                EvlaroUtils.addSearchEntry(commonObj.getTitle(), commonObj.getType(), 0, "");
+                EvlaroUtils.addSearchEntry(searchItem.getTitle(), searchItem.getType(), 0, "");
             }
         });
 
-        textView.setText(commonObj.getTitle());
+        textView.setText(searchItem.getTitle());
 
         // Width is the screen width minus 10dp. For example, at 1080px and density 3, that is 1080
         // - 30 = 1050.
@@ -562,7 +562,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
      * search; they find their history entry by title and type when tapped, since the history can
      * change after the section was built.
      */
-    public void addSearchItem(SearchItem commonObj, GridLayout grid, boolean isRecommended, int position, LinearLayout listSection) {
+    public void addSearchItem(SearchItem searchItem, GridLayout grid, boolean isRecommended, int position, LinearLayout listSection) {
 
         final int index = position;
         final GridLayout mGrid = grid;
@@ -584,27 +584,27 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
             Transformation cropTransformation = AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation;
 
 
-            Picasso.with(getActivity()).load(commonObj.getImageUrl()).placeholder(R.drawable.release_notes_sd).transform(cropTransformation).error(R.drawable.release_notes_sd).into(imageView);
+            Picasso.with(getActivity()).load(searchItem.getImageUrl()).placeholder(R.drawable.release_notes_sd).transform(cropTransformation).error(R.drawable.release_notes_sd).into(imageView);
 
             recentSearches.setVisibility(View.GONE);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    trackDiscoveryClick(commonObj.getTrackingKey(), "Recommended");
+                    trackDiscoveryClick(searchItem.getTrackingKey(), "Recommended");
                     showingSearchDiscovery = false;
                     setAutoSuggestMode(false);
                     if (getActivity() instanceof NavigationPage) {
-                        ((NavigationPage) getActivity()).handleDeepLink(commonObj.getUrl());
+                        ((NavigationPage) getActivity()).handleDeepLink(searchItem.getUrl());
                     }
                     if (getActivity() instanceof SearchActivity) {
-                        ((SearchActivity) getActivity()).handleDeepLink(commonObj.getUrl());
+                        ((SearchActivity) getActivity()).handleDeepLink(searchItem.getUrl());
                     }
                 }
             });
         } else {
-            typeView.setText(commonObj.getType());
-            if (commonObj.getType().equals("Category")) {
-                Drawable icon = SearchSuggestAdapter.getCategoryIcon(getActivity(), commonObj.getTitle());
+            typeView.setText(searchItem.getType());
+            if (searchItem.getType().equals("Category")) {
+                Drawable icon = SearchSuggestAdapter.getCategoryIcon(getActivity(), searchItem.getTitle());
                 imageView.setImageDrawable(icon);
             }
 
@@ -616,7 +616,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                         List<SearchHistory> hs = EvlaroUtils.getSearchHistory();
                         // Removes the entry at its current position, then persists the list.
                         // Exceptions are swallowed, so a missing entry leaves the views untouched.
-                        hs.remove(findHistoryIndex(hs, commonObj));
+                        hs.remove(findHistoryIndex(hs, searchItem));
                         AppConfig.setString("search_history_json", gson.toJson(hs));
                         // When the last entry is removed, the whole section is emptied, including
                         // its title, instead of leaving a header with no rows.
@@ -640,18 +640,18 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                     // Cleared so the landing screen rebuilds when it is shown again after the
                     // search.
                     showingSearchDiscovery = false;
-                    trackDiscoveryClick(commonObj.getTitle(), "Recent Searches");
+                    trackDiscoveryClick(searchItem.getTitle(), "Recent Searches");
                     if (getActivity() instanceof NavigationPage) {
-                        ((NavigationPage) getActivity()).getSearchPanel().sendSearchQuery(commonObj.getTitle(), false, false);
+                        ((NavigationPage) getActivity()).getSearchPanel().sendSearchQuery(searchItem.getTitle(), false, false);
                     }
 
                     if (getActivity() instanceof SearchActivity) {
-                        ((SearchActivity) getActivity()).getSearchToolbar().sendSearchQuery(commonObj.getTitle(), false, false);
+                        ((SearchActivity) getActivity()).getSearchToolbar().sendSearchQuery(searchItem.getTitle(), false, false);
                     }
                     try {
                         // Move the tapped entry to the top of the history
                         List<SearchHistory> hs = EvlaroUtils.getSearchHistory();
-                        SearchHistory top = hs.remove(findHistoryIndex(hs, commonObj));
+                        SearchHistory top = hs.remove(findHistoryIndex(hs, searchItem));
                         hs.add(0, top);
                         AppConfig.setString("search_history_json", gson.toJson(hs));
                     } catch (Exception ex) {
@@ -662,7 +662,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
 
         }
 
-        textView.setText(commonObj.getTitle());
+        textView.setText(searchItem.getTitle());
 
         grid.addView(itemView, screenWidth - EvlaroUtils.dpToPx(activity, 10), ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -694,11 +694,11 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
 
 
     /**
-     * Adds one half-width grid cell. A null commonObj is only valid together with showMore.
+     * Adds one half-width grid cell. A null searchItem is only valid together with showMore.
      * useEmoji means the cell belongs to categories: the image field holds a code point instead of
      * a URL, and "see more" leads to the categories screen instead of the coupons screen.
      */
-    public void addGridItem(SearchItem commonObj, GridLayout grid, boolean showMore, boolean useEmoji) {
+    public void addGridItem(SearchItem searchItem, GridLayout grid, boolean showMore, boolean useEmoji) {
         LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.search_dicovery_grid_item_child, null);
         ImageView imageView = (ImageView) itemView.findViewById(R.id.grid_image);
         TextView textView = (TextView) itemView.findViewById(R.id.grid_text);
@@ -712,8 +712,8 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
             arrow.setImageResource(R.drawable.icn_arrow_searchdiscovery_midnight);
             emojiView.setTextColor(Color.WHITE);
         }
-        if (commonObj != null) {
-            Log.i(logTag, "commonObjURL " + commonObj.getUrl());
+        if (searchItem != null) {
+            Log.i(logTag, "commonObjURL " + searchItem.getUrl());
         }
 
         if (showMore) {
@@ -761,18 +761,18 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                 public void onClick(View view) {
                     showingSearchDiscovery = false;
                     if (useEmoji) {
-                        trackDiscoveryClick(commonObj.getTrackingKey(), "Top Categories");
+                        trackDiscoveryClick(searchItem.getTrackingKey(), "Top Categories");
                     } else {
-                        trackDiscoveryClick(commonObj.getTrackingKey(), "Top Stores");
+                        trackDiscoveryClick(searchItem.getTrackingKey(), "Top Stores");
                     }
 
 
                     if (getActivity() instanceof NavigationPage) {
-                        ((NavigationPage) getActivity()).handleDeepLink(commonObj.getUrl());
+                        ((NavigationPage) getActivity()).handleDeepLink(searchItem.getUrl());
                     }
 
                     if (getActivity() instanceof SearchActivity) {
-                        ((SearchActivity) getActivity()).handleDeepLink(commonObj.getUrl());
+                        ((SearchActivity) getActivity()).handleDeepLink(searchItem.getUrl());
                     }
                 }
             });
@@ -780,26 +780,26 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
             if (useEmoji) {
                 imageView.setVisibility(View.GONE);
                 emojiView.setVisibility(View.VISIBLE);
-                Log.i(logTag, "commonObj.getImageurl() = " + commonObj.getTitle());
-                Log.i(logTag, "commonObj.getImageurl() = " + commonObj.getImageUrl());
+                Log.i(logTag, "commonObj.getImageurl() = " + searchItem.getTitle());
+                Log.i(logTag, "commonObj.getImageurl() = " + searchItem.getImageUrl());
 
-                if (commonObj.getImageUrl() != null) {
+                if (searchItem.getImageUrl() != null) {
                     // Emoji arrives as a "U+XXXX" code point
-                    int emojiPoint = Integer.parseInt(commonObj.getImageUrl().replace("U+", ""), 16);
+                    int emojiPoint = Integer.parseInt(searchItem.getImageUrl().replace("U+", ""), 16);
                     String emojiString = EvlaroUtils.codePointToString(emojiPoint);
                     emojiView.setText(emojiString);
 
                 }
             } else {
-                Log.i(logTag, "searchDiscovery " + commonObj.getImageUrl());
+                Log.i(logTag, "searchDiscovery " + searchItem.getImageUrl());
 
 
-                Picasso.with(getActivity()).load(commonObj.getImageUrl()).placeholder(R.drawable.release_notes_sd).transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).error(R.drawable.release_notes_sd).into(imageView);
+                Picasso.with(getActivity()).load(searchItem.getImageUrl()).placeholder(R.drawable.release_notes_sd).transform(AppPreferences.midnightTheme ? EvlaroUtils.borderedRoundTransformation : EvlaroUtils.noOpTransformation).error(R.drawable.release_notes_sd).into(imageView);
 
             }
 
 
-            textView.setText(commonObj.getTitle());
+            textView.setText(searchItem.getTitle());
         }
         // Half the screen width minus 10dp gives two cells per row. For example, at 1080px and
         // density 3, that is 540 - 30 = 510.
