@@ -564,11 +564,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
      */
     public void addSearchItem(SearchItem searchItem, GridLayout grid, boolean isRecommended, int position, LinearLayout listSection) {
 
-        final int index = position;
-        final GridLayout mGrid = grid;
-        final LinearLayout mSection = listSection;
         LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.search_dicovery_list_item_child, null);
-        final LinearLayout item = (LinearLayout) itemView;
         ImageView imageView = (ImageView) itemView.findViewById(R.id.grid_image);
         TextView textView = (TextView) itemView.findViewById(R.id.grid_text);
         TextView typeView = (TextView) itemView.findViewById(R.id.sticky);
@@ -587,7 +583,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
             Picasso.with(getActivity()).load(searchItem.getImageUrl()).placeholder(R.drawable.release_notes_sd).transform(cropTransformation).error(R.drawable.release_notes_sd).into(imageView);
 
             recentSearches.setVisibility(View.GONE);
-            item.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     trackDiscoveryClick(searchItem.getTrackingKey(), "Recommended");
@@ -621,9 +617,9 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                         // When the last entry is removed, the whole section is emptied, including
                         // its title, instead of leaving a header with no rows.
                         if (hs.size() == 0) {
-                            mSection.removeAllViews();
+                            listSection.removeAllViews();
                         } else {
-                            mGrid.removeView(item);
+                            grid.removeView(itemView);
                         }
 
                     } catch (Exception ex) {
@@ -633,7 +629,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
             });
 
 
-            item.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
