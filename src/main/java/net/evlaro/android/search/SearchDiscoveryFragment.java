@@ -298,11 +298,11 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                 // Disabled while the request is in flight to prevent duplicate creates. It is
                 // re-enabled on a server error message or a network failure, but not on success.
                 addAlertButton.setClickable(false);
-                String ab_testing = AnalyticsTracker.getActiveTests();
+                String activeTests = AnalyticsTracker.getActiveTests();
 
                 ServiceHelper.getService().dealAlertCreate(AppPreferences.searchString, "search_results_page",
                         AppPreferences.authKey, ServiceHelper.getServiceUrl(),
-                        EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), ab_testing, new Callback<DealAlert>() {
+                        EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), activeTests, new Callback<DealAlert>() {
                             @Override
                             public void success(DealAlert dealAlert, Response response) {
                                 if (isAdded()) {
@@ -1111,27 +1111,27 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                         public void onResponse(Call<AutoSuggest> call, retrofit2.Response<AutoSuggest> response) {
                             Log.v(logTag, "onResponse code: " + response.code());
                             if (response.isSuccessful()) {
-                                AutoSuggest temp = response.body();
+                                AutoSuggest suggestions = response.body();
                                 // An auth failure shows the auth error instead of any suggestions.
-                                if ("error".equals(temp.getStatus()) && "Invalid auth_token and apikey".equals(temp.getMessage())) {
+                                if ("error".equals(suggestions.getStatus()) && "Invalid auth_token and apikey".equals(suggestions.getMessage())) {
                                     EvlaroUtils.showAuthError(activity);
                                 } else {
                                     boolean displayAutoSuggest = false;
-                                    if ((temp.getKeywords() != null && temp.getKeywords().size() > 0)) {
+                                    if ((suggestions.getKeywords() != null && suggestions.getKeywords().size() > 0)) {
                                         displayAutoSuggest = true;
                                     }
-                                    if (temp.getCategories() != null && temp.getCategories().size() > 0) {
+                                    if (suggestions.getCategories() != null && suggestions.getCategories().size() > 0) {
                                         displayAutoSuggest = true;
                                     }
 
-                                    if (temp != null && temp.getKeywords() != null) {
+                                    if (suggestions != null && suggestions.getKeywords() != null) {
                                         // Remembers the query only when it produced no keywords,
                                         // which enables the prefix skip above. Any keywords clear
                                         // it. The view is redrawn only when keywords or categories
                                         // are present, so an empty result keeps the previous
                                         // suggestions on screen.
-                                        lastAutoSuggestQuery = (temp.getKeywords().size() > 0) ? null : query;
-                                        autoSuggest = temp;
+                                        lastAutoSuggestQuery = (suggestions.getKeywords().size() > 0) ? null : query;
+                                        autoSuggest = suggestions;
                                         if (displayAutoSuggest) {
                                             displayAutoSuggest2();
                                         }
