@@ -82,11 +82,11 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
         // Loops over the map's size, so the map must hold exactly the four filterKeys; a fifth key
         // would index past filterKeys and the size-4 array.
         for (int i = 0; i < filterValues.size(); i++) {
-            List<SearchFilterOptions.FilterOption> menuPosition = menuOptions.get(i);
-            String filterPosition = filterValues.get(filterKeys[i]);
-            for (int ii = 0; ii < menuPosition.size(); ii++) {
-                // A filter key absent from the map makes filterPosition null and this throws.
-                if (filterPosition.equals(menuPosition.get(ii).id)) {
+            List<SearchFilterOptions.FilterOption> options = menuOptions.get(i);
+            String filterValue = filterValues.get(filterKeys[i]);
+            for (int ii = 0; ii < options.size(); ii++) {
+                // A filter key absent from the map makes filterValue null and this throws.
+                if (filterValue.equals(options.get(ii).id)) {
                     selectedPositions[i] = ii;
                 }
             }
@@ -111,12 +111,12 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
     private String getSelectedLabel(int listPosition) {
         Log.d("filterListAdapter", "getSelectedLabel , group: " + listPosition);
-        List<SearchFilterOptions.FilterOption> menuPosition = menuOptions.get(listPosition);
-        String filterPosition = filterValues.get(filterKeys[listPosition]);
-        for (int i = 0; i < menuPosition.size(); i++) {
-            SearchFilterOptions.FilterOption menu = menuPosition.get(i);
+        List<SearchFilterOptions.FilterOption> options = menuOptions.get(listPosition);
+        String filterValue = filterValues.get(filterKeys[listPosition]);
+        for (int i = 0; i < options.size(); i++) {
+            SearchFilterOptions.FilterOption menu = options.get(i);
             // Matches by option id; with no match the group shows the placeholder below.
-            if (filterPosition.equals(menu.id)) {
+            if (filterValue.equals(menu.id)) {
                 Log.d("filterListAdapter", "getSelectedLabel , menu.label: " + menu.label);
                 return menu.label;
             }
