@@ -106,6 +106,6 @@ public class SortOptionsAdapter extends ArrayAdapter<String> {
     }
 
     public interface OnSortListener {
-        void onSortSelected(final int i);
+        void onSortSelected(final int position);
     }
 }
