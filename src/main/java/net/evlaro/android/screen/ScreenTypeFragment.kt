@@ -579,13 +579,11 @@ class ScreenTypeFragment : BaseFragment() {
                 if (isAdded) {
                     spannedErrorDesc.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(),
                         if (AppSettings.isDarkMode) R.color.blueberry_200 else R.color.blueberry_500)), 38, 58, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    // 33 is the value of SPAN_EXCLUSIVE_EXCLUSIVE, so these spans behave the same
-                    // as the ones using the named constant.
-                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 38, 58, 33)
+                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 38, 58, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     spannedErrorDesc.setSpan(URLSpanNoUnderline("mailto:support@deals.example"), 73, 96, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     spannedErrorDesc.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(),
                         if (AppSettings.isDarkMode) R.color.blueberry_200 else R.color.blueberry_500)), 73, 96, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 73, 96, 33)
+                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 73, 96, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 requireView().findViewById<TextView>(ViewIds.retryButton).visibility = View.VISIBLE
                 // App-scheme URLs hide the browser button; any other URL, or a null one, shows it.
@@ -603,11 +601,11 @@ class ScreenTypeFragment : BaseFragment() {
                 if (isAdded) {
                     spannedErrorDesc.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(),
                         if (AppSettings.isDarkMode) R.color.blueberry_200 else R.color.blueberry_500)), 38, 58, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 38, 58, 33)
+                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 38, 58, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     spannedErrorDesc.setSpan(URLSpanNoUnderline("mailto:support@deals.example"), 73, 96, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     spannedErrorDesc.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(),
                         if (AppSettings.isDarkMode) R.color.blueberry_200 else R.color.blueberry_500)), 73, 96, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 73, 96, 33)
+                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 73, 96, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 // A not-found result offers neither retry nor the browser.
                 requireView().findViewById<TextView>(ViewIds.retryButton).visibility = View.GONE
@@ -620,12 +618,12 @@ class ScreenTypeFragment : BaseFragment() {
                 if (isAdded) {
                     // Offsets 25–48 and 116–148 index into request_timeout_spannable_string and
                     // must follow any change to that text.
-                    spannedErrorDesc.setSpan(URLSpanNoUnderline("https://deals.example"), 25, 48, 33)
-                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 25, 48, 33)
+                    spannedErrorDesc.setSpan(URLSpanNoUnderline("https://deals.example"), 25, 48, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 25, 48, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     spannedErrorDesc.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(),
                         if (AppSettings.isDarkMode) R.color.blueberry_200 else R.color.blueberry_500)), 25, 48, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    spannedErrorDesc.setSpan(URLSpanNoUnderline("https://twitter.com/exampledeals"), 116, 148, 33)
-                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 116, 148, 33)
+                    spannedErrorDesc.setSpan(URLSpanNoUnderline("https://twitter.com/exampledeals"), 116, 148, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannedErrorDesc.setSpan(StyleSpan(Typeface.BOLD), 116, 148, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     spannedErrorDesc.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(),
                         if (AppSettings.isDarkMode) R.color.blueberry_200 else R.color.blueberry_500)), 116, 148, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
