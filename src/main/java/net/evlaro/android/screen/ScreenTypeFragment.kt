@@ -268,12 +268,12 @@ class ScreenTypeFragment : BaseFragment() {
                     if (fragmentManager!!.backStackEntryCount == 2) {
                         if (fragmentManager!!.getBackStackEntryAt(fragmentManager!!.backStackEntryCount - 1).name == "ScreenType") {
                             if (screenType != null) {
-                                val screenTypeFragment = requireView().findViewById<CustomViewPager>(ViewIds.viewPager)
-                                val currentScreenType = screenType!!.pages[screenTypeFragment.currentItem].screen?.tracking?.screenType
+                                val viewPager = requireView().findViewById<CustomViewPager>(ViewIds.viewPager)
+                                val currentScreenType = screenType!!.pages[viewPager.currentItem].screen?.tracking?.screenType
 
                                 if (currentScreenType != "StoreList" && currentScreenType != "CategoryList") {
                                     if (lastScreenType != currentScreenType) {
-                                        trackScreenView(screenTypeFragment.currentItem)
+                                        trackScreenView(viewPager.currentItem)
                                         lastScreenType = currentScreenType
                                     }
                                 }
@@ -286,8 +286,8 @@ class ScreenTypeFragment : BaseFragment() {
                 if (fragmentManager != null && fragmentManager!!.backStackEntryCount == 1) {
                     if (fragmentManager!!.getBackStackEntryAt(fragmentManager!!.backStackEntryCount - 1).name == "BrowseFragment") {
                         if (screenType != null) {
-                            val screenTypeFragment = requireView().findViewById<CustomViewPager>(ViewIds.viewPager)
-                            trackScreenView(screenTypeFragment.currentItem)
+                            val viewPager = requireView().findViewById<CustomViewPager>(ViewIds.viewPager)
+                            trackScreenView(viewPager.currentItem)
                         }
                     }
                 }
