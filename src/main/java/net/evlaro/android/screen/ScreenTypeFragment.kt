@@ -547,7 +547,7 @@ class ScreenTypeFragment : BaseFragment() {
      * Sends the raw response, status code and request. API status and message are included only
      * when screenType is set, which on the early-return path is the previous load's value.
      */
-    private fun logErrorToEmbrace(response: Response<ScreenType>, s: String, request: String) {
+    private fun logErrorToEmbrace(response: Response<ScreenType>, errorName: String, request: String) {
         val map = HashMap<String, Any?>()
         map["Raw Response"] = response.toString()
         map["Status Code"] = response.code()
@@ -556,7 +556,7 @@ class ScreenTypeFragment : BaseFragment() {
             map["Message"] = screenType!!.message
         }
         map["Request"] = request
-        Embrace.getInstance().logError(s, map, false)
+        Embrace.getInstance().logError(errorName, map, false)
     }
 
     /**
