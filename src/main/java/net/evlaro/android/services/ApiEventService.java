@@ -623,9 +623,9 @@ public class ApiEventService {
     //#region Category List Preferences
 
     @Produce
-    public CategoryListEvent produceGetCategoryListEvent(CategoryList categoryPreferences) {
+    public CategoryListEvent produceGetCategoryListEvent(CategoryList categoryList) {
         Log.v(TAG, "produceCategoryListEvent...");
-        return new CategoryListEvent(categoryPreferences);
+        return new CategoryListEvent(categoryList);
     }
 
     public class CategoryListEvent {
