@@ -37,7 +37,7 @@ public class ServiceHelper {
     private static String serviceUrl;
     private static SlickdealServices service;
     private static String versionCode;
-    private static String appName;
+    private static String versionName;
     private final static String TAG = ServiceHelper.class.getName();
 
     /**
@@ -107,11 +107,11 @@ public class ServiceHelper {
      * @return app name
      */
     public static String getAppName() {
-        // Despite the field name, this holds the version name from preferences.
-        if (appName == null || appName.equals("")) {
-            appName = AppPreferences.versionName;
+        // Despite the method name, this returns the version name from preferences.
+        if (versionName == null || versionName.equals("")) {
+            versionName = AppPreferences.versionName;
         }
-        return appName;
+        return versionName;
     }
 
     /**
