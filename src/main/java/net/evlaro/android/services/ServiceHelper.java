@@ -222,7 +222,7 @@ public class ServiceHelper {
                         if (!(builder instanceof Request.Builder)) {
                             request = builder.build();
                         } else {
-                            request = OkHttp2Instrumentation.build((Request.Builder) builder);
+                            request = OkHttp2Instrumentation.build(builder);
                         }
                         // Every outgoing request, whether GET or POST, records a login check
                         // before it is sent.
@@ -234,7 +234,7 @@ public class ServiceHelper {
                 if (!(builder instanceof Request.Builder)) {
                     request = builder.build();
                 } else {
-                    request = OkHttp2Instrumentation.build((Request.Builder) builder);
+                    request = OkHttp2Instrumentation.build(builder);
                 }
                 EvlaroUtils.saveLastLoginCheck();
                 return chain.proceed(request);
