@@ -100,7 +100,7 @@ public class SlickDatabase extends SQLiteOpenHelper {
             if(!SQLiteDatabase.class.isInstance(db)){
             	db.execSQL(sqlstatement);
 			} else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sqlstatement);
+				SQLiteInstrumentation.execSQL(db, sqlstatement);
 			}
     	}    	
     }
@@ -140,7 +140,7 @@ public class SlickDatabase extends SQLiteOpenHelper {
             if(!SQLiteDatabase.class.isInstance(db)){
             	db.execSQL(sqlstatement);
 			} else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sqlstatement);
+				SQLiteInstrumentation.execSQL(db, sqlstatement);
     		}
     		if(DEBUG){
     			Log.i(TAG, "Delete table: "+DB_TABLES[ix]);

@@ -69,7 +69,7 @@ public class SlickProvider extends ContentProvider {
 		if(!SQLiteDatabase.class.isInstance(db)){
 			changed = db.delete(tableName, selection, selectionArgs);
 		} else {
-			changed = SQLiteInstrumentation.delete((SQLiteDatabase) db, tableName, selection, selectionArgs);
+			changed = SQLiteInstrumentation.delete(db, tableName, selection, selectionArgs);
 		}
 		if(changed > 0 ){
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -95,7 +95,7 @@ public class SlickProvider extends ContentProvider {
 			// returned; the URI still gets -1 appended but no change is notified.
 			new_id = db.insertWithOnConflict(tableName, "null", values, SQLiteDatabase.CONFLICT_REPLACE);
 		} else {
-			new_id = SQLiteInstrumentation.insertWithOnConflict((SQLiteDatabase) db, tableName, "null", values, SQLiteDatabase.CONFLICT_REPLACE);
+			new_id = SQLiteInstrumentation.insertWithOnConflict(db, tableName, "null", values, SQLiteDatabase.CONFLICT_REPLACE);
 		}
 		Uri new_uri = ContentUris.withAppendedId(uri, new_id);
 		if(new_id >= 0){
@@ -120,7 +120,7 @@ public class SlickProvider extends ContentProvider {
 			if(!SQLiteDatabase.class.isInstance(db)){
 				new_id = db.insertWithOnConflict(tableName, "null", value, SQLiteDatabase.CONFLICT_REPLACE);
 			} else {
-				new_id = SQLiteInstrumentation.insertWithOnConflict((SQLiteDatabase) db, tableName, "null", value, SQLiteDatabase.CONFLICT_REPLACE);
+				new_id = SQLiteInstrumentation.insertWithOnConflict(db, tableName, "null", value, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			if(new_id >= 0){
 				count++;
@@ -169,7 +169,7 @@ public class SlickProvider extends ContentProvider {
 					null, null,
 					sortOrder);
 		} else {
-			c = SQLiteInstrumentation.query((SQLiteDatabase) db,
+			c = SQLiteInstrumentation.query(db,
 					tableName,
 					defaultProjection,
 					selection, selectionArgs,
@@ -199,7 +199,7 @@ public class SlickProvider extends ContentProvider {
 		if(!SQLiteDatabase.class.isInstance(db)){
 			changed = db.update(tableName, values, selection, selectionArgs);
 		} else {
-			changed = SQLiteInstrumentation.update((SQLiteDatabase) db, tableName, values, selection, selectionArgs);
+			changed = SQLiteInstrumentation.update(db, tableName, values, selection, selectionArgs);
 		}
 		// Notifies observers even when no row changed.
 		getContext().getContentResolver().notifyChange(uri, null);
