@@ -92,7 +92,7 @@ public class SlickSyncService extends Service {
 				// The push unregister is pushed to the top so it runs first; the logout goes to
 				// the bottom so it runs after it.
 				if (SlickPreferences.push_server_registered) {
-					queueUniqueThread(new PushRegisterTask(SlickSyncService.this, Message.obtain(null, 822, 2, 0)));
+					queueUniqueThread(new PushRegisterTask(SlickSyncService.this, Message.obtain(null, 822, PushRegisterTask.PUSH_UNREGISTER, 0)));
 					backQueueUniqueThread(new LogoutTask(SlickSyncService.this, aMsg));
 				} else {
 					queueUniqueThread(new LogoutTask(SlickSyncService.this, aMsg));
