@@ -46,7 +46,7 @@ public class SlickSyncService extends Service {
 	}
 	
 	@Override
-	public int onStartCommand(Intent aIntent, int aFlags, int aStartId) { 
+	public int onStartCommand(Intent intent, int flags, int startId) { 
 		return START_STICKY;
 	}
 	
