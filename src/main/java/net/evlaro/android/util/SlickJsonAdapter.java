@@ -203,8 +203,7 @@ public class SlickJsonAdapter extends BaseAdapter {
         long timecode = getHeaderId(position);
         // A timecode of 0 means no date was found, which gives an empty header; otherwise
         // 2013-05-07 is formatted as e.g. "Tue, May 7" in the default locale.
-        String str = (timecode > 0L) ? new SimpleDateFormat("EEE, MMM d").format(new Date(timecode)) : "";
-        return str;
+        return (timecode > 0L) ? new SimpleDateFormat("EEE, MMM d").format(new Date(timecode)) : "";
     }
 
     public long getHeaderId(int position) {
