@@ -239,6 +239,6 @@ public class SlickJsonAdapter extends BaseAdapter {
      */
 
     public interface SlickJsonCallback {
-        public View getView(View convertView, ViewGroup parent, JSONObject activity);
+        public View getView(View convertView, ViewGroup parent, JSONObject item);
     }
 }
