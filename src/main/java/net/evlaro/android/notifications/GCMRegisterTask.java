@@ -68,7 +68,7 @@ public class GCMRegisterTask extends AsyncTask<Void, Void, Boolean> {
                 ServiceHelper.getVersionCode(),
                 new Callback<BaseModel>() {
                     @Override
-                    public void success(BaseModel status, Response arg1) {
+                    public void success(BaseModel status, Response response) {
                         // Local notification preferences are enabled only after the server
                         // accepts, keeping them in step with the server's state.
                         SlickPreferences.setBoolean("evlaro_fp_notifications", true);
@@ -79,8 +79,8 @@ public class GCMRegisterTask extends AsyncTask<Void, Void, Boolean> {
                     }
 
                     @Override
-                    public void failure(RetrofitError arg0) {
-                        Log.d(TAG, "Failed to send token to server", arg0);
+                    public void failure(RetrofitError error) {
+                        Log.d(TAG, "Failed to send token to server", error);
                         SlickPreferences.setBoolean("sentTokenToServer", false);
                         SlickPreferences.setBoolean("evlaro_push_registered", false);
                     }
