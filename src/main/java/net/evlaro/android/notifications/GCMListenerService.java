@@ -647,7 +647,7 @@ public class GCMListenerService extends FirebaseMessagingService
                 eventAttributes.put("Msg id", getMessageId(message));
                 eventAttributes.put("Url id", tag);
                 // Message is read with toString(), so a missing message throws here too.
-                eventAttributes.put("Message", (String)message.getData().get("message").toString());
+                eventAttributes.put("Message", message.getData().get("message").toString());
                 NewRelic.recordEvent("Duplicate Notification", eventAttributes);
             }
         }
