@@ -50,27 +50,27 @@ public class AppInstallReceiver extends BroadcastReceiver
             @Override
             public void onInstallReferrerSetupFinished(int responseCode)
             {
-                StringBuilder sb_2 = new StringBuilder();
-                sb_2.append("onInstallReferrerSetupFinished -> ");
+                StringBuilder logMessage = new StringBuilder();
+                logMessage.append("onInstallReferrerSetupFinished -> ");
                 // Only OK goes on to read the referrer; any other code, including unlisted ones,
                 // is logged and the connection closed.
                 switch (responseCode)
                 {
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                        sb_2.append("InstallReferrerResponse.FEATURE_NOT_SUPPORTED: ");
-                        sb_2.append("API not available on the current Play Store app");
+                        logMessage.append("InstallReferrerResponse.FEATURE_NOT_SUPPORTED: ");
+                        logMessage.append("API not available on the current Play Store app");
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.OK:
-                        sb_2.append("InstallReferrerResponse.OK: ");
-                        sb_2.append("Connection established");
+                        logMessage.append("InstallReferrerResponse.OK: ");
+                        logMessage.append("Connection established");
 
                         // The referrer may only be read after setup reports OK, so the read
                         // happens here and not in onReceive.
                         recordInstallReferrer(context);
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
-                        sb_2.append("InstallReferrerResponse.SERVICE_UNAVAILABLE: ");
-                        sb_2.append("Connection could not be established");
+                        logMessage.append("InstallReferrerResponse.SERVICE_UNAVAILABLE: ");
+                        logMessage.append("Connection could not be established");
                         break;
                     default:
                         break;
@@ -79,7 +79,7 @@ public class AppInstallReceiver extends BroadcastReceiver
                 {
                     installReferrerClient.endConnection();
                 }
-                Log.d("AppInstallReceiver", sb_2.toString());
+                Log.d("AppInstallReceiver", logMessage.toString());
             }
 
             @Override
