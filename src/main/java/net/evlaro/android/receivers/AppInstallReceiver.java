@@ -108,7 +108,7 @@ public class AppInstallReceiver extends BroadcastReceiver
             Log.v("AppInstallReceiver", "install_begin_timestamp: " + appInstallTime);
             Log.v("AppInstallReceiver", "referrer_click_timestamp: " + referrerClickTime);
 
-            EvlaroApiServices options = RetrofitFactory.createService(EvlaroApiServices.class);
+            EvlaroApiServices service = RetrofitFactory.createService(EvlaroApiServices.class);
             Map<String, String> parameters = new HashMap<>();
 
             Log.v("AppInstallReceiver", "deviceid: " + AppPreferences.deviceId);
@@ -125,7 +125,7 @@ public class AppInstallReceiver extends BroadcastReceiver
             parameters.put("install_begin_timestamp", String.valueOf(appInstallTime));
             parameters.put("referrer_click_timestamp", String.valueOf(referrerClickTime));
 
-            Call<ApiResponse> call = options.googlePlayInstallReferrer(parameters);
+            Call<ApiResponse> call = service.googlePlayInstallReferrer(parameters);
             // The request is queued, so the result arrives after this method returns and is only
             // logged; nothing is retried or stored.
             call.enqueue(new Callback<ApiResponse>()
