@@ -476,8 +476,7 @@ public class MixPanelHelper {
      */
     private static String getFormattedDate(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z");
-        String s = sdf.format(date);
-        return s;
+        return sdf.format(date);
     }
 
     /**
@@ -598,8 +597,7 @@ public class MixPanelHelper {
     private static double getLoadTime() {
         Random rand = new Random(System.currentTimeMillis());
         double d = rand.nextDouble() + 1;
-        double sinD = Math.sin(d);
-        return sinD;
+        return Math.sin(d);
     }
 
     /**
