@@ -118,7 +118,7 @@ public class LoginRequest extends SlickRequest<LoginRequest.LoginResult> {
 	}
 	@Override
 	protected void handleError(JSONObject response, int errorCode) throws SlickError {
-		Log.e("LoginError", response instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) response) : response.toString());
+		Log.e("LoginError", response instanceof JSONObject ? JSONObjectInstrumentation.toString(response) : response.toString());
 		
 		// Codes 7 and 21 raise silent errors and keep the stored auth key. Every other code clears
 		// the key and shows the server message.

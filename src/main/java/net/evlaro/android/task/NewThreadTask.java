@@ -41,7 +41,7 @@ public class NewThreadTask extends SlickTask {
 				post.addPart("categoryid",new StringBody(threadData.getString("categoryid")));
 			
 			JSONObject data = SlickNetwork.post(SlickUtils.computeApiURL(request), post);
-			Log.e("ThreadTask", "result: " + (data instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) data) : data.toString()));
+			Log.e("ThreadTask", "result: " + (data instanceof JSONObject ? JSONObjectInstrumentation.toString(data) : data.toString()));
 			
 			int errorCode = getAPIStatus(data);
 			
