@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import net.evlaro.android.data.SlickCategory;
 import net.evlaro.android.data.SlickThread;
+import net.evlaro.android.request.SlickCache;
 import net.evlaro.android.util.SlickUtils;
 
 import org.json.JSONArray;
@@ -38,7 +39,7 @@ public class CategoryDealRequest extends SlickRequest<CategoryDealRequest.Catego
             append("ido",lastPostId);
         }
         // Cache key is category and page, so each page of a category caches separately.
-        cacheResponse(categoryId,page,(byte) 19);
+        cacheResponse(categoryId,page,SlickCache.TYPE_CATEGORY_DEAL_LIST);
         provider = context.getContentResolver();
     }
 

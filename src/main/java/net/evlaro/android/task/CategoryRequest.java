@@ -7,6 +7,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import net.evlaro.android.data.SlickCategory;
+import net.evlaro.android.request.SlickCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,11 +22,11 @@ public class CategoryRequest extends SlickRequest<Void> {
         provider = context.getContentResolver();
         if(forumId > 0){
             append("forumid",forumId);
-            cacheResponse(forumId,1,(byte) 20);
+            cacheResponse(forumId,1,SlickCache.TYPE_CATEGORY_LIST);
         }else{
             append("deals","1");
             // 9999/9999 keys the cache for the forumless request apart from any real forum ID.
-            cacheResponse(9999,9999,(byte) 20);
+            cacheResponse(9999,9999,SlickCache.TYPE_CATEGORY_LIST);
         }
     }
 

@@ -3,6 +3,7 @@ package net.evlaro.android.task;
 import java.util.ArrayList;
 
 import net.evlaro.android.list.CouponItem;
+import net.evlaro.android.request.SlickCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,18 +19,18 @@ public class CouponListRequest extends SlickRequest<CouponListRequest.CouponList
         super("https://api.shopapp.example/api/1/coupon.json", false, listener);
         append("couponid",couponId);
         page = 1;
-        cacheResponse((int)couponId,page,(byte) 18);
+        cacheResponse((int)couponId,page,SlickCache.TYPE_COUPON_SINGLE);
     }
 
     /**
-     * Store listing is paged; cache type 16 keeps it apart from single-coupon entries (18).
+     * Store listing is paged; cache type TYPE_COUPON_LIST keeps it apart from single-coupon entries (TYPE_COUPON_SINGLE).
      */
     public CouponListRequest(int storeid, int page, SlickResults<CouponListResult> listener) {
         super("https://api.shopapp.example/api/1/coupon.json", false, listener);
         append("storeid",storeid);
         append("page", page);
         this.page = page;
-        cacheResponse(storeid,page,(byte) 16);
+        cacheResponse(storeid,page,SlickCache.TYPE_COUPON_LIST);
     }
 
     @Override

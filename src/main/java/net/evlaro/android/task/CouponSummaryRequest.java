@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import net.evlaro.android.list.CarouselImageItem;
 import net.evlaro.android.list.CouponStoreItem;
+import net.evlaro.android.request.SlickCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +14,7 @@ public class CouponSummaryRequest extends SlickRequest<CouponSummaryRequest.Coup
     public CouponSummaryRequest(SlickResults<CouponSummaryResult> listener) {
         super("https://api.shopapp.example/api/1/coupon_summary.json", false, listener);
         // Fixed cache key 1/1: there is only one summary.
-        this.cacheResponse(1,1,(byte) 14);
+        this.cacheResponse(1,1,SlickCache.TYPE_COUPON_SUMMARY);
     }
 
     @Override

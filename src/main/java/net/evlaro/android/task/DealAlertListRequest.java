@@ -7,6 +7,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import net.evlaro.android.data.SlickAlert;
+import net.evlaro.android.request.SlickCache;
 import net.evlaro.android.util.SlickPreferences;
 
 import org.json.JSONArray;
@@ -19,7 +20,7 @@ public class DealAlertListRequest extends SlickRequest<Void>{
         super("https://api.shopapp.example/api/1/dealalertlist.json", false, listener);
         this.resolver = context.getContentResolver();
         // Fixed cache key: there is a single alert list.
-        cacheResponse(123, 456,(byte) 23);
+        cacheResponse(123, 456,SlickCache.TYPE_DEAL_ALERT_LIST);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.quaderix.fastlibrary.util.FastUtils;
 
+import net.evlaro.android.request.SlickCache;
 import net.evlaro.android.util.SlickPreferences;
 
 import org.json.JSONObject;
@@ -23,12 +24,12 @@ public class DealRequest extends SlickRequest<JSONObject>{
         // the deal type.
         if(lastId > 0){
             append("ido",lastId);
-            cacheResponse(lastId, dealType, (byte) 10);
+            cacheResponse(lastId, dealType, SlickCache.TYPE_DEAL_LIST);
         }else if(requestId > 0){
             append("id",requestId);
-            cacheResponse(requestId, dealType, (byte) 11);
+            cacheResponse(requestId, dealType, SlickCache.TYPE_DEAL);
         }else{
-            cacheResponse(1, dealType, (byte) 10);
+            cacheResponse(1, dealType, SlickCache.TYPE_DEAL_LIST);
         }
     }
 

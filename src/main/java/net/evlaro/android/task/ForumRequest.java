@@ -7,6 +7,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import net.evlaro.android.data.SlickForum;
+import net.evlaro.android.request.SlickCache;
 import net.evlaro.android.util.SlickPreferences;
 
 import org.json.JSONArray;
@@ -18,7 +19,7 @@ public class ForumRequest extends SlickRequest<Void> {
     public ForumRequest(Context context, SlickResults<Void> listener) {
         super("https://api.shopapp.example/api/1/forums.json", false, listener);
         provider = context.getContentResolver();
-        cacheResponse(123,123,(byte) 21);
+        cacheResponse(123,123,SlickCache.TYPE_FORUM_INDEX);
     }
 
     @Override

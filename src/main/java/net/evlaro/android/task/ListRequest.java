@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import net.evlaro.android.list.FavoriteItem;
 import net.evlaro.android.list.SlickFastItem;
+import net.evlaro.android.request.SlickCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,8 +14,8 @@ public class ListRequest extends SlickRequest<ListRequest.ListResult> {
 	public ListRequest(int listCategory, SlickResults<ListResult> listener) {
 		super(getRequestUrl(listCategory), false, listener);
 		// The list category doubles as both cache arguments, so favorites and reminders are cached
-		// apart; (byte) 22 is passed through unchanged.
-		cacheResponse(listCategory, listCategory, (byte) 22);
+		// apart; both share the cache type TYPE_FAVREMINDER_LIST.
+		cacheResponse(listCategory, listCategory, SlickCache.TYPE_FAVREMINDER_LIST);
 	}
 
 	@Override

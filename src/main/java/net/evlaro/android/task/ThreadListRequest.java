@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import net.evlaro.android.data.SlickForum;
 import net.evlaro.android.data.SlickThread;
+import net.evlaro.android.request.SlickCache;
 import net.evlaro.android.util.SlickUtils;
 
 import org.json.JSONArray;
@@ -41,7 +42,7 @@ public class ThreadListRequest extends SlickRequest<ThreadListRequest.ThreadList
 			append("id", forumId);
 			// Cache keys combine forum id and page, so each page of each forum is cached
 			// separately.
-			cacheResponse(forumId, page, (byte) 12);
+			cacheResponse(forumId, page, SlickCache.TYPE_THREAD_LIST);
 		}
 		provider = context.getContentResolver();
 	}
@@ -55,7 +56,7 @@ public class ThreadListRequest extends SlickRequest<ThreadListRequest.ThreadList
 		append("page", page);
 		// Searches are cached by the hash of the query text; different queries with the same hash
 		// share a key.
-		cacheResponse(query.hashCode(), page, (byte) 17);
+		cacheResponse(query.hashCode(), page, SlickCache.TYPE_THREAD_SEARCH);
 		provider = context.getContentResolver();
 	}
 

@@ -9,6 +9,7 @@ import net.evlaro.android.data.SlickDeal;
 import net.evlaro.android.data.SlickPost;
 import net.evlaro.android.data.SlickThread;
 import net.evlaro.android.data.SlickWiki;
+import net.evlaro.android.request.SlickCache;
 import net.evlaro.android.util.SlickPreferences;
 import net.evlaro.android.util.SlickUtils;
 
@@ -24,7 +25,7 @@ public class ThreadRequest extends SlickRequest<ThreadRequest.ThreadResult>
 		append("postid", postId);
 		provider = context.getContentResolver();
 		// The cast keeps only the low 32 bits of the post id for the cache key.
-		cacheResponse((int) postId, 1, (byte) 15);
+		cacheResponse((int) postId, 1, SlickCache.TYPE_POST);
 	}
 
 	public ThreadRequest(Context context, long threadId, long page, boolean fromPushID, SlickResults<ThreadResult> callback)
@@ -45,7 +46,7 @@ public class ThreadRequest extends SlickRequest<ThreadRequest.ThreadResult>
 		}
 
 		provider = context.getContentResolver();
-		cacheResponse((int) threadId, (int) page, (byte) 13);
+		cacheResponse((int) threadId, (int) page, SlickCache.TYPE_THREAD);
 	}
 
 	@Override
