@@ -64,10 +64,8 @@ public class Deals extends BaseModel implements Serializable
 	 * Appends every deal from the other page in order; size and more are left unchanged.
 	 */
 	public void add(Deals deals) {
-		int counter = 0;
 		for (Deal deal : deals.getDeals()){
 			this.deals.add(deal);
-			counter++;
 		};
 	}
 }
