@@ -99,9 +99,9 @@ public class SlickWiki {
         // The status is compared without regard to case; any other value, including one that
         // differs only in spacing, is treated as a failure and returned as is. A missing status
         // key throws JSONException to the caller.
-        String success = "success".equalsIgnoreCase(json.getString("status")) ? null : json.getString("status");
+        String errorStatus = "success".equalsIgnoreCase(json.getString("status")) ? null : json.getString("status");
 
-        if(success == null){
+        if(errorStatus == null){
             JSONArray array = json.getJSONArray("wiki");
             ContentValues[] values = parseWikiList(array, fid, tid, page);
             // Rows for this thread and page are removed before the new batch goes in, so a refetch
@@ -111,10 +111,10 @@ public class SlickWiki {
             resolver.bulkInsert(CONTENT_URI, values);
         } else {
             Log.e(TAG, "Error details: " + json.toString());
-            success = json.getString("status");
+            errorStatus = json.getString("status");
         }
 
-        return success;
+        return errorStatus;
     }
 
     /**
