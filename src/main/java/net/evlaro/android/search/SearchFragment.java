@@ -253,7 +253,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
     private void loadMoreThreads() {
         searchResultsList.addFooterView(footerView, null, false);
         Log.d(TAG, "loadMoreThreads: retrieveSearchResults()...");
-        retrieveSearchResults2();
+        retrieveSearchResults();
         appendResults = true;
     }
 
@@ -386,7 +386,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
             restoreCachedSearch();
         } else {
             Log.d(TAG, "onCreateView: retrieveSearchResults()...");
-            retrieveSearchResults2();
+            retrieveSearchResults();
             appendResults = false;
         }
 
@@ -504,7 +504,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
                 adapter.notifyDataSetChanged();
                 searchResultsList.smoothScrollToPosition(AppPreferences.searchListPosition);
             } else {
-                retrieveSearchResults2();
+                retrieveSearchResults();
                 appendResults = false;
             }
         }
@@ -533,7 +533,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
      * Issues the search for the current page. The result arrives later on the bus as a SearchEvent
      * or FailureEvent.
      */
-    private void retrieveSearchResults2() {
+    private void retrieveSearchResults() {
         String searchString = AppPreferences.searchString;
         boolean ranker = false;
         // A pending ranker query replaces the typed search string
