@@ -219,7 +219,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
      * Replaces whatever is shown with the auto-suggest list built from autoSuggest and the current
      * query. The screen width is refreshed first because item widths depend on it.
      */
-    private void displayAutoSuggest2() {
+    private void displayAutoSuggest() {
         Log.i(logTag, "displayAutoSuggest() ");
         updateScreenWidth();
         resultsContainer.removeAllViews();
@@ -1133,7 +1133,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                                         lastAutoSuggestQuery = (suggestions.getKeywords().size() > 0) ? null : query;
                                         autoSuggest = suggestions;
                                         if (displayAutoSuggest) {
-                                            displayAutoSuggest2();
+                                            displayAutoSuggest();
                                         }
                                     }
 
