@@ -435,13 +435,13 @@ public class SDWebView extends WebView {
                 .setMessage(getResources().getString(R.string.push_message_settings_dialog_message))
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.enable_now), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         openNotificationSettings();
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
@@ -494,13 +494,13 @@ public class SDWebView extends WebView {
                 .setMessage(getResources().getString(R.string.deal_alert_settings_dialog_message))
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.enable_now), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         enableDealAlerts();
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
