@@ -565,16 +565,16 @@ public class GCMListenerService extends FirebaseMessagingService
         // show score, hide if empty or not integer
         if (!TextUtils.isEmpty(score)){
             try {
-                int s = Integer.parseInt(score);
+                int scoreValue = Integer.parseInt(score);
                 // A positive score shows with "+" in green, a negative one in red, and zero keeps
                 // the layout's default look.
-                if (s > 0) {
+                if (scoreValue > 0) {
                     richExpandedLayout.setTextViewText(R.id.notification_score, "+"+score);
                     richExpandedLayout.setInt(R.id.notification_score, "setTextColor", ContextCompat.getColor(context, R.color.deal_score_green_font));
                     richExpandedLayout.setInt(R.id.notification_score, "setBackgroundResource", R.drawable.rounded_corners_deal_score_green);
                 }else{
                     richExpandedLayout.setTextViewText(R.id.notification_score, score);
-                    if (s != 0) {
+                    if (scoreValue != 0) {
                         richExpandedLayout.setInt(R.id.notification_score, "setTextColor", ContextCompat.getColor(context, R.color.deal_score_red_font));
                         richExpandedLayout.setInt(R.id.notification_score, "setBackgroundResource", R.drawable.rounded_corners_deal_score_red);
                     }
@@ -597,11 +597,11 @@ public class GCMListenerService extends FirebaseMessagingService
         richExpandedLayout.setTextViewText(R.id.notification_settings_label, settingLabel);
 
         // set date and notification alert type on header of expanded notification
-        String n = new SimpleDateFormat("hh:mm a").format(new Date());
+        String time = new SimpleDateFormat("hh:mm a").format(new Date());
         if (!TextUtils.isEmpty(isFrontpage) && isFrontpage.equalsIgnoreCase("true")) {
-            richExpandedLayout.setTextViewText(R.id.notification_header, "Frontpage Notification \u2022 " + n);
+            richExpandedLayout.setTextViewText(R.id.notification_header, "Frontpage Notification \u2022 " + time);
         }else{
-            richExpandedLayout.setTextViewText(R.id.notification_header, "Deal Alert Notification \u2022 " + n);
+            richExpandedLayout.setTextViewText(R.id.notification_header, "Deal Alert Notification \u2022 " + time);
         }
         richExpandedLayout.setOnClickPendingIntent(R.id.notification_settings_layout, settingsPendingIntent);
 
