@@ -41,13 +41,13 @@ public class AnalyticsTracker {
     public static String referrerSource = "unknown";
     public static boolean pushEnabled = false;
     public static boolean inAppBrowserActive = false;
-    public static int lastErrorCode = -1;
+    public static int pageChangeTrigger = -1;
     public static Map<String, Object> lastPageData;
     //used to remember the source of the auth event beginning
     public static String authActionSource;
-    public static int pageNum = 1;
-    public static int backArrowPageNum = 1;
-    public static int defaultPageNum = 1;
+    public static int featuredPageNum = 1;
+    public static int frontpagePageNum = 1;
+    public static int popularPageNum = 1;
     public static boolean skipPageSelectedEvent = false;
 
     private static Map<String, String> globalParams = new HashMap<String, String>();
@@ -362,7 +362,7 @@ public class AnalyticsTracker {
 
     public static void trackBackArrow() {
         if (lastPageData == null) {
-            trackDealsPage("Frontpage", "backArrow", backArrowPageNum);
+            trackDealsPage("Frontpage", "backArrow", frontpagePageNum);
         } else {
             Map<String, Object> data = lastPageData;
             if (data != null && data.containsKey("omn.pageName")) {

@@ -871,16 +871,16 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
                 }
                 return true;
             } else {
-                // lastErrorCode is set to 3 when going Up would land on the deals list. That
+                // pageChangeTrigger is set to 3 when going Up would land on the deals list. That
                 // happens either when this is the only back stack entry, or when the entry below
                 // it is named "DealsFragment".
                 int popBackStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                 if (popBackStackCount > 0) {
                     if (popBackStackCount == 1) {
-                        AnalyticsTracker.lastErrorCode = 3;
+                        AnalyticsTracker.pageChangeTrigger = 3;
                     } else {
                         if (getActivity().getSupportFragmentManager().getBackStackEntryAt(popBackStackCount - 2).getName().equals("DealsFragment")) {
-                            AnalyticsTracker.lastErrorCode = 3;
+                            AnalyticsTracker.pageChangeTrigger = 3;
                         }
                     }
                 }

@@ -408,17 +408,17 @@ public class DealsFragment extends DealOutclickFragment
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                    // With lastErrorCode 3 and page 0 scrolled, a "backArrow" view is tracked
+                    // With pageChangeTrigger 3 and page 0 scrolled, a "backArrow" view is tracked
                     // once, then the code is reset to -1.
-                    if (AnalyticsTracker.lastErrorCode == 3 && position == 0) {
-                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "backArrow", getTabSource(position));
-                        AnalyticsTracker.lastErrorCode = -1;
+                    if (AnalyticsTracker.pageChangeTrigger == 3 && position == 0) {
+                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "backArrow", getTabPageNum(position));
+                        AnalyticsTracker.pageChangeTrigger = -1;
                     }
 
-                    if ((AnalyticsTracker.lastErrorCode == 4) && (position == 0)) {
+                    if ((AnalyticsTracker.pageChangeTrigger == 4) && (position == 0)) {
                         if (!AnalyticsTracker.inAppBrowserActive) {
-                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "dealsNavDefault", getTabSource(position));
-                            AnalyticsTracker.lastErrorCode = -1;
+                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "dealsNavDefault", getTabPageNum(position));
+                            AnalyticsTracker.pageChangeTrigger = -1;
                         } else {
                             // While the in-app browser flag is set, the tracking is skipped once
                             // and the flag cleared, so the next scroll reports it.
@@ -454,47 +454,47 @@ public class DealsFragment extends DealOutclickFragment
 
                 @Override
                 public void onPageSelected(int position) {
-                    Log.i(TAG, "onPageSelected.calling showSlidingTab... " + AnalyticsTracker.lastErrorCode);
+                    Log.i(TAG, "onPageSelected.calling showSlidingTab... " + AnalyticsTracker.pageChangeTrigger);
 
                     // The view pager change tab
                     if (visible) {
                         animateTabBar(true);
                     }
 
-                    // An eventCount of 2 suppresses all page tracking and leaves lastErrorCode
+                    // An eventCount of 2 suppresses all page tracking and leaves pageChangeTrigger
                     // untouched.
                     if (AnalyticsTracker.eventCount != 2) {
                         if (scrolling) {
-                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "swipe", getTabSource(position));
+                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "swipe", getTabPageNum(position));
                         } else {
                             if (!AnalyticsTracker.skipPageSelectedEvent) {
                                 // The code records how the page change was triggered: 6 tracks
                                 // nothing, 0 and 1 are the app default, 2 a tap, 3 the back arrow,
                                 // 4 the deals nav, 5 a push.
-                                switch (AnalyticsTracker.lastErrorCode){
+                                switch (AnalyticsTracker.pageChangeTrigger){
                                     case 6:
                                         break;
                                     case 0:
                                     case 1:
                                         if (!AnalyticsTracker.debugEnabled) {
-                                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "appDefault", getTabSource(position));
+                                            AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "appDefault", getTabPageNum(position));
                                             AnalyticsTracker.eventCount = 0;
                                         }
                                         break;
                                     case 2:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "tap", getTabSource(position));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "tap", getTabPageNum(position));
                                         break;
                                     case 3:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "backArrow", getTabSource(position));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "backArrow", getTabPageNum(position));
                                         break;
                                     case 4:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "dealsNavDefault", getTabSource(position));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "dealsNavDefault", getTabPageNum(position));
                                         break;
                                     case 5:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "pushOther", getTabSource(position));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "pushOther", getTabPageNum(position));
                                         break;
                                     default:
-                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "unknown", getTabSource(position));
+                                        AnalyticsTracker.trackDealsPage(shortDealTabFragments[position], "unknown", getTabPageNum(position));
                                         break;
                                 }
                             }
@@ -502,10 +502,10 @@ public class DealsFragment extends DealOutclickFragment
                         }
                         // Code 6 is decremented to 5 instead of reset, so the next page change is
                         // reported as "pushOther".
-                        if(AnalyticsTracker.lastErrorCode != 6) {
-                            AnalyticsTracker.lastErrorCode = -1;
+                        if(AnalyticsTracker.pageChangeTrigger != 6) {
+                            AnalyticsTracker.pageChangeTrigger = -1;
                         } else{
-                            AnalyticsTracker.lastErrorCode--;
+                            AnalyticsTracker.pageChangeTrigger--;
                         }
                     }
                 }
@@ -739,8 +739,8 @@ public class DealsFragment extends DealOutclickFragment
         stopLocationUpdates();
         visible = false;
         // We're going to be paused (could be hidden)
-        if(AnalyticsTracker.lastErrorCode == -1){
-            AnalyticsTracker.lastErrorCode = 1;
+        if(AnalyticsTracker.pageChangeTrigger == -1){
+            AnalyticsTracker.pageChangeTrigger = 1;
         }
         if (AnalyticsTracker.sessionCount == 1){
             AnalyticsTracker.sessionCount = 2;
@@ -827,11 +827,11 @@ public class DealsFragment extends DealOutclickFragment
      */
     public void reportTabView() {
         // Proceed only if there is no other click event that is recorded
-        if ((AnalyticsTracker.lastErrorCode == 1) && (AnalyticsTracker.sessionCount != 2)){
+        if ((AnalyticsTracker.pageChangeTrigger == 1) && (AnalyticsTracker.sessionCount != 2)){
             if (AnalyticsTracker.eventCount == 0) {
                 AnalyticsTracker.trackDealsPage(shortDealTabFragments[mViewPager.getCurrentItem()], "appDefault",
-                        getTabSource(mViewPager.getCurrentItem()));
-                AnalyticsTracker.lastErrorCode = -1;
+                        getTabPageNum(mViewPager.getCurrentItem()));
+                AnalyticsTracker.pageChangeTrigger = -1;
             }
         }
         // Reset the session count
@@ -839,19 +839,19 @@ public class DealsFragment extends DealOutclickFragment
     }
 
     /**
-     * Map tab number to TabSource.
+     * Map tab number to the page number tracked for that tab.
      * @param tabNumber - tab number.
-     * @return TabSource.
+     * @return page number.
      */
-    public int getTabSource(int tabNumber){
-        // Tabs past 2 map to source 1.
+    public int getTabPageNum(int tabNumber){
+        // Tabs past 2 map to page 1.
         switch (tabNumber) {
             case 0:
-                return AnalyticsTracker.pageNum;
+                return AnalyticsTracker.featuredPageNum;
             case 1:
-                return AnalyticsTracker.backArrowPageNum;
+                return AnalyticsTracker.frontpagePageNum;
             case 2:
-                return AnalyticsTracker.defaultPageNum;
+                return AnalyticsTracker.popularPageNum;
             default:
                 return 1;
         }

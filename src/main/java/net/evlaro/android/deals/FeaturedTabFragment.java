@@ -97,7 +97,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
 
-        AnalyticsTracker.pageNum = 1;
+        AnalyticsTracker.featuredPageNum = 1;
 
         // On restore, the pagination cursor is recomputed from the saved items and no load is
         // started. A fresh create resets the cursor and loads page 1.
@@ -230,7 +230,7 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
             // knownItemCount to 0 so onScroll logs this as a refresh rather than a new page.
             @Override
             public void onRefresh() {
-                AnalyticsTracker.pageNum = 1;
+                AnalyticsTracker.featuredPageNum = 1;
                 knownItemCount = 0;
                 lastDealId = 0;
                 adapter.clear();
@@ -313,14 +313,14 @@ public class FeaturedTabFragment extends DealOutclickFragment implements AbsList
                 // Init or refresh pagination count tracking
                 if (view.getLastVisiblePosition() >= knownItemCount) { // on last page
                     if (knownItemCount > 0) { // more deals loaded
-                        AnalyticsTracker.pageNum++;
+                        AnalyticsTracker.featuredPageNum++;
                         AnalyticsTracker.trackDealsPage("Featured",
                                 "unknown", // unknown header or search term
-                                AnalyticsTracker.pageNum
+                                AnalyticsTracker.featuredPageNum
                         );
                     } else if (knownItemCount == 0) { // pull-refresh
                         AnalyticsTracker.trackDealsPage("Featured",
-                                "refresh", AnalyticsTracker.pageNum
+                                "refresh", AnalyticsTracker.featuredPageNum
                         );
                     }
                     knownItemCount = totalItemCount;

@@ -151,7 +151,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
     {
         super.onCreate(savedInstanceState);
         // Page numbering for analytics restarts at 1 for each new fragment.
-        AnalyticsTracker.backArrowPageNum = 1;
+        AnalyticsTracker.frontpagePageNum = 1;
         savedState = savedInstanceState;
         // The ad scan and top-deal carousels follow their Taplytics settings, read here before
         // the adapter and onResume ask for them.
@@ -309,12 +309,12 @@ public class FrontpageTabFragment extends DealOutclickFragment
                             {
                                 if(lastRefreshCount > 0)
                                 {
-                                    AnalyticsTracker.backArrowPageNum++;
-                                    AnalyticsTracker.trackDealsPage("Frontpage", "unknown", AnalyticsTracker.backArrowPageNum);
+                                    AnalyticsTracker.frontpagePageNum++;
+                                    AnalyticsTracker.trackDealsPage("Frontpage", "unknown", AnalyticsTracker.frontpagePageNum);
                                 }
                                 else if(lastRefreshCount == 0)
                                 {
-                                    AnalyticsTracker.trackDealsPage("Frontpage", "refresh", AnalyticsTracker.backArrowPageNum);
+                                    AnalyticsTracker.trackDealsPage("Frontpage", "refresh", AnalyticsTracker.frontpagePageNum);
                                 }
                                 lastRefreshCount = lastPageItemPosition;
                             }
@@ -405,7 +405,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
         AppPreferences.setInt("first_visit", 0);
         requestCount = 0;
         animateRefreshLayoutOut();
-        AnalyticsTracker.backArrowPageNum = 1;
+        AnalyticsTracker.frontpagePageNum = 1;
         // Setting 0 here, not -1, makes the next scroll-tracking pass log a "refresh" page.
         lastRefreshCount = 0;
         lastDealId = 0;

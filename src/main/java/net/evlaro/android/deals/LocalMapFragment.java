@@ -38,7 +38,7 @@ public class LocalMapFragment extends DealOutclickFragment implements OnMapReady
     @Override
     public void onBackPressed() {
         Log.d(TAG, "onBackPressed");
-        AnalyticsTracker.lastErrorCode = 3;
+        AnalyticsTracker.pageChangeTrigger = 3;
 
         if (getActivity().getActionBar() != null) {
             getActivity().getActionBar().setLogo(R.drawable.actionbar_space_between_icon_and_title);

@@ -48,7 +48,7 @@ public class PopularTabFragment extends DealOutclickFragment implements AbsListV
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsTracker.defaultPageNum = 1;
+        AnalyticsTracker.popularPageNum = 1;
 
         adapter = new PopularDealsAdapter(false, getActivity(), new Deals(), new DealClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class PopularTabFragment extends DealOutclickFragment implements AbsListV
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                AnalyticsTracker.defaultPageNum = 1;
+                AnalyticsTracker.popularPageNum = 1;
                 lastDealId = 0;
                 noMoreDeals = false;
                 adapter.clearDeals();
@@ -105,7 +105,7 @@ public class PopularTabFragment extends DealOutclickFragment implements AbsListV
         if (visibleItemCount > 0 && totalItemCount > 8 && scrollPosition >= totalItemCount - 5
                 && !loadingMore && !noMoreDeals) {
             loadingMore = true;
-            AnalyticsTracker.defaultPageNum++;
+            AnalyticsTracker.popularPageNum++;
             loadDeals();
         }
     }
