@@ -505,14 +505,14 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // Each insertion shifts later entries right by one. Later thresholds (15, 24, ...)
                 // are checked against the already grown list. Without a top banner, the index
-                // comes from the day thresholds minus (pageOffset + 1). For example, with
-                // promptDayOne 7 and pageOffset 0, the index is 6.
+                // comes from the ad positions minus (pageOffset + 1). For example, with
+                // adPositionOne 7 and pageOffset 0, the index is 6.
                 if (this.deals.size() >= 6 && !firstAdInserted) {
                     firstAdInserted = true;
                     if (hasTopBanner) {
                         this.deals.add(6, new Deal());
                     } else {
-                        this.deals.add(EvlaroUtils.promptDayOne - (EvlaroUtils.pageOffset + 1), new Deal());
+                        this.deals.add(EvlaroUtils.adPositionOne - (EvlaroUtils.pageOffset + 1), new Deal());
                     }
                 }
 
@@ -521,7 +521,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (hasTopBanner) {
                         this.deals.add(15, new Deal());
                     } else {
-                        this.deals.add(EvlaroUtils.promptDayTwo - (EvlaroUtils.pageOffset + 1), new Deal());
+                        this.deals.add(EvlaroUtils.adPositionTwo - (EvlaroUtils.pageOffset + 1), new Deal());
                     }
                 }
 
@@ -530,7 +530,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (hasTopBanner) {
                         this.deals.add(24, new Deal());
                     } else {
-                        this.deals.add(EvlaroUtils.promptDayThree - (EvlaroUtils.pageOffset + 1), new Deal());
+                        this.deals.add(EvlaroUtils.adPositionThree - (EvlaroUtils.pageOffset + 1), new Deal());
                     }
                 }
 
@@ -539,7 +539,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (hasTopBanner) {
                         this.deals.add(33, new Deal());
                     } else {
-                        this.deals.add(EvlaroUtils.promptDayFour - (EvlaroUtils.pageOffset + 1), new Deal());
+                        this.deals.add(EvlaroUtils.adPositionFour - (EvlaroUtils.pageOffset + 1), new Deal());
                     }
                 }
 
@@ -548,7 +548,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (hasTopBanner) {
                         this.deals.add(42, new Deal());
                     } else {
-                        this.deals.add(EvlaroUtils.promptDayFive - (EvlaroUtils.pageOffset + 1), new Deal());
+                        this.deals.add(EvlaroUtils.adPositionFive - (EvlaroUtils.pageOffset + 1), new Deal());
                     }
                 }
 
@@ -621,14 +621,14 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (!AppPreferences.toolTipBannerDismissed && ((Deal) getItem(position)).getType().equals("tooltip") && AppPreferences.frontpageToolTip) {
             type = 3; // Tooltip
-        } else if (EvlaroUtils.isDayMilestone(position) && !adsSuppressed) {
+        } else if (EvlaroUtils.isAdPosition(position) && !adsSuppressed) {
             type = 1; // Content Ad
         } else if (EvlaroUtils.checkAnnouncementVariant(position, "FrontpageAnnouncementBar", context) || EvlaroUtils.checkHeroBannerVariant(position, "FrontpageHeroBanner", context)) {
             type = 2; // Banner
             // Side effect: hitting a banner row shifts the global page offset and resets the day
             // thresholds. This changes milestone math for every later position.
             EvlaroUtils.pageOffset = 1;
-            EvlaroUtils.resetDayThresholds();
+            EvlaroUtils.resetAdPositions();
         } else if (position == 0 && ((Deal) getItem(0)).getType().equals("banner")) {
             type = 2; // Banner
         } else if (((Deal) getItem(position)).getType().equals("adscans")) {
@@ -644,7 +644,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Chooses the ad unit for an ad row (stored in this.adUnitId) and returns the nativeAds slot
-     * it fills. For example, with promptDayOne 7 and pageOffset 0, position 6 gives (6+1)/7 = 1,
+     * it fills. For example, with adPositionOne 7 and pageOffset 0, position 6 gives (6+1)/7 = 1,
      * which selects case 1. Selector values not listed fall to slot 0.
      */
     private int pickAdUnit(int position) {
@@ -653,7 +653,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         int adIndex = 0;
 
-        int adUnitSelector = (position + 1) / (EvlaroUtils.promptDayOne - EvlaroUtils.pageOffset);
+        int adUnitSelector = (position + 1) / (EvlaroUtils.adPositionOne - EvlaroUtils.pageOffset);
 
         Log.i(LOG_TAG, "adUnitSelector = " + adUnitSelector);
 
@@ -830,14 +830,14 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Maps a position to the nativeAds slot to show. For example, with promptDayOne 7, position 20
+     * Maps a position to the nativeAds slot to show. For example, with adPositionOne 7, position 20
      * gives 21/7 = 3, which is slot 1. Any other quotient gives slot 0.
      */
     private int getAdIndex(int position) {
 
         int adIndex = 0;
         
-        switch ((position + 1) / EvlaroUtils.promptDayOne) {
+        switch ((position + 1) / EvlaroUtils.adPositionOne) {
         	case 3:
         		adIndex = 1;
         		break;
@@ -865,7 +865,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // A load starts only when the ad position changes. The last threshold row always
             // reloads.
-            if (lastBindPosition != position || position == EvlaroUtils.promptDayFive - 1) {
+            if (lastBindPosition != position || position == EvlaroUtils.adPositionFive - 1) {
 
                 loadAd(adUnitId, adUnitType);
 
@@ -2061,7 +2061,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (deals != null && deals.size() > 0) {
 
-            if (EvlaroUtils.isDayMilestone(position) && !adsSuppressed) {
+            if (EvlaroUtils.isAdPosition(position) && !adsSuppressed) {
                 deal = deals.get(position - 1);
             } else {
                 try {

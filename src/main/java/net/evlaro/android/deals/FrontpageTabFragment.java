@@ -416,7 +416,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
         dealsAdapter.resetAdFlags();
         dealsAdapter.resetAnnouncementFlags();
         EvlaroUtils.pageOffset = 0;
-        EvlaroUtils.resetDayThresholds();
+        EvlaroUtils.resetAdPositions();
         loadAdsConfig();
         dealsAdapter.setAdscans(adscans);
         dealsAdapter.setTopDeals(topDeals);

@@ -211,31 +211,31 @@ public class PopularDealsAdapter extends BaseAdapter {
                 // run in order against the growing list, so one insertion can push the size past
                 // the next threshold in the same call. Every placeholder shifts all later deals
                 // down by one index.
-                if ((deals.size() >= EvlaroUtils.promptDayOne) && !insertedAdSlot1) {
+                if ((deals.size() >= EvlaroUtils.adPositionOne) && !insertedAdSlot1) {
                     insertedAdSlot1 = true;
                     // The empty Deal only reserves the row index. getView() decides by position,
                     // not by content, that this row renders an ad.
-                    deals.add(EvlaroUtils.promptDayOne - 1, new Deal());
+                    deals.add(EvlaroUtils.adPositionOne - 1, new Deal());
                 }
 
-                if ((deals.size() >= EvlaroUtils.promptDayTwo) && !insertedAdSlot2) {
+                if ((deals.size() >= EvlaroUtils.adPositionTwo) && !insertedAdSlot2) {
                     insertedAdSlot2 = true;
-                    deals.add(EvlaroUtils.promptDayTwo - 1, new Deal());
+                    deals.add(EvlaroUtils.adPositionTwo - 1, new Deal());
                 }
 
-                if ((deals.size() >= EvlaroUtils.promptDayThree) && !insertedAdSlot3) {
+                if ((deals.size() >= EvlaroUtils.adPositionThree) && !insertedAdSlot3) {
                     insertedAdSlot3 = true;
-                    deals.add(EvlaroUtils.promptDayThree - 1, new Deal());
+                    deals.add(EvlaroUtils.adPositionThree - 1, new Deal());
                 }
 
-                if ((deals.size() >= EvlaroUtils.promptDayFour) && !insertedAdSlot4) {
+                if ((deals.size() >= EvlaroUtils.adPositionFour) && !insertedAdSlot4) {
                     insertedAdSlot4 = true;
-                    deals.add(EvlaroUtils.promptDayFour - 1, new Deal());
+                    deals.add(EvlaroUtils.adPositionFour - 1, new Deal());
                 }
 
-                if ((deals.size() >= EvlaroUtils.promptDayFive) && !insertedAdSlot5) {
+                if ((deals.size() >= EvlaroUtils.adPositionFive) && !insertedAdSlot5) {
                     insertedAdSlot5 = true;
-                    deals.add(EvlaroUtils.promptDayFive - 1, new Deal());
+                    deals.add(EvlaroUtils.adPositionFive - 1, new Deal());
                 }
 
             }
@@ -272,7 +272,7 @@ public class PopularDealsAdapter extends BaseAdapter {
         if (deals != null && (deals.size() > 0)) {
             // For ad rows in the secondary feeds this returns the placeholder Deal stored at that
             // index.
-            if (EvlaroUtils.isDayMilestone(position) && !isMainFeed) {
+            if (EvlaroUtils.isAdPosition(position) && !isMainFeed) {
                     return deals.get(position);
             }
             try {
@@ -298,7 +298,7 @@ public class PopularDealsAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // View type 1 marks ad rows, which only exist outside the main feed.
-        return (!EvlaroUtils.isDayMilestone(position) || isMainFeed) ? 0 : 1;
+        return (!EvlaroUtils.isAdPosition(position) || isMainFeed) ? 0 : 1;
     }
 
     private int selectAdUnit(final int position){
@@ -310,7 +310,7 @@ public class PopularDealsAdapter extends BaseAdapter {
         final int unitFive = (R.string.google_native_ad_unit_id_popular_5);
 
         // (position + 1) divided by the spacing between ad slots
-        final int adUnitSelector = ((position +1) / (EvlaroUtils.promptDayOne - EvlaroUtils.pageOffset));
+        final int adUnitSelector = ((position +1) / (EvlaroUtils.adPositionOne - EvlaroUtils.pageOffset));
 
         Log.i(TAG, "adUnitSelector = " + adUnitSelector);
 
@@ -357,10 +357,10 @@ public class PopularDealsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        if (EvlaroUtils.isDayMilestone(position) && !isMainFeed) {
+        if (EvlaroUtils.isAdPosition(position) && !isMainFeed) {
 
             // reload ads only when the ad position changes, or for the last ad slot
-            if(lastPosition != position || position == (EvlaroUtils.promptDayFive - 1)) {
+            if(lastPosition != position || position == (EvlaroUtils.adPositionFive - 1)) {
                 adIndex = selectAdUnit(position);
                 loadAds();
                 lastPosition = position;

@@ -199,11 +199,11 @@ public class EvlaroUtils {
     public static int pageOffset = 0;
     public static int retryLimit = 5;
 
-    public static int promptDayOne = 7;
-    public static int promptDayTwo = 16;
-    public static int promptDayThree = 25;
-    public static int promptDayFour = 34;
-    public static int promptDayFive = 43;
+    public static int adPositionOne = 7;
+    public static int adPositionTwo = 16;
+    public static int adPositionThree = 25;
+    public static int adPositionFour = 34;
+    public static int adPositionFive = 43;
     public static int searchAdPosition = 7;
     private static Dialog gdprDialog;
     private static Dialog whatsNewDialog;
@@ -293,19 +293,19 @@ public class EvlaroUtils {
         return object;
     }
 
-    public static boolean isDayMilestone(final int day) {
-        boolean isDayMilestone;
-        // Day is zero-based here, so the thresholds are compared against day + 1. With
-        // promptDayOne 7, day index 6 is a milestone.
-        final int activeDay = day + 1;
-        if (activeDay == promptDayOne || activeDay == promptDayTwo || activeDay == promptDayThree ||
-                activeDay == promptDayFour || activeDay == promptDayFive) {
-            isDayMilestone = true;
+    public static boolean isAdPosition(final int position) {
+        boolean isAdPosition;
+        // The position is zero-based here, so the ad positions are compared against position + 1.
+        // With adPositionOne 7, index 6 is an ad position.
+        final int rowNumber = position + 1;
+        if (rowNumber == adPositionOne || rowNumber == adPositionTwo || rowNumber == adPositionThree ||
+                rowNumber == adPositionFour || rowNumber == adPositionFive) {
+            isAdPosition = true;
         } else {
-            isDayMilestone = false;
+            isAdPosition = false;
         }
 
-        return isDayMilestone;
+        return isAdPosition;
     }
 
     /**
@@ -1554,15 +1554,15 @@ public class EvlaroUtils {
     }
 
     /**
-     * These literals must match the field initialisers of promptDayOne..promptDayFive above.
-     * Otherwise a reset gives different thresholds from a fresh start.
+     * These literals must match the field initialisers of adPositionOne..adPositionFive above.
+     * Otherwise a reset gives different ad positions from a fresh start.
      */
-    public static void resetDayThresholds() {
-        promptDayOne = 7;
-        promptDayTwo = 16;
-        promptDayThree = 25;
-        promptDayFour = 34;
-        promptDayFive = 43;
+    public static void resetAdPositions() {
+        adPositionOne = 7;
+        adPositionTwo = 16;
+        adPositionThree = 25;
+        adPositionFour = 34;
+        adPositionFive = 43;
     }
 
     public static boolean isCheckoutReturningUser() {
