@@ -236,9 +236,9 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
         net.evlaro.android.utility.SlickPreferences.init(this);
         EvlaroUtils.setAppContext(getApplicationContext());
         // Notifications are posted to these channels (GCMListenerService); they must exist first.
-        EvlaroUtils.createNotificationChannel2(getString(R.string.notifications_channel_id_frontpage), "Frontpage deals", "Frontpage deal notifications", this);
-        EvlaroUtils.createNotificationChannel2(getString(R.string.notifications_channel_id_deal_alerts), "Deal alerts", "Deal alert notifications", this);
-        EvlaroUtils.createNotificationChannel2(getString(R.string.notifications_channel_id_forum_notifications), "Forums", "Forum notifications", this);
+        EvlaroUtils.createNotificationChannel(getString(R.string.notifications_channel_id_frontpage), "Frontpage deals", "Frontpage deal notifications", this);
+        EvlaroUtils.createNotificationChannel(getString(R.string.notifications_channel_id_deal_alerts), "Deal alerts", "Deal alert notifications", this);
+        EvlaroUtils.createNotificationChannel(getString(R.string.notifications_channel_id_forum_notifications), "Forums", "Forum notifications", this);
         // Kept in a static field so the static reporting methods can reach a context without an
         // instance.
         appContext = getApplicationContext();
@@ -563,7 +563,7 @@ public class EvlaroApplication extends SlickApplication implements HasActivityIn
                 EvlaroUtils.getTimestampToken(),
                 "android",
                 ServiceHelper.getVersionCode(),
-                ServiceHelper.getAppName(),
+                ServiceHelper.getVersionName(),
                 ServiceHelper.getVersionCode(),
                 appsFlyerDeviceId,
                 AppsFlyerLib.getInstance().getAppsFlyerUID(this),

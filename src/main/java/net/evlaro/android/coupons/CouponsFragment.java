@@ -487,7 +487,7 @@ public class CouponsFragment extends DealOutclickFragment implements AdapterView
 		);
 	}
 
-	public void searchStores2(final String term) {
+	public void searchStores(final String term) {
 		Log.d(TAG, "searchStores");
 
 		ServiceHelper.getService().searchStores(term, EvlaroUtils.getDensityBucket(getActivity()),

@@ -16,7 +16,7 @@ import net.evlaro.android.model.CommentReaction
 abstract class AppDatabase : RoomDatabase() {
     abstract fun getReactionDao(): CommentReactionDao
 
-    abstract fun getCommentDao(): TooltipDao
+    abstract fun getTooltipDao(): TooltipDao
 
     companion object {
         private val migration1To2: Migration = object :

@@ -27,7 +27,7 @@ import net.evlaro.android.data.CommentReactionDao_Impl;
 
 public final class AppDatabase_Impl extends AppDatabase {
     /**
-     * Holds the TooltipDao that getCommentDao returns. It is volatile so that the unlocked read in
+     * Holds the TooltipDao that getTooltipDao returns. It is volatile so that the unlocked read in
      * the getter sees an instance another thread published under the lock.
      */
     private volatile TooltipDao _commentDao;
@@ -209,7 +209,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public TooltipDao getCommentDao() {
+    public TooltipDao getTooltipDao() {
         // Returns a TooltipDao_Impl that is built once and cached in _commentDao, using the same
         // locking as getReactionDao.
         if (_commentDao != null) {

@@ -3,7 +3,7 @@ package net.evlaro.android.data
 import androidx.room.Dao
 
 /**
- * DAO over the tooltips table that AppDatabase exposes as getCommentDao.
+ * DAO over the tooltips table that AppDatabase exposes as getTooltipDao.
  */
 @Dao
 interface TooltipDao

@@ -1405,7 +1405,7 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
 
       if (!TextUtils.isEmpty(searchString) && storesFragment != null) {
-        storesFragment.searchStores2(searchString);
+        storesFragment.searchStores(searchString);
       }
     }
   }

@@ -102,12 +102,11 @@ public class ServiceHelper {
     }
 
     /**
-     * Get app name
+     * Get version name
      *
-     * @return app name
+     * @return version name
      */
-    public static String getAppName() {
-        // Despite the method name, this returns the version name from preferences.
+    public static String getVersionName() {
         if (versionName == null || versionName.equals("")) {
             versionName = AppPreferences.versionName;
         }

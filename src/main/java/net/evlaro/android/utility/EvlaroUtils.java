@@ -860,7 +860,7 @@ public class EvlaroUtils {
         return frontpageEnabled;
     }
 
-    public static void createNotificationChannel2(String id, String name,
+    public static void createNotificationChannel(String id, String name,
                                                   String description, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -875,7 +875,7 @@ public class EvlaroUtils {
         }
     }
 
-    public static void deleteNotificationChannel2(String id, Context context) {
+    public static void deleteNotificationChannel(String id, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
                     context.getSystemService(NotificationManager.class);
