@@ -586,7 +586,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
     }
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup parentContainer, Bundle savedState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
 
 		// A "dcId" argument becomes the pending criteriaId, which the first load uses to open the
@@ -597,7 +597,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
             }
         }
 		
-		View view = inflater.inflate(R.layout.deal_alerts_fragment, parentContainer, false);
+		View view = inflater.inflate(R.layout.deal_alerts_fragment, container, false);
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.deal_alerts_refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -777,7 +777,6 @@ public class DealAlertsFragment extends DealOutclickFragment {
 		if (requestCode == 1) {
 			AnalyticsTracker.trackSectionPage("DealAlertManagement", "DealAlerts");
 			
-			getActivity();
 			if (resultCode == Activity.RESULT_OK) {
 				retrieveDealAlerts(false);
 			}
@@ -900,15 +899,15 @@ public class DealAlertsFragment extends DealOutclickFragment {
 
                                         if (criteriaId != 0) {
                                             Log.d(getLogTag(), "mDealAlertCriteriaId: " + criteriaId);
-                                            int dId = criteriaId;
+                                            int pendingCriteriaId = criteriaId;
                                             // Reset before the lookup so the pending id is
                                             // consumed once, even when no alert matches, and later
                                             // reloads do not reopen the editor.
                                             criteriaId = 0;
-                                            int type = getDealPosition(dealAlerts, dId);
-                                            Log.d(getLogTag(), "deal alert position: " + type);
-                                            if (type != -1) {
-                                                DealAlertsFragment.this.openDealAlertEdit(type);
+                                            int position = getDealPosition(dealAlerts, pendingCriteriaId);
+                                            Log.d(getLogTag(), "deal alert position: " + position);
+                                            if (position != -1) {
+                                                DealAlertsFragment.this.openDealAlertEdit(position);
                                             }
                                         }
                                     } else if ("error".equals(dealAlerts.getStatus()) && "Invalid auth_token and apikey".equals(dealAlerts.getMessage())) {
@@ -965,7 +964,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
 
         Log.d(TAG, "searching for dealalertId: " + dealAlertCriteriaId);
         boolean found = false;
-        int x = 0;
+        int position = 0;
 
         for (DealAlert alert : dealAlerts.getDealAlerts()) {
             Log.d(TAG, "alert id: " + alert.getAlertId() + " , criteria id: " + alert.getCriteriaId());
@@ -977,11 +976,11 @@ public class DealAlertsFragment extends DealOutclickFragment {
             if (found) {
                 break;
             } else {
-                x++;
+                position++;
             }
         }
 
-        return (!found ? -1 : x);
+        return (!found ? -1 : position);
     }
 
     /**
@@ -1236,12 +1235,12 @@ public class DealAlertsFragment extends DealOutclickFragment {
 
                 DealAlertsFragment.this.dealAlertsList.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
-                    public void onScrollStateChanged(AbsListView absListView, int i) {
+                    public void onScrollStateChanged(AbsListView view, int scrollState) {
                         // Handles only the first idle state, then removes itself. The overlay is
                         // placed at its new y and translated from the old one. For example,
                         // overlayY 400 and a new top of 250 give a 150 px offset that slides up
                         // over 150 ms.
-                        if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                             int top = DealAlertsFragment.this.dealAlertsList.getChildAt(1).getBottom();
                             int difference = overlayY - top;
                             Animation scrollOffset = new TranslateAnimation(0, 0, difference, 0);
@@ -1258,7 +1257,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
                     }
 
                     @Override
-                    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                     }
                 });
