@@ -354,14 +354,14 @@ public class DealAlertEdit extends Activity {
         // the button's own click handler also bypasses the automatic dismiss, so an empty
         // selection can be refused while the dialog stays open.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            public void onShow(final DialogInterface lDialog) {
+            public void onShow(final DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
                         new Button.OnClickListener() {
                             public void onClick(View v) {
                                 ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
                                 // Reads the selection from the adapter held by the dialog's list,
                                 // which has been updated by the user's taps.
-                                ForumCheckboxAdapter adapter = (ForumCheckboxAdapter) ((AlertDialog) lDialog).getListView().getAdapter();
+                                ForumCheckboxAdapter adapter = (ForumCheckboxAdapter) ((AlertDialog) dialogInterface).getListView().getAdapter();
                                 ArrayList<Integer> changedForums = new ArrayList<Integer>();
                                 boolean[] selectedItems = adapter.getCheckedStates();
                                 for (int i = 0; i < selectedItems.length; i++) {
@@ -380,7 +380,7 @@ public class DealAlertEdit extends Activity {
                                 // was bypassed.
                                 dealAlert.setForumId(changedForums);
                                 saveChanges("Forum");
-                                lDialog.dismiss();
+                                dialogInterface.dismiss();
                             }
                         });
             }
@@ -414,14 +414,14 @@ public class DealAlertEdit extends Activity {
      */
     private String lookupString(String stringName) {
         // Return a localized string or empty on error
-        String c = "";
+        String value = "";
         try {
             int id = getApplicationContext().getResources().getIdentifier(stringName, "string", getApplicationContext().getPackageName());
-            c = getApplicationContext().getString(id);
+            value = getApplicationContext().getString(id);
         } catch (Resources.NotFoundException e) {
             // ignore
         }
-        return c;
+        return value;
     }
 
     /**
@@ -452,12 +452,12 @@ public class DealAlertEdit extends Activity {
 
         // Yes starts the delete request but leaves the dialog open; the activity finishes only on
         // a successful reply.
-        yes_button.setOnClickListener(v1 -> {
-            confirmDelete(v1);
+        yes_button.setOnClickListener(view -> {
+            confirmDelete(view);
         });
 
         // No only closes the dialog, with no other effect.
-        no_button.setOnClickListener(v12 -> {
+        no_button.setOnClickListener(view -> {
             alert.cancel();
         });
 
@@ -612,11 +612,11 @@ public class DealAlertEdit extends Activity {
      * Alert!" becomes "deal_alert".
      */
     private String toResourceKey(String name) {
-        String c = name;
-        c = c.replaceAll(" ", "_");
-        c = c.toLowerCase();
-        c = c.replaceAll("[^a-zA-Z0-9_]", "");
-        return c;
+        String key = name;
+        key = key.replaceAll(" ", "_");
+        key = key.toLowerCase();
+        key = key.replaceAll("[^a-zA-Z0-9_]", "");
+        return key;
     }
 
     /**
