@@ -12,7 +12,6 @@
 package net.evlaro.android.more.settings;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -337,7 +336,7 @@ public class SettingsFragment extends DealOutclickFragment {
     View divider0;
 
     @BindView(R.id.divider_minus_one)
-    View dividermuns1;
+    View dividerMinus1;
 
     @BindView(R.id.neo_frontpage_push_divider)
     View neoFrontpageDivider;
@@ -434,7 +433,7 @@ public class SettingsFragment extends DealOutclickFragment {
         optionsColor = typedValue.data;
         theme.resolveAttribute(R.attr.row_divider, typedValue, true);
         color = typedValue.data;
-        dividermuns1.setBackgroundColor(color);
+        dividerMinus1.setBackgroundColor(color);
         divider0.setBackgroundColor(color);
         divider1.setBackgroundColor(color);
         divider2.setBackgroundColor(color);
@@ -463,8 +462,7 @@ public class SettingsFragment extends DealOutclickFragment {
         tintSwitches();
 
         // Let the activity apply the new theme as well.
-        Activity activity = getActivity();
-        ((NavigationPage) activity).applyThemeChanges();
+        ((NavigationPage) getActivity()).applyThemeChanges();
     }
 
     /**
@@ -783,8 +781,8 @@ public class SettingsFragment extends DealOutclickFragment {
 
         // Update Navigation Bar.
         if (getActivity() instanceof NavigationPage) {
-            NavigationPage narbar = (NavigationPage) getActivity();
-            narbar.updateNavigationBar();
+            NavigationPage navigationPage = (NavigationPage) getActivity();
+            navigationPage.updateNavigationBar();
         }
 
         // Apply the fonts.
@@ -951,7 +949,7 @@ public class SettingsFragment extends DealOutclickFragment {
             case android.R.id.home:
                 // Up goes to the host's more screen through navigateTo.
                 Log.d(logTag, "Up caret pressed");
-                ((NavigationPage) getActivity()).navigateTo(4, "MoreFragment");
+                ((NavigationPage) getActivity()).navigateTo(NavigationPage.TAB_PROFILE, "MoreFragment");
                 break;
         }
         return true;
@@ -1505,15 +1503,15 @@ public class SettingsFragment extends DealOutclickFragment {
 
         // Activate and show the bottom navigation unless it should stay hidden.
         if (getActivity() instanceof NavigationPage) {
-            NavigationPage narbar = (NavigationPage) getActivity();
+            NavigationPage navigationPage = (NavigationPage) getActivity();
 
             // The host's hidden state decides whether the bottom navigation is activated and shown
             // or kept hidden. Activating it here pairs with the deactivation in onPause.
-            if (!narbar.isBottomNavigationHidden()) {
-                narbar.activateBottomNavigation();
-                narbar.showBottomNavigation();
+            if (!navigationPage.isBottomNavigationHidden()) {
+                navigationPage.activateBottomNavigation();
+                navigationPage.showBottomNavigation();
             } else {
-                narbar.hideBottomNavigation();
+                navigationPage.hideBottomNavigation();
             }
         }
 
@@ -1625,10 +1623,10 @@ public class SettingsFragment extends DealOutclickFragment {
 
         // Deactivate bottom navigation.
         if (getActivity() instanceof NavigationPage) {
-            NavigationPage narbar = (NavigationPage) getActivity();
+            NavigationPage navigationPage = (NavigationPage) getActivity();
             // Pairs with the activation in onResume, so the bottom navigation is inactive while
             // this screen is paused.
-            narbar.deactivateBottomNavigation();
+            navigationPage.deactivateBottomNavigation();
         }
     }
 

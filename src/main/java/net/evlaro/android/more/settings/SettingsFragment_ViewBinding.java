@@ -362,7 +362,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     // Dividers are fetched with findRequiredView and no cast, so any View type satisfies them, but
     // every id from divider_minus_one through divider_eighteen plus the three neo dividers must
     // exist in the layout.
-    target.dividermuns1 = Utils.findRequiredView(source, R.id.divider_minus_one, "field 'dividermuns1'");
+    target.dividerMinus1 = Utils.findRequiredView(source, R.id.divider_minus_one, "field 'dividerMinus1'");
     target.divider0 = Utils.findRequiredView(source, R.id.divider_zero, "field 'divider0'");
     target.divider1 = Utils.findRequiredView(source, R.id.divider_one, "field 'divider1'");
     target.divider2 = Utils.findRequiredView(source, R.id.divider_two, "field 'divider2'");
@@ -525,7 +525,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     target.scrollView = null;
     target.copyrightText = null;
     target.fpPreferencesLabel = null;
-    target.dividermuns1 = null;
+    target.dividerMinus1 = null;
     target.divider0 = null;
     target.divider1 = null;
     target.divider2 = null;
