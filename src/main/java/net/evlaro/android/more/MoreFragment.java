@@ -206,7 +206,7 @@ public class MoreFragment extends DealOutclickFragment {
                   LoginManager.getInstance().logOut();
 
                   AppPreferences.setObject("evlaro_account_user", null, User.class);
-                  AppPreferences.setString("evlaro_account_authkey", (String) null);
+                  AppPreferences.setString("evlaro_account_authkey", null);
                   AppPreferences.setString("analytics_auth_state", "anonymous");
                   AppPreferences.setString("analytics_auth_method", "unknown");
                   AppPreferences.setBoolean("registrationComplete", false);
