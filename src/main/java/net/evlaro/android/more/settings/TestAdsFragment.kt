@@ -357,10 +357,10 @@ class TestAdsFragment : BaseFragment() {
                 .withAdListener(object : AdListener() {
                     // Logs the error together with the ad unit id and hides the slot by binding a
                     // null ad.
-                    override fun onAdFailedToLoad(errorCode: LoadAdError) {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         Log.e(
                             TAG,
-                            "Content Ad Failed to load: $errorCode " + activity?.getString(testAdId)
+                            "Content Ad Failed to load: $adError " + activity?.getString(testAdId)
                         )
                         bindNativeAd(nativeAdViews, null, googleAdContainer)
                     }
