@@ -46,7 +46,7 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
             NoData noData = new NoData(getResources().getString(R.string.save_favorite_deals),
         	    	 					 getResources().getString(R.string.no_favorites),
         	    	 					 R.drawable.ic_register_favorites);
-            noData.setTabIndicator(4);
+            noData.setTabIndicator(NavigationPage.TAB_PROFILE);
             noData.setTabName("MoreFragment");
             noData.setTabTitle("More");
             swapNoData(this, noData);
@@ -184,11 +184,11 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
 				  				      ServiceHelper.getVersionCode(),
 				  				      new Callback<BaseModel>() {
 										@Override
-										public void success(BaseModel status, Response arg1) {
-											if("success".equals(status.getStatus())){
+										public void success(BaseModel baseModel, Response response) {
+											if("success".equals(baseModel.getStatus())){
 												retrieveFavorites(true);
 											}
-											else if("error".equals(status.getStatus()) && "Invalid auth_token and apikey".equals(status.getMessage())){
+											else if("error".equals(baseModel.getStatus()) && "Invalid auth_token and apikey".equals(baseModel.getMessage())){
 												if(getActivity() != null){
 													SlickUtils.getMaterialDesignAlert(getActivity(),  getActivity().getResources().getString(R.string.authentication_error),
 				  							  											 getActivity().getResources().getString(R.string.authentication_reauthenticate_message)).show();
@@ -205,7 +205,7 @@ public class FavoritesListFragment extends BaseFragment implements AdapterView.O
 										}
 
 										@Override
-										public void failure(RetrofitError arg0) {
+										public void failure(RetrofitError error) {
 											if(getActivity() != null){
 												SlickUtils.getMaterialDesignAlert(getActivity(), getResources().getString(R.string.favorites), getResources().getString(R.string.unable_remove_favorite)).show();
 											}
