@@ -1036,11 +1036,9 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
 
         switch(requestCode) {
             case RC_SAVE:
-                Activity activity = getActivity();
-
                 // The save result only changes what is logged. completeLogin runs whether or not
                 // the user agreed to save.
-                if(resultCode == activity.RESULT_OK) {
+                if(resultCode == Activity.RESULT_OK) {
                     Log.d(TAG, "Credential Save: OK");
                 } else {
                     Log.e(TAG, "Credential Save: NOT OK");
@@ -1050,9 +1048,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
                 break;
 
             case RC_READ:
-                activity = getActivity();
-
-                if(resultCode == activity.RESULT_OK) {
+                if(resultCode == Activity.RESULT_OK) {
                     // The chosen credential is read from its intent extra and marked as retrieved,
                     // which changes the value later passed to trackAuthSuccess.
                     Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
