@@ -462,8 +462,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 			// Request code 1 matches the one passed to ResolvingResultCallbacks in saveCredential.
 			// Whatever the user chose, login is completed here with saveAttempt false.
 			case 1: { // credential save resolution
-				Activity activity = getActivity();
-				if (resultCode == activity.RESULT_OK) {
+				if (resultCode == Activity.RESULT_OK) {
 					Log.d(logTag, "Credential Save: OK");
 				} else {
 					Log.e(logTag, "Credential Save: NOT OK");
@@ -481,7 +480,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 		}else if (45433 == requestCode && Auth.GoogleSignInApi.getSignInResultFromIntent(data).isSuccess()) {
 			handleGoogleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
 		} else if(45432 == requestCode) {
-			if(resultCode == LoginActivity.RESULT_OK) {
+			if(resultCode == Activity.RESULT_OK) {
 				if (googleApiClient != null && !googleApiClient.isConnecting() & !googleApiClient.isConnected()) {
 					googleApiClient.connect();
 				}
@@ -785,10 +784,10 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 		Log.d(logTag, "oauthToken: " + (oAuthToken != null ? "[present]" : "null"));
 
 		if(oAuthToken != null && account != null) {
-			String name = account.getId();
+			String accountId = account.getId();
 			String displayName = account.getDisplayName();
 			String imageUserURL = account.getPhotoUrl() == null ? "" : account.getPhotoUrl().toString();
-			userObject = new FacebookGoogleUser(name, displayName, emailAddress, imageUserURL, oAuthToken);
+			userObject = new FacebookGoogleUser(accountId, displayName, emailAddress, imageUserURL, oAuthToken);
 		}
 		if (userObject != null) {
 			// "NeedPermission" alone produces no dialog. A GoogleAuthException error clears the
