@@ -187,8 +187,7 @@ public class NeedLinkFragment extends DealOutclickFragment {
         linkNameText.setText(user.getName());
         linkEmailAddressText.setText(user.getEmail());
         
-        View v = rootView;
-        if (EvlaroUtils.isKeyboardShown(v)){
+        if (EvlaroUtils.isKeyboardShown(rootView)){
 
             EvlaroUtils.showKeyboard(getActivity());
         }
