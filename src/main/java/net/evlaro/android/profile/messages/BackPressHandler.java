@@ -14,10 +14,10 @@ public abstract class BackPressHandler extends Fragment {
     }
 
     /** True when the fragment used the back press; false lets the host go back. */
-    public abstract boolean onBackPressed2();
+    public abstract boolean onBackPressed();
 
     public boolean handleBackPressed() {
-        return onBackPressed2();
+        return onBackPressed();
     }
 
     @Override

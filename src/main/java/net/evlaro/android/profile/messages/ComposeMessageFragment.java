@@ -343,7 +343,7 @@ public class ComposeMessageFragment extends BackPressHandler {
      * Returns true to consume the back press while the discard dialog is showing.
      */
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         Log.d(TAG, "onBackPressed: ");
         return confirmDiscard();
     }
