@@ -23,7 +23,6 @@ import net.evlaro.android.model.Message;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.EvlaroUtils;
 
-import org.joda.time.DateTime;
 import org.ocpsoft.prettytime.PrettyTime;
 
 /**
@@ -68,29 +67,29 @@ public class MessagesAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Returns null only for a null or empty list; an out-of-range index still throws.
-        return (messages != null && messages.size() > 0) ? messages.get(i) : null;
+        return (messages != null && messages.size() > 0) ? messages.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        Message message = (Message) getItem(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Message message = (Message) getItem(position);
         ViewHolder holder;
-        if (view == null) {
-            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(R.layout.messages_row_item, viewGroup, false);
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.messages_row_item, parent, false);
 
-            holder = new ViewHolder(view);
+            holder = new ViewHolder(convertView);
 
-            view.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) view.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         // A row whose message or user is null keeps whatever a recycled view showed before.
         if (message != null) {
@@ -132,14 +131,12 @@ public class MessagesAdapter extends BaseAdapter {
                 }
                 // getTimesent is in seconds; multiplying by 1000L, a long, avoids int overflow.
                 // Example: 1500000000 s becomes 1500000000000 ms.
-                DateTime dt = new DateTime(new Date(message.getTimesent() * 1000L));
-                DateTime today = new DateTime(new Date(System.currentTimeMillis()));
                 holder.time.setText(prettyTime.format(new Date(message.getTimesent() * 1000L)));
                 holder.time.setTypeface(EvlaroApplication.Fonts.openSansItalic);
             }
         }
 
-        return view;
+        return convertView;
     }
 
     public static class ViewHolder {
