@@ -402,10 +402,10 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
                      * on service failure
                      */
                     @Override
-                    public void onFailure(Call<Messages> call, Throwable e1) {
+                    public void onFailure(Call<Messages> call, Throwable t) {
                         // Once the fragment is detached, a failure leaves isLoading unchanged.
                         if(isAdded()) {
-                            e1.printStackTrace();
+                            t.printStackTrace();
                             hideFooter();
                             if(refreshLayout != null && refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
