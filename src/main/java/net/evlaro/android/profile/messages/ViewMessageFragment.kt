@@ -215,10 +215,9 @@ class ViewMessageFragment : Fragment() {
         }
 
         private fun deleteMessage(fragment: ViewMessageFragment) {
-            var createData: MutableMap<String, String>?
-            createData = HashMap()
-            createData["pmids[]"] = fragment.message!!.pmid.toString()
-            EvlaroApplication.apiService().deleteMessages(createData).enqueue(object : Callback<ApiResponse> {
+            val params: MutableMap<String, String> = HashMap()
+            params["pmids[]"] = fragment.message!!.pmid.toString()
+            EvlaroApplication.apiService().deleteMessages(params).enqueue(object : Callback<ApiResponse> {
                 override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
                     // The body is null for unsuccessful responses; those are handled through the error body below
                     val apiResponse = response.body()
