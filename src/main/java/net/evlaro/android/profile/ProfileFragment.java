@@ -71,8 +71,8 @@ public class ProfileFragment extends DealOutclickFragment {
     private View rootView;
     private net.evlaro.android.model.Thread thread;
     private RelativeLayout profileInfoLayout;
-    private int collapseDuration = 50;
-    private int expandDuration = 225;
+    private int expandDuration = 50;
+    private int collapseDuration = 225;
     private boolean animationEnded = false;
     private boolean animationRunning = false;
     private boolean wasDealsTabTapped = false;
@@ -80,7 +80,7 @@ public class ProfileFragment extends DealOutclickFragment {
     private boolean scrollLocked = false;
     private boolean pageScrolling = false;
     private int infoLayoutHeight = 0;
-    private boolean infoLayoutExpanded = false;
+    private boolean infoLayoutCollapsed = false;
     private TextView notificationBubble;
     private EditProfileFragment editProfileFragment;
     boolean pendingSync = false;
@@ -449,12 +449,11 @@ public class ProfileFragment extends DealOutclickFragment {
     }
 
     /**
-     * Here infoLayoutExpanded set to true means collapsed; the flag is inverted relative to its
-     * name. The first height is measured once and cached so that later expands restore it.
+     * The first height is measured once and cached so that later expands restore it.
      */
     public void collapseInfoLayout() {
-        if (!infoLayoutExpanded) {
-            infoLayoutExpanded = true;
+        if (!infoLayoutCollapsed) {
+            infoLayoutCollapsed = true;
             if (infoLayoutHeight == 0) {
                 infoLayoutHeight = profileInfoLayout.getHeight();
             }
@@ -476,16 +475,14 @@ public class ProfileFragment extends DealOutclickFragment {
                     animationRunning = false;
                 }
             });
-            // The expandDuration of 225 ms is used for collapsing and the shorter one for
-            // expanding, so the names are swapped relative to their use.
-            animation.setDuration(expandDuration);
+            animation.setDuration(collapseDuration);
             profileInfoLayout.startAnimation(animation);
         }
     }
 
     public void expandInfoLayout() {
-        if (infoLayoutExpanded) {
-            infoLayoutExpanded = false;
+        if (infoLayoutCollapsed) {
+            infoLayoutCollapsed = false;
             // Restores the cached height. If the layout was never collapsed, it stays unchanged
             // because the guard blocks the call.
             ProfileFragment.HeightAnimation animation = new ProfileFragment.HeightAnimation(profileInfoLayout, infoLayoutHeight, true);
@@ -506,7 +503,7 @@ public class ProfileFragment extends DealOutclickFragment {
                     animationRunning = false;
                 }
             });
-            animation.setDuration(collapseDuration);
+            animation.setDuration(expandDuration);
             profileInfoLayout.startAnimation(animation);
         }
     }
