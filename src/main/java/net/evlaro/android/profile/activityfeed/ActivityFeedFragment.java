@@ -83,9 +83,9 @@ public class ActivityFeedFragment extends DealOutclickFragment implements Adapte
         context = getActivity().getBaseContext();
         retryCount = 0;
 
-        NavigationPage mainActivity = (NavigationPage) getActivity();
-        if (mainActivity != null) {
-            if (mainActivity.isInCache("ActivityStream")) {
+        NavigationPage navigationPage = (NavigationPage) getActivity();
+        if (navigationPage != null) {
+            if (navigationPage.isInCache("ActivityStream")) {
                 loadCachedFeed();
             } else {
                 fetchFeed();
@@ -165,16 +165,16 @@ public class ActivityFeedFragment extends DealOutclickFragment implements Adapte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         HeapInternal.captureClick(view);
 
         if (adapter != null) {
             // getItem returns null on an empty list, but the list has no rows to click then.
-            Activity activity = (Activity) adapter.getItem(i);
-            NavigationPage mainActivity = (NavigationPage) getActivity();
+            Activity activity = (Activity) adapter.getItem(position);
+            NavigationPage navigationPage = (NavigationPage) getActivity();
             AnalyticsTracker.currentPage = "activities";
-            if (mainActivity != null) {
-                mainActivity.showThreadDetail(activity.getThreadid(), null, true);
+            if (navigationPage != null) {
+                navigationPage.showThreadDetail(activity.getThreadid(), null, true);
             }
         }
     }
@@ -182,10 +182,10 @@ public class ActivityFeedFragment extends DealOutclickFragment implements Adapte
     private void loadCachedFeed() {
         ActivityFeed feed;
         if (getActivity() != null) {
-            NavigationPage mainActivity = (NavigationPage) getActivity();
-            feed = (ActivityFeed) mainActivity.getCachedObject("ActivityStream", ActivityFeed.class);
+            NavigationPage navigationPage = (NavigationPage) getActivity();
+            feed = (ActivityFeed) navigationPage.getCachedObject("ActivityStream", ActivityFeed.class);
             // Show the cached feed while it is fresh, or once repeated fetches have failed
-            if (feed != null && EvlaroUtils.isWithinMinutes(mainActivity.getCachedTimestamp("ActivityStream"), 15)) {
+            if (feed != null && EvlaroUtils.isWithinMinutes(navigationPage.getCachedTimestamp("ActivityStream"), 15)) {
                 adapter = new ActivityFeedAdapter(getActivity(), toActivityList(feed), AppPreferences.accountUsername);
                 activityListView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
@@ -270,9 +270,9 @@ public class ActivityFeedFragment extends DealOutclickFragment implements Adapte
                                         if (feed.getActivities().size() == 0) {
                                             showNoDataView();
                                         } else {
-                                            NavigationPage mainActivity = (NavigationPage) getActivity();
-                                            if (mainActivity != null) {
-                                                mainActivity.addToCache("ActivityStream", feed, ActivityFeed.class);
+                                            NavigationPage navigationPage = (NavigationPage) getActivity();
+                                            if (navigationPage != null) {
+                                                navigationPage.addToCache("ActivityStream", feed, ActivityFeed.class);
                                             }
                                         }
                                     } else if ("error".equals(feed.getStatus()) && "Invalid auth_token and apikey".equals(feed.getMessage())) {
@@ -314,9 +314,9 @@ public class ActivityFeedFragment extends DealOutclickFragment implements Adapte
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        NavigationPage mainActivity = (NavigationPage) getActivity();
-        if (mainActivity != null)
-            mainActivity.onCreateOptionsMenu(menu);
+        NavigationPage navigationPage = (NavigationPage) getActivity();
+        if (navigationPage != null)
+            navigationPage.onCreateOptionsMenu(menu);
     }
 
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
