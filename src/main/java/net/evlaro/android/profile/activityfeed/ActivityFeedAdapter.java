@@ -24,7 +24,6 @@ import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.CustomTypefaceSpan;
 import net.evlaro.android.utility.EvlaroUtils;
 
-import org.joda.time.DateTime;
 import org.ocpsoft.prettytime.PrettyTime;
 
 /**
@@ -68,28 +67,28 @@ public class ActivityFeedAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Returns null for an empty list but still throws on an index past the end of a non-empty
         // list.
-        return (activities != null && activities.size() > 0 ? activities.get(i) : null);
+        return (activities != null && activities.size() > 0 ? activities.get(position) : null);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable when the list changes.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View rowView = view;
-        Activity activity = (Activity) getItem(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
+        Activity activity = (Activity) getItem(position);
 
         ViewHolder holder;
-        if (null == view) {
+        if (null == convertView) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rowView = inflater.inflate(R.layout.activity_row_item, viewGroup, false);
+            rowView = inflater.inflate(R.layout.activity_row_item, parent, false);
 
             holder = new ViewHolder(rowView);
             rowView.setTag(holder);
@@ -111,9 +110,6 @@ public class ActivityFeedAdapter extends BaseAdapter {
 
         // Activity times are in seconds since the epoch; multiplying by 1000L in long arithmetic
         // avoids int overflow, so 1500000000 becomes 1500000000000 ms.
-        DateTime dateUTC = new DateTime(new Date(activity.getTimeofactivity() * 1000L));
-        DateTime now = new DateTime(new Date(System.currentTimeMillis()));
-
         holder.timeText.setText(prettyTime.format(new Date(activity.getTimeofactivity() * 1000L)));
         holder.timeText.setTypeface(EvlaroApplication.Fonts.openSansItalic);
 
