@@ -77,10 +77,9 @@ public class HistoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        BaseModel deal = (BaseModel) this.getItem(position);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Any non-Deal item would throw ClassCastException here.
-        Deal currentDeal = (Deal) deal;
+        Deal currentDeal = (Deal) this.getItem(position);
 
         // A new row is inflated on every call and convertView is ignored, so each row starts from
         // the layout defaults; that is why several branches below only hide views.

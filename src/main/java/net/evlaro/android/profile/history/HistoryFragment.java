@@ -243,7 +243,7 @@ public class HistoryFragment extends DealOutclickFragment implements AdapterView
     private void loadHistory() {
         // A null map means nothing is stored and shows the placeholder. An empty but non-null map
         // yields an empty list with no placeholder.
-        LinkedHashMap<Integer, BaseModel> history = EvlaroUtils.loadThreadHistory((Context) getActivity());
+        LinkedHashMap<Integer, BaseModel> history = EvlaroUtils.loadThreadHistory(getActivity());
         if (history != null) {
             adapter = new HistoryAdapter(getActivity(), history);
             historyList.setOnItemClickListener(this);
