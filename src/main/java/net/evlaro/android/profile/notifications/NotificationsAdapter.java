@@ -24,7 +24,6 @@ import net.evlaro.android.model.Notification;
 import net.evlaro.android.utility.AppPreferences;
 import net.evlaro.android.utility.CustomTypefaceSpan;
 
-import org.joda.time.DateTime;
 import org.ocpsoft.prettytime.PrettyTime;
 
 /**
@@ -88,8 +87,8 @@ public class NotificationsAdapter extends BaseAdapter {
 
         if(convertView == null)
         {
-            LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.notification_row_item, parent, false);
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.notification_row_item, parent, false);
             notificationViewHolder = new NotificationViewHolder(convertView);
             convertView.setTag(notificationViewHolder);
         }
@@ -131,9 +130,6 @@ public class NotificationsAdapter extends BaseAdapter {
         notificationViewHolder.titleView.setTypeface(EvlaroApplication.Fonts.openSansRegular);
         // Time of activity is in epoch seconds, so it is scaled to milliseconds; for example,
         // 1500000000 becomes 1500000000000L.
-        DateTime fromDay = new DateTime(new Date(notification.getTimeofactivity() * 1000L));
-        DateTime toDay = new DateTime(new Date(System.currentTimeMillis()));
-
 
         // PrettyTime renders the time relative to now, so the text goes stale until the row is
         // bound again.
@@ -212,7 +208,6 @@ public class NotificationsAdapter extends BaseAdapter {
 
         // TextUtils.concat keeps the spans of its parts, so the joined string keeps the mixed
         // typefaces.
-        Spannable newHeader = new SpannableString(TextUtils.concat(part1, part2, part3));
-        return newHeader;
+        return new SpannableString(TextUtils.concat(part1, part2, part3));
     }
 }

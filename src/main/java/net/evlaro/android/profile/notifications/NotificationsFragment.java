@@ -373,13 +373,13 @@ public class NotificationsFragment extends DealOutclickFragment implements Adapt
             // case.
             if(cachedNotifications != null && EvlaroUtils.isWithinMinutes(navigation.getCachedTimestamp("Notifications"), 15))
             {
-                notificationsAdapter = new NotificationsAdapter(getActivity(), toNotificationList((net.evlaro.android.model.Notifications)cachedNotifications));
+                notificationsAdapter = new NotificationsAdapter(getActivity(), toNotificationList(cachedNotifications));
                 notificationsListView.setAdapter(notificationsAdapter);
                 notificationsAdapter.notifyDataSetChanged();
             }
             else if(cachedNotifications != null && retryCount > 3)
             {
-                notificationsAdapter = new NotificationsAdapter(getActivity(), toNotificationList((net.evlaro.android.model.Notifications)cachedNotifications));
+                notificationsAdapter = new NotificationsAdapter(getActivity(), toNotificationList(cachedNotifications));
                 notificationsListView.setAdapter(notificationsAdapter);
                 notificationsAdapter.notifyDataSetChanged();
             }
