@@ -258,17 +258,17 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
         }, new CouponListener() {
             @Override
             public void onCouponSelected(Coupon coupon) {
-                openCoupon(coupon);
+                removeCoupon(coupon);
             }
         }, new DealListener() {
             @Override
             public void onDealSelected(Deal deal) {
-                openDeal(deal);
+                removeLocalDeal(deal);
             }
         }, new ThreadListener() {
             @Override
             public void onThreadSelected(Thread thread) {
-                openThread(thread);
+                removeThread(thread);
             }
         }, new DealClickListener() {
             @Override
@@ -415,7 +415,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
      * Sends a removal request for this coupon's id with the type "coupon"; the list reloads only
      * if the server reports success.
      */
-    public void openCoupon(Coupon coupon) {
+    public void removeCoupon(Coupon coupon) {
         // remove the favorite and then reload the favorites list
         removeFavorite(coupon.getId(), "coupon");
     }
@@ -423,7 +423,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
     /**
      * Removes the deal by its id with the type "localdeal".
      */
-    public void openDeal(Deal deal) {
+    public void removeLocalDeal(Deal deal) {
         // remove the favorite and then reload the favorites list
         removeFavorite(deal.getId(), "localdeal");
     }
@@ -431,7 +431,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
     /**
      * Uses getThreadId rather than getId, with the type "thread".
      */
-    public void openThread(Thread thread) {
+    public void removeThread(Thread thread) {
         // remove the favorite and then reload the favorites list
         removeFavorite(thread.getThreadId(), "thread");
     }
@@ -512,17 +512,17 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
             }, new CouponListener() {
                 @Override
                 public void onCouponSelected(Coupon coupon) {
-                    openCoupon(coupon);
+                    removeCoupon(coupon);
                 }
             }, new DealListener() {
                 @Override
                 public void onDealSelected(Deal deal) {
-                    openDeal(deal);
+                    removeLocalDeal(deal);
                 }
             }, new ThreadListener() {
                 @Override
                 public void onThreadSelected(Thread thread) {
-                    openThread(thread);
+                    removeThread(thread);
                 }
             }, new DealClickListener() {
                 @Override
@@ -551,17 +551,17 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
             }, new CouponListener() {
                 @Override
                 public void onCouponSelected(Coupon coupon) {
-                    openCoupon(coupon);
+                    removeCoupon(coupon);
                 }
             }, new DealListener() {
                 @Override
                 public void onDealSelected(Deal deal) {
-                    openDeal(deal);
+                    removeLocalDeal(deal);
                 }
             }, new ThreadListener() {
                 @Override
                 public void onThreadSelected(Thread thread) {
-                    openThread(thread);
+                    removeThread(thread);
                 }
             }, new DealClickListener() {
                 @Override
@@ -644,17 +644,17 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
                                     }, new CouponListener() {
                                         @Override
                                         public void onCouponSelected(Coupon coupon) {
-                                            openCoupon(coupon);
+                                            removeCoupon(coupon);
                                         }
                                     }, new DealListener() {
                                         @Override
                                         public void onDealSelected(Deal deal) {
-                                            openDeal(deal);
+                                            removeLocalDeal(deal);
                                         }
                                     }, new ThreadListener() {
                                         @Override
                                         public void onThreadSelected(Thread thread) {
-                                            openThread(thread);
+                                            removeThread(thread);
                                         }
                                     }, new DealClickListener() {
                                         @Override
