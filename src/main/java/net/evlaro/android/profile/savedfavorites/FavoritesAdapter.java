@@ -113,9 +113,9 @@ public class FavoritesAdapter extends BaseAdapter {
     private Coupon findCoupon(Coupon coupon) {
         Coupon sameCoupon = null;
         if (coupons.size() > 0) {
-            for (Coupon coupon2 : coupons) {
-                if (coupon2.getId() == coupon.getId()) {
-                    sameCoupon = coupon2;
+            for (Coupon storedCoupon : coupons) {
+                if (storedCoupon.getId() == coupon.getId()) {
+                    sameCoupon = storedCoupon;
                     break;
                 }
             }
@@ -194,23 +194,23 @@ public class FavoritesAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Returns null only for an empty list. An index out of range on a non-empty list throws
         // from List.get.
-        return items != null && items.size() > 0 ? items.get(i) : null;
+        return items != null && items.size() > 0 ? items.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so it is not stable across addFavorites or clear.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(final int i, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
             View row;
-            final BaseModel model = (BaseModel)getItem(i);
+            final BaseModel model = (BaseModel)getItem(position);
             LayoutInflater layoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -219,7 +219,7 @@ public class FavoritesAdapter extends BaseAdapter {
                 //COUPONS ROW
                 final Coupon coupon = (Coupon) model;
 
-                row = layoutInflater.inflate(R.layout.favorite_coupon_reveal_row, viewGroup, false);
+                row = layoutInflater.inflate(R.layout.favorite_coupon_reveal_row, parent, false);
                 final View couponRow = row;
 
                 LinearLayout myCouponsRow = (LinearLayout) row.findViewById(R.id.favorite_coupon_row_layout);
@@ -338,9 +338,9 @@ public class FavoritesAdapter extends BaseAdapter {
                 if (deal.isLocalDeal()) {
                     //LOCAL DEALS ROW
 
-                        row = layoutInflater.inflate(R.layout.favorite_deal_list_row, viewGroup, false);
+                        row = layoutInflater.inflate(R.layout.favorite_deal_list_row, parent, false);
 
-                        RelativeLayout dealLayout = (RelativeLayout) row.findViewById(R.id.deal_remove_layout);
+                        RelativeLayout dealRemoveLayout = (RelativeLayout) row.findViewById(R.id.deal_remove_layout);
                         LinearLayout clippedPriceLayout = (LinearLayout) row.findViewById(R.id.deal_item_price_layout);
                         RelativeLayout forumNondealLayout = (RelativeLayout) row.findViewById(R.id.forum_nondeal_layout);
                         ImageView dealThumb = (ImageView) row.findViewById(R.id.deal_item_thumbnail);
@@ -405,7 +405,7 @@ public class FavoritesAdapter extends BaseAdapter {
                             dealFire.setAlpha(1.0f);
                         }
 
-                        dealLayout.setOnClickListener(new View.OnClickListener() {
+                        dealRemoveLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 HeapInternal.captureClick(v);
@@ -440,9 +440,9 @@ public class FavoritesAdapter extends BaseAdapter {
 
                         // Threads reuse the local-deal row layout and toggle its sections per
                         // thread type.
-                        row = layoutInflater.inflate(R.layout.favorite_deal_list_row, viewGroup, false);
+                        row = layoutInflater.inflate(R.layout.favorite_deal_list_row, parent, false);
                         LinearLayout dealLayout = (LinearLayout) row.findViewById(R.id.favorite_deal_detail_layout);
-                        RelativeLayout dealLayout2 = (RelativeLayout) row.findViewById(R.id.deal_remove_layout);
+                        RelativeLayout dealRemoveLayout = (RelativeLayout) row.findViewById(R.id.deal_remove_layout);
                         FrameLayout dealLayoutTopLeft = (FrameLayout) row.findViewById(R.id.deal_item_thumbnail_layout);
                         LinearLayout clippedPriceLayout = (LinearLayout) row.findViewById(R.id.deal_item_price_layout);
                         RelativeLayout forumNondealLayout = (RelativeLayout) row.findViewById(R.id.forum_nondeal_layout);
@@ -724,7 +724,7 @@ public class FavoritesAdapter extends BaseAdapter {
                             }
                         }
 
-                        dealLayout2.setOnClickListener(new View.OnClickListener() {
+                        dealRemoveLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 HeapInternal.captureClick(v);
