@@ -269,15 +269,15 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
         activity?.let {
 
             //set title
-            val title2: ActionBar? = it.actionBar
+            val actionBar: ActionBar? = it.actionBar
             // Runs only when the activity exposes a framework ActionBar; setHasOptionsMenu makes
             // onCreateOptionsMenu and the home item in onOptionsItemSelected take effect.
-            if (title2 != null) {
-                title2.title = resources.getString(R.string.post_new_thread)
-                title2.setLogo(R.drawable.actionbar_back_arrow_right_white)
-                title2.setDisplayShowTitleEnabled(false)
-                title2.setDisplayShowTitleEnabled(true)
-                title2.setHomeButtonEnabled(true)
+            if (actionBar != null) {
+                actionBar.title = resources.getString(R.string.post_new_thread)
+                actionBar.setLogo(R.drawable.actionbar_back_arrow_right_white)
+                actionBar.setDisplayShowTitleEnabled(false)
+                actionBar.setDisplayShowTitleEnabled(true)
+                actionBar.setHomeButtonEnabled(true)
                 setHasOptionsMenu(true)
             }
         }
@@ -525,7 +525,6 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
     @OnFocusChange(R.id.postMessageEditText)
     fun postMessageEditFocusChange() {
         if (!postMessageEditText!!.hasFocus()) {
-            postMessageEditText?.text.toString()
             // trim { it <= ' ' } drops leading and trailing spaces and control characters, so "
             // \n " counts as blank.
             if (postMessageEditText?.text.toString()?.trim { it <= ' ' }?.length == 0) {
@@ -633,9 +632,8 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
         })
         val dialog: AlertDialog = builder.create()
         dialog.show()
-        // -1 is DialogInterface.BUTTON_POSITIVE, the Choose button, which gets an accessibility
-        // description once the dialog is shown.
-        dialog.getButton(-1).contentDescription =
+        // The Choose button gets an accessibility description once the dialog is shown.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).contentDescription =
             getString(R.string.locator_forums_post_a_deal_category_selection_confirm)
         // Sets the same accessibility description on each category row as the list adds it.
         val rowDescription = getString(R.string.locator_forums_post_a_deal_category_list_selection)
@@ -868,8 +866,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                         // fragment leaves edit mode.
                         if (editing) {
                             if (activity is SearchActivity) {
-                                val page2: SearchActivity = activity as SearchActivity
-                                page2.refreshDeal(true)
+                                (activity as SearchActivity).refreshDeal(true)
                             } else {
                                 page?.refreshDeal(true)
                             }
@@ -883,14 +880,14 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                             val sbar: ActionSnackbar = ActionSnackbar(activity!!, View.OnClickListener {
                                 Handler().postDelayed({
                                     try {
-                                        val params2: JSONObject = JSONObject()
-                                        params2.put("ForumName", forum?.title)
+                                        val params: JSONObject = JSONObject()
+                                        params.put("ForumName", forum?.title)
                                         if (!TextUtils.isEmpty(source)) {
-                                            params2.put("Source", source)
+                                            params.put("Source", source)
                                         } else {
-                                            params2.put("Source", "Main Navigation")
+                                            params.put("Source", "Main Navigation")
                                         }
-                                        Analytics.track("PoptartViewPost_Opened", params2)
+                                        Analytics.track("PoptartViewPost_Opened", params)
                                     } catch (e: JSONException) {
                                         e.printStackTrace()
                                     }
@@ -1015,10 +1012,8 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                 last--
             }
         }
-        // Writes the field; the local declared next only shadows it for the length check.
         message = text.subSequence(first, last + 1)
             .toString()
-        val message: String? = message
         // The button looks disabled below a content length of 5, matching validateForm's message
         // rule.
         if (AppUtils.contentLength(message) < 5) {
