@@ -637,8 +637,8 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
                             // The second component of ApiError is the message that gets shown.
                             val (_, message) = converter.convert(response.errorBody()) as ErrorParser.ApiError
                             showPostError(message)
-                        } catch (ioException: Exception) {
-                            ioException.printStackTrace()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                             showPostError(response.message())
                         }
                     }
@@ -725,8 +725,7 @@ class ShareDealFragment() : DialogFragment(), PostPresenter.PostView {
                 if ("success" == forumSummary.status) {
                     activity?.run {
                         (this as NavigationPage).saveArgument("ForumSummary", forumSummary, ForumSummary::class.java)
-                        val forumContent: Forum? = forumSummary.forums!![0]
-                        forum = forumContent
+                        forum = forumSummary.forums!![0]
                         bindForum(forum)
                     }
                 } else if ("error" == forumSummary.status && "Invalid auth_token and apikey" == forumSummary.message) {
