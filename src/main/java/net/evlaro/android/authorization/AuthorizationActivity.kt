@@ -82,8 +82,8 @@ class AuthorizationActivity : AppCompatActivity() {
     private var email: String? = null
     private val TAG = AuthorizationActivity::class.java.name
     /**
-     * Compared with requestCode in onActivityResult; only when resultCode is also -1 (the value of
-     * Activity.RESULT_OK) is the result passed to callbackManager.
+     * Compared with requestCode in onActivityResult; only when resultCode is also
+     * Activity.RESULT_OK is the result passed to callbackManager.
      */
     private val facebookRequestCode = 64206
     /**
@@ -168,7 +168,7 @@ class AuthorizationActivity : AppCompatActivity() {
 
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        // Puts the onboardingFragment field into primary_fragment through q; it is the same
+        // Puts the onboardingFragment field into primary_fragment through replace; it is the same
         // object that showError and showNeedLinkFragment check.
         fragmentTransaction.replace(R.id.primary_fragment, onboardingFragment)
         fragmentTransaction.commit()
@@ -232,14 +232,14 @@ class AuthorizationActivity : AppCompatActivity() {
 
     /**
      * Facebook login runs only when the SDK holds no current access token; otherwise the else
-     * branch calls LoginManager u instead of opening a login. The result comes back through
+     * branch calls LoginManager.logOut instead of opening a login. The result comes back through
      * onActivityResult into the callback registered here.
      */
     fun startFacebookLogin() {
         if (AccessToken.getCurrentAccessToken() == null) {
 
             // Picks the dev or prod facebook_app_id string by checking whether the API base URL
-            // contains the staging host marker, and passes it to FacebookSdk.V.
+            // contains the staging host marker, and passes it to FacebookSdk.setApplicationId.
             if (ApiConfig.BASE_URL.contains("staging.example")) {
                 FacebookSdk.setApplicationId(getString(R.string.facebook_app_id_dev))
             } else {
@@ -275,9 +275,9 @@ class AuthorizationActivity : AppCompatActivity() {
                     }
                 }
 
-                // The Graph request path runs when result.b() is null or empty, or when
-                // hasEmailPermission finds no "email" in it; if the set does contain "email", the
-                // dialog branch runs instead.
+                // The Graph request path runs when result.recentlyDeniedPermissions is null or empty,
+                // or when hasEmailPermission finds no "email" in it; if the set does contain "email",
+                // the dialog branch runs instead.
                 override fun onSuccess(result: LoginResult) {
                     if (result.recentlyDeniedPermissions == null || result.recentlyDeniedPermissions!!.isEmpty() || !hasEmailPermission(result.recentlyDeniedPermissions!!)) {
                         // The callback ignores a null jsonObject, so a failed Graph call leaves
@@ -320,9 +320,10 @@ class AuthorizationActivity : AppCompatActivity() {
                                 .negativeText(R.string.cancel)
                                 .negativeColor(resources.getColor(R.color.material_design_green))
                                 .callback(object : MaterialDialog.ButtonCallback() {
-                                    // d dismisses the dialog and calls LoginManager t again with
-                                    // only the email permission, so the same registered callback
-                                    // receives the new result.
+                                    // onPositive dismisses the dialog and calls LoginManager
+                                    // logInWithReadPermissions again with only the email
+                                    // permission, so the same registered callback receives the
+                                    // new result.
                                     override fun onPositive(dialog: MaterialDialog) {
                                         dialog.dismiss()
                                         val readPermissions = ArrayList<String>()
@@ -330,7 +331,7 @@ class AuthorizationActivity : AppCompatActivity() {
                                         LoginManager.getInstance().logInWithReadPermissions(this@AuthorizationActivity, readPermissions)
                                     }
 
-                                    // b dismisses the dialog and calls LoginManager u.
+                                    // onNegative dismisses the dialog and calls LoginManager.logOut.
                                     override fun onNegative(dialog: MaterialDialog) {
                                         dialog.dismiss()
                                         val loginManager = LoginManager.getInstance()
@@ -348,7 +349,7 @@ class AuthorizationActivity : AppCompatActivity() {
             loginManager.logInWithReadPermissions(this, readPermissions)
 
         } else {
-            // With an existing access token, only LoginManager u is called and no login flow
+            // With an existing access token, only LoginManager.logOut is called and no login flow
             // starts.
             val loginManager = LoginManager.getInstance()
             loginManager.logOut()
@@ -372,9 +373,9 @@ class AuthorizationActivity : AppCompatActivity() {
     }
 
     /**
-     * Google sign-in starts only when GoogleApiAvailability i returns ConnectionResult.SUCCESS;
-     * otherwise an alert about missing Play services is shown. The result is handled in
-     * onActivityResult under googleSignInRequestCode.
+     * Google sign-in starts only when GoogleApiAvailability.isGooglePlayServicesAvailable returns
+     * ConnectionResult.SUCCESS; otherwise an alert about missing Play services is shown. The
+     * result is handled in onActivityResult under googleSignInRequestCode.
      */
     fun startGoogleSignIn() {
 
@@ -400,10 +401,10 @@ class AuthorizationActivity : AppCompatActivity() {
 
             // The client is a local, not googleApiClient, so the field stays as it was after
             // sign-in starts.
-            val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+            val googleSignInClient = GoogleSignIn.getClient(this, gso)
 
 
-            val signInIntent = mGoogleSignInClient.signInIntent
+            val signInIntent = googleSignInClient.signInIntent
             startActivityForResult(signInIntent, googleSignInRequestCode)
 
         } else {
@@ -424,7 +425,7 @@ class AuthorizationActivity : AppCompatActivity() {
     private fun handleGoogleSignIn(result: GoogleSignInResult) {
 
         val account = result.signInAccount
-        val userId = account?.email
+        val accountEmail = account?.email
         val oauthToken = account?.idToken!!
 
         val googleUser: FacebookGoogleUser
@@ -434,7 +435,7 @@ class AuthorizationActivity : AppCompatActivity() {
             googleUser = FacebookGoogleUser(
                     account.id.toString(),
                     account.displayName.toString(),
-                    userId.toString(),
+                    accountEmail.toString(),
                     if (account.photoUrl == null) "" else account.photoUrl!!.toString(),
                     oauthToken
             )
@@ -725,7 +726,7 @@ class AuthorizationActivity : AppCompatActivity() {
                         AppSettings.putBoolean(AppSettings.KEY_SHOW_REGISTRATION_WELCOME, true)
                         navigateAfterLogin(true)
                     } else {
-                        // A success with no user object is sent to FirebaseCrashlytics c with the
+                        // A success with no user object is sent to FirebaseCrashlytics.log with the
                         // parsed summary and detail, and the user stays on this screen.
                         val error = ErrorParser.parse(response.errorBody())
                         FirebaseCrashlytics.getInstance()
@@ -794,7 +795,7 @@ class AuthorizationActivity : AppCompatActivity() {
                             navigateAfterLogin(true)
                         } else {
                             // As in the Facebook version, a missing user object is sent to
-                            // FirebaseCrashlytics c and navigation does not happen.
+                            // FirebaseCrashlytics.log and navigation does not happen.
                             val error = ErrorParser.parse(response.errorBody())
                             FirebaseCrashlytics.getInstance()
                                     .log("E/" + TAG + ": Error while authenticating Facebook user. summary: " + error.summary + ", detail:" + error.detail)
@@ -944,7 +945,7 @@ class AuthorizationActivity : AppCompatActivity() {
             }
         } else if (response.code() == 401) {
 
-            // On a 401, Auth.GoogleSignInApi a is called with googleApiClient when it exists, and then a retry
+            // On a 401, Auth.GoogleSignInApi.getSignInIntent is called with googleApiClient when it exists, and then a retry
             // dialog built from the google_permissions strings is shown. The progress dialog is
             // hidden first.
             googleApiClient?.let { Auth.GoogleSignInApi.getSignInIntent(it) }
@@ -957,14 +958,14 @@ class AuthorizationActivity : AppCompatActivity() {
                     .negativeText(R.string.cancel)
                     .negativeColor(resources.getColor(R.color.material_design_green))
                     .callback(object : MaterialDialog.ButtonCallback() {
-                        // d dismisses and restarts the whole Google sign-in, which leads to a new
+                        // onPositive dismisses and restarts the whole Google sign-in, which leads to a new
                         // token and a new email check.
                         override fun onPositive(dialog: MaterialDialog) {
                             dialog.dismiss()
                             startGoogleSignIn()
                         }
 
-                        // b only dismisses the dialog, leaving the user on this screen.
+                        // onNegative only dismisses the dialog, leaving the user on this screen.
                         override fun onNegative(dialog: MaterialDialog) {
                             dialog.dismiss()
                         }
@@ -994,9 +995,9 @@ class AuthorizationActivity : AppCompatActivity() {
 
 
     /**
-     * Adds the fragment over android.R.id.content through c, with its simple class name as the
-     * tag, and g gets the same name. The Q0 check skips the transaction for a fragment for which
-     * Q0 returns true. onActivityResult finds MagicLinkFragment by that tag.
+     * Adds the fragment over android.R.id.content through add, with its simple class name as the
+     * tag, and addToBackStack gets the same name. The isAdded check skips the transaction for a
+     * fragment that is already added. onActivityResult finds MagicLinkFragment by that tag.
      */
     fun showFragment(fragment: Fragment) {
         if (!fragment.isAdded) {
@@ -1066,8 +1067,8 @@ class AuthorizationActivity : AppCompatActivity() {
      * the MagicLinkFragment found by tag.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A cancelled result of any kind first runs m, h and i on the fragment manager with new
-        // OnboardingFragment instances, before the request code is checked.
+        // A cancelled result of any kind first runs beginTransaction, detach and attach on the
+        // fragment manager with new OnboardingFragment instances, before the request code is checked.
         if (resultCode == Activity.RESULT_CANCELED) {
             supportFragmentManager.beginTransaction().detach(OnboardingFragment()).attach(OnboardingFragment()).commitAllowingStateLoss()
         }
@@ -1079,7 +1080,7 @@ class AuthorizationActivity : AppCompatActivity() {
 
         // A Facebook result that is not OK skips this branch and ends up forwarded to the magic
         // link fragment below.
-        if (facebookRequestCode == requestCode && resultCode == -1) {
+        if (facebookRequestCode == requestCode && resultCode == Activity.RESULT_OK) {
             callbackManager?.onActivityResult(requestCode, resultCode, data)
         } else {
             if (googleSignInRequestCode == requestCode) {
@@ -1089,9 +1090,9 @@ class AuthorizationActivity : AppCompatActivity() {
 
                 if (result != null && result.isSuccess) {
                     if (data != null) {
-                        val lstcallResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
-                        if (lstcallResult != null)
-                            handleGoogleSignIn(lstcallResult)
+                        val signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                        if (signInResult != null)
+                            handleGoogleSignIn(signInResult)
                     }
                     // A successful Google sign-in returns early. An unsuccessful one falls
                     // through, and because the code does not match googleResolutionRequestCode, it
@@ -1105,8 +1106,8 @@ class AuthorizationActivity : AppCompatActivity() {
             // This branch is reached for the resolution code only when none of the earlier
             // branches returned.
             if (googleResolutionRequestCode == requestCode) {
-                if (resultCode == -1) {
-                    // An OK resolution calls e on googleApiClient only when the client exists and
+                if (resultCode == Activity.RESULT_OK) {
+                    // An OK resolution calls connect on googleApiClient only when the client exists and
                     // is neither connecting nor connected; that path returns early.
                     if (googleApiClient != null && !googleApiClient!!.isConnecting && (googleApiClient != null && !googleApiClient!!.isConnected)) {
                         if (googleApiClient != null)
@@ -1187,11 +1188,11 @@ class AuthorizationActivity : AppCompatActivity() {
             // password-update mode; the threadId extra is passed along, with 0 used when it is
             // missing.
             if (AppSettings.passwordUpdateRequired) {
-                val thread_id = intent.getIntExtra("threadId", 0)
+                val threadId = intent.getIntExtra("threadId", 0)
                 AppSettings.putBoolean(AppSettings.KEY_PASSWORD_UPDATE_REQUIRED, false)
                 val checkoutIntent = Intent(this, CheckoutActivity::class.java)
                 checkoutIntent.putExtra("IsUpdatePassword", true)
-                checkoutIntent.putExtra("threadId", thread_id)
+                checkoutIntent.putExtra("threadId", threadId)
                 startActivity(checkoutIntent)
                 finish()
                 return
