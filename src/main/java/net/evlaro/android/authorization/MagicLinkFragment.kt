@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.LayoutTransition
 import android.animation.ObjectAnimator
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Bundle
@@ -12,16 +13,19 @@ import android.os.Handler
 import android.text.Editable
 import android.text.Html
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
 import android.text.method.PasswordTransformationMethod
 import android.text.style.ForegroundColorSpan
 import android.util.Log
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -31,6 +35,7 @@ import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialRequest
 import com.google.android.gms.auth.api.credentials.CredentialRequestResult
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.PendingResult
@@ -158,7 +163,7 @@ class MagicLinkFragment : BaseFragment() {
         } else {
             Analytics.trackLogin(0, "Email", isOnboarding)
         }
-        // L0 is assumed here to guard against a detached fragment before activity is used for push
+        // isAdded guards against a detached fragment before activity is used for push
         // registration.
         if (isAdded) {
             PushRegistration.registerPushToken(activity)
@@ -197,14 +202,14 @@ class MagicLinkFragment : BaseFragment() {
                 if (response.isSuccessful && loginResponse?.token != null) {
                     saveLoginResponse(loginResponse, true)
                 } else if (response.isSuccessful) {
-                    magic_link_error.visibility = 0
+                    magic_link_error.visibility = View.VISIBLE
                     magic_link_error.text = resources.getString(R.string.server_error)
                 } else {
                     // This throws if a failed response has no error body, so parseError never sees
                     // null here.
                     response.errorBody()!!
                     val errorResponse = ApiClient.parseError(response.errorBody())
-                    magic_link_error.visibility = 0
+                    magic_link_error.visibility = View.VISIBLE
                     // The first error message is shown if it has text; otherwise the response's
                     // detail field is shown.
                     if (errorResponse.errors.size > 0) {
@@ -238,7 +243,7 @@ class MagicLinkFragment : BaseFragment() {
                 val status = credentialRequestResult.status
                 if (status.isSuccess) {
                     fillCredential(credentialRequestResult.credential)
-                } else if (status.statusCode == 6) {
+                } else if (status.statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                     resolveStatus(status, credentialReadRequestCode)
                 }
             }
@@ -261,7 +266,7 @@ class MagicLinkFragment : BaseFragment() {
         isSavingNewAccount = isNewAccount
         try {
             val client = googleApiClient
-            // A client that exists but fails n() skips saving and completes login at once. A null
+            // A client that exists but fails isConnected skips saving and completes login at once. A null
             // client goes to the save call, and if that throws, the catch below still completes
             // login.
             if (client != null && !client.isConnected) {
@@ -295,14 +300,14 @@ class MagicLinkFragment : BaseFragment() {
         EvlaroApplication.getApiService().emailAddressExists(map).enqueue(object : Callback<UserExists> {
             override fun onFailure(call: Call<UserExists>, t: Throwable) {
                 if (isAdded) {
-                    magic_link_error.visibility = 0
+                    magic_link_error.visibility = View.VISIBLE
                     magic_link_error.text = resources.getString(R.string.server_error)
                 }
             }
 
             override fun onResponse(call: Call<UserExists>, response: Response<UserExists>) {
                 val exists = response.body()
-                // The callback does nothing unless the fragment passes L0, a body is present and
+                // The callback does nothing unless the fragment is added, a body is present and
                 // its status is "success". A non-success answer gives no feedback.
                 if (isAdded && exists != null && "success" == exists.status) {
                     // During onboarding this call only decides new versus existing user. In
@@ -313,7 +318,7 @@ class MagicLinkFragment : BaseFragment() {
                     } else if (exists.isUserExists) {
                         val message = String.format(resources.getString(R.string.email_address_already_exist), email)
                         magic_link_error.movementMethod = LinkMovementMethod.getInstance()
-                        magic_link_error.visibility = 0
+                        magic_link_error.visibility = View.VISIBLE
                         // The plain-text assignment is overwritten at once by the HTML-spanned
                         // text on the next line. Only the spanned version, with
                         // LinkMovementMethod, keeps links clickable.
@@ -330,27 +335,27 @@ class MagicLinkFragment : BaseFragment() {
     fun updateNextButton() {
         var isValid = false
         if (isOnboarding) {
-            magic_link_footer_left_container.visibility = 0
-            magic_link_onboarding_terms.visibility = 8
+            magic_link_footer_left_container.visibility = View.VISIBLE
+            magic_link_onboarding_terms.visibility = View.GONE
         }
         when (currentState) {
             "password" -> {
                 if (isNewUser) {
-                    magic_link_password_requirements.visibility = 0
-                    // On screens 1080 px tall or less, the view scrolls down (focus direction 130)
-                    // so the field stays visible above the keyboard.
+                    magic_link_password_requirements.visibility = View.VISIBLE
+                    // On screens 1080 px tall or less, the view scrolls down so the field stays
+                    // visible above the keyboard.
                     if (DisplayUtils.getScreenHeight(context) <= 1080) {
-                        magic_link_scroll_view.fullScroll(130)
+                        magic_link_scroll_view.fullScroll(View.FOCUS_DOWN)
                     }
                     isValid = updatePasswordRequirements(magic_link_password_edit_text.text.toString())
                 } else {
-                    magic_link_password_requirements.visibility = 8
+                    magic_link_password_requirements.visibility = View.GONE
                     isValid = true
                 }
             }
             "email" -> {
                 if (DisplayUtils.getScreenHeight(context) <= 1080) {
-                    magic_link_scroll_view.fullScroll(130)
+                    magic_link_scroll_view.fullScroll(View.FOCUS_DOWN)
                 }
                 // Outside onboarding, a new user must enter an email. Every other case also
                 // accepts a valid username.
@@ -376,12 +381,12 @@ class MagicLinkFragment : BaseFragment() {
         }
         // A valid input clears any stale error. Invalid input leaves the current error showing.
         if (isValid) {
-            magic_link_error.visibility = 8
+            magic_link_error.visibility = View.GONE
             magic_link_error.text = ""
         }
     }
 
-    fun generateMagicLink2() {
+    fun generateMagicLink() {
         val body = JsonObject()
         body.addProperty("emailOrUsername", magic_link_email_edit_text.text.toString())
         EvlaroApplication.getApiService().generateMagicLink(body).enqueue(object : Callback<MagicLinkRresponse> {
@@ -391,7 +396,7 @@ class MagicLinkFragment : BaseFragment() {
                     Handler().postDelayed({
                         if (view != null) {
                             updateNextButton()
-                            magic_link_error.visibility = 0
+                            magic_link_error.visibility = View.VISIBLE
                             magic_link_error.text = resources.getString(R.string.server_error)
                         }
                     }, animationDuration)
@@ -417,7 +422,7 @@ class MagicLinkFragment : BaseFragment() {
                     val errorResponse = ApiClient.parseError(response.errorBody())
                     // This assertion runs after parseError has already used the error body.
                     response.errorBody()!!
-                    magic_link_error.visibility = 0
+                    magic_link_error.visibility = View.VISIBLE
                     magic_link_error.text = errorResponse.detail
                 }
             }
@@ -485,7 +490,7 @@ class MagicLinkFragment : BaseFragment() {
         }
         magic_link_login_type_toggle.setOnClickListener {
             magic_link_error.text = ""
-            magic_link_error.visibility = 8
+            magic_link_error.visibility = View.GONE
             when (currentState) {
                 "password" -> currentState = "pin"
                 "pin" -> currentState = "password"
@@ -494,41 +499,41 @@ class MagicLinkFragment : BaseFragment() {
             // That response calls updateStateUi, so updateStateUi is not called a second time
             // here.
             if (!isMagicLinkRequested && AppKeys.loginVariant.contains("default_login")) {
-                generateMagicLink2()
+                generateMagicLink()
             } else {
                 updateStateUi()
             }
         }
         if (isOnboarding) {
-            magic_link_email_container.visibility = 0
-            magic_link_inputted_email.visibility = 4
-            magic_link_icon.visibility = 8
-            magic_link_dummy_line.visibility = 8
-            magic_link_option_container.visibility = 8
-            magic_link_footer_container.visibility = 0
-            magic_link_close.visibility = 4
-            magic_link_back.visibility = 0
+            magic_link_email_container.visibility = View.VISIBLE
+            magic_link_inputted_email.visibility = View.INVISIBLE
+            magic_link_icon.visibility = View.GONE
+            magic_link_dummy_line.visibility = View.GONE
+            magic_link_option_container.visibility = View.GONE
+            magic_link_footer_container.visibility = View.VISIBLE
+            magic_link_close.visibility = View.INVISIBLE
+            magic_link_back.visibility = View.VISIBLE
             magic_link_title.text = getString(R.string.welcome_evlaro)
             magic_link_dummy_input_text.text = getString(R.string.authorization_login_text_hint_new_onboarding)
-            magic_link_footer_left_container.visibility = 8
+            magic_link_footer_left_container.visibility = View.GONE
             // This check is always true inside the enclosing isOnboarding block, so the terms
             // spans below are never set from here.
             if (isOnboarding) {
-                magic_link_onboarding_terms.visibility = 4
+                magic_link_onboarding_terms.visibility = View.INVISIBLE
             } else {
-                magic_link_onboarding_terms.visibility = 0
+                magic_link_onboarding_terms.visibility = View.VISIBLE
                 magic_link_onboarding_terms.movementMethod = LinkMovementMethod.getInstance()
                 val spannableString = SpannableString(getString(R.string.authorization_register_terms))
                 // These span offsets index into the terms string resource. Changing the string's
                 // text means changing these offsets with it.
-                spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 41, 57, 33)
-                spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 41, 57, 33)
-                spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/privacy-policy.html"), 62, 76, 33)
-                spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 62, 76, 33)
+                spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 41, 57, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 41, 57, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/privacy-policy.html"), 62, 76, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 62, 76, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 magic_link_onboarding_terms.text = spannableString
             }
-            val layoutParams = LinearLayout.LayoutParams(-2, -2)
-            layoutParams.gravity = 3
+            val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            layoutParams.gravity = Gravity.LEFT
             layoutParams.bottomMargin = 0
             magic_link_title.layoutParams = layoutParams
             // Focus and the keyboard are delayed 500 ms so that onboarding layout and visibility
@@ -561,10 +566,9 @@ class MagicLinkFragment : BaseFragment() {
         }
         val onEditorActionListener = object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // This accepts the IME action 6 (done) or an Enter key event (keycode 66). A null
-                // event with any other action is not handled, and the system keeps its default
-                // behaviour.
-                if (actionId != 6 && (event == null || event.keyCode != 66)) {
+                // This accepts the IME action done or an Enter key event. A null event with any
+                // other action is not handled, and the system keeps its default behaviour.
+                if (actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.keyCode != KeyEvent.KEYCODE_ENTER)) {
                     return false
                 }
                 magic_link_next.performClick()
@@ -647,7 +651,7 @@ class MagicLinkFragment : BaseFragment() {
         // Moves focus back to the previous PIN field on delete
         val pinKeyListener = object : View.OnKeyListener {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-                if (keyCode == 67 && event.action == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN) {
                     val hashCode = v.hashCode()
                     if (hashCode == magic_link_pin_edit_text_2.hashCode()) {
                         magic_link_pin_edit_text_1.requestFocus()
@@ -715,10 +719,10 @@ class MagicLinkFragment : BaseFragment() {
             override fun startTransition(transition: LayoutTransition, container: ViewGroup, view: View, transitionType: Int) {
             }
         })
-        // Transition types 2 and 3 (appearing and disappearing) are turned off. Only the change
-        // transitions animate, and endTransition drives animateStateTransition.
-        magic_link_header_container.layoutTransition.disableTransitionType(2)
-        magic_link_header_container.layoutTransition.disableTransitionType(3)
+        // The appearing and disappearing transitions are turned off. Only the change transitions
+        // animate, and endTransition drives animateStateTransition.
+        magic_link_header_container.layoutTransition.disableTransitionType(LayoutTransition.APPEARING)
+        magic_link_header_container.layoutTransition.disableTransitionType(LayoutTransition.DISAPPEARING)
         instructions_row1.typeface = EvlaroApplication.AppFonts.regular
         instructions_row2.typeface = EvlaroApplication.AppFonts.regular
         instructions_row3.typeface = EvlaroApplication.AppFonts.regular
@@ -793,8 +797,8 @@ class MagicLinkFragment : BaseFragment() {
             val animatorSet = AnimatorSet()
             val iconAnimator = ObjectAnimator.ofFloat(magic_link_icon, "alpha", 0.0f, 1.0f)
             val optionAnimator = ObjectAnimator.ofFloat(magic_link_option_container, "alpha", 0.0f, 1.0f)
-            magic_link_icon.visibility = 0
-            magic_link_option_container.visibility = 0
+            magic_link_icon.visibility = View.VISIBLE
+            magic_link_option_container.visibility = View.VISIBLE
             animatorSet.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
                     previousState = currentState
@@ -863,8 +867,8 @@ class MagicLinkFragment : BaseFragment() {
                     magic_link_pin_line_5.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.magic_link_error_red))
                     magic_link_pin_line_6.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.magic_link_error_red))
                 }
-                magic_link_invalid_pin_message.visibility = 0
-                magic_link_invalid_pin_resend.visibility = 0
+                magic_link_invalid_pin_message.visibility = View.VISIBLE
+                magic_link_invalid_pin_resend.visibility = View.VISIBLE
             }
         })
     }
@@ -961,7 +965,7 @@ class MagicLinkFragment : BaseFragment() {
                             return
                         }
                     }
-                    generateMagicLink2()
+                    generateMagicLink()
                     // This is recorded after the request is sent, not when it succeeds, so a
                     // failed request still counts as checked for the reuse test above.
                     lastCheckedEmail = magic_link_email_edit_text.text.toString()
@@ -990,20 +994,20 @@ class MagicLinkFragment : BaseFragment() {
                     return
                 }
                 if (response.isSuccessful) {
-                    magic_link_error.visibility = 0
+                    magic_link_error.visibility = View.VISIBLE
                     magic_link_error.text = resources.getString(R.string.server_error)
                     return
                 }
                 response.errorBody()!!
                 val errorResponse = ApiClient.parseError(response.errorBody())
-                magic_link_error.visibility = 0
+                magic_link_error.visibility = View.VISIBLE
                 magic_link_error.text = errorResponse.detail
             }
         })
     }
 
     override fun onBackPressed() {
-        magic_link_error.visibility = 8
+        magic_link_error.visibility = View.GONE
         magic_link_error.text = ""
         isMagicLinkRequested = false
         // Back is ignored while a transition is running.
@@ -1054,10 +1058,9 @@ class MagicLinkFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == credentialReadRequestCode) {
-            if (resultCode == -1) {
-                // The result code -1 is Activity.RESULT_OK. The credential is filled in, and the
-                // password login it starts runs before isReadFromCrediential is set on the next
-                // line.
+            if (resultCode == Activity.RESULT_OK) {
+                // The credential is filled in, and the password login it starts runs before
+                // isReadFromCrediential is set on the next line.
                 fillCredential(data?.getParcelableExtra<Credential>("com.google.android.gms.credentials.Credential"))
                 isReadFromCrediential = true
             } else {
@@ -1070,18 +1073,18 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     fun resendPin() {
-        magic_link_invalid_pin_resend.visibility = 4
-        magic_link_resend.visibility = 8
+        magic_link_invalid_pin_resend.visibility = View.INVISIBLE
+        magic_link_resend.visibility = View.GONE
         // The first label is built without padding, unlike the ticks. Example: a cooldown of 5
         // shows "Resent: 0:5" until the first tick.
         magic_link_resent_timer.text = "Resent: 0:" + resendCooldown
-        magic_link_resent_timer.visibility = 0
+        magic_link_resent_timer.visibility = View.VISIBLE
         startResendCountdown()
     }
 
     fun clearPinErrors() {
-        magic_link_invalid_pin_message.visibility = 4
-        magic_link_invalid_pin_resend.visibility = 4
+        magic_link_invalid_pin_message.visibility = View.INVISIBLE
+        magic_link_invalid_pin_resend.visibility = View.INVISIBLE
         val currentActivity = activity
         if (currentActivity != null) {
             magic_link_pin_line_1.setBackgroundColor(ContextCompat.getColor(currentActivity, R.color.blueberry_500))
@@ -1098,8 +1101,8 @@ class MagicLinkFragment : BaseFragment() {
         val disappearCloseAnimator = ObjectAnimator.ofFloat(magic_link_close, "alpha", 0.0f)
         disappearCloseAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
-                magic_link_close.visibility = 4
-                magic_link_back.visibility = 0
+                magic_link_close.visibility = View.INVISIBLE
+                magic_link_back.visibility = View.VISIBLE
             }
 
             override fun onAnimationCancel(animation: Animator) {
@@ -1126,13 +1129,13 @@ class MagicLinkFragment : BaseFragment() {
             magic_link_dummy_input_text.text = getString(R.string.authorization_login_text_hint)
         }
         magic_link_email_edit_text.alpha = 1.0f
-        magic_link_email_container.visibility = 0
-        magic_link_inputted_email.visibility = 4
-        magic_link_login_type_toggle.visibility = 8
-        magic_link_resend.visibility = 8
-        magic_link_resent_timer.visibility = 8
-        magic_link_dummy_line.visibility = 8
-        magic_link_password_container.visibility = 8
+        magic_link_email_container.visibility = View.VISIBLE
+        magic_link_inputted_email.visibility = View.INVISIBLE
+        magic_link_login_type_toggle.visibility = View.GONE
+        magic_link_resend.visibility = View.GONE
+        magic_link_resent_timer.visibility = View.GONE
+        magic_link_dummy_line.visibility = View.GONE
+        magic_link_password_container.visibility = View.GONE
         clearPasswordField()
         clearPinFields()
         magic_link_email_edit_text.requestFocus()
@@ -1148,7 +1151,7 @@ class MagicLinkFragment : BaseFragment() {
 
     protected fun handleCredentialSaveResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == credentialSaveRequestCode) {
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 Log.e(logTag, "Credential Save: NOT OK")
             }
             // Login ends whatever the save result was, reported with the account kind being saved.
@@ -1164,10 +1167,10 @@ class MagicLinkFragment : BaseFragment() {
             magic_link_text_selector_message.text = getString(R.string.already_have_account)
             magic_link_text_selector.text = getString(R.string.log_in)
             val spannableString = SpannableString(getString(R.string.authorization_register_terms))
-            spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 41, 57, 33)
-            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 41, 57, 33)
-            spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/privacy-policy.html"), 62, 76, 33)
-            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 62, 76, 33)
+            spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 41, 57, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 41, 57, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/privacy-policy.html"), 62, 76, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 62, 76, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             magic_link_terms.text = spannableString
         } else {
             magic_link_icon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.icn_dealtaghappy))
@@ -1176,38 +1179,38 @@ class MagicLinkFragment : BaseFragment() {
             magic_link_text_selector_message.text = getString(R.string.dont_have_account)
             magic_link_text_selector.text = getString(R.string.join_now)
             val spannableString = SpannableString(getString(R.string.authorization_login_terms))
-            spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 46, 73, 33)
-            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 46, 73, 33)
-            spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/acceptable-use.html"), 78, 101, 33)
-            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 78, 101, 33)
+            spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/terms-of-service.html"), 46, 73, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 46, 73, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(URLSpanNoUnderline("https://shop.example/corp/acceptable-use.html"), 78, 101, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.blueberry_500)), 78, 101, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             magic_link_terms.text = spannableString
         }
         if (isOnboarding) {
-            magic_link_terms.visibility = 4
+            magic_link_terms.visibility = View.INVISIBLE
         }
-        magic_link_pin_container.visibility = 8
-        magic_link_email_container.visibility = 8
-        magic_link_password_container.visibility = 8
+        magic_link_pin_container.visibility = View.GONE
+        magic_link_email_container.visibility = View.GONE
+        magic_link_password_container.visibility = View.GONE
         // errorMessage is shown once and then cleared, so it does not show again on the next visit
         // to the initial state.
         if (!errorMessage.isNullOrBlank()) {
             magic_link_error.text = errorMessage
-            magic_link_error.visibility = 0
-            magic_link_icon.visibility = 8
+            magic_link_error.visibility = View.VISIBLE
+            magic_link_icon.visibility = View.GONE
             errorMessage = ""
             val errorAnimator = ObjectAnimator.ofFloat(magic_link_error, "alpha", 0.0f, 1.0f)
             errorAnimator.duration = animationDuration
             errorAnimator.start()
         } else {
-            magic_link_error.visibility = 8
-            magic_link_icon.visibility = 0
+            magic_link_error.visibility = View.GONE
+            magic_link_icon.visibility = View.VISIBLE
         }
-        magic_link_inputted_email.visibility = 8
-        val layoutParams = LinearLayout.LayoutParams(-2, -2)
+        magic_link_inputted_email.visibility = View.GONE
+        val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         if (isOnboarding) {
-            layoutParams.gravity = 3
+            layoutParams.gravity = Gravity.LEFT
         } else {
-            layoutParams.gravity = 1
+            layoutParams.gravity = Gravity.CENTER_HORIZONTAL
         }
         val currentActivity = activity
         if (currentActivity != null) {
@@ -1215,7 +1218,7 @@ class MagicLinkFragment : BaseFragment() {
             layoutParams.bottomMargin = DisplayUtils.dpToPx(currentActivity, 43)
         }
         magic_link_title.layoutParams = layoutParams
-        magic_link_dummy_line.visibility = 0
+        magic_link_dummy_line.visibility = View.VISIBLE
         clearEmailField()
     }
 
@@ -1225,21 +1228,21 @@ class MagicLinkFragment : BaseFragment() {
         if (isNewUser) {
             magic_link_title.text = getString(R.string.welcome_evlaro)
             magic_link_dummy_input_text.text = getString(R.string.authorization_magic_link_enter_pw_register_message)
-            magic_link_inputted_email.visibility = 4
-            magic_link_pin_container.visibility = 8
+            magic_link_inputted_email.visibility = View.INVISIBLE
+            magic_link_pin_container.visibility = View.GONE
             if (isNewUser) {
-                magic_link_inputted_email.visibility = 4
+                magic_link_inputted_email.visibility = View.INVISIBLE
             } else {
                 magic_link_resend.text = getString(R.string.authorization_magic_link_forgot_password)
                 magic_link_login_type_toggle.text = getString(R.string.authorization_magic_link_pin_login_text)
-                magic_link_resend.visibility = 0
-                magic_link_login_type_toggle.visibility = 0
-                magic_link_inputted_email.visibility = 0
-                magic_link_resent_timer.visibility = 8
+                magic_link_resend.visibility = View.VISIBLE
+                magic_link_login_type_toggle.visibility = View.VISIBLE
+                magic_link_inputted_email.visibility = View.VISIBLE
+                magic_link_resent_timer.visibility = View.GONE
             }
-            magic_link_password_edit_text.visibility = 0
-            magic_link_password_container.visibility = 0
-            magic_link_email_container.visibility = 8
+            magic_link_password_edit_text.visibility = View.VISIBLE
+            magic_link_password_container.visibility = View.VISIBLE
+            magic_link_email_container.visibility = View.GONE
             clearPinFields()
             magic_link_password_edit_text.requestFocus()
             toggleKeyboard(true)
@@ -1255,21 +1258,21 @@ class MagicLinkFragment : BaseFragment() {
     }
 
     fun showPinState() {
-        magic_link_password_container.visibility = 8
+        magic_link_password_container.visibility = View.GONE
         magic_link_title.text = getString(R.string.authorization_welcome_back)
         magic_link_dummy_input_text.text = getString(R.string.authorization_magic_link_enter_pin_message)
         magic_link_resend.text = getString(R.string.authorization_magic_link_resend_text)
         magic_link_login_type_toggle.text = getString(R.string.authorization_magic_link_password_login_text)
-        magic_link_login_type_toggle.visibility = 0
-        magic_link_pin_container.visibility = 0
-        magic_link_inputted_email.visibility = 0
+        magic_link_login_type_toggle.visibility = View.VISIBLE
+        magic_link_pin_container.visibility = View.VISIBLE
+        magic_link_inputted_email.visibility = View.VISIBLE
         // A non-null timer means a countdown is running, so the timer label takes the place of the
         // resend link.
         if (resendTimer != null) {
-            magic_link_resent_timer.visibility = 0
-            magic_link_resend.visibility = 8
+            magic_link_resent_timer.visibility = View.VISIBLE
+            magic_link_resend.visibility = View.GONE
         } else {
-            magic_link_resend.visibility = 0
+            magic_link_resend.visibility = View.VISIBLE
         }
         clearPasswordField()
     }
@@ -1290,12 +1293,12 @@ class MagicLinkFragment : BaseFragment() {
                     // The synthetic view lookups can be null after the view is gone, so each is
                     // checked before it is touched.
                     if (magic_link_resend != null && magic_link_resent_timer != null) {
-                        magic_link_resend.visibility = 0
-                        magic_link_resent_timer.visibility = 8
+                        magic_link_resend.visibility = View.VISIBLE
+                        magic_link_resent_timer.visibility = View.GONE
                     }
                     if (magic_link_invalid_pin_message != null) {
-                        if (magic_link_invalid_pin_message.visibility == 0) {
-                            magic_link_invalid_pin_resend.visibility = 0
+                        if (magic_link_invalid_pin_message.visibility == View.VISIBLE) {
+                            magic_link_invalid_pin_resend.visibility = View.VISIBLE
                         }
                     }
                     // The field is cleared before the new request is made. showPinState reads a
@@ -1304,7 +1307,7 @@ class MagicLinkFragment : BaseFragment() {
                     // When the countdown ends on the PIN screen, a new code is requested
                     // automatically. That response resets loginKey and the cooldown values.
                     if (view != null && currentState == "pin") {
-                        generateMagicLink2()
+                        generateMagicLink()
                     }
                 }
 
@@ -1390,7 +1393,7 @@ class MagicLinkFragment : BaseFragment() {
      * currentState, or input stays locked.
      */
     fun updateStateUi() {
-        magic_link_scroll_view.fullScroll(33)
+        magic_link_scroll_view.fullScroll(View.FOCUS_UP)
         // The layout transition duration is reset to 0 at each start. Only branches that want an
         // animated header change set it back to animationDuration.
         magic_link_header_container.layoutTransition.setDuration(0L)
@@ -1421,9 +1424,9 @@ class MagicLinkFragment : BaseFragment() {
                                 val line4Animator = ObjectAnimator.ofFloat(magic_link_pin_line_4, "scaleX", 1.0f)
                                 val line5Animator = ObjectAnimator.ofFloat(magic_link_pin_line_5, "scaleX", 1.0f)
                                 val line6Animator = ObjectAnimator.ofFloat(magic_link_pin_line_6, "scaleX", 1.0f)
-                                magic_link_password_container.visibility = 8
+                                magic_link_password_container.visibility = View.GONE
                                 magic_link_password_line.scaleX = 1.0f
-                                magic_link_pin_container.visibility = 0
+                                magic_link_pin_container.visibility = View.VISIBLE
                                 magic_link_pin_edit_text_1.requestFocus()
                                 pinLinesSet.playTogether(line2Animator, line3Animator, line4Animator, line5Animator, line6Animator)
                                 pinLinesSet.duration = 250L
@@ -1503,9 +1506,9 @@ class MagicLinkFragment : BaseFragment() {
                                 val line5Animator = ObjectAnimator.ofFloat(magic_link_pin_line_5, "scaleX", 1.0f)
                                 val line6Animator = ObjectAnimator.ofFloat(magic_link_pin_line_6, "scaleX", 1.0f)
                                 showPinState()
-                                magic_link_email_container.visibility = 8
+                                magic_link_email_container.visibility = View.GONE
                                 magic_link_email_line.scaleX = 1.0f
-                                magic_link_pin_container.visibility = 0
+                                magic_link_pin_container.visibility = View.VISIBLE
                                 magic_link_pin_edit_text_1.requestFocus()
                                 pinLinesSet.playTogether(line2Animator, line3Animator, line4Animator, line5Animator, line6Animator)
                                 pinLinesSet.duration = 250L
@@ -1574,18 +1577,18 @@ class MagicLinkFragment : BaseFragment() {
                             override fun onAnimationEnd(animation: Animator) {
                                 magic_link_header_container.layoutTransition.setDuration(animationDuration)
                                 animateCloseToBack()
-                                magic_link_icon.visibility = 8
+                                magic_link_icon.visibility = View.GONE
                                 ObjectAnimator.ofFloat(magic_link_email_container, "alpha", 0.0f, 1.0f).start()
-                                magic_link_dummy_line.visibility = 8
-                                val layoutParams = LinearLayout.LayoutParams(-2, -2)
-                                layoutParams.gravity = 3
+                                magic_link_dummy_line.visibility = View.GONE
+                                val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                                layoutParams.gravity = Gravity.LEFT
                                 layoutParams.bottomMargin = 0
                                 magic_link_title.layoutParams = layoutParams
-                                magic_link_footer_container.visibility = 0
+                                magic_link_footer_container.visibility = View.VISIBLE
                                 magic_link_option_container.alpha = 1.0f
-                                magic_link_error.visibility = 8
+                                magic_link_error.visibility = View.GONE
                                 magic_link_error.alpha = 1.0f
-                                magic_link_option_container.visibility = 8
+                                magic_link_option_container.visibility = View.GONE
                             }
 
                             override fun onAnimationCancel(animation: Animator) {
@@ -1661,8 +1664,8 @@ class MagicLinkFragment : BaseFragment() {
                             override fun onAnimationEnd(animation: Animator) {
                                 magic_link_email_line.scaleX =
                                         DisplayUtils.dpToPx(context, 50).toFloat() / magic_link_header_container.width
-                                magic_link_pin_container.visibility = 8
-                                magic_link_email_container.visibility = 0
+                                magic_link_pin_container.visibility = View.GONE
+                                magic_link_email_container.visibility = View.VISIBLE
                                 magic_link_pin_line_2.scaleX = 1.0f
                                 magic_link_pin_line_3.scaleX = 1.0f
                                 magic_link_pin_line_4.scaleX = 1.0f
@@ -1773,9 +1776,9 @@ class MagicLinkFragment : BaseFragment() {
                             override fun onAnimationEnd(animation: Animator) {
                                 magic_link_password_line.scaleX =
                                         DisplayUtils.dpToPx(context, 50).toFloat() / magic_link_header_container.width
-                                magic_link_pin_container.visibility = 8
-                                magic_link_password_edit_text.visibility = 4
-                                magic_link_password_container.visibility = 0
+                                magic_link_pin_container.visibility = View.GONE
+                                magic_link_password_edit_text.visibility = View.INVISIBLE
+                                magic_link_password_container.visibility = View.VISIBLE
                                 magic_link_pin_line_2.scaleX = 1.0f
                                 magic_link_pin_line_3.scaleX = 1.0f
                                 magic_link_pin_line_4.scaleX = 1.0f
@@ -1833,9 +1836,9 @@ class MagicLinkFragment : BaseFragment() {
                     override fun onAnimationEnd(animation: Animator) {
                         // The close button comes back only when showCloseButton is set. Otherwise
                         // both buttons stay hidden on the initial screen.
-                        magic_link_back.visibility = 8
+                        magic_link_back.visibility = View.GONE
                         if (AppKeys.showCloseButton) {
-                            magic_link_close.visibility = 0
+                            magic_link_close.visibility = View.VISIBLE
                         }
                     }
 
@@ -1863,7 +1866,7 @@ class MagicLinkFragment : BaseFragment() {
                             override fun onAnimationEnd(animation: Animator) {
                                 updateHeaderForState()
                                 magic_link_pin_container.alpha = 1.0f
-                                magic_link_footer_container.visibility = 8
+                                magic_link_footer_container.visibility = View.GONE
                                 magic_link_footer_container.alpha = 1.0f
                             }
 
@@ -1880,9 +1883,9 @@ class MagicLinkFragment : BaseFragment() {
                         fadeOutSet.playTogether(fadePinAnimator, fadeFooterAnimator)
                         fadeOutSet.start()
                         magic_link_icon.alpha = 1.0f
-                        magic_link_option_container.visibility = 0
+                        magic_link_option_container.visibility = View.VISIBLE
                         magic_link_option_container.alpha = 1.0f
-                        magic_link_footer_container.visibility = 8
+                        magic_link_footer_container.visibility = View.GONE
                         // The states are marked settled right away, while the fade-out is still
                         // running. updateHeaderForState runs later, when that fade ends.
                         previousState = currentState
@@ -1899,7 +1902,7 @@ class MagicLinkFragment : BaseFragment() {
                             override fun onAnimationEnd(animation: Animator) {
                                 updateHeaderForState()
                                 magic_link_email_container.alpha = 1.0f
-                                magic_link_footer_container.visibility = 8
+                                magic_link_footer_container.visibility = View.GONE
                                 magic_link_footer_container.alpha = 1.0f
                             }
 
@@ -1926,7 +1929,7 @@ class MagicLinkFragment : BaseFragment() {
                             override fun onAnimationEnd(animation: Animator) {
                                 updateHeaderForState()
                                 magic_link_password_container.alpha = 1.0f
-                                magic_link_footer_container.visibility = 8
+                                magic_link_footer_container.visibility = View.GONE
                                 magic_link_footer_container.alpha = 1.0f
                             }
 
@@ -1943,9 +1946,9 @@ class MagicLinkFragment : BaseFragment() {
                         fadeOutSet.playTogether(fadePasswordAnimator, fadeFooterAnimator)
                         fadeOutSet.start()
                         magic_link_icon.alpha = 1.0f
-                        magic_link_option_container.visibility = 0
+                        magic_link_option_container.visibility = View.VISIBLE
                         magic_link_option_container.alpha = 1.0f
-                        magic_link_footer_container.visibility = 8
+                        magic_link_footer_container.visibility = View.GONE
                         previousState = currentState
                     }
                     "initial_toggle" -> {
@@ -1956,11 +1959,11 @@ class MagicLinkFragment : BaseFragment() {
                         fadeOutSet.addListener(object : Animator.AnimatorListener {
                             override fun onAnimationEnd(animation: Animator) {
                                 updateHeaderForState()
-                                magic_link_error.visibility = 8
-                                magic_link_icon.visibility = 0
-                                magic_link_option_container.visibility = 0
+                                magic_link_error.visibility = View.GONE
+                                magic_link_icon.visibility = View.VISIBLE
+                                magic_link_option_container.visibility = View.VISIBLE
                                 magic_link_option_container.alpha = 1.0f
-                                magic_link_footer_container.visibility = 8
+                                magic_link_footer_container.visibility = View.GONE
                                 val fadeInSet = AnimatorSet()
                                 val showHeaderAnimator = ObjectAnimator.ofFloat(magic_link_header_container, "alpha", 1.0f)
                                 val showSelectorAnimator = ObjectAnimator.ofFloat(magic_link_text_selector_container, "alpha", 1.0f)
@@ -2010,10 +2013,10 @@ class MagicLinkFragment : BaseFragment() {
         // During onboarding the social buttons and the account toggle stay hidden after every
         // state change.
         if (isOnboarding) {
-            magic_link_facebook.visibility = 8
-            magic_link_google.visibility = 8
-            magic_link_or.visibility = 8
-            magic_link_text_selector_container.visibility = 8
+            magic_link_facebook.visibility = View.GONE
+            magic_link_google.visibility = View.GONE
+            magic_link_or.visibility = View.GONE
+            magic_link_text_selector_container.visibility = View.GONE
         }
     }
 
