@@ -113,10 +113,10 @@ class OnboardingFragment : BaseFragment() {
             fragment.bottomSheet = fragment.context?.let { BottomSheetDialog(it) }
             fragment.bottomSheet?.setContentView(bsView)
             fragment.bottomSheet?.setCancelable(true)
-            fragment.bottomSheet?.setOnCancelListener { di -> onSheetCancelled(fragment, di) }
+            fragment.bottomSheet?.setOnCancelListener { dialog -> onSheetCancelled(fragment, dialog) }
             bsView.findViewById<TextView>(R.id.onboarding_sheet_sign_in).setOnClickListener { onSignInClicked(fragment, it) }
-            bsView.findViewById<ConstraintLayout>(R.id.onboarding_skip_button).setOnClickListener { onSkipClicked(fragment, it) }
-            bsView.findViewById<ConstraintLayout>(R.id.onboarding_create_account_button).setOnClickListener {onCreateAccountClicked(fragment, it)}
+            bsView.findViewById<ConstraintLayout>(R.id.onboarding_skip_button).setOnClickListener { onFacebookClicked(fragment, it) }
+            bsView.findViewById<ConstraintLayout>(R.id.onboarding_create_account_button).setOnClickListener {onGoogleClicked(fragment, it)}
             // design_bottom_sheet is the Material dialog's own sheet container. Its background is
             // replaced so that the rounded drawable shows instead of the default.
             fragment.bottomSheet?.findViewById<FrameLayout>(R.id.design_bottom_sheet)?.setBackgroundResource(R.drawable.rounded_corners_white_100dp_bg)
@@ -143,7 +143,7 @@ class OnboardingFragment : BaseFragment() {
      * Cancel (back press or outside tap) only clears the reference. The button handlers below
      * clear it themselves because dismiss does not call the cancel listener.
      */
-    private fun onSheetCancelled(fragment: OnboardingFragment, di: DialogInterface) {
+    private fun onSheetCancelled(fragment: OnboardingFragment, dialog: DialogInterface) {
         fragment.bottomSheet = null
     }
 
@@ -166,7 +166,7 @@ class OnboardingFragment : BaseFragment() {
      * Same pattern as onSignInClicked: close the sheet, drop the reference, then delegate to the
      * activity.
      */
-    private fun onSkipClicked(fragment: OnboardingFragment, v: View) {
+    private fun onFacebookClicked(fragment: OnboardingFragment, v: View) {
         fragment.bottomSheet?.dismiss()
         fragment.bottomSheet = null
         (fragment.activity as AuthorizationActivity?)?.startFacebookLogin()
@@ -175,7 +175,7 @@ class OnboardingFragment : BaseFragment() {
     /**
      * Same close-then-delegate pattern as the two handlers above.
      */
-    private fun onCreateAccountClicked(fragment: OnboardingFragment, v: View) {
+    private fun onGoogleClicked(fragment: OnboardingFragment, v: View) {
         fragment.bottomSheet?.dismiss()
         fragment.bottomSheet = null
         (fragment.activity as AuthorizationActivity?)?.startGoogleSignIn()
@@ -261,16 +261,16 @@ class OnboardingFragment : BaseFragment() {
     }
 
     /**
-     * i is the step. From 2 with i = 1 the index becomes 3 and wraps to 0; from 0 with i = -1 it
+     * From 2 with step 1 the index becomes 3 and wraps to 0; from 0 with step -1 it
      * wraps to 2. Pending posts are cleared so the timer cannot fire mid-transition, and a new one
      * is posted only when the whole slide ends.
      */
-    fun showSlide(i: Int) {
+    fun showSlide(step: Int) {
         if (!animating) {
             animating = true
             handler.removeCallbacksAndMessages(null)
             val oldIndex = currentIndex
-            currentIndex += i
+            currentIndex += step
             if (currentIndex > 2) {
                 currentIndex = 0
             }
