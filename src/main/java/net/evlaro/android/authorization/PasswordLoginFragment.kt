@@ -162,7 +162,7 @@ class PasswordLoginFragment : BaseFragment() {
             val passwordResponse = Gson().fromJson(response, PasswordLoginResponse::class.java)
 
             val params = mutableMapOf<String, String>()
-            params["authorization_code"] = passwordResponse?.authCode as? String ?: return
+            params["authorization_code"] = passwordResponse?.authCode ?: return
             params["code_verifier"] = codeVerifier
 
             // The call runs synchronously on the bridge's calling thread, not on the main thread.
