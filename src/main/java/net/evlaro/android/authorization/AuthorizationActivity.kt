@@ -716,8 +716,8 @@ class AuthorizationActivity : AppCompatActivity() {
                         AppSettings.putBoolean(AppSettings.KEY_GUEST, false)
                         AppSettings.putString(AppSettings.KEY_LOGIN_STATE, AppSettings.LOGIN_STATE_LOGGED_IN)
                         AppSettings.putString(AppSettings.KEY_LOGIN_PROVIDER, AppSettings.PROVIDER_FACEBOOK)
-                        val logEvent = AppsFlyerLib.getInstance()
-                        logEvent.trackEvent(this@AuthorizationActivity, "accountRegistration", null)
+                        val appsFlyer = AppsFlyerLib.getInstance()
+                        appsFlyer.trackEvent(this@AuthorizationActivity, "accountRegistration", null)
                         Analytics.trackAuthentication(1, "Facebook", isOnboardingShown)
                         PushRegistration.registerPushToken(this@AuthorizationActivity)
                         // Sets the welcome flags before navigateAfterLogin(true), which also sets
@@ -786,8 +786,8 @@ class AuthorizationActivity : AppCompatActivity() {
                             // before calling this method.
                             AppSettings.putString(AppSettings.KEY_LOGIN_STATE, AppSettings.LOGIN_STATE_LOGGED_IN)
                             AppSettings.putString(AppSettings.KEY_LOGIN_PROVIDER, AppSettings.PROVIDER_GOOGLE)
-                            val logEvent = AppsFlyerLib.getInstance()
-                            logEvent.trackEvent(this@AuthorizationActivity, "accountRegistration", null)
+                            val appsFlyer = AppsFlyerLib.getInstance()
+                            appsFlyer.trackEvent(this@AuthorizationActivity, "accountRegistration", null)
                             Analytics.trackAuthentication(1, "Google", isOnboardingShown)
                             PushRegistration.registerPushToken(this@AuthorizationActivity)
                             AppSettings.putBoolean(AppSettings.KEY_NEW_REGISTRATION, true)
@@ -848,8 +848,8 @@ class AuthorizationActivity : AppCompatActivity() {
                     // registrations also send the AppsFlyer accountRegistration event.
                     if (isRegistration) {
                         Analytics.trackAuthentication(1, "Facebook", isOnboardingShown)
-                        val logEvent = AppsFlyerLib.getInstance()
-                        logEvent.trackEvent(this, "accountRegistration", null)
+                        val appsFlyer = AppsFlyerLib.getInstance()
+                        appsFlyer.trackEvent(this, "accountRegistration", null)
                     } else {
                         Analytics.trackAuthentication(0, "Facebook", isOnboardingShown)
                     }
@@ -923,8 +923,8 @@ class AuthorizationActivity : AppCompatActivity() {
 
                     if (isRegistration) {
                         Analytics.trackAuthentication(1, "Google", isOnboardingShown)
-                        val logEvent = AppsFlyerLib.getInstance()
-                        logEvent.trackEvent(this, "accountRegistration", null)
+                        val appsFlyer = AppsFlyerLib.getInstance()
+                        appsFlyer.trackEvent(this, "accountRegistration", null)
                     } else {
                         Analytics.trackAuthentication(0, "Google", isOnboardingShown)
                     }
