@@ -190,7 +190,7 @@ class TestAdsFragment : BaseFragment() {
      * Returns the slot view right away; the ad arrives later through the DTB callback and then the
      * AdLoader listeners, which fill in googleAdContainer.
      */
-    fun createAdContainer(@StringRes testAdId: Int, title: String?, appformat: String): View {
+    fun createAdContainer(@StringRes testAdId: Int, title: String?, appFormat: String): View {
         // Inflated with attachToRoot false so the caller (loadAllAds) decides where the slot is
         // added.
         val containerForNativeAd = layoutInflater.inflate(R.layout.test_ad_container, parentContainer, false)
@@ -223,7 +223,7 @@ class TestAdsFragment : BaseFragment() {
                     containerForNativeAd = containerForInitialNativeAd,
                     testAdId = testAdId,
                     adResponse = null,
-                    appFormat = appformat,
+                    appFormat = appFormat,
                 )
             }
 
@@ -234,7 +234,7 @@ class TestAdsFragment : BaseFragment() {
                     containerForNativeAd = containerForInitialNativeAd,
                     testAdId = testAdId,
                     adResponse = dtbAdResponse,
-                    appFormat = appformat,
+                    appFormat = appFormat,
                 )
             }
         }
