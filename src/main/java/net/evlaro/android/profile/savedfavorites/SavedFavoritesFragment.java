@@ -436,13 +436,13 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
         removeFavorite(thread.getThreadId(), "thread");
     }
 
-    private void removeFavorite(int dealId, String favorites_type) {
+    private void removeFavorite(int id, String objectType) {
         // Always sent as 0 by this method, whatever the item type.
         int favorite_deal_type = 0;
 
         // Authenticates with the stored authKey plus a timestamp token, the platform string and
         // the version code, like the list request.
-        ServiceHelper.getService().favorites(dealId, favorites_type, favorite_deal_type, AppPreferences.authKey, ServiceHelper.getServiceUrl(),
+        ServiceHelper.getService().favorites(id, objectType, favorite_deal_type, AppPreferences.authKey, ServiceHelper.getServiceUrl(),
                 EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<BaseModel>() {
                     @Override
                     public void success(BaseModel model, Response response) {
