@@ -255,7 +255,7 @@ public class MoreFragment extends DealOutclickFragment {
                 handleResponse((BaseModel) o, response);
               }
 
-              public void handleResponse(BaseModel success, Response response) {
+              public void handleResponse(BaseModel model, Response response) {
 
               }
 
@@ -510,7 +510,7 @@ public class MoreFragment extends DealOutclickFragment {
                   handleResponse((BaseModel) o, response);
                 }
 
-                public void handleResponse(BaseModel success, Response response) {
+                public void handleResponse(BaseModel model, Response response) {
                 }
 
                 @Override
