@@ -97,9 +97,8 @@ public class AppConfig {
     public static boolean authBlocked;
     public static boolean loginDisabled;
     public static boolean registrationDisabled;
-    public static boolean lastApiRegisterRequest;
-    public static boolean frontpageToolTip;
-    public static boolean toolTipBannerDismissed;
+    public static boolean showEuPrompt;
+    public static boolean showRetryAppOpenPrompt;
     public static boolean retrievingAppOpen;
 
     // Onboarding
@@ -212,10 +211,9 @@ public class AppConfig {
         authBlocked = isEu;
         loginDisabled = isEu;
         registrationDisabled = isEu;
-        lastApiRegisterRequest = isEu;
-        frontpageToolTip = p.getBoolean("show_eu_prompt", false);
-        toolTipBannerDismissed = p.getBoolean("show_retry_app_open_prompt", false);
-        retrievingAppOpen = toolTipBannerDismissed;
+        showEuPrompt = p.getBoolean("show_eu_prompt", false);
+        showRetryAppOpenPrompt = p.getBoolean("show_retry_app_open_prompt", false);
+        retrievingAppOpen = showRetryAppOpenPrompt;
 
         onboardingEnabled = p.getBoolean("onboarding_enabled", false);
         onboardingVariant = p.getInt("onboarding_variant", -1);

@@ -355,9 +355,9 @@ public class LoginActivity extends FragmentActivity {
 
         Log.d( TAG, "showLogin onCreate" );
 
-        if (AppConfig.toolTipBannerDismissed == true) {
+        if (AppConfig.showRetryAppOpenPrompt == true) {
             EvlaroUtils.showNetworkErrorModal(this);
-        } else if (AppConfig.frontpageToolTip == true) {
+        } else if (AppConfig.showEuPrompt == true) {
             EvlaroUtils.showGdprModal(this);
         }
 
@@ -407,9 +407,9 @@ public class LoginActivity extends FragmentActivity {
 
     }
     public void onUserInteraction() {
-        if (AppConfig.toolTipBannerDismissed) {
+        if (AppConfig.showRetryAppOpenPrompt) {
             EvlaroUtils.showNetworkErrorModal(this);
-        } else if (AppConfig.frontpageToolTip) {
+        } else if (AppConfig.showEuPrompt) {
             EvlaroUtils.showGdprModal(this);
         }
     }
@@ -420,7 +420,7 @@ public class LoginActivity extends FragmentActivity {
 
         // Opens onboarding only when none of the three flags is set. In every other case the
         // activity stays open.
-        if ( AppConfig.frontpageToolTip == false && AppConfig.toolTipBannerDismissed == false && AppConfig.lastApiRegisterRequest == false) {
+        if ( AppConfig.showEuPrompt == false && AppConfig.showRetryAppOpenPrompt == false && AppConfig.isEu == false) {
             Intent intent = new Intent(LoginActivity.this, OnboardingGetNotified.class);
 
             startActivity(intent);
