@@ -741,7 +741,7 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     }
 
     /** The next deal opened through showDealDetailFragment opens at its last post. */
-    public void setJumpToLastPost2(boolean jumpToLastPost) {
+    public void setJumpToLastPost(boolean jumpToLastPost) {
         this.jumpToLastPost = jumpToLastPost;
     }
 

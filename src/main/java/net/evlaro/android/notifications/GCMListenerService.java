@@ -137,7 +137,7 @@ public class GCMListenerService extends FirebaseMessagingService
         // The branches are checked in order and only the first match runs, so an unauthenticated
         // push logs out and never shows a notification.
         if(isUnauthenticated(remoteMessage)){
-            EvlaroUtils.logout2(this);
+            EvlaroUtils.logout(this);
 
             Intent logoutIntent = new Intent(getBaseContext(), EvlaroLauncher.class);
             logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -426,7 +426,7 @@ public class EvlaroUtils {
                         // closes the dialog.
                         switch (action) {
                             case "logout":
-                                logout2(context);
+                                logout(context);
                                 openLoginScreen(context);
                                 break;
                         }
@@ -1465,7 +1465,7 @@ public class EvlaroUtils {
      *
      * @param context - current context
      */
-    public static void logout2(final Context context) {
+    public static void logout(final Context context) {
         Log.i(TAG, "Logging out...");
         // The server logout request uses the auth key still in preferences. It must be started
         // before the auth key is cleared below.
@@ -3189,7 +3189,7 @@ public class EvlaroUtils {
     }
 
     public static void logoutUser(final Context context) {
-        logout2(context);
+        logout(context);
     }
 
     public static void showLoginPrompt(final Context context) {

@@ -1466,7 +1466,7 @@ public class SettingsFragment extends DealOutclickFragment {
                                 ((NavigationPage) getActivity()).onUserLoggedOut();
                             }
 
-                            EvlaroUtils.logout2(getActivity());
+                            EvlaroUtils.logout(getActivity());
 
                             navigateToLoginIfLoggedOut();
                         }

@@ -275,7 +275,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
             public void onDealClick(Deal deal, boolean jumpToLastPost, int clickLocation) {
                 NavigationPage activity = (NavigationPage) getActivity();
                 if (activity != null) {
-                    activity.setJumpToLastPost2(jumpToLastPost);
+                    activity.setJumpToLastPost(jumpToLastPost);
                     activity.showDealDetailFragment(deal, null, -1);
                 }
 
@@ -528,7 +528,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
                 @Override
                 public void onDealClick(Deal deal, boolean jumpToLastPost, int clickLocation) {
                     NavigationPage activity = (NavigationPage)getActivity();
-                    activity.setJumpToLastPost2(jumpToLastPost);
+                    activity.setJumpToLastPost(jumpToLastPost);
                     activity.showDealDetailFragment(deal, null, -1);
 
                 }
@@ -567,7 +567,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
                 @Override
                 public void onDealClick(Deal deal, boolean jumpToLastPost, int clickLocation) {
                     NavigationPage activity = (NavigationPage)getActivity();
-                    activity.setJumpToLastPost2(jumpToLastPost);
+                    activity.setJumpToLastPost(jumpToLastPost);
                     activity.showDealDetailFragment(deal, null, -1);
 
                 }
@@ -661,7 +661,7 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
                                         public void onDealClick(Deal deal, boolean jumpToLastPost, int clickLocation) {
                                             NavigationPage activity = (NavigationPage) getActivity();
                                             if (activity != null) {
-                                                activity.setJumpToLastPost2(jumpToLastPost);
+                                                activity.setJumpToLastPost(jumpToLastPost);
                                                 activity.showDealDetailFragment(deal, null, -1);
                                             }
                                         }
