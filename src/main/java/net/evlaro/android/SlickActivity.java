@@ -108,9 +108,9 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
         }
 
         if(getIntent() != null && getIntent().getBooleanExtra("fp",false)){
-            // recentlyStarted is true when no activity has been recorded in the last five minutes;
+            // noRecentActivity is true when no activity has been recorded in the last five minutes;
             // this check runs before onResume records this activity.
-            if (getSlickApplication().recentlyStarted()){
+            if (getSlickApplication().noRecentActivity()){
                 logEvent("PushOpened-LaunchedApp", "Push_URL", getIntent().getDataString(), true);
             } else {
                 logEvent("PushOpened-AppAlreadyRunning", "Push_URL", getIntent().getDataString(), true);

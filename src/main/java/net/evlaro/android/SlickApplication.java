@@ -60,9 +60,9 @@ public class SlickApplication extends Application {
         this.lastActivity = System.currentTimeMillis();
     }
 
-    public boolean recentlyStarted(){
-        // Despite its name, this returns true when no activity has been recorded for over 300000
-        // ms (5 minutes), including right after startup when lastActivity is 0.
+    public boolean noRecentActivity(){
+        // True when no activity has been recorded for over 300000 ms (5 minutes), including right
+        // after startup when lastActivity is 0.
         return lastActivity < System.currentTimeMillis() - 300000L;
     }
 

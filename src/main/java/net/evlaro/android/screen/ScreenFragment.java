@@ -401,10 +401,10 @@ public class ScreenFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name this opens app feedback through NavigationPage when getActivity() is one, and does
-     * nothing for any other host; the feedback link in the no-content message calls it.
+     * Opens app feedback through NavigationPage when getActivity() is one, and does nothing for any
+     * other host; the feedback link in the no-content message calls it.
      */
-    private void returnToHome() {
+    private void openAppFeedback() {
         if (getActivity() instanceof NavigationPage) {
             ((NavigationPage) getActivity()).openAppFeedback();
         }
@@ -1244,12 +1244,12 @@ public class ScreenFragment extends BaseFragment {
                 // the sentence means recomputing each start and end pair.
                 SpannableString spannable = new SpannableString("If you think this is an error, you can submit app feedback or email us at support@market.example.");
                 // The first link span is attached even when isAdded() is false; its click calls
-                // returnToHome as well as the base span's own onClick.
+                // openAppFeedback as well as the base span's own onClick.
                 spannable.setSpan(new URLSpanNoUnderline("#") {
                     @Override
                     public void onClick(View widget) {
                         super.onClick(widget);
-                        returnToHome();
+                        openAppFeedback();
                     }
                 }, 38, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1317,7 +1317,7 @@ public class ScreenFragment extends BaseFragment {
                     @Override
                     public void onClick(View widget) {
                         super.onClick(widget);
-                        returnToHome();
+                        openAppFeedback();
                     }
                 }, 38, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
