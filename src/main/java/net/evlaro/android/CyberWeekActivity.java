@@ -33,7 +33,7 @@ public class CyberWeekActivity extends AppCompatActivity {
 
     WebViewFragment webFragment;
 
-    private int lastTabIndex = 0;
+    private int lastTabHistorySize = 0;
     private ProgressBar progressBar;
     private ArrayList<Integer> tabHistory = new ArrayList<Integer>();
 
@@ -117,13 +117,11 @@ public class CyberWeekActivity extends AppCompatActivity {
         // Each tab opening clears the web history, so history index 0 is the tab's own page and
         // going back to it means switching tabs.
         WebBackForwardList backForwardList = webFragment.getWebView().copyBackForwardList();
-        // lastTabIndex holds the tabHistory size seen on the previous back press. The value 2 is
-        // compared with a size, not a tab number.
-        if (backForwardList.getCurrentIndex() == 1 && tabHistory.size() == 1 && lastTabIndex == 2) {
+        if (backForwardList.getCurrentIndex() == 1 && tabHistory.size() == 1 && lastTabHistorySize == 2) {
             webFragment.getWebView().clearHistory();
         }
 
-        lastTabIndex = tabHistory.size();
+        lastTabHistorySize = tabHistory.size();
 
         // Goes back within the page history while past the first entry after the tab page, or at
         // any depth when only the first tab is in the history.
