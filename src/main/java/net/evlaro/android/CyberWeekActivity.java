@@ -210,9 +210,9 @@ public class CyberWeekActivity extends AppCompatActivity {
     /**
      * History is cleared before loading so web back never crosses into the previous tab's pages.
      */
-    private void openTab(String tabUrl, int historyIndex) {
+    private void openTab(String tabUrl, int tabIndex) {
         webFragment.getWebView().clearHistory();
-        tabHistory.add(historyIndex);
+        tabHistory.add(tabIndex);
         webFragment.setUrl(tabUrl);
         webFragment.load(false);
     }
@@ -221,10 +221,10 @@ public class CyberWeekActivity extends AppCompatActivity {
      * Reloads a tab from tabHistory without adding it again, unlike openTab. An index outside 0 to
      * 2 reloads the current URL.
      */
-    private void loadTab(int historyIndex) {
-        updateTabStyles(historyIndex);
+    private void loadTab(int tabIndex) {
+        updateTabStyles(tabIndex);
 
-        switch (historyIndex) {
+        switch (tabIndex) {
             case 0:
                 webFragment.setUrl(ApiConstants.CYBER_WEEK_DEALS_URL);
                 break;
