@@ -68,10 +68,10 @@ public class FavoriteItem extends SlickFastItem<FavoriteItem.FavoriteHolder> {
     }
 
     /**
-     * Coupon-only constructor: score and views are zero and the score line is hidden. The date
-     * argument is not stored anywhere.
+     * Coupon-only constructor: score and views are zero and the score line is hidden. The
+     * redemptionsText argument is not stored anywhere.
      */
-    private FavoriteItem(int id, String title, String date, String user, int replies, int tagicon, int type, int redemptions){
+    private FavoriteItem(int id, String title, String redemptionsText, String user, int replies, int tagicon, int type, int redemptions){
         super(R.layout.favorite_item, id);
         this.title = title;
         this.user = user;
@@ -86,8 +86,8 @@ public class FavoriteItem extends SlickFastItem<FavoriteItem.FavoriteHolder> {
     }
 
     /**
-     * The date argument receives a text such as "12 Redemptions", but the constructor drops it;
-     * the count is shown from the redemptions field.
+     * The constructor drops the redemptions text such as "12 Redemptions"; the count is shown from
+     * the redemptions field.
      */
     public static FavoriteItem createCoupon(JSONObject couponJson) {
         return new FavoriteItem(couponJson.optInt("couponid"),
