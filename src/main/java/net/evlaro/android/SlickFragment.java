@@ -79,7 +79,7 @@ public abstract class SlickFragment extends SherlockFragment implements SearchVi
                 SlickSyncService.debugLogReceivedMessage(TAG, msg);
 
                 // Codes 753 to 756 mark a request's life: started, progress, succeeded, failed.
-                // arg1 carries the current step each time.
+                // arg1 carries the task type each time.
                 switch(msg.what){
                     // request started
                     case 753:
@@ -102,8 +102,7 @@ public abstract class SlickFragment extends SherlockFragment implements SearchVi
                         cancelDialog();
                         onRefreshComplete();
                         // A failure message must carry a non-null obj, because toString() is
-                        // called on it directly. arg2 carries the step here, and arg1 the error
-                        // id.
+                        // called on it directly.
                         loadingFailed(msg.arg1, msg.obj.toString(), msg.arg2);
                         break;
                 }
@@ -376,19 +375,19 @@ public abstract class SlickFragment extends SherlockFragment implements SearchVi
         }
     }
 
-    protected void loadingStarted(int currentStep){
+    protected void loadingStarted(int taskType){
 
     }
 
-    protected void loadingUpdate(int currentStep, int percentDone){
+    protected void loadingUpdate(int taskType, int percentDone){
 
     }
 
-    protected void loadingFailed(int errorId, String errorMessage, int currentStep){
+    protected void loadingFailed(int taskType, String errorMessage, int errorCode){
 
     }
 
-    protected void loadingSuccess(int currentStep, Message msg){
+    protected void loadingSuccess(int taskType, Message msg){
 
     }
 
