@@ -368,21 +368,21 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 	}
 
 	@Override
-	protected void loadingFailed(int id, String url, int statusCode) {
+	protected void loadingFailed(int taskType, String errorMessage, int errorCode) {
 		onRefreshComplete();
 		refreshLoaders();
 		updateProgress(100);
 	}
 
 	@Override
-	protected void loadingSuccess(int id, Message msg) {
+	protected void loadingSuccess(int taskType, Message msg) {
 		onRefreshComplete();
 		refreshLoaders();
 		updateProgress(100);
 
 		// Task id 815 is the reply post started by sendReply; on success the reply box closes and
 		// the view moves to the last page, where the new reply appears.
-		if (id == 815) {
+		if (taskType == 815) {
 			cancelReply();
 			// Jump to the last page to see the newest reply
 			goToPage(maxCommentPage);
