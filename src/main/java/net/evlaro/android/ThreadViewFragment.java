@@ -824,8 +824,8 @@ public class ThreadViewFragment extends SlickFragment implements View.OnClickLis
 		}
 	}
 
-	private int getThreadTypeId(int kickerOrCategoryId) {
-		int threadType = kickerOrCategoryId;
+	private int getThreadTypeId(int forumOrCategoryId) {
+		int threadType = forumOrCategoryId;
 		// Front page, local and popular flags override the forum or category id, checked in that
 		// order; 950 and 951 match the values passed to showDeal for those link types.
 		if (isFrontpageDeal) {
