@@ -710,7 +710,7 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 	/** Async Task Handling. **/
 
 	@Override
-	protected void loadingFailed(int msgCode, String errMsg, int failCount) {
+	protected void loadingFailed(int msgCode, String errMsg, int errorCode) {
 		if (getActivity() != null) {
 			// After the first failure the load is retried once and retried is set to true. It is
 			// never reset, so every later failure shows the toast at once.

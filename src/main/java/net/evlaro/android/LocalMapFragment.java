@@ -178,7 +178,7 @@ public class LocalMapFragment extends SlickFragment implements GoogleMap.OnMyLoc
 	}
 	
 	@Override
-	protected void loadingFailed(int type, String msg, int level) {
+	protected void loadingFailed(int type, String msg, int errorCode) {
 	}
 	@Override
 	protected void loadingSuccess(int type, Message msg) {
