@@ -758,12 +758,12 @@ public abstract class SlickActivity extends SherlockFragmentActivity implements 
     }
 
     @Override
-    public void onFailureCacheHit(int taskId, int rejectCount, byte retries) {
+    public void onFailureCacheHit(int cacheId, int cacheSecondId, byte cacheType) {
         
     }
 
     @Override
-    public void onFailureCacheMiss(int taskId, int rejectCount, byte retries) {
+    public void onFailureCacheMiss(int cacheId, int cacheSecondId, byte cacheType) {
         
     }
 }
