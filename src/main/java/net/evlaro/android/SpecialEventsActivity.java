@@ -399,14 +399,13 @@ public class SpecialEventsActivity extends AppCompatActivity {
     }
 
     public void showCouponDetail(StoreScreen.Offer offer, StoreScreen.StoreInfo storeInfo,
-                                 BaseFragment parentFragment, String trackEvent) {
+                                 BaseFragment parentFragment, String sourceUrl) {
 
         // Records a history entry so the removal in onBackPressed has one to take for this screen.
         handleDeepLink("");
 
         CouponDetailFragment couponDetailFragment = CouponDetailFragment.newInstance(offer, storeInfo, parentFragment);
-        // The track event string is handed to the fragment as its source URL.
-        couponDetailFragment.sourceUrl = trackEvent;
+        couponDetailFragment.sourceUrl = sourceUrl;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.screen_type_fragment, couponDetailFragment)
                 .addToBackStack("CouponDetail")
