@@ -91,7 +91,7 @@ public class SpecialEventsActivity extends AppCompatActivity {
      */
     private String headerTitle;
     private String headerLogoUrl;
-    private SpecialEventsPagerAdapter carouselAdapter;
+    private SpecialEventsPagerAdapter pagerAdapter;
 
     /**
      * Set by navigateBack just before its setCurrentItem, so the onPageSelected that call fires
@@ -146,11 +146,11 @@ public class SpecialEventsActivity extends AppCompatActivity {
      */
     private void navigateBack()
     {
-        if (carouselAdapter != null) {
+        if (pagerAdapter != null) {
 
             // Uses the adapter's getItem, which returns the cached fragment for the current position or
             // creates and caches one.
-            Fragment currentFragment = carouselAdapter.getItem(mViewPager.getCurrentItem());
+            Fragment currentFragment = pagerAdapter.getItem(mViewPager.getCurrentItem());
 
             if (currentFragment instanceof ScreenTypeFragment) {
 
@@ -310,8 +310,8 @@ public class SpecialEventsActivity extends AppCompatActivity {
             LayoutParams lp = tabText.getLayoutParams();
 
             // Splits the screen width evenly over the adapter's count of 3; on a 1080-pixel-wide
-            // screen each tab gets 360 pixels. carouselAdapter must already be set.
-            lp.width = getResources().getDisplayMetrics().widthPixels / carouselAdapter.getCount();
+            // screen each tab gets 360 pixels. pagerAdapter must already be set.
+            lp.width = getResources().getDisplayMetrics().widthPixels / pagerAdapter.getCount();
         }
         else {
 
@@ -669,8 +669,8 @@ public class SpecialEventsActivity extends AppCompatActivity {
 
             // The adapter has to exist before styleTab runs, since styleTab divides the screen
             // width by its count.
-            carouselAdapter = new SpecialEventsPagerAdapter(getSupportFragmentManager());
-            mViewPager.setAdapter(carouselAdapter);
+            pagerAdapter = new SpecialEventsPagerAdapter(getSupportFragmentManager());
+            mViewPager.setAdapter(pagerAdapter);
 
             mSlidingTabs.setupWithViewPager(mViewPager);
 
