@@ -124,11 +124,11 @@ public class RedesignedOnboarding extends Activity {
   }
 
   // Step -1 finishes onboarding, 0 shows stores and 1 shows categories.
-  private void setStep (int step, boolean storeSuggestions) {
+  private void setStep (int step, boolean saveSelections) {
     if (adapter != null) {
       // Skipped when restoring the saved page on first load, so selections just read from storage
       // are not written straight back.
-      if (storeSuggestions) AppUtils.saveOnboardingSelections(this, adapter.getSelectedIds());
+      if (saveSelections) AppUtils.saveOnboardingSelections(this, adapter.getSelectedIds());
       AppConfig.saveInt(AppConfig.KEY_ONBOARDING_PAGE, step);
 
       // Java matches case labels by value, not position, so 0 and 1 reach their own cases even
