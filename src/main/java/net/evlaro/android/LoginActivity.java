@@ -158,10 +158,10 @@ public class LoginActivity extends SlickActivity implements GooglePlayServicesCl
             .commit();
 	}
 
-    public void startSocialLink(String username, String avatar, int slickId, int plusType) {
+    public void startSocialLink(String username, String avatar, int slickId, int linkType) {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fragment_in_right,R.anim.fragment_out_left,R.anim.fragment_in_left,R.anim.fragment_out_right)
-                .replace(R.id.login_fragment_container, LoginLinkFragment.linkAccount(username, avatar, slickId, plusType), "login_social_link")
+                .replace(R.id.login_fragment_container, LoginLinkFragment.linkAccount(username, avatar, slickId, linkType), "login_social_link")
                 .addToBackStack("link_login")
                 .commitAllowingStateLoss();
     }
