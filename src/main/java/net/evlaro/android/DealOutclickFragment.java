@@ -617,28 +617,28 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
      */
     private String getInAppBrowserStatus() {
 
-        TaplyticsVar<String> isReturningUserVariant = new TaplyticsVar<>("returningUserTestStatus", "default", new TaplyticsVarListener() {
+        TaplyticsVar<String> returningUserTestStatus = new TaplyticsVar<>("returningUserTestStatus", "default", new TaplyticsVarListener() {
             @Override
             public void variableUpdated(Object o) {
             }
         });
 
-        String newUserVariant = "";
-        if (isReturningUserVariant.get().equals("default")) {
-            TaplyticsVar<String> isNewUserVariant = new TaplyticsVar<>("newUserTestStatus", "default", new TaplyticsVarListener() {
+        String testStatus = "";
+        if (returningUserTestStatus.get().equals("default")) {
+            TaplyticsVar<String> newUserTestStatus = new TaplyticsVar<>("newUserTestStatus", "default", new TaplyticsVarListener() {
                 @Override
                 public void variableUpdated(Object o) {
                 }
             });
 
-            newUserVariant = isNewUserVariant.get().equals("default") ? null : isNewUserVariant.get();
+            testStatus = newUserTestStatus.get().equals("default") ? null : newUserTestStatus.get();
 
         } else {
-            newUserVariant = isReturningUserVariant.get();
+            testStatus = returningUserTestStatus.get();
 
         }
 
-        return newUserVariant;
+        return testStatus;
     }
 
 
