@@ -536,7 +536,7 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
 
     }
 
-    public void selectBrowserExperience(final OutclickData data, String outclickUrl, final boolean isApp2AppEnabled) {
+    public void selectBrowserExperience(final OutclickData data, String outclickUrl, final boolean isApp2App) {
         // The flag is only set, never cleared, so once the InAppBrowser block runs for this
         // fragment every later outclick considers the in-app browser.
         Taplytics.runCodeBlock("InAppBrowser",
@@ -551,7 +551,7 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
         final String inAppBrowserStatus = getInAppBrowserStatus();
 
         if (!useInAppBrowser) {
-            openOutclickWithExternalBrowser(data, outclickUrl, inAppBrowserStatus, isApp2AppEnabled);
+            openOutclickWithExternalBrowser(data, outclickUrl, inAppBrowserStatus, isApp2App);
         } else {
             final Deal deal = data.getDeal();
             final Coupon coupon = data.getCoupon();
@@ -576,11 +576,11 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
             // Links marked sdfib=1, and the store with id 1 named Amazon, always open externally
             // even when the in-app browser is enabled.
             if (Uri.parse(data.getUrl()).toString().contains("sdfib=1") || storeId == 1 && storeName.equalsIgnoreCase("Amazon")) {
-                openOutclickWithExternalBrowser(data, outclickUrl, inAppBrowserStatus, isApp2AppEnabled);
+                openOutclickWithExternalBrowser(data, outclickUrl, inAppBrowserStatus, isApp2App);
             } else if (AppPreferences.inAppBrowser) {
                 openOutclickWithInternalBrowser(data, outclickUrl, inAppBrowserStatus);
             } else {
-                openOutclickWithExternalBrowser(data, outclickUrl, inAppBrowserStatus, isApp2AppEnabled);
+                openOutclickWithExternalBrowser(data, outclickUrl, inAppBrowserStatus, isApp2App);
             }
 
         }
@@ -642,11 +642,11 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
     }
 
 
-    private void openOutclickWithExternalBrowser(final OutclickData data, String outclickUrl, String inAppBrowserStatus, final boolean isApp2AppEnabled) {
+    private void openOutclickWithExternalBrowser(final OutclickData data, String outclickUrl, String inAppBrowserStatus, final boolean isApp2App) {
 
         Map<String, Object> outClickContextData = new HashMap<>(data.getContextData());
 
-        if (isApp2AppEnabled) {
+        if (isApp2App) {
             outClickContextData.put("omn.outclickTarget", "App2App");
         } else {
             outClickContextData.put("omn.outclickTarget", "External Browser");
