@@ -746,11 +746,11 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
         }
     }
 
-    private void loadInAppBrowser(String url, Deal deal, HashMap<String, Object> mapData, String inApp, Coupon couponData) {
+    private void loadInAppBrowser(String url, Deal deal, HashMap<String, Object> mapData, String inAppBrowserStatus, Coupon couponData) {
         Log.d(TAG, "loadInAppBrowser: " + url);
         Intent intent = new Intent(getContext(), InAppBrowserActivity.class);
         intent.putExtra(InAppBrowserActivity.externalUrlKey, url);
-        intent.putExtra(InAppBrowserActivity.browserStatusKey, inApp);
+        intent.putExtra(InAppBrowserActivity.browserStatusKey, inAppBrowserStatus);
 
         if (deal != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, deal.getTitle());
