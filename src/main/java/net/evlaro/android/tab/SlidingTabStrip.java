@@ -22,10 +22,10 @@ import net.evlaro.android.R;
 public class SlidingTabStrip extends LinearLayout {
 
     /**
-     * Base thickness in pixels: 3dp scaled by screen density and truncated, so at density 2 it is
-     * 6 px. onDraw doubles it for the indicator bar.
+     * Half the indicator bar's thickness in pixels: 3dp scaled by screen density and truncated, so
+     * at density 2 it is 6 px.
      */
-    private final int bottomBorderThickness = (int)(3*getResources().getDisplayMetrics().density);
+    private final int indicatorHalfThickness = (int)(3*getResources().getDisplayMetrics().density);
     private final Paint indicatorPaint;
     private final Paint bottomBorderPaint;
 
@@ -125,9 +125,9 @@ public class SlidingTabStrip extends LinearLayout {
 
             indicatorPaint.setColor(color);
 
-            // The bar rises twice bottomBorderThickness from the bottom edge. It is drawn before
+            // The bar rises twice indicatorHalfThickness from the bottom edge. It is drawn before
             // the underline, so the underline paints over its bottom pixel row.
-            canvas.drawRect(left, height - bottomBorderThickness * 2, right, height, indicatorPaint);
+            canvas.drawRect(left, height - indicatorHalfThickness * 2, right, height, indicatorPaint);
         }
 
         // Thin underline along the entire bottom edge
