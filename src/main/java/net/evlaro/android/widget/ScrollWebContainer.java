@@ -37,8 +37,8 @@ public class ScrollWebContainer extends RelativeLayout {
      * Both are set and cleared together; onInterceptTouchEvent checks only childView before using
      * slider.
      */
-    public void setMonitor(View valueTracker, SlidingMenu slider) {
-        this.childView = valueTracker;
+    public void setMonitor(View trackedView, SlidingMenu slider) {
+        this.childView = trackedView;
         this.slider = slider;
     }
 
