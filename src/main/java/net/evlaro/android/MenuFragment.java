@@ -64,7 +64,7 @@ public class MenuFragment extends SlickFragment implements AdapterView.OnItemCli
 	 */
 	private ArrayList<ForumMenuItem> pinnedForums = new ArrayList<ForumMenuItem>();
 	private ForumLoader forumLoader;
-	private boolean loadForums = false;
+	private boolean forumsRequested = false;
 	
 	@Override
 	protected int getLayoutId() {
@@ -518,9 +518,9 @@ public class MenuFragment extends SlickFragment implements AdapterView.OnItemCli
 					regenerateMenu(pinnedForums);
 				}
 				// No pinned forums cached yet: fetch the forum list once
-				if (MenuFragment.this.getActivity() != null && !loadForums && SlickPreferences.logged_in) {
+				if (MenuFragment.this.getActivity() != null && !forumsRequested && SlickPreferences.logged_in) {
 					queueRequest(new ForumRequest(MenuFragment.this.getActivity(), this));
-					loadForums = true;
+					forumsRequested = true;
 				}
 			}
 		}
