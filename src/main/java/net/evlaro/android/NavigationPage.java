@@ -801,9 +801,9 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     }
 
     /** Opens the deal whose thread id is given as text (e.g. from a React Native screen). */
-    public void showDealDetails(String dealId) {
-        if (dealId != null && dealId.trim().matches("\\d+")) {
-            showThreadDetail(Integer.parseInt(dealId.trim()), null, false);
+    public void showDealDetails(String threadId) {
+        if (threadId != null && threadId.trim().matches("\\d+")) {
+            showThreadDetail(Integer.parseInt(threadId.trim()), null, false);
         }
     }
 
