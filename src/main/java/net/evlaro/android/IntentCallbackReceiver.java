@@ -14,8 +14,8 @@ public class IntentCallbackReceiver extends BroadcastReceiver {
 		String pageName = intent.getStringExtra("omn.pageName");
 
 		ComponentName componentName = (ComponentName) intent.getExtras().get(Intent.EXTRA_CHOSEN_COMPONENT);
-		String appName = componentName.getPackageName();
+		String packageName = componentName.getPackageName();
 
-		AnalyticsTracker.trackShareCompleted(threadId, pageName, appName);
+		AnalyticsTracker.trackShareCompleted(threadId, pageName, packageName);
 	}
 }
