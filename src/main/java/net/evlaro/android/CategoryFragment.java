@@ -33,7 +33,7 @@ public class CategoryFragment extends SlickFragment implements SlickCursorAdapte
 	private SlickCursorAdapter categoryAdapter;
 	private CategoryLoader categoryLoader;
 	private AQuery listAQ;	
-	private String categoryName;
+	private String lastBoundCategoryName;
 	
 	@Override
 	public void onViewCreated(View frag, Bundle savedInstanceState) {
@@ -94,11 +94,9 @@ public class CategoryFragment extends SlickFragment implements SlickCursorAdapte
 		View row = getInflater().inflate(R.layout.forum_item, root, false);
 		// recycle points listAQ at this row, so the find calls below change views inside it.
 		listAQ.recycle(row);
-        // categoryName keeps only the most recently bound row, so it does not tell which row was
-        // tapped.
-        categoryName = data.getString(data.getColumnIndex("slick_category_name"));
-        Log.d(TAG, "CategoryFragment - createView() , categoryName: " + categoryName);
-        listAQ.find(R.id.forum_item_title).text(categoryName);
+        lastBoundCategoryName = data.getString(data.getColumnIndex("slick_category_name"));
+        Log.d(TAG, "CategoryFragment - createView() , categoryName: " + lastBoundCategoryName);
+        listAQ.find(R.id.forum_item_title).text(lastBoundCategoryName);
 		listAQ.find(R.id.forum_item_description).gone();
 		listAQ.find(R.id.forum_item_icon).gone();
 		updatePadding(data, row);
@@ -106,9 +104,9 @@ public class CategoryFragment extends SlickFragment implements SlickCursorAdapte
 	}
 	public void updateView(Cursor data, View row) {
 		listAQ.recycle(row);
-        categoryName = data.getString(data.getColumnIndex("slick_category_name"));
-        Log.d(TAG, "CategoryFragment - updateView() , categoryName: " + categoryName);
-		listAQ.find(R.id.forum_item_title).text(categoryName);
+        lastBoundCategoryName = data.getString(data.getColumnIndex("slick_category_name"));
+        Log.d(TAG, "CategoryFragment - updateView() , categoryName: " + lastBoundCategoryName);
+		listAQ.find(R.id.forum_item_title).text(lastBoundCategoryName);
 		listAQ.find(R.id.forum_item_description).gone();
 		listAQ.find(R.id.forum_item_icon).gone();
 		updatePadding(data, row);
@@ -162,7 +160,7 @@ public class CategoryFragment extends SlickFragment implements SlickCursorAdapte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Log.d(TAG, "CategoryFragment - categoryName: " + categoryName);
+        Log.d(TAG, "CategoryFragment - categoryName: " + lastBoundCategoryName);
         // The row id from the cursor is passed on as the category id and cast to int.
         getSlickActivity().showCategory((int) id);
 	}
