@@ -196,7 +196,7 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 			categoryId = intent.getIntExtra("deal_type", categoryId);
 		}
 
-		// Message code 826 is the request whose success may carry "appurl"/"appversion" and
+		// Task type 826 is the request whose success may carry "appurl"/"appversion" and
 		// trigger the update dialog in loadingSuccess.
 		startTask(826, 0, 0);
 
@@ -710,7 +710,7 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 	/** Async Task Handling. **/
 
 	@Override
-	protected void loadingFailed(int msgCode, String errMsg, int errorCode) {
+	protected void loadingFailed(int taskType, String errMsg, int errorCode) {
 		if (getActivity() != null) {
 			// After the first failure the load is retried once and retried is set to true. It is
 			// never reset, so every later failure shows the toast at once.
@@ -726,11 +726,11 @@ public class DealsFragment extends SlickFragment implements SlickJsonAdapter.Sli
 	}
 
 	@Override
-	protected void loadingSuccess(int msgCode, Message msg) {
+	protected void loadingSuccess(int taskType, Message msg) {
 		if(getActivity() != null) {
 			// Only the app-version check (826) is handled here. Every other success ends the
 			// refresh indicator.
-			if(msgCode == 826) {
+			if(taskType == 826) {
 				final Bundle data = msg.getData();
 				if(data.containsKey("appurl")) {
 					final String url = data.getString("appurl");
