@@ -71,7 +71,7 @@ public class CouponListFragment extends SlickFragment implements TextWatcher, Vi
      */
     private ArrayList<CouponStoreItem> stores;
 
-    private EndlessFastPagerAdapter pager;
+    private EndlessFastPagerAdapter carouselAdapter;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
@@ -85,7 +85,7 @@ public class CouponListFragment extends SlickFragment implements TextWatcher, Vi
         filterContainer = view.findViewById(R.id.coupon_filter_parent);
         filterView = (EditText)view.findViewById(R.id.coupon_filter);
         filterView.addTextChangedListener(this);
-        pager = new EndlessFastPagerAdapter(this);
+        carouselAdapter = new EndlessFastPagerAdapter(this);
 
         view.findViewById(R.id.coupon_filter_cancel).setOnClickListener(this);
 
@@ -113,7 +113,7 @@ public class CouponListFragment extends SlickFragment implements TextWatcher, Vi
 
     private void addDecorViewItems(){
         if(carouselVisible){
-            adapter.replaceSection(0, new CarouselItem(pager, targetCarouselHeight, this.getSlickActivity().getSlidingMenu()));
+            adapter.replaceSection(0, new CarouselItem(carouselAdapter, targetCarouselHeight, this.getSlickActivity().getSlidingMenu()));
         }
         // Search row and divider; clicking the row switches the list into filter mode.
         adapter.replaceSection(2,
@@ -148,12 +148,12 @@ public class CouponListFragment extends SlickFragment implements TextWatcher, Vi
         // Stores and carousel items are saved even during filter mode, so leaving filter mode
         // shows the newest data.
         stores = response.stores;
-        pager.replaceItems(response.carousel);
+        carouselAdapter.replaceItems(response.carousel);
         carouselVisible = response.carousel.size() > 0;
         // Filter mode has cleared section 0, so the carousel is only put back when not filtering;
         // `cancelFilterMode` restores it later.
         if(!filterMode && carouselVisible){
-            adapter.replaceSection(0, new CarouselItem(pager, targetCarouselHeight, this.getSlickActivity().getSlidingMenu()));
+            adapter.replaceSection(0, new CarouselItem(carouselAdapter, targetCarouselHeight, this.getSlickActivity().getSlidingMenu()));
         }
 
         updateStoreList();
@@ -168,7 +168,7 @@ public class CouponListFragment extends SlickFragment implements TextWatcher, Vi
         // rebuilt with it.
         targetCarouselHeight = (int)(metrics.widthPixels*.390);
         if(carouselVisible && !filterMode){
-            adapter.replaceSection(0, new CarouselItem(pager, targetCarouselHeight, this.getSlickActivity().getSlidingMenu()));
+            adapter.replaceSection(0, new CarouselItem(carouselAdapter, targetCarouselHeight, this.getSlickActivity().getSlidingMenu()));
         }
     }
 
