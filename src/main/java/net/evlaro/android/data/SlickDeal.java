@@ -447,7 +447,7 @@ public class SlickDeal {
         return html.toString();
     }
 
-    public static String formatHtml(String title, String price, String storename, String outgoinglink, String body, String posttime, String tags, String image, String[] relatedImages, String customButtonText, int relatedImageCount, boolean isHot, int score, int numReplies, boolean isFreeShipping, boolean hasReminder){
+    public static String formatHtml(String title, String price, String storename, String outgoinglink, String body, String posttime, String tags, String image, String[] relatedImages, String customButtonText, int relatedImageCount, boolean isHot, int score, int numReplies, boolean isFreeShipping, boolean offerReminder){
 
         StringBuilder html = new StringBuilder(1024);
         html.append("<div class='dealheader'>");
@@ -507,7 +507,7 @@ public class SlickDeal {
         html.append("<a class='remind' href='slick-nav-remind'>");
             html.append("<div class='remindleft'></div>");
             html.append("<div class='remindcenter'>");
-            if (hasReminder) {
+            if (offerReminder) {
                 html.append("REMIND ME LATER");
             } else {
                 html.append("REMINDER SAVED");
