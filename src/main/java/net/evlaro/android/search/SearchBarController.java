@@ -1067,9 +1067,9 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
     resultsCount.requestFocus();
   }
 
-  public void hideSearchControls(boolean fromUsername) {
+  public void hideSearchControls(boolean keepSearchView) {
 
-    if (!fromUsername) {
+    if (!keepSearchView) {
 
       searchView.setVisibility(View.GONE);
 
@@ -1090,11 +1090,11 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
       });
     }
 
-    Log.i(TAG, "searchControlsPanel hideSearchControls " + fromUsername);
+    Log.i(TAG, "searchControlsPanel hideSearchControls " + keepSearchView);
 
-    // Hides the whole control row only when the call comes from the username flow; otherwise the
+    // Hides the whole control row only when the search view is kept; otherwise the
     // search view is swapped for the back label.
-    if(fromUsername)
+    if(keepSearchView)
       searchControls.setVisibility(View.GONE);
 
 
