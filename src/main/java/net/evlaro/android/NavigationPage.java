@@ -1104,8 +1104,8 @@ public class NavigationPage extends AppCompatActivity implements HasSupportFragm
     /** Shows the pending ranker phrase (tap to search it again) and the recent searches. */
     public void updateRanker() {
         boolean showRanker = false;
-        if (AppConfig.pendingRankerSlug != null) {
-            rankerSlugText.setText(AppConfig.pendingRankerSlug);
+        if (AppConfig.rankerTitle != null) {
+            rankerSlugText.setText(AppConfig.rankerTitle);
             rankerLayout.setVisibility(View.VISIBLE);
             rankerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

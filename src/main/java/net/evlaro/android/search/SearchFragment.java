@@ -120,7 +120,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
     }
 
     /**
-     * Holds the ranker name while it still equals the typed search string, so later pages of the
+     * Holds the ranker slug while it still equals the typed search string, so later pages of the
      * same query keep the ranker flag.
      */
     private String rankerQuery = null;
@@ -538,7 +538,7 @@ public class SearchFragment extends DealOutclickFragment implements AbsListView.
         boolean ranker = false;
         // A pending ranker query replaces the typed search string
         if (AppConfig.showRanker) {
-            rankerQuery = AppConfig.rankerName;
+            rankerQuery = AppConfig.rankerSlug;
             searchString = rankerQuery;
             // The flag is consumed once, so later calls fall through to the rankerQuery comparison
             // below.

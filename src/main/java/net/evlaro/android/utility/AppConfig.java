@@ -121,9 +121,9 @@ public class AppConfig {
     public static boolean needsPushServerSync;
     public static boolean reloadDealAlerts;
     public static boolean showRanker;
-    public static String rankerName;
+    public static String rankerSlug;
     public static String pendingSearchQuery;
-    public static String pendingRankerSlug;
+    public static String rankerTitle;
     public static String searchLandingSection;
     public static boolean pendingAccountPrompt;
     public static boolean pendingLoginPrompt;
@@ -233,10 +233,10 @@ public class AppConfig {
         needsPushServerSync = p.getBoolean("needs_push_server_sync", false);
         reloadDealAlerts = p.getBoolean("reload_deal_alerts", false);
         showRanker = p.getBoolean("show_ranker", false);
-        rankerName = p.getString("ranker_slug", null);
-        pendingSearchQuery = rankerName;
-        pendingRankerSlug = p.getString("ranker_slug_title", null);
-        searchLandingSection = pendingRankerSlug;
+        rankerSlug = p.getString("ranker_slug", null);
+        pendingSearchQuery = rankerSlug;
+        rankerTitle = p.getString("ranker_slug_title", null);
+        searchLandingSection = rankerTitle;
         pendingAccountPrompt = p.getBoolean("pending_account_prompt", false);
         pendingLoginPrompt = p.getBoolean("pending_login_prompt", false);
         searchHistoryJson = p.getString("search_history_json", null);
