@@ -507,7 +507,7 @@ public class AnalyticsTracker {
         params.put("tstoken", AppUtils.getTimestampToken());
         params.put("appdevice", "android");
         params.put("appversion", ServiceHelper.getVersionCode());
-        params.put("attribution_uuid", AppUtils.refreshSessionId());
+        params.put("attribution_uuid", AppUtils.refreshAttributionId());
         EvlaroApiServices evlaroApiServices = RetrofitFactory.createService(EvlaroApiServices.class);
         evlaroApiServices.recordAttribution(params).enqueue(new Callback<ApiResponse>() {
             @Override

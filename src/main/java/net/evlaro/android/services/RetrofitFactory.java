@@ -89,7 +89,7 @@ public class RetrofitFactory {
                     case "GET":
                         url = request.url()
                                 .newBuilder()
-                                .addQueryParameter("attribution_uuid", EvlaroUtils.getSessionState())
+                                .addQueryParameter("attribution_uuid", EvlaroUtils.getAttributionId())
                                 .addQueryParameter("reporting_session_uuid", EvlaroUtils.getOrCreateSessionId())
                                 .build();
 
@@ -104,7 +104,7 @@ public class RetrofitFactory {
                         // This is a plain substring test. Any body containing the text
                         // "attribution_uuid" already skips the extra value.
                         if (requestBodyString.indexOf("attribution_uuid") == -1)
-                            bodyBuilder.add("attribution_uuid", EvlaroUtils.getSessionState());
+                            bodyBuilder.add("attribution_uuid", EvlaroUtils.getAttributionId());
 
                         RequestBody updateBody = bodyBuilder.build();
 

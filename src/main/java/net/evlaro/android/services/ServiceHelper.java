@@ -193,7 +193,7 @@ public class ServiceHelper {
                     case "GET":
                         HttpUrl url = request.httpUrl()
                                 .newBuilder()
-                                .addQueryParameter("attribution_uuid", EvlaroUtils.getSessionState())
+                                .addQueryParameter("attribution_uuid", EvlaroUtils.getAttributionId())
                                 .addQueryParameter("reporting_session_uuid", EvlaroUtils.getOrCreateSessionId())
                                 .build();
 
@@ -205,7 +205,7 @@ public class ServiceHelper {
 
                         //append post body parameters
                         RequestBody body = new FormEncodingBuilder()
-                                .add("attribution_uuid", EvlaroUtils.getSessionState())
+                                .add("attribution_uuid", EvlaroUtils.getAttributionId())
                                 .add("reporting_session_uuid", EvlaroUtils.getOrCreateSessionId())
                                 .build();
 

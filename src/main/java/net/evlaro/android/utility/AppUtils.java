@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 /**
  * Helpers of the newer screens. The helpers that EvlaroUtils already holds (dpToPx, hideKeyboard,
  * fromJson, toJson, getTimestampToken, createOkDialog, checkNetworkAndWarn, showAuthError,
- * formatTimestamp, getVersionName, getDeviceId, refreshSessionId, ...) are reached through this
+ * formatTimestamp, getVersionName, getDeviceId, refreshAttributionId, ...) are reached through this
  * class by inheritance; only what EvlaroUtils lacks is written here.
  */
 public class AppUtils extends EvlaroUtils {

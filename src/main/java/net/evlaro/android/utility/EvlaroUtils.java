@@ -2811,25 +2811,25 @@ public class EvlaroUtils {
      * Only the attribution id is replaced. The reporting session id and the inactivity timestamp
      * are left as they are.
      */
-    public static String refreshSessionId() {
-        String sessionId = generateUuid();
-        AppPreferences.setAttributionUuid(sessionId);
-        return sessionId;
+    public static String refreshAttributionId() {
+        String attributionId = generateUuid();
+        AppPreferences.setAttributionUuid(attributionId);
+        return attributionId;
     }
 
     /**
      * After expiry this reports "0" and also clears the stored attribution id. It does not refresh
      * the inactivity timestamp, so it keeps reporting "0" until saveLastLoginCheck runs.
      */
-    public static String getSessionState() {
-        String sessionControl;
+    public static String getAttributionId() {
+        String attributionId;
         if (isSessionExpired()) {
             AppPreferences.setAttributionUuid("0");
-            sessionControl = "0";
+            attributionId = "0";
         } else {
-            sessionControl = AppPreferences.getAttributionUuid();
+            attributionId = AppPreferences.getAttributionUuid();
         }
-        return sessionControl;
+        return attributionId;
     }
 
     public static void reportNetworkError(final Context context, final RetrofitError retrofitError) {
