@@ -440,7 +440,7 @@ public class DealOutclickFragment extends BaseFragment implements AppPreferences
         options.put("auth_token", AppPreferences.authKey);
         options.put("tstoken", EvlaroUtils.getTimestampToken());
 
-        EvlaroUtils.saveLastLoginCheck();
+        EvlaroUtils.saveLastActivityTime();
         final Resources res = getActivity().getResources();
 
         serviceApi.getOutclickInfo(options).enqueue(new Callback<OutclickInfoResponse>() {

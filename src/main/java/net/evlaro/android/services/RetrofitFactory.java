@@ -115,11 +115,11 @@ public class RetrofitFactory {
                                 .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), newRequestBodyString))
                                 .build();
 
-                        EvlaroUtils.saveLastLoginCheck();
+                        EvlaroUtils.saveLastActivityTime();
                         return chain.proceed(request);
                 }
 
-                EvlaroUtils.saveLastLoginCheck();
+                EvlaroUtils.saveLastActivityTime();
                 return chain.proceed(builder.build());
             }
         });

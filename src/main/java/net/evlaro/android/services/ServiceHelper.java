@@ -223,9 +223,9 @@ public class ServiceHelper {
                         } else {
                             request = OkHttp2Instrumentation.build(builder);
                         }
-                        // Every outgoing request, whether GET or POST, records a login check
+                        // Every outgoing request, whether GET or POST, records user activity
                         // before it is sent.
-                        EvlaroUtils.saveLastLoginCheck();
+                        EvlaroUtils.saveLastActivityTime();
                         return chain.proceed(request);
                 }
 
@@ -235,7 +235,7 @@ public class ServiceHelper {
                 } else {
                     request = OkHttp2Instrumentation.build(builder);
                 }
-                EvlaroUtils.saveLastLoginCheck();
+                EvlaroUtils.saveLastActivityTime();
                 return chain.proceed(request);
             }
         });

@@ -84,7 +84,7 @@ public class AppUtils extends EvlaroUtils {
     /** Starts (or continues) the reporting session and marks the user active now. */
     public static void initSession() {
         getOrCreateSessionId();
-        saveLastLoginCheck();
+        saveLastActivityTime();
     }
 
     /** Reports the app open (and the EU check that rides on it) for this launch. */
@@ -166,7 +166,7 @@ public class AppUtils extends EvlaroUtils {
     }
 
     public static void resetSessionTimer(Activity activity) {
-        saveLastLoginCheck();
+        saveLastActivityTime();
     }
 
     public static void resetInactivityTimer(Activity activity) {

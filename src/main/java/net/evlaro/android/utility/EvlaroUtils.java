@@ -1221,7 +1221,7 @@ public class EvlaroUtils {
 
         // This resets the inactivity clock before the request, so a category fetch also counts as
         // activity for session expiry.
-        saveLastLoginCheck();
+        saveLastActivityTime();
         final Call<CategoryPreferences> call = evlaroApiServices.getCategoryPreferences(params);
         call.enqueue(new Callback<CategoryPreferences>() {
             @Override
@@ -2787,7 +2787,7 @@ public class EvlaroUtils {
         return currentTime - lastSessionTime > sessionExpiryWindow;
     }
 
-    public static void saveLastLoginCheck() {
+    public static void saveLastActivityTime() {
         AppPreferences.setInactivityTimeStamp(System.currentTimeMillis());
     }
 
@@ -2819,7 +2819,7 @@ public class EvlaroUtils {
 
     /**
      * After expiry this reports "0" and also clears the stored attribution id. It does not refresh
-     * the inactivity timestamp, so it keeps reporting "0" until saveLastLoginCheck runs.
+     * the inactivity timestamp, so it keeps reporting "0" until saveLastActivityTime runs.
      */
     public static String getAttributionId() {
         String attributionId;
