@@ -66,7 +66,7 @@ public class AppConfig {
     public static boolean loggedIn;
     public static boolean userLoggedIn;
     public static boolean loginRequired;
-    public static boolean modeSecondary;
+    public static boolean loginBypass;
     public static boolean openedForResult;
 
     // Kill switches and feature flags: each reads its stored value, default off unless named.
@@ -181,7 +181,7 @@ public class AppConfig {
         refreshToken = p.getString(KEY_REFRESH_TOKEN, null);
         timeRegistered = p.getString(KEY_TIME_REGISTERED, null);
         loginRequired = p.getBoolean(KEY_LOGIN_REQUIRED, false);
-        modeSecondary = p.getBoolean("login_bypass", false);
+        loginBypass = p.getBoolean("login_bypass", false);
         openedForResult = p.getBoolean("opened_for_result", false);
 
         disableAnalytics = p.getBoolean("disable_analytics", false);

@@ -291,9 +291,9 @@ public class LoginActivity extends FragmentActivity {
             }
         } else {
 
-            // In secondary mode the caller receives RESULT_OK with its actionValue echoed back.
+            // With the login bypass set, the caller receives RESULT_OK with its actionValue echoed back.
             // Otherwise NavigationPage is started fresh.
-            if (AppConfig.modeSecondary == false) {
+            if (AppConfig.loginBypass == false) {
                 startActivity(new Intent(LoginActivity.this, NavigationPage.class));
             } else {
                 Intent intent = new Intent();
@@ -363,7 +363,7 @@ public class LoginActivity extends FragmentActivity {
 
         ButterKnife.bind(this);
 
-        if (AppConfig.modeSecondary == true) {
+        if (AppConfig.loginBypass == true) {
             AppPreferences.setBoolean("evlaro_first_launch_menu", false);
         }
 
