@@ -54,7 +54,7 @@ public class AppConfig {
     public static boolean skipReporting;
     public static boolean skipAdvertisingIdReport;
     public static long launchCount;
-    public static String appViewInfo;
+    public static String lastInstallVersion;
 
     // Session and account
     public static String accessToken;
@@ -174,7 +174,7 @@ public class AppConfig {
         skipReporting = p.getBoolean("last_reporting_report_success", false);
         skipAdvertisingIdReport = p.getBoolean("skip_advertising_id_report", false);
         launchCount = p.getLong(launchCountKey, 0L);
-        appViewInfo = p.getString("last_install_version", "");
+        lastInstallVersion = p.getString("last_install_version", "");
 
         accessToken = p.getString(KEY_ACCESS_TOKEN, null);
         currentAccessToken = accessToken;

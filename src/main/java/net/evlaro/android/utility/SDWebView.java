@@ -617,7 +617,7 @@ public class SDWebView extends WebView {
 
 
         String appViewString = "android|" + AppUtils.getVersionName(activity) +
-                "|" + referenceString + "|" + AppConfig.appViewInfo + additionalData;
+                "|" + referenceString + "|" + AppConfig.lastInstallVersion + additionalData;
 
         try {
             URLEncoder.encode(appViewString, "UTF-8");
