@@ -115,7 +115,7 @@ class EvlaroLauncher : Activity() {
         Analytics.eventCount = 0
         if (hasRequiredConfig()) {
             AppSettings.putBoolean(AppSettings.setupPendingKey, false)
-            AppSettings.putValue(AppSettings.previousValueKey, AppSettings.currentValue)
+            AppSettings.putValue(AppSettings.previousVersionCodeKey, AppSettings.currentVersionCode)
             if (!AppConfig.notificationPromptDisabled) {
                 if (!AppUtils.isWithinDays(AppSettings.notificationPromptKey, 30)) {
                     NotificationHelper.showPrompt(this)

@@ -224,7 +224,7 @@ public class AppConfig {
         explicitOnboarding = p.getBoolean("explicit_onboarding", false);
         explicitOnboardingStep = p.getInt("explicit_onboarding_step", -1);
         saveExplicitOnboarding = p.getBoolean("save_explicit_onboarding", false);
-        previousVersionCode = p.getInt(AppSettings.previousValueKey, 0);
+        previousVersionCode = p.getInt(AppSettings.previousVersionCodeKey, 0);
 
         notificationSound = p.getBoolean("notification_sound", true);
         notificationLight = p.getBoolean("notification_light", true);

@@ -36,7 +36,7 @@ public class AppSettings {
     public static final String LOGIN_FLAG = AppConfig.KEY_LOGIN_REQUIRED;
     public static final String PAGING_KEY = "screen_paging";
     public static final String setupPendingKey = "setup_pending";
-    public static final String previousValueKey = "previous_version_code";
+    public static final String previousVersionCodeKey = "previous_version_code";
     // Holds the time (ms) the notification prompt was last shown; NotificationHelper writes it.
     public static final String notificationPromptKey = "notification_prompt_time";
 
@@ -44,7 +44,7 @@ public class AppSettings {
     public static String authToken;
     public static User currentUser;
     public static Store currentStore;
-    public static int currentValue;
+    public static int currentVersionCode;
     public static boolean forceAuthorization;
     public static boolean passwordUpdateRequired;
     public static boolean onboardingAfterRegistration;
@@ -82,7 +82,7 @@ public class AppSettings {
         authToken = AppPreferences.authKey;
         currentUser = AppPreferences.user;
         currentStore = AppPreferences.store;
-        currentValue = AppPreferences.versionCode;
+        currentVersionCode = AppPreferences.versionCode;
         boolean dark = AppPreferences.midnightTheme;
         midnightMode = dark;
         midnightTheme = dark;
