@@ -178,7 +178,7 @@ class EvlaroLauncher : Activity() {
                     progressBar.progress = current
                     if (current == 100) {
                         if (!TextUtils.isEmpty(EvlaroApplication.getStoredValue())) {
-                            AppConfig.putString(AppConfig.storedValueKey, EvlaroApplication.getStoredValue())
+                            AppConfig.putString(AppConfig.deferredDeepLinkKey, EvlaroApplication.getStoredValue())
                         } else {
                             EvlaroApplication.setHasStoredValue(false)
                         }

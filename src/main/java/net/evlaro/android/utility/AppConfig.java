@@ -29,7 +29,7 @@ public class AppConfig {
     public static final String KEY_ONBOARDING_COMPLETE = "onboarding_complete";
     public static final String launchCountKey = "launch_count";
     public static final String setupCompleteKey = KEY_ONBOARDING_COMPLETE;
-    public static final String storedValueKey = "deferred_deep_link";
+    public static final String deferredDeepLinkKey = "deferred_deep_link";
 
     private static SharedPreferences sharedPreferences;
 
