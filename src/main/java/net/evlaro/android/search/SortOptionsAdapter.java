@@ -38,7 +38,7 @@ public class SortOptionsAdapter extends ArrayAdapter<String> {
     private int unselectedColor = 0xFF000000;
     private String[] items;
 
-    public SortOptionsAdapter(Context context, int resource, String[] items, OnSortListener onSortListener) {
+    public SortOptionsAdapter(Context context, int sortPosition, String[] items, OnSortListener onSortListener) {
         // Resource id 0 is passed because getView inflates its own layout and never uses the
         // superclass view creation.
         super(context, 0, items);
