@@ -168,7 +168,7 @@ public class SearchSuggestAdapter extends SimpleCursorAdapter {
         final TextView titleTextView = (TextView) view.findViewById(R.id.auto_suggest_title);
         final TextView pathTextView = (TextView) view.findViewById(R.id.auto_suggest_description);
 
-        final TextView pathView = (TextView) view.findViewById(R.id.auto_suggest_sticky);
+        final TextView stickyView = (TextView) view.findViewById(R.id.auto_suggest_sticky);
 
         Log.i(TAG, "bindView - cursor: "+cursor.getString(1)
                 +" , 2: " + cursor.getString(2)+
@@ -185,7 +185,7 @@ public class SearchSuggestAdapter extends SimpleCursorAdapter {
 
         titleTextView.setText(cursor.getString(1));
         // Column 3 holds the row kind, "Keyword" or "Category", shown in the sticky view.
-        pathView.setText( cursor.getString(3));
+        stickyView.setText( cursor.getString(3));
 
         Log.d(TAG,"path txt:"+cursor.getString(4));
         // Null and empty paths are treated alike and both hide the description line.
