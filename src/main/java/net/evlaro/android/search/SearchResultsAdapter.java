@@ -111,12 +111,12 @@ public class SearchResultsAdapter extends BaseAdapter {
         // the new ad and refreshes the list so the row is rebuilt.
         contentAdListener = new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAdThread) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                 nativeAd = new SDNativeAd();
-                nativeAd.setUnifiedNativeAd(nativeAdThread);
+                nativeAd.setUnifiedNativeAd(unifiedNativeAd);
                 adLoaded = true;
                 SearchResultsAdapter.this.notifyDataSetChanged();
-                Log.d(TAG, "Content Ad Loaded successfully Search Results " + nativeAdThread.getHeadline());
+                Log.d(TAG, "Content Ad Loaded successfully Search Results " + unifiedNativeAd.getHeadline());
 
             }
         };
