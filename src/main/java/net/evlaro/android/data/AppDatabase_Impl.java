@@ -30,11 +30,11 @@ public final class AppDatabase_Impl extends AppDatabase {
      * Holds the TooltipDao that getTooltipDao returns. It is volatile so that the unlocked read in
      * the getter sees an instance another thread published under the lock.
      */
-    private volatile TooltipDao _commentDao;
+    private volatile TooltipDao _tooltipDao;
 
     /**
      * Holds the lazily created CommentReactionDao, using the same volatile, double-checked pattern
-     * as _commentDao.
+     * as _tooltipDao.
      */
     private volatile CommentReactionDao _reactionDao;
 
@@ -210,16 +210,16 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override
     public TooltipDao getTooltipDao() {
-        // Returns a TooltipDao_Impl that is built once and cached in _commentDao, using the same
+        // Returns a TooltipDao_Impl that is built once and cached in _tooltipDao, using the same
         // locking as getReactionDao.
-        if (_commentDao != null) {
-            return _commentDao;
+        if (_tooltipDao != null) {
+            return _tooltipDao;
         } else {
             synchronized(this) {
-                if(_commentDao == null) {
-                    _commentDao = new TooltipDao_Impl(this);
+                if(_tooltipDao == null) {
+                    _tooltipDao = new TooltipDao_Impl(this);
                 }
-                return _commentDao;
+                return _tooltipDao;
             }
         }
     }
