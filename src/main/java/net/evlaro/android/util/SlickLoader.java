@@ -17,18 +17,18 @@ public abstract class SlickLoader extends ContentObserver implements LoaderManag
 	private SlickActivity parent;
 	private SlickCursorAdapter adapter;
 	private Cursor data;
-	private int loader;
+	private int loaderId;
     private boolean active = false;
 
-	public SlickLoader(Handler handler, SlickActivity parent, int type, SlickCursorAdapter adapter) {
+	public SlickLoader(Handler handler, SlickActivity parent, int loaderId, SlickCursorAdapter adapter) {
 		super(handler);
 		this.parent = parent;
-		this.loader = type;
+		this.loaderId = loaderId;
 		this.adapter = adapter;
 	}
 
-	public SlickLoader(Handler handler, SlickActivity parent, int type) {
-		this(handler, parent, type, null);
+	public SlickLoader(Handler handler, SlickActivity parent, int loaderId) {
+		this(handler, parent, loaderId, null);
 	}
 
 	public void setAdapter(SlickCursorAdapter adapter) {
@@ -61,13 +61,13 @@ public abstract class SlickLoader extends ContentObserver implements LoaderManag
 	public void refresh() {
 		if (this.parent != null) {
             this.active = true;
-			this.parent.getSupportLoaderManager().restartLoader(this.loader, null, this);
+			this.parent.getSupportLoaderManager().restartLoader(this.loaderId, null, this);
         }
 	}
 	
 	public void stop() {
 		if (this.parent != null) 
-			this.parent.getSupportLoaderManager().destroyLoader(this.loader);
+			this.parent.getSupportLoaderManager().destroyLoader(this.loaderId);
         this.active = false;
 	}
 	
