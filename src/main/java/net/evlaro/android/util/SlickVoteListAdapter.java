@@ -47,8 +47,8 @@ public class SlickVoteListAdapter extends ArrayAdapter<RateVoteItem> {
 		RateVoteItem item = data[position];
 
 		TxtTitle.setText(item.title); 
-		Typeface HelveticaNeueUltraLight = SlickFonts.loadFont(getContext(), "HelveticaNeue-Thin.ttf", 3);
-		TxtTitle.setTypeface(HelveticaNeueUltraLight);	
+		Typeface helveticaNeueThin = SlickFonts.loadFont(getContext(), "HelveticaNeue-Thin.ttf", 3);
+		TxtTitle.setTypeface(helveticaNeueThin);	
 		
 		if (item.type == 0) {
 			ImgIcon.setImageResource(R.drawable.rate_circle);
