@@ -1384,7 +1384,7 @@ public class ScreenFragment extends BaseFragment {
      * Rebuilds the popup from the menu sections and configures its size, adapter, click handling,
      * gravity, anchor and background; a null menu hides the menu button and keeps the old items.
      */
-    public void showContextMenu(ContextMenu contextMenu, boolean adjustPreviews) {
+    public void showContextMenu(ContextMenu contextMenu, boolean showMenuButton) {
         if (contextMenu == null) {
             if (getActivity() instanceof NavigationPage) {
                 ((NavigationPage) getActivity()).getHeaderController().hideContextMenuButton();
@@ -1395,9 +1395,9 @@ public class ScreenFragment extends BaseFragment {
             return;
         }
 
-        // adjustPreviews only controls whether the host header shows its menu button; the popup
+        // showMenuButton has the host header show its menu button; the popup
         // itself is rebuilt either way.
-        if (adjustPreviews) {
+        if (showMenuButton) {
             if (getActivity() instanceof NavigationPage) {
                 ((NavigationPage) getActivity()).getHeaderController().showContextMenuButton();
             } else if (getActivity() instanceof SearchActivity) {
