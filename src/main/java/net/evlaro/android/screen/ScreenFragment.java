@@ -254,7 +254,7 @@ public class ScreenFragment extends BaseFragment {
      * Wrapper created only when getActivity() is a NavigationPage, so it stays null for other hosts and
      * setupAdapter passes it as is.
      */
-    private FlutterViewEngine flutterEngine;
+    private FlutterViewEngine flutterViewEngine;
 
     /**
      * currentUrl is appended as the value of the url query parameter, for example SCREEN_URL_BASE
@@ -534,7 +534,7 @@ public class ScreenFragment extends BaseFragment {
 
             // Two engines are passed: this fragment's FlutterViewEngine wrapper and the raw engine
             // object from NavigationPage; both are null when getActivity() is not a NavigationPage.
-            adapter = new ScreenAdapter(getActivity(), this.flutterEngine, flutterEngine, AdapterSource.SCREEN, this, getLayoutInflater(), getActivity());
+            adapter = new ScreenAdapter(getActivity(), flutterViewEngine, flutterEngine, AdapterSource.SCREEN, this, getLayoutInflater(), getActivity());
             // Screen type and content id come from the preset page tracking and fall back to
             // "APIUnprovided"; they are fixed when the adapter is built, so pages loaded later do
             // not change them.
@@ -1759,8 +1759,8 @@ public class ScreenFragment extends BaseFragment {
         // the field stays null.
         if (getActivity() instanceof NavigationPage) {
 
-            flutterEngine = new FlutterViewEngine(((NavigationPage) getActivity()).getFlutterEngine());
-            flutterEngine.attachActivity(getActivity());
+            flutterViewEngine = new FlutterViewEngine(((NavigationPage) getActivity()).getFlutterEngine());
+            flutterViewEngine.attachActivity(getActivity());
         }
 
         screenTitle.setTypeface(EvlaroApplication.Typefaces.bodyFont);
