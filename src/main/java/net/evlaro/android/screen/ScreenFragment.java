@@ -470,10 +470,10 @@ public class ScreenFragment extends BaseFragment {
      * Sends the chosen category ids through saveCategoryPreferences and reports the result with a
      * toast; params goes out as an empty map and the three sets carry the selection.
      */
-    private void savePreference(MenuItem item, Set<Integer> pgSet, Set<Integer> vgSet, Set<Integer> kwSet) {
+    private void savePreference(MenuItem item, Set<Integer> likes, Set<Integer> neutral, Set<Integer> dislikes) {
         HashMap<String, String> params = new HashMap<>();
 
-        Call<ApiResponse> apiCall = EvlaroApplication.apiClient.getApi().saveCategoryPreferences(params, pgSet, vgSet, kwSet);
+        Call<ApiResponse> apiCall = EvlaroApplication.apiClient.getApi().saveCategoryPreferences(params, likes, neutral, dislikes);
         apiCall.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
@@ -1508,9 +1508,9 @@ public class ScreenFragment extends BaseFragment {
                         popupWindow.dismiss();
                         // A preference click sends only the item's category id in the first set;
                         // the other two sets go out empty.
-                        Set<Integer> pgSet = new HashSet<>();
-                        pgSet.add(item.getValue().getCatId());
-                        savePreference(item, pgSet, new HashSet<Integer>(), new HashSet<Integer>());
+                        Set<Integer> likes = new HashSet<>();
+                        likes.add(item.getValue().getCatId());
+                        savePreference(item, likes, new HashSet<Integer>(), new HashSet<Integer>());
                         break;
                 }
             }
