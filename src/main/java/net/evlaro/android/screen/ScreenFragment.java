@@ -1593,10 +1593,10 @@ public class ScreenFragment extends BaseFragment {
         circleLayout.clearAnimation();
         refreshLayout.clearAnimation();
 
-        ObjectAnimator fadeInCircleAnimator = ObjectAnimator.ofFloat(circleLayout, "translationY", -100f, 0f);
+        ObjectAnimator slideInCircleAnimator = ObjectAnimator.ofFloat(circleLayout, "translationY", -100f, 0f);
         ObjectAnimator buttonAnimator = ObjectAnimator.ofFloat(refreshLayout, "ScaleX", 0.27f, 1.0f);
 
-        fadeInCircleAnimator.addListener(new Animator.AnimatorListener() {
+        slideInCircleAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 ScreenFragment.this.circleLayout.setVisibility(View.VISIBLE);
@@ -1642,7 +1642,7 @@ public class ScreenFragment extends BaseFragment {
         AnimatorSet animateSetContainer = new AnimatorSet();
         // The width animation starts only after the slide ends, and both use 300 ms, so the reveal
         // takes about 600 ms.
-        animateSetContainer.play(buttonAnimator).after(fadeInCircleAnimator);
+        animateSetContainer.play(buttonAnimator).after(slideInCircleAnimator);
         animateSetContainer.setDuration(300);
         animateSetContainer.start();
     }
