@@ -974,7 +974,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
                 imageUrl = AppUtils.normalizeImageUrl(presenter.imageUrl())
                 dealDescription?.setText(presenter.description())
                 dealSource?.setText(presenter.siteName())
-                Picasso.with(activity).load(imageUrl).transform(AppUtils.placeholderImage).into(dealImagePreview)
+                Picasso.with(activity).load(imageUrl).transform(AppUtils.previewImageTransform).into(dealImagePreview)
             } else {
                 shareSheetContainer?.visibility = View.GONE
                 progressbarContainer?.visibility = View.GONE

@@ -74,7 +74,7 @@ public class AppUtils extends EvlaroUtils {
     public static final Transformation dealImageTransformMidnight = roundTransformation;
     public static final Transformation avatarTransformation = circleTransformation;
     public static final Transformation imageTransformation = roundTransformation;
-    public static final Transformation placeholderImage = noOpTransformation;
+    public static final Transformation previewImageTransform = noOpTransformation;
 
     public static void initialize(Context ctx) {
         context = ctx;
