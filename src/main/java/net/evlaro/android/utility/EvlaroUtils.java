@@ -2486,10 +2486,10 @@ public class EvlaroUtils {
     }
 
     private static void addWhatsNewRow(final Activity activity, final LinearLayout whatsNewLayout, final String changeText) {
-        View historyRow = activity.getLayoutInflater().inflate(R.layout.whats_new_row, null);
+        View changeRow = activity.getLayoutInflater().inflate(R.layout.whats_new_row, null);
 
-        final TextView textChange = (TextView) historyRow.findViewById(R.id.whats_new_text);
-        final ImageView changeBullet = (ImageView) historyRow.findViewById(R.id.bullet);
+        final TextView textChange = (TextView) changeRow.findViewById(R.id.whats_new_text);
+        final ImageView changeBullet = (ImageView) changeRow.findViewById(R.id.bullet);
 
         if (AppPreferences.midnightTheme) {
             changeBullet.setImageResource(R.drawable.bullet_white);
@@ -2500,7 +2500,7 @@ public class EvlaroUtils {
         textChange.setTypeface(EvlaroApplication.Fonts.openSansRegular);
         textChange.setText(changeText);
 
-        whatsNewLayout.addView(historyRow);
+        whatsNewLayout.addView(changeRow);
     }
 
     public static void showNetworkErrorModal(final Activity activity) {
