@@ -677,8 +677,8 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
         if (AppPreferences.midnightTheme) {
             itemTitle.setTextColor(Color.WHITE);
         }
-        for (SearchItem category : items) {
-            addGridItem(category, grid, false, isCategory);
+        for (SearchItem item : items) {
+            addGridItem(item, grid, false, isCategory);
         }
         if (showMore) {
             addGridItem(null, grid, true, isCategory);
@@ -691,10 +691,10 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
 
     /**
      * Adds one half-width grid cell. A null searchItem is only valid together with showMore.
-     * useEmoji means the cell belongs to categories: the image field holds a code point instead of
+     * isCategory means the cell belongs to categories: the image field holds a code point instead of
      * a URL, and "see more" leads to the categories screen instead of the coupons screen.
      */
-    public void addGridItem(SearchItem searchItem, GridLayout grid, boolean showMore, boolean useEmoji) {
+    public void addGridItem(SearchItem searchItem, GridLayout grid, boolean showMore, boolean isCategory) {
         LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.search_dicovery_grid_item_child, null);
         ImageView imageView = (ImageView) itemView.findViewById(R.id.grid_image);
         TextView textView = (TextView) itemView.findViewById(R.id.grid_text);
@@ -721,7 +721,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                 @Override
                 public void onClick(View view) {
                     showingSearchDiscovery = false;
-                    if (useEmoji) {
+                    if (isCategory) {
                         trackDiscoveryClick("See More", "Top Categories");
                     } else {
                         trackDiscoveryClick("See More", "Top Stores");
@@ -729,7 +729,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
 
                     if (getActivity() instanceof NavigationPage) {
                         NavigationPage navPage = (NavigationPage) getActivity();
-                        if (useEmoji) {
+                        if (isCategory) {
                             navPage.swapFragment(12);
                         } else {
                             navPage.swapFragment(0);
@@ -741,7 +741,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                     if (getActivity() instanceof SearchActivity) {
                         SearchActivity searchActivity = (SearchActivity) getActivity();
 
-                        if (useEmoji) {
+                        if (isCategory) {
                             searchActivity.swapFragment("net.evlaro.android.categories.CategoriesFragment");
                         } else {
                             searchActivity.swapFragment("net.evlaro.android.coupons.CouponsFragment");
@@ -756,7 +756,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                 @Override
                 public void onClick(View view) {
                     showingSearchDiscovery = false;
-                    if (useEmoji) {
+                    if (isCategory) {
                         trackDiscoveryClick(searchItem.getTrackingKey(), "Top Categories");
                     } else {
                         trackDiscoveryClick(searchItem.getTrackingKey(), "Top Stores");
@@ -773,7 +773,7 @@ public class SearchDiscoveryFragment extends DealOutclickFragment {
                 }
             });
 
-            if (useEmoji) {
+            if (isCategory) {
                 imageView.setVisibility(View.GONE);
                 emojiView.setVisibility(View.VISIBLE);
                 Log.i(logTag, "commonObj.getImageurl() = " + searchItem.getTitle());
