@@ -38,11 +38,11 @@ public class DealRequest extends SlickRequest<JSONObject>{
         return data;
     }
 
-    private static String requestAPIType(int frontpageType) {
-        switch (frontpageType){
+    private static String requestAPIType(int dealType) {
+        switch (dealType){
             // Unknown types are logged, then fall through to the frontpage URL.
             default:
-                Log.e("DealRequest","Invalid Deal Type "+frontpageType);
+                Log.e("DealRequest","Invalid Deal Type "+dealType);
             case 950:
                 return "https://api.shopapp.example/api/1/frontpage.json";
             case 951:
