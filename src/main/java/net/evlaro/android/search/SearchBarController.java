@@ -255,9 +255,9 @@ public class SearchBarController implements PopupMenu.OnDismissListener,
 
     // The text field inside the platform SearchView is looked up by its framework id; a threshold
     // of 1 shows suggestions from the first character.
-    int searchPlateId = host.getResources().getIdentifier("android:id/search_src_text", null, null);
-    AutoCompleteTextView searchPlateView = (AutoCompleteTextView) searchView.findViewById(searchPlateId);
-    searchPlateView.setThreshold(1);
+    int searchTextId = host.getResources().getIdentifier("android:id/search_src_text", null, null);
+    AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(searchTextId);
+    searchTextView.setThreshold(1);
 
     searchAdapter = new SearchSuggestAdapter(context, R.layout.auto_suggest_search_row, null, null, null , -1000);
     storeSearchAdapter = new AutoSuggestAdapter(context, R.layout.auto_suggest_store_search_row, null, null, null , -1000);
