@@ -148,11 +148,11 @@ public class LoginActivity extends FragmentActivity {
         Log.d(TAG, "joinFacebook");
         String socialToken = user.getAuthToken();
 
-        // A username choice of 0 is sent on every social join from this screen.
-        int user_id_choice = 0;
+        // stopautocreate is sent as 0 on every social join from this screen.
+        int stopAutoCreate = 0;
 
-        String referrer = AppsFlyerLib.getInstance().getAppsFlyerUID( this );;
-        ServiceHelper.getService().facebookLoginWithChosenUsername(socialToken, user_id_choice, referrer, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
+        String appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID( this );
+        ServiceHelper.getService().facebookLoginWithChosenUsername(socialToken, stopAutoCreate, appsFlyerId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
             @Override
             public void success(Object o, Response response) {
                 onRegistrationResponse((User) o, response);
@@ -208,9 +208,9 @@ public class LoginActivity extends FragmentActivity {
         String checkout = ((getIntent().getBooleanExtra("IsCheckout", false)) ? "checkout" : "");
         showProgress( getResources().getString(R.string.registering) );
 
-        int user_id_choice = 0;
-        String referrer = AppsFlyerLib.getInstance().getAppsFlyerUID( this );
-        ServiceHelper.getService().googleLoginWithChosenUsername(socialToken, checkout, user_id_choice, referrer, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
+        int stopAutoCreate = 0;
+        String appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID( this );
+        ServiceHelper.getService().googleLoginWithChosenUsername(socialToken, checkout, stopAutoCreate, appsFlyerId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
             @Override
             public void success(Object o, Response response) {
                 onRegistrationResponse( (User) o, response );
