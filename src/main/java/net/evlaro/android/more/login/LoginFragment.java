@@ -103,15 +103,16 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
     @BindView(R.id.password_edit) BackAwareEditText passwordEdit;
     /**
      * Created again on every Facebook attempt that has no current access token. onActivityResult
-     * forwards CHOOSE_ACCOUNT results to it only when it is non-null and the result is RESULT_OK.
+     * forwards RC_FACEBOOK_LOGIN results to it only when it is non-null and the result is
+     * RESULT_OK.
      */
     private CallbackManager callbackManager;
     /**
      * These request codes pass through startActivityForResult and the resolution intents, and
      * onActivityResult branches on them, so each value must stay distinct from the others.
      */
-    private static final int RC_SIGN_IN = 45432;
-    private static final int CHOOSE_ACCOUNT = 64206;
+    private static final int RC_RESOLVE_CONNECTION = 45432;
+    private static final int RC_FACEBOOK_LOGIN = 64206;
     private static final int SIGN_IN = 45433;
     /**
      * RC_READ marks the resolution of a credential read, and RC_SAVE marks the resolution of a
@@ -867,8 +868,8 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
     }
 
     /**
-     * Tries the resolution under RC_SIGN_IN. If that succeeds, onActivityResult reconnects
-     * signInClient once the user finishes.
+     * Tries the resolution under RC_RESOLVE_CONNECTION. If that succeeds, onActivityResult
+     * reconnects signInClient once the user finishes.
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -876,7 +877,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
 
         try {
             Log.d(TAG, "startResolutionForResult");
-            connectionResult.startResolutionForResult(getActivity(), RC_SIGN_IN);
+            connectionResult.startResolutionForResult(getActivity(), RC_RESOLVE_CONNECTION);
         } catch (IntentSender.SendIntentException e) {
             // There was an error with the resolution intent. Try again.
             Log.d(TAG, "SendIntentException");
@@ -1064,9 +1065,9 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
         Log.d(TAG, "requestCode: [" + requestCode + "]");
         Log.d(TAG, "resultCode: [" + resultCode + "]");
 
-        // Only a successful CHOOSE_ACCOUNT result is forwarded to the Facebook callback manager. A
-        // non-OK result falls to the final else and just dismisses the dialog.
-        if(CHOOSE_ACCOUNT == requestCode && resultCode == Activity.RESULT_OK) {
+        // Only a successful RC_FACEBOOK_LOGIN result is forwarded to the Facebook callback manager.
+        // A non-OK result falls to the final else and just dismisses the dialog.
+        if(RC_FACEBOOK_LOGIN == requestCode && resultCode == Activity.RESULT_OK) {
             if(callbackManager != null) {
                 callbackManager.onActivityResult(requestCode, resultCode, data);
             }
@@ -1076,7 +1077,7 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
             // dismisses the dialog without a message.
             if(SIGN_IN == requestCode && Auth.GoogleSignInApi.getSignInResultFromIntent(data).isSuccess()) {
                 handleGoogleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
-            } else if(RC_SIGN_IN == requestCode) {
+            } else if(RC_RESOLVE_CONNECTION == requestCode) {
                 // After the user resolves a connection problem, signInClient is reconnected only
                 // when it exists and is idle. Any other state gets an error dialog.
                 if(resultCode == Activity.RESULT_OK) {
