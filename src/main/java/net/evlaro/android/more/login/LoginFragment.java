@@ -713,9 +713,9 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
     private void submitFacebookLogin(final FacebookGoogleUser facebookUser) {
         Log.d(TAG, "submitFacebookLogin");
 
-        String referringInfo = com.appsflyer.AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
+        String appsFlyerId = com.appsflyer.AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
 
-        ServiceHelper.getService().facebookLogin(facebookUser.getAuthToken(), 1, referringInfo, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<User>() {
+        ServiceHelper.getService().facebookLogin(facebookUser.getAuthToken(), 1, appsFlyerId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<User>() {
             @Override
             public void success(User user, Response response) {
                 if (isAdded()) {
@@ -1354,8 +1354,8 @@ public class LoginFragment extends DealOutclickFragment implements GoogleApiClie
             Log.i(TAG, "LOGIN_SUCCESS checkoutParam=" + checkoutParam);
         }
 
-        String referringInfo = com.appsflyer.AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
-        ServiceHelper.getService().googleLogin(facebookGoogleUser.getAuthToken(), checkoutParam, 1, referringInfo, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<User>() {
+        String appsFlyerId = com.appsflyer.AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
+        ServiceHelper.getService().googleLogin(facebookGoogleUser.getAuthToken(), checkoutParam, 1, appsFlyerId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<User>() {
             @Override
             public void success(User user, Response response) {
                 Log.i(TAG, "LOGIN_SUCCESS GOOGLE ");
