@@ -460,7 +460,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
  
 		switch (requestCode) {
 			// Request code 1 matches the one passed to ResolvingResultCallbacks in saveCredential.
-			// Whatever the user chose, login is completed here with saveAttempt false.
+			// Whatever the user chose, login is completed here with isRegistration false.
 			case 1: { // credential save resolution
 				if (resultCode == Activity.RESULT_OK) {
 					Log.d(logTag, "Credential Save: OK");
@@ -1057,11 +1057,11 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 	 * Marks the user as first-time before handing off, so the flag is set even if the activity is
 	 * already gone.
 	 */
-	private void finishLogin(boolean saveAttempt) {
+	private void finishLogin(boolean isRegistration) {
 		LoginActivity loginActivity = (LoginActivity) getActivity();
 		AppPreferences.setBoolean("evlaro_first_time_user", true);
 		if(loginActivity != null) {
-			loginActivity.loginComplete(saveAttempt);
+			loginActivity.loginComplete(isRegistration);
 		}
 	}
 
