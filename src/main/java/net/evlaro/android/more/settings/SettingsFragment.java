@@ -1067,16 +1067,16 @@ public class SettingsFragment extends DealOutclickFragment {
 
                 String strName = adapter.getItem(which);
                 Environment environment = environments.get(which);
-                boolean useEnvironmentPersistence;
+                boolean isProduction;
                 // Production keeps the fixed main site URL while its API calls use the Production
                 // entry's URL; every other entry uses its own URL for both. apiBaseUrl is always
                 // the entry URL with api/3/ appended.
                 if (strName.equals("Production")) {
                     ApiConstants.mainSiteUrl = "https://shop.example/";
-                    useEnvironmentPersistence = true;
+                    isProduction = true;
                 } else {
                     ApiConstants.mainSiteUrl = environment.getUrl();
-                    useEnvironmentPersistence = false;
+                    isProduction = false;
                 }
                 ApiConstants.apiBaseUrl = environment.getUrl() + "api/3/";
                 // Every derived site URL is built from mainSiteUrl, so these lines must follow its
@@ -1102,7 +1102,7 @@ public class SettingsFragment extends DealOutclickFragment {
 
                 // Runs after the constants are updated, because it stores apiBaseUrl and
                 // mainSiteUrl.
-                saveEnvironment(useEnvironmentPersistence);
+                saveEnvironment(isProduction);
                 Toast.makeText(getActivity(), "Pointing to " + strName + " and logging you out.", Toast.LENGTH_LONG).show();
 
                 // Recreate the services so they use the new environment.
@@ -1122,16 +1122,16 @@ public class SettingsFragment extends DealOutclickFragment {
 
 
     /**
-     * Stores the current base URL and site URL. A true argument, passed for Production, stores
-     * use_persistent_environment as false; a false argument stores it as true.
+     * Stores the current base URL and site URL. Production stores use_persistent_environment as
+     * false; every other environment stores it as true.
      */
-    void saveEnvironment(boolean usePersistence) {
+    void saveEnvironment(boolean isProduction) {
         // Each AppConfig write reloads ApiConstants from the stored keys, so the site URL is read
         // before the first write.
         String mainSiteUrl = ApiConstants.mainSiteUrl;
         AppConfig.setString("base_url", ApiConstants.apiBaseUrl);
         AppConfig.setString("main_site_url", mainSiteUrl);
-        if (usePersistence) {
+        if (isProduction) {
             AppConfig.setBoolean("use_persistent_environment", false);
         } else {
             AppConfig.setBoolean("use_persistent_environment", true);
