@@ -193,10 +193,10 @@ class TestAdsFragment : BaseFragment() {
     fun createAdContainer(@StringRes testAdId: Int, title: String?, appFormat: String): View {
         // Inflated with attachToRoot false so the caller (loadAllAds) decides where the slot is
         // added.
-        val containerForNativeAd = layoutInflater.inflate(R.layout.test_ad_container, parentContainer, false)
+        val adSlot = layoutInflater.inflate(R.layout.test_ad_container, parentContainer, false)
         val googleAdContainer: LinearLayout =
-            containerForNativeAd.findViewById<LinearLayout>(R.id.test_ad_container).apply {
-                containerForNativeAd.findViewById<TextView>(R.id.ad_title).apply {
+            adSlot.findViewById<LinearLayout>(R.id.test_ad_container).apply {
+                adSlot.findViewById<TextView>(R.id.ad_title).apply {
                     text = title
                     if (AppSettings.isDarkTheme) {
                         setTextColor(Color.WHITE)
@@ -209,8 +209,8 @@ class TestAdsFragment : BaseFragment() {
 
         // One native layout is inflated per slot and shared by both DTB callbacks, so only one of
         // them ever needs to bind into it.
-        val containerForInitialNativeAd: View = layoutInflater.inflate(R.layout.google_native_ad_100, null)
-        val nativeAdViews = NativeAdViews(containerForInitialNativeAd)
+        val containerForNativeAd: View = layoutInflater.inflate(R.layout.google_native_ad_100, null)
+        val nativeAdViews = NativeAdViews(containerForNativeAd)
 
         // The ad is loaded whether or not the A9 bid request succeeds
         val adCallback: DTBAdCallback = object : DTBAdCallback {
@@ -220,7 +220,7 @@ class TestAdsFragment : BaseFragment() {
                 loadAd(
                     googleAdContainer = googleAdContainer,
                     nativeAdViews = nativeAdViews,
-                    containerForNativeAd = containerForInitialNativeAd,
+                    containerForNativeAd = containerForNativeAd,
                     testAdId = testAdId,
                     adResponse = null,
                     appFormat = appFormat,
@@ -231,7 +231,7 @@ class TestAdsFragment : BaseFragment() {
                 loadAd(
                     googleAdContainer = googleAdContainer,
                     nativeAdViews = nativeAdViews,
-                    containerForNativeAd = containerForInitialNativeAd,
+                    containerForNativeAd = containerForNativeAd,
                     testAdId = testAdId,
                     adResponse = dtbAdResponse,
                     appFormat = appFormat,
@@ -244,7 +244,7 @@ class TestAdsFragment : BaseFragment() {
         // medium-rectangle slots.
         dtbAdRequest.setSizes(DTBAdSize(320, 50, "A9_SLOT_UUID_PLACEHOLDER"))
         dtbAdRequest.loadAd(adCallback)
-        return containerForNativeAd
+        return adSlot
     }
 
     private fun refreshAds() {
