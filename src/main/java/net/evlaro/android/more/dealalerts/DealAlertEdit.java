@@ -2,7 +2,7 @@
  * Lets the user edit one saved deal alert and sends each change to the server as soon as it is
  * made. The alert is picked by position from a list passed in the launching intent. Each tap
  * handler opens a dialog, writes the chosen value straight into dealAlert, then calls saveChanges,
- * which redraws the screen and sends the whole alert through the edit API. editAlert holds the
+ * which redraws the screen and sends the whole alert through the edit API. savedAlert holds the
  * values last confirmed by the server: a successful reply copies the edited field into it, and a
  * failed one copies that field back out of it and redraws. Deleting and leaving both go through
  * finishWithResult, which reports RESULT_OK once anything was saved or deleted, while category,
@@ -114,9 +114,9 @@ public class DealAlertEdit extends Activity {
     private DealAlert dealAlert;
     /**
      * Server-confirmed values used to roll back one field when a save fails; it only ever receives
-     * the fields copied in copyToEdit and copyField.
+     * the fields copied in copyToSaved and copyField.
      */
-    private DealAlert editAlert;
+    private DealAlert savedAlert;
     /**
      * Vote-level titles in the same order as dealAlerts.getVoteLevels(), so a position picked in
      * the rating dialog maps straight to a vote level.
@@ -130,27 +130,27 @@ public class DealAlertEdit extends Activity {
     private boolean changed = false;
 
     /**
-     * Seeds editAlert with the editable values of dealAlert. It must run before any dialog can
+     * Seeds savedAlert with the editable values of dealAlert. It must run before any dialog can
      * change dealAlert, otherwise a rollback would restore blank values. The alert id and the tag
      * lists are not copied.
      */
-    private void copyToEdit() {
-        editAlert.setName(dealAlert.getName());
-        editAlert.setVoteLevel(dealAlert.getVoteLevel());
-        editAlert.setKeywords(dealAlert.getKeywords());
-        editAlert.setForumId(dealAlert.getForumId());
-        editAlert.setMobileNotification(dealAlert.isMobileNotification());
-        editAlert.setEmailNotification(dealAlert.isEmailNotification());
-        editAlert.setPromptNotification(dealAlert.isPromptNotification());
-        editAlert.setPMNotification(dealAlert.isPMNotification());
-        editAlert.setInstant(dealAlert.isInstant());
-        editAlert.setDaily(dealAlert.isDaily());
-        editAlert.setActive(dealAlert.isActive());
+    private void copyToSaved() {
+        savedAlert.setName(dealAlert.getName());
+        savedAlert.setVoteLevel(dealAlert.getVoteLevel());
+        savedAlert.setKeywords(dealAlert.getKeywords());
+        savedAlert.setForumId(dealAlert.getForumId());
+        savedAlert.setMobileNotification(dealAlert.isMobileNotification());
+        savedAlert.setEmailNotification(dealAlert.isEmailNotification());
+        savedAlert.setPromptNotification(dealAlert.isPromptNotification());
+        savedAlert.setPMNotification(dealAlert.isPMNotification());
+        savedAlert.setInstant(dealAlert.isInstant());
+        savedAlert.setDaily(dealAlert.isDaily());
+        savedAlert.setActive(dealAlert.isActive());
     }
 
     /**
      * Copies the value or values behind one field name from source to destination. saveChanges
-     * calls it in one direction to commit (dealAlert into editAlert) and in the other to roll
+     * calls it in one direction to commit (dealAlert into savedAlert) and in the other to roll
      * back. The names must match those passed to saveChanges, and "Pause" or any unknown name
      * matches no case.
      */
@@ -659,9 +659,9 @@ public class DealAlertEdit extends Activity {
         }
         // The position must lie inside the list; get throws for an out-of-range index.
         dealAlert = dealAlerts.getDealAlerts().get(dealAlertPosition);
-        editAlert = new DealAlert();
+        savedAlert = new DealAlert();
         // Snapshot taken before any edit, so that rollbacks have values to return to.
-        copyToEdit();
+        copyToSaved();
         ratingTitles = new String[dealAlerts.getVoteLevels().size()];
         for (int i = 0; i < dealAlerts.getVoteLevels().size(); i++) {
             ratingTitles[i] = dealAlerts.getVoteLevels().get(i).getTitle();
@@ -745,26 +745,26 @@ public class DealAlertEdit extends Activity {
                     public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                         BaseModel responseBody = response.body();
                         if (responseBody == null) {
-                            copyField(field, dealAlert, editAlert);
+                            copyField(field, dealAlert, savedAlert);
                             refreshFields();
                             Toast.makeText(DealAlertEdit.this, getString(R.string.deal_alert_update_error_message), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String status = responseBody.getStatus();
                         if ("success".equals(status)) {
-                            // Success commits the field into editAlert, so a later failed save
+                            // Success commits the field into savedAlert, so a later failed save
                             // rolls back only as far as this value.
-                            copyField(field, editAlert, dealAlert);
+                            copyField(field, savedAlert, dealAlert);
                         } else if ("error".equals(status) && "Invalid auth_token and apikey".equals(responseBody.getMessage())) {
                             if (DealAlertEdit.this != null) {
-                                // Restores this field and the active flag from editAlert and
+                                // Restores this field and the active flag from savedAlert and
                                 // redraws before the auth problem is handed off.
-                                copyField(field, dealAlert, editAlert);
+                                copyField(field, dealAlert, savedAlert);
                                 refreshFields();
                                 AppUtils.handleInvalidAuthToken(DealAlertEdit.this);
                             }
                         } else {
-                            copyField(field, dealAlert, editAlert);
+                            copyField(field, dealAlert, savedAlert);
                             refreshFields();
                             Toast.makeText(DealAlertEdit.this, responseBody.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -774,7 +774,7 @@ public class DealAlertEdit extends Activity {
                     public void onFailure(Call<BaseModel> call, Throwable t) {
                         // A network failure also rolls back only this field; fields committed by
                         // earlier saves keep their values.
-                        copyField(field, dealAlert, editAlert);
+                        copyField(field, dealAlert, savedAlert);
                         refreshFields();
                         Toast.makeText(DealAlertEdit.this, getString(R.string.deal_alert_update_error_message), Toast.LENGTH_SHORT).show();
                     }
