@@ -437,12 +437,12 @@ public class SavedFavoritesFragment extends DealOutclickFragment implements Adap
     }
 
     private void removeFavorite(int id, String objectType) {
-        // Always sent as 0 by this method, whatever the item type.
-        int favorite_deal_type = 0;
+        // The "favorite" field is always sent as 0 by this removal, whatever the item type.
+        int favorite = 0;
 
         // Authenticates with the stored authKey plus a timestamp token, the platform string and
         // the version code, like the list request.
-        ServiceHelper.getService().favorites(id, objectType, favorite_deal_type, AppPreferences.authKey, ServiceHelper.getServiceUrl(),
+        ServiceHelper.getService().favorites(id, objectType, favorite, AppPreferences.authKey, ServiceHelper.getServiceUrl(),
                 EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback<BaseModel>() {
                     @Override
                     public void success(BaseModel model, Response response) {
