@@ -224,18 +224,18 @@ public class HistoryAdapter extends BaseAdapter {
                 // exactly 0.5 remains. For example, a level of -2 keeps icons 0 and 1 and hides 2
                 // to 4.
                 if (scoreLevel != 5) {
-                    double scoreLevelCopy = Math.abs(scoreLevel);
-                    double scoreLevelMinusOne;
+                    double thumbCount = Math.abs(scoreLevel);
+                    double thumbsLeft;
 
                     for (int i = 0; i < 5; i++) {
-                        scoreLevelMinusOne = scoreLevelCopy - i;
+                        thumbsLeft = thumbCount - i;
 
                         if (thumbRatings.get(i) != null) {
 
-                            if (scoreLevelMinusOne <= 0) {
+                            if (thumbsLeft <= 0) {
                                 thumbRatings.get(i).setVisibility(View.GONE);
                             } else {
-                                if (scoreLevelMinusOne == 0.5) {
+                                if (thumbsLeft == 0.5) {
                                     thumbRatings.get(i).setImageAlpha(100);
                                 }
                             }
