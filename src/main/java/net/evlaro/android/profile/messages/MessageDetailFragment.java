@@ -153,7 +153,7 @@ public class MessageDetailFragment extends Fragment {
             store.replace(loaded);
         }
         message = loaded;
-        MessageStore.setSequence(event.data.getUnreadPmCount());
+        MessageStore.setUnreadPmCount(event.data.getUnreadPmCount());
         if (AppPreferences.user != null) {
             AppPreferences.user.setUnreadpmcount(event.data.getUnreadPmCount());
         }

@@ -13,7 +13,7 @@ import net.evlaro.android.model.Message;
 public class MessageStore {
 
     private static MessageStore instance;
-    private static int sequence = 0;
+    private static int unreadPmCount = 0;
 
     private List<Message> messages = new ArrayList<Message>();
 
@@ -50,12 +50,12 @@ public class MessageStore {
         }
     }
 
-    public static int getSequence() {
-        return sequence;
+    public static int getUnreadPmCount() {
+        return unreadPmCount;
     }
 
-    public static void setSequence(int sequence) {
-        MessageStore.sequence = sequence;
+    public static void setUnreadPmCount(int unreadPmCount) {
+        MessageStore.unreadPmCount = unreadPmCount;
     }
 
     /**

@@ -354,7 +354,7 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
                                             profileFragment.updateUnreadBadge();
 
                                         NavigationPage navPage = (NavigationPage) getActivity();
-                                        MessageStore.setSequence(messages.getUnreadPmCount());
+                                        MessageStore.setUnreadPmCount(messages.getUnreadPmCount());
                                         // navPage is used here before the null check below.
                                         navPage.updateUnreadBadge();
 
