@@ -279,10 +279,10 @@ class OnboardingFragment : BaseFragment() {
             }
 
             /* Actual slide set objects */
-            val slideExit = AnimatorSet()
+            val wholeSlide = AnimatorSet()
             // Only the outer set's end clears animating and re-arms the timer, so both the exit
             // and entry phases must finish first.
-            slideExit.addListener(object : Animator.AnimatorListener {
+            wholeSlide.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
@@ -295,7 +295,7 @@ class OnboardingFragment : BaseFragment() {
             })
             // Exit phase: image and text fade out while the old indicator shrinks from 1 to 0.7
             // and the new one grows from 0.7 to 1.
-            val animatorSet =  AnimatorSet()
+            val slideExit =  AnimatorSet()
             val array = mutableListOf<Animator>()
 
             /* 1. Fade out existing image and text */
@@ -308,10 +308,10 @@ class OnboardingFragment : BaseFragment() {
             /* 3. At the same time, scale up the indicator that is going "active" */
             array.addAll(scaleUp(indicators[currentIndex]))
 
-            animatorSet.playTogether(array)
+            slideExit.playTogether(array)
 
             /* When that's all done, set the new images and text for the "invisible" elements */
-            animatorSet.addListener(object : Animator.AnimatorListener {
+            slideExit.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
                 override fun onAnimationCancel(animation: Animator) {}
@@ -349,11 +349,11 @@ class OnboardingFragment : BaseFragment() {
 
 
             /* Combine all of the sets to make the entire slide and start it */
-            slideExit.playSequentially(animatorSet, slideIn)
+            wholeSlide.playSequentially(slideExit, slideIn)
             // Setting duration on the outer set overrides the duration of every nested animator as
             // well.
-            slideExit.duration = animationDuration
-            slideExit.start()
+            wholeSlide.duration = animationDuration
+            wholeSlide.start()
         }
     }
 
