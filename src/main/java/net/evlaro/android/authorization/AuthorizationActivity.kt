@@ -276,10 +276,10 @@ class AuthorizationActivity : AppCompatActivity() {
                 }
 
                 // The Graph request path runs when result.recentlyDeniedPermissions is null or empty,
-                // or when hasEmailPermission finds no "email" in it; if the set does contain "email",
+                // or when isEmailDenied finds no "email" in it; if the set does contain "email",
                 // the dialog branch runs instead.
                 override fun onSuccess(result: LoginResult) {
-                    if (result.recentlyDeniedPermissions == null || result.recentlyDeniedPermissions!!.isEmpty() || !hasEmailPermission(result.recentlyDeniedPermissions!!)) {
+                    if (result.recentlyDeniedPermissions == null || result.recentlyDeniedPermissions!!.isEmpty() || !isEmailDenied(result.recentlyDeniedPermissions!!)) {
                         // The callback ignores a null jsonObject, so a failed Graph call leaves
                         // the progress dialog as it was with no message.
                         val request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken()) { jsonObject, response ->
@@ -360,16 +360,16 @@ class AuthorizationActivity : AppCompatActivity() {
      * Returns true when the set contains the exact string "email". Example: {"public_profile",
      * "email"} → true; {} → false.
      */
-    fun hasEmailPermission(deniedPermissions: Set<String>): Boolean {
-        var hasPermission = false
+    fun isEmailDenied(deniedPermissions: Set<String>): Boolean {
+        var denied = false
         for (permission in deniedPermissions) {
             if ("email" == permission) {
-                hasPermission = true
+                denied = true
                 break
             }
         }
 
-        return hasPermission
+        return denied
     }
 
     /**
