@@ -561,9 +561,9 @@ class AuthorizationActivity : AppCompatActivity() {
      * Asks the server whether the provider's email already has an account. A new address goes to
      * registration, an existing one to login, for the provider named by isFacebookLogin.
      */
-    private fun checkEmailExists(isFacebookLogin: Boolean, googleUser: FacebookGoogleUser) {
+    private fun checkEmailExists(isFacebookLogin: Boolean, providerUser: FacebookGoogleUser) {
 
-        email = googleUser.emailAddress
+        email = providerUser.emailAddress
 
 
         // The email may be an empty string when the provider did not return one; it is sent as is.
@@ -593,16 +593,16 @@ class AuthorizationActivity : AppCompatActivity() {
                         if (!userExists.isUserExists) {
                             showProgress(resources.getString(R.string.registering))
                             if (isFacebookLogin) {
-                                loginOrRegisterFacebook(googleUser, true)
+                                loginOrRegisterFacebook(providerUser, true)
                             } else {
-                                loginOrRegisterGoogle(googleUser, true)
+                                loginOrRegisterGoogle(providerUser, true)
                             }
                         } else {
                             showProgress(resources.getString(R.string.loading))
                             if (isFacebookLogin) {
-                                loginOrRegisterFacebook(googleUser, false)
+                                loginOrRegisterFacebook(providerUser, false)
                             } else {
-                                loginOrRegisterGoogle(googleUser, false)
+                                loginOrRegisterGoogle(providerUser, false)
                             }
                         }
                     }
