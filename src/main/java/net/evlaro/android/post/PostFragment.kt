@@ -991,18 +991,18 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
     fun updateSubmitButton() {
         var first: Int = 0
         var last: Int = 0
-        var foundEnd = false
+        var startFound = false
         val text: String = postMessageEditText?.getText().toString()
         // Empty text gives last = -1, so the loop is skipped and subSequence(0, 0) yields "".
         last = text.length - 1
         // For "  hi  ", first stops at 2 and last at 3, giving "hi"; for "   ", first runs past
         // last to 3 and the result is subSequence(3, 3), "".
         while (first <= last) {
-            val index: Int = if (foundEnd) last else first
+            val index: Int = if (startFound) last else first
             val match: Boolean = text[index] <= ' '
-            if (!foundEnd) {
+            if (!startFound) {
                 if (!match) {
-                    foundEnd = true
+                    startFound = true
                 } else {
                     first++
                 }
