@@ -204,7 +204,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
      * Whether a text field has opened the keyboard; back presses and the category tap clear it,
      * and the message field only opens the keyboard itself while this is false.
      */
-    private var inputFocused = false
+    private var keyboardShown = false
     /**
      * Trimmed message; written by validateForm and by updateSubmitButton, and read when building
      * the request body.
@@ -486,9 +486,9 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
         })
         priceEditText?.setFilters(arrayOf<InputFilter?>(DecimalDigitsInputFilter(10, 2)))
         // A back press while typing dismisses the keyboard, so the flag is cleared to match.
-        postTitleEditText?.setBackPressedListener { inputFocused = false }
-        priceEditText?.setBackPressedListener { inputFocused = false }
-        postMessageEditText?.setBackPressedListener { inputFocused = false }
+        postTitleEditText?.setBackPressedListener { keyboardShown = false }
+        priceEditText?.setBackPressedListener { keyboardShown = false }
+        postMessageEditText?.setBackPressedListener { keyboardShown = false }
     }
 
     /**
@@ -532,7 +532,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
             }
         } else {
             postMessageEditText?.setTypeface(EvlaroApplication.Typefaces.regular)
-            if (!inputFocused) {
+            if (!keyboardShown) {
                 AppUtils.showKeyboard(activity, postMessageEditText)
             }
         }
@@ -542,14 +542,14 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
     }
 
     /**
-     * Focus opens the keyboard and records it in inputFocused; losing focus validates the whole
+     * Focus opens the keyboard and records it in keyboardShown; losing focus validates the whole
      * form.
      */
     @OnFocusChange(R.id.postTitleEditText)
     fun postTitleEditFocusChange() {
         if (postTitleEditText!!.hasFocus()) {
             AppUtils.showKeyboard(activity, postTitleEditText)
-            inputFocused = true
+            keyboardShown = true
         }
         if (!postTitleEditText!!.hasFocus()) {
             validateForm()
@@ -565,7 +565,7 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
         if (priceEditText!!.hasFocus()) {
             priceEditText!!.setTypeface(EvlaroApplication.Typefaces.regular)
             AppUtils.showKeyboard(activity, priceEditText)
-            inputFocused = true
+            keyboardShown = true
         } else if (priceEditText!!.text.toString().trim { it <= ' ' }.length == 0) {
             priceEditText!!.setTypeface(EvlaroApplication.Typefaces.hint)
         }
@@ -598,9 +598,9 @@ class PostFragment : BaseFragment(), PostPresenter.PostView {
      */
     @OnClick(R.id.categoryDropdown)
     fun categoryDropdownTap() {
-        if (inputFocused) {
+        if (keyboardShown) {
             AppUtils.hideKeyboard(activity, postMessageEditText)
-            inputFocused = false
+            keyboardShown = false
         }
         // -1 leaves no row checked. The id comparison runs over every category, so a duplicate id
         // would check the last match.
