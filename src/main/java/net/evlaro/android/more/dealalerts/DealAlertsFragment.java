@@ -181,7 +181,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
      * back key and by onPause, so the next focus shows the keyboard again. It also decides whether
      * the keyboard is hidden after a create and where the overlay is placed.
      */
-    private boolean focusHandled = false;
+    private boolean keyboardShown = false;
     // 0 = normal, 1 = first-launch tooltip shown, 2 = alert created from the tooltip
     private int mode = 0;
     /**
@@ -283,7 +283,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
 
                                     // The keyboard is hidden only if this fragment showed it.
                                     // Focus is cleared from the fragment's root view.
-                                    if (focusHandled) {
+                                    if (keyboardShown) {
                                         View currentFocus = DealAlertsFragment.this.getView();
                                         if (currentFocus != null) {
                                             currentFocus.clearFocus();
@@ -518,16 +518,16 @@ public class DealAlertsFragment extends DealOutclickFragment {
 	}
 
     /**
-     * On gaining focus, the keyboard is shown only the first time until focusHandled is cleared
+     * On gaining focus, the keyboard is shown only the first time until keyboardShown is cleared
      * again, and the field switches to the light typeface. In mode 1 the overlay is repositioned
      * below the header.
      */
     @OnFocusChange
 	public void keywordEditFocusChange() {
 		if (keywordEditText.isFocused()) {
-			if (!focusHandled) {
+			if (!keyboardShown) {
 				EvlaroUtils.showKeyboard(getActivity());
-				focusHandled = true;
+				keyboardShown = true;
 			}
 			
 			if (getActivity() != null) {
@@ -541,10 +541,10 @@ public class DealAlertsFragment extends DealOutclickFragment {
 			}	
 		}
 		if (mode == 1) {
-            // focusHandled has just been set if the field gained focus, so this branch runs on a
+            // keyboardShown has just been set if the field gained focus, so this branch runs on a
             // focus change without focus, after the back key cleared the flag. It scrolls the list
             // to the top and uses the measured headerBottom.
-            if (!focusHandled) {
+            if (!keyboardShown) {
                 this.dealAlertsList.setSelection(0);
                 tooltipOverlay.setY(headerBottom);
                 overlayY = headerBottom;
@@ -671,13 +671,13 @@ public class DealAlertsFragment extends DealOutclickFragment {
 
         AnalyticsTracker.trackSectionPage("DealAlertManagement", "DealAlerts");
 
-        // Set after setKeywordBackListener on the same field. Besides clearing focusHandled, it
+        // Set after setKeywordBackListener on the same field. Besides clearing keyboardShown, it
         // clears the activity's focused view and restores the italic typeface when the field is
         // empty.
         keywordEditText.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
             @Override
             public void onImeBack(BackAwareEditText editText) {
-                focusHandled = false;
+                keyboardShown = false;
                 View currentFocus = getActivity().getCurrentFocus();
                 if (currentFocus != null) {
                     currentFocus.clearFocus();
@@ -698,8 +698,8 @@ public class DealAlertsFragment extends DealOutclickFragment {
 
         // The flag is read before it is cleared, so the keyboard is hidden only if this fragment
         // showed it.
-        boolean shouldHideKeyboard = focusHandled;
-		focusHandled = false;
+        boolean shouldHideKeyboard = keyboardShown;
+		keyboardShown = false;
 
         // Walkthrough modes lock the screen to portrait; the lock is released while paused and
         // onResume applies it again.
@@ -1060,14 +1060,14 @@ public class DealAlertsFragment extends DealOutclickFragment {
 	}	
 
 	/**
-	 * The back key on the keyword field clears focusHandled, so the next focus shows the keyboard
+	 * The back key on the keyword field clears keyboardShown, so the next focus shows the keyboard
 	 * again.
 	 */
 	private void setKeywordBackListener() {
         keywordEditText.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
 			@Override
 			public void onImeBack(BackAwareEditText editText) {
-                focusHandled = false;
+                keyboardShown = false;
 			}
 		});
 	}
