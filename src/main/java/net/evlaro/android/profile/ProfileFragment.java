@@ -262,9 +262,9 @@ public class ProfileFragment extends DealOutclickFragment {
                             break;
                         case 1:
                             HashMap eventData = new HashMap<>();
-                            // Sends the message count and the has-more flag as one value, for
-                            // example "12|true".
-                            eventData.put("omn.contentcount", MessagesFragment.messageCount + "|" + MessagesFragment.hasMoreMessages);
+                            // Sends the last page's message count and the has-more flag as one
+                            // value, for example "12|true".
+                            eventData.put("omn.contentcount", MessagesFragment.lastPageMessageCount + "|" + MessagesFragment.hasMoreMessages);
                             AnalyticsTracker.trackSectionPageWithData("Messages", "Profile", eventData);
                             break;
                         case 2:

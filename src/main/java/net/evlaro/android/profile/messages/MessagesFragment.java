@@ -76,7 +76,7 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
     private int previousFirstVisibleItem = 0, firstVisibleItem = 0, requestAttempts = 0;
 
     // count, paging
-    public static int messageCount = 0;
+    public static int lastPageMessageCount = 0;
     private static int pageSize = 25;
     private long lastPmId = 0L;
     private boolean isLoading = false;
@@ -317,9 +317,7 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
                                 EvlaroUtils.showAuthError(getActivity());
                             } else {
 
-                                // Set from the page just fetched, not from the whole list, so this
-                                // holds the size of the last page only.
-                                messageCount = messages.getMessages().size();
+                                lastPageMessageCount = messages.getMessages().size();
                                 hasMoreMessages = messages.isMore();
 
                                 // process
