@@ -223,7 +223,7 @@ public class FavoritesAdapter extends BaseAdapter {
                 final View couponRow = row;
 
                 LinearLayout myCouponsRow = (LinearLayout) row.findViewById(R.id.favorite_coupon_row_layout);
-                RelativeLayout couponLayout = (RelativeLayout) row.findViewById(R.id.coupon_remove_layout);
+                RelativeLayout couponRemoveLayout = (RelativeLayout) row.findViewById(R.id.coupon_remove_layout);
                 TextView editorsPickTextView = (TextView) row.findViewById(R.id.editors_pick);
                 ImageView storeImageView = (ImageView) row.findViewById(R.id.store_image);
                 TextView bannerTextView = (TextView) row.findViewById(R.id.deal_banner);
@@ -299,7 +299,7 @@ public class FavoritesAdapter extends BaseAdapter {
                     }
                 });
 
-                couponLayout.setOnClickListener(new View.OnClickListener() {
+                couponRemoveLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         HeapInternal.captureClick(v);
