@@ -66,7 +66,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
     /**
      * Attributes
      */
-    private boolean usernameFocused = false;
+    private boolean keyboardShown = false;
     /**
      * True only when the User's request type is exactly "Facebook"; joinTap uses it to choose
      * between joinFacebook and joinGoogle.
@@ -91,12 +91,12 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
     private void joinFacebook() {
         Log.d(LOG_TAG, "joinFacebook");
 
-        // usernameFocused is true after usernameFocusChange has asked for the keyboard. Here the
+        // keyboardShown is true after usernameFocusChange has asked for the keyboard. Here the
         // keyboard is requested once more and the flag is cleared, so the next focus change
         // requests it again.
-        if (usernameFocused) {
+        if (keyboardShown) {
             EvlaroUtils.showKeyboard(getActivity());
-            usernameFocused = false;
+            keyboardShown = false;
         }
 
         // Show progress dialog
@@ -217,9 +217,9 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
     private void joinGoogle() {
         Log.d(LOG_TAG, "joinGoogle");
 
-        if (usernameFocused) {
+        if (keyboardShown) {
             EvlaroUtils.showKeyboard(getActivity());
-            usernameFocused = false;
+            keyboardShown = false;
         }
 
         Log.d(LOG_TAG, "account_authkey: [redacted]");
@@ -510,9 +510,9 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
     public void usernameFocusChange() {
         // The flag guards the keyboard request: it runs the first time this handler fires and
         // again after joinFacebook or joinGoogle clears the flag.
-        if (!usernameFocused) {
+        if (!keyboardShown) {
             EvlaroUtils.showKeyboard(getActivity());
-            usernameFocused = true;
+            keyboardShown = true;
         }
 
         // Username is focused, set focused border.
