@@ -193,7 +193,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
      * Set when the created id was already present in the list held before the reload. While true,
      * Not now does not delete the top alert.
      */
-    private boolean newAlertFound = false;
+    private boolean newAlertExisted = false;
 
     /**
      * The header's bottom edge, measured once in the first layout pass in mode 1. It is the
@@ -500,7 +500,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
         // and that id was not already in the old list. Because of short-circuiting, the first
         // entry is read only when the text check passes. The delete response then resets the mode;
         // every other case hides the tooltip at once and reloads.
-        if (cancelTooltip.getText().toString().equals(getResources().getString(R.string.not_now)) && !newAlertFound && dealAlerts.getDealAlerts().get(0).getAlertId() == newAlertId) {
+        if (cancelTooltip.getText().toString().equals(getResources().getString(R.string.not_now)) && !newAlertExisted && dealAlerts.getDealAlerts().get(0).getAlertId() == newAlertId) {
             deleteDealAlert();
         } else {
             hideTooltip(true, true);
@@ -841,7 +841,7 @@ public class DealAlertsFragment extends DealOutclickFragment {
                                             // there means the create added no new row.
                                             for (int i = 0; i < DealAlertsFragment.this.dealAlerts.getDealAlerts().size(); i++) {
                                                 if (newAlertId == DealAlertsFragment.this.dealAlerts.getDealAlerts().get(i).getAlertId()) {
-                                                    newAlertFound = true;
+                                                    newAlertExisted = true;
                                                     break;
                                                 }
                                             }
