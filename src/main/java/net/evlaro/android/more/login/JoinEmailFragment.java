@@ -119,7 +119,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 	/**
 	 * Runs one second after the last edit or password focus, because rescheduleValidation cancels
 	 * any pending run first. It validates only if a field has text or an error is already showing,
-	 * so an untouched empty form stays unstyled. It checks uniqueness with checkSuccess false,
+	 * so an untouched empty form stays unstyled. It checks uniqueness with registerIfFree false,
 	 * which can only report a taken email and never registers.
 	 */
 	class ValidationTask implements Runnable {
@@ -280,13 +280,13 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 	}
 
 	/**
-	 * With checkSuccess false, this only flags an address that already exists. With true, it also
+	 * With registerIfFree false, this only flags an address that already exists. With true, it also
 	 * shows the registering dialog and, when the address is free, goes on to registration. A
 	 * response whose status is not "success" flags nothing; with true, it ends the dialog with an error.
 	 */
-	private void confirmEmailUniqueness(final boolean checkSuccess) {
+	private void confirmEmailUniqueness(final boolean registerIfFree) {
 		Log.d(logTag, "confirmUniqueness");
-		if(checkSuccess) {
+		if(registerIfFree) {
 			showLoadingProgressDialog(getResources().getString(R.string.registering));
 		}
 		ServiceHelper.getService().emailAddressExists(email, ServiceHelper.getServiceUrl(),
@@ -308,12 +308,12 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 							errorMessageText.setMovementMethod(LinkMovementMethod.getInstance());
 							errorMessageText.setText(Html.fromHtml(emailUrl));
 						}
-					} else if(checkSuccess) {
+					} else if(registerIfFree) {
 						// The email and password fields captured by validateForm are what
 						// registerWithEvlaro sends.
 						registerWithEvlaro();
 					}
-				} else if(isAdded() && checkSuccess) {
+				} else if(isAdded() && registerIfFree) {
 					dismissProgressDialog();
 					resetFieldStyles();
 					errorMessageText.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class JoinEmailFragment extends DealOutclickFragment implements GoogleApi
 
 	/**
 	 * While the app-open request is in progress, an error is shown. When login or registration is
-	 * disabled, the tap does nothing. Otherwise, uniqueness is checked with checkSuccess true,
+	 * disabled, the tap does nothing. Otherwise, uniqueness is checked with registerIfFree true,
 	 * which registers on success.
 	 */
 	@OnClick
