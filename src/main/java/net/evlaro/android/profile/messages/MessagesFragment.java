@@ -552,15 +552,15 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
 
 
         @Override
-        public void onScroll(android.widget.AbsListView view, int firstVisibleItem2, int visibleItemCount, int totalItemCount) {
+        public void onScroll(android.widget.AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             // Only on profile tab 1 does scrolling past item 2 collapse the info header, and
             // reaching the top expands it.
             if (profileFragment.selectedPosition == 1) {
-                if (firstVisibleItem2 == 0) {
+                if (firstVisibleItem == 0) {
                     profileFragment.expandInfoLayout();
                 }
-                firstVisibleItem = firstVisibleItem2;
+                MessagesFragment.this.firstVisibleItem = firstVisibleItem;
                 if (firstVisibleItem > previousFirstVisibleItem) {
                     if (firstVisibleItem > 2) {
                         profileFragment.collapseInfoLayout();
@@ -570,7 +570,7 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
             }
 
             // infinite scroll
-            if (visibleItemCount > 0 && (firstVisibleItem2 + visibleItemCount) >= (totalItemCount - 5) && !isLoading) {
+            if (visibleItemCount > 0 && (firstVisibleItem + visibleItemCount) >= (totalItemCount - 5) && !isLoading) {
                 // Set before the request so later scroll events do not start a second load.
                 isLoading = true;
                 loadMoreMessages();
