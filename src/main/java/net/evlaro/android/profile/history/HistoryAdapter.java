@@ -46,12 +46,12 @@ public class HistoryAdapter extends BaseAdapter {
     private List<BaseModel> items = new ArrayList<>();
     private Context context;
 
-    public HistoryAdapter(Context context, LinkedHashMap<Integer, BaseModel> historyList) {
+    public HistoryAdapter(Context context, LinkedHashMap<Integer, BaseModel> history) {
         this.context = context;
-        if (historyList != null) {
+        if (history != null) {
             // Copies values in the map's iteration order, removes every null entry, then reverses.
             // Entries inserted as A, B, C are listed as C, B, A.
-            this.items = new ArrayList<>(historyList.values());
+            this.items = new ArrayList<>(history.values());
             this.items.removeAll(Collections.singleton(null));
             Collections.reverse(this.items);
         }
