@@ -585,7 +585,7 @@ public class FavoritesAdapter extends BaseAdapter {
                                     // A level of exactly 5.0 skips the loop, so all five thumbs
                                     // keep their layout defaults.
                                     if (scoreLevelWithDown != 5.0) {
-                                        double fullYellowThumbs = Math.abs(scoreLevelWithDown);
+                                        double thumbCount = Math.abs(scoreLevelWithDown);
 
                                         for (int thumbIndex = 0; thumbIndex < 5; thumbIndex++) {
                                             // Worked example: a score level of -2.5 gives 2.5.
@@ -593,7 +593,7 @@ public class FavoritesAdapter extends BaseAdapter {
                                             // Index 2 gets 0.5 and is dimmed. Indexes 3 and 4 get
                                             // zero or less and are hidden. Any fraction other than
                                             // exactly 0.5 leaves the thumb at full alpha.
-                                            double stillNeedsThumb = fullYellowThumbs - thumbIndex;
+                                            double stillNeedsThumb = thumbCount - thumbIndex;
                                             if (thumbViews.get(thumbIndex) == null) {
                                                 continue;
                                             }
