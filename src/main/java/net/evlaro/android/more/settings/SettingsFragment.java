@@ -98,8 +98,8 @@ public class SettingsFragment extends DealOutclickFragment {
     /**
      * True from construction until the end of onCreateView. ButterKnife check-change handlers also
      * fire for setChecked calls made in code, so the handlers test this flag to keep the setup
-     * pass from storing values, sending push requests or logging analytics. Nothing in this class
-     * sets it back to true.
+     * pass from storing values, sending push requests or logging analytics. refreshSettings sets
+     * it to true again for its own pass.
      */
     private boolean initializing = true;
     /**
