@@ -123,7 +123,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private boolean hasTopBanner = false;
 
-    private boolean showBottomDivider = false;
+    private boolean showFooter = false;
 
     private boolean announcementAdded = false;
 
@@ -597,15 +597,15 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public void showDivider() {
+    public void showFooter() {
 
-        showBottomDivider = true;
+        showFooter = true;
 
     }
 
-    public void hideDivider() {
+    public void hideFooter() {
 
-        showBottomDivider = false;
+        showFooter = false;
 
     }
 
@@ -1504,8 +1504,8 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         dealHolder.progressBar.setVisibility(View.GONE);
 
-        // The last row shows the loading spinner while showBottomDivider is set.
-        if (showBottomDivider && position == getItemCount() - 1) {
+        // The last row shows the loading spinner while showFooter is set.
+        if (showFooter && position == getItemCount() - 1) {
             dealHolder.progressBar.setVisibility(View.VISIBLE);
         }
 

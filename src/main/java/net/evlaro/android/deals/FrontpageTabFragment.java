@@ -357,7 +357,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                         }
                         if(totalItemCount >= lastPageItemPosition - 1)
                         {
-                            dealsAdapter.showDivider();
+                            dealsAdapter.showFooter();
                         }
                     }
                 }
@@ -830,7 +830,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                                         AppPreferences.setInt("first_visit", 0);
                                     }
                                     dismissProgressDialog();
-                                    dealsAdapter.hideDivider();
+                                    dealsAdapter.hideFooter();
                                     AppPreferences.setString("frontpage_deals_last_request", frontPageDeals.getLastRequest());
                                     // Sets the date header for each deal. Popular deals are
                                     // grouped by the time they became popular and others by the
@@ -896,7 +896,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                             // so background tabs open no dialogs.
                             if(FrontpageTabFragment.this.isAdded() && EvlaroUtils.isFragmentVisible(FrontpageTabFragment.this))
                             {
-                                dealsAdapter.hideDivider();
+                                dealsAdapter.hideFooter();
                                 dismissProgressDialog();
                                 isLoadingMore = false;
                                 if(error.getKind() == RetrofitError.Kind.NETWORK)
