@@ -95,7 +95,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private int adState = NO_POSITION;
 
-    private int adUnitType = 0;
+    private int adSlot = 0;
 
     /**
      * Remembers the last ad position that started a load, so that rebinding the same row does not
@@ -625,8 +625,8 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             type = 1; // Content Ad
         } else if (EvlaroUtils.checkAnnouncementVariant(position, "FrontpageAnnouncementBar", context) || EvlaroUtils.checkHeroBannerVariant(position, "FrontpageHeroBanner", context)) {
             type = 2; // Banner
-            // Side effect: hitting a banner row shifts the global page offset and resets the day
-            // thresholds. This changes milestone math for every later position.
+            // Side effect: hitting a banner row shifts the global page offset and resets the ad
+            // positions. This changes milestone math for every later position.
             EvlaroUtils.pageOffset = 1;
             EvlaroUtils.resetAdPositions();
         } else if (position == 0 && ((Deal) getItem(0)).getType().equals("banner")) {
@@ -861,13 +861,13 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (holder.getItemViewType() == 1 && !adsSuppressed) {
 
-            adUnitType = pickAdUnit(position);
+            adSlot = pickAdUnit(position);
 
             // A load starts only when the ad position changes. The last threshold row always
             // reloads.
             if (lastBindPosition != position || position == EvlaroUtils.adPositionFive - 1) {
 
-                loadAd(adUnitId, adUnitType);
+                loadAd(adUnitId, adSlot);
 
                 lastBindPosition = position;
 
