@@ -81,7 +81,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
      * setupDealsAdapter discards the list and reloads it.
      */
     private static boolean lastUserSetting = AppPreferences.showExpired;
-    private static boolean errorDialogShown = false;
+    private static boolean blankScreenReported = false;
     private static final Object lock = new Object();
 
     private Deals cachedDeals;
@@ -911,10 +911,10 @@ public class FrontpageTabFragment extends DealOutclickFragment
                                 stopRefreshing();
                                 // Static, so a blank-screen report is sent at most once per
                                 // process, however many loads fail.
-                                if(!errorDialogShown)
+                                if(!blankScreenReported)
                                 {
                                     EvlaroUtils.reportBlankScreen(getActivity(), error);
-                                    errorDialogShown = true;
+                                    blankScreenReported = true;
                                 }
                             }
                         }
