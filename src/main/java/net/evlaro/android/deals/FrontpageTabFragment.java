@@ -293,7 +293,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                     if (dealsFragment.mViewPager != null)
                     {
                         firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                        int lastPageItemPosition = layoutManager.getItemCount();
+                        int totalItemCount = layoutManager.getItemCount();
                         int visibleItemCount = layoutManager.getChildCount();
                         //track scrolling only if visible tab is Frontpage
                         if(loadAllowed && dealsFragment.mViewPager.getCurrentItem() == 1)
@@ -316,7 +316,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                                 {
                                     AnalyticsTracker.trackDealsPage("Frontpage", "refresh", AnalyticsTracker.frontpagePageNum);
                                 }
-                                lastRefreshCount = lastPageItemPosition;
+                                lastRefreshCount = totalItemCount;
                             }
 
                             if(userScrolled)
@@ -340,12 +340,12 @@ public class FrontpageTabFragment extends DealOutclickFragment
                             }
                             previousScrollPos = currentScrollPos;
                         }
-                        int totalItemCount = firstVisibleItem + visibleItemCount;
-                        // Starts the next page near the end of the list. With lastPageItemPosition
+                        int scrollPosition = firstVisibleItem + visibleItemCount;
+                        // Starts the next page near the end of the list. With totalItemCount
                         // at 40, the load fires once firstVisibleItem + visibleItemCount reaches
                         // 25, and only after the list has scrolled past item 1. isLoadingMore
                         // allows just one request at a time.
-                        if (firstVisibleItem > 1 && totalItemCount >= lastPageItemPosition - 15)
+                        if (firstVisibleItem > 1 && scrollPosition >= totalItemCount - 15)
                         {
                             if (!isLoadingMore)
                             {
@@ -355,7 +355,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                                 loadDeals();
                             }
                         }
-                        if(totalItemCount >= lastPageItemPosition - 1)
+                        if(scrollPosition >= totalItemCount - 1)
                         {
                             dealsAdapter.showFooter();
                         }
