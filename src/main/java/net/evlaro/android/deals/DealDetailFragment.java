@@ -1289,12 +1289,12 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
     }
 
     public void updateVoteButtons(Deal deal) {
-        int score = deal.getVote();
+        int vote = deal.getVote();
         // The vote integer is the source of truth. 1 means up, -1 means down, and any other value
         // clears both flags. The flags are written to mDeal even when the argument is a different
         // object.
-        mDeal.setHasVotedUp(score == 1);
-        mDeal.setHasVotedDown(score == -1);
+        mDeal.setHasVotedUp(vote == 1);
+        mDeal.setHasVotedDown(vote == -1);
 
         int drawableResId = (mDeal.isHasVotedUp()) ? R.drawable.ic_deal_details_vote_up_selected : R.drawable.ic_deal_details_vote_up_unselected;
         if (mVoteUpButton != null) {
