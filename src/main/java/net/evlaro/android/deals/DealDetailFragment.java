@@ -1878,7 +1878,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
         }
     }
 
-    private void scrollToPosition() {
+    private void scrollDownForPostDialog() {
         Log.d(TAG, "scrollToPosition");
         // The new detail (NewDealDetailFragment) has its own layout and no mScrollView.
         if (mScrollView == null) return;
@@ -1926,7 +1926,7 @@ public class DealDetailFragment extends DealOutclickFragment implements Comments
     }
 
     protected void showPostDialog(int actionCode, Bundle arguments) {
-        scrollToPosition();
+        scrollDownForPostDialog();
         EditPostDialogFragment dialog = EditPostDialogFragment.newInstance(this, actionCode, arguments);
         dialog.setTargetFragment(this, 0);
         dialog.setReportMode(false);
