@@ -265,7 +265,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
      * child row recursively after it, so children sit directly below their parent in the grid.
      * Returns the row so a parent can toggle it.
      */
-    public View createRow(final CategoryItem item, final boolean isRoot, final boolean isChild, boolean isFiltered, String filterTerm){
+    public View createRow(final CategoryItem item, final boolean isCategory, final boolean isChild, boolean isFiltered, String filterTerm){
         // Inflated with no parent; the grid's layout params are set when the view is added below.
         View v = layoutInflater.inflate(R.layout.category_list_item_child, null);
 
@@ -314,9 +314,9 @@ public class CategoriesListFragment extends DealOutclickFragment {
             text.setTextColor(Color.WHITE);
         }
 
-        // Category rows, both parents and children, pass isRoot=true; store rows pass false and
+        // Category rows, both parents and children, pass isCategory=true; store rows pass false and
         // take the logo branch.
-        if (isRoot) {
+        if (isCategory) {
             // Show Emoji if Categories
 
             if (isChild) {
@@ -335,7 +335,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
             } else {
                 emoji.setTextColor(getResources().getColor(R.color.blue_sd));
             }
-                if (isRoot) {
+                if (isCategory) {
 
                     image.setVisibility(View.GONE);
                     emoji.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class CategoriesListFragment extends DealOutclickFragment {
         ArrayList<View> subItems = new ArrayList<View>();
         // Children are only built for category rows, and only one level deep, since child items
         // carry no children of their own.
-        if (isRoot) {
+        if (isCategory) {
                 if(item.getChildren() != null && item.getChildren().size() > 0) {
                     for (CategoryItem subItem: toItems(item.getChildren())){
                         View subItemView = createRow(subItem, true, true, isFiltered, filterTerm);
