@@ -204,6 +204,6 @@ public class PostCommentFragment extends DialogFragment {
 
 
     public interface DialogListener {
-        public void onDialogButtonClick(int whichButton, Bundle extras);
+        public void onDialogButtonClick(int actionCode, Bundle extras);
     }
 }
