@@ -226,10 +226,10 @@ public class CommentsFragment extends Fragment implements PostCommentFragment.Di
      * "fragment_edit_name".
      */
     private void showPostCommentDialog(int action, Bundle bundle) {
-        PostCommentFragment editNameDialog = PostCommentFragment.newInstance(this, action, bundle);
-        editNameDialog.setTargetFragment(this, 0);
-        editNameDialog.setCancelable(false);
-        editNameDialog.show(getParentFragmentManager(), "fragment_edit_name");
+        PostCommentFragment dialog = PostCommentFragment.newInstance(this, action, bundle);
+        dialog.setTargetFragment(this, 0);
+        dialog.setCancelable(false);
+        dialog.show(getParentFragmentManager(), "fragment_edit_name");
     }
 
     /**
