@@ -59,20 +59,20 @@ public class EditPostDialogFragment extends androidx.fragment.app.DialogFragment
      */
     public static EditPostDialogFragment newInstance(final DialogButtonListener listener, final int requestCode, final Bundle arguments) {
         Log.d(TAG, "newInstance");
-        EditPostDialogFragment editPostFragment = null;
+        EditPostDialogFragment fragment = null;
 
         if(listener instanceof Activity) {
-            editPostFragment = createInstance(ListenerType.ACTIVITY, arguments);
+            fragment = createInstance(ListenerType.ACTIVITY, arguments);
         } else if(listener instanceof Fragment) {
-            editPostFragment = createInstance(ListenerType.FRAGMENT, arguments);
+            fragment = createInstance(ListenerType.FRAGMENT, arguments);
             // A Fragment listener is found again in onAttach through getTargetFragment, so the
             // target must be set before the dialog attaches.
-            editPostFragment.setTargetFragment(((Fragment)listener), 0);
+            fragment.setTargetFragment(((Fragment)listener), 0);
         } else {
             throw new IllegalArgumentException(listener.getClass() + " must be either an Activity or a Fragment");
         }
-        editPostFragment.setRequestCode(requestCode);
-        return editPostFragment;
+        fragment.setRequestCode(requestCode);
+        return fragment;
     }
 
     /**
