@@ -695,14 +695,14 @@ public class BrowseStoreDetailTabFragment extends BaseFragment {
     /*
         This will create a single Adscan Card that will be created within the carousel;
      */
-    public View createAdscanCard(final StoreScreen.AdditionalContent additionalContent, boolean isLastTopDeal) {
+    public View createAdscanCard(final StoreScreen.AdditionalContent additionalContent, boolean isLastCard) {
         // Builds one card for the article and ad-scan carousel. The ad-scan branch shows the store
         // name and page count, the article branch shows the title and the "Article" label, and
         // both fill the publish time and open the content on tap.
         View adscanCard = getLayoutInflater().inflate(R.layout.adscan, null);
         AppUtils.initialize(getContext());
         // As with the top-deal cards, only the last card gets the extra end padding.
-        if (isLastTopDeal) {
+        if (isLastCard) {
             adscanCard.setPadding(AppUtils.dpToPx(getContext(), 15), 0, AppUtils.dpToPx(getContext(), 15), 0);
         }
 
