@@ -291,11 +291,11 @@ public class BrowseStoreDetailFragment extends BaseFragment {
      * network failure shows the generic error string. All UI work waits on isAttached, because the
      * callback can arrive after the fragment is detached.
      */
-    private void saveFrontpagePreferences(final Set<Integer> frontpageCategories, final Set<Integer> frontpageVendors, final Set<Integer> frontpageDeals) {
+    private void saveFrontpagePreferences(final Set<Integer> likedIds, final Set<Integer> neutralIds, final Set<Integer> dislikedIds) {
 
         HashMap<String, String> params = new HashMap<String, String>();
 
-        Call<ApiResponse> saveUserPrefsCall = EvlaroApplication.api.getApi().saveCategoryPreferences(params, frontpageCategories, frontpageVendors, frontpageDeals);
+        Call<ApiResponse> saveUserPrefsCall = EvlaroApplication.api.getApi().saveCategoryPreferences(params, likedIds, neutralIds, dislikedIds);
 
         saveUserPrefsCall.enqueue(new Callback<ApiResponse>() {
             @Override
@@ -501,14 +501,14 @@ public class BrowseStoreDetailFragment extends BaseFragment {
                             break;
                         case "Add to Preferences":
 
-                            // Only the store's category id is sent; the vendor and deal sets go
-                            // out empty.
-                            Set<Integer> froCategories = new HashSet<>();
-                            Set<Integer> froVendors = new HashSet<>();
-                            Set<Integer> froDeals = new HashSet<>();
+                            // Only the store's category id is sent, as a like; the neutral and
+                            // dislike sets go out empty.
+                            Set<Integer> likedIds = new HashSet<>();
+                            Set<Integer> neutralIds = new HashSet<>();
+                            Set<Integer> dislikedIds = new HashSet<>();
 
-                            froCategories.add(storeScreen.getStoreInfo().getCategoryid());
-                            saveFrontpagePreferences(froCategories, froVendors, froDeals);
+                            likedIds.add(storeScreen.getStoreInfo().getCategoryid());
+                            saveFrontpagePreferences(likedIds, neutralIds, dislikedIds);
                             break;
                     }
                     // Closes right after starting either request; the request callbacks later
