@@ -140,11 +140,11 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
      * so the tap threshold behaves the same across screen densities.
      */
     private double distanceInDp(float downX, float downY, float upX, float upY) {
-        final double dpX = downX - upX;
-        final double dpY = downY - upY;
-        final double pyth = (Math.sqrt(dpX * dpX + dpY * dpY));
+        final double dx = downX - upX;
+        final double dy = downY - upY;
+        final double distanceInPx = (Math.sqrt(dx * dx + dy * dy));
 
-        return EvlaroUtils.pxToDp(getActivity(), pyth);
+        return EvlaroUtils.pxToDp(getActivity(), distanceInPx);
     }
 
     private void showNoData() {
