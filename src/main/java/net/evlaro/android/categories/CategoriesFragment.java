@@ -180,27 +180,27 @@ public class CategoriesFragment extends DealOutclickFragment implements AdapterV
      * 1280 returns null.
      */
     private String getCarouselImageUrl(ImageCarousel imageCarousel) {
-        String logoUrl = null;
+        String imageUrl = null;
 
         switch (screenWidth ) {
             case 480:
-                logoUrl = imageCarousel.getImage480Url();
+                imageUrl = imageCarousel.getImage480Url();
                 break;
 
             case 720:
-                logoUrl = imageCarousel.getImage720Url();
+                imageUrl = imageCarousel.getImage720Url();
                 break;
 
             case 1080:
-                logoUrl = imageCarousel.getImage1080Url();
+                imageUrl = imageCarousel.getImage1080Url();
                 break;
 
             case 1280:
-                logoUrl = imageCarousel.getImage1280Url();
+                imageUrl = imageCarousel.getImage1280Url();
                 break;
         }
 
-        return logoUrl;
+        return imageUrl;
     }
 
     /**
