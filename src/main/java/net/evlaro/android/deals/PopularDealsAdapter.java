@@ -302,7 +302,7 @@ public class PopularDealsAdapter extends BaseAdapter {
     }
 
     private int selectAdUnit(final int position){
-        int adUnitMode = 0;
+        int adSlot = 0;
         final int unitOne = (R.string.google_native_ad_unit_id_popular_1);
         final int unitTwo = (R.string.google_native_ad_unit_id_popular_2);
         final int unitThree = (R.string.google_native_ad_unit_id_popular_3);
@@ -315,43 +315,43 @@ public class PopularDealsAdapter extends BaseAdapter {
         Log.i(TAG, "adUnitSelector = " + adUnitSelector);
 
         // adUnitId is a field, so this switch changes which unit the next loadAds() call requests.
-        // The returned adUnitMode, from 0 to 4, becomes adIndex and indexes nativeAds, which holds
+        // The returned adSlot, from 0 to 4, becomes adIndex and indexes nativeAds, which holds
         // exactly five entries.
         switch(adUnitSelector){
 
             case 1:
                 adUnitId = adMode == MODE_POPULAR ? unitTwo : unitOne;
-                adUnitMode = 0;
+                adSlot = 0;
                 break;
 
             case 3:
                 adUnitId = adMode == MODE_POPULAR ? unitThree : unitOne;
-                adUnitMode = 1;
+                adSlot = 1;
                 break;
 
             case 5:
                 adUnitId = adMode == MODE_POPULAR ? unitFour : unitTwo;
-                adUnitMode = 2;
+                adSlot = 2;
                 break;
 
             case 7:
                 adUnitId = adMode == MODE_POPULAR ? unitFive : unitThree;
-                adUnitMode = 3;
+                adSlot = 3;
                 break;
 
             case 9:
                 adUnitId = adMode == MODE_POPULAR ? unitFive : unitFour;
-                adUnitMode = 4;
+                adSlot = 4;
                 break;
 
             default:
-                adUnitMode = 0;
+                adSlot = 0;
                 adUnitId = unitOne;
                 break;
 
         }
 
-        return adUnitMode;
+        return adSlot;
     }
 
     @Override
