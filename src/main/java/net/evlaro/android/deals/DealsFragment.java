@@ -458,7 +458,7 @@ public class DealsFragment extends DealOutclickFragment
 
                     // The view pager change tab
                     if (visible) {
-                        animateTabBar(true);
+                        expandTabBar(true);
                     }
 
                     // An eventCount of 2 suppresses all page tracking and leaves pageChangeTrigger
@@ -607,7 +607,7 @@ public class DealsFragment extends DealOutclickFragment
     }
 
     public void restoreTabBar() {
-        animateTabBar(false);
+        expandTabBar(false);
     }
 
     public boolean selectTab(int tab) {
@@ -627,7 +627,7 @@ public class DealsFragment extends DealOutclickFragment
         return scrolled;
     }
 
-    public void animateTabBar(boolean fromViewPager) {
+    public void expandTabBar(boolean fromViewPager) {
         // It only expands a bar that is collapsed; a page change uses durationShort, other callers
         // durationLong.
         if (AppPreferences.collapsibleNav && tabBarCollapsed && !animating) {
