@@ -820,7 +820,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
         if(visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 2){
             if(!loadingMore && hasMoreThreads) {
                 loadingMore = true;
-                showLoadingFooter();
+                loadNextPage();
             }
         }
 
@@ -830,7 +830,7 @@ public class ForumThreadFragment extends DealOutclickFragment implements AbsList
      * The footer is added once and is not focusable or selectable. Each call shows it and requests
      * the page after the cursor.
      */
-    private void showLoadingFooter() {
+    private void loadNextPage() {
         if (loadingFooter == null) {
             threadsList.addFooterView(createLoadingFooter(), null, false);
         }
