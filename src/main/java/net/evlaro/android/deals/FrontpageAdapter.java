@@ -1453,7 +1453,7 @@ public class FrontpageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 				AppPreferences.setBoolean("tool_tip_banner_dismissed", true);
 
-                tabFragment.setUsePendingDeals(true);
+                tabFragment.setUseCachedDeals(true);
                 tabFragment.refreshDeals();
 
             }

@@ -85,7 +85,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
     private static final Object lock = new Object();
 
     private Deals cachedDeals;
-    private boolean usePendingDeals;
+    private boolean useCachedDeals;
     private TopDeals topDeals;
     private List<Adscan> adscans;
 
@@ -539,9 +539,9 @@ public class FrontpageTabFragment extends DealOutclickFragment
         scaleAnimSet.start();
     }
 
-    public void setUsePendingDeals(boolean state)
+    public void setUseCachedDeals(boolean state)
     {
-        usePendingDeals = state;
+        useCachedDeals = state;
     }
 
     @Subscribe
@@ -731,9 +731,9 @@ public class FrontpageTabFragment extends DealOutclickFragment
         if (EvlaroUtils.checkNetworkAndWarn(this.getActivity()))
         {
             this.loadAllowed = false;
-            // When pending deals were requested and a cached page exists, that page is shown
+            // When cached deals were requested and a cached page exists, that page is shown
             // without a network call. It is then consumed, so the next load goes to the server.
-            if(cachedDeals == null || !usePendingDeals)
+            if(cachedDeals == null || !useCachedDeals)
             {
                 if(getActivity() != null)
                 {
@@ -926,7 +926,7 @@ public class FrontpageTabFragment extends DealOutclickFragment
                 dealsAdapter.addDeals(cachedDeals);
                 dealsAdapter.notifyDataSetChanged();
                 cachedDeals = null;
-                usePendingDeals = false;
+                useCachedDeals = false;
                 isLoadingMore = false;
                 loadAllowed = true;
             }
