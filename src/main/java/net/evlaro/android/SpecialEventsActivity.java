@@ -399,13 +399,14 @@ public class SpecialEventsActivity extends AppCompatActivity {
     }
 
     public void showCouponDetail(StoreScreen.Offer offer, StoreScreen.StoreInfo storeInfo,
-                                 BaseFragment parentFragment, String sourceUrl) {
+                                 BaseFragment parentFragment, String trackEvent) {
 
         // Records a history entry so the removal in onBackPressed has one to take for this screen.
         handleDeepLink("");
 
         CouponDetailFragment couponDetailFragment = CouponDetailFragment.newInstance(offer, storeInfo, parentFragment);
-        couponDetailFragment.sourceUrl = sourceUrl;
+        // The track event string is handed to the fragment as its source URL.
+        couponDetailFragment.sourceUrl = trackEvent;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.screen_type_fragment, couponDetailFragment)
                 .addToBackStack("CouponDetail")
