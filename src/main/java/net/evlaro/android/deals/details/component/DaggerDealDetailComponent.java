@@ -131,9 +131,8 @@ public final class DaggerDealDetailComponent implements DealDetailComponent {
 
           public SearchActivityModule.SearchActivitySubcomponent.SearchActivitySubcomponentBaseBuilder
               create() {
-            // Despite its name this is the SearchActivity subcomponent builder; it must stay
-            // paired with the SearchActivity key in the map below.
-            return new SearchActivityRetrievalWithPager();
+            // It must stay paired with the SearchActivity key in the map below.
+            return new SearchActivitySubcomponentBuilder();
           }
         };
     this.activityInjectorFactorySearchActivitySubcomponentFactoryProvider =
@@ -229,7 +228,7 @@ public final class DaggerDealDetailComponent implements DealDetailComponent {
   /**
    * Refuses to build until seedInstance has supplied the activity.
    */
-  private final class SearchActivityRetrievalWithPager
+  private final class SearchActivitySubcomponentBuilder
       extends SearchActivityModule.SearchActivitySubcomponent.SearchActivitySubcomponentBaseBuilder {
     private SearchActivity instance;
 
@@ -293,13 +292,13 @@ public final class DaggerDealDetailComponent implements DealDetailComponent {
 
     private MembersInjector<SearchActivity> searchActivityMembersInjector;
 
-    private SearchActivitySubcomponentImpl(SearchActivityRetrievalWithPager builder) {
+    private SearchActivitySubcomponentImpl(SearchActivitySubcomponentBuilder builder) {
       assert builder != null;
       initialize(builder);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private void initialize(final SearchActivityRetrievalWithPager builder) {
+    private void initialize(final SearchActivitySubcomponentBuilder builder) {
       // Raw cast widens the concrete factory provider to ViewModelProvider.Factory; it points to
       // the same cached instance held by the parent.
       this.viewModelFactoryProvider =
