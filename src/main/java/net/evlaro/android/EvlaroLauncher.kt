@@ -196,7 +196,7 @@ class EvlaroLauncher : Activity() {
                 try {
                     // Sleep for 40 milliseconds.
                     // Just to display the progress slowly
-                    Thread.sleep(40.toLong())
+                    Thread.sleep(40L)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }

@@ -457,23 +457,23 @@ public class SearchResultsAdapter extends BaseAdapter {
             // Display the deals as expired if that is the case
             if (thread.isExpired()) {
                 // Set the alpha of the imageview on the deals list to half
-                if (AppPreferences.listImages) dealRowHolder.thumbnail.setAlpha((float) 0.5);
+                if (AppPreferences.listImages) dealRowHolder.thumbnail.setAlpha(0.5f);
                 // set transparency for all texts
-                dealRowHolder.titleView.setAlpha((float) 0.5);
+                dealRowHolder.titleView.setAlpha(0.5f);
                 dealRowHolder.priceView.setTextColor(ContextCompat.getColor(context, R.color.grey_99));
-                dealRowHolder.priceView.setAlpha((float) 0.5);
+                dealRowHolder.priceView.setAlpha(0.5f);
                 // set transparency for the thumb ratings
-                for (int i=0; i<5; ++i) dealRowHolder.thumbRatings.get(i).setAlpha((float) 0.5);
+                for (int i=0; i<5; ++i) dealRowHolder.thumbRatings.get(i).setAlpha(0.5f);
             } else {
                 // Display the deals as non-expired if that is the case
                 // Set the alpha of the imageview on the deals list to 1 only if needed to show images
-                if (AppPreferences.listImages) dealRowHolder.thumbnail.setAlpha((float) 1.0);
+                if (AppPreferences.listImages) dealRowHolder.thumbnail.setAlpha(1.0f);
                 // set transparency for all texts
-                dealRowHolder.titleView.setAlpha((float) 1.0);
+                dealRowHolder.titleView.setAlpha(1.0f);
                 dealRowHolder.priceView.setTextColor(ContextCompat.getColor(context, R.color.green_sd));
-                dealRowHolder.priceView.setAlpha((float) 1.0);
+                dealRowHolder.priceView.setAlpha(1.0f);
                 // set transparency for the thumb ratings
-                for (int i=0; i<5; ++i) dealRowHolder.thumbRatings.get(i).setAlpha((float) 1.0);
+                for (int i=0; i<5; ++i) dealRowHolder.thumbRatings.get(i).setAlpha(1.0f);
             }
 
             //set the postusername

@@ -3015,7 +3015,7 @@ public class EvlaroUtils {
             paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 
             RectF rectF = new RectF(0, 0, size, height);
-            float radius = (float) 15;
+            float radius = 15f;
 
             canvas.drawRoundRect(rectF, radius, radius, paint);
 
