@@ -170,7 +170,9 @@ public class CheckoutActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra("Reload", false)) {
             updatePasswordLayout.setVisibility(View.GONE);
             webviewLayout.setVisibility(View.VISIBLE);
-            // Reload assumes webFragment exists; in password-only mode it is null.
+            // Reload assumes webFragment exists; in password-only mode it is null. The flag is
+            // cleared so a later resume with the same intent keeps the page as it is.
+            getIntent().putExtra("Reload", false);
             webFragment.load(true);
         }
 

@@ -441,6 +441,10 @@ public class CategoryDealFragment extends DealOutclickFragment implements AbsLis
             // Scrolls back to the row tapped last, which onItemClick saved before opening the
             // detail screen.
             dealsList.smoothScrollToPosition(AppPreferences.categoryListPosition);
+            // Paging goes on after the cached pages, which are as long as the first one.
+            int pageSize = Math.max(deals.getSize(), 1);
+            page = (deals.getDeals().size() + pageSize - 1) / pageSize;
+            loading = false;
         } else {
             retrieveDeals();
         }

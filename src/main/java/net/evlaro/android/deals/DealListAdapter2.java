@@ -138,10 +138,10 @@ public class DealListAdapter2 extends BaseAdapter {
 		if (deal.isShowFlag()) {
 			holder.sticky.setVisibility(View.VISIBLE);
 			holder.sticky.setText(deal.getFlagText());
-			// The flag color arrives without a leading '#', so "FF6600" becomes "#FF6600";
+			// The flag colors arrive without a leading '#', so "FF6600" becomes "#FF6600";
 			// Color.parseColor throws IllegalArgumentException on anything that is not a valid hex
 			// color.
-			holder.sticky.setTextColor(Color.parseColor("#" + deal.getFlagBackgroundColor()));
+			holder.sticky.setTextColor(Color.parseColor("#" + deal.getFlagTextColor()));
 			((GradientDrawable) holder.sticky.getBackground().mutate()).setColor(Color.parseColor("#" + deal.getFlagBackgroundColor()));
 		} else {
 			holder.sticky.setVisibility(View.INVISIBLE);

@@ -85,6 +85,9 @@ public class MoreFragment extends DealOutclickFragment {
   @BindView(R.id.feedback)
   TextView feedbackText;
 
+  /** Set once login has been opened for this screen, so a return from it does not open it again. */
+  private boolean loginOpened = false;
+
   /**
    * Opens FavoritesListFragment in the tab container and adds it to the back stack under its own
    * name so Back returns here.
@@ -165,6 +168,7 @@ public class MoreFragment extends DealOutclickFragment {
         intent = new Intent(getActivity(), LoginActivity.class);
       }
 
+      loginOpened = true;
       this.startActivity(intent);
 
     } else {
@@ -331,8 +335,8 @@ public class MoreFragment extends DealOutclickFragment {
 
     super.onResume();
 
-    // Signed out: falls through to loginTap, which sends the user to login whenever this tab is
-    // resumed.
+    // Signed out: falls through to loginTap, which sends the user to login the first time this
+    // tab is resumed; coming back from login without signing in leaves the tab as it is.
     if (AppPreferences.authKey != null) {
 
       // A finished registration is handled once: the flag is cleared and the deals tab is shown
@@ -421,7 +425,7 @@ public class MoreFragment extends DealOutclickFragment {
 
         logoutRow.setVisibility(View.VISIBLE);
        }
-    } else {
+    } else if (!loginOpened) {
       loginTap();
     }
   }

@@ -115,7 +115,7 @@ public class AppInstallReceiver extends BroadcastReceiver
             Log.v("AppInstallReceiver", "appdevice: android");
             Log.v("AppInstallReceiver", "appversion: " + ServiceHelper.getVersionCode());
 
-            parameters.put("apikey", ServiceHelper.getServiceUrl());
+            parameters.put("apikey", ServiceHelper.getApiKey());
             parameters.put("tstoken", EvlaroUtils.getTimestampToken());
             parameters.put("appdevice", "android");
             parameters.put("appversion", ServiceHelper.getVersionCode());

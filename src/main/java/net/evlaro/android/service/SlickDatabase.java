@@ -20,7 +20,7 @@ public class SlickDatabase extends SQLiteOpenHelper {
 	private static final String TAG = "SlickDatabase";
 	private static final boolean DEBUG = true;
     private static final String DATABASE_NAME = "slick.db";
-    private static final int DATABASE_VERSION = 30;
+    private static final int DATABASE_VERSION = 31;
 
     // column defaults:
     public static final String COLUMN_UPDATE_TIMESTAMP = "update_timestamp";

@@ -261,8 +261,8 @@ public interface SlickdealServices {
     );
 
     /**
-     * facebookLogin and facebookLoginWithChosenUsername have identical parameters and post to the
-     * same path, so the request they build is the same.
+     * facebookLogin and facebookLoginWithChosenUsername post to the same path; the second also
+     * sends the username the user chose.
      */
     @FormUrlEncoded
     @POST("/facebooklogin.json")
@@ -278,6 +278,7 @@ public interface SlickdealServices {
     @FormUrlEncoded
     @POST("/facebooklogin.json")
     void facebookLoginWithChosenUsername(@Field("access_token") String access_token,
+                                         @Field("chosenusername") String chosenusername,
                                          @Field("stopautocreate") int stopautocreate,
                                          @Field("external_installid") String external_installid,
                                          @Field("apikey") String apikey, @Field("tstoken") String tstoken,
@@ -376,8 +377,8 @@ public interface SlickdealServices {
                   Callback<net.evlaro.android.model.Thread> callback);
 
     /**
-     * googleLogin and googleLoginWithChosenUsername have identical parameters and post the same
-     * fields to the same path.
+     * googleLogin and googleLoginWithChosenUsername post to the same path; the second also sends
+     * the username the user chose.
      */
     @FormUrlEncoded
     @POST("/googlelogin.json")
@@ -394,6 +395,7 @@ public interface SlickdealServices {
     @FormUrlEncoded
     @POST("/googlelogin.json")
     void googleLoginWithChosenUsername(@Field("id_token") String id_token,
+                                       @Field("chosenusername") String chosenusername,
                                        @Field("loginType") String loginType,
                                        @Field("stopautocreate") int stopautocreate,
                                        @Field("external_installid") String external_installid,

@@ -1782,10 +1782,9 @@ public class EvlaroUtils {
                 @Override
                 public boolean onTouch(final View view, final MotionEvent motionEvent) {
                     switch (motionEvent.getAction()) {
-                        // Unlike the hero banner, this reacts on ACTION_DOWN. The tap is logged
-                        // and navigation starts as soon as a finger touches, including at the
-                        // start of a scroll.
-                        case MotionEvent.ACTION_DOWN:
+                        // Like the hero banner, this reacts on ACTION_UP, when the finger
+                        // lifts.
+                        case MotionEvent.ACTION_UP:
                             AnalyticsTracker.logAction("Categories:CategoriesList:" + categoriesTrackingId + ":Tap");
                             if (preBlackFridayVar.get()) {
                                 categoriesFragment.showBlackFridayPage(categoriesBannerLink, referenceString, categoriesTrackingId);
@@ -3202,7 +3201,7 @@ public class EvlaroUtils {
 
     public static String stripAnchorTags(final String html) {
         // This removes opening and closing <a> tags and keeps their inner text.
-        return Pattern.compile("</?[a]{1}[^>]+>").matcher(html).replaceAll("");
+        return Pattern.compile("</?a\\b[^>]*>").matcher(html).replaceAll("");
     }
 
     public static String codePointToString(final int codePoint) {

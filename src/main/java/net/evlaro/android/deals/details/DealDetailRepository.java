@@ -33,7 +33,7 @@ public class DealDetailRepository {
     static {
 
         headers = new HashMap<>();
-        headers.put("apikey", ServiceHelper.getServiceUrl());
+        headers.put("apikey", ServiceHelper.getApiKey());
         headers.put("appdevice", "android");
         headers.put("appversion", ServiceHelper.getVersionCode());
         headers.put("tstoken", EvlaroUtils.getTimestampToken());

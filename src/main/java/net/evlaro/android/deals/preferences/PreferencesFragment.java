@@ -216,10 +216,10 @@ public class PreferencesFragment extends DealOutclickFragment {
     public void onResume() {
         super.onResume();
 
-        // Only when logged in, the locally saved favorite categories are uploaded as likes, with
-        // null dislikes and neutrals. A successful save clears the save_explicit_onboarding flag.
-        // Failures are ignored.
-        if ((AppConfig.loggedIn) && (AppPreferences.authKey != null)) {
+        // Only when logged in and the save_explicit_onboarding flag is set, the locally saved
+        // favorite categories are uploaded as likes, with null dislikes and neutrals. A successful
+        // save clears the flag. Failures are ignored.
+        if (AppConfig.saveExplicitOnboarding && (AppConfig.loggedIn) && (AppPreferences.authKey != null)) {
 
             EvlaroApiServices api = RetrofitFactory.createService(EvlaroApiServices.class);
             Map<String, String> params = new HashMap<>();

@@ -74,7 +74,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
     private boolean facebookLogin = false;
     /**
      * Holds the trimmed text of the username box; every validateUsername call refreshes it, and
-     * joinGoogle logs it.
+     * both join calls send it.
      */
     private String username;
     /**
@@ -109,6 +109,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
         // Unlike joinGoogle, this path sends no checkout marker. A reply body goes to
         // handleFacebookResponse, while Retrofit network or HTTP errors go to failure.
         ServiceHelper.getService().facebookLoginWithChosenUsername(user.getAuthToken(),
+                username,
                 0,
                 uid,
                 ServiceHelper.getServiceUrl(),
@@ -239,6 +240,7 @@ public class ConnectEvlaroFacebookGoogleFragment extends DealOutclickFragment {
         String uid = AppsFlyerLib.getInstance().getAppsFlyerUID(getActivity());
 
         ServiceHelper.getService().googleLoginWithChosenUsername(user.getAuthToken(),
+                username,
                 checkout,
                 0,
                 uid,

@@ -152,7 +152,7 @@ public class LoginActivity extends FragmentActivity {
         int stopAutoCreate = 0;
 
         String appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID( this );
-        ServiceHelper.getService().facebookLoginWithChosenUsername(socialToken, stopAutoCreate, appsFlyerId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
+        ServiceHelper.getService().facebookLoginWithChosenUsername(socialToken, null, stopAutoCreate, appsFlyerId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
             @Override
             public void success(Object o, Response response) {
                 onRegistrationResponse((User) o, response);
@@ -210,7 +210,7 @@ public class LoginActivity extends FragmentActivity {
 
         int stopAutoCreate = 0;
         String appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID( this );
-        ServiceHelper.getService().googleLoginWithChosenUsername(socialToken, checkout, stopAutoCreate, appsFlyerId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
+        ServiceHelper.getService().googleLoginWithChosenUsername(socialToken, null, checkout, stopAutoCreate, appsFlyerId, ServiceHelper.getServiceUrl(), EvlaroUtils.getTimestampToken(), "android", ServiceHelper.getVersionCode(), new Callback() {
             @Override
             public void success(Object o, Response response) {
                 onRegistrationResponse( (User) o, response );

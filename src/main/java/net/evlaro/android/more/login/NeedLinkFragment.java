@@ -76,7 +76,7 @@ public class NeedLinkFragment extends DealOutclickFragment {
      */
     private User user;
 
-    @OnClick
+    @OnClick(R.id.link_accounts_layout)
     public void linkAccountsTap(){
         // The attempt is recorded before the request starts, so it is counted even when the call
         // later fails.
@@ -93,7 +93,7 @@ public class NeedLinkFragment extends DealOutclickFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.cancel)
     public void cancelTap(){
         // Cancel does exactly what back does.
         onBackPressed();

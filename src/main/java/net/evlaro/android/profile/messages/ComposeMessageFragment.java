@@ -429,8 +429,7 @@ public class ComposeMessageFragment extends BackPressHandler {
                     final EvlaroApiServices evlaroApiServices = RetrofitFactory.createService(EvlaroApiServices.class);
 
                     final Map<String, String> params = new HashMap<>();
-                    // The apikey parameter carries the value of ServiceHelper.getServiceUrl().
-                    params.put("apikey", ServiceHelper.getServiceUrl());
+                    params.put("apikey", ServiceHelper.getApiKey());
                     params.put("auth_token", AppPreferences.authKey);
                     params.put("tstoken", EvlaroUtils.getTimestampToken());
                     params.put("appdevice", "android");
@@ -539,7 +538,7 @@ public class ComposeMessageFragment extends BackPressHandler {
                     final EvlaroApiServices evlaroApiServices = RetrofitFactory.createService(EvlaroApiServices.class);
 
                     final Map<String, String> params = new HashMap<>();
-                    params.put("apikey", ServiceHelper.getServiceUrl());
+                    params.put("apikey", ServiceHelper.getApiKey());
                     params.put("auth_token", AppPreferences.authKey);
                     params.put("tstoken", EvlaroUtils.getTimestampToken());
                     params.put("appdevice", "android");

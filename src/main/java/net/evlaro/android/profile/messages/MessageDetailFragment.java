@@ -185,7 +185,7 @@ public class MessageDetailFragment extends Fragment {
 
     private void deleteMessage() {
         Map<String, String> params = new HashMap<>();
-        params.put("apikey", ServiceHelper.getServiceUrl());
+        params.put("apikey", ServiceHelper.getApiKey());
         params.put("auth_token", AppPreferences.authKey);
         params.put("tstoken", AppUtils.getTimestampToken());
         params.put("appdevice", "android");

@@ -283,7 +283,7 @@ public class MessagesFragment extends DealOutclickFragment implements AdapterVie
 
                 // map query parameters
                 Map<String, String> queryParams = new HashMap<String, String>();
-                queryParams.put("apikey", ServiceHelper.getServiceUrl());
+                queryParams.put("apikey", ServiceHelper.getApiKey());
                 queryParams.put("auth_token", AppPreferences.authKey);
                 queryParams.put("tstoken", EvlaroUtils.getTimestampToken());
                 queryParams.put("appdevice", "android");

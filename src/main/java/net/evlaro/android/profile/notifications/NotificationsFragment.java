@@ -246,9 +246,7 @@ public class NotificationsFragment extends DealOutclickFragment implements Adapt
             public void run() {
                 EvlaroApiServices evlaroApiServices = net.evlaro.android.services.RetrofitFactory.createService(EvlaroApiServices.class);
                 Map<String, String> parameters = new HashMap<>();
-                // The "apikey" parameter is filled from ServiceHelper.getServiceUrl(); it is kept
-                // as it stands.
-                parameters.put("apikey", ServiceHelper.getServiceUrl());
+                parameters.put("apikey", ServiceHelper.getApiKey());
                 parameters.put("auth_token", AppPreferences.authKey);
                 parameters.put("tstoken", EvlaroUtils.getTimestampToken());
                 parameters.put("appdevice", "android");
