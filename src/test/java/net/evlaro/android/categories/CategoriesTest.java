@@ -1,6 +1,9 @@
 package net.evlaro.android.categories;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,10 +17,13 @@ import net.evlaro.android.TestEvlaroApplication;
 import net.evlaro.android.deals.DealDetailFragment;
 import net.evlaro.android.forums.CatalogScreen;
 import net.evlaro.android.model.Deal;
+import net.evlaro.android.utility.EvlaroUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -148,5 +154,47 @@ public class CategoriesTest {
             assertTrue(((Deal) home.get(i)).getTitle(), homeThreads.contains(((Deal) home.get(i)).getThreadId()));
             assertTrue(i == 0 || ((Deal) home.get(i - 1)).getScore() >= ((Deal) home.get(i)).getScore());
         }
+    }
+
+    @Test
+    public void aCategoryListRestoredAfterRecreationLoadsItsNextPage() throws Exception {
+        net.evlaro.android.services.ServiceHelper.reset();
+        ActivityController<NavigationPage> controller = Robolectric.buildActivity(NavigationPage.class).setup();
+        NavigationPage page = controller.get();
+        settle(page);
+        page.handleDeepLink("evlaro://categories");
+        CatalogScreen.await(page, "the categories", () -> page.getTopFragment() instanceof CategoriesFragment
+                && CatalogScreen.itemsOf(page, R.id.categories_list).size() > 0);
+        assertTrue(CatalogScreen.tapRow((ListView) page.findViewById(R.id.categories_list), "Tech"));
+        CatalogScreen.await(page, "Tech's deals", () -> page.getTopFragment() instanceof CategoryDealFragment
+                && CatalogScreen.itemsOf(page, R.id.deals_list).size() > 0);
+        // A deal opened and closed again: the list is kept for the way back.
+        Deal first = (Deal) CatalogScreen.items(deals(page)).get(0);
+        assertTrue(CatalogScreen.tapRow(deals(page), first.getTitle()));
+        CatalogScreen.await(page, "the deal", () -> page.getTopFragment() instanceof DealDetailFragment);
+        page.onBackPressed();
+        CatalogScreen.await(page, "the category's deals", () -> page.getTopFragment() instanceof CategoryDealFragment);
+
+        NavigationPage again = controller.recreate().get();
+        CatalogScreen.await(again, "Tech's deals again", () -> again.getTopFragment() instanceof CategoryDealFragment
+                && CatalogScreen.itemsOf(again, R.id.deals_list).size() == 5);
+        CatalogScreen.scrollToEnd(again, deals(again));
+        CatalogScreen.await(again, "the next page", () -> CatalogScreen.items(deals(again)).size() > 5);
+    }
+
+    @Test
+    public void theCategoriesBannerOpensItsPageOnceTheFingerLifts() throws Exception {
+        NavigationPage page = CatalogScreen.launch("evlaro://categories");
+        CatalogScreen.await(page, "the categories", () -> page.getTopFragment() instanceof CategoriesFragment);
+        CategoriesFragment categories = (CategoriesFragment) page.getTopFragment();
+        // The banner as the categories list shows it when the experiment turns it on.
+        View banner = ((ViewGroup) EvlaroUtils.createCategoriesBanner(page, categories, "Categories:")).getChildAt(0);
+        View bannerPage = categories.getView().findViewById(R.id.black_friday_layout);
+
+        // A finger that comes down on the banner may be starting a scroll.
+        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(bannerPage.getVisibility() != View.VISIBLE);
+        banner.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, bannerPage.getVisibility());
     }
 }

@@ -222,6 +222,8 @@ public class DealsJobsTest {
         tap(deals.getFrontpageTab(), "Edit preferences");
         FpPreferenceCenterFragment center = (FpPreferenceCenterFragment) page.getTopFragment();
         assertTrue(runUntil(() -> visibleTexts(page).containsAll(Arrays.asList("Liked", "Disliked", "Tech")), WAIT));
+        // Onboarding kept Tech on the device as a favorite.
+        EvlaroUtils.saveFavoriteCategories(page, new java.util.HashSet<>(Arrays.asList(1)));
 
         // Removing a liked category makes it neutral: the server no longer lists it as liked.
         View tech = find(center.getView(), "Tech");
@@ -246,6 +248,11 @@ public class DealsJobsTest {
         assertEquals(R.drawable.icn_add_selected, homeAdd.getTag());
         homeAdd.performClick();
         assertTrue(runUntil(() -> !likes(1).contains(2), WAIT));
+
+        // Back on the preference center, the removed Tech stays removed.
+        page.onBackPressed();
+        assertTrue(runUntil(() -> page.getTopFragment() instanceof FpPreferenceCenterFragment, WAIT));
+        assertFalse(runUntil(() -> likes(1).contains(1), Duration.ofSeconds(3)));
 
         // The stand-in serves the whole test run: alice's preferences go back to the seed's.
         post("savecategorypreferences.json", "auth_token=" + AppPreferences.authKey + "&likes[]=1&neutral[]=2");

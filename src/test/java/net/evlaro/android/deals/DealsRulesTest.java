@@ -2,12 +2,20 @@ package net.evlaro.android.deals;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import net.evlaro.android.NavigationPage;
 import net.evlaro.android.R;
+import net.evlaro.android.model.Deal;
+import net.evlaro.android.model.Deals;
+import net.evlaro.android.utility.EvlaroUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static net.evlaro.android.TestEvlaroApplication.launch;
@@ -157,5 +166,22 @@ public class DealsRulesTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && find(dialog.getWindow().getDecorView(), "Please sign in first.") != null);
         assertEquals(votes, server().store().count("votes"));
+    }
+
+    @Test
+    public void aLocalDealsFlagIsWrittenInItsOwnTextColour() throws Exception {
+        NavigationPage page = launch(null);
+        // A hot deal as the local deals list gets it: white text on red.
+        Deal deal = new Gson().fromJson("{\"title\":\"Blender\",\"price\":\"29.99\",\"storename\":\"HomeMart\","
+                + "\"showflag\":true,\"flagtext\":\"Hot\",\"flagtextcolor\":\"FFFFFF\",\"flagbackgroundcolor\":\"D0021B\"}", Deal.class);
+        View row = new DealListAdapter2(page, new Deals(Arrays.asList(deal))).getView(0, null, new FrameLayout(page));
+        assertEquals(Color.WHITE, ((TextView) find(row, "Hot")).getCurrentTextColor());
+    }
+
+    @Test
+    public void editorNotesAreMeasuredWithoutTheirLinkTags() {
+        // The notes' length decides whether they open folded; only link tags are left out of it.
+        assertEquals("See the deal and <abbr>US</abbr> terms",
+                EvlaroUtils.stripHtmlTags("See <a href=\"https://shop.example/x\">the deal</a> and <abbr>US</abbr> terms"));
     }
 }

@@ -101,4 +101,21 @@ public class MoreTabTest {
         assertNotNull(next);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void backFromTheLoginScreenLeavesTheSignedOutTabOpen() throws Exception {
+        ActivityController<NavigationPage> controller = Robolectric.buildActivity(NavigationPage.class).setup();
+        NavigationPage page = controller.get();
+        TestEvlaroApplication.settle(page);
+        page.navigateTo(NavigationPage.TAB_PROFILE, "MoreFragment");
+        TestEvlaroApplication.settle(page);
+        Intent login = shadowOf(page).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        // Back on the login screen brings this screen back without a sign-in.
+        controller.pause().resume();
+        TestEvlaroApplication.settle(page);
+        assertTrue(String.valueOf(page.getTopFragment()), page.getTopFragment() instanceof MoreFragment);
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
 }

@@ -64,6 +64,22 @@ public class OldForumsTest {
         String first = "Is it worth waiting for the holiday sales?";
         WebView page = (WebView) thread.findViewById(R.id.threadview_webview);
         assertTrue(runUntil(() -> String.valueOf(shadowOf(page).getLastLoadDataWithBaseURL().data).contains(first), WAIT));
+
+        // The forum's other thread numbers its posts from 1 as well; this thread keeps its own.
+        int stored = posts(1007);
+        assertTrue(stored > 0);
+        OldScreens.row(threads, "Share your best kitchen finds");
+        OldScreens.next(threads, ThreadViewActivity.class);
+        assertTrue(runUntil(() -> posts(1008) > 0, WAIT));
+        assertEquals(stored, posts(1007));
+    }
+
+    /** The posts of a thread in the app's local store. */
+    private static int posts(int threadId) {
+        try (android.database.Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                net.evlaro.android.data.SlickPost.CONTENT_URI, null, "slick_post_threadid=?", new String[]{String.valueOf(threadId)}, null)) {
+            return cursor.getCount();
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.gson.JsonObject;
 
 import net.evlaro.android.TestEvlaroApplication;
+import net.evlaro.android.utility.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,8 @@ public class AppInstallReceiverTest {
         assertEquals(REFERRER, report.get("install_referer").getAsString());
         assertEquals("1700000000", report.get("referrer_click_timestamp").getAsString());
         assertEquals("1700000100", report.get("install_begin_timestamp").getAsString());
+        // Signed with the install's own API key.
+        assertEquals(AppConfig.apiKey, report.get("apikey").getAsString());
     }
 
     private static List<JsonObject> reports() {

@@ -20,6 +20,7 @@ import net.evlaro.android.TestEvlaroApplication;
 import net.evlaro.android.categories.CategoryDealFragment;
 import net.evlaro.android.coupons.CouponDetailFragment;
 import net.evlaro.android.deals.DealDetailFragment;
+import net.evlaro.android.deals.details.NewDealDetailFragment;
 import net.evlaro.android.model.User;
 import net.evlaro.android.services.ServiceHelper;
 import net.evlaro.android.utility.AppConfig;
@@ -255,6 +256,34 @@ public class SearchJobsTest {
         assertTrue(runUntil(() -> top(results) != null && top(results).getClass() == DealDetailFragment.class, WAIT));
         settle(results);
         assertEquals(1004, ((DealDetailFragment) top(results)).getmDeal().getThreadId());
+    }
+
+    @Test
+    public void linksWithAWordForTheirIdOpenNothing() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        for (String link : new String[]{"evlaro://categories/tech", "evlaro://coupons/acme"}) {
+            SearchActivity screen = openLink(page, link);
+            settle(screen);
+            assertTrue(link + " opened " + top(screen), top(screen) instanceof SearchFragment);
+        }
+    }
+
+    @Test
+    public void aRecreatedSearchScreenKeepsOneSearchBarAndTheOpenDeal() throws Exception {
+        NavigationPage page = TestEvlaroApplication.launch(null);
+        SearchActivity results = send(page, "sneakers");
+        assertEquals(1, ((ViewGroup) results.findViewById(R.id.search_toolbar_frame_layout)).getChildCount());
+        ListView list = results.findViewById(R.id.search_results_list);
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertTrue(runUntil(() -> top(results) instanceof NewDealDetailFragment, WAIT));
+        settle(results);
+
+        SearchActivity again = opened.get(opened.size() - 1).recreate().get();
+        settle(again);
+        assertTrue(String.valueOf(top(again)), top(again) instanceof NewDealDetailFragment);
+        long searchScreens = again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SearchFragment).count();
+        assertEquals(1, searchScreens);
     }
 
     // -- steps -----------------------------------------------------------------

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -181,6 +182,24 @@ public class WebPagesTest {
         assertTrue(checkout.isFinishing());
     }
 
+    @Test
+    public void checkoutReloadsForALoginOnceAndThenKeepsThePageItIsOn() throws Exception {
+        CheckoutActivity checkout = openCheckout();
+        settle(checkout);
+        WebView web = ((WebViewFragment) checkout.getSupportFragmentManager().findFragmentByTag("SDWebViewFragment")).getWebView();
+        // The login screen sends the checkout back with Reload, and the page loads again.
+        checkoutScreen.newIntent(new Intent(checkout.getIntent()).putExtra("Reload", true)).pause().resume();
+        assertTrue(runUntil(() -> shadowOf(web).getLastLoadedUrl().contains("sdwvtoken"), WAIT));
+        settle(checkout);
+
+        // The user goes on in the page, leaves the app and comes back to it.
+        String next = site() + "checkout/1010?step=2";
+        web.loadUrl(next);
+        checkoutScreen.pause().resume();
+        settle(checkout);
+        assertEquals(next, shadowOf(web).getLastLoadedUrl());
+    }
+
     // -- helpers --------------------------------------------------------------------------------
 
     private static ListView openMenu(InAppBrowserActivity browser) throws InterruptedException {
@@ -211,7 +230,10 @@ public class WebPagesTest {
     }
 
     /** The checkout of deal 1010, which is sold through checkout: a member's outclick opens the checkout. */
-    private static CheckoutActivity openCheckout() throws Exception {
+    /** The checkout screen openCheckout opened last. */
+    private ActivityController<CheckoutActivity> checkoutScreen;
+
+    private CheckoutActivity openCheckout() throws Exception {
         signIn("alice", "alice123");
         NavigationPage page = TestEvlaroApplication.launch("evlaro://thread/1010");
         DealDetailFragment detail = (DealDetailFragment) page.getTopFragment();
@@ -220,6 +242,7 @@ public class WebPagesTest {
         assertTrue(runUntil(() -> (opened[0] = shadowOf(page).getNextStartedActivity()) != null, WAIT));
         assertEquals(CheckoutActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals(site() + "checkout/1010", opened[0].getStringExtra("checkoutUrl"));
-        return Robolectric.buildActivity(CheckoutActivity.class, opened[0]).setup().get();
+        checkoutScreen = Robolectric.buildActivity(CheckoutActivity.class, opened[0]).setup();
+        return checkoutScreen.get();
     }
 }
